@@ -1,0 +1,347 @@
+package unnamed;
+
+public abstract class Actor {
+
+	abstract boolean isDone();
+	abstract void setActive( boolean isActive );
+	abstract void updateFrame();
+	abstract void setState(int id);
+    
+    public boolean selected, turning, jumping, falling, landed, stunned, attackHit, engaged, retreating;
+    public boolean finishing, cornered, swinging, guarding, blocking, sprinting, crouching, aiming, reloading;
+    public boolean dodging, summoned, rooted, silenced, poisoned, wounded, enraged, shielded, exposed, marked;
+    public boolean dying, recovering, charging, casting;
+    
+    public int health, stamina;
+    private int cooldown;
+    public boolean holding;
+    public int[]  profile, targetData, altData, spawnData, lastData;
+    public int screenX, screenY, rank, unitId, moveIndex, resetCount, level;
+    public boolean enabled;
+    public AiState animation;
+
+    public Actor(final int unitId) {
+        this.unitId = unitId;
+        this.animation = new AiState();
+    }
+    
+    public void setMoveIndex( int moveIndex ) {
+    	this.moveIndex = moveIndex;
+    }
+
+	// moves the actor along the line from the start point towards boardC while held, back again after the cooldown
+	public final void updateStamina() {
+        int x;
+        int y;
+        
+        int[] arr = AiDriver.currentWaypoint();
+        int[] arr2 = AiDriver.boardC;
+        
+        if (AiDriver.goalFlag == 0) {
+            arr = AiDriver.countsRow;
+        }
+
+        int endpointDist = MathUtil.distance(arr, arr2);
+        int angle = MathUtil.angleBetween(arr, arr2);
+        if (holding) {
+        	stamina += AiDriver.extraBa;
+            cooldown = AiDriver.extraBb;
+        } else if (cooldown <= 0) {
+        	stamina -= AiDriver.extraBa;
+        } else {
+            --cooldown;
+        }
+        
+        stamina = MathUtil.min(stamina, endpointDist);
+        stamina = MathUtil.max(stamina, 0);
+        x = arr[0] + (MathUtil.sin(angle) * stamina >> 16);
+        y = arr[1] + (MathUtil.cos(angle) * stamina >> 16);
+        this.screenX = x;
+        this.screenY = y;
+    }
+	
+	/**
+	 * Sets a new actor profile if it differs from the current one.
+	 * Dropping a profile whose entry 28 is 13 notifies UnitController first;
+	 * the flags are cleared unless the new profile is UnitController.atlas.
+	 */
+	public final void setProfile(final int[] newProfile) {
+        if (profile != newProfile) {
+            if (newProfile == null && profile != null && profile[28] == 13) {
+                UnitController.updateUnit(profile, 0, 0, 71);
+            }
+
+            attackHit = false;
+            if (newProfile != UnitController.atlas) {
+                clearFlagsA();
+            }
+
+            profile = newProfile;
+        }
+    }
+
+    public final void handleCommand( final int commandCode, final int[] basicData ) {
+
+        AiDriver.boardSnapshot = basicData;
+
+        if (basicData[32] == -1 && basicData[33] == -1) {
+            if ( MathUtil.angleDiff(basicData[14], basicData[22]) < 64 && AiDriver.isInGoalZone(UnitController.getTeamFlag1(basicData[12]))) {
+                cornered = true;
+            } else {
+                charging = true;
+            }
+            
+        } else {
+	        switch (commandCode) {
+	
+	            case 0: {
+	                if (basicData[32] == -1 || targetData == null) {
+	                    engaged = true;
+	                    wounded = true;
+	                    finishing = false;
+	                } else {
+	                    wounded = true;
+	                    enraged = true;
+	                    finishing = false;
+	                }
+	                break;
+	            }
+	            case 1: {
+	                wounded = true;
+	                retreating = true;
+	                finishing = false;
+	                break;
+	            }
+	            case 2: {
+	                if (basicData[33] != -1) {
+	                    finishing = true;
+	                    break;
+	                }
+	                break;
+	            }
+	            case 3: {
+	                engaged = true;
+	                swinging = true;
+	                if (altData != null) {
+	                    enraged = true;
+	                    break;
+	                }
+	                break;
+	            }
+	        }
+	        
+            if (basicData[32] == -1) {
+                finishing = true;
+            }
+            lastData = basicData;
+        }
+
+        if (finishing) {
+            basicData[32] = -1;
+        } else {
+            basicData[33] = -1;
+        }
+        
+        if ( engaged && AiDriver.isInGoalZone(UnitController.getTeamFlag1(AiDriver.activeSide)) 
+        		&& AiDriver.currentState == 2 ) {
+            landed = true;
+            engaged = false;
+        }
+    }
+    
+    /**
+     * Recomputes the threshold zones of the active animation and advances its timer.
+     */
+    public final void updateAnimation() {
+        if (animation.isActive()) {
+            int[] ttc = animation.thresholds;
+            if (animation.type == 1) {
+                if (AiDriver.isOnNearSide(this.unitId, animation.target) && AiDriver.currentState != 8) {
+                	animation.release();
+                }
+
+                AiDriver.setBounds(UnitController.getTeamFlag1(unitId) ^ 1);
+
+                int dist = MathUtil.distanceTo(animation.target, AiDriver.targetX, AiDriver.targetY);
+                int relDist = (dist << 8) / 19200;
+
+                int center = relDist * 100 >> 8;
+                int distradius = animation.target[38] * 50 / 100;
+                int spread = MathUtil.max(20, distradius * (100 - center) / 100 * AiDriver.colSpanA / 100);
+                if (spread + 30 > 100) {
+                    spread = 70;
+                }
+                if (center + spread + 15 > 100) {
+                    center = 100 - (spread + 15);
+                }
+                if (center - (spread + 15) < 0) {
+                    center = 100 - (spread + 15);
+                }
+                ttc[0] = 0;
+                ttc[1] = center - spread;
+                ttc[2] = 3;
+                ttc[3] = center - spread;
+                ttc[4] = center + spread;
+                ttc[5] = 2;
+                ttc[6] = center + spread;
+                ttc[7] = 100;
+                ttc[8] = 0;
+            }
+            else if (animation.type == 0) {
+                if (profile != null) {
+                    int dist = 100 - MathUtil.distance(profile, UnitController.motionState) * 100 / 1024;
+                    int priority = dist + (animation.priority >> 1);
+
+                    if (UnitController.currentUnit != null) {
+                        final int angle = MathUtil.angleBetween(UnitController.currentUnit, profile);
+                        int angleDiff = MathUtil.angleDiff(UnitController.currentUnit[22], angle);
+
+                        priority = (priority << 8) / 180 * (180 - angleDiff) >> 8;
+                    }
+
+                    int begin = priority * 74 / 100;
+                    int begin2 = MathUtil.max(begin * AiDriver.colSpanA / 100, 1);
+                    begin = MathUtil.min(begin2, 75);
+
+                    ttc[0] = 0;
+                    ttc[1] = 50 - begin / 2 - 13;
+                    ttc[2] = 0;
+                    ttc[3] = 50 - begin / 2 - 13;
+                    ttc[4] = 50 - begin / 2;
+                    ttc[5] = 2;
+                    ttc[6] = 50 - begin / 2;
+                    ttc[7] = 50 + begin / 2;
+                    ttc[8] = 1;
+                    ttc[9] = 50 + begin / 2;
+                    ttc[10] = 50 + begin / 2 + 13;
+                    ttc[11] = 2;
+                    ttc[12] = 50 + begin / 2 + 13;
+                    ttc[13] = 100;
+                    ttc[14] = 0;
+                }
+            }
+            else if (animation.type == 2) {
+                int[] target;
+                if ((target = UnitController.getSecondTarget(profile)) != null || (target = UnitController.getTarget(profile)) != null) {
+                    final int distRatio = (target[36] << 8) * 100 / 100;
+                    int distRadius = 20 + (distRatio - 20 * 64) * 60 / 19200;
+                    final int r1 = MathUtil.min(distRadius, 80);
+                    distRadius = MathUtil.max(r1, 20);
+                    int weight = 105 - ((this.profile[45] - 30) >> 1);
+                    int ratio = (distRatio - (24 * 64)) * weight / distRatio;
+                    final int low = (ratio <= 100) ? ((ratio - 50) * distRadius / 50) : distRadius;
+                    final int high = distRadius + 243 * (100 - distRadius) / (((distRatio - 40 * 128) << 1 >> 8) + 372 + 114);
+                    final int margin = (low * (100 - AiDriver.colSpanA) / 100);
+                    int lower = low + margin;
+                    int upper = high - margin;
+                    if (upper - lower < 20) {
+                        upper = lower + 20;
+                    }
+                    lower = MathUtil.max(lower, 0);
+                    upper = MathUtil.min(upper, 100);
+                    ttc[0] = 0;
+                    ttc[1] = lower;
+                    ttc[2] = 3;
+                    ttc[3] = lower;
+                    ttc[4] = upper;
+                    ttc[5] = 2;
+                    ttc[6] = upper;
+                    ttc[7] = 100;
+                    ttc[8] = 0;
+                }
+            }
+            AiState anim = this.animation;
+
+            if (AiDriver.currentState == 4 || (AiDriver.gameMode == 5 && !AiDriver.isBonusRound)) {
+                anim.state = 0;
+                return;
+            }
+            if (anim.target != null) {
+                new StringBuffer().append("player whom instantiated it:   team ").append(anim.target[12])
+                        .append("  playerid :").append(anim.target[9]).toString();
+            }
+            for (int i = 0; i < anim.zoneCount << 1; ++i) {
+                anim.thresholds[i] = MathUtil.max(anim.thresholds[i], 0);
+                anim.thresholds[i] = MathUtil.min(anim.thresholds[i], 100);
+            }
+            if (anim.state == 1) {
+            	if(Game.mode == (int)4) {
+            		anim.elapsedTime = 5;
+            		anim.lastTick += anim.elapsedTime;
+            	} else {
+            		anim.elapsedTime =  (System.currentTimeMillis() - anim.startTime);
+            		anim.lastTick += anim.elapsedTime;
+            		anim.startTime = System.currentTimeMillis();
+            	}
+                if (anim.lastTick >= anim.timeout) {
+                    anim.release();
+                    return;
+                }
+                anim.tick();
+            }
+            if (anim.state == 4 && anim.target != null) {
+                final int targetDist = MathUtil.distance(UnitController.motionState, anim.target);
+                if (targetDist <= 256 * 15) {
+                	anim.startTime = System.currentTimeMillis();
+                    anim.state = 1;
+                }
+            }
+        }
+    }
+    
+    public final void clearFlagsB() {
+        this.stunned = false;
+        this.blocking = false;
+        this.landed = false;
+        this.turning = false;
+        this.recovering = false;
+        this.charging = false;
+        this.falling = false;
+        this.swinging = false;
+        this.reloading = false;
+        this.engaged = false;
+        this.retreating = false;
+        this.finishing = false;
+        this.crouching = false;
+        this.aiming = false;
+        this.sprinting = false;
+        this.wounded = false;
+        this.enraged = false;
+        this.cornered = false;
+        this.marked = false;
+        this.shielded = false;
+    }
+
+    public final void clearFlagsA() {
+        this.stunned = false;
+        this.blocking = false;
+        this.jumping = false;
+        this.landed = false;
+        this.turning = false;
+        this.attackHit = false;
+        this.charging = false;
+        this.falling = false;
+        this.swinging = false;
+        this.reloading = false;
+        this.engaged = false;
+        this.crouching = false;
+        this.aiming = false;
+        this.sprinting = false;
+        this.enraged = false;
+        this.marked = false;
+        this.shielded = false;
+        this.cornered = false;
+        this.casting = false;
+        this.recovering = false;
+    }
+    
+    public final void resetCounters() {
+        this.moveIndex = 0;
+        this.resetCount = 0;
+    }
+    
+    public final void clearPaths() {
+        this.targetData = null;
+        this.altData = null;
+    }
+}

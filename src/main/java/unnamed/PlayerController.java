@@ -1,0 +1,1270 @@
+package unnamed;
+
+public class PlayerController
+    extends Actor
+{
+	private static int stateDelay = 0;
+
+    private int[] stateMasks = new int[11];
+
+    private int[][] stateHistory;
+
+    /**
+     * Loads the 11 input masks for the given orientation. Slots 0-7 are rotated per case and slots
+     * 8-10 stay 16, 128 and 256. Values other than 0, 1 or 2 keep the previous masks but still
+     * reset the history. This must run before updateFrame, because stateHistory stays null until
+     * then.
+     */
+    public final void setState(int playerNumber)
+    {
+        // Slots 1, 3, 5 and 7 hold two-bit masks made from their neighbours, for example 10 = 8 |
+        // 2 and 9 = 8 | 1. isStateActive depends on this pairing.
+        switch (playerNumber)
+        {
+        case 0: // '\0'
+            stateMasks[0] = 2;
+            stateMasks[1] = 10;
+            stateMasks[2] = 8;
+            stateMasks[3] = 9;
+            stateMasks[4] = 1;
+            stateMasks[5] = 5;
+            stateMasks[6] = 4;
+            stateMasks[7] = 6;
+            stateMasks[8] = 16;
+            stateMasks[9] = 128;
+            stateMasks[10] = 256;
+            break;
+
+        case 1: // '\001'
+            stateMasks[0] = 8;
+            stateMasks[1] = 9;
+            stateMasks[2] = 1;
+            stateMasks[3] = 5;
+            stateMasks[4] = 4;
+            stateMasks[5] = 6;
+            stateMasks[6] = 2;
+            stateMasks[7] = 10;
+            stateMasks[8] = 16;
+            stateMasks[9] = 128;
+            stateMasks[10] = 256;
+            break;
+
+        case 2: // '\002'
+            stateMasks[0] = 4;
+            stateMasks[1] = 6;
+            stateMasks[2] = 2;
+            stateMasks[3] = 10;
+            stateMasks[4] = 8;
+            stateMasks[5] = 9;
+            stateMasks[6] = 1;
+            stateMasks[7] = 5;
+            stateMasks[8] = 16;
+            stateMasks[9] = 128;
+            stateMasks[10] = 256;
+            break;
+        }
+        // Each row is {press time A, press time B, hold counter, slot to write next}. A time of 0
+        // means no press is recorded.
+        stateHistory = new int[11][4];
+        for(int k = 0; k < 11; k++)
+            resetState(k);
+        // stateDelay is static, so every controller shares it and the last call wins. At 30 ticks
+        // per second it becomes 10.
+        stateDelay = Engine.ticksPerSecond / 3;
+        shielded = false;
+    }
+
+    public PlayerController(int uID)
+    {
+        super(uID);
+    }
+
+	public final void setMoveIndex(int state)
+    {
+		moveIndex = state;
+	}
+
+    /**
+     * Runs once per frame. It compares moveIndex (this frame's bits) with resetCount (last frame's
+     * bits) to find presses, holds and releases, then updates resetCount.
+     */
+    public void updateFrame()
+    {
+        int frameCounter2 = Game.frameCounter2;
+        // The selection flag only lasts while bit 0x10 stays held.
+        if(selected && (moveIndex & 0x10) == 0)
+            selected = false;
+        if(Game.gameMode == 5 && Sequence.isPlaying())
+        {
+            // This is time remaining in milliseconds, floored at 0. A stat of 5 with 4950 ms
+            // elapsed leaves 50, which stops the sequence.
+            int timeLeft = MathUtil.max(Game.getStatFive() * 1000 - Game.elapsedMs, 0);
+            if(timeLeft < 100)
+                Sequence.stop();
+        }
+        // In the listed menu states and screens, a fresh 0x10 press is not handled here. It is
+        // handled by the else branches below.
+        if(Game.currentState != 13 && Game.currentState != 7 && Game.currentState != 16 && Screen.screenId != 25 && Screen.screenId != 7 && Screen.screenId != 9 && Screen.screenId != 8 || (moveIndex & 0x10) == 0 || (resetCount & 0x10) != 0)
+        {
+            if((moveIndex & 0x40) == 0 && (moveIndex & 0x200) == 0 || (resetCount & 0x40) != 0 || (resetCount & 0x200) != 0)
+            {
+                // A rising edge on 0x20 is consumed once. Bit 0x20 is latched in resetCount so it
+                // cannot fire again until it is released, and this frame's other input is
+                // discarded.
+                if((moveIndex & 0x20) != 0 && (resetCount & 0x20) == 0)
+                {
+                    moveIndex = 0;
+                    resetCount |= 0x20;
+                    if(Game.currentState == 1 && (Game.phase == 11 || Game.phase == 2 || Game.phase == 1))
+                        rooted = true;
+                    if((Game.currentState == 9 || Game.currentState == 6 || Game.currentState == 8) && Game.activeSide == unitId)
+                    {
+                        if(Game.phase == 28)
+                        {
+                            if(!Sequence.isPlaying())
+                            {
+                                Game.saveRoute();
+                                Game.changeState(9, Game.goalFlag != 1 ? 27 : 26, -1, -1);
+                            }
+                        } else
+                        if(Game.phase == 18)
+                        {
+                            if(!Sequence.isPlaying())
+                            {
+                                Game.saveRoute();
+                                Game.changeState(6, 17, -1, -1);
+                            }
+                        } else
+                        if(Game.phase == 14)
+                        {
+                            if(!Sequence.isPlaying())
+                            {
+                                Game.saveRoute();
+                                Game.changeState(8, 13, -1, -1);
+                            }
+                        } else
+                        if(Game.phase == 19 || Game.phase == 29 || Game.phase == 30 || Game.phase == 15 || Game.currentState == 8 || Game.gameMode == 3 || Game.gameMode == 1 && Game.level == 4 || Game.gameMode == 5 && (Game.isHardMode || !Game.isBonusRound))
+                            return;
+                        else
+                        {
+                            if(Game.gameMode == 5)
+                            {
+                                int timeLeft = Game.getStatFive() * 1000 - Game.elapsedMs;
+                                if(timeLeft < 100)
+                                    return;
+                            }
+                            if(Game.goalFlag != 0 && Game.isNearPlayer(Game.currentWaypoint()) || Screen.gameStage == 4)
+                            {
+                                return;
+                            } else
+                            {
+                                Screen.flags[1] = 0;
+                                triggered = true;
+                                return;
+                            }
+                        }
+                    }
+                    // Every path through the 0x20 branch ends the frame without processing the
+                    // directional slots.
+                    return;
+                }
+                // Counts down each frame. applyTransition reloads it from stateDelay when a
+                // directional event is applied during state 2.
+                rank--;
+                for(int bitIdx = 0; bitIdx < 11; bitIdx++)
+                {
+                    boolean hasFlag = isStateActive(bitIdx, moveIndex);
+                    boolean hasResetFlag = isStateActive(bitIdx, resetCount);
+                    if(hasFlag)
+                    {
+                        if(!hasResetFlag)
+                        {
+                            // two presses close together count as a double tap
+                            stateHistory[bitIdx][stateHistory[bitIdx][3]] = frameCounter2;
+                            // A new press restarts the hold counter.
+                            stateHistory[bitIdx][2] = 0;
+                            stateHistory[bitIdx][3] ^= 1;
+                            int field0 = stateHistory[bitIdx][0];
+                            int field1 = stateHistory[bitIdx][1];
+                            // The zero checks reject slots that are still empty. A press recorded
+                            // at frame 0 is indistinguishable from no press.
+                            if(field0 != 0 && field1 != 0 && MathUtil.abs(field0 - field1) < 5)
+                            {
+                                // Emits the double-tap event (1) and then the end event (3), and
+                                // clears the times so a third press starts a new pair.
+                                applyTransition(bitIdx, 1);
+                                applyTransition(bitIdx, 3);
+                                resetState(bitIdx);
+                            }
+                        } else
+                        {
+                            // held long enough
+                            int threshold = bitIdx >= 8 ? 5 : 3;
+                            stateHistory[bitIdx][2]++;
+                            // The check uses == rather than >=, so the hold event fires exactly
+                            // when the count reaches the threshold.
+                            if(stateHistory[bitIdx][2] == threshold)
+                            {
+                                applyTransition(bitIdx, 2);
+                                resetState(bitIdx);
+                                // Direction slots restart their counter, so a held direction
+                                // repeats event 2 every 3 frames. Slots 8 and 9 keep counting past
+                                // 5, so they fire only once per hold.
+                                if(bitIdx != 8 && bitIdx != 9)
+                                    stateHistory[bitIdx][2] = 0;
+                            }
+                        }
+                    } else
+                    if(hasResetFlag)
+                        applyTransition(bitIdx, 3);
+                    int field0 = stateHistory[bitIdx][0];
+                    int threshold = bitIdx >= 8 ? 5 : 3;
+                    // A single press older than the threshold with no second press becomes a plain
+                    // tap (event 0) followed by the end event. Example: a direction pressed at
+                    // frame 100 resolves at frame 103.
+                    if(field0 != 0 && MathUtil.abs(frameCounter2 - field0) >= threshold)
+                    {
+                        applyTransition(bitIdx, 0);
+                        applyTransition(bitIdx, 3);
+                        resetState(bitIdx);
+                    }
+                }
+
+                // Records the time of the last slot 8 or 9 activity on the controlled unit.
+                if((isStateActive(8, moveIndex) || isStateActive(9, moveIndex)) && unitId == Game.activeSide && profile != null)
+                    profile[34] = Game.currentTime;
+                // Saves this frame's bits so the next frame can detect edges.
+                resetCount = moveIndex;
+                if(Sequence.isPlaying())
+                    if(Sequence.mode != 1 && !isStateActive(8, moveIndex))
+                        Sequence.stop();
+                    else
+                        updateAnimation();
+                // level steps 2 → 1 → 0 across two frames. It emits the end event for slot 8 and
+                // then a hold event, and the second step waits until a profile is present.
+                if(level == 2)
+                {
+                    applyTransition(8, 3);
+                    level = 1;
+                } else
+                if(level == 1 && profile != null)
+                {
+                    applyTransition(8, 2);
+                    level = 0;
+                }
+                if(Game.currentState == 2)
+                {
+                    if(shielded && profile != null && Game.activeSide != unitId)
+                    {
+                        int enemyID = Match.motionState[10] & 1;
+                        int unitX = Match.motionState[10] >> 1;
+                        int target[] = Match.units[enemyID][unitX];
+                        int distSq = MathUtil.squaredDistance(profile, target);
+                        // 0x640000 is 2560 squared, so the shield drops once the target is closer
+                        // than 2560 units.
+                        if(distSq < 0x640000)
+                        {
+                            shielded = false;
+                            Sequence.schedule(profile, 5, 3500, 0, profile[46]);
+                            updateAnimation();
+                        }
+                    }
+                    // A profile in state 71 is dropped so it stops being controlled.
+                    if(profile != null && profile[28] == 71)
+                        profile = null;
+                } else
+                {
+                    shielded = false;
+                }
+            } else
+            if(Game.currentState == 13 && Engine.state != 7)
+            {
+                Screen.flags[1] = 0;
+                if(Screen.swapPending)
+                {
+                    Game.panels[0].guarding = true;
+                    Game.panels[1].guarding = true;
+                    Screen.swapPending = false;
+                }
+                summoned = true;
+                moveIndex = 0;
+                resetCount |= 0x40;
+            } else
+            if(Game.currentState == 19)
+            {
+                visible = true;
+            } else
+            if(Game.currentState != 13 && Game.currentState != 7 && Game.currentState != 16)
+            {
+                // In mode 5 these conditions swallow the press without latching it, so it is
+                // checked again next frame.
+                if(Game.gameMode == 5 && (Game.isHardMode || !Game.isBonusRound && (Input.isPressed() || Game.currentState == 1 && Game.phase == 5)))
+                    return;
+                if(Game.gameMode == 5)
+                {
+                    int timeLeft = Game.getStatFive() * 1000 - Game.elapsedMs;
+                    if(timeLeft < 100)
+                        return;
+                }
+                // Without holdFlag the press is left unconsumed.
+                if(!Game.holdFlag)
+                    return;
+                Screen.flags[1] = 0;
+                guarding = true;
+                Screen.lastState = Screen.screenId;
+                moveIndex = 0;
+                // Latching 0x40 keeps the outer condition from re-entering this branch while the
+                // button stays held.
+                resetCount |= 0x40;
+            }
+        }
+    }
+
+    private void resetState(int playerNumber)
+    {
+        stateHistory[playerNumber][0] = 0;
+        stateHistory[playerNumber][1] = 0;
+        stateHistory[playerNumber][3] = 0;
+    }
+
+    /**
+     * A slot is active only when all of its mask bits are set. Single directions 0/4 are cancelled
+     * by either neighbour on the other axis (6 or 2), and the reverse also applies. Paired slots
+     * 1, 3, 5 and 7 become active when both of their axis components are present, even if the
+     * combined mask is not an exact match.
+     */
+    private boolean isStateActive(int playerNumber, int bitset)
+    {
+        int mask = stateMasks[playerNumber];
+        boolean active = (bitset & mask) == mask;
+        switch (playerNumber)
+        {
+        case 0: // '\0'
+        case 4: // '\004'
+            if((bitset & (stateMasks[6] | stateMasks[2])) != 0)
+                active = false;
+            break;
+
+        case 2: // '\002'
+        case 6: // '\006'
+            if((bitset & (stateMasks[4] | stateMasks[0])) != 0)
+                active = false;
+            break;
+
+        case 1: // '\001'
+            if((bitset & stateMasks[2]) != 0 && (bitset & stateMasks[0]) != 0)
+                active = true;
+            break;
+
+        case 3: // '\003'
+            if((bitset & stateMasks[2]) != 0 && (bitset & stateMasks[4]) != 0)
+                active = true;
+            break;
+
+        case 5: // '\005'
+            if((bitset & stateMasks[6]) != 0 && (bitset & stateMasks[4]) != 0)
+                active = true;
+            break;
+
+        case 7: // '\007'
+            if((bitset & stateMasks[6]) != 0 && (bitset & stateMasks[0]) != 0)
+                active = true;
+            break;
+        }
+        return active;
+    }
+
+    /**
+     * Event indices as produced by updateFrame: 0 is a tap that timed out, 1 is a double tap, 2 is
+     * a hold that reached its threshold, and 3 is the end or release. Slots 0-7 are directions, 8
+     * and 9 are action buttons, and 10 is the remaining button.
+     */
+    protected final void applyTransition(int playerNumber, int stateEventIndex)
+    {
+        boolean canMove = Game.canMove();
+        switch (playerNumber)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+            if(profile != null && stateEventIndex != 3)
+                if(Game.currentState == 2)
+                {
+                    int profIdx23 = profile[23];
+                    // Hold events always reload the delay. Other events reload it only when
+                    // profile[23] is non-zero.
+                    if(profIdx23 != 0 || stateEventIndex == 2)
+                        rank = stateDelay;
+                }
+            switch (stateEventIndex)
+            {
+            case 2: // '\002'
+                if(profile != null && !recovering && !shielded && (!Sequence.isPlaying() || Sequence.mode != 0))
+                    steerPlayer(playerNumber << 5, stateEventIndex);
+                if(Game.currentState == 9 && Game.phase == 27 && Game.activeSide == unitId || Game.currentState == 8 && Game.phase == 13)
+                {
+                    int cursor[] = Game.activeSide != unitId ? Game.cursorPosAlt : Game.countsRow;
+                    // Past 16007 on axis 1 the x step is mirrored, so the same input moves the
+                    // cursor the opposite way on that side.
+                    if(cursor[1] < 16007)
+                        cursor[0] -= Game.dxTable[playerNumber];
+                    else
+                        cursor[0] += Game.dxTable[playerNumber];
+                    cursor[2] += Game.dyTable[playerNumber];
+                    // Keeps x within trackWidth/2 of 12311 and z within 0..624. Example: with a
+                    // width of 2000, x is clamped to 11311..13311.
+                    cursor[0] = MathUtil.max(cursor[0], 12311 - Game.trackWidth / 2);
+                    cursor[0] = MathUtil.min(cursor[0], 12311 + Game.trackWidth / 2);
+                    cursor[2] = MathUtil.max(cursor[2], 0);
+                    cursor[2] = MathUtil.min(cursor[2], 624);
+                }
+                if((Game.currentState == 9 && Game.phase == 26 || Game.currentState == 6 && Game.phase == 17 || Game.currentState == 5 && Game.phase == 45) && Game.activeSide == unitId)
+                    Game.moveWaypoint(playerNumber);
+                switch (playerNumber)
+                {
+                case 0: // '\0'
+                    Input.releaseLeft = true;
+                    break;
+
+                case 4: // '\004'
+                    Input.releaseRight = true;
+                    break;
+                }
+                break;
+
+            case 1: // '\001'
+                if((Game.currentState == 9 && Game.phase == 26 || Game.currentState == 6 && Game.phase == 17 || Game.currentState == 5 && Game.phase == 45) && Game.activeSide == unitId)
+                    Game.moveWaypoint(playerNumber);
+                if(Game.currentState == 9 && Game.phase == 27 && Game.activeSide == unitId || Game.currentState == 8 && Game.phase == 13)
+                {
+                    int cursor[] = Game.activeSide != unitId ? Game.cursorPosAlt : Game.countsRow;
+                    if(cursor[1] < 16007)
+                        cursor[0] -= Game.dxTable[playerNumber] >> 1;
+                    else
+                        cursor[0] += Game.dxTable[playerNumber] >> 1;
+                    cursor[2] += Game.dyTable[playerNumber] >> 1;
+                    cursor[0] = MathUtil.max(cursor[0], 12311 - Game.trackWidth / 2);
+                    cursor[0] = MathUtil.min(cursor[0], 12311 + Game.trackWidth / 2);
+                    cursor[2] = MathUtil.max(cursor[2], 0);
+                    cursor[2] = MathUtil.min(cursor[2], 624);
+                }
+                switch (playerNumber)
+                {
+                case 0: // '\0'
+                    Input.holdLeft = true;
+                    break;
+
+                case 4: // '\004'
+                    Input.holdRight = true;
+                    break;
+                }
+                break;
+
+            case 0: // '\0'
+                if((Game.currentState == 9 && Game.phase == 26 || Game.currentState == 6 && Game.phase == 17 || Game.currentState == 5 && Game.phase == 45) && Game.activeSide == unitId)
+                {
+                    Game.moveWaypoint(playerNumber);
+                } else
+                if(Game.currentState == 9 && Game.phase == 27 && Game.activeSide == unitId || Game.currentState == 8 && Game.phase == 13)
+                {
+                    int cursor[] = Game.activeSide != unitId ? Game.cursorPosAlt : Game.countsRow;
+                    if(cursor[1] < 16007)
+                        cursor[0] -= Game.dxTable[playerNumber] >> 1;
+                    else
+                        cursor[0] += Game.dxTable[playerNumber] >> 1;
+                    cursor[2] += Game.dyTable[playerNumber] >> 1;
+                    cursor[0] = MathUtil.max(cursor[0], 12311 - Game.trackWidth / 2);
+                    cursor[0] = MathUtil.min(cursor[0], 12311 + Game.trackWidth / 2);
+                    cursor[2] = MathUtil.max(cursor[2], 0);
+                    cursor[2] = MathUtil.min(cursor[2], 624);
+                }
+                if(profile != null && !shielded && (!Sequence.isPlaying() || Sequence.mode != 0))
+                    steerPlayer(playerNumber << 5, stateEventIndex);
+                switch (playerNumber)
+                {
+                case 0: // '\0'
+                    Input.holdLeft = true;
+                    break;
+
+                case 4: // '\004'
+                    Input.holdRight = true;
+                    break;
+                }
+                break;
+
+            case 3: // '\003'
+                switch (playerNumber)
+                {
+                case 0: // '\0'
+                    Input.releaseLeft = false;
+                    break;
+
+                case 4: // '\004'
+                    Input.releaseRight = false;
+                    break;
+                }
+                // A direction release also clears the recovering state set by slot 10.
+                recovering = false;
+                break;
+            }
+            break;
+
+        case 8: // '\b'
+            switch (stateEventIndex)
+            {
+            case 1: // '\001'
+                if(Input.inputMode == 2 && (Game.currentState == 12 || Game.currentState == 3 || Game.currentState == 9 || Game.currentState == 17 || Game.currentState == 19) || Game.currentState == 1 && (Game.phase == 11 || Game.phase == 1 || Game.phase == 2 || Game.phase == 3 || Game.phase == 4 || Game.phase == 8 || Game.phase == 9) || Game.currentState == 18 || Game.currentState == 6 && Game.phase == 16 || Game.currentState == 8 && Game.phase == 12)
+                {
+                    if((Game.currentState != 1 || Game.phase != 2 && Game.phase != 3 || Game.blinkStep >= 2) && Game.cursorX > 1)
+                        Game.cursorX = 1;
+                    visible = true;
+                }
+                if(profile != null)
+                {
+                    // These profile states route the double tap to the engaged flag instead of
+                    // issuing a command.
+                    if(profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165)
+                    {
+                        engaged = true;
+                    } else
+                    if(Game.activeSide == unitId)
+                    {
+                        if(Game.currentState == 2 && (Match.motionState[6] & 0x10) == 0)
+                        {
+                            handleCommand(1, profile);
+                            if(retreating || landed)
+                                Match.setAtlas(profile, retreating ? 3 : 2);
+                        }
+                    } else
+                    {
+                        attackHit = true;
+                    }
+                }
+                break;
+
+            case 2: // '\002'
+                if(Input.inputMode == 2 && (Game.currentState == 12 || Game.currentState == 3 || Game.currentState == 9 || Game.currentState == 17 || Game.currentState == 19) || Game.currentState == 1 && (Game.phase == 11 || Game.phase == 1 || Game.phase == 2 || Game.phase == 3 || Game.phase == 4 || Game.phase == 8 || Game.phase == 9) || Game.currentState == 18 || Game.currentState == 6 && Game.phase == 16 || Game.currentState == 8 && Game.phase == 12)
+                {
+                    if((Game.currentState != 1 || Game.phase != 2 && Game.phase != 3 || Game.blinkStep >= 2) && Game.cursorX > 1)
+                        Game.cursorX = 1;
+                    visible = true;
+                }
+                if(profile != null && (profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165))
+                {
+                    engaged = true;
+                } else
+                if(Game.activeSide == unitId)
+                {
+                    if(Game.currentState == 8 && Game.boardC[28] == 12)
+                    {
+                        if(Game.boardC != null && Game.phase == 13)
+                            Game.changeState(8, 14, 2, -1);
+                    } else
+                    if(Game.currentState != 5)
+                    {
+                        if(Game.currentState == 17 && Game.phase == 40 || Game.currentState == 14)
+                        {
+                            if(Game.boardC != null && Game.boardC[28] == 12 && Game.boardC[33] != -1)
+                            {
+                                Scene.syncPositions();
+                                engaged = true;
+                                handling = true;
+                            }
+                        } else
+                        if(Game.currentState == 6 && Game.phase == 18 || Game.currentState == 9 && Game.phase == 28)
+                        {
+                            if(Game.goalFlag == 1 && !Game.isNearPlayer(Game.currentWaypoint()) && Game.boardC != null)
+                            {
+                                finishing = false;
+                                handleCommand(2, Game.boardC);
+                                releasing = true;
+                                Sequence.schedule(Game.boardC, 3, 9999999, 2, 0);
+                                updateAnimation();
+                            }
+                        } else
+                        if(Game.currentState == 6 || Game.currentState == 9)
+                        {
+                            if(Game.phase == 26 || Game.phase == 27 && Input.isPressed() || Game.phase == 17)
+                            {
+                                if(Game.phase == 26 || Game.phase == 27)
+                                {
+                                    phaseAdvanced = true;
+                                    Game.changeState(9, 28, -1, -1);
+                                    Game.panels[unitId].sprinting = false;
+                                } else
+                                {
+                                    Game.changeState(6, 18, -1, -1);
+                                }
+                            }
+                        } else
+                        {
+                            if(profile != null && (!selected || Match.forceAction) && (Match.motionState[6] & 0x10) == 0)
+                            {
+                                finishing = false;
+                                handleCommand(2, profile);
+                                // When there is nothing to follow up, the board snapshot is
+                                // cleared. Otherwise a sequence is scheduled and animated.
+                                if(charging || !finishing && profile[32] == 0)
+                                    Game.boardSnapshot = null;
+                                else
+                                {
+                                    Sequence.schedule(profile, 3, 9999999, 2, 0);
+                                    updateAnimation();
+                                }
+                            }
+                        }
+                    }
+                }
+                // When the other side is active, a hold on slot 8 reselects the controlled unit
+                // and raises the shield. The profile flags are set only while profile[23] is below
+                // 256.
+                if(Game.activeSide != unitId && Game.currentState == 2)
+                {
+                    setActive(true);
+                    if(profile != null)
+                    {
+                        if(profile[23] < 256)
+                        {
+                            profile[6] |= 0x8000;
+                            profile[17] |= 0x200;
+                        }
+                        shielded = true;
+                    }
+                }
+                break;
+
+            case 0: // '\0'
+                if(Input.inputMode == 2 && (Game.currentState == 12 || Game.currentState == 3 || Game.currentState == 9 || Game.currentState == 17 || Game.currentState == 6 || Game.currentState == 19 || Game.currentState == 8 && Game.phase == 12 || Game.currentState == 1 && (Game.phase == 11 || Game.phase == 1 || Game.phase == 2 || Game.phase == 3 || Game.phase == 4 || Game.phase == 8 || Game.phase == 9) || Game.currentState == 18))
+                {
+                    if((Game.currentState != 1 || Game.phase != 2 && Game.phase != 3 || Game.blinkStep >= 2) && !Game.fatalityArmed && Game.cursorX > 1)
+                        Game.cursorX = 1;
+                    visible = true;
+                }
+                if(profile != null && (profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165))
+                {
+                    engaged = true;
+                    break;
+                }
+                // canMove is read again here rather than taken from the cached value.
+                if(Game.canMove() && Game.currentState == 2 || Game.activeSide != unitId || Game.currentState == 2 && profile == null)
+                {
+                    if(Game.currentState == 8 && Game.phase == 13 && Game.activeSide != unitId && Screen.gameStage != 4)
+                    {
+                        Game.kickArmed = true;
+                        Game.panels[unitId ^ 1].sprinting = true;
+                        Match.attackMode = 3;
+                        Game.isReady = true;
+                        break;
+                    }
+                    attackHit = true;
+                    break;
+                }
+                if(Game.gameMode == 2 && Screen.roundKind == 2)
+                    break;
+                if(Game.currentState == 2)
+                {
+                    if(profile != null && (Match.motionState[6] & 0x10) == 0)
+                    {
+                        if((Match.motionState[6] & 4) != 0)
+                        {
+                            // Before issuing the command, the nearest rival's index is stored in
+                            // slot 32.
+                            profile[32] = Match.findNearestRival(profile, unitId);
+                            marked = true;
+                        }
+                        handleCommand(0, profile);
+                        if(engaged || landed)
+                            Match.setAtlas(profile, engaged ? 3 : 2);
+                    }
+                    break;
+                }
+                if(Game.currentState == 5 && Game.phase == 45)
+                {
+                    if(Match.getTarget(Game.boardC) == null)
+                    {
+                        int nearest[] = Game.findNearest(Game.boardC, unitId, 0);
+                        Match.setTarget(Game.boardC, nearest);
+                    }
+                    engaged = true;
+                    break;
+                }
+                if(Game.currentState == 17 && Game.phase == 40 || Game.currentState == 14)
+                {
+                    if(Game.boardC != null && Game.boardC[28] == 12 && Game.boardC[32] != -1)
+                    {
+                        // State 14 copies the pending index into slot 32 unless the player is
+                        // blocked. Any other case clears slot 33 to -1.
+                        if(Game.currentState == 14 && !Game.isPlayerBlocked())
+                            Game.boardC[32] = Game.boardC[33];
+                        else
+                            Game.boardC[33] = -1;
+                        engaged = true;
+                    }
+                    break;
+                }
+                if(Game.currentState != 9 && Game.currentState != 6)
+                {
+                    if(Game.currentState == 8 && Game.boardC[28] == 12 && Game.boardC != null && Game.phase == 13)
+                        Game.changeState(8, 14, 2, -1);
+                    break;
+                }
+                if(Game.phase != 26 && (Game.phase != 27 || !Input.isPressed()) && Game.phase != 17)
+                {
+                    if(Game.phase == 28 || Game.phase == 18)
+                        engaged = true;
+                    break;
+                }
+                if(Game.phase != 26 && Game.phase != 27)
+                {
+                    Game.changeState(6, 18, -1, -1);
+                    break;
+                }
+                Game.changeState(9, 28, -1, -1);
+                break;
+
+            case 3: // '\003'
+                if(Sequence.isPlaying())
+                    if(profile != null)
+                    {
+                        if(Sequence.mode == 0)
+                        {
+                            if(Game.activeSide != unitId)
+                            {
+                                Sequence.advance();
+                                if(profile[36] <= 2)
+                                {
+                                    // Roughly a 70% chance, taken only in sequence phase 1, of the
+                                    // command with argument 60. Otherwise the unit is exposed.
+                                    if(Sequence.getPhase() == 1 && MathUtil.nextRandom() % 100 < 70)
+                                    {
+                                        Match.issueCommand(profile, 0, 0, 60);
+                                    } else
+                                    {
+                                        exposed = true;
+                                        Match.issueCommand(profile, 0, 0, 59);
+                                        profile[6] |= 0x20;
+                                    }
+                                } else
+                                {
+                                    exposed = true;
+                                    Match.issueCommand(profile, 0, 0, 91);
+                                }
+                            }
+                        } else
+                        if(Sequence.mode == 2)
+                        {
+                            Sequence.advance();
+                            if(Game.currentState == 6 && Game.phase == 18 || Game.currentState == 9 && Game.phase == 28)
+                            {
+                                handleCommand(3, Game.boardC);
+                            } else
+                            {
+                                handleCommand(3, profile);
+                            }
+                            if(engaged || landed)
+                                Match.setAtlas(profile, engaged ? 3 : 2);
+                            casting = true;
+                        }
+                    } else
+                    {
+                        // A playing sequence with no profile is stopped, so it cannot advance
+                        // without a unit.
+                        Sequence.stop();
+                    }
+                if(shielded)
+                    shielded = false;
+                break;
+            }
+            break;
+
+        case 9: // '\t'
+            switch (stateEventIndex)
+            {
+            case 1: // '\001'
+                // These early returns also skip the Screen.notify call at the end of the method.
+                if(Game.gameMode == 2 && Screen.roundKind == 2 && Screen.roundSub != 2)
+                    return;
+                if(profile != null)
+                {
+                    if(Game.activeSide != unitId && !canMove)
+                    {
+                        if(Game.currentState == 2 && profile != null && profile[28] != 91)
+                            Match.issueCommand(profile, 0, 0, 91);
+                    } else
+                    if((Match.motionState[6] & 8) != 0)
+                    {
+                        if(!Game.isOnNearSide(unitId, Match.motionState))
+                            sprinting = true;
+                        else
+                            secondaryAction = true;
+                    } else
+                    if(!Game.isOnNearSide(unitId, Match.motionState))
+                    {
+                        if(Game.currentState == 2)
+                        {
+                            sprinting = true;
+                            Match.attackMode = 1;
+                            Match.setAtlas(profile, 0);
+                        }
+                    } else
+                    {
+                        secondaryAction = true;
+                    }
+                }
+                break;
+
+            case 2: // '\002'
+                if(Game.gameMode == 2 && Screen.roundKind == 2 && Screen.roundSub != 0)
+                    return;
+                if(Game.activeSide != unitId && !canMove)
+                    break;
+                if(Game.gameMode == 3 || Game.gameMode == 1 && Game.level == 4)
+                    profile = null;
+                if(Game.currentState == 2)
+                {
+                    if(profile != null)
+                    {
+                        if(Match.isAlternate())
+                        {
+                            sprinting = true;
+                        } else
+                        {
+                            int side = Game.activeSide;
+                            // If the active side's team flag is 0, the opposite side is tested
+                            // instead.
+                            if(Match.getTeamFlag2(Game.activeSide) == 0)
+                                side = Game.activeSide ^ 1;
+                            if(!Game.isOnNearSide(side, Match.motionState) && (Game.gameMode == 1 || Game.gameMode == 2))
+                            {
+                                Match.attackMode = 0;
+                                Sequence.schedule(profile, 3, 3000, 1, profile[38]);
+                                updateAnimation();
+                            } else
+                            {
+                                secondaryAction = true;
+                                Match.setAtlas(profile, 1);
+                            }
+                        }
+                    } else
+                    {
+                        profile = null;
+                    }
+                } else
+                if(Game.boardC != null && Game.activeSide == unitId)
+                {
+                    if(Game.currentState == 8 && Game.boardC[28] == 12)
+                    {
+                        if(Game.phase == 14)
+                        {
+                            Game.isReady = true;
+                            Match.attackMode = 3;
+                            Sequence.schedule(Game.boardC, 3, 9999999, 1, 0);
+                            updateAnimation();
+                        }
+                    } else
+                    if(Game.currentState == 9 && Game.phase == 28 && Game.boardC[28] == 12 && !phaseAdvanced && Game.goalFlag == 0)
+                    {
+                        Game.isReady = false;
+                        Match.attackMode = 3;
+                        Sequence.schedule(Game.boardC, 3, 3000, 1, 0);
+                        updateAnimation();
+                    }
+                }
+                break;
+
+            case 0: // '\0'
+                if(Game.gameMode == 2 && Screen.roundKind == 2 && Screen.roundSub != 1)
+                    return;
+                if(Game.currentState == 8 && Game.boardC != null && Game.boardC[28] == 12 && Game.activeSide == unitId)
+                {
+                    if(Game.phase == 13)
+                        Game.changeState(8, 14, 2, -1);
+                } else
+                if(profile != null && Game.currentState != 13 && Game.currentState != 9)
+                {
+                    if(Game.activeSide != unitId && !canMove)
+                    {
+                        if(Game.currentState == 2 && profile[28] != 91)
+                        {
+                            exposed = false;
+                            Match.issueCommand(profile, 0, 0, 91);
+                        }
+                    } else
+                    if((Match.motionState[6] & 8) != 0)
+                    {
+                        sprinting = true;
+                        Match.attackMode = 2;
+                    } else
+                    if(Game.gameMode != 2 || Screen.roundKind != 5)
+                    {
+                        if(!Game.isOnNearSide(unitId, Match.motionState))
+                        {
+                            sprinting = true;
+                            Match.attackMode = 2;
+                            Match.setAtlas(profile, 0);
+                        } else
+                        {
+                            secondaryAction = true;
+                            Match.setAtlas(profile, 1);
+                        }
+                    }
+                }
+                break;
+
+            case 3: // '\003'
+                // Releasing slot 9 always clears phaseAdvanced, which re-allows the state-9
+                // phase-28 schedule on the next hold.
+                phaseAdvanced = false;
+                if(Sequence.isPlaying())
+                {
+                    Sequence.advance();
+                    if(Game.activeSide == unitId || canMove)
+                    {
+                        sprinting = true;
+                        Match.setAtlas(profile, 0);
+                    }
+                }
+                break;
+            }
+            break;
+
+        case 10: // '\n'
+            switch (stateEventIndex)
+            {
+            case 2: // '\002'
+                if(Game.currentState == 2)
+                {
+                    if(!recovering && profile != null && (profile[17] & 0x200) == 0)
+                    {
+                        profile[78]++;
+                        Game.onEvent(7, profile, null);
+                    }
+                    recovering = true;
+                } else
+                {
+                    holding = true;
+                }
+                break;
+
+            case 3: // '\003'
+                recovering = false;
+                holding = false;
+                break;
+            }
+            break;
+        }
+        // Mode 2 forwards every applied event, but the early returns above skip it.
+        if(Game.gameMode == 2)
+            Screen.notify(playerNumber, stateEventIndex, this);
+    }
+
+    /**
+     * Picks the unit to control, in priority order: any unit within 5, then zone 1 (distance under
+     * 25 and angle difference under 32), then zone 2 (under 12), then zone 3 (under 25), then the
+     * nearest overall. Each bucket is {best distance, index}, starting at 1000 and -1. If no
+     * candidate qualifies, the profile is left unchanged.
+     */
+    public final void setActive(boolean filter)
+    {
+        int aiDist[] = {
+            1000, -1
+        };
+        int itv[] = {
+            1000, -1
+        };
+        int dbb[] = {
+            1000, -1
+        };
+        int nds[] = {
+            1000, -1
+        };
+        int balldir;
+        // When a trajectory exists, the reference direction comes from velocity components 3 and
+        // 4. Otherwise it comes from the stored heading in slot 11.
+        if(Ball.hasTrajectoryFlag())
+            balldir = MathUtil.atan2(Match.motionState[3], Match.motionState[4]);
+        else
+            balldir = Match.motionState[11];
+        // Index 0 is never considered.
+        for(int ux = 1; ux < 11; ux++)
+        {
+            int candidate[];
+            // Skips units that are out of play, in the listed states, marked 2 in slot 52, or the
+            // unit just hit when filter is false.
+            if((candidate = Match.units[unitId][ux])[30] > 0 && candidate[28] != 93 && candidate[28] != 0 && candidate[28] != 71 && candidate[28] != 139 && candidate[28] != 69 || candidate[28] == 38 || candidate[28] == 191 || candidate[28] == 190 || candidate[52] == 2 || attackHit && profile != null && ux == profile[9] && !filter)
+            {
+                // The built string is discarded.
+                new StringBuffer().append("Selection: Player Ignored; Player ID = ").append(ux).append(", State = ")
+                        .append(candidate[28]).append(", OOP Timer: ").append(candidate[30]).toString();
+            } else
+            {
+                int dist;
+                int dir;
+                if(Ball.hasTrajectoryFlag())
+                {
+                    int trajidx = 0;
+                    int traj[];
+                    // After more than 40% of the trajectory, distance and angle are measured to
+                    // the ball position with coordinates shifted down 8 bits. Before that, the
+                    // stored per-unit values are used. traj[8] must be non-zero.
+                    if((traj = Ball.trajectories[0])[7] * 100 / traj[8] > 40)
+                    {
+                        int dx = Ball.getBallX(0) - candidate[0] >> 8;
+                        int dy = Ball.getBallY(0) - candidate[1] >> 8;
+                        dist = MathUtil.sqrt(dx * dx + dy * dy);
+                        dir = MathUtil.atan2(dx, dy);
+                    } else
+                    {
+                        dist = candidate[36];
+                        // Adding 128 reverses a byte angle: 200 becomes (200 + 128) & 0xff = 72.
+                        dir = candidate[35] + 128 & 0xff;
+                    }
+                } else
+                {
+                    dist = candidate[36];
+                    dir = candidate[35] + 128 & 0xff;
+                }
+                int diff = MathUtil.angleDiff(dir, balldir);
+                new StringBuffer().append("Selection: Player: ").append(ux).append(" Dist = ").append(dist)
+                        .append(", Angle = ").append(diff).append(", Player Ball DIR = ").append(dir).append(", balldir = ")
+                        .append(balldir).toString();
+                // The else-if chain puts a candidate into at most one zone. The overall-nearest
+                // bucket below is updated independently.
+                if(dist < aiDist[0] && dist < 25 && diff < 32)
+                {
+                    aiDist[0] = dist;
+                    aiDist[1] = ux;
+                } else
+                if(dist < 12 && dist < itv[0])
+                {
+                    itv[0] = dist;
+                    itv[1] = ux;
+                } else
+                if(dist < 25 && dist < dbb[0])
+                {
+                    dbb[0] = dist;
+                    dbb[1] = ux;
+                }
+                if(dist < nds[0])
+                {
+                    nds[0] = dist;
+                    nds[1] = ux;
+                }
+            }
+        }
+        if(nds[1] > 0 && nds[0] < 5)
+        {
+            profile = Match.units[unitId][nds[1]];
+            new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER WITHIN 5m")
+                    .toString();
+        } else
+        if(aiDist[1] > 0)
+        {
+            profile = Match.units[unitId][aiDist[1]];
+            new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 1")
+                    .toString();
+        } else
+        if(itv[1] > 0)
+        {
+            profile = Match.units[unitId][itv[1]];
+            new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 2")
+                    .toString();
+        } else
+        if(dbb[1] > 0)
+        {
+            profile = Match.units[unitId][dbb[1]];
+            new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 3")
+                    .toString();
+        } else
+        if(nds[1] > 0)
+        {
+            profile = Match.units[unitId][nds[1]];
+            new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9])
+                    .append(", NO PLAYER FOUND IN ZONE").toString();
+        }
+        // Switches the new unit to state 13 unless it is already in 13, 139 or 10.
+        if(profile != null && profile[28] != 13 && profile[28] != 139 && profile[28] != 10)
+            Match.issueCommand(profile, 0, 0, 13);
+        // Clears the recent-hit exclusion so the next selection considers every unit.
+        attackHit = false;
+    }
+
+    /**
+     * Returns true only when no sequence is playing, no blocking match condition holds, and the
+     * profile is absent, was just hit, or is out of play outside states 32, 138 and 139.
+     */
+    public final boolean isDone()
+    {
+        if(Sequence.isPlaying())
+            return false;
+        if(Game.gameMode == 2 && profile != null && profile[28] == 91)
+            return false;
+        if(profile != null && (profile[28] == 9 || profile[28] == 138 || profile[28] == 139 || profile[28] == 32 || profile[28] == 140))
+            return false;
+        if(Match.isFlag20() && Match.getCurrentIndex() == 0)
+            return false;
+        if(profile != null && (profile[28] == 153 || profile[28] == 10 || profile[28] == 163 || profile[28] == 165 || profile[28] == 164 || profile[28] == 70 || profile[28] == 170 || profile[28] == 169 || profile[28] == 192 || profile[28] == 184))
+            return false;
+        return attackHit || profile == null || profile[30] > 0 && profile[28] != 32 && profile[28] != 138 && profile[28] != 139;
+    }
+
+	/**
+	 * dir is a byte angle (0-255). mode is the event index from applyTransition, and 2 means a
+	 * hold. Assumes this.profile is non-null.
+	 */
+	public final void steerPlayer(int dir, int mode)
+    {
+        int profile[];
+        if((profile = this.profile)[28] == 9 || profile[28] == 138 || profile[28] == 10)
+        {
+            if(profile[28] == 138)
+            {
+                int linked[];
+                if((linked = Match.getLinkedUnit(profile)) != null)
+                {
+                    int b = MathUtil.angleBetween(profile, linked);
+                    // Within 512 units (0x40000 is 512 squared), the blocked centre is moved a
+                    // quarter turn (64) from the unit's facing, toward the linked unit.
+                    if(MathUtil.squaredDistance(profile, linked) < 0x40000)
+                        b = profile[22] + ((MathUtil.byteAngleDiff(profile[22], b) > 0 ? 1 : -1) << 6);
+                    // The blocked arc spans ±49 around the centre and wraps at 256. A centre of 10
+                    // gives an arc from 217 to 59.
+                    int lower = b - 49 & 0xff;
+                    int upper = b + 49 & 0xff;
+                    boolean blocked = MathUtil.inRangeWrapped(dir, lower, upper);
+                    if(blocked)
+                    {
+                        // snap to the nearer edge of the blocked arc
+                        int heading = Match.motionState[11];
+                        int lowerDiff = MathUtil.angleDiff(lower, heading);
+                        int upperDiff = MathUtil.angleDiff(upper, heading);
+                        dir = lowerDiff >= upperDiff ? upper : lower;
+                    }
+                }
+            }
+            // Facing means within 96 of the current heading, which is about 135 degrees either
+            // way.
+            boolean facing = MathUtil.abs(MathUtil.byteAngleDiff(Match.motionState[11], dir)) < 96;
+            if(facing)
+                turnRequested = false;
+            if(mode == 2)
+            {
+                // A hold against the facing only requests a turn when the unit is moving faster
+                // than 5 and is not in slot-63 states 48 or 75.
+                if(!facing && profile[63] != 48 && profile[63] != 75 && profile[56] > 5)
+                {
+                    Match.pendingAction = -1;
+                    holdDirection = false;
+                    turnRequested = true;
+                }
+            } else
+            if(!facing)
+            {
+                turnRequested = false;
+                holdDirection = false;
+                Match.pendingAction = -1;
+                int i = profile[23];
+                // With slot 23 non-zero, the current heading is kept instead of turning.
+                if(i != 0)
+                {
+                    holdDirection = true;
+                    dir = Match.motionState[11];
+                } else
+                if(profile[63] != 48 && profile[63] != 75)
+                    turnRequested = true;
+            }
+            if(facing && profile[28] == 10)
+            {
+                Match.pendingAction = dir;
+                return;
+            }
+            if(facing && profile[23] > 0)
+            {
+                // limit the turn per step
+                int bu;
+                // Turns are capped at 19 per step. A heading of 0 with a target of 60 sets the
+                // counter to 19.
+                if((bu = MathUtil.byteAngleDiff(Match.motionState[11], dir)) > 19 || bu < -19)
+                {
+                    if(bu > 0)
+                        Match.setCounter(Match.motionState[11] + 19);
+                    else
+                        Match.setCounter(Match.motionState[11] - 19);
+                } else
+                {
+                    Match.setCounter(dir);
+                }
+            } else
+            {
+                Match.setCounter(dir);
+            }
+        } else
+        if(profile[28] == 13)
+        {
+            int current[] = Match.getCurrentUnit();
+            int dr = MathUtil.byteAngleDiff(profile[35], dir);
+            int dra = MathUtil.abs(dr);
+            // Within 16 of slot 35 and closer than 15, the unit aims at a point offset ±16 around
+            // the current unit's heading, or at slot 35 itself.
+            if(dra < 16 && profile[36] < 15)
+            {
+                if((Match.motionState[6] & 0x20) != 0 && current[28] == 9 && current[36] < profile[36])
+                {
+                    int b1;
+                    if((b1 = MathUtil.byteAngleDiff(profile[35], current[22])) > 0)
+                        dir = MathUtil.atan2(current[0] + (MathUtil.sin(current[22] + 16) << 1 >> 8) - profile[0], current[1] + (MathUtil.cos(current[22] + 16) << 1 >> 8) - profile[1]);
+                    else
+                        dir = MathUtil.atan2(current[0] + (MathUtil.sin(current[22] - 16) << 1 >> 8) - profile[0], current[1] + (MathUtil.cos(current[22] - 16) << 1 >> 8) - profile[1]);
+                } else
+                {
+                    dir = profile[35];
+                }
+                if(Ball.hasTrajectoryFlag())
+                    profile[17] = 264;
+                else
+                    profile[17] = 260;
+            } else
+            {
+                profile[17] = 4352;
+            }
+            profile[21] = dir;
+        } else
+        if(profile[28] == 139)
+        {
+            int ix = profile[57];
+            int target[] = Match.units[Game.activeSide][ix];
+            int b3 = MathUtil.angleBetween(profile, target);
+            int di = MathUtil.squaredDistance(profile, target);
+            // Outside 512 units, or when aiming outside ±49 of the target bearing, the input is
+            // not in reach. A turn of more than 71 from the bearing marks the target out of reach.
+            // Within roughly 434 units (188498 ≈ 434 squared), the target's facing is used as the
+            // bearing.
+            if(MathUtil.squaredDistance(profile, target) >= 0x40000 || !MathUtil.inRangeWrapped(dir, b3 - 49 & 0xff, b3 + 49 & 0xff))
+            {
+                if(di < 188498)
+                    b3 = target[22];
+                int dra3 = MathUtil.angleDiff(dir, b3);
+                if(dra3 > 71)
+                    outOfReach = true;
+                return;
+            }
+            inReach = true;
+        } else
+        if(profile[28] != 12 && profile[28] == 10)
+        {
+            int dr = MathUtil.byteAngleDiff(profile[35], dir);
+            // Facing changes are limited to a quarter turn (64) away from slot 35.
+            if(MathUtil.abs(dr) < 64)
+                profile[22] = dir;
+            else
+                profile[22] = profile[35] + (dr > 0 ? 64 : -64);
+            profile[21] = profile[22];
+            Match.motionState[11] = dir;
+        }
+	}
+}

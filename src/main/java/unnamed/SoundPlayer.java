@@ -1,0 +1,186 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundPlayer extends Session
+{
+   SoundPlayer()
+   {
+      // get supported content type
+      String stringType[] = Manager.getSupportedContentTypes(null);
+      // wavSupported stays false unless the exact type "audio/x-wav" is listed, and createPlayer
+      // then falls back to "audio/wav".
+      for (int i = 0; i < stringType.length; i++) 
+      {
+         if (stringType[i].equals("audio/x-wav")) 
+         {
+            this.wavSupported = true;
+            break;
+         }
+      }
+   }
+
+   protected final Object createPlayer(byte data[])
+   {
+      String stringType = null;
+
+      // The format is chosen from the first byte only, so an empty array throws here rather than
+      // returning null.
+      switch (data[0]) 
+      {
+         // 'R' - 0x52 = WAV
+        case 0x52:
+           if (wavSupported) 
+           {
+              stringType = "audio/x-wav";
+           } 
+           else 
+           {
+              stringType = "audio/wav";
+           }
+           break;
+
+           // 'M' - 0x4D MIDI
+        case 0x4D:
+           stringType = "audio/midi";
+           break;
+
+           // '#' - 0x23 = AMR
+        case 0x23:
+           stringType = "audio/amr";
+           break;
+
+        default:
+           break;
+      }
+
+      if (stringType == null) // format is unknown...
+      {
+         return null;
+      }
+
+      Player player = null;
+
+      try 
+      {
+         ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
+         // Creation failures are swallowed and null is returned, the same result as an unknown
+         // format.
+         player = Manager.createPlayer(byteInput, stringType);
+         byteInput.close();
+      } 
+      catch (Exception e) 
+      {
+      }
+
+      return player;
+   }
+
+   public final void prepare(int forceOffset)
+   {
+      super.prepare(forceOffset);
+
+      try 
+      {
+         Player p = (Player) (this.getPlayer());
+         p.realize();
+         // A prefetch failure is ignored separately, so a realized player is still kept when
+         // prefetching fails.
+         try 
+         {
+            p.prefetch();
+         } 
+         catch (Exception e) 
+         {
+         }
+      } 
+      catch (Exception ex) 
+      {
+      }
+   }
+
+   protected final void play(int id)
+   {
+      Object o = this.getPlayer();
+
+      if (o == null) 
+      {
+         return;
+      }
+
+      try 
+      {
+         ((Player) o).setLoopCount(loopCount);
+         ((Player) o).setMediaTime(0L);
+      } 
+      catch (Exception e) 
+      {
+      }
+
+      try 
+      {
+         ((Player) o).start();
+         // activeId is set only when start() succeeds, so stop() and isPlaying() ignore sounds
+         // that never started.
+         activeId = id;
+      } 
+      catch (Exception ex) 
+      {
+      }
+   }
+
+   protected final void stop(int forceOffset)
+   {
+      if (activeId == -1) 
+      {
+         return;
+      }
+
+      Player p = (Player) (this.getPlayer());
+      if (p == null) 
+      {
+         return;
+      }
+
+      try 
+      {
+         // 400 is Player.STARTED and 300 is Player.PREFETCHED; the player is stopped first, then
+         // its resources are released.
+         if (p.getState() == 400) 
+         {
+            p.stop();
+         }
+         if (p.getState() == 300) 
+         {
+            p.deallocate();
+         }
+         p.close();
+         cachedPlayer = null;
+      } 
+      catch (Exception ex) 
+      {
+         // If closing fails, activeId is left set, so a later stop() tries again.
+         return;
+      }
+
+      activeId = -1;
+   }
+
+   public final void vibrate2(int duration)
+   {
+      Display.getDisplay(ImageFactory.midlet).vibrate(duration);
+   }
+
+   protected final boolean isPlaying()
+   {      
+      if(activeId == -1) 
+         return false;
+      if (((Player) (this.getPlayer())).getState() == 400) 
+         return true;
+      return false;
+   }
+}
