@@ -11,6 +11,8 @@ public abstract class Actor {
     public boolean finishing, cornered, swinging, guarding, blocking, sprinting, crouching, aiming, reloading;
     public boolean dodging, summoned, rooted, silenced, poisoned, wounded, enraged, shielded, exposed, marked;
     public boolean dying, recovering, charging, casting;
+    public boolean visible, hasSlots, defeated, isValid;
+    public boolean handling, holdDirection, inReach, outOfReach, phaseAdvanced, releasing, secondaryAction, turnRequested;
     
     public int health, stamina;
     private int cooldown;
@@ -62,17 +64,17 @@ public abstract class Actor {
 	
 	/**
 	 * Sets a new actor profile if it differs from the current one.
-	 * Dropping a profile whose entry 28 is 13 notifies UnitController first;
-	 * the flags are cleared unless the new profile is UnitController.atlas.
+	 * Dropping a profile whose entry 28 is 13 notifies Pitch first;
+	 * the flags are cleared unless the new profile is Pitch.atlas.
 	 */
 	public final void setProfile(final int[] newProfile) {
         if (profile != newProfile) {
             if (newProfile == null && profile != null && profile[28] == 13) {
-                UnitController.updateUnit(profile, 0, 0, 71);
+                Pitch.orderUnit(profile, 0, 0, 71);
             }
 
             attackHit = false;
-            if (newProfile != UnitController.atlas) {
+            if (newProfile != Pitch.atlas) {
                 clearFlagsA();
             }
 
@@ -85,7 +87,7 @@ public abstract class Actor {
         AiDriver.boardSnapshot = basicData;
 
         if (basicData[32] == -1 && basicData[33] == -1) {
-            if ( MathUtil.angleDiff(basicData[14], basicData[22]) < 64 && AiDriver.isInGoalZone(UnitController.getTeamFlag1(basicData[12]))) {
+            if ( MathUtil.angleDiff(basicData[14], basicData[22]) < 64 && AiDriver.isInGoalZone(Pitch.getTeamFlag1(basicData[12]))) {
                 cornered = true;
             } else {
                 charging = true;
@@ -142,7 +144,7 @@ public abstract class Actor {
             basicData[33] = -1;
         }
         
-        if ( engaged && AiDriver.isInGoalZone(UnitController.getTeamFlag1(AiDriver.activeSide)) 
+        if ( engaged && AiDriver.isInGoalZone(Pitch.getTeamFlag1(AiDriver.activeSide)) 
         		&& AiDriver.currentState == 2 ) {
             landed = true;
             engaged = false;
@@ -160,7 +162,7 @@ public abstract class Actor {
                 	animation.release();
                 }
 
-                AiDriver.setBounds(UnitController.getTeamFlag1(unitId) ^ 1);
+                AiDriver.setBounds(Pitch.getTeamFlag1(unitId) ^ 1);
 
                 int dist = MathUtil.distanceTo(animation.target, AiDriver.targetX, AiDriver.targetY);
                 int relDist = (dist << 8) / 19200;
@@ -189,12 +191,12 @@ public abstract class Actor {
             }
             else if (animation.type == 0) {
                 if (profile != null) {
-                    int dist = 100 - MathUtil.distance(profile, UnitController.motionState) * 100 / 1024;
+                    int dist = 100 - MathUtil.distance(profile, Pitch.motionState) * 100 / 1024;
                     int priority = dist + (animation.priority >> 1);
 
-                    if (UnitController.currentUnit != null) {
-                        final int angle = MathUtil.angleBetween(UnitController.currentUnit, profile);
-                        int angleDiff = MathUtil.angleDiff(UnitController.currentUnit[22], angle);
+                    if (Pitch.currentUnit != null) {
+                        final int angle = MathUtil.angleBetween(Pitch.currentUnit, profile);
+                        int angleDiff = MathUtil.angleDiff(Pitch.currentUnit[22], angle);
 
                         priority = (priority << 8) / 180 * (180 - angleDiff) >> 8;
                     }
@@ -222,7 +224,7 @@ public abstract class Actor {
             }
             else if (animation.type == 2) {
                 int[] target;
-                if ((target = UnitController.getSecondTarget(profile)) != null || (target = UnitController.getTarget(profile)) != null) {
+                if ((target = Pitch.getSecondTarget(profile)) != null || (target = Pitch.getTarget(profile)) != null) {
                     final int distRatio = (target[36] << 8) * 100 / 100;
                     int distRadius = 20 + (distRatio - 20 * 64) * 60 / 19200;
                     final int r1 = MathUtil.min(distRadius, 80);
@@ -280,7 +282,7 @@ public abstract class Actor {
                 anim.tick();
             }
             if (anim.state == 4 && anim.target != null) {
-                final int targetDist = MathUtil.distance(UnitController.motionState, anim.target);
+                final int targetDist = MathUtil.distance(Pitch.motionState, anim.target);
                 if (targetDist <= 256 * 15) {
                 	anim.startTime = System.currentTimeMillis();
                     anim.state = 1;
@@ -343,5 +345,10 @@ public abstract class Actor {
     public final void clearPaths() {
         this.targetData = null;
         this.altData = null;
+    }
+
+    public final void resetState() {
+        clearFlagsB();
+        clearPaths();
     }
 }

@@ -57,19 +57,19 @@ public final class BattleTactics {
         int referenceX = 0;
         int referenceY = 0;
         for (int side = 0; side < 2; side++) {
-            if (Game.currentState != 17 && Game.currentState != 10 && Game.currentState != 14
-                    && (Game.currentState != 1 || Game.phase != 6)) {
-                if (Game.currentState == 6) {
-                    if (Match.motionState[1] < 16007) {
+            if (AiDriver.currentState != 17 && AiDriver.currentState != 10 && AiDriver.currentState != 14
+                    && (AiDriver.currentState != 1 || AiDriver.phase != 6)) {
+                if (AiDriver.currentState == 6) {
+                    if (Pitch.motionState[1] < 16007) {
                         referenceY = 4001;
                     } else {
                         referenceY = 28014;
                     }
-                } else if (Game.currentState == 9) {
+                } else if (AiDriver.currentState == 9) {
                     referenceY = 16007;
                 } else {
-                    referenceX = Match.motionState[0];
-                    referenceY = Match.motionState[1];
+                    referenceX = Pitch.motionState[0];
+                    referenceY = Pitch.motionState[1];
                 }
             } else {
                 referenceY = 16007;
@@ -78,7 +78,7 @@ public final class BattleTactics {
             // or scaled.
             referenceX = MathUtil.min(MathUtil.max(referenceX, 256), 24366);
             referenceY = MathUtil.min(MathUtil.max(referenceY, 256), 31759);
-            if (Match.getTeamFlag1(side) == 1) {
+            if (Pitch.getTeamFlag1(side) == 1) {
                 // Sides that play the other way mirror the reference depth, so the ranges are
                 // always read from that side's own end.
                 referenceY = 32015 - referenceY;
@@ -97,25 +97,25 @@ public final class BattleTactics {
         }
         for (int side = 0; side < 2; side++) {
             int memberIdx = 1;
-            int formationIdx = Match.cellFlags[side][4];
-            int direction = Match.getTeamFlag1(side);
+            int formationIdx = Pitch.cellFlags[side][4];
+            int direction = Pitch.getTeamFlag1(side);
             int rowCount = slotTable[formationIdx][0];
-            int modeBits = Match.cellFlags[side][0] & 4;
+            int modeBits = Pitch.cellFlags[side][0] & 4;
             boolean[] anchorHint = new boolean[]{true, true, true};
-            if (Match.motionState[1] > rowPositions[side][1]) {
+            if (Pitch.motionState[1] > rowPositions[side][1]) {
                 anchorHint[0] = false;
             } else {
                 anchorHint[2] = false;
             }
-            int proximitySq = side == Game.activeSide ? 6400 * 8192 : 3136 * 8192;
+            int proximitySq = side == AiDriver.activeSide ? 6400 * 8192 : 3136 * 8192;
             for (int rowIdx = 1; rowIdx < rowCount + 1; rowIdx++) {
                 int cellCount = slotTable[formationIdx][rowIdx];
                 for (int cellIdx = cellCount - 1; cellIdx >= 0; cellIdx--) {
                     int columnCount = cellCount;
                     int column = cellIdx;
-                    int[] unit = Match.units[side][memberIdx];
+                    int[] unit = Pitch.units[side][memberIdx];
                     unit[50] = rowIdx;
-                    if (Game.currentState == 2) {
+                    if (AiDriver.currentState == 2) {
                         int dx = unit[0] - unit[25];
                         int dy = unit[1] - unit[26];
                         if (dx * dx + dy * dy < proximitySq) {
@@ -144,18 +144,18 @@ public final class BattleTactics {
                     // Depth comes from the unit's own role code in unit[55], not from the slot row
                     // loop index.
                     int rowY = rowPositions[side][unit[55]];
-                    if (Game.gameMode != 2
-                            && (Game.currentState == 2
-                            || Game.currentState == 9
-                            || Game.currentState == 6
-                            || Game.currentState == 5)) {
+                    if (AiDriver.gameMode != 2
+                            && (AiDriver.currentState == 2
+                            || AiDriver.currentState == 9
+                            || AiDriver.currentState == 6
+                            || AiDriver.currentState == 5)) {
                         if (direction == 1) {
                             // In these states the row is kept at least 1280 on its own side of the
                             // opposing bound. The direction decides whether that is a floor or a
                             // ceiling after mirroring.
-                            rowY = MathUtil.max(32015 - rowY, Game.bounds[side ^ 1] + 1280);
+                            rowY = MathUtil.max(32015 - rowY, AiDriver.bounds[side ^ 1] + 1280);
                         } else {
-                            rowY = MathUtil.min(rowY, Game.bounds[side ^ 1] - 1280);
+                            rowY = MathUtil.min(rowY, AiDriver.bounds[side ^ 1] - 1280);
                         }
                     } else if (direction == 1) {
                         rowY = 32015 - rowY;
@@ -166,15 +166,15 @@ public final class BattleTactics {
                         // stay the same shape from each team's viewpoint.
                         unit[25] = 24622 - unit[25];
                     }
-                    int currentDx = unit[0] - Match.motionState[0];
-                    int currentDy = unit[1] - Match.motionState[1];
+                    int currentDx = unit[0] - Pitch.motionState[0];
+                    int currentDy = unit[1] - Pitch.motionState[1];
                     int currentDistance = MathUtil.sqrt(currentDx * currentDx + currentDy * currentDy);
                     int currentAngle = MathUtil.atan2(currentDx, currentDy);
-                    int targetDx = unit[25] - Match.motionState[0];
-                    int targetDy = unit[26] - Match.motionState[1];
+                    int targetDx = unit[25] - Pitch.motionState[0];
+                    int targetDy = unit[26] - Pitch.motionState[1];
                     int targetAngle = MathUtil.atan2(targetDx, targetDy);
                     int targetDistance = MathUtil.sqrt(targetDx * targetDx + targetDy * targetDy);
-                    if (side == Game.activeSide && Game.currentState == 2
+                    if (side == AiDriver.activeSide && AiDriver.currentState == 2
                             && (unit[36] << 8 < 1280 || targetDistance < 1280)) {
                         // Guide radius is the smaller of the current and target distances, never
                         // below 2560.
@@ -182,8 +182,8 @@ public final class BattleTactics {
                         // Steps the unit's bearing around the ball by 5 angle units toward the
                         // target side, so it circles the ball instead of cutting through it.
                         int guideAngle = currentAngle - (MathUtil.angleDiff(targetAngle, currentAngle) > 0 ? 5 : -5);
-                        unit[25] = Match.motionState[0] + (MathUtil.cos(guideAngle) * guideDistance >> 16);
-                        unit[26] = Match.motionState[1] + (MathUtil.sin(guideAngle) * guideDistance >> 16);
+                        unit[25] = Pitch.motionState[0] + (MathUtil.cos(guideAngle) * guideDistance >> 16);
+                        unit[26] = Pitch.motionState[1] + (MathUtil.sin(guideAngle) * guideDistance >> 16);
                     }
                     memberIdx++;
                 }
@@ -191,15 +191,15 @@ public final class BattleTactics {
             // Only units whose role code is 1-5 are gathered here. The count is at most 11,
             // matching slotPositions.
             int unitCount = collectUnits(side, slotPositions);
-            if (Game.currentState == 2) {
+            if (AiDriver.currentState == 2) {
                 for (int unitIdx = 0; unitIdx < unitCount; unitIdx++) {
-                    if (Match.getTeamFlag1(side) == 0) {
+                    if (Pitch.getTeamFlag1(side) == 0) {
                         // Keeps these units at least 1280 behind the ball toward their own end,
                         // and never closer than 256 to that edge.
-                        int limit = MathUtil.max(Match.motionState[1] - 1280, 256);
+                        int limit = MathUtil.max(Pitch.motionState[1] - 1280, 256);
                         slotPositions[unitIdx][26] = MathUtil.min(limit, slotPositions[unitIdx][26]);
                     } else {
-                        int limit = MathUtil.min(Match.motionState[1] + 1280, 31759);
+                        int limit = MathUtil.min(Pitch.motionState[1] + 1280, 31759);
                         slotPositions[unitIdx][26] = MathUtil.max(limit, slotPositions[unitIdx][26]);
                     }
                     // pull the unit sideways towards the reference column, less so the farther away it is
@@ -221,21 +221,21 @@ public final class BattleTactics {
     public static void updateTactics() {
         int markerId = -1;
         int markerDistance = 0x40000000;
-        if (!Game.canMove()) {
+        if (!AiDriver.canMove()) {
             for (int unitIdx = 1; unitIdx < 11; unitIdx++) {
-                int[] unit = Match.units[Game.activeSide ^ 1][unitIdx];
+                int[] unit = Pitch.units[AiDriver.activeSide ^ 1][unitIdx];
                 int rowIndex = unit[50];
                 int unitType = unit[28];
                 int clampedRow = MathUtil.min(rowIndex, 3);
                 boolean holdThreat =
                         (unitType == 71 || unitType == 0 || unitType == 93 || unitType == 91 || unitType == 59 || unitType == 139)
-                                && unit != Game.panels[Game.activeSide ^ 1].pauseTimer
+                                && unit != AiDriver.panels[AiDriver.activeSide ^ 1].profile
                                 || unitType == 139;
                 if (holdThreat && clampedRow != 0) {
                     // Aims at the ball's position 8 steps ahead, using the motion components at
                     // indices 3 and 4.
-                    int targetDx = Match.motionState[0] + (Match.motionState[3] << 3) - unit[0];
-                    int targetDy = Match.motionState[1] + (Match.motionState[4] << 3) - unit[1];
+                    int targetDx = Pitch.motionState[0] + (Pitch.motionState[3] << 3) - unit[0];
+                    int targetDy = Pitch.motionState[1] + (Pitch.motionState[4] << 3) - unit[1];
                     if (unit[28] == 139) {
                         targetDx = 0;
                         targetDy = 0;
@@ -256,36 +256,36 @@ public final class BattleTactics {
             }
             if (markerId != -1) {
                 for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
-                    int[] unit = Match.units[Game.activeSide ^ 1][unitIdx];
+                    int[] unit = Pitch.units[AiDriver.activeSide ^ 1][unitIdx];
                     if (unitIdx == markerId) {
                         if (unit[28] != 93
                                 && unit[28] != 139
                                 && unit[28] != 91
                                 && unit[28] != 59
                                 && unit[28] != 13
-                                && Match.isFlag20()
-                                && (Match.getTeamFlag2(unit[12]) != 2 || unit[50] == 1 || unit[55] == 14)
-                                && Game.extraB <= 0
-                                && MathUtil.nextRandom() % Game.extraCf == 0) {
-                            Match.orderUnit(unit, 0, 0, 93);
+                                && Pitch.isFlag20()
+                                && (Pitch.getTeamFlag2(unit[12]) != 2 || unit[50] == 1 || unit[55] == 14)
+                                && AiDriver.extraB <= 0
+                                && MathUtil.nextRandom() % AiDriver.extraCf == 0) {
+                            Pitch.orderUnit(unit, 0, 0, 93);
                         }
-                    } else if (unit[28] == 93 && !Game.panels[Game.activeSide ^ 1].cachedData.isActive()) {
-                        Match.orderUnit(unit, 0, 0, 0);
+                    } else if (unit[28] == 93 && !AiDriver.panels[AiDriver.activeSide ^ 1].animation.isActive()) {
+                        Pitch.orderUnit(unit, 0, 0, 0);
                     }
                 }
             }
         }
-        int selectedCode = Match.motionState[10];
+        int selectedCode = Pitch.motionState[10];
         // motionState[10] packs the side in bit 0 and the unit index in the bits above it.
-        int[] selectedUnit = Match.units[selectedCode & 1][selectedCode >> 1];
+        int[] selectedUnit = Pitch.units[selectedCode & 1][selectedCode >> 1];
         int[] nearestFoe = selectedUnit;
         for (int sideIdx = 0; sideIdx < 2; sideIdx++) {
             for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
-                int[] unit = Match.units[sideIdx][unitIdx];
+                int[] unit = Pitch.units[sideIdx][unitIdx];
                 if (nearestFoe != unit && (unit[28] == 0 || unit[28] == 71)) {
                     switch (unit[55]) {
                         case 1:
-                            if (Game.activeSide == sideIdx && (nearestFoe[55] == 11 || nearestFoe[55] == 6)) {
+                            if (AiDriver.activeSide == sideIdx && (nearestFoe[55] == 11 || nearestFoe[55] == 6)) {
                                 int supportX;
                                 if (unit[25] > 12311) {
                                     // The support x sits a quarter of the way from the near
@@ -297,66 +297,66 @@ public final class BattleTactics {
                                 }
                                 // The y position is nudged by up to 15*sin/256 along the reference
                                 // unit's heading in field 14.
-                                Match.orderUnit(unit, supportX, nearestFoe[1] + (MathUtil.sin(nearestFoe[14]) * 15 >> 8), 89);
+                                Pitch.orderUnit(unit, supportX, nearestFoe[1] + (MathUtil.sin(nearestFoe[14]) * 15 >> 8), 89);
                             }
                             break;
                         case 5:
-                            if (Game.activeSide == sideIdx && (nearestFoe[55] == 13 || nearestFoe[55] == 10)) {
+                            if (AiDriver.activeSide == sideIdx && (nearestFoe[55] == 13 || nearestFoe[55] == 10)) {
                                 int supportX;
                                 if (unit[25] > 12311) {
                                     supportX = 24622 - (24622 - nearestFoe[0] >> 2);
                                 } else {
                                     supportX = nearestFoe[0] >> 2;
                                 }
-                                Match.orderUnit(unit, supportX, nearestFoe[1] + (MathUtil.sin(nearestFoe[14]) * 15 >> 8), 89);
+                                Pitch.orderUnit(unit, supportX, nearestFoe[1] + (MathUtil.sin(nearestFoe[14]) * 15 >> 8), 89);
                             }
                             break;
                         case 7:
                         case 9:
                         case 13:
                         case 17:
-                            if (Game.activeSide == sideIdx
-                                    && Game.isInGoalZone(Match.getTeamFlag1(sideIdx))
-                                    && Game.isOnHalf(unit, Match.getTeamFlag1(sideIdx))
-                                    && Game.isOnHalf(Match.motionState, Match.getTeamFlag1(sideIdx))
-                                    && ((Match.motionState[0] < 12311 && unit[0] > 12311)
-                                    || (Match.motionState[0] > 12311 && unit[0] < 12311))) {
+                            if (AiDriver.activeSide == sideIdx
+                                    && AiDriver.isInGoalZone(Pitch.getTeamFlag1(sideIdx))
+                                    && AiDriver.isOnHalf(unit, Pitch.getTeamFlag1(sideIdx))
+                                    && AiDriver.isOnHalf(Pitch.motionState, Pitch.getTeamFlag1(sideIdx))
+                                    && ((Pitch.motionState[0] < 12311 && unit[0] > 12311)
+                                    || (Pitch.motionState[0] > 12311 && unit[0] < 12311))) {
                                 // Aims a little toward centre, a quarter of the slot's offset, and
                                 // up to 1279 further in x. The depth depends on unit[14], with up
                                 // to 511 of jitter added. Because Random-style % can go negative,
                                 // the jitter may fall either way.
-                                Match.orderUnit(
+                                Pitch.orderUnit(
                                         unit,
-                                        12311 + (unit[25] - 12311 >> 2) + MathUtil.random() % 1280,
-                                        (unit[14] == 0 ? 28926 : 3089) + MathUtil.random() % 512,
+                                        12311 + (unit[25] - 12311 >> 2) + MathUtil.nextRandom() % 1280,
+                                        (unit[14] == 0 ? 28926 : 3089) + MathUtil.nextRandom() % 512,
                                         69);
                             }
                             break;
                         case 11:
                         case 15:
-                            if (Game.activeSide == sideIdx
-                                    && Game.isInGoalZone(Match.getTeamFlag1(sideIdx))
-                                    && Game.isOnHalf(unit, Match.getTeamFlag1(sideIdx))
-                                    && Game.isOnHalf(Match.motionState, Match.getTeamFlag1(sideIdx))
-                                    && ((Match.motionState[0] < 12311 && unit[25] > 12311)
-                                    || (Match.motionState[0] > 12311 && unit[25] < 12311))) {
-                                Match.orderUnit(
+                            if (AiDriver.activeSide == sideIdx
+                                    && AiDriver.isInGoalZone(Pitch.getTeamFlag1(sideIdx))
+                                    && AiDriver.isOnHalf(unit, Pitch.getTeamFlag1(sideIdx))
+                                    && AiDriver.isOnHalf(Pitch.motionState, Pitch.getTeamFlag1(sideIdx))
+                                    && ((Pitch.motionState[0] < 12311 && unit[25] > 12311)
+                                    || (Pitch.motionState[0] > 12311 && unit[25] < 12311))) {
+                                Pitch.orderUnit(
                                         unit,
-                                        (unit[25] + 12311 >> 1) + MathUtil.random() % 1280,
-                                        (unit[14] == 0 ? 28926 : 3089) + MathUtil.random() % 512,
+                                        (unit[25] + 12311 >> 1) + MathUtil.nextRandom() % 1280,
+                                        (unit[14] == 0 ? 28926 : 3089) + MathUtil.nextRandom() % 512,
                                         69);
                             }
                             break;
                         case 14:
-                            if (Game.activeSide == sideIdx) {
+                            if (AiDriver.activeSide == sideIdx) {
                             }
                             break;
                         case 16:
-                            if (Game.activeSide == sideIdx && Game.isOnHalf(Match.motionState, Match.getTeamFlag1(sideIdx))) {
-                                Match.orderUnit(
+                            if (AiDriver.activeSide == sideIdx && AiDriver.isOnHalf(Pitch.motionState, Pitch.getTeamFlag1(sideIdx))) {
+                                Pitch.orderUnit(
                                         unit,
-                                        (unit[25] + 12311 >> 2) + MathUtil.random() % 1280,
-                                        (unit[14] == 0 ? 28926 : 3089) + MathUtil.random() % 512,
+                                        (unit[25] + 12311 >> 2) + MathUtil.nextRandom() % 1280,
+                                        (unit[14] == 0 ? 28926 : 3089) + MathUtil.nextRandom() % 512,
                                         69);
                             }
                             break;
@@ -433,15 +433,15 @@ public final class BattleTactics {
     }
 
     public static void encircle() {
-        int goalX = Match.motionState[0];
-        int goalY = Match.motionState[1];
-        if (Game.gameMode == 5 && Game.getStatFour() == 0) {
+        int goalX = Pitch.motionState[0];
+        int goalY = Pitch.motionState[1];
+        if (AiDriver.gameMode == 5 && AiDriver.getStatFour() == 0) {
             return;
         }
-        if (Game.isNearCenter()) {
-            Game.setBounds(Match.getTeamFlag1(Game.activeSide ^ 1));
-            int baseAngle = MathUtil.atan2(Game.targetX - goalX, Game.targetY - goalY);
-            int sideAngle = MathUtil.atan2(Game.countC - goalX, Game.countD - goalY);
+        if (AiDriver.isNearCenter()) {
+            AiDriver.setBounds(Pitch.getTeamFlag1(AiDriver.activeSide ^ 1));
+            int baseAngle = MathUtil.atan2(AiDriver.targetX - goalX, AiDriver.targetY - goalY);
+            int sideAngle = MathUtil.atan2(AiDriver.countC - goalX, AiDriver.countD - goalY);
             int frontX = goalX + (MathUtil.cos(baseAngle) * 2688 >> 16);
             int frontY = goalY + (MathUtil.sin(baseAngle) * 2688 >> 16);
             // The line of placed units runs perpendicular to the base direction (64 is a quarter
@@ -457,7 +457,7 @@ public final class BattleTactics {
             do {
                 int targetX = startX + (MathUtil.cos(lineAngle) * (ring * 384) >> 16);
                 int targetY = startY + (MathUtil.sin(lineAngle) * (ring * 384) >> 16);
-                int team = Game.activeSide ^ 1;
+                int team = AiDriver.activeSide ^ 1;
                 // walk backwards through the outfield slots until one is not in state 2
                 for (int steps = 0; steps < 11; steps++) {
                     // Slot index wraps from 1 back to 10, so the keeper at 0 is never picked.
@@ -465,28 +465,28 @@ public final class BattleTactics {
                     if (--slotIdx < 1) {
                         slotIdx = 10;
                     }
-                    if (Match.units[team][slotIdx][52] != 2) {
+                    if (Pitch.units[team][slotIdx][52] != 2) {
                         break;
                     }
                 }
-                Match.orderUnit(Match.units[Game.activeSide ^ 1][slotIdx], targetX, targetY, 20);
+                Pitch.orderUnit(Pitch.units[AiDriver.activeSide ^ 1][slotIdx], targetX, targetY, 20);
                 ring++;
                 placedAngle = MathUtil.atan2(targetX - goalX, targetY - goalY);
-            } while (Game.gameMode == 5
-                    ? ring != Game.getStatFour()
-                    : MathUtil.angleDistance(baseAngle, sideAngle) > MathUtil.angleDistance(baseAngle, placedAngle));
+            } while (AiDriver.gameMode == 5
+                    ? ring != AiDriver.getStatFour()
+                    : MathUtil.angleDiff(baseAngle, sideAngle) > MathUtil.angleDiff(baseAngle, placedAngle));
         }
     }
 
     public static void clampRows() {
-        if (Game.currentState == 1 && (Game.phase == 1 || Game.phase == 11 || Game.phase == 2 || Game.phase == 3 || Game.phase == 4)) {
+        if (AiDriver.currentState == 1 && (AiDriver.phase == 1 || AiDriver.phase == 11 || AiDriver.phase == 2 || AiDriver.phase == 3 || AiDriver.phase == 4)) {
             int vortexX = 12311;
             int vortexY = 16007;
             repelFrom(vortexX, vortexY, 3353);
             for (int side = 0; side < 2; side++) {
                 for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
-                    int[] unit = Match.units[side][unitIdx];
-                    if (Match.getTeamFlag1(side) == 0) {
+                    int[] unit = Pitch.units[side][unitIdx];
+                    if (Pitch.getTeamFlag1(side) == 0) {
                         unit[26] = MathUtil.min(unit[26], 16007);
                     } else {
                         unit[26] = MathUtil.max(unit[26], 16007);
@@ -495,15 +495,15 @@ public final class BattleTactics {
             }
         }
 
-        if (Game.currentState == 8) {
+        if (AiDriver.currentState == 8) {
             for (int side = 0; side < 2; side++) {
                 for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
-                    int[] unit = Match.units[side][unitIdx];
+                    int[] unit = Pitch.units[side][unitIdx];
                     // Units within 1024 of the centre line are moved to 1024 left of centre.
                     if (12311 - unit[25] < 1024 && 12311 - unit[25] > -1024) {
                         unit[25] = 11287;
                     }
-                    if (Match.motionState[1] < 16007) {
+                    if (Pitch.motionState[1] < 16007) {
                         unit[26] = MathUtil.max(unit[26], 4889);
                     } else {
                         unit[26] = MathUtil.min(unit[26], 27126);
@@ -512,27 +512,27 @@ public final class BattleTactics {
             }
         }
 
-        if (Game.currentState == 9) {
-            int vortexX = Match.motionState[0];
-            int vortexY = Match.motionState[1];
+        if (AiDriver.currentState == 9) {
+            int vortexX = Pitch.motionState[0];
+            int vortexY = Pitch.motionState[1];
             repelFrom(vortexX, vortexY, 2688);
         }
 
-        if (Game.currentState == 9) {
-            int vortexX = Match.motionState[0];
-            int vortexY = Match.motionState[1];
+        if (AiDriver.currentState == 9) {
+            int vortexX = Pitch.motionState[0];
+            int vortexY = Pitch.motionState[1];
             repelFrom(vortexX, vortexY, 2688);
         }
 
-        if (Game.currentState == 5) {
-            int vortexX = Match.motionState[0];
-            int vortexY = Match.motionState[1];
+        if (AiDriver.currentState == 5) {
+            int vortexX = Pitch.motionState[0];
+            int vortexY = Pitch.motionState[1];
             repelFrom(vortexX, vortexY, 2688);
         }
 
-        if (Game.gameMode == 2 && Settings.variant == 6) {
+        if (AiDriver.gameMode == 2 && Game.mode == 6) {
             for (int unitIdx = 1; unitIdx < 11; unitIdx++) {
-                int[] unit = Match.units[1][unitIdx];
+                int[] unit = Pitch.units[1][unitIdx];
                 unit[1] = MathUtil.min(unit[1], 27382);
             }
         }
@@ -541,7 +541,7 @@ public final class BattleTactics {
     public static void repelFrom(int targetX, int targetY, int minimumDistance) {
         for (int side = 0; side < 2; side++) {
             for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
-                int[] unit = Match.units[side][unitIdx];
+                int[] unit = Pitch.units[side][unitIdx];
                 int dx = targetX - unit[25];
                 int dy = targetY - unit[26];
                 // Squared compare avoids a sqrt. minimumDistance must stay below about 46340, or
@@ -562,17 +562,17 @@ public final class BattleTactics {
         layoutRows();
         for (int side = 0; side < 2; side++) {
             for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
-                int depth = Match.units[side][unitIdx][26];
-                if (Match.getTeamFlag1(side) == 1) {
+                int depth = Pitch.units[side][unitIdx][26];
+                if (Pitch.getTeamFlag1(side) == 1) {
                     depth = 32015 - depth;
                 }
                 // Compresses depth measured from the own end to 240/256 and caps it at 15751, just
                 // short of halfway at 16007.
                 depth = MathUtil.min(depth * 240 >> 8, 15751);
-                if (Match.getTeamFlag1(side) == 1) {
+                if (Pitch.getTeamFlag1(side) == 1) {
                     depth = 32015 - depth;
                 }
-                Match.units[side][unitIdx][26] = depth;
+                Pitch.units[side][unitIdx][26] = depth;
             }
         }
         clampRows();
@@ -581,12 +581,12 @@ public final class BattleTactics {
     public static void randomizePositions() {
         for (int side = 0; side < 2; side++) {
             for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
-                int[] unit = Match.units[side][unitIdx];
+                int[] unit = Pitch.units[side][unitIdx];
                 // Scatters both sides near the middle: x in 6155..9231 for side 0 and 14362..17438
                 // for side 1, y in 16007..19083. The & 0xFFFF keeps the value non-negative before
                 // %.
-                unit[25] = unit[0] = 6155 + side * 8207 + (MathUtil.random() & 0xFFFF) % 3077;
-                unit[26] = unit[1] = 16007 + (MathUtil.random() & 0xFFFF) % 3077;
+                unit[25] = unit[0] = 6155 + side * 8207 + (MathUtil.nextRandom() & 0xFFFF) % 3077;
+                unit[26] = unit[1] = 16007 + (MathUtil.nextRandom() & 0xFFFF) % 3077;
                 unit[27] = 0;
             }
         }
@@ -596,7 +596,7 @@ public final class BattleTactics {
         rescaleDepth();
         for (int side = 0; side < 2; side++) {
             for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
-                int[] unit = Match.units[side][unitIdx];
+                int[] unit = Pitch.units[side][unitIdx];
                 int dx = unit[0] - unit[25];
                 int dy = unit[1] - unit[26];
                 // Snaps units more than 868 (868²=753424) from their slot straight onto it,
@@ -617,12 +617,12 @@ public final class BattleTactics {
     }
 
     public static void syncPositions() {
-        if (Game.cursorX > 2 || Game.cursorX < 0) {
-            Game.cursorX = 2;
+        if (AiDriver.cursorX > 2 || AiDriver.cursorX < 0) {
+            AiDriver.cursorX = 2;
         }
         for (int side = 0; side < 2; side++) {
             for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
-                int[] unit = Match.units[side][unitIdx];
+                int[] unit = Pitch.units[side][unitIdx];
                 if (unit[28] == 0 || unit[28] == 71 || unit[28] == 26) {
                     unit[0] = unit[25];
                     unit[1] = unit[26];
@@ -630,7 +630,7 @@ public final class BattleTactics {
                     if (side == 1) {
                         unit[0] = unit[25];
                         unit[1] = unit[26];
-                        Match.orderUnit(unit, 0, 0, 0);
+                        Pitch.orderUnit(unit, 0, 0, 0);
                     } else if (unit[0] < 12311) {
                         // Side-0 units of type 81 are parked just off the nearer touchline.
                         unit[0] = -1024;
@@ -643,17 +643,17 @@ public final class BattleTactics {
                 }
             }
         }
-        Game.updateBounds();
+        AiDriver.updateBounds();
         for (int side = 0; side < 2; side++) {
             for (int unitIdx = 1; unitIdx < 11; unitIdx++) {
-                int[] unit = Match.units[side][unitIdx];
+                int[] unit = Pitch.units[side][unitIdx];
                 if (unit[28] != 12 && unit[28] != 11) {
-                    if (Match.getTeamFlag1(side) == 0) {
+                    if (Pitch.getTeamFlag1(side) == 0) {
                         // Keeps outfield units at least 512 on their own side of the opposing
                         // bound. Types 11 and 12 are exempt.
-                        unit[1] = MathUtil.min(unit[1], Game.bounds[side ^ 1] - 512);
+                        unit[1] = MathUtil.min(unit[1], AiDriver.bounds[side ^ 1] - 512);
                     } else {
-                        unit[1] = MathUtil.max(unit[1], Game.bounds[side ^ 1] + 512);
+                        unit[1] = MathUtil.max(unit[1], AiDriver.bounds[side ^ 1] + 512);
                     }
                 }
             }
@@ -663,11 +663,11 @@ public final class BattleTactics {
     public static void positionOnEdge(int side, int[] unit) {
         // Maps ball x to 29/256 of its value, offset so it is centred on a track of trackWidth
         // around 12311.
-        int edgeX = (Match.motionState[0] * 29 >> 8) + (12311 - Game.trackWidth / 2);
-        int edgeY = Match.getTeamFlag1(side) == 0 ? 51 : 31964;
+        int edgeX = (Pitch.motionState[0] * 29 >> 8) + (12311 - AiDriver.trackWidth / 2);
+        int edgeY = Pitch.getTeamFlag1(side) == 0 ? 51 : 31964;
         int anchorX = MathUtil.min(MathUtil.max(edgeX, 0), 24622);
         int anchorY = MathUtil.min(MathUtil.max(edgeY, 0), 32015);
-        if (Game.currentState == 6) {
+        if (AiDriver.currentState == 6) {
             unit[25] = 12311;
             unit[26] = anchorY;
             return;
@@ -676,23 +676,23 @@ public final class BattleTactics {
         int offset;
         // Precedence groups this as (gameMode != 3 && level != 4) || (currentState != 8 &&
         // currentArg1 != 8).
-        if (Game.gameMode != 3 && Game.level != 4 || Game.currentState != 8 && Game.currentArg1 != 8) {
-            if (Game.currentState == 8) {
+        if (AiDriver.gameMode != 3 && AiDriver.level != 4 || AiDriver.currentState != 8 && AiDriver.currentArg1 != 8) {
+            if (AiDriver.currentState == 8) {
                 unit[25] = 12311;
                 unit[26] = anchorY;
                 return;
             }
-            int dx = Match.motionState[0] - anchorX;
-            int dy = Match.motionState[1] - anchorY;
+            int dx = Pitch.motionState[0] - anchorX;
+            int dy = Pitch.motionState[1] - anchorY;
             angle = MathUtil.atan2(dx, dy);
             offset = MathUtil.abs(dy * 30 >> 8);
         } else {
-            if (side == Game.activeSide && Game.roundCount == 0) {
+            if (side == AiDriver.activeSide && AiDriver.roundCount == 0) {
                 return;
             }
             anchorY = 16007;
             // Alternates which end the anchor uses with the parity of roundCount per side.
-            if ((Game.roundCount & 1) == (side ^ 1)) {
+            if ((AiDriver.roundCount & 1) == (side ^ 1)) {
                 anchorY = 31964;
             }
             anchorX = 12311;
@@ -707,50 +707,50 @@ public final class BattleTactics {
 
     public static void updateUnit(int side, int[] unit) {
         // Exactly at the halfway line 16007 neither half matches.
-        boolean sameHalf = unit[1] < 16007 && Match.motionState[1] < 16007 || unit[1] > 16007 && Match.motionState[1] > 16007;
-        if (Game.currentState == 2 && Game.level != 4 && Game.gameMode != 3 && sameHalf && Game.canMove()) {
+        boolean sameHalf = unit[1] < 16007 && Pitch.motionState[1] < 16007 || unit[1] > 16007 && Pitch.motionState[1] > 16007;
+        if (AiDriver.currentState == 2 && AiDriver.level != 4 && AiDriver.gameMode != 3 && sameHalf && AiDriver.canMove()) {
             // intersect the projected path with the line between the goal posts
-            MathUtil.segmentPoints[0][0] = Match.motionState[0];
-            MathUtil.segmentPoints[0][1] = Match.motionState[1];
+            MathUtil.polygon[0][0] = Pitch.motionState[0];
+            MathUtil.polygon[0][1] = Pitch.motionState[1];
             // The projected segment runs extraZ steps of ball motion ahead.
-            MathUtil.segmentPoints[1][0] = Match.motionState[0] + Match.motionState[3] * Game.extraZ;
-            MathUtil.segmentPoints[1][1] = Match.motionState[1] + Match.motionState[4] * Game.extraZ;
+            MathUtil.polygon[1][0] = Pitch.motionState[0] + Pitch.motionState[3] * AiDriver.extraZ;
+            MathUtil.polygon[1][1] = Pitch.motionState[1] + Pitch.motionState[4] * AiDriver.extraZ;
             int lineY = unit[1] < 16007 ? 0 : 32015;
             // The target segment spans x 6641..17981 on the goal line of the unit's half.
-            MathUtil.segmentPoints[2][0] = 6641;
-            MathUtil.segmentPoints[2][1] = lineY;
-            MathUtil.segmentPoints[3][0] = 17981;
-            MathUtil.segmentPoints[3][1] = lineY;
-            if (MathUtil.intersects(0)) {
-                int hitX = MathUtil.intersection[0];
-                int hitY = MathUtil.intersection[1];
+            MathUtil.polygon[2][0] = 6641;
+            MathUtil.polygon[2][1] = lineY;
+            MathUtil.polygon[3][0] = 17981;
+            MathUtil.polygon[3][1] = lineY;
+            if (MathUtil.lineIntersect(0)) {
+                int hitX = MathUtil.intersectionPoint[0];
+                int hitY = MathUtil.intersectionPoint[1];
                 // The hit counts as on target within half the track width plus 256 of centre.
-                if (MathUtil.abs(12311 - hitX) < Game.trackWidth / 2 + 256) {
-                    Match.orderUnit(unit, hitX, hitY, 102);
-                } else if (side == Match.getCurrentTeam()) {
-                    Game.findNearest(MathUtil.intersection, side ^ 1, 0);
+                if (MathUtil.abs(12311 - hitX) < AiDriver.trackWidth / 2 + 256) {
+                    Pitch.orderUnit(unit, hitX, hitY, 102);
+                } else if (side == Pitch.getCurrentTeam()) {
+                    AiDriver.findNearest(MathUtil.intersectionPoint, side ^ 1, 0);
                     int dx = hitX - unit[0];
                     int dy = hitY - unit[1];
-                    // Only sent when the nearest opponent found (Game.distance) is farther than
+                    // Only sent when the nearest opponent found (AiDriver.distance) is farther than
                     // this unit's squared distance to the hit point.
-                    if (Game.distance < dx * dx + dy * dy) {
-                        Match.orderUnit(unit, hitX, hitY, 103);
+                    if (AiDriver.distance < dx * dx + dy * dy) {
+                        Pitch.orderUnit(unit, hitX, hitY, 103);
                     }
                 }
             }
         }
-        boolean inPitZone = Game.isInPitZone(Match.motionState, Match.getTeamFlag1(side));
-        if (Game.currentState != 2 || !Game.canMove()) {
-            if (Match.currentUnit != null && Match.currentUnit[12] != side) {
-                int centerOffset = MathUtil.abs(Match.motionState[0] - 12311);
+        boolean inPitZone = AiDriver.isInPitZone(Pitch.motionState, Pitch.getTeamFlag1(side));
+        if (AiDriver.currentState != 2 || !AiDriver.canMove()) {
+            if (Pitch.currentUnit != null && Pitch.currentUnit[12] != side) {
+                int centerOffset = MathUtil.abs(Pitch.motionState[0] - 12311);
                 boolean unguarded = true;
                 if (centerOffset < 5670) {
                     // Scans indices 1 up to, but not including, the first row's cell count of this
                     // side's formation.
-                    for (int unitIdx = 1; unitIdx < slotTable[Match.cellFlags[side][4]][1]; unitIdx++) {
-                        int sideDistance = Match.units[side][unitIdx][0] - 12311;
-                        int depthGap = Match.motionState[1] - Match.units[side][unitIdx][1];
-                        if (Match.getTeamFlag1(side) == 1) {
+                    for (int unitIdx = 1; unitIdx < slotTable[Pitch.cellFlags[side][4]][1]; unitIdx++) {
+                        int sideDistance = Pitch.units[side][unitIdx][0] - 12311;
+                        int depthGap = Pitch.motionState[1] - Pitch.units[side][unitIdx][1];
+                        if (Pitch.getTeamFlag1(side) == 1) {
                             depthGap = -depthGap;
                         }
                         // sideDistance is signed here, so units left of centre always pass this
@@ -762,13 +762,13 @@ public final class BattleTactics {
                 } else {
                     unguarded = false;
                 }
-                if ((unguarded || unit[36] < 8) && inPitZone && Match.currentUnit[28] == 9 && unit[28] != 27) {
-                    Match.orderUnit(unit, 0, 0, 27);
+                if ((unguarded || unit[36] < 8) && inPitZone && Pitch.currentUnit[28] == 9 && unit[28] != 27) {
+                    Pitch.orderUnit(unit, 0, 0, 27);
                 }
             }
         } else {
             if (isEngaged(unit) && (unit[28] == 0 || unit[28] == 26 || unit[28] == 103 || unit[28] == 102)) {
-                Match.orderUnit(unit, Match.motionState[0], Match.motionState[1], 79);
+                Pitch.orderUnit(unit, Pitch.motionState[0], Pitch.motionState[1], 79);
                 return;
             }
         }
@@ -778,9 +778,9 @@ public final class BattleTactics {
         initTables();
         for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
             // Role codes are copied per slot index, so unit 0 always takes code 0.
-            Match.units[side][unitIdx][55] = typeCodes[formationId][unitIdx];
+            Pitch.units[side][unitIdx][55] = typeCodes[formationId][unitIdx];
         }
-        Match.cellFlags[side][4] = (short) formationId;
+        Pitch.cellFlags[side][4] = (short) formationId;
     }
 
     public static void initTables() {
@@ -839,13 +839,13 @@ public final class BattleTactics {
     }
 
     public static void assignUnits() {
-        if (Game.currentState != 6) {
+        if (AiDriver.currentState != 6) {
             encircle();
         }
         int[] backCounts = {2, 2, 2, 2, 2, 2, 2, 2};
-        short opponentStyle = Match.cellFlags[Game.activeSide ^ 1][5];
+        short opponentStyle = Pitch.cellFlags[AiDriver.activeSide ^ 1][5];
         int[][] group = new int[11][];
-        int count = collectUnits(Game.activeSide ^ 1, group);
+        int count = collectUnits(AiDriver.activeSide ^ 1, group);
         for (int idx = 0; idx < count; idx++) {
             if (group[idx][28] == 20 || group[idx][28] == 21) {
                 for (int shift = idx; shift < count; shift++) {
@@ -865,13 +865,13 @@ public final class BattleTactics {
             x -= 12311;
             x = x * 192 >> 8;
             x += 12311;
-            int y = Match.getTeamFlag1(Game.activeSide ^ 1) == 0 ? 1280 : 30735;
-            Match.orderUnit(group[idx], x, y, 1);
+            int y = Pitch.getTeamFlag1(AiDriver.activeSide ^ 1) == 0 ? 1280 : 30735;
+            Pitch.orderUnit(group[idx], x, y, 1);
             group[idx][29] = 22;
         }
         int midCount = 0;
         for (int idx = 0; idx < 11; idx++) {
-            int[] unit = Match.units[Game.activeSide ^ 1][idx];
+            int[] unit = Pitch.units[AiDriver.activeSide ^ 1][idx];
             if (unit[55] == 10 || unit[55] == 9 || unit[55] == 8 || unit[55] == 7 || unit[55] == 6
                     || unit[55] == 13 || unit[55] == 12 || unit[55] == 11 || unit[55] == 14) {
                 group[midCount] = unit;
@@ -895,8 +895,8 @@ public final class BattleTactics {
             x -= 12311;
             x = x * 192 >> 8;
             x += 12311;
-            int y = Match.getTeamFlag1(Game.activeSide ^ 1) == 0 ? 3840 : 28175;
-            Match.orderUnit(group[idx], x, y, 1);
+            int y = Pitch.getTeamFlag1(AiDriver.activeSide ^ 1) == 0 ? 3840 : 28175;
+            Pitch.orderUnit(group[idx], x, y, 1);
             group[idx][29] = 143;
         }
         for (int idx = 0; idx < 11; idx++) {
@@ -908,10 +908,10 @@ public final class BattleTactics {
         int[][] own = new int[11][];
         int[] frontCounts = {3, 3, 3, 3, 3, 3, 3, 3};
         int[] wingCounts = {2, 2, 2, 2, 2, 2, 2, 2};
-        short ownStyle = Match.cellFlags[Game.activeSide][5];
+        short ownStyle = Pitch.cellFlags[AiDriver.activeSide][5];
         for (int idx = 1; idx < 11; idx++) {
-            if (Match.units[Game.activeSide][idx] != Game.boardC) {
-                own[ownCount] = Match.units[Game.activeSide][idx];
+            if (Pitch.units[AiDriver.activeSide][idx] != AiDriver.boardC) {
+                own[ownCount] = Pitch.units[AiDriver.activeSide][idx];
                 ownCount++;
             }
         }
@@ -939,17 +939,17 @@ public final class BattleTactics {
             x -= 12311;
             x = x * 140 >> 8;
             x += 12311;
-            int y = Match.getTeamFlag1(Game.activeSide) == 1 ? 2048 : 29967;
-            Match.orderUnit(own[placed], x, y, 1);
+            int y = Pitch.getTeamFlag1(AiDriver.activeSide) == 1 ? 2048 : 29967;
+            Pitch.orderUnit(own[placed], x, y, 1);
             own[placed][29] = 116;
         }
         int idx = 0;
         // Places at most one unit toward the field centre at 3404 from boardC.
         while (idx < 1 && idx < ownCount) {
-            int angle = MathUtil.atan2(12311 - Game.boardC[0], 16007 - Game.boardC[1]);
-            int x = Game.boardC[0] + (MathUtil.cos(angle) * 3404 >> 16);
-            int y = Game.boardC[1] + (MathUtil.sin(angle) * 3404 >> 16);
-            Match.orderUnit(own[placed], x, y, 1);
+            int angle = MathUtil.atan2(12311 - AiDriver.boardC[0], 16007 - AiDriver.boardC[1]);
+            int x = AiDriver.boardC[0] + (MathUtil.cos(angle) * 3404 >> 16);
+            int y = AiDriver.boardC[1] + (MathUtil.sin(angle) * 3404 >> 16);
+            Pitch.orderUnit(own[placed], x, y, 1);
             own[placed][29] = 144;
             idx++;
             placed++;
@@ -961,9 +961,9 @@ public final class BattleTactics {
             x -= 12311;
             x = x * 217 >> 8;
             x += 12311;
-            int depth = 3840 + MathUtil.random() % 512;
-            int y = Match.getTeamFlag1(Game.activeSide) == 1 ? depth : 32015 - depth;
-            Match.orderUnit(own[placed], x, y, 1);
+            int depth = 3840 + MathUtil.nextRandom() % 512;
+            int y = Pitch.getTeamFlag1(AiDriver.activeSide) == 1 ? depth : 32015 - depth;
+            Pitch.orderUnit(own[placed], x, y, 1);
             own[placed][29] = 145;
         }
         for (int clearIdx = 0; clearIdx < 11; clearIdx++) {
@@ -976,7 +976,7 @@ public final class BattleTactics {
     private static int collectUnits(int team, int[][] found) {
         int count = 0;
         for (int i = 0; i < 11; i++) {
-            int[] unit = Match.units[team][i];
+            int[] unit = Pitch.units[team][i];
             if (unit[55] == 5
                     || unit[55] == 4
                     || unit[55] == 3
@@ -991,9 +991,9 @@ public final class BattleTactics {
 
     public static void resetFrontLine() {
         for (int side = 0; side < 2; side++) {
-            int[] unit = Match.units[side][0];
+            int[] unit = Pitch.units[side][0];
             unit[0] = 12311;
-            unit[1] = Match.getTeamFlag1(side) == 0 ? 128 : 31887;
+            unit[1] = Pitch.getTeamFlag1(side) == 0 ? 128 : 31887;
             unit[25] = unit[0];
             unit[26] = unit[1];
             unit[28] = 26;
@@ -1002,11 +1002,11 @@ public final class BattleTactics {
 
     public static boolean isEngaged(int[] unit) {
         int team = unit[12];
-        if (Game.currentState == 2 && Game.canMove()) {
-            int[] opponent = Game.findNearest(Match.motionState, team ^ 1, 0);
-            int opponentDistance = Game.distance;
-            int[] teammate = Game.findNearest(Match.motionState, team, 0);
-            int teammateDistance = Game.distance;
+        if (AiDriver.currentState == 2 && AiDriver.canMove()) {
+            int[] opponent = AiDriver.findNearest(Pitch.motionState, team ^ 1, 0);
+            int opponentDistance = AiDriver.distance;
+            int[] teammate = AiDriver.findNearest(Pitch.motionState, team, 0);
+            int teammateDistance = AiDriver.distance;
             // Reach grows with the square of unit[36]: a value of 60 gives (3600<<8)/360 = 2560.
             int reach = (unit[36] * unit[36] << 8) / 360;
             if (opponent != null) {
@@ -1016,9 +1016,9 @@ public final class BattleTactics {
             if (teammate != null) {
                 teammateDistance /= MathUtil.max(teammate[23], 180);
             }
-            if (Game.isOnHalf(Match.motionState, Match.getTeamFlag1(team ^ 1))
-                    && Match.motionState[2] < 384
-                    && (Match.motionState[6] & 0x40) == 0
+            if (AiDriver.isOnHalf(Pitch.motionState, Pitch.getTeamFlag1(team ^ 1))
+                    && Pitch.motionState[2] < 384
+                    && (Pitch.motionState[6] & 0x40) == 0
                     && opponentDistance > reach
                     && teammateDistance > reach) {
                 return true;
@@ -1066,19 +1066,19 @@ public final class BattleTactics {
     }
 
     public static void aimTowardEnemy() {
-        int ballX = Match.motionState[0];
-        int ballY = Match.motionState[1];
-        int targetX = Match.targetPos[0];
-        int targetY = Match.targetPos[1];
+        int ballX = Pitch.motionState[0];
+        int ballY = Pitch.motionState[1];
+        int targetX = Pitch.targetPos[0];
+        int targetY = Pitch.targetPos[1];
         int pathLength = MathUtil.sqrt((targetX - ballX) * (targetX - ballX) + (targetY - ballY) * (targetY - ballY));
         int pathAngle = MathUtil.atan2(targetX - ballX, targetY - ballY);
-        int[] unit = Match.units[Game.activeSide ^ 1][0];
+        int[] unit = Pitch.units[AiDriver.activeSide ^ 1][0];
         projectRelative(unit, pathAngle, ballX, ballY);
         if (forwardDistance > 512 && forwardDistance <= pathLength - 512) {
             int progress = (forwardDistance << 8) / pathLength;
             // Time is path steps scaled by the fraction of the path covered, in 1/256 units.
-            // Match.getSpeed must not be zero.
-            int travelTime = (pathLength << 8) / Match.getSpeed() * progress >> 16;
+            // Pitch.getSpeed must not be zero.
+            int travelTime = (pathLength << 8) / Pitch.getSpeed() * progress >> 16;
             // Sideways reach time in steps at a speed of 256 per step.
             int reachTime = (MathUtil.abs(sideOffset) << 8) / 256 >> 8;
             // An interception is only attempted when the unit can reach the path with more than 4
@@ -1086,20 +1086,20 @@ public final class BattleTactics {
             if (sideOffset > -5120 && sideOffset < 5120 && reachTime + 4 < travelTime) {
                 int interceptX = ballX + (MathUtil.cos(pathAngle) * forwardDistance >> 16);
                 int interceptY = ballY + (MathUtil.sin(pathAngle) * forwardDistance >> 16);
-                Game.advanceSteps(travelTime);
-                if (MathUtil.abs(interceptX - 12311) < 8505 && (interceptY > 28541 || interceptY < 3474) && Game.cellsB[2] <= 640) {
-                    Match.orderUnit(unit, interceptX, interceptY, 177);
+                AiDriver.advanceSteps(travelTime);
+                if (MathUtil.abs(interceptX - 12311) < 8505 && (interceptY > 28541 || interceptY < 3474) && AiDriver.cellsB[2] <= 640) {
+                    Pitch.orderUnit(unit, interceptX, interceptY, 177);
                 }
             }
         }
     }
 
     public static void engageNearest() {
-        int ballX = Match.motionState[0];
-        int ballY = Match.motionState[1];
-        int targetX = Match.targetPos[0];
-        int targetY = Match.targetPos[1];
-        int targetHeight = Match.targetPos[2];
+        int ballX = Pitch.motionState[0];
+        int ballY = Pitch.motionState[1];
+        int targetX = Pitch.targetPos[0];
+        int targetY = Pitch.targetPos[1];
+        int targetHeight = Pitch.targetPos[2];
         int pathLength = MathUtil.sqrt((targetX - ballX) * (targetX - ballX) + (targetY - ballY) * (targetY - ballY));
         int pathAngle = MathUtil.atan2(targetX - ballX, targetY - ballY);
         int[] nearBlocker = null;
@@ -1109,21 +1109,21 @@ public final class BattleTactics {
         int farOffset = Integer.MAX_VALUE;
         int farDistance = Integer.MAX_VALUE;
         for (int unitIdx = 1; unitIdx < 11; unitIdx++) {
-            int[] unit = Match.units[Game.activeSide ^ 1][unitIdx];
+            int[] unit = Pitch.units[AiDriver.activeSide ^ 1][unitIdx];
             projectRelative(unit, pathAngle, ballX, ballY);
             // Ignores blockers within 1792 of either end of the path.
             if (forwardDistance > 1792 && forwardDistance <= pathLength - 1792) {
                 int progress = (forwardDistance << 8) / pathLength;
-                int travelTime = (pathLength << 8) / Match.getSpeed() * progress >> 16;
+                int travelTime = (pathLength << 8) / Pitch.getSpeed() * progress >> 16;
                 int reachSpeed = 180;
-                if (Match.getTeamFlag2(Game.activeSide) == 2) {
+                if (Pitch.getTeamFlag2(AiDriver.activeSide) == 2) {
                     // Reach speed is scaled by extraCo/256 when the active side's flag 2 equals 2.
-                    reachSpeed = 180 * Game.extraCo >> 8;
+                    reachSpeed = 180 * AiDriver.extraCo >> 8;
                 }
                 int reachTime = (MathUtil.abs(sideOffset) << 8) / reachSpeed >> 8;
                 if (sideOffset > -3840 && sideOffset < 3840 && reachTime + 4 < travelTime) {
-                    Game.advanceSteps(travelTime);
-                    if (Game.cellsB[2] < 486 + Game.extraAs) {
+                    AiDriver.advanceSteps(travelTime);
+                    if (AiDriver.cellsB[2] < 486 + AiDriver.extraAs) {
                         // Candidates closer than 5120 along the path count as near. Each group
                         // keeps the one with the smallest sideways offset.
                         if (forwardDistance < 5120) {
@@ -1143,25 +1143,25 @@ public final class BattleTactics {
         }
         if (nearBlocker != null) {
             int stopDistance = MathUtil.min(nearDistance, 3328);
-            Match.orderUnit(nearBlocker, ballX + (MathUtil.cos(pathAngle) * stopDistance >> 16), ballY + (MathUtil.sin(pathAngle) * stopDistance >> 16), 33);
+            Pitch.orderUnit(nearBlocker, ballX + (MathUtil.cos(pathAngle) * stopDistance >> 16), ballY + (MathUtil.sin(pathAngle) * stopDistance >> 16), 33);
         }
         // High targets go to the far blocker, or else to the nearest opponent to the target, who
         // is sent 217 beyond along the heading.
         if (targetHeight > 384) {
-            int heading = Match.getHeading();
+            int heading = Pitch.getHeading();
             int[] receiver;
             if (farBlocker != null) {
                 receiver = farBlocker;
             } else {
-                receiver = Game.findNearest(Match.targetPos, Game.activeSide ^ 1, 0);
+                receiver = AiDriver.findNearest(Pitch.targetPos, AiDriver.activeSide ^ 1, 0);
             }
-            Match.orderUnit(receiver, Match.targetPos[0] + (MathUtil.cos(heading) * 217 >> 16), Match.targetPos[1] + (MathUtil.sin(heading) * 217 >> 16), 184);
+            Pitch.orderUnit(receiver, Pitch.targetPos[0] + (MathUtil.cos(heading) * 217 >> 16), Pitch.targetPos[1] + (MathUtil.sin(heading) * 217 >> 16), 184);
             return;
         }
         if (farBlocker != null) {
             // The far blocker is stopped no closer than 6912 along the path.
             int stopDistance = MathUtil.max(farDistance, 6912);
-            Match.orderUnit(farBlocker, ballX + (MathUtil.cos(pathAngle) * stopDistance >> 16), ballY + (MathUtil.sin(pathAngle) * stopDistance >> 16), 33);
+            Pitch.orderUnit(farBlocker, ballX + (MathUtil.cos(pathAngle) * stopDistance >> 16), ballY + (MathUtil.sin(pathAngle) * stopDistance >> 16), 33);
         }
     }
 

@@ -758,8 +758,8 @@ public final class BitmapFont {
 		}
 
 		s.data = pageData[0];
-		s.offset = pageOffsets[0][pos];
-		s.size = (short) ((pageOffsets[0][pos + 1] - pageOffsets[0][pos])
+		s.start = pageOffsets[0][pos];
+		s.charCount = (short) ((pageOffsets[0][pos + 1] - pageOffsets[0][pos])
 				>> 1);
 		s.coding = 0;
 		return s;
@@ -786,8 +786,8 @@ public final class BitmapFont {
 		}
 
 		s.data = pageData[page];
-		s.offset = pageOffsets[page][pos] & 0xFFFF;
-		s.size = (short) ((pageOffsets[page][pos + 1] & 0xFFFF)
+		s.start = pageOffsets[page][pos] & 0xFFFF;
+		s.charCount = (short) ((pageOffsets[page][pos + 1] & 0xFFFF)
 				- (pageOffsets[page][pos] & 0xFFFF));
 
 		byte coding = localeVariants[currentLocale];
@@ -798,7 +798,7 @@ public final class BitmapFont {
 		}
 
 		if (coding == 0) {
-			s.size >>= 1;
+			s.charCount >>= 1;
 		}
 		s.coding = coding;
 		return s;

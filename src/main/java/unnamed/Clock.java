@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Canvas that queues key and pointer events from system callbacks in a 512-slot ring buffer and
- * replays them through dispatchEvents. Timestamps leave out paused time.
+ * replays them through refresh. Timestamps leave out paused time.
  */
 public final class Clock extends Canvas
 {
-    private GameEvent screen;
-    public EngineApi display;
+    private Painter screen;
+    public EngineApi engine;
     private int[] eventTypes = new int[512];
     private int[] eventData = new int[512];
     private long[] eventTimes = new long[512];
@@ -41,7 +41,7 @@ public final class Clock extends Canvas
      * pressed in that same frame, so a press and release within one frame is removed from keysDown
      * on the next dispatch.
      */
-    public final void dispatchEvents()
+    public final void refresh()
     {
         if(inputLock > 0)
             inputLock--;
@@ -60,16 +60,16 @@ public final class Clock extends Canvas
             if(++readIndex == 512)
                 readIndex = 0;
             if(type == 1)
-                display.keyReleased(key, time);
+                engine.keyReleased(key, time);
             if(type == 2)
-                display.keyPressed(key, time);
+                engine.keyPressed(key, time);
             // Pointer events carry x in the high and y in the low 16 bits
             if(type == 5)
-                display.onPointerPressed(data >> 16, data &= 65535, time);
+                engine.onPointerPressed(data >> 16, data &= 65535, time);
             if(type == 6)
-                display.onPointerReleased(data >> 16, data & 65535, time);
+                engine.onPointerReleased(data >> 16, data & 65535, time);
             if(type == 7)
-                display.onPointerDragged(data >> 16, data & 65535, time);
+                engine.onPointerDragged(data >> 16, data & 65535, time);
         }
 
     }
@@ -169,7 +169,7 @@ public final class Clock extends Canvas
         return instance;
     }
 
-    public static long elapsedMillis()
+    public static long now()
     {
         return System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal;
     }
@@ -217,9 +217,9 @@ public final class Clock extends Canvas
 
     protected final void paint(Graphics graphics)
     {
-        // Nothing is drawn before start() creates display and screen, or while paused. An
+        // Nothing is drawn before init() creates engine and screen, or while paused. An
         // exception from render abandons the frame.
-        if(this.display == null || this.screen == null)
+        if(this.engine == null || this.screen == null)
             return;
         if(SDKMIDlet.instance.paused)
             return;
@@ -227,7 +227,7 @@ public final class Clock extends Canvas
 
         try {
             BitmapFont.setPainter(this.screen);
-            this.display.render(this.screen);
+            this.engine.render(this.screen);
         }
         catch(Exception ignored)
         {
@@ -235,12 +235,12 @@ public final class Clock extends Canvas
         }
     }
 
-    public final void start()  {
+    public final void init()  {
         // Only the first call initializes.
         if(this.initialized)
             return;
-        this.display = new EngineFacade(this);
-        this.display.init();
+        this.engine = new EngineFacade(this);
+        this.engine.init();
         this.setFullScreenMode(true);
         this.screen = BitmapFont.createPainter();
 

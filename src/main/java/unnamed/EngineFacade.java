@@ -12,10 +12,10 @@ public final class EngineFacade implements EngineApi {
 
 	public final void init() { engine.init(); }
 	public final void update( long time ) { engine.update( time ); }
-	public final void setListener( GameEvent gameEvent ) { engine.render( gameEvent ); }
+	public final void render( Painter gameEvent ) { engine.render( gameEvent ); }
 	public final void pause() { engine.pause(); }
 	public final void resume() { engine.resume(); }
-	public final void shutdown() { engine.cleanup(); }
+	public final void shutdown() { engine.shutdown(); }
 	public final void keyPressed( int keyCode, long time ) { engine.keyPressed( keyCode, time); }
 	public final void keyReleased( int keyCode, long time ) { engine.keyReleased( keyCode, time ); }
 	public final void onPointerPressed( int x, int y, long time ) { engine.onPointerPressed( x, y, time ); }

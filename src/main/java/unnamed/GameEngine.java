@@ -36,14 +36,14 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         // The session is static and is replaced by every new engine; the last engine built
         // receives the sound data callbacks.
         soundManager = Session.getInstance();
-        soundManager.register(this);
+        soundManager.setLoader(this);
     }
 
     public final void init() {
         platform.reset(0);
         PlayerController playerController = new PlayerController(0);
         playerController.enabled = true;
-        CarAi carAi = new CarAi(0);
+        Stats carAi = new Stats(0);
         carAi.enabled = true;
 
         try {
@@ -92,7 +92,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
             }
         }
 
-        MathUtil.sinTab = rs;
+        MathUtil.sinTable = rs;
         // Arctangent table: runs of 64 entries, each a start value plus a step added for every set bit.
         byte atsb[] = ResourceLoader.loadBytesByName("/atan.bin");
         byte atx2Lut[] = new byte[520];
@@ -103,8 +103,8 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         // byte pair at file offsets 0 to 15.
         for (int iat = 0, itx1 = 0; iat < 16; iat += 2, itx1 += 64) {
             // The bit flags begin at file offset 16 and are read most significant bit first, one
-            // bit per entry. All 512 entries use 64 bytes, through offset 79, even though the
-            // bytes from offset 24 are also used above.
+            // bit per entry. Each run starts again at offset 16, so all eight runs share the flag
+            // bytes at offsets 16 to 23.
             for (int bit1 = 16, bit2 = 7, deg1 = atsb[iat], deg2 = atsb[iat + 1], x2 = 0; x2 < 64; x2++) {
                 atx2Lut[x2 + itx1] = (byte) deg1;
                 if ((atsb[bit1] & (1 << bit2)) != 0) {
@@ -116,9 +116,9 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                 }
             }
         }
-        MathUtil.atx2Lut = atx2Lut;
-        MathUtil.y0StartTable = new int[4][2];
-        MathUtil.y1EndTable = new int[9];
+        MathUtil.logTable = atx2Lut;
+        MathUtil.polygon = new int[4][2];
+        MathUtil.intersectionPoint = new int[9];
         // Table setup runs before setState(0) so the first timed state can use the math and AI
         // tables.
         AiDriver.init();
@@ -163,7 +163,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         }
         // In state 8, key input goes only to the menu and does not reach AiDriver.
         if (state == 8) {
-            soundManager.stopAll();
+            soundManager.releaseCurrent();
             menuScreen.handleKey(keyCode);
             return;
         }
@@ -173,7 +173,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     /**
      * Renders the appropriate screen based on the current game state.
      */
-    public final void render(GameEvent g) {
+    public final void render(Painter g) {
         BitmapFont.setPainter(g);
         switch (state) {
             case 0:
@@ -293,7 +293,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                 stateDuration = 16;
                 nextState = 4;
                 // sound is stopped while a timed transition releases and reloads resources.
-                soundManager.stopAll();
+                soundManager.releaseCurrent();
                 return;
 
             case 4:
@@ -329,7 +329,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                 }
                 showingPopup = false;
                 loadingDone = false;
-                soundManager.stopAll();
+                soundManager.releaseCurrent();
                 return;
 
             case 6:
@@ -696,14 +696,14 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
      * Stops all sound channels and marks an active match as interrupted.
      */
     public final void pause() {
-        soundManager.stopAll();
+        soundManager.releaseCurrent();
         Controls.suspend();
 
-        soundManager.stopAll();
+        soundManager.releaseCurrent();
         // Only the first 3 channels are stopped and marked unloaded, matching the size of
         // soundLoaded.
         for (int i = 0; i < 3; i++) {
-            soundManager.stopChannel(i);
+            soundManager.removeCached(i);
             soundLoaded[i] = false;
         }
 
@@ -746,7 +746,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         }
     }
 
-    public final void cleanup() {
+    public final void shutdown() {
         Game.release();
         Controls.release();
         AiDriver.releaseCaches();
@@ -754,7 +754,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
 
     private static void stopAllSounds() {
         for (int i = 0; i < 3; i++) {
-            soundManager.initChannel(i);
+            soundManager.selectIndex(i);
         }
     }
 
@@ -788,12 +788,12 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
             // These are fixed hit boxes along the bottom of the 400-pixel screen, left and right
             // corners, in the menu.
             if (x >= 1 && x <= 42 && y >= 386 && y <= 396) {
-                soundManager.stopAll();
+                soundManager.releaseCurrent();
             } else if (x >= 200 && x <= 236 && y >= 386 && y <= 396) {
                 // Tapping the right corner acts like releasing key 0x40 and plays sound 0.
                 keyReleased(64, 100L);
                 System.out.println("sound is enabled");
-                soundManager.playSound(0);
+                soundManager.switchIndex(0);
             }
         }
         pendingTouchDrag = true;
@@ -926,24 +926,24 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
 
     public static void applySoundFlags(int idx, int pri) {
         // This only plays when the sound was found by file name in loadSoundData. Bit 0x2 of pri
-        // pans left and bit 0x8 loops.
-        if (soundManager.isAvailable() && soundLoaded[idx]) {
+        // lets it cut into a playing sound (mode 1 waits for it) and bit 0x8 sets the loop count.
+        if (soundManager.isEnabled() && soundLoaded[idx]) {
             if ((pri & 0x2) == 0x2) {
-                soundManager.setPan(-0x1);
+                soundManager.setMode(-0x1);
             } else {
-                soundManager.setPan(0x1);
+                soundManager.setMode(0x1);
             }
             if ((pri & 0x8) == 0x8) {
-                soundManager.setLoop(0x1);
+                soundManager.setScale(0x1);
             } else {
-                soundManager.setLoop(0x0);
+                soundManager.setScale(0x0);
             }
-            soundManager.playSound(idx);
+            soundManager.switchIndex(idx);
         }
     }
 
     public static void stopSounds() {
-        soundManager.stopAll();
+        soundManager.releaseCurrent();
     }
 
     public static void setSoundEnabled(boolean enabled) {
@@ -951,7 +951,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     }
 
     public static boolean isSoundEnabled() {
-        return soundManager.isAvailable();
+        return soundManager.isEnabled();
     }
 
     public static boolean isSoundLoaded(int idx) {
@@ -965,7 +965,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
 
     public static void playSoundEffect(int i) {
         if (soundReady) {
-            soundManager.playEffect(i);
+            soundManager.vibrate2(i);
         }
     }
 
@@ -986,7 +986,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     public static boolean pendingGameRead = false;
     public static int pendingReadX,
             pendingReadY;
-    public static BitmapImage logoImage;
+    public static Image2 logoImage;
     private static int logoTimestamp;
     private static int logoStage;
     private static int fpsCounter;

@@ -70,7 +70,7 @@ public class PlayerController
             resetState(k);
         // stateDelay is static, so every controller shares it and the last call wins. At 30 ticks
         // per second it becomes 10.
-        stateDelay = Engine.ticksPerSecond / 3;
+        stateDelay = GameEngine.ticksPerSecond / 3;
         shielded = false;
     }
 
@@ -90,21 +90,21 @@ public class PlayerController
      */
     public void updateFrame()
     {
-        int frameCounter2 = Game.frameCounter2;
+        int frameCounter2 = AiDriver.tickCount;
         // The selection flag only lasts while bit 0x10 stays held.
         if(selected && (moveIndex & 0x10) == 0)
             selected = false;
-        if(Game.gameMode == 5 && Sequence.isPlaying())
+        if(AiDriver.gameMode == 5 && animation.isPlaying())
         {
             // This is time remaining in milliseconds, floored at 0. A stat of 5 with 4950 ms
             // elapsed leaves 50, which stops the sequence.
-            int timeLeft = MathUtil.max(Game.getStatFive() * 1000 - Game.elapsedMs, 0);
+            int timeLeft = MathUtil.max(AiDriver.getStatFive() * 1000 - AiDriver.elapsedMs, 0);
             if(timeLeft < 100)
-                Sequence.stop();
+                animation.stop();
         }
         // In the listed menu states and screens, a fresh 0x10 press is not handled here. It is
         // handled by the else branches below.
-        if(Game.currentState != 13 && Game.currentState != 7 && Game.currentState != 16 && Screen.screenId != 25 && Screen.screenId != 7 && Screen.screenId != 9 && Screen.screenId != 8 || (moveIndex & 0x10) == 0 || (resetCount & 0x10) != 0)
+        if(AiDriver.currentState != 13 && AiDriver.currentState != 7 && AiDriver.currentState != 16 && Game.currentScreen != 25 && Game.currentScreen != 7 && Game.currentScreen != 9 && Game.currentScreen != 8 || (moveIndex & 0x10) == 0 || (resetCount & 0x10) != 0)
         {
             if((moveIndex & 0x40) == 0 && (moveIndex & 0x200) == 0 || (resetCount & 0x40) != 0 || (resetCount & 0x200) != 0)
             {
@@ -115,51 +115,51 @@ public class PlayerController
                 {
                     moveIndex = 0;
                     resetCount |= 0x20;
-                    if(Game.currentState == 1 && (Game.phase == 11 || Game.phase == 2 || Game.phase == 1))
+                    if(AiDriver.currentState == 1 && (AiDriver.phase == 11 || AiDriver.phase == 2 || AiDriver.phase == 1))
                         rooted = true;
-                    if((Game.currentState == 9 || Game.currentState == 6 || Game.currentState == 8) && Game.activeSide == unitId)
+                    if((AiDriver.currentState == 9 || AiDriver.currentState == 6 || AiDriver.currentState == 8) && AiDriver.activeSide == unitId)
                     {
-                        if(Game.phase == 28)
+                        if(AiDriver.phase == 28)
                         {
-                            if(!Sequence.isPlaying())
+                            if(!animation.isPlaying())
                             {
-                                Game.saveRoute();
-                                Game.changeState(9, Game.goalFlag != 1 ? 27 : 26, -1, -1);
+                                AiDriver.saveRoute();
+                                AiDriver.changeState(9, AiDriver.goalFlag != 1 ? 27 : 26, -1, -1);
                             }
                         } else
-                        if(Game.phase == 18)
+                        if(AiDriver.phase == 18)
                         {
-                            if(!Sequence.isPlaying())
+                            if(!animation.isPlaying())
                             {
-                                Game.saveRoute();
-                                Game.changeState(6, 17, -1, -1);
+                                AiDriver.saveRoute();
+                                AiDriver.changeState(6, 17, -1, -1);
                             }
                         } else
-                        if(Game.phase == 14)
+                        if(AiDriver.phase == 14)
                         {
-                            if(!Sequence.isPlaying())
+                            if(!animation.isPlaying())
                             {
-                                Game.saveRoute();
-                                Game.changeState(8, 13, -1, -1);
+                                AiDriver.saveRoute();
+                                AiDriver.changeState(8, 13, -1, -1);
                             }
                         } else
-                        if(Game.phase == 19 || Game.phase == 29 || Game.phase == 30 || Game.phase == 15 || Game.currentState == 8 || Game.gameMode == 3 || Game.gameMode == 1 && Game.level == 4 || Game.gameMode == 5 && (Game.isHardMode || !Game.isBonusRound))
+                        if(AiDriver.phase == 19 || AiDriver.phase == 29 || AiDriver.phase == 30 || AiDriver.phase == 15 || AiDriver.currentState == 8 || AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4 || AiDriver.gameMode == 5 && (AiDriver.isHardMode || !AiDriver.isBonusRound))
                             return;
                         else
                         {
-                            if(Game.gameMode == 5)
+                            if(AiDriver.gameMode == 5)
                             {
-                                int timeLeft = Game.getStatFive() * 1000 - Game.elapsedMs;
+                                int timeLeft = AiDriver.getStatFive() * 1000 - AiDriver.elapsedMs;
                                 if(timeLeft < 100)
                                     return;
                             }
-                            if(Game.goalFlag != 0 && Game.isNearPlayer(Game.currentWaypoint()) || Screen.gameStage == 4)
+                            if(AiDriver.goalFlag != 0 && AiDriver.isNearPlayer(AiDriver.currentWaypoint()) || Game.subMode == 4)
                             {
                                 return;
                             } else
                             {
-                                Screen.flags[1] = 0;
-                                triggered = true;
+                                Game.savedFlags[1] = 0;
+                                dodging = true;
                                 return;
                             }
                         }
@@ -231,13 +231,13 @@ public class PlayerController
                 }
 
                 // Records the time of the last slot 8 or 9 activity on the controlled unit.
-                if((isStateActive(8, moveIndex) || isStateActive(9, moveIndex)) && unitId == Game.activeSide && profile != null)
-                    profile[34] = Game.currentTime;
+                if((isStateActive(8, moveIndex) || isStateActive(9, moveIndex)) && unitId == AiDriver.activeSide && profile != null)
+                    profile[34] = AiDriver.currentTime;
                 // Saves this frame's bits so the next frame can detect edges.
                 resetCount = moveIndex;
-                if(Sequence.isPlaying())
-                    if(Sequence.mode != 1 && !isStateActive(8, moveIndex))
-                        Sequence.stop();
+                if(animation.isPlaying())
+                    if(animation.type != 1 && !isStateActive(8, moveIndex))
+                        animation.stop();
                     else
                         updateAnimation();
                 // level steps 2 → 1 → 0 across two frames. It emits the end event for slot 8 and
@@ -252,20 +252,20 @@ public class PlayerController
                     applyTransition(8, 2);
                     level = 0;
                 }
-                if(Game.currentState == 2)
+                if(AiDriver.currentState == 2)
                 {
-                    if(shielded && profile != null && Game.activeSide != unitId)
+                    if(shielded && profile != null && AiDriver.activeSide != unitId)
                     {
-                        int enemyID = Match.motionState[10] & 1;
-                        int unitX = Match.motionState[10] >> 1;
-                        int target[] = Match.units[enemyID][unitX];
+                        int enemyID = Pitch.motionState[10] & 1;
+                        int unitX = Pitch.motionState[10] >> 1;
+                        int target[] = Pitch.units[enemyID][unitX];
                         int distSq = MathUtil.squaredDistance(profile, target);
                         // 0x640000 is 2560 squared, so the shield drops once the target is closer
                         // than 2560 units.
                         if(distSq < 0x640000)
                         {
                             shielded = false;
-                            Sequence.schedule(profile, 5, 3500, 0, profile[46]);
+                            animation.schedule(profile, 5, 3500, 0, profile[46]);
                             updateAnimation();
                         }
                     }
@@ -277,41 +277,41 @@ public class PlayerController
                     shielded = false;
                 }
             } else
-            if(Game.currentState == 13 && Engine.state != 7)
+            if(AiDriver.currentState == 13 && GameEngine.state != 7)
             {
-                Screen.flags[1] = 0;
-                if(Screen.swapPending)
+                Game.savedFlags[1] = 0;
+                if(Game.swapPending)
                 {
-                    Game.panels[0].guarding = true;
-                    Game.panels[1].guarding = true;
-                    Screen.swapPending = false;
+                    AiDriver.panels[0].guarding = true;
+                    AiDriver.panels[1].guarding = true;
+                    Game.swapPending = false;
                 }
                 summoned = true;
                 moveIndex = 0;
                 resetCount |= 0x40;
             } else
-            if(Game.currentState == 19)
+            if(AiDriver.currentState == 19)
             {
                 visible = true;
             } else
-            if(Game.currentState != 13 && Game.currentState != 7 && Game.currentState != 16)
+            if(AiDriver.currentState != 13 && AiDriver.currentState != 7 && AiDriver.currentState != 16)
             {
                 // In mode 5 these conditions swallow the press without latching it, so it is
                 // checked again next frame.
-                if(Game.gameMode == 5 && (Game.isHardMode || !Game.isBonusRound && (Input.isPressed() || Game.currentState == 1 && Game.phase == 5)))
+                if(AiDriver.gameMode == 5 && (AiDriver.isHardMode || !AiDriver.isBonusRound && (!AiDriver.isStopped() || AiDriver.currentState == 1 && AiDriver.phase == 5)))
                     return;
-                if(Game.gameMode == 5)
+                if(AiDriver.gameMode == 5)
                 {
-                    int timeLeft = Game.getStatFive() * 1000 - Game.elapsedMs;
+                    int timeLeft = AiDriver.getStatFive() * 1000 - AiDriver.elapsedMs;
                     if(timeLeft < 100)
                         return;
                 }
                 // Without holdFlag the press is left unconsumed.
-                if(!Game.holdFlag)
+                if(!AiDriver.holdFlag)
                     return;
-                Screen.flags[1] = 0;
+                Game.savedFlags[1] = 0;
                 guarding = true;
-                Screen.lastState = Screen.screenId;
+                Game.targetScreen = Game.currentScreen;
                 moveIndex = 0;
                 // Latching 0x40 keeps the outer condition from re-entering this branch while the
                 // button stays held.
@@ -381,7 +381,7 @@ public class PlayerController
      */
     protected final void applyTransition(int playerNumber, int stateEventIndex)
     {
-        boolean canMove = Game.canMove();
+        boolean canMove = AiDriver.canMove();
         switch (playerNumber)
         {
         case 0: // '\0'
@@ -393,7 +393,7 @@ public class PlayerController
         case 6: // '\006'
         case 7: // '\007'
             if(profile != null && stateEventIndex != 3)
-                if(Game.currentState == 2)
+                if(AiDriver.currentState == 2)
                 {
                     int profIdx23 = profile[23];
                     // Hold events always reload the delay. Other events reload it only when
@@ -404,95 +404,95 @@ public class PlayerController
             switch (stateEventIndex)
             {
             case 2: // '\002'
-                if(profile != null && !recovering && !shielded && (!Sequence.isPlaying() || Sequence.mode != 0))
+                if(profile != null && !recovering && !shielded && (!animation.isPlaying() || animation.type != 0))
                     steerPlayer(playerNumber << 5, stateEventIndex);
-                if(Game.currentState == 9 && Game.phase == 27 && Game.activeSide == unitId || Game.currentState == 8 && Game.phase == 13)
+                if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == unitId || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
-                    int cursor[] = Game.activeSide != unitId ? Game.cursorPosAlt : Game.countsRow;
+                    int cursor[] = AiDriver.activeSide != unitId ? AiDriver.cursorPosAlt : AiDriver.countsRow;
                     // Past 16007 on axis 1 the x step is mirrored, so the same input moves the
                     // cursor the opposite way on that side.
                     if(cursor[1] < 16007)
-                        cursor[0] -= Game.dxTable[playerNumber];
+                        cursor[0] -= AiDriver.dxTable[playerNumber];
                     else
-                        cursor[0] += Game.dxTable[playerNumber];
-                    cursor[2] += Game.dyTable[playerNumber];
+                        cursor[0] += AiDriver.dxTable[playerNumber];
+                    cursor[2] += AiDriver.dyTable[playerNumber];
                     // Keeps x within trackWidth/2 of 12311 and z within 0..624. Example: with a
                     // width of 2000, x is clamped to 11311..13311.
-                    cursor[0] = MathUtil.max(cursor[0], 12311 - Game.trackWidth / 2);
-                    cursor[0] = MathUtil.min(cursor[0], 12311 + Game.trackWidth / 2);
+                    cursor[0] = MathUtil.max(cursor[0], 12311 - AiDriver.trackWidth / 2);
+                    cursor[0] = MathUtil.min(cursor[0], 12311 + AiDriver.trackWidth / 2);
                     cursor[2] = MathUtil.max(cursor[2], 0);
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }
-                if((Game.currentState == 9 && Game.phase == 26 || Game.currentState == 6 && Game.phase == 17 || Game.currentState == 5 && Game.phase == 45) && Game.activeSide == unitId)
-                    Game.moveWaypoint(playerNumber);
+                if((AiDriver.currentState == 9 && AiDriver.phase == 26 || AiDriver.currentState == 6 && AiDriver.phase == 17 || AiDriver.currentState == 5 && AiDriver.phase == 45) && AiDriver.activeSide == unitId)
+                    AiDriver.moveWaypoint(playerNumber);
                 switch (playerNumber)
                 {
                 case 0: // '\0'
-                    Input.releaseLeft = true;
+                    Controls.leftHeld = true;
                     break;
 
                 case 4: // '\004'
-                    Input.releaseRight = true;
+                    Controls.rightHeld = true;
                     break;
                 }
                 break;
 
             case 1: // '\001'
-                if((Game.currentState == 9 && Game.phase == 26 || Game.currentState == 6 && Game.phase == 17 || Game.currentState == 5 && Game.phase == 45) && Game.activeSide == unitId)
-                    Game.moveWaypoint(playerNumber);
-                if(Game.currentState == 9 && Game.phase == 27 && Game.activeSide == unitId || Game.currentState == 8 && Game.phase == 13)
+                if((AiDriver.currentState == 9 && AiDriver.phase == 26 || AiDriver.currentState == 6 && AiDriver.phase == 17 || AiDriver.currentState == 5 && AiDriver.phase == 45) && AiDriver.activeSide == unitId)
+                    AiDriver.moveWaypoint(playerNumber);
+                if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == unitId || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
-                    int cursor[] = Game.activeSide != unitId ? Game.cursorPosAlt : Game.countsRow;
+                    int cursor[] = AiDriver.activeSide != unitId ? AiDriver.cursorPosAlt : AiDriver.countsRow;
                     if(cursor[1] < 16007)
-                        cursor[0] -= Game.dxTable[playerNumber] >> 1;
+                        cursor[0] -= AiDriver.dxTable[playerNumber] >> 1;
                     else
-                        cursor[0] += Game.dxTable[playerNumber] >> 1;
-                    cursor[2] += Game.dyTable[playerNumber] >> 1;
-                    cursor[0] = MathUtil.max(cursor[0], 12311 - Game.trackWidth / 2);
-                    cursor[0] = MathUtil.min(cursor[0], 12311 + Game.trackWidth / 2);
+                        cursor[0] += AiDriver.dxTable[playerNumber] >> 1;
+                    cursor[2] += AiDriver.dyTable[playerNumber] >> 1;
+                    cursor[0] = MathUtil.max(cursor[0], 12311 - AiDriver.trackWidth / 2);
+                    cursor[0] = MathUtil.min(cursor[0], 12311 + AiDriver.trackWidth / 2);
                     cursor[2] = MathUtil.max(cursor[2], 0);
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }
                 switch (playerNumber)
                 {
                 case 0: // '\0'
-                    Input.holdLeft = true;
+                    Controls.holdLeft = true;
                     break;
 
                 case 4: // '\004'
-                    Input.holdRight = true;
+                    Controls.holdRight = true;
                     break;
                 }
                 break;
 
             case 0: // '\0'
-                if((Game.currentState == 9 && Game.phase == 26 || Game.currentState == 6 && Game.phase == 17 || Game.currentState == 5 && Game.phase == 45) && Game.activeSide == unitId)
+                if((AiDriver.currentState == 9 && AiDriver.phase == 26 || AiDriver.currentState == 6 && AiDriver.phase == 17 || AiDriver.currentState == 5 && AiDriver.phase == 45) && AiDriver.activeSide == unitId)
                 {
-                    Game.moveWaypoint(playerNumber);
+                    AiDriver.moveWaypoint(playerNumber);
                 } else
-                if(Game.currentState == 9 && Game.phase == 27 && Game.activeSide == unitId || Game.currentState == 8 && Game.phase == 13)
+                if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == unitId || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
-                    int cursor[] = Game.activeSide != unitId ? Game.cursorPosAlt : Game.countsRow;
+                    int cursor[] = AiDriver.activeSide != unitId ? AiDriver.cursorPosAlt : AiDriver.countsRow;
                     if(cursor[1] < 16007)
-                        cursor[0] -= Game.dxTable[playerNumber] >> 1;
+                        cursor[0] -= AiDriver.dxTable[playerNumber] >> 1;
                     else
-                        cursor[0] += Game.dxTable[playerNumber] >> 1;
-                    cursor[2] += Game.dyTable[playerNumber] >> 1;
-                    cursor[0] = MathUtil.max(cursor[0], 12311 - Game.trackWidth / 2);
-                    cursor[0] = MathUtil.min(cursor[0], 12311 + Game.trackWidth / 2);
+                        cursor[0] += AiDriver.dxTable[playerNumber] >> 1;
+                    cursor[2] += AiDriver.dyTable[playerNumber] >> 1;
+                    cursor[0] = MathUtil.max(cursor[0], 12311 - AiDriver.trackWidth / 2);
+                    cursor[0] = MathUtil.min(cursor[0], 12311 + AiDriver.trackWidth / 2);
                     cursor[2] = MathUtil.max(cursor[2], 0);
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }
-                if(profile != null && !shielded && (!Sequence.isPlaying() || Sequence.mode != 0))
+                if(profile != null && !shielded && (!animation.isPlaying() || animation.type != 0))
                     steerPlayer(playerNumber << 5, stateEventIndex);
                 switch (playerNumber)
                 {
                 case 0: // '\0'
-                    Input.holdLeft = true;
+                    Controls.holdLeft = true;
                     break;
 
                 case 4: // '\004'
-                    Input.holdRight = true;
+                    Controls.holdRight = true;
                     break;
                 }
                 break;
@@ -501,11 +501,11 @@ public class PlayerController
                 switch (playerNumber)
                 {
                 case 0: // '\0'
-                    Input.releaseLeft = false;
+                    Controls.leftHeld = false;
                     break;
 
                 case 4: // '\004'
-                    Input.releaseRight = false;
+                    Controls.rightHeld = false;
                     break;
                 }
                 // A direction release also clears the recovering state set by slot 10.
@@ -518,10 +518,10 @@ public class PlayerController
             switch (stateEventIndex)
             {
             case 1: // '\001'
-                if(Input.inputMode == 2 && (Game.currentState == 12 || Game.currentState == 3 || Game.currentState == 9 || Game.currentState == 17 || Game.currentState == 19) || Game.currentState == 1 && (Game.phase == 11 || Game.phase == 1 || Game.phase == 2 || Game.phase == 3 || Game.phase == 4 || Game.phase == 8 || Game.phase == 9) || Game.currentState == 18 || Game.currentState == 6 && Game.phase == 16 || Game.currentState == 8 && Game.phase == 12)
+                if(Game.inputMode == 2 && (AiDriver.currentState == 12 || AiDriver.currentState == 3 || AiDriver.currentState == 9 || AiDriver.currentState == 17 || AiDriver.currentState == 19) || AiDriver.currentState == 1 && (AiDriver.phase == 11 || AiDriver.phase == 1 || AiDriver.phase == 2 || AiDriver.phase == 3 || AiDriver.phase == 4 || AiDriver.phase == 8 || AiDriver.phase == 9) || AiDriver.currentState == 18 || AiDriver.currentState == 6 && AiDriver.phase == 16 || AiDriver.currentState == 8 && AiDriver.phase == 12)
                 {
-                    if((Game.currentState != 1 || Game.phase != 2 && Game.phase != 3 || Game.blinkStep >= 2) && Game.cursorX > 1)
-                        Game.cursorX = 1;
+                    if((AiDriver.currentState != 1 || AiDriver.phase != 2 && AiDriver.phase != 3 || AiDriver.blinkStep >= 2) && AiDriver.cursorX > 1)
+                        AiDriver.cursorX = 1;
                     visible = true;
                 }
                 if(profile != null)
@@ -532,13 +532,13 @@ public class PlayerController
                     {
                         engaged = true;
                     } else
-                    if(Game.activeSide == unitId)
+                    if(AiDriver.activeSide == unitId)
                     {
-                        if(Game.currentState == 2 && (Match.motionState[6] & 0x10) == 0)
+                        if(AiDriver.currentState == 2 && (Pitch.motionState[6] & 0x10) == 0)
                         {
                             handleCommand(1, profile);
                             if(retreating || landed)
-                                Match.setAtlas(profile, retreating ? 3 : 2);
+                                Pitch.setAtlas(profile, retreating ? 3 : 2);
                         }
                     } else
                     {
@@ -548,72 +548,72 @@ public class PlayerController
                 break;
 
             case 2: // '\002'
-                if(Input.inputMode == 2 && (Game.currentState == 12 || Game.currentState == 3 || Game.currentState == 9 || Game.currentState == 17 || Game.currentState == 19) || Game.currentState == 1 && (Game.phase == 11 || Game.phase == 1 || Game.phase == 2 || Game.phase == 3 || Game.phase == 4 || Game.phase == 8 || Game.phase == 9) || Game.currentState == 18 || Game.currentState == 6 && Game.phase == 16 || Game.currentState == 8 && Game.phase == 12)
+                if(Game.inputMode == 2 && (AiDriver.currentState == 12 || AiDriver.currentState == 3 || AiDriver.currentState == 9 || AiDriver.currentState == 17 || AiDriver.currentState == 19) || AiDriver.currentState == 1 && (AiDriver.phase == 11 || AiDriver.phase == 1 || AiDriver.phase == 2 || AiDriver.phase == 3 || AiDriver.phase == 4 || AiDriver.phase == 8 || AiDriver.phase == 9) || AiDriver.currentState == 18 || AiDriver.currentState == 6 && AiDriver.phase == 16 || AiDriver.currentState == 8 && AiDriver.phase == 12)
                 {
-                    if((Game.currentState != 1 || Game.phase != 2 && Game.phase != 3 || Game.blinkStep >= 2) && Game.cursorX > 1)
-                        Game.cursorX = 1;
+                    if((AiDriver.currentState != 1 || AiDriver.phase != 2 && AiDriver.phase != 3 || AiDriver.blinkStep >= 2) && AiDriver.cursorX > 1)
+                        AiDriver.cursorX = 1;
                     visible = true;
                 }
                 if(profile != null && (profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165))
                 {
                     engaged = true;
                 } else
-                if(Game.activeSide == unitId)
+                if(AiDriver.activeSide == unitId)
                 {
-                    if(Game.currentState == 8 && Game.boardC[28] == 12)
+                    if(AiDriver.currentState == 8 && AiDriver.boardC[28] == 12)
                     {
-                        if(Game.boardC != null && Game.phase == 13)
-                            Game.changeState(8, 14, 2, -1);
+                        if(AiDriver.boardC != null && AiDriver.phase == 13)
+                            AiDriver.changeState(8, 14, 2, -1);
                     } else
-                    if(Game.currentState != 5)
+                    if(AiDriver.currentState != 5)
                     {
-                        if(Game.currentState == 17 && Game.phase == 40 || Game.currentState == 14)
+                        if(AiDriver.currentState == 17 && AiDriver.phase == 40 || AiDriver.currentState == 14)
                         {
-                            if(Game.boardC != null && Game.boardC[28] == 12 && Game.boardC[33] != -1)
+                            if(AiDriver.boardC != null && AiDriver.boardC[28] == 12 && AiDriver.boardC[33] != -1)
                             {
-                                Scene.syncPositions();
+                                BattleTactics.syncPositions();
                                 engaged = true;
                                 handling = true;
                             }
                         } else
-                        if(Game.currentState == 6 && Game.phase == 18 || Game.currentState == 9 && Game.phase == 28)
+                        if(AiDriver.currentState == 6 && AiDriver.phase == 18 || AiDriver.currentState == 9 && AiDriver.phase == 28)
                         {
-                            if(Game.goalFlag == 1 && !Game.isNearPlayer(Game.currentWaypoint()) && Game.boardC != null)
+                            if(AiDriver.goalFlag == 1 && !AiDriver.isNearPlayer(AiDriver.currentWaypoint()) && AiDriver.boardC != null)
                             {
                                 finishing = false;
-                                handleCommand(2, Game.boardC);
+                                handleCommand(2, AiDriver.boardC);
                                 releasing = true;
-                                Sequence.schedule(Game.boardC, 3, 9999999, 2, 0);
+                                animation.schedule(AiDriver.boardC, 3, 9999999, 2, 0);
                                 updateAnimation();
                             }
                         } else
-                        if(Game.currentState == 6 || Game.currentState == 9)
+                        if(AiDriver.currentState == 6 || AiDriver.currentState == 9)
                         {
-                            if(Game.phase == 26 || Game.phase == 27 && Input.isPressed() || Game.phase == 17)
+                            if(AiDriver.phase == 26 || AiDriver.phase == 27 && !AiDriver.isStopped() || AiDriver.phase == 17)
                             {
-                                if(Game.phase == 26 || Game.phase == 27)
+                                if(AiDriver.phase == 26 || AiDriver.phase == 27)
                                 {
                                     phaseAdvanced = true;
-                                    Game.changeState(9, 28, -1, -1);
-                                    Game.panels[unitId].sprinting = false;
+                                    AiDriver.changeState(9, 28, -1, -1);
+                                    AiDriver.panels[unitId].sprinting = false;
                                 } else
                                 {
-                                    Game.changeState(6, 18, -1, -1);
+                                    AiDriver.changeState(6, 18, -1, -1);
                                 }
                             }
                         } else
                         {
-                            if(profile != null && (!selected || Match.forceAction) && (Match.motionState[6] & 0x10) == 0)
+                            if(profile != null && (!selected || Pitch.forceAction) && (Pitch.motionState[6] & 0x10) == 0)
                             {
                                 finishing = false;
                                 handleCommand(2, profile);
                                 // When there is nothing to follow up, the board snapshot is
                                 // cleared. Otherwise a sequence is scheduled and animated.
                                 if(charging || !finishing && profile[32] == 0)
-                                    Game.boardSnapshot = null;
+                                    AiDriver.boardSnapshot = null;
                                 else
                                 {
-                                    Sequence.schedule(profile, 3, 9999999, 2, 0);
+                                    animation.schedule(profile, 3, 9999999, 2, 0);
                                     updateAnimation();
                                 }
                             }
@@ -623,7 +623,7 @@ public class PlayerController
                 // When the other side is active, a hold on slot 8 reselects the controlled unit
                 // and raises the shield. The profile flags are set only while profile[23] is below
                 // 256.
-                if(Game.activeSide != unitId && Game.currentState == 2)
+                if(AiDriver.activeSide != unitId && AiDriver.currentState == 2)
                 {
                     setActive(true);
                     if(profile != null)
@@ -639,10 +639,10 @@ public class PlayerController
                 break;
 
             case 0: // '\0'
-                if(Input.inputMode == 2 && (Game.currentState == 12 || Game.currentState == 3 || Game.currentState == 9 || Game.currentState == 17 || Game.currentState == 6 || Game.currentState == 19 || Game.currentState == 8 && Game.phase == 12 || Game.currentState == 1 && (Game.phase == 11 || Game.phase == 1 || Game.phase == 2 || Game.phase == 3 || Game.phase == 4 || Game.phase == 8 || Game.phase == 9) || Game.currentState == 18))
+                if(Game.inputMode == 2 && (AiDriver.currentState == 12 || AiDriver.currentState == 3 || AiDriver.currentState == 9 || AiDriver.currentState == 17 || AiDriver.currentState == 6 || AiDriver.currentState == 19 || AiDriver.currentState == 8 && AiDriver.phase == 12 || AiDriver.currentState == 1 && (AiDriver.phase == 11 || AiDriver.phase == 1 || AiDriver.phase == 2 || AiDriver.phase == 3 || AiDriver.phase == 4 || AiDriver.phase == 8 || AiDriver.phase == 9) || AiDriver.currentState == 18))
                 {
-                    if((Game.currentState != 1 || Game.phase != 2 && Game.phase != 3 || Game.blinkStep >= 2) && !Game.fatalityArmed && Game.cursorX > 1)
-                        Game.cursorX = 1;
+                    if((AiDriver.currentState != 1 || AiDriver.phase != 2 && AiDriver.phase != 3 || AiDriver.blinkStep >= 2) && !AiDriver.fatalityArmed && AiDriver.cursorX > 1)
+                        AiDriver.cursorX = 1;
                     visible = true;
                 }
                 if(profile != null && (profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165))
@@ -651,130 +651,130 @@ public class PlayerController
                     break;
                 }
                 // canMove is read again here rather than taken from the cached value.
-                if(Game.canMove() && Game.currentState == 2 || Game.activeSide != unitId || Game.currentState == 2 && profile == null)
+                if(AiDriver.canMove() && AiDriver.currentState == 2 || AiDriver.activeSide != unitId || AiDriver.currentState == 2 && profile == null)
                 {
-                    if(Game.currentState == 8 && Game.phase == 13 && Game.activeSide != unitId && Screen.gameStage != 4)
+                    if(AiDriver.currentState == 8 && AiDriver.phase == 13 && AiDriver.activeSide != unitId && Game.subMode != 4)
                     {
-                        Game.kickArmed = true;
-                        Game.panels[unitId ^ 1].sprinting = true;
-                        Match.attackMode = 3;
-                        Game.isReady = true;
+                        AiDriver.kickArmed = true;
+                        AiDriver.panels[unitId ^ 1].sprinting = true;
+                        Pitch.attackMode = 3;
+                        AiDriver.isReady = true;
                         break;
                     }
                     attackHit = true;
                     break;
                 }
-                if(Game.gameMode == 2 && Screen.roundKind == 2)
+                if(AiDriver.gameMode == 2 && Game.mode == 2)
                     break;
-                if(Game.currentState == 2)
+                if(AiDriver.currentState == 2)
                 {
-                    if(profile != null && (Match.motionState[6] & 0x10) == 0)
+                    if(profile != null && (Pitch.motionState[6] & 0x10) == 0)
                     {
-                        if((Match.motionState[6] & 4) != 0)
+                        if((Pitch.motionState[6] & 4) != 0)
                         {
                             // Before issuing the command, the nearest rival's index is stored in
                             // slot 32.
-                            profile[32] = Match.findNearestRival(profile, unitId);
+                            profile[32] = Pitch.findNearestRival(profile, unitId);
                             marked = true;
                         }
                         handleCommand(0, profile);
                         if(engaged || landed)
-                            Match.setAtlas(profile, engaged ? 3 : 2);
+                            Pitch.setAtlas(profile, engaged ? 3 : 2);
                     }
                     break;
                 }
-                if(Game.currentState == 5 && Game.phase == 45)
+                if(AiDriver.currentState == 5 && AiDriver.phase == 45)
                 {
-                    if(Match.getTarget(Game.boardC) == null)
+                    if(Pitch.getTarget(AiDriver.boardC) == null)
                     {
-                        int nearest[] = Game.findNearest(Game.boardC, unitId, 0);
-                        Match.setTarget(Game.boardC, nearest);
+                        int nearest[] = AiDriver.findNearest(AiDriver.boardC, unitId, 0);
+                        Pitch.setTarget(AiDriver.boardC, nearest);
                     }
                     engaged = true;
                     break;
                 }
-                if(Game.currentState == 17 && Game.phase == 40 || Game.currentState == 14)
+                if(AiDriver.currentState == 17 && AiDriver.phase == 40 || AiDriver.currentState == 14)
                 {
-                    if(Game.boardC != null && Game.boardC[28] == 12 && Game.boardC[32] != -1)
+                    if(AiDriver.boardC != null && AiDriver.boardC[28] == 12 && AiDriver.boardC[32] != -1)
                     {
                         // State 14 copies the pending index into slot 32 unless the player is
                         // blocked. Any other case clears slot 33 to -1.
-                        if(Game.currentState == 14 && !Game.isPlayerBlocked())
-                            Game.boardC[32] = Game.boardC[33];
+                        if(AiDriver.currentState == 14 && !AiDriver.isPlayerBlocked())
+                            AiDriver.boardC[32] = AiDriver.boardC[33];
                         else
-                            Game.boardC[33] = -1;
+                            AiDriver.boardC[33] = -1;
                         engaged = true;
                     }
                     break;
                 }
-                if(Game.currentState != 9 && Game.currentState != 6)
+                if(AiDriver.currentState != 9 && AiDriver.currentState != 6)
                 {
-                    if(Game.currentState == 8 && Game.boardC[28] == 12 && Game.boardC != null && Game.phase == 13)
-                        Game.changeState(8, 14, 2, -1);
+                    if(AiDriver.currentState == 8 && AiDriver.boardC[28] == 12 && AiDriver.boardC != null && AiDriver.phase == 13)
+                        AiDriver.changeState(8, 14, 2, -1);
                     break;
                 }
-                if(Game.phase != 26 && (Game.phase != 27 || !Input.isPressed()) && Game.phase != 17)
+                if(AiDriver.phase != 26 && (AiDriver.phase != 27 || AiDriver.isStopped()) && AiDriver.phase != 17)
                 {
-                    if(Game.phase == 28 || Game.phase == 18)
+                    if(AiDriver.phase == 28 || AiDriver.phase == 18)
                         engaged = true;
                     break;
                 }
-                if(Game.phase != 26 && Game.phase != 27)
+                if(AiDriver.phase != 26 && AiDriver.phase != 27)
                 {
-                    Game.changeState(6, 18, -1, -1);
+                    AiDriver.changeState(6, 18, -1, -1);
                     break;
                 }
-                Game.changeState(9, 28, -1, -1);
+                AiDriver.changeState(9, 28, -1, -1);
                 break;
 
             case 3: // '\003'
-                if(Sequence.isPlaying())
+                if(animation.isPlaying())
                     if(profile != null)
                     {
-                        if(Sequence.mode == 0)
+                        if(animation.type == 0)
                         {
-                            if(Game.activeSide != unitId)
+                            if(AiDriver.activeSide != unitId)
                             {
-                                Sequence.advance();
+                                animation.advance();
                                 if(profile[36] <= 2)
                                 {
                                     // Roughly a 70% chance, taken only in sequence phase 1, of the
                                     // command with argument 60. Otherwise the unit is exposed.
-                                    if(Sequence.getPhase() == 1 && MathUtil.nextRandom() % 100 < 70)
+                                    if(animation.getPhase() == 1 && MathUtil.nextRandom() % 100 < 70)
                                     {
-                                        Match.issueCommand(profile, 0, 0, 60);
+                                        Pitch.orderUnit(profile, 0, 0, 60);
                                     } else
                                     {
                                         exposed = true;
-                                        Match.issueCommand(profile, 0, 0, 59);
+                                        Pitch.orderUnit(profile, 0, 0, 59);
                                         profile[6] |= 0x20;
                                     }
                                 } else
                                 {
                                     exposed = true;
-                                    Match.issueCommand(profile, 0, 0, 91);
+                                    Pitch.orderUnit(profile, 0, 0, 91);
                                 }
                             }
                         } else
-                        if(Sequence.mode == 2)
+                        if(animation.type == 2)
                         {
-                            Sequence.advance();
-                            if(Game.currentState == 6 && Game.phase == 18 || Game.currentState == 9 && Game.phase == 28)
+                            animation.advance();
+                            if(AiDriver.currentState == 6 && AiDriver.phase == 18 || AiDriver.currentState == 9 && AiDriver.phase == 28)
                             {
-                                handleCommand(3, Game.boardC);
+                                handleCommand(3, AiDriver.boardC);
                             } else
                             {
                                 handleCommand(3, profile);
                             }
                             if(engaged || landed)
-                                Match.setAtlas(profile, engaged ? 3 : 2);
+                                Pitch.setAtlas(profile, engaged ? 3 : 2);
                             casting = true;
                         }
                     } else
                     {
                         // A playing sequence with no profile is stopped, so it cannot advance
                         // without a unit.
-                        Sequence.stop();
+                        animation.stop();
                     }
                 if(shielded)
                     shielded = false;
@@ -786,30 +786,30 @@ public class PlayerController
             switch (stateEventIndex)
             {
             case 1: // '\001'
-                // These early returns also skip the Screen.notify call at the end of the method.
-                if(Game.gameMode == 2 && Screen.roundKind == 2 && Screen.roundSub != 2)
+                // These early returns also skip the Game.notify call at the end of the method.
+                if(AiDriver.gameMode == 2 && Game.mode == 2 && Game.roundSub != 2)
                     return;
                 if(profile != null)
                 {
-                    if(Game.activeSide != unitId && !canMove)
+                    if(AiDriver.activeSide != unitId && !canMove)
                     {
-                        if(Game.currentState == 2 && profile != null && profile[28] != 91)
-                            Match.issueCommand(profile, 0, 0, 91);
+                        if(AiDriver.currentState == 2 && profile != null && profile[28] != 91)
+                            Pitch.orderUnit(profile, 0, 0, 91);
                     } else
-                    if((Match.motionState[6] & 8) != 0)
+                    if((Pitch.motionState[6] & 8) != 0)
                     {
-                        if(!Game.isOnNearSide(unitId, Match.motionState))
+                        if(!AiDriver.isOnNearSide(unitId, Pitch.motionState))
                             sprinting = true;
                         else
                             secondaryAction = true;
                     } else
-                    if(!Game.isOnNearSide(unitId, Match.motionState))
+                    if(!AiDriver.isOnNearSide(unitId, Pitch.motionState))
                     {
-                        if(Game.currentState == 2)
+                        if(AiDriver.currentState == 2)
                         {
                             sprinting = true;
-                            Match.attackMode = 1;
-                            Match.setAtlas(profile, 0);
+                            Pitch.attackMode = 1;
+                            Pitch.setAtlas(profile, 0);
                         }
                     } else
                     {
@@ -819,35 +819,35 @@ public class PlayerController
                 break;
 
             case 2: // '\002'
-                if(Game.gameMode == 2 && Screen.roundKind == 2 && Screen.roundSub != 0)
+                if(AiDriver.gameMode == 2 && Game.mode == 2 && Game.roundSub != 0)
                     return;
-                if(Game.activeSide != unitId && !canMove)
+                if(AiDriver.activeSide != unitId && !canMove)
                     break;
-                if(Game.gameMode == 3 || Game.gameMode == 1 && Game.level == 4)
+                if(AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4)
                     profile = null;
-                if(Game.currentState == 2)
+                if(AiDriver.currentState == 2)
                 {
                     if(profile != null)
                     {
-                        if(Match.isAlternate())
+                        if(Pitch.isAlternate())
                         {
                             sprinting = true;
                         } else
                         {
-                            int side = Game.activeSide;
+                            int side = AiDriver.activeSide;
                             // If the active side's team flag is 0, the opposite side is tested
                             // instead.
-                            if(Match.getTeamFlag2(Game.activeSide) == 0)
-                                side = Game.activeSide ^ 1;
-                            if(!Game.isOnNearSide(side, Match.motionState) && (Game.gameMode == 1 || Game.gameMode == 2))
+                            if(Pitch.getTeamFlag2(AiDriver.activeSide) == 0)
+                                side = AiDriver.activeSide ^ 1;
+                            if(!AiDriver.isOnNearSide(side, Pitch.motionState) && (AiDriver.gameMode == 1 || AiDriver.gameMode == 2))
                             {
-                                Match.attackMode = 0;
-                                Sequence.schedule(profile, 3, 3000, 1, profile[38]);
+                                Pitch.attackMode = 0;
+                                animation.schedule(profile, 3, 3000, 1, profile[38]);
                                 updateAnimation();
                             } else
                             {
                                 secondaryAction = true;
-                                Match.setAtlas(profile, 1);
+                                Pitch.setAtlas(profile, 1);
                             }
                         }
                     } else
@@ -855,62 +855,62 @@ public class PlayerController
                         profile = null;
                     }
                 } else
-                if(Game.boardC != null && Game.activeSide == unitId)
+                if(AiDriver.boardC != null && AiDriver.activeSide == unitId)
                 {
-                    if(Game.currentState == 8 && Game.boardC[28] == 12)
+                    if(AiDriver.currentState == 8 && AiDriver.boardC[28] == 12)
                     {
-                        if(Game.phase == 14)
+                        if(AiDriver.phase == 14)
                         {
-                            Game.isReady = true;
-                            Match.attackMode = 3;
-                            Sequence.schedule(Game.boardC, 3, 9999999, 1, 0);
+                            AiDriver.isReady = true;
+                            Pitch.attackMode = 3;
+                            animation.schedule(AiDriver.boardC, 3, 9999999, 1, 0);
                             updateAnimation();
                         }
                     } else
-                    if(Game.currentState == 9 && Game.phase == 28 && Game.boardC[28] == 12 && !phaseAdvanced && Game.goalFlag == 0)
+                    if(AiDriver.currentState == 9 && AiDriver.phase == 28 && AiDriver.boardC[28] == 12 && !phaseAdvanced && AiDriver.goalFlag == 0)
                     {
-                        Game.isReady = false;
-                        Match.attackMode = 3;
-                        Sequence.schedule(Game.boardC, 3, 3000, 1, 0);
+                        AiDriver.isReady = false;
+                        Pitch.attackMode = 3;
+                        animation.schedule(AiDriver.boardC, 3, 3000, 1, 0);
                         updateAnimation();
                     }
                 }
                 break;
 
             case 0: // '\0'
-                if(Game.gameMode == 2 && Screen.roundKind == 2 && Screen.roundSub != 1)
+                if(AiDriver.gameMode == 2 && Game.mode == 2 && Game.roundSub != 1)
                     return;
-                if(Game.currentState == 8 && Game.boardC != null && Game.boardC[28] == 12 && Game.activeSide == unitId)
+                if(AiDriver.currentState == 8 && AiDriver.boardC != null && AiDriver.boardC[28] == 12 && AiDriver.activeSide == unitId)
                 {
-                    if(Game.phase == 13)
-                        Game.changeState(8, 14, 2, -1);
+                    if(AiDriver.phase == 13)
+                        AiDriver.changeState(8, 14, 2, -1);
                 } else
-                if(profile != null && Game.currentState != 13 && Game.currentState != 9)
+                if(profile != null && AiDriver.currentState != 13 && AiDriver.currentState != 9)
                 {
-                    if(Game.activeSide != unitId && !canMove)
+                    if(AiDriver.activeSide != unitId && !canMove)
                     {
-                        if(Game.currentState == 2 && profile[28] != 91)
+                        if(AiDriver.currentState == 2 && profile[28] != 91)
                         {
                             exposed = false;
-                            Match.issueCommand(profile, 0, 0, 91);
+                            Pitch.orderUnit(profile, 0, 0, 91);
                         }
                     } else
-                    if((Match.motionState[6] & 8) != 0)
+                    if((Pitch.motionState[6] & 8) != 0)
                     {
                         sprinting = true;
-                        Match.attackMode = 2;
+                        Pitch.attackMode = 2;
                     } else
-                    if(Game.gameMode != 2 || Screen.roundKind != 5)
+                    if(AiDriver.gameMode != 2 || Game.mode != 5)
                     {
-                        if(!Game.isOnNearSide(unitId, Match.motionState))
+                        if(!AiDriver.isOnNearSide(unitId, Pitch.motionState))
                         {
                             sprinting = true;
-                            Match.attackMode = 2;
-                            Match.setAtlas(profile, 0);
+                            Pitch.attackMode = 2;
+                            Pitch.setAtlas(profile, 0);
                         } else
                         {
                             secondaryAction = true;
-                            Match.setAtlas(profile, 1);
+                            Pitch.setAtlas(profile, 1);
                         }
                     }
                 }
@@ -920,13 +920,13 @@ public class PlayerController
                 // Releasing slot 9 always clears phaseAdvanced, which re-allows the state-9
                 // phase-28 schedule on the next hold.
                 phaseAdvanced = false;
-                if(Sequence.isPlaying())
+                if(animation.isPlaying())
                 {
-                    Sequence.advance();
-                    if(Game.activeSide == unitId || canMove)
+                    animation.advance();
+                    if(AiDriver.activeSide == unitId || canMove)
                     {
                         sprinting = true;
-                        Match.setAtlas(profile, 0);
+                        Pitch.setAtlas(profile, 0);
                     }
                 }
                 break;
@@ -937,12 +937,12 @@ public class PlayerController
             switch (stateEventIndex)
             {
             case 2: // '\002'
-                if(Game.currentState == 2)
+                if(AiDriver.currentState == 2)
                 {
                     if(!recovering && profile != null && (profile[17] & 0x200) == 0)
                     {
                         profile[78]++;
-                        Game.onEvent(7, profile, null);
+                        AiDriver.onEvent(7, profile, null);
                     }
                     recovering = true;
                 } else
@@ -959,8 +959,8 @@ public class PlayerController
             break;
         }
         // Mode 2 forwards every applied event, but the early returns above skip it.
-        if(Game.gameMode == 2)
-            Screen.notify(playerNumber, stateEventIndex, this);
+        if(AiDriver.gameMode == 2)
+            Game.notify(playerNumber, stateEventIndex, this);
     }
 
     /**
@@ -986,17 +986,17 @@ public class PlayerController
         int balldir;
         // When a trajectory exists, the reference direction comes from velocity components 3 and
         // 4. Otherwise it comes from the stored heading in slot 11.
-        if(Ball.hasTrajectoryFlag())
-            balldir = MathUtil.atan2(Match.motionState[3], Match.motionState[4]);
+        if(BallTrajectory.hasTrajectoryFlag())
+            balldir = MathUtil.atan2(Pitch.motionState[3], Pitch.motionState[4]);
         else
-            balldir = Match.motionState[11];
+            balldir = Pitch.motionState[11];
         // Index 0 is never considered.
         for(int ux = 1; ux < 11; ux++)
         {
             int candidate[];
             // Skips units that are out of play, in the listed states, marked 2 in slot 52, or the
             // unit just hit when filter is false.
-            if((candidate = Match.units[unitId][ux])[30] > 0 && candidate[28] != 93 && candidate[28] != 0 && candidate[28] != 71 && candidate[28] != 139 && candidate[28] != 69 || candidate[28] == 38 || candidate[28] == 191 || candidate[28] == 190 || candidate[52] == 2 || attackHit && profile != null && ux == profile[9] && !filter)
+            if((candidate = Pitch.units[unitId][ux])[30] > 0 && candidate[28] != 93 && candidate[28] != 0 && candidate[28] != 71 && candidate[28] != 139 && candidate[28] != 69 || candidate[28] == 38 || candidate[28] == 191 || candidate[28] == 190 || candidate[52] == 2 || attackHit && profile != null && ux == profile[9] && !filter)
             {
                 // The built string is discarded.
                 new StringBuffer().append("Selection: Player Ignored; Player ID = ").append(ux).append(", State = ")
@@ -1005,17 +1005,17 @@ public class PlayerController
             {
                 int dist;
                 int dir;
-                if(Ball.hasTrajectoryFlag())
+                if(BallTrajectory.hasTrajectoryFlag())
                 {
                     int trajidx = 0;
                     int traj[];
                     // After more than 40% of the trajectory, distance and angle are measured to
                     // the ball position with coordinates shifted down 8 bits. Before that, the
                     // stored per-unit values are used. traj[8] must be non-zero.
-                    if((traj = Ball.trajectories[0])[7] * 100 / traj[8] > 40)
+                    if((traj = BallTrajectory.trajectories[0])[7] * 100 / traj[8] > 40)
                     {
-                        int dx = Ball.getBallX(0) - candidate[0] >> 8;
-                        int dy = Ball.getBallY(0) - candidate[1] >> 8;
+                        int dx = BallTrajectory.getBallX(0) - candidate[0] >> 8;
+                        int dy = BallTrajectory.getBallY(0) - candidate[1] >> 8;
                         dist = MathUtil.sqrt(dx * dx + dy * dy);
                         dir = MathUtil.atan2(dx, dy);
                     } else
@@ -1059,37 +1059,37 @@ public class PlayerController
         }
         if(nds[1] > 0 && nds[0] < 5)
         {
-            profile = Match.units[unitId][nds[1]];
+            profile = Pitch.units[unitId][nds[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER WITHIN 5m")
                     .toString();
         } else
         if(aiDist[1] > 0)
         {
-            profile = Match.units[unitId][aiDist[1]];
+            profile = Pitch.units[unitId][aiDist[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 1")
                     .toString();
         } else
         if(itv[1] > 0)
         {
-            profile = Match.units[unitId][itv[1]];
+            profile = Pitch.units[unitId][itv[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 2")
                     .toString();
         } else
         if(dbb[1] > 0)
         {
-            profile = Match.units[unitId][dbb[1]];
+            profile = Pitch.units[unitId][dbb[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 3")
                     .toString();
         } else
         if(nds[1] > 0)
         {
-            profile = Match.units[unitId][nds[1]];
+            profile = Pitch.units[unitId][nds[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9])
                     .append(", NO PLAYER FOUND IN ZONE").toString();
         }
         // Switches the new unit to state 13 unless it is already in 13, 139 or 10.
         if(profile != null && profile[28] != 13 && profile[28] != 139 && profile[28] != 10)
-            Match.issueCommand(profile, 0, 0, 13);
+            Pitch.orderUnit(profile, 0, 0, 13);
         // Clears the recent-hit exclusion so the next selection considers every unit.
         attackHit = false;
     }
@@ -1100,13 +1100,13 @@ public class PlayerController
      */
     public final boolean isDone()
     {
-        if(Sequence.isPlaying())
+        if(animation.isPlaying())
             return false;
-        if(Game.gameMode == 2 && profile != null && profile[28] == 91)
+        if(AiDriver.gameMode == 2 && profile != null && profile[28] == 91)
             return false;
         if(profile != null && (profile[28] == 9 || profile[28] == 138 || profile[28] == 139 || profile[28] == 32 || profile[28] == 140))
             return false;
-        if(Match.isFlag20() && Match.getCurrentIndex() == 0)
+        if(Pitch.isFlag20() && Pitch.getCurrentIndex() == 0)
             return false;
         if(profile != null && (profile[28] == 153 || profile[28] == 10 || profile[28] == 163 || profile[28] == 165 || profile[28] == 164 || profile[28] == 70 || profile[28] == 170 || profile[28] == 169 || profile[28] == 192 || profile[28] == 184))
             return false;
@@ -1125,7 +1125,7 @@ public class PlayerController
             if(profile[28] == 138)
             {
                 int linked[];
-                if((linked = Match.getLinkedUnit(profile)) != null)
+                if((linked = Pitch.getLinkedUnit(profile)) != null)
                 {
                     int b = MathUtil.angleBetween(profile, linked);
                     // Within 512 units (0x40000 is 512 squared), the blocked centre is moved a
@@ -1140,7 +1140,7 @@ public class PlayerController
                     if(blocked)
                     {
                         // snap to the nearer edge of the blocked arc
-                        int heading = Match.motionState[11];
+                        int heading = Pitch.motionState[11];
                         int lowerDiff = MathUtil.angleDiff(lower, heading);
                         int upperDiff = MathUtil.angleDiff(upper, heading);
                         dir = lowerDiff >= upperDiff ? upper : lower;
@@ -1149,7 +1149,7 @@ public class PlayerController
             }
             // Facing means within 96 of the current heading, which is about 135 degrees either
             // way.
-            boolean facing = MathUtil.abs(MathUtil.byteAngleDiff(Match.motionState[11], dir)) < 96;
+            boolean facing = MathUtil.abs(MathUtil.byteAngleDiff(Pitch.motionState[11], dir)) < 96;
             if(facing)
                 turnRequested = false;
             if(mode == 2)
@@ -1158,7 +1158,7 @@ public class PlayerController
                 // than 5 and is not in slot-63 states 48 or 75.
                 if(!facing && profile[63] != 48 && profile[63] != 75 && profile[56] > 5)
                 {
-                    Match.pendingAction = -1;
+                    Pitch.pendingAction = -1;
                     holdDirection = false;
                     turnRequested = true;
                 }
@@ -1167,20 +1167,20 @@ public class PlayerController
             {
                 turnRequested = false;
                 holdDirection = false;
-                Match.pendingAction = -1;
+                Pitch.pendingAction = -1;
                 int i = profile[23];
                 // With slot 23 non-zero, the current heading is kept instead of turning.
                 if(i != 0)
                 {
                     holdDirection = true;
-                    dir = Match.motionState[11];
+                    dir = Pitch.motionState[11];
                 } else
                 if(profile[63] != 48 && profile[63] != 75)
                     turnRequested = true;
             }
             if(facing && profile[28] == 10)
             {
-                Match.pendingAction = dir;
+                Pitch.pendingAction = dir;
                 return;
             }
             if(facing && profile[23] > 0)
@@ -1189,31 +1189,31 @@ public class PlayerController
                 int bu;
                 // Turns are capped at 19 per step. A heading of 0 with a target of 60 sets the
                 // counter to 19.
-                if((bu = MathUtil.byteAngleDiff(Match.motionState[11], dir)) > 19 || bu < -19)
+                if((bu = MathUtil.byteAngleDiff(Pitch.motionState[11], dir)) > 19 || bu < -19)
                 {
                     if(bu > 0)
-                        Match.setCounter(Match.motionState[11] + 19);
+                        Pitch.setCounter(Pitch.motionState[11] + 19);
                     else
-                        Match.setCounter(Match.motionState[11] - 19);
+                        Pitch.setCounter(Pitch.motionState[11] - 19);
                 } else
                 {
-                    Match.setCounter(dir);
+                    Pitch.setCounter(dir);
                 }
             } else
             {
-                Match.setCounter(dir);
+                Pitch.setCounter(dir);
             }
         } else
         if(profile[28] == 13)
         {
-            int current[] = Match.getCurrentUnit();
+            int current[] = Pitch.getCurrentUnit();
             int dr = MathUtil.byteAngleDiff(profile[35], dir);
             int dra = MathUtil.abs(dr);
             // Within 16 of slot 35 and closer than 15, the unit aims at a point offset ±16 around
             // the current unit's heading, or at slot 35 itself.
             if(dra < 16 && profile[36] < 15)
             {
-                if((Match.motionState[6] & 0x20) != 0 && current[28] == 9 && current[36] < profile[36])
+                if((Pitch.motionState[6] & 0x20) != 0 && current[28] == 9 && current[36] < profile[36])
                 {
                     int b1;
                     if((b1 = MathUtil.byteAngleDiff(profile[35], current[22])) > 0)
@@ -1224,7 +1224,7 @@ public class PlayerController
                 {
                     dir = profile[35];
                 }
-                if(Ball.hasTrajectoryFlag())
+                if(BallTrajectory.hasTrajectoryFlag())
                     profile[17] = 264;
                 else
                     profile[17] = 260;
@@ -1237,7 +1237,7 @@ public class PlayerController
         if(profile[28] == 139)
         {
             int ix = profile[57];
-            int target[] = Match.units[Game.activeSide][ix];
+            int target[] = Pitch.units[AiDriver.activeSide][ix];
             int b3 = MathUtil.angleBetween(profile, target);
             int di = MathUtil.squaredDistance(profile, target);
             // Outside 512 units, or when aiming outside ±49 of the target bearing, the input is
@@ -1264,7 +1264,7 @@ public class PlayerController
             else
                 profile[22] = profile[35] + (dr > 0 ? 64 : -64);
             profile[21] = profile[22];
-            Match.motionState[11] = dir;
+            Pitch.motionState[11] = dir;
         }
 	}
 }

@@ -74,8 +74,8 @@ final class ResourceLoader {
         }
     }
     
-    public static BitmapImage loadImageByName( final String s ) {
-        BitmapImage loadFrame = null;
+    public static Image2 loadImageByName( final String s ) {
+        Image2 loadFrame = null;
         final int resourceId;
         if ( ( resourceId = findResourceId( s ) ) == -1 ) {
             return null;
@@ -118,7 +118,7 @@ final class ResourceLoader {
         return array;
     }
     
-    public static int[] loadIntArray( final String s, final boolean b ) {
+    public static int[] loadInts( final String s, final boolean b ) {
         int[] array = null;
         final int resourceId;
         if ( ( resourceId = findResourceId( s ) ) == -1 ) {

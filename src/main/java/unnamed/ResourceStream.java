@@ -201,10 +201,10 @@ public final class ResourceStream extends InputStream {
     /**
      * Returns an image of an entry.
      */
-    public static BitmapImage loadFrame(int entry) {
+    public static Image2 loadFrame(int entry) {
         try {
         	ResourceStream instream;
-            BitmapImage frame = BitmapFont.createImage(instream = new ResourceStream(entry));
+            Image2 frame = BitmapFont.createImage(instream = new ResourceStream(entry));
             instream.close();
             return frame;
         } catch (Throwable throwable) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Shared indexed-resource holder; the single instance is a SoundPlayer. Subclasses supply decode,
- * isLocked, onLoaded and onUnload.
+ * isLocked, onLoaded, onUnload and vibrate2.
  */
 public class Session {
     protected boolean loaded = false;
@@ -37,7 +37,7 @@ public class Session {
         if(this.cachedKeys.contains(new Integer(index))) {
             data = (byte[]) this.cachedData.elementAt(this.cachedKeys.indexOf(new Integer(index)));
         } else {
-            data = this.loader.loadData(index);
+            data = this.loader.loadSoundData(index);
             this.cachedData.addElement(data);
             this.cachedKeys.addElement(new Integer(index));
         }
@@ -78,7 +78,7 @@ public class Session {
         return this.enabled;
     }
 
-    public final void setLoader(ResourceLoader2 loader)
+    public final void setLoader(SoundDataProvider loader)
     {
         this.loader = loader;
     }
@@ -94,7 +94,7 @@ public class Session {
     protected void onLoaded(int index) {
     }
 
-    private ResourceLoader2 loader = null;
+    private SoundDataProvider loader = null;
     /**
      * Parallel lists: the same position in cachedData and cachedKeys belongs to one index.
      */
@@ -121,6 +121,9 @@ public class Session {
     }
 
     protected void onUnload(int index) {
+    }
+
+    public void vibrate2(int duration) {
     }
 
     private static int cacheLimit = 100;

@@ -8,11 +8,13 @@ import javax.microedition.media.Player;
 
 public final class SoundPlayer extends Session
 {
+   private boolean wavSupported = false;
+
    SoundPlayer()
    {
       // get supported content type
       String stringType[] = Manager.getSupportedContentTypes(null);
-      // wavSupported stays false unless the exact type "audio/x-wav" is listed, and createPlayer
+      // wavSupported stays false unless the exact type "audio/x-wav" is listed, and decode
       // then falls back to "audio/wav".
       for (int i = 0; i < stringType.length; i++) 
       {
@@ -24,7 +26,7 @@ public final class SoundPlayer extends Session
       }
    }
 
-   protected final Object createPlayer(byte data[])
+   protected final Object decode(byte data[])
    {
       String stringType = null;
 
@@ -80,13 +82,13 @@ public final class SoundPlayer extends Session
       return player;
    }
 
-   public final void prepare(int forceOffset)
+   public final void selectIndex(int forceOffset)
    {
-      super.prepare(forceOffset);
+      super.selectIndex(forceOffset);
 
       try 
       {
-         Player p = (Player) (this.getPlayer());
+         Player p = (Player) (this.getCurrent());
          p.realize();
          // A prefetch failure is ignored separately, so a realized player is still kept when
          // prefetching fails.
@@ -103,9 +105,9 @@ public final class SoundPlayer extends Session
       }
    }
 
-   protected final void play(int id)
+   protected final void onLoaded(int id)
    {
-      Object o = this.getPlayer();
+      Object o = this.getCurrent();
 
       if (o == null) 
       {
@@ -114,7 +116,7 @@ public final class SoundPlayer extends Session
 
       try 
       {
-         ((Player) o).setLoopCount(loopCount);
+         ((Player) o).setLoopCount(scale);
          ((Player) o).setMediaTime(0L);
       } 
       catch (Exception e) 
@@ -124,23 +126,23 @@ public final class SoundPlayer extends Session
       try 
       {
          ((Player) o).start();
-         // activeId is set only when start() succeeds, so stop() and isPlaying() ignore sounds
+         // currentIndex is set only when start() succeeds, so onUnload() and isLocked() ignore sounds
          // that never started.
-         activeId = id;
+         currentIndex = id;
       } 
       catch (Exception ex) 
       {
       }
    }
 
-   protected final void stop(int forceOffset)
+   protected final void onUnload(int forceOffset)
    {
-      if (activeId == -1) 
+      if (currentIndex == -1) 
       {
          return;
       }
 
-      Player p = (Player) (this.getPlayer());
+      Player p = (Player) (this.getCurrent());
       if (p == null) 
       {
          return;
@@ -159,27 +161,27 @@ public final class SoundPlayer extends Session
             p.deallocate();
          }
          p.close();
-         cachedPlayer = null;
+         current = null;
       } 
       catch (Exception ex) 
       {
-         // If closing fails, activeId is left set, so a later stop() tries again.
+         // If closing fails, currentIndex is left set, so a later onUnload() tries again.
          return;
       }
 
-      activeId = -1;
+      currentIndex = -1;
    }
 
    public final void vibrate2(int duration)
    {
-      Display.getDisplay(ImageFactory.midlet).vibrate(duration);
+      Display.getDisplay(BitmapFont.midlet).vibrate(duration);
    }
 
-   protected final boolean isPlaying()
+   protected final boolean isLocked()
    {      
-      if(activeId == -1) 
+      if(currentIndex == -1) 
          return false;
-      if (((Player) (this.getPlayer())).getState() == 400) 
+      if (((Player) (this.getCurrent())).getState() == 400) 
          return true;
       return false;
    }

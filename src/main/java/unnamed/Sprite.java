@@ -147,7 +147,7 @@ final class Sprite
         return result;
     }
     
-    public final void draw(GameGraphics graphics, int x, int y, final int frame, final int palette, final int anchor, int transform)
+    public final void draw(Painter graphics, int x, int y, final int frame, final int palette, final int anchor, int transform)
     {
         if (this.data == null || this.rffImage != null)
         {
@@ -191,7 +191,7 @@ final class Sprite
                 // A mirrored frame on a rotated screen uses transform 7 or 4, which combine the
                 // mirror with the rotation. The transform passed in is replaced whenever the frame
                 // is flipped or the screen is rotated.
-                if (InputState.orientation == 1)
+                if (Controls.controlMode == 1)
                     transform = 7;
                 else
                     transform = 4;
@@ -200,7 +200,7 @@ final class Sprite
                 transform = 2;
         else if (Sprite.rotation != 0)
         {
-            if (InputState.orientation == 1)
+            if (Controls.controlMode == 1)
                 transform = 5;
             else
                 transform = 6;
@@ -252,7 +252,7 @@ final class Sprite
                 if (flipped)
                     if (Sprite.rotation != 0)
                     {
-                        if (InputState.orientation == 1)
+                        if (Controls.controlMode == 1)
                         {
                             // For a rotated screen, the coordinates are swapped into a 240 by 400
                             // device frame, as in the rotated drawing helpers below.
@@ -272,7 +272,7 @@ final class Sprite
                     }
                 else if (Sprite.rotation != 0)
                 {
-                    if (InputState.orientation == 1)
+                    if (Controls.controlMode == 1)
                     {
                         drawX = 240 - (y + offsetY - pivotY) - partHeight;
                         drawY = x + offsetX - pivotX;
@@ -313,7 +313,7 @@ final class Sprite
                 if (flipped)
                     if (Sprite.rotation != 0)
                     {
-                        if (InputState.orientation == 1)
+                        if (Controls.controlMode == 1)
                         {
                             drawX = 240 - (y + offsetY) - partHeight;
                             drawY = x - partWidth - offsetX + pivotX;
@@ -331,7 +331,7 @@ final class Sprite
                     }
                 else if (Sprite.rotation != 0)
                 {
-                    if (InputState.orientation == 1)
+                    if (Controls.controlMode == 1)
                     {
                         drawX = 240 - (y + offsetY - pivotY) - partHeight;
                         drawY = x + offsetX - pivotX;
@@ -362,18 +362,18 @@ final class Sprite
     {
         if (row < 0 || row >= this.rows || this.rffImage == null)
             return null;
-        ImageFactory.setRffSource(this.rffImage);
-        ImageFactory.setFrameImage(this.frames[row][0]);
+        BitmapFont.restoreState(this.rffImage);
+        BitmapFont.captureState(this.frames[row][0]);
         if (Sprite.rotation != 0)
         {
-            if (InputState.orientation == 1)
-                ImageFactory.setTransform(5);
+            if (Controls.controlMode == 1)
+                BitmapFont.setTransform(5);
             else
-                ImageFactory.setTransform(6);
+                BitmapFont.setTransform(6);
         }
         else
-            ImageFactory.setTransform(0);
-        return ImageFactory.createTransformedImage();
+            BitmapFont.setTransform(0);
+        return BitmapFont.getState();
     }
 
     private static final int findChunk(final byte[] buffer, final char type1, final char type2)
@@ -404,7 +404,7 @@ final class Sprite
             Sprite.nameBuffer.setLength(name.length() - 4);
             Sprite.nameBuffer.append(".rff");
             sprite.data = ResourceLoader.loadBytesByName(Sprite.nameBuffer.toString());
-            sprite.rffImage = ImageFactory.createRffImage(null, sprite.data);
+            sprite.rffImage = BitmapFont.readFontChunk(null, sprite.data);
             sprite.cols = 1;
             sprite.frameCount = 1;
             loaded = true;
@@ -577,7 +577,7 @@ final class Sprite
                 if (paletteSource == null && imageData == null)
                     sprite.frames[0][column] = ResourceLoader.loadImageByName(Sprite.nameBuffer.toString());
                 else if (imageData != null && paletteSource == null)
-                    sprite.frames[0][column] = ImageFactory.createImage(imageData, 0, ResourceLoader.getResourceLength(name));
+                    sprite.frames[0][column] = BitmapFont.createImage(imageData, 0, ResourceLoader.getResourceLength(name));
                 else
                 {
                     final int length = ResourceLoader.getResourceLength(Sprite.nameBuffer.toString());
@@ -603,7 +603,7 @@ final class Sprite
                                     patched[plteOffset + i] = paletteSource[paletteOffset + i];
                                 fixChunkCrc(patched, plteOffset);
                             }
-                            sprite.frames[row][column] = ImageFactory.createImage(patched, 0, length);
+                            sprite.frames[row][column] = BitmapFont.createImage(patched, 0, length);
                             // Any failure while building the images, here or earlier, is caught
                             // below and makes the whole load fail.
                             sprite.frames[row][column].getWidth();
@@ -655,7 +655,7 @@ final class Sprite
         this.rffImage = null;
     }
 
-    public static void fillArcRotated(final GameGraphics graphics, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height, final int startAngle, final int arcAngle)
+    public static void fillArcRotated(final Painter graphics, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height, final int startAngle, final int arcAngle)
     {
         if (Sprite.rotation == 1 || Sprite.rotation == 2)
         {
@@ -670,7 +670,7 @@ final class Sprite
 
     public static int[] loadPixels(final String name, final boolean rotate)
     {
-        final Image2 image = ImageFactory.createImage(ResourceLoader.loadBytesByName(name), 0, ResourceLoader.getResourceLength(name));
+        final Image2 image = BitmapFont.createImage(ResourceLoader.loadBytesByName(name), 0, ResourceLoader.getResourceLength(name));
         final int width = image.getWidth();
         final int height = image.getHeight();
         // The height goes in the upper bits and the width in the low 12 bits, so widths must be
@@ -681,7 +681,7 @@ final class Sprite
         return rotatePixels(pixels, width, height, true);
     }
 
-    public static void drawArcRotated(final GameGraphics graphics, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height, final int startAngle, final int arcAngle)
+    public static void drawArcRotated(final Painter graphics, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height, final int startAngle, final int arcAngle)
     {
         if (Sprite.rotation == 1 || Sprite.rotation == 2)
         {
@@ -698,7 +698,7 @@ final class Sprite
     {
         int mode = Sprite.rotation;
         if (useOrientation)
-            mode = InputState.orientation;
+            mode = Controls.controlMode;
         if (mode == 1 || mode == 2)
         {
             final int[] rotated = new int[height * width];
@@ -717,7 +717,7 @@ final class Sprite
         return pixels;
     }
 
-    public static void setClipRotated(final GameGraphics graphics, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height)
+    public static void setClipRotated(final Painter graphics, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height)
     {
         if (Sprite.rotation == 1 || Sprite.rotation == 2)
         {
@@ -730,7 +730,7 @@ final class Sprite
             graphics.setClip(rotated_x, rotated_y, rotated_width, rotated_height);
     }
 
-    public static void drawRgbRotated(final GameGraphics graphics, final int[] rgbData, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height, final boolean processAlpha)
+    public static void drawRgbRotated(final Painter graphics, final int[] rgbData, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height, final boolean processAlpha)
     {
         if (Sprite.rotation == 1 || Sprite.rotation == 2)
         {
@@ -743,7 +743,7 @@ final class Sprite
             graphics.drawRGB(rgbData, 0, rotated_width, rotated_x, rotated_y, rotated_width, rotated_height, processAlpha);
     }
     
-    public static void drawImageRotated(final GameGraphics graphics, final Image2 image, final int rotated_x, final int rotated_y)
+    public static void drawImageRotated(final Painter graphics, final Image2 image, final int rotated_x, final int rotated_y)
     {
         if (Sprite.rotation == 1 || Sprite.rotation == 2)
             drawRegionRotated(graphics, image, rotated_x, rotated_y, image.getWidth(), image.getHeight(), 0, 0, 0);
@@ -751,7 +751,7 @@ final class Sprite
             graphics.drawImage(image, rotated_x, rotated_y, 20);
     }
     
-    public static void drawRegionRotated(final GameGraphics graphics, final Image2 image, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height, final int srcX, final int srcY, final int anchor)
+    public static void drawRegionRotated(final Painter graphics, final Image2 image, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height, final int srcX, final int srcY, final int anchor)
     {
         if (srcX + rotated_width > image.getWidth() || srcY + rotated_height > image.getHeight())
             return;
@@ -766,7 +766,7 @@ final class Sprite
             graphics.drawRegion(image, srcX, srcY, rotated_width, rotated_height, 0, rotated_x, rotated_y, 20);
     }
     
-    public static int getClipOrigin(final GameGraphics graphics)
+    public static int getClipOrigin(final Painter graphics)
     {
         // On a rotated screen the logical clip origin is read back from device X. Otherwise it is
         // device Y.
@@ -780,7 +780,7 @@ final class Sprite
         return graphics.getClipY();
     }
     
-    public static void fillRectRotated(final GameGraphics graphics, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height)
+    public static void fillRectRotated(final Painter graphics, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height)
     {
         if (Sprite.rotation == 1 || Sprite.rotation == 2)
         {
@@ -793,7 +793,7 @@ final class Sprite
             graphics.fillRect(rotated_x, rotated_y, rotated_width, rotated_height);
     }
     
-    public static void drawRectRotated(final GameGraphics graphics, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height)
+    public static void drawRectRotated(final Painter graphics, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height)
     {
         if (Sprite.rotation == 1 || Sprite.rotation == 2)
         {
@@ -810,9 +810,9 @@ final class Sprite
     {
         int tx = x;
         int ty = y;
-        if (InputState.orientation != 0)
+        if (Controls.controlMode != 0)
         {
-            if (InputState.orientation == 1)
+            if (Controls.controlMode == 1)
             {
                 // This maps a device point to a logical point on a 240 by 400 screen, using the
                 // same orientation values as the drawing helpers.

@@ -30,22 +30,22 @@ public final class Stats extends PlayerController
     {
         // A pending drag is applied only once drag is enabled. touchActive is cleared, so this
         // frame acts as a release at the pending position.
-        if (GameEngine.dragEnabled && GameEngine.pendingDrag)
+        if (GameEngine._dragTest && GameEngine.pendingGameRead)
         {
-            GameEngine.touchActive = false;
-            GameEngine.touchX = GameEngine.pendingX;
-            GameEngine.touchY = GameEngine.pendingY;
-            GameEngine.pendingDrag = false;
+            GameEngine.pendingTouchDrag = false;
+            GameEngine.pendingTouchX = GameEngine.pendingReadX;
+            GameEngine.pendingTouchY = GameEngine.pendingReadY;
+            GameEngine.pendingGameRead = false;
         }
 
         int flags = GameEngine.keysDown;
-        int tx = GameEngine.touchX;
-        int ty = GameEngine.touchY;
+        int tx = GameEngine.pendingTouchX;
+        int ty = GameEngine.pendingTouchY;
         // True only when no touch is held and at least one frame has been counted since the mode
         // was last set.
-        boolean releasedThisFrame = !GameEngine.touchActive && modeFrames > 0;
+        boolean releasedThisFrame = !GameEngine.pendingTouchDrag && modeFrames > 0;
 
-        if (GameEngine.touchActive && !GameEngine.dragEnabled && modeFrames == 0)
+        if (GameEngine.pendingTouchDrag && !GameEngine._dragTest && modeFrames == 0)
         {
             blocked = false;
         }
@@ -70,7 +70,7 @@ public final class Stats extends PlayerController
         {
             hintState = 7;
         }
-        else if (Controls.dragActive)
+        else if (AiDriver.dragActive)
         {
             if (AiDriver.currentState == 16 || AiDriver.currentState == 7)
             {
@@ -146,7 +146,7 @@ public final class Stats extends PlayerController
         // Fills all 22 entries: slot n's x goes at index 2n and its y at 2n+1.
         for (int slot = 0; slot < 11; slot++)
         {
-            int[] world = ActionChooser.units[AiDriver.getCurrentPlayer()][slot];
+            int[] world = Pitch.units[AiDriver.getCurrentPlayer()][slot];
             Controls.projectPoint(world[0], world[1], world[2]);
             int[] xformed = Sprite.transformPoint(Controls.screenPos[0] - Controls.originX, Controls.screenPos[1] - Controls.originY - 12);
             int sx = xformed[0];
@@ -155,7 +155,7 @@ public final class Stats extends PlayerController
             slotPositions[(slot << 1) + 1] = sy;
         }
 
-        if (GameEngine.touchActive)
+        if (GameEngine.pendingTouchDrag)
         {
             // A mode is chosen only on the first frame of a press. Later frames keep it even if
             // the finger slides off its button. If several areas overlap, the earlier test wins.
@@ -217,17 +217,17 @@ public final class Stats extends PlayerController
                     // Edge strip where free touch does nothing: y above 347 in layout 0, x below
                     // 53 in layout 1, x above 187 otherwise.
                     boolean zone = false;
-                    if (Controls.layout == 0)
+                    if (Controls.controlMode == 0)
                     {
-                        zone = GameEngine.touchY > 347;
+                        zone = GameEngine.pendingTouchY > 347;
                     }
-                    else if (Controls.layout == 1)
+                    else if (Controls.controlMode == 1)
                     {
-                        zone = GameEngine.touchX < 53;
+                        zone = GameEngine.pendingTouchX < 53;
                     }
                     else
                     {
-                        zone = GameEngine.touchX > 187;
+                        zone = GameEngine.pendingTouchX > 187;
                     }
 
                     if (!zone && AiDriver.currentState == 2)
@@ -247,8 +247,8 @@ public final class Stats extends PlayerController
                                 // This only seeds the search. Acceptance is decided by the 1600
                                 // limit.
                                 int nearestDist = 160000;
-                                int px = GameEngine.touchX;
-                                int py = GameEngine.touchY;
+                                int px = GameEngine.pendingTouchX;
+                                int py = GameEngine.pendingTouchY;
 
                                 for (int slot = 0; slot < 11; slot++)
                                 {
@@ -263,8 +263,8 @@ public final class Stats extends PlayerController
                                     }
                                 }
 
-                                px = GameEngine.touchX;
-                                py = GameEngine.touchY;
+                                px = GameEngine.pendingTouchX;
+                                py = GameEngine.pendingTouchY;
                                 int nearestButton = -1;
                                 nearestDist = 160000;
 
@@ -297,21 +297,21 @@ public final class Stats extends PlayerController
                                     else if (nearestButton == 1)
                                     {
                                         applyTransition(8, 0);
-                                        if (AiDriver.gameMode == 2 && Game.variant == 3)
+                                        if (AiDriver.gameMode == 2 && Game.mode == 3)
                                         {
                                             Game.hintFlags[7] = true;
                                         }
                                     }
                                 }
-                                else if (nearestSlot == -1 || ActionChooser.units[AiDriver.getCurrentPlayer()][nearestSlot] == profile)
+                                else if (nearestSlot == -1 || Pitch.units[AiDriver.getCurrentPlayer()][nearestSlot] == profile)
                                 {
                                     flags = handleTouchFlags(dx, dy, flags);
                                 }
                                 else
                                 {
-                                    ActionChooser.setTarget(profile, ActionChooser.units[AiDriver.getCurrentPlayer()][nearestSlot]);
+                                    Pitch.setTarget(profile, Pitch.units[AiDriver.getCurrentPlayer()][nearestSlot]);
                                     applyTransition(8, 0);
-                                    if (AiDriver.gameMode == 2 && Game.variant == 3)
+                                    if (AiDriver.gameMode == 2 && Game.mode == 3)
                                     {
                                         Game.hintFlags[7] = true;
                                     }
@@ -402,11 +402,11 @@ public final class Stats extends PlayerController
                     modeResult = 0;
                     if (Controls.inDirUp(tx, ty))
                     {
-                        if (Controls.layout == 0)
+                        if (Controls.controlMode == 0)
                         {
                             modeResult = 4;
                         }
-                        else if (Controls.layout == 1)
+                        else if (Controls.controlMode == 1)
                         {
                             modeResult = 2;
                         }
@@ -417,11 +417,11 @@ public final class Stats extends PlayerController
                     }
                     else if (Controls.inDirRight(tx, ty))
                     {
-                        if (Controls.layout == 0)
+                        if (Controls.controlMode == 0)
                         {
                             modeResult = 8;
                         }
-                        else if (Controls.layout == 1)
+                        else if (Controls.controlMode == 1)
                         {
                             modeResult = 1;
                         }
@@ -432,11 +432,11 @@ public final class Stats extends PlayerController
                     }
                     else if (Controls.inDirDown(tx, ty))
                     {
-                        if (Controls.layout == 0)
+                        if (Controls.controlMode == 0)
                         {
                             modeResult = 1;
                         }
-                        else if (Controls.layout == 1)
+                        else if (Controls.controlMode == 1)
                         {
                             modeResult = 4;
                         }
@@ -447,11 +447,11 @@ public final class Stats extends PlayerController
                     }
                     else if (Controls.inDirLeft(tx, ty))
                     {
-                        if (Controls.layout == 0)
+                        if (Controls.controlMode == 0)
                         {
                             modeResult = 2;
                         }
-                        else if (Controls.layout == 1)
+                        else if (Controls.controlMode == 1)
                         {
                             modeResult = 8;
                         }
@@ -500,19 +500,19 @@ public final class Stats extends PlayerController
 
             AiDriver.holdFlag = true;
         }
-        else if (wasPressed != GameEngine.touchActive)
+        else if (wasPressed != GameEngine.pendingTouchDrag)
         {
             // Runs on the frame a touch ends. In states 13, 16 and 7 the release point is turned
             // into key bit 32 or 64 in both keysPressed and keysCurrent.
             if (AiDriver.currentState == 13 || AiDriver.currentState == 16 || AiDriver.currentState == 7)
             {
-                if (Game.hitTestA(GameEngine.touchX, GameEngine.touchY))
+                if (Game.hitTestA(GameEngine.pendingTouchX, GameEngine.pendingTouchY))
                 {
                     GameEngine.keysPressed |= 32;
                     GameEngine.keysCurrent |= 32;
                     AiDriver.holdFlag = false;
                 }
-                else if (Game.hitTestB(GameEngine.touchX, GameEngine.touchY))
+                else if (Game.hitTestB(GameEngine.pendingTouchX, GameEngine.pendingTouchY))
                 {
                     GameEngine.keysPressed |= 64;
                     GameEngine.keysCurrent |= 64;
@@ -543,7 +543,7 @@ public final class Stats extends PlayerController
         }
 
         // No touch held clears the mode, so the next press chooses again.
-        if (!GameEngine.touchActive)
+        if (!GameEngine.pendingTouchDrag)
         {
             setMode(0);
         }
@@ -561,13 +561,13 @@ public final class Stats extends PlayerController
         super.updateFrame();
 
         // Stays off for the first frame only, so the pending-drag block is skipped on that frame.
-        if (!GameEngine.dragEnabled)
+        if (!GameEngine._dragTest)
         {
-            GameEngine.dragEnabled = true;
+            GameEngine._dragTest = true;
         }
 
         // Stored for release detection on the next frame.
-        wasPressed = GameEngine.touchActive;
+        wasPressed = GameEngine.pendingTouchDrag;
     }
 
     /**
@@ -753,11 +753,11 @@ public final class Stats extends PlayerController
      */
     public static boolean canAct()
     {
-        if (!ActionChooser.isFlag20() && ActionChooser.getSpeed() == 0)
+        if (!Pitch.isFlag20() && Pitch.getSpeed() == 0)
         {
             return true;
         }
-        if (ActionChooser.isFlag20() && AiDriver.activeSide == AiDriver.getCurrentPlayer())
+        if (Pitch.isFlag20() && AiDriver.activeSide == AiDriver.getCurrentPlayer())
         {
             return true;
         }
@@ -801,9 +801,9 @@ public final class Stats extends PlayerController
         }
 
         // Rotate the drag vector to match the screen layout
-        if (Controls.layout == 1 || Controls.layout == 2)
+        if (Controls.controlMode == 1 || Controls.controlMode == 2)
         {
-            if (Controls.layout == 1)
+            if (Controls.controlMode == 1)
             {
                 // Layout 1 maps (dx,dy) to (dy,-dx) and layout 2 to (-dy,dx). For example, (10,0)
                 // becomes (0,-10) or (0,10).

@@ -5,7 +5,6 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.BitmapFont;
 import unnamed.Clock;
-import unnamed.GameLoop;
 import unnamed.Session;
 import unnamed.Tuning;
 
@@ -33,7 +32,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     public final void resumeGame(){
         if(paused){
             pausedTotal += System.currentTimeMillis() - pauseStart;
-            Clock.setState(0);
+            Clock.reset(0);
         	canvas.engine.resume();
             
             paused = false;
@@ -49,7 +48,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 
             paused = true;
 
-            Session.getInstance().onPause();
+            Session.getInstance().releaseCurrent();
         }
     }
     
@@ -120,9 +119,6 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	            canvas.init();
 
 	            running = true;
-
-	        	final Thread t = new Thread( new GameLoop() );
-	        	t.start();
 
 	    	    threadDone = false;
 	            destroyRequested = false;
