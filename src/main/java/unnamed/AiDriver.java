@@ -35,7 +35,7 @@ final class AiDriver
 
     public static int turnCount;
 
-    private static int[] cursorPosAlt;
+    public static int[] cursorPosAlt;
 
     private static int comboLength;
 
@@ -435,7 +435,6 @@ final class AiDriver
 
     private static int[] counters;
 
-    public static int scenarioIndex;
 
     private static int scenarioTimer;
 
@@ -498,7 +497,7 @@ final class AiDriver
                         trackWidth = 2725;
                         panels = new Actor[2];
                         for (int team = 0; team < 2; team++) {
-                            // Actor type 0 gets a PlayerController; every other type gets a
+                            // Controller type 0 gets a PlayerController; every other type gets a
                             // Stats.
                             if (Pitch.getTeamFlag2(team) == 0) {
                                 panels[team] = new PlayerController(team);
@@ -571,7 +570,7 @@ final class AiDriver
                         BattleTactics.loadLayout(0, Pitch.cellFlags[0][4]);
                         BattleTactics.loadLayout(1, Pitch.cellFlags[1][4]);
                         if (gameMode == 5) {
-                            int index = scenarioIndex;
+                            int index = levelIndex;
                             // The table is loaded only to copy one scenario out and is then
                             // dropped. For example, scenario 2 reads ints 14 to 20.
                             scenarioTable = ResourceLoader.loadInts("/ad24.bin", true);
@@ -613,7 +612,7 @@ final class AiDriver
                             Pitch.units[0][activeRowIndex][28] = 193;
                             counters[1] = 0;
                             setupBoard();
-                            // Scenario actionState returns here, so setupBoard() runs instead of the
+                            // Scenario mode returns here, so setupBoard() runs instead of the
                             // normal path.
                             return;
                         }
@@ -625,8 +624,8 @@ final class AiDriver
 
                 case 2:
                     if (!Game.finished) {
-                        // Modes 1 and 2 start at level 0, actionState 3 at level 4 and actionState 5 at level 6.
-                        // Any other actionState leaves the level unchanged.
+                        // Modes 1 and 2 start at level 0, mode 3 at level 4 and mode 5 at level 6.
+                        // Any other mode leaves the level unchanged.
                         if (gameMode == 1 || gameMode == 2) {
                             setLevel(0);
                             return;
@@ -692,7 +691,7 @@ final class AiDriver
         }
         turnCount = 0;
 
-        // Mode 4 is fixed, with aiStyle 2 and unrandomised codeDigits. Other modes pick the style
+        // Mode 4 is fixed, with aiStyle 2 and unrandomised durations. Other modes pick the style
         // from 1 plus a remainder mod 3.
         if (Game.mode == 4) {
             aiStyle = 2;
@@ -715,6 +714,8 @@ final class AiDriver
         // move 85 on both axes.
         dxTable = (new int[] { 85, 85, 0, -85, -85, -85, 0, 85 });
         dyTable = (new int[] { 0, -85, -85, -85, 0, 85, 85, 85 });
+        // the tick-rate tuning (extraBs..extraBu feed setMode's cooldown)
+        initScale(12, false);
         setMode(0);
     }
 
@@ -948,12 +949,10 @@ final class AiDriver
     public static int prevAction;
     private static int prevArg1;
     private static int pendingSelection;
-    public static int[] lastUnit;
     public static int[] boardC;
     public static int difficulty = 2;
     public static int goalFlag;
     public static int linkCount;
-    private static int[] shooterIndex;
     public static int roundCount;
     private static byte currentDigit;
     private static int eventX;
@@ -984,7 +983,7 @@ final class AiDriver
     private static int defaultPieceTimer;
     public static int aiAccuracy;
     public static int aiAggression;
-    public static int aiReactionDelay;
+    public static int extraCf;
     public static int aiErrorMargin;
     public static int aiHesitation;
     private static int aiSpread;
@@ -1026,7 +1025,7 @@ final class AiDriver
                 defaultPieceTimer = 48;
                 aiAccuracy = 50;
                 aiAggression = 80;
-                aiReactionDelay = 130;
+                extraCf = 130;
                 aiErrorMargin = 20;
                 aiHesitation = 50;
                 aiSpread = 384;
@@ -1047,7 +1046,7 @@ final class AiDriver
                 defaultPieceTimer = 56;
                 aiAccuracy = 100;
                 aiAggression = 110;
-                aiReactionDelay = 80;
+                extraCf = 80;
                 aiErrorMargin = 15;
                 aiHesitation = 40;
                 aiSpread = 256;
@@ -1068,7 +1067,7 @@ final class AiDriver
                 defaultPieceTimer = 64;
                 aiAccuracy = 120;
                 aiAggression = 150;
-                aiReactionDelay = 50;
+                extraCf = 50;
                 aiErrorMargin = 10;
                 aiHesitation = 30;
                 aiSpread = 128;
@@ -1092,7 +1091,7 @@ final class AiDriver
         Pitch.cellFlags[activeSide][1]++;
         // The counter is reset before it is incremented. On a dead-ball frame it therefore ends
         // the frame at 1, not 0.
-        if (Pitch.isBallDead() || !isBallInPlay()) {
+        if (Pitch.isBallDead() || !canMove()) {
             Pitch.cellFlags[activeSide][20] = 0;
         }
         if (Pitch.cellFlags[activeSide][20] < 150) {
@@ -1112,7 +1111,7 @@ final class AiDriver
             // In command mode, a command is taken from Game unless matchType 6 suppresses the
             // overlay/pending path and inputMode is 1. Otherwise commandIndex is cleared to -1 so
             // no prompt is shown.
-            if (Game.matchType != 6 && (Controls.overlayState == 5 || Game.hasPendingCommand()) || Game.inputMode != 1) {
+            if (Game.matchType != 6 && (Controls.dialogState == 5 || Game.hasPendingCommand()) || Game.inputMode != 1) {
                 Controls.commandIndex = Game.nextCommand();
             } else {
                 Controls.commandIndex = -1;
@@ -1133,11 +1132,11 @@ final class AiDriver
                     Controls.startFade(true);
                 }
             } else {
-                if (isHardMode && Controls.overlayState == 5) {
+                if (isHardMode && Controls.dialogState == 5) {
                     isHardMode = false;
                     levelIndex++;
                     Game.inMatch = false;
-                    GameEngine.transition = 55;
+                    GameEngine.selectedIndex = 55;
                     GameEngine.setState(3);
                     Game.matchActive = false;
                 }
@@ -1180,7 +1179,7 @@ final class AiDriver
                 ++counters[5];
                 boardA = Pitch.units[0][activeRowIndex];
                 changeState(1, 5, -1, -1);
-                Game.setSoftKeys(0, 0);
+                Game.setScreen(0, 0);
                 Pitch.units[0][activeRowIndex][61]++;
                 Pitch.orderUnit(Pitch.units[0][activeRowIndex], 0, 0, 0);
             }
@@ -1315,7 +1314,7 @@ final class AiDriver
                                     linkCount = 2;
                                     Pitch.resetPositions(true);
                                     Pitch.resetUnits();
-                                    Game.setSoftKeys(9, 9);
+                                    Game.setScreen(9, 9);
                                     panels[0].resetState();
                                     panels[1].resetState();
                                     panels[0].setProfile(null);
@@ -1346,9 +1345,9 @@ final class AiDriver
                                     }
                                     Controls.snapToTarget();
                                     buildWaypoints(boardC);
-                                    if (Game.progressFlags[106] == 0 && activeSide2 == activeSide && Game.gameType != 4) {
+                                    if (Game.settings[106] == 0 && activeSide2 == activeSide && Game.gameType != 4) {
                                         Controls.showTip(941, 0);
-                                        Game.progressFlags[106] = 1;
+                                        Game.settings[106] = 1;
                                     }
                                     Controls.refreshCamera();
                                 }
@@ -1369,7 +1368,7 @@ final class AiDriver
                             if (Controls.fadeState == 2) {
                                 tickReplan(activeSide, boardC);
                                 if (activeSide != activeSide2) {
-                                    Game.setSoftKeys(9, 9);
+                                    Game.setScreen(9, 9);
                                 }
                                 int[] target = Pitch.getTarget(boardC);
                                 // Reaching the current waypoint near a player forces difficulty 3
@@ -1400,7 +1399,7 @@ final class AiDriver
                                     activeSide = newSide;
                                     Pitch.resetPositions(false);
                                     linkCount = 0;
-                                    Game.setSoftKeys(9, 9);
+                                    Game.setScreen(9, 9);
                                     Actor firstPanel = panels[0];
                                     panels[1].moveIndex = 0;
                                     firstPanel.moveIndex = 0;
@@ -1428,11 +1427,11 @@ final class AiDriver
                                         }
                                     } else {
                                         goalFlag = 1;
-                                        if (gameMode != 2 && isOnHalf(Pitch.motionState, Pitch.halfOf(activeSide))) {
+                                        if (gameMode != 2 && isOnHalf(Pitch.motionState, Pitch.getTeamFlag1(activeSide))) {
                                             Controls.focusBall();
                                         }
                                     }
-                                    setBounds(Pitch.halfOf(activeSide ^ 1));
+                                    setBounds(Pitch.getTeamFlag1(activeSide ^ 1));
                                     // The offsets are shifted down by 8 before the angle lookup so
                                     // the multiplied terms stay within int range.
                                     int dirAngle = MathUtil.atan2(targetX - Pitch.motionState[0] >> 8, (targetY - Pitch.motionState[1]) >> 8);
@@ -1457,9 +1456,9 @@ final class AiDriver
                                     if (gameMode == 2) {
                                         Controls.commandIndex = Game.commandBase + Game.commandOffset;
                                         Controls.showCommand(8);
-                                    } else if (Game.progressFlags[107] == 0 && activeSide2 == activeSide && Game.gameType != 4) {
+                                    } else if (Game.settings[107] == 0 && activeSide2 == activeSide && Game.gameType != 4) {
                                         Controls.showTip(942, 0);
-                                        Game.progressFlags[107] = 1;
+                                        Game.settings[107] = 1;
                                     }
                                     setMode(0);
                                     Controls.refreshCamera();
@@ -1487,7 +1486,7 @@ final class AiDriver
                             panels[activeSide].clearFlagsA();
                             tickReplan(activeSide, boardC);
                             if (activeSide != activeSide2) {
-                                Game.setSoftKeys(9, 9);
+                                Game.setScreen(9, 9);
                             }
                             if (isNearPlayer(currentWaypoint())) {
                                 difficulty = 3;
@@ -1549,7 +1548,7 @@ final class AiDriver
                                     // Outside the shootout, the ball goes to the end chosen by the
                                     // half of the last unit's opposing side. In the shootout it
                                     // always goes to 28926.
-                                    Pitch.motionState[1] = Pitch.halfOf(lastUnit[12] ^ 1) == 0 ? 3089 : 28926;
+                                    Pitch.motionState[1] = Pitch.getTeamFlag1(boardB[12] ^ 1) == 0 ? 3089 : 28926;
                                 } else {
                                     Pitch.motionState[1] = 28926;
                                 }
@@ -1557,7 +1556,7 @@ final class AiDriver
                                 Pitch.motionState[2] = 0;
                                 Pitch.placeBall(Pitch.motionState);
                                 if (gameMode == 3 || (gameMode == 1 && level == 4)) {
-                                    boardC = Pitch.units[activeSide][shooterIndex[activeSide]];
+                                    boardC = Pitch.units[activeSide][cycleIndex[activeSide]];
                                 } else {
                                     boardC = Pitch.getAlternateUnit(2, activeSide);
                                 }
@@ -1599,23 +1598,23 @@ final class AiDriver
                             panels[activeSide].updateStamina();
                             goalFlag = 0;
                             if (gameMode == 3 || (gameMode == 1 && level == 4)) {
-                                if (Game.progressFlags[100] == 0 && activeSide2 == activeSide) {
+                                if (Game.settings[100] == 0 && activeSide2 == activeSide) {
                                     Controls.showTip(939, 0);
-                                    Game.progressFlags[100] = 1;
-                                } else if (Game.progressFlags[108] == 0 && activeSide2 != activeSide) {
+                                    Game.settings[100] = 1;
+                                } else if (Game.settings[108] == 0 && activeSide2 != activeSide) {
                                     Controls.showTip(976, 0);
-                                    Game.progressFlags[108] = 1;
+                                    Game.settings[108] = 1;
                                 }
-                            } else if (Game.progressFlags[102] == 0 && activeSide2 == activeSide) {
+                            } else if (Game.settings[102] == 0 && activeSide2 == activeSide) {
                                 Controls.showTip(939, 0);
-                                Game.progressFlags[102] = 1;
-                            } else if (Game.progressFlags[108] == 0 && activeSide2 != activeSide) {
+                                Game.settings[102] = 1;
+                            } else if (Game.settings[108] == 0 && activeSide2 != activeSide) {
                                 Controls.showTip(976, 0);
-                                Game.progressFlags[108] = 1;
+                                Game.settings[108] = 1;
                             }
                             break;
                         case 14:
-                            Game.setSoftKeys(9, 9);
+                            Game.setScreen(9, 9);
                             panels[activeSide].setProfile(boardC);
                             break;
                     }
@@ -1632,7 +1631,7 @@ final class AiDriver
                             // Vibration is throttled to at most once per second. Both times are
                             // truncated to int, so the abs difference still works across the cast.
                             if (MathUtil.abs((int)now - lastVibrateTime) > 1000) {
-                                GameEngine.vibrate(500);
+                                GameEngine.playSoundEffect(500);
                                 lastVibrateTime = (int)now;
                             }
                         }
@@ -1645,7 +1644,7 @@ final class AiDriver
                         --holdTimer;
                         if (holdTimer < 0) {
                             GameEngine.clearKeys();
-                            GameEngine.pendingKey = 0;
+                            GameEngine.keysPressed = 0;
                         } else {
                             break stateMachine;
                         }
@@ -1662,7 +1661,7 @@ final class AiDriver
                     // resetCount. Setting bit 0x40 in resetCount after handling is what marks it
                     // as consumed.
                     if ((panels[activeSide2].moveIndex & 0x50) != 0 && (panels[activeSide2].resetCount & 0x50) == 0) {
-                        switch (Game.currentMenu) {
+                        switch (Game.currentScreen) {
                             default:
                                 break;
                             case 24:
@@ -1676,7 +1675,7 @@ final class AiDriver
                                         if (item != -1) {
                                             Game.inventory[0][0] = Game.addItem(Game.inventory[0][0], item, 0);
                                         }
-                                        Game.showMenu(24);
+                                        Game.goTo(24);
                                         if (holdTimer < 0) {
                                             holdTimer = 8;
                                         }
@@ -1688,7 +1687,7 @@ final class AiDriver
                                         if (Game.hasCelebration()) {
                                             Controls.menuVisible = false;
                                             changeState(19, -1, -1, -1);
-                                            Game.showMenu(27);
+                                            Game.goTo(27);
                                         } else {
                                             Game.resumeScreen = -1;
                                             Game.inMatch = false;
@@ -1704,7 +1703,7 @@ final class AiDriver
                                     if (Game.hasCelebration()) {
                                         Controls.menuVisible = false;
                                         changeState(19, -1, -1, -1);
-                                        Game.showMenu(27);
+                                        Game.goTo(27);
                                     } else {
                                         Game.resumeScreen = -1;
                                         Game.inMatch = false;
@@ -1715,7 +1714,7 @@ final class AiDriver
                                 }
                                 break;
                             case 25:
-                                Game.showMenu(7);
+                                Game.goTo(7);
                                 panels[activeSide2].moveIndex = 0;
                                 panels[activeSide2].resetCount |= 0x40;
                                 GameEngine.keysPressed = 0;
@@ -1724,7 +1723,7 @@ final class AiDriver
                             case 8:
                             case 9:
                                 if ((Game.gameType == 1 && Game.subType == 1) || Game.gameType == 5) {
-                                    Game.showMenu(17);
+                                    Game.goTo(17);
                                     panels[activeSide2].moveIndex = 0;
                                     panels[activeSide2].resetCount |= 0x40;
                                     holdFlag = false;
@@ -1732,7 +1731,7 @@ final class AiDriver
                                 }
                                 Game.saveState();
                                 if (Game.gameType == 4) {
-                                    Game.showMenu(6);
+                                    Game.goTo(6);
                                     panels[activeSide2].moveIndex = 0;
                                     panels[activeSide2].resetCount |= 0x40;
                                     break;
@@ -1747,7 +1746,7 @@ final class AiDriver
                                     if (item != -1) {
                                         Game.inventory[0][0] = Game.addItem(Game.inventory[0][0], item, 0);
                                     }
-                                    Game.showMenu(24);
+                                    Game.goTo(24);
                                     if (holdTimer < 0) {
                                         holdTimer = 8;
                                     }
@@ -1761,7 +1760,7 @@ final class AiDriver
                                         if (Game.hasCelebration()) {
                                             Controls.menuVisible = false;
                                             changeState(19, -1, -1, -1);
-                                            Game.showMenu(27);
+                                            Game.goTo(27);
                                         } else {
                                             Game.resumeScreen = -1;
                                             Game.inMatch = false;
@@ -1778,10 +1777,10 @@ final class AiDriver
                         // Bit 0x20 leaves to state 3 only from menu 6. On any other menu it just
                         // clears the press.
                         if ((panels[activeSide2].moveIndex & 0x20) != 0) {
-                            if (Game.currentMenu == 6) {
+                            if (Game.currentScreen == 6) {
                                 Game.resumeScreen = -1;
                                 Game.inMatch = false;
-                                GameEngine.transition = 1;
+                                GameEngine.selectedIndex = 1;
                                 GameEngine.setState(3);
                                 Game.matchActive = false;
                             }
@@ -1820,8 +1819,8 @@ final class AiDriver
                         // 207.
                         if (level == 0 || level == 2) {
                             GameEngine.setState(7);
-                            Game.progressFlags[1] = 1;
-                            Game.showMenu(7);
+                            Game.settings[1] = 1;
+                            Game.goTo(7);
                         } else if ((gameMode == 1 && (Game.gameType == 5 || Game.gameType == 2 || Game.gameType == 4 || Game.isCupMatch())) || Game.settings[207] == 2) {
                             int skipSet = 0;
                             boolean done = false;
@@ -1859,8 +1858,8 @@ final class AiDriver
                             }
                             if (skipSet != 0) {
                                 GameEngine.setState(7);
-                                Game.progressFlags[1] = 1;
-                                Game.showMenu(7);
+                                Game.settings[1] = 1;
+                                Game.goTo(7);
                                 Actor firstPanel = panels[0];
                                 panels[1].defeated = true;
                                 firstPanel.defeated = true;
@@ -1874,19 +1873,19 @@ final class AiDriver
                     }
                 } else {
                     if (currentState == 15) {
-                        tickMatchOver();
+                        finishRound();
                     } else if (currentState == 13) {
-                        Game.setSoftKeys(613, 9);
+                        Game.setScreen(613, 9);
                         if (panels[0].summoned || panels[1].summoned) {
                             resumeTimer();
                             if (phase == 33) {
                                 if (Game.returnMenu >= 0) {
-                                    Game.showMenu(Game.returnMenu);
+                                    Game.goTo(Game.returnMenu);
                                 } else {
-                                    Game.showMenu(27);
+                                    Game.goTo(27);
                                 }
                             }
-                            Controls.showDialog(false, -1, -1);
+                            Controls.configure(false, -1, -1);
                             if (phase == 33) {
                                 // Returning from phase 33 restores the saved state directly
                                 // instead of calling changeState, so no entry actions of that
@@ -1904,7 +1903,7 @@ final class AiDriver
                             secondPanel.summoned = false;
                         }
                         // Returning early here skips the shootout timer, physics, unit updates and
-                        // endFrame for every tick spent in state 13.
+                        // the collision pass for every tick spent in state 13.
                         return;
                     } else if (currentState == 12) {
                         // Status 75 freezes the side-selection countdown.
@@ -1920,7 +1919,7 @@ final class AiDriver
                         }
                     } else if (currentState == 18) {
                         if (phase == 48) {
-                            if (Controls.overlayState == 5) {
+                            if (Controls.dialogState == 5) {
                                 Controls.startFade(false);
                             }
                             if (Controls.fadeState == 1) {
@@ -2000,7 +1999,7 @@ final class AiDriver
                                 if (Game.hasQueuedEvent()) {
                                     queueEvent(eventX, eventY, eventZ, eventDa);
                                 } else {
-                                    Game.showMenu(27);
+                                    Game.goTo(27);
                                     Controls.startFade(true);
                                     changeState(eventX, eventY, eventZ, eventDa);
                                 }
@@ -2055,7 +2054,7 @@ final class AiDriver
             boolean validLane = true;
             // The lane is refused once the ball is past 24011 for half 0, or below 8003 for half
             // 1.
-            if ((Pitch.halfOf(activeSide) == 0 && Pitch.motionState[1] - 24011 > 0) || (Pitch.halfOf(activeSide) == 1 && Pitch.motionState[1] - 8003 < 0)) {
+            if ((Pitch.getTeamFlag1(activeSide) == 0 && Pitch.motionState[1] - 24011 > 0) || (Pitch.getTeamFlag1(activeSide) == 1 && Pitch.motionState[1] - 8003 < 0)) {
                 validLane = false;
             }
             if (Game.gameType == 4) {
@@ -2083,7 +2082,7 @@ final class AiDriver
             updateBounds();
         }
         Pitch.updateUnits();
-        endFrame();
+        resolveCollisions();
     }
 
     public static int[] boardSnapshot;
@@ -2111,7 +2110,7 @@ final class AiDriver
             }
 
             if(gameMode == 1 || gameMode == 6) {
-                Game.updateView(9, 9);
+                Game.setScreen(9, 9);
             }
 
             if(panels[0].rooted || panels[1].rooted || gameMode == 2) {
@@ -2142,7 +2141,7 @@ final class AiDriver
                 }
 
                 if(gameMode == 1 || gameMode == 6) {
-                    Game.updateView(9, 9);
+                    Game.setScreen(9, 9);
                 }
 
                 if(panels[0].rooted || panels[1].rooted) {
@@ -2281,7 +2280,7 @@ final class AiDriver
                 // at most once per frame.
                 if(Pitch.getTeamFlag2(activeSide) == 0 && --cursorX <= 0 || Pitch.getTeamFlag2(activeSide) == 2 && --cursorX <= 0 && panels[activeSide].visible) {
                     changeState(2, -1, -1, -1);
-                    Controls.setCommand(5, 0, 0, 0, 0, 0, 0, false);
+                    Controls.showMessage(5, 0, 0, 0, 0, 0, 0, false);
                     int idx = 0;
 
                     for(int idx2 = 10; idx2 > 0; --idx2) {
@@ -2364,13 +2363,13 @@ final class AiDriver
                             // state 3. The count still rises after that check, so the first setup
                             // happens with the value before it was raised.
                             if(boardA[61] >= 3) {
-                                Game.matchRunning = false;
+                                Game.inMatch = false;
                                 menuState = 0;
                                 Game.resetProgress();
                                 GameEngine.selectedIndex = 58;
                                 Game.meterMax = 0;
                                 GameEngine.setState(3);
-                                Game.matchLoaded = false;
+                                Game.matchActive = false;
                             } else {
                                 setupBoard();
                                 Controls.setDialogVisible(true);
@@ -2486,10 +2485,10 @@ final class AiDriver
         if(--cursorX <= 0 && Controls.dialogState == 5) {
             if(gameMode == 3) {
                 GameEngine.selectedIndex = -1;
-                Game.matchRunning = false;
+                Game.inMatch = false;
                 Game.clearMatch();
                 GameEngine.setState(3);
-                Game.matchLoaded = false;
+                Game.matchActive = false;
             } else {
                 for(int idx = 0; idx < 2; ++idx) {
                     // A side whose opponent scored 0 adds 1 to field 74 of all 11 of its units.
@@ -2677,10 +2676,10 @@ final class AiDriver
 
                     changeState(16, -1, -1, -1);
                 } else if(cursorX < -100) {
-                    Game.matchRunning = false;
+                    Game.inMatch = false;
                     Game.clearMatch();
                     GameEngine.setState(3);
-                    Game.matchLoaded = false;
+                    Game.matchActive = false;
                 }
 
             }
@@ -2743,22 +2742,22 @@ final class AiDriver
                 {
                     Pitch.setFormation(0, 4);
                     Pitch.setFormation(1, 4);
-                    Game.showMessage(27);
+                    Game.goTo(27);
                     // cursorX is loaded from baseDelay, which this class initialises to 0.
                     cursorX = baseDelay;
                     // Levels 0, 1, 2 and 4 map to notices 0, 2, 4 and 6; level 3 and other levels
                     // show none.
                     if(level == 0)
-                        Controls.showNotice(true, 0);
+                        Controls.signal(true, 0);
                     else
                     if(level == 1)
-                        Controls.showNotice(true, 2);
+                        Controls.signal(true, 2);
                     else
                     if(level == 2)
-                        Controls.showNotice(true, 4);
+                        Controls.signal(true, 4);
                     else
                     if(level == 4)
-                        Controls.showNotice(true, 6);
+                        Controls.signal(true, 6);
                 } else
                 if(phase == 2)
                 {
@@ -2801,17 +2800,17 @@ final class AiDriver
                             // A non-zero Controls.lastInput selects message 22 instead of 21.
                             if(Controls.lastInput != 0)
                             {
-                                Game.showMessage(22);
+                                Game.goTo(22);
                                 return;
                             }
-                            Game.showMessage(21);
+                            Game.goTo(21);
                         }
                         return;
                     }
                     if(phase == 4)
                     {
-                        Controls.showPanel(5, 0, 0, 0, 0, 0, 0, false);
-                        Game.setViewport(9, 9);
+                        Controls.showMessage(5, 0, 0, 0, 0, 0, 0, false);
+                        Game.setScreen(9, 9);
                         // motionState entries 0 and 1 are set to 12311 and 16007, the same point
                         // compared against as the centre throughout this method; the remaining
                         // entries are zeroed.
@@ -2967,25 +2966,25 @@ final class AiDriver
                                 // are reached only in phase 9.
                                 if(Pitch.dangerMap[69] == 3 && phase != 9)
                                 {
-                                    Controls.showNotice(true, 16);
+                                    Controls.signal(true, 16);
                                     // Achievement 3 is unlocked only when the third goal's scorer
                                     // is Game.focusUnit.
                                     if(Pitch.dangerMap[11] == Game.focusUnit)
                                         Game.unlock(3);
                                 } else
                                 if(Pitch.dangerMap[69] == 2 && phase != 9)
-                                    Controls.showNotice(true, 25);
+                                    Controls.signal(true, 25);
                                 else
                                 if(activeSide2 == scorer[12] && phase != 9)
-                                    Controls.showNotice(true, 10);
+                                    Controls.signal(true, 10);
                                 else
                                 if(activeSide2 != Pitch.dangerMap[12] && phase != 9)
-                                    Controls.showNotice(true, 11);
+                                    Controls.signal(true, 11);
                                 else
                                 if(Pitch.dangerMap[56] == 0 && phase != 9)
-                                    Controls.showNotice(true, 29);
+                                    Controls.signal(true, 29);
                                 else
-                                    Controls.showNotice(true, 17);
+                                    Controls.signal(true, 17);
                             }
                         }
                         // The pending route is cleared on every goal, including the paths that did
@@ -3012,13 +3011,13 @@ final class AiDriver
                         }
 
                         Controls.clearSlots();
-                        Controls.showPanel(0, Controls.resultsPanel, 2, 616, 21, 2, 0, false);
+                        Controls.showMessage(0, Controls.resultsPanel, 2, 616, 21, 2, 0, false);
                         return;
                     }
                     if(phase == 32)
                     {
                         Controls.clearSlots();
-                        Controls.showPanel(0, Controls.resultsPanel, 2, 616, 19, 2, 0, false);
+                        Controls.showMessage(0, Controls.resultsPanel, 2, 616, 19, 2, 0, false);
                     }
                 }
                 return;
@@ -3137,7 +3136,7 @@ final class AiDriver
                     resumeTimer();
                 // Clears bit 0x40 of motionState entry 6.
                 Pitch.motionState[6] &= ~0x40;
-                Game.showMessage(27);
+                Game.goTo(27);
                 return;
             }
             if(newState == 3)
@@ -3163,7 +3162,7 @@ final class AiDriver
                     awaitingInput = false;
                     activeSide = newSide;
                     Pitch.setRunning(false);
-                    Game.setViewport(9, 9);
+                    Game.setScreen(9, 9);
                     panels[0].moveIndex = panels[1].moveIndex = 0;
                     resetSelection();
                     // motionState is temporarily moved to posX, posY so that findNearest searches
@@ -3290,7 +3289,7 @@ final class AiDriver
                                 awaitingInput = false;
                                 activeSide = activeIndex;
                                 Pitch.setRunning(false);
-                                Game.setViewport(9, 9);
+                                Game.setScreen(9, 9);
                                 panels[0].moveIndex = panels[1].moveIndex = 0;
                                 resetSelection();
                                 // The ball is placed at the corner nearer pathBuffer, 150 in from
@@ -3388,9 +3387,9 @@ final class AiDriver
                 if(Game.gameType == 4)
                     Game.ready = false;
                 if(Game.gameType == 1 && Game.subType == 2)
-                    Game.showMessage(25);
+                    Game.goTo(25);
                 else
-                    Game.showMessage(7);
+                    Game.goTo(7);
                 // holdTimer is started at 8 only if it is negative, so a hold already running is
                 // not restarted.
                 if(holdTimer < 0L)
@@ -3399,8 +3398,8 @@ final class AiDriver
             }
             if(newState == 16)
             {
-                Controls.showMenu(true, 2, -1);
-                Game.setViewport(938, 612);
+                Controls.configure(true, 2, -1);
+                Game.setScreen(938, 612);
                 return;
             }
             if(newState == 9)
@@ -3476,7 +3475,7 @@ final class AiDriver
                     {
                         Game.labels[0][0] = Game.joinLabel(Game.labels[0][0], (new StringBuffer()).append("").append(levelIndex + 1).toString());
                         Game.labels[0][1] = Game.joinLabel(Game.labels[0][1], (new StringBuffer()).append("").append(roundIndex + 1).toString());
-                        Controls.showPanel(0, 24, 2, 974, 0, 1, 1, true);
+                        Controls.showMessage(0, 24, 2, 974, 0, 1, 1, true);
                         scorePanelPending = false;
                     }
                     if(isPaused)
@@ -3489,11 +3488,11 @@ final class AiDriver
                     return;
 
                 case 29:
-                    Game.setViewport(9, 9);
+                    Game.setScreen(9, 9);
                     return;
 
                 case 30:
-                    Game.setViewport(9, 9);
+                    Game.setScreen(9, 9);
                     // In gameMode 2 a replay screen opens the first time, while replayStage is 0;
                     // on later entries the sequence does not end here.
                     if(gameMode == 2 && Game.replayStage == 0)
@@ -3608,7 +3607,7 @@ final class AiDriver
                     return;
 
                 case 47:
-                    Game.setViewport(9, 9);
+                    Game.setScreen(9, 9);
                     cursorX = 5;
                     break;
 
@@ -3622,7 +3621,7 @@ final class AiDriver
                 int previousState = fadeAlpha;
                 int previousPhase = prevAction;
                 int stateCopy = previousState;
-                Game.setViewport(9, 9);
+                Game.setScreen(9, 9);
                 switch(phase)
                 {
                 case 12:
@@ -3631,7 +3630,7 @@ final class AiDriver
                     return;
 
                 case 13:
-                    Game.setViewport(9, 9);
+                    Game.setScreen(9, 9);
                     // The cursor that gets jittered depends on team flag 2: random offsets of up
                     // to half the track width along x and up to 312 along entry 2.
                     if(Pitch.getTeamFlag2(activeSide) == 0)
@@ -3649,24 +3648,24 @@ final class AiDriver
                     {
                         // Each hint is shown once, flagged by tutorialFlags entry 103 or 101, and
                         // only to the local active side outside sessionType 4.
-                        if(Game.progressFlags[103] == 0 && activeSide2 == activeSide && Game.gameType != 4)
+                        if(Game.settings[103] == 0 && activeSide2 == activeSide && Game.gameType != 4)
                         {
                             Controls.showTip(939, 1);
-                            Game.progressFlags[103] = 1;
+                            Game.settings[103] = 1;
                         }
                         return;
                     }
-                    if(Game.progressFlags[101] == 0 && activeSide2 == activeSide && Game.gameType != 4)
+                    if(Game.settings[101] == 0 && activeSide2 == activeSide && Game.gameType != 4)
                     {
                         Controls.showTip(939, 1);
-                        Game.progressFlags[101] = 1;
+                        Game.settings[101] = 1;
                         break;
                     }
                     return;
 
                 case 15:
                     Stats.counter = 0;
-                    Game.setViewport(9, 9);
+                    Game.setScreen(9, 9);
                     break;
 
                 default:
@@ -3724,7 +3723,7 @@ final class AiDriver
                     return;
 
                 case 19:
-                    Game.setViewport(9, 9);
+                    Game.setScreen(9, 9);
                     cursorX = 5;
                     break;
 
@@ -3763,10 +3762,10 @@ final class AiDriver
                 if(gameMode != 3 && (gameMode != 1 || level != 4))
                 {
                     if(level == 0)
-                        Controls.showNotice(true, 1);
+                        Controls.signal(true, 1);
                     else
                     if(level == 1)
-                        Controls.showNotice(true, 3);
+                        Controls.signal(true, 3);
                 }
                 Controls.showSummary();
                 return;
@@ -3789,32 +3788,32 @@ final class AiDriver
                     {
                     case 33:
                         Game.savedState = Game.defaultState;
-                        Game.showMessage(27);
-                        Controls.showMenu(true, 0, -1);
+                        Game.goTo(27);
+                        Controls.configure(true, 0, -1);
                         break;
 
                     case 34:
-                        Controls.showMenu(true, 2, -1);
+                        Controls.configure(true, 2, -1);
                         break;
 
                     case 35:
-                        Controls.showMenu(true, 1, 5);
+                        Controls.configure(true, 1, 5);
                         break;
 
                     case 36:
-                        Controls.showMenu(true, 1, 0);
+                        Controls.configure(true, 1, 0);
                         break;
 
                     case 37:
-                        Controls.showMenu(true, 1, 1);
+                        Controls.configure(true, 1, 1);
                         break;
 
                     case 38:
-                        Controls.showMenu(true, 1, 3);
+                        Controls.configure(true, 1, 3);
                         break;
 
                     case 39:
-                        Controls.showMenu(true, 1, 4);
+                        Controls.configure(true, 1, 4);
                         break;
 
                     default:
@@ -3869,7 +3868,7 @@ final class AiDriver
  
    private static void resetState() {
       // The reset happens only while no match is running, and it also shows message 12.
-      if (!Game.isRunning()) {
+      if (!Game.inMatch) {
          countdown = 0;
          fatalityArmed = true;
          dragActive = false;
@@ -4000,7 +3999,7 @@ final class AiDriver
       countsRow[1] = 16007 + MathUtil.nextRandom() % 1280;
       int[] receiver = findNearest(countsRow, side, 1);
       int[] opponent = findNearest(countsRow, side ^ 1, 1);
-      Pitch.assignMarker(player, receiver);
+      Pitch.setTarget(player, receiver);
       Pitch.orderUnit(receiver, countsRow[0], countsRow[1], 151);
       // Outside gameMode 2 an opponent is sent to contest the same point and marks the receiver by
       // id. In gameMode 2 the scenario advances instead.
@@ -4008,10 +4007,10 @@ final class AiDriver
          Pitch.orderUnit(opponent, countsRow[0], countsRow[1], 147);
          opponent[57] = receiver[9];
       } else if (gameMode == 2 && currentArg1 != 9 && Game.matchType != 6) {
-         if ((Game.matchType == 2 || Game.matchType == 4 || Game.matchType == 5) && Game.stepDone[Game.stepBase + Game.stepIndex]) {
-            Game.skipStep();
+         if ((Game.matchType == 2 || Game.matchType == 4 || Game.matchType == 5) && Game.flagsTable[Game.slotBase + Game.slotIndex]) {
+            Game.rollbackStep();
          } else {
-            Game.nextStep();
+            Game.commitStep();
          }
       }
  
@@ -4139,8 +4138,8 @@ final class AiDriver
             if (fallSpeed <= brakeLimit) {
                Pitch.motionState[5] = 0;
                Pitch.motionState[2] = 0;
-               if (gameMode == 2 && Game.matchType == 2 && !Game.stepDone[Game.stepBase + Game.stepIndex]) {
-                  Game.nextStep();
+               if (gameMode == 2 && Game.matchType == 2 && !Game.flagsTable[Game.slotBase + Game.slotIndex]) {
+                  Game.commitStep();
                }
             } else {
                // On a bounce the ball keeps 192/256 (75%) of its horizontal speed.
@@ -4223,7 +4222,7 @@ final class AiDriver
       }
 
       if (marker != null) {
-         int[] markerTarget = Pitch.markerOf(marker);
+         int[] markerTarget = Pitch.getLinkedUnit(marker);
          if (markerTarget != null) {
             int flankAX = Pitch.motionState[0] + (MathUtil.cos(markerTarget[22] + 35) * 1536 >> 16);
             int flankAY = Pitch.motionState[1] + (MathUtil.sin(markerTarget[22] + 35) * 1536 >> 16);
@@ -4411,8 +4410,8 @@ final class AiDriver
       }
 
       if (hitPost) {
-         GameEngine.playSoundEffect(32763);
-         GameEngine.vibrate(200);
+         Game.startEffect(32763);
+         GameEngine.playSoundEffect(200);
       }
 
       // Inside the goal the ball loses 244/256 of... rather, keeps 244/256 of its speed on every
@@ -4425,14 +4424,14 @@ final class AiDriver
             // The back nets sit at y 32899 and -884. Hitting one keeps 76/256 (about 30%) of the
             // speed and reverses the y direction.
             if (clampedY <= 32899 && newY > 32899) {
-               GameEngine.playPostHit();
+               Game.playPostHit();
                Pitch.motionState[1] = 32898;
                Pitch.motionState[3] = Pitch.motionState[3] * 76 >> 8;
                Pitch.motionState[4] = -(Pitch.motionState[4] * 76) >> 8;
             }
 
             if (clampedY >= -884 && newY < -884) {
-               GameEngine.playPostHit();
+               Game.playPostHit();
                Pitch.motionState[1] = -883;
                Pitch.motionState[3] = Pitch.motionState[3] * 76 >> 8;
                Pitch.motionState[4] = -(Pitch.motionState[4] * 76) >> 8;
@@ -4471,7 +4470,7 @@ final class AiDriver
                Pitch.clearTouch();
             }
 
-            GameEngine.playPostHit();
+            Game.playPostHit();
             outReason = 0;
             Pitch.motionState[6] &= -65;
             Pitch.motionState[0] = postX;
@@ -4487,7 +4486,7 @@ final class AiDriver
                BallTrajectory.finishTrajectory(Pitch.motionState, 0);
             }
 
-            GameEngine.playPostHit();
+            Game.playPostHit();
             outReason = 0;
             Pitch.motionState[6] &= -65;
             Pitch.motionState[0] = postX;
@@ -4511,7 +4510,7 @@ final class AiDriver
                Pitch.motionState[1] = -885;
             }
 
-            GameEngine.playPostHit();
+            Game.playPostHit();
             Pitch.motionState[3] >>= 1;
             Pitch.motionState[4] >>= 1;
             Pitch.motionState[4] = -Pitch.motionState[4];
@@ -4528,7 +4527,7 @@ final class AiDriver
             outReason = 0;
             Pitch.motionState[6] &= -65;
             Pitch.motionState[2] = 624;
-            GameEngine.playPostHit();
+            Game.playPostHit();
             if (Pitch.motionState[5] < 0) {
                Pitch.motionState[5] = -(Pitch.motionState[5] * 107) >> 8;
             }
@@ -4549,13 +4548,13 @@ final class AiDriver
          }
       }
 
-      // Only state 2 acts on the out reason. Otherwise a loose airborne ball is handed to
-      // settleVehicle.
+      // Only state 2 acts on the out reason. Otherwise, for a loose airborne ball, predictLanding
+      // works out where it comes down.
       if (currentState == 2) {
          if (outReason != 0) {
             updateMode(outReason);
          } else if (!Pitch.isBallOwned() && Pitch.motionState[2] > 0) {
-            settleVehicle();
+            predictLanding();
          }
       }
 
@@ -4748,7 +4747,7 @@ final class AiDriver
 				Pitch.currentUnit = null;
 			}
 			if (gameMode == 1 && level != 4 || gameMode == 4) {
-				GameEngine.playSoundEffect(32764);
+				Game.startEffect(32764);
 				if ((Pitch.getTeamFlag1(activeSide) != 0 || flags != 8)
 						&& (Pitch.getTeamFlag1(activeSide) != 1 || flags != 4))
 					changeState(3, -1, 17, 40);
@@ -4792,9 +4791,9 @@ final class AiDriver
 				onEvent(11, Pitch.units[moveX][current[11]], null);
 				}
 				if (moveX == 0)
-					GameEngine.playSoundEffect(32766);
+					Game.startEffect(32766);
 				else
-					GameEngine.playSoundEffect(32765);
+					Game.startEffect(32765);
 			}
 			if (gameMode != 5)
 				initArmies();
@@ -4965,7 +4964,7 @@ final class AiDriver
 		}
 		return best;
 	}
-	public static boolean isBallInPlay() {
+	public static boolean canMove() {
 		int idx = Pitch.motionState[10];
 		int[] holder;
 		if ((holder = Pitch.units[idx & 1][idx >> 1])[28] == 71
@@ -5149,7 +5148,7 @@ final class AiDriver
 		Controls.signal(false, 9);
 	}
 	public static boolean isStopped() {
-		if (GameEngine.keysHeld == 0)
+		if (Controls.heldKeys == 0)
 			return true;
 
 		return false;
@@ -5469,7 +5468,7 @@ final class AiDriver
 					for (int k = 0; k < 5; k++)
 						doneFlags[s][k] = false;
 				}
-				Controls.setFlag(true, 7);
+				Controls.signal(true, 7);
 				// pickTurn must run after cycleIndex and doneFlags are allocated, because it reads
 				// cycleIndex and recordResult later writes doneFlags.
 				pickTurn();
@@ -5515,8 +5514,8 @@ final class AiDriver
 			if (cycleIndex[activeSide] < 1)
 				cycleIndex[activeSide] = 10;
 		} while (Pitch.units[activeSide][cycleIndex[activeSide]][52] == 2);
-		Pitch.clearUnit(Pitch.units[0][0], 0, 0, 0);
-		Pitch.clearUnit(Pitch.units[1][0], 0, 0, 0);
+		Pitch.orderUnit(Pitch.units[0][0], 0, 0, 0);
+		Pitch.orderUnit(Pitch.units[1][0], 0, 0, 0);
 		changeState(8, 12, 8, 13);
 		BattleTactics.randomizePositions();
 		// activeSide ^ 1 is the opposing side, whose unit 0 is placed on the edge.
@@ -5821,7 +5820,7 @@ final class AiDriver
 
 	private static void resetBoard()
 	{
-		Game.showScreen(9, 9);
+		Game.setScreen(9, 9);
 		Pitch.setFormation(0, 1);
 		Pitch.setFormation(1, 1);
 		BattleTactics.repelFrom(12311, 16007, 3353);
@@ -5838,12 +5837,12 @@ final class AiDriver
 
 	private static void checkFirstMove()
 	{
-		if (Game.progressFlags[105] == 0)
+		if (Game.settings[105] == 0)
 			if (activeSide2 == activeSide)
 				if (Game.gameType != 4)
 				{
 					Controls.showTip(939, 1);
-					Game.progressFlags[105] = 1;
+					Game.settings[105] = 1;
 				}
 	}
 
@@ -5903,7 +5902,7 @@ final class AiDriver
 				newSide = side ^ 1;
 				boardA = u1;
 				boardB = u2;
-				if (MathUtil.abs(MathUtil.nextRandom() % 100) < 2 * 10 + (Game.tier - 1) * 10 && !(Game.gameType == 1 && Game.subType == 2 && boardA[11] == Game.selectedId))
+				if (MathUtil.abs(MathUtil.nextRandom() % 100) < 2 * 10 + (Game.speedSetting - 1) * 10 && !(Game.gameType == 1 && Game.subType == 2 && boardA[11] == Game.focusUnit))
 				{
 					int count = 0;
 					for (int i = 0; i < 11; i++)
@@ -5985,7 +5984,7 @@ final class AiDriver
 					boardA = u1;
 					boardB = u2;
 					newSide = u2[12];
-					if (MathUtil.abs(MathUtil.nextRandom() % 100) < 2 * 10 + (Game.tier - 1) * 10 && !(Game.gameType == 1 && Game.subType == 2 && boardA[11] == Game.selectedId))
+					if (MathUtil.abs(MathUtil.nextRandom() % 100) < 2 * 10 + (Game.speedSetting - 1) * 10 && !(Game.gameType == 1 && Game.subType == 2 && boardA[11] == Game.focusUnit))
 					{
 						int count = 0;
 						for (int i = 0; i < 11; i++)
@@ -6133,6 +6132,9 @@ final class AiDriver
     private static int extraCm;
     private static int extraCn;
     public static boolean isTimedOut = false;
+    // set by PlayerController when the taker of a state-8 kick is primed and ready
+    public static boolean isReady;
+    public static boolean kickArmed;
     public static final int EVENT_COMBO_RELEASE = 0;
     public static final int EVENT_COMBO_HOLD = 1;
     public static final int EVENT_COMBO_END = 2;
@@ -6240,7 +6242,7 @@ final class AiDriver
         int y = posY;
         // Mirrors y when the direction of the new side is 0; 32015 is the same board height that
         // computeFlags uses.
-        if (Pitch.directionOf(newSide) == 0)
+        if (Pitch.getTeamFlag1(newSide) == 0)
             y = 32015 - y;
         activeSide = newSide ^ 1;
         if (mode == 6)
@@ -6408,9 +6410,9 @@ final class AiDriver
             // of that entry, which can leave a partial entry in the buffer.
             try
             {
-                Game.textBuffer.append((new StringBuffer()).append(prefixes[kind]).append(" ").toString());
-                Game.textBuffer.append(Game.unitNames[side][unitIndex].text());
-                Game.textBuffer.append((new StringBuffer()).append(" ").append(value).append(", ").toString());
+                Game.textBuffer.appendText((new StringBuffer()).append(prefixes[kind]).append(" ").toString());
+                Game.textBuffer.appendText(Game.unitNames[side][unitIndex].toString());
+                Game.textBuffer.appendText((new StringBuffer()).append(" ").append(value).append(", ").toString());
             }
             catch (Exception ex) {}
         }
@@ -6419,13 +6421,13 @@ final class AiDriver
         {
             Game.textBuffer.setLength(Game.textBuffer.length() - 2);
         }
-        renderer = Game.textBuffer.toText();
+        renderer = Game.textBuffer.copy();
     }
     public static boolean isActiveBoard(int[] cells)
     {
-        if (Game.playMode == 2)
+        if (Game.subMode == 2)
         {
-            if (Pitch.units[activeSide2][Game.playerIndex] == cells)
+            if (Pitch.units[activeSide2][Game.selectedPlayer] == cells)
                 return true;
             else
                 return false;
@@ -6434,7 +6436,7 @@ final class AiDriver
     }
     private static void awardEventPoints(int event)
     {
-        if (Game.playMode == 2)
+        if (Game.subMode == 2)
         {
             addPoints(eventPoints[event]);
         }
@@ -6443,7 +6445,7 @@ final class AiDriver
     {
         // Only play mode 2 scores events. A null unit skips the active-board check, but
         // EVENT_THROW_TARGET and EVENT_PLAYER_MOVE still index into unit or other.
-        if (Game.playMode != 2 || unit != null && !isActiveBoard(unit))
+        if (Game.subMode != 2 || unit != null && !isActiveBoard(unit))
             return;
         boolean awarded = false;
         switch (event)
@@ -6702,11 +6704,11 @@ final class AiDriver
         Pitch.units[1][0][26] = 0;
         boardC = Pitch.units[0][activeRowIndex];
         Pitch.units[0][activeRowIndex][28] = 0;
-        setBounds(Pitch.directionOf(activeSide ^ 1));
+        setBounds(Pitch.getTeamFlag1(activeSide ^ 1));
         int dirAngle = MathUtil.atan2(targetX - posX >> 8, targetY - posY >> 8);
         // Places boardC 1280 units behind posX/posY along the heading toward the target. The early
         // >> 8 keeps the product within int range.
-        Pitch.setPosition(boardC, posX - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), posY - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), 0);
+        Pitch.orderUnit(boardC, posX - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), posY - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), 0);
         // Both state changes are needed, in this order: the first resets state 3 and the second
         // enters state 9.
         changeState(3, -1, -1, -1);
@@ -6889,5 +6891,25 @@ final class AiDriver
         }
         trackWidth = wantSpeed ? 2329 : 2725;
         return wantSpeed;
+    }
+
+    // Hands a match state transition to the running session.
+    private static void broadcastState(int newState, int nextState, int param1, int param2)
+    {
+        Game.sendState(newState, nextState, param1, param2);
+    }
+
+    // Both sides let go of the unit they control, so the restart picks its takers afresh.
+    private static void resetSelection()
+    {
+        panels[0].setProfile(null);
+        panels[1].setProfile(null);
+    }
+
+    // The set piece is over: the taker's panel lets go and the camera stops following it.
+    private static void endSequence()
+    {
+        panels[activeSide].engaged = false;
+        Controls.stopTracking();
     }
 }

@@ -14,7 +14,7 @@ public final class BallTrajectory {
         // An out-of-pitch target only builds a message that is never used; the trajectory is still
         // set.
         if (targetX < -256 || targetX > 24878 || targetY < -256 || targetY > 32271) {
-            new StringBuffer().append("TRAJECTORY: BALL SET OUT OF PITCH  X:").append(Settings.format(targetX)).append("  Y:").append(Settings.format(targetY)).toString();
+            new StringBuffer().append("TRAJECTORY: BALL SET OUT OF PITCH  X:").append(String.valueOf(targetX)).append("  Y:").append(String.valueOf(targetY)).toString();
         }
         // The offset is removed from the straight-line part here and added back as a quadratic
         // term in computePosition, so the path curves but ends on the target.
@@ -37,7 +37,7 @@ public final class BallTrajectory {
         data[6] |= 0x2;
         // Initial vertical speed so the ball reaches targetZ after durationTicks under gravity.
         trajectory[6] = dz * GameEngine.ticksPerSecond / durationTicks + durationTicks * 3278 / (2 * GameEngine.ticksPerSecond);
-        if (data == ActionChooser.motionState) {
+        if (data == Pitch.motionState) {
             // For the main motion state, the average per-tick velocity is set straight away.
             data[3] = trajectory[3] / durationTicks;
             data[4] = trajectory[4] / durationTicks;
@@ -87,9 +87,9 @@ public final class BallTrajectory {
     public static void finishTrajectory(int[] data, int ballNum) {
         int[] trajectory = trajectories[ballNum];
         data[6] &= ~0x2;
-        ActionChooser.offsetActive = false;
+        Pitch.offsetActive = false;
         if (ballNum == 1) {
-            ActionChooser.resetVelocity(data);
+            Pitch.resetVelocity(data);
         } else {
             data[3] = data[0] - trajectory[11];
             data[4] = data[1] - trajectory[12];
@@ -124,7 +124,7 @@ public final class BallTrajectory {
     }
 
     public static boolean hasTrajectoryFlag() {
-        return (ActionChooser.motionState[6] & 0x2) == 0 ? false : true;
+        return (Pitch.motionState[6] & 0x2) == 0 ? false : true;
     }
 
     public static boolean isFlagged(int[] data) {

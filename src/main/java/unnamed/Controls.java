@@ -68,7 +68,9 @@ public final class Controls
     private static int dialogText;
     private static int dialogText2;
     private static int dialogButtons;
+    /** Panel styles passed to showMessage by the match. */
     public static int messageStyle;
+    public static int resultsPanel;
     private static int dialogStyle;
 
     public static boolean menuVisible;
@@ -105,8 +107,17 @@ public final class Controls
     private static int blinkStep;
     private static int blinkFrame = 7;
 
+    /** What the camera follows: 0 the ball, 1 a unit, 2 a fixed point, 3 nothing (it stays). */
+    private static int cameraMode;
     private static int[] followed;
+    private static int[] focusPoint = new int[3];
     private static int lastKeys;
+    /** 0 when the last input was a key, 1 when it was a touch. */
+    public static int lastInput;
+    public static boolean navH;
+    /** A standing message (text id) shown at the top of the view while messageVisible. */
+    public static int messageId;
+    public static boolean messageVisible;
 
     private static Sprite[] teamSprites;
     private static Sprite ballSprite;
@@ -116,6 +127,7 @@ public final class Controls
     private static Sprite fontSprite;
     private static Object fontState;
     private static PackedString text = new PackedString(64, 1);
+    private static PackedString textRef = new PackedString();
     private static int[] fadeRow;
     private static int[] drawOrder = new int[22];
 
@@ -177,10 +189,8 @@ public final class Controls
                 menuVisible = false;
                 panelOpen = false;
                 leftHeld = rightHeld = holdLeft = holdRight = false;
-                followed = null;
-                centreCamera();
-                originX = screenPos[0];
-                originY = screenPos[1];
+                resetView();
+                snapToTarget();
                 break;
         }
     }
@@ -253,11 +263,16 @@ public final class Controls
             layout();
         }
 
-        // The camera eases a quarter of the way to the followed unit (or the ball) each tick.
-        centreCamera();
-        originX += (screenPos[0] - originX) >> 2;
-        originY += (screenPos[1] - originY) >> 2;
-        followed = null;
+        if (GameEngine.pendingTouchDrag)
+        {
+            lastInput = 1;
+        }
+        else if (pressed != 0)
+        {
+            lastInput = 0;
+        }
+
+        updateCamera();
 
         if (fadeState == 3)
         {
@@ -288,7 +303,7 @@ public final class Controls
             commandIndex = -1;
         }
 
-        int side = AiDriver.localSide;
+        int side = AiDriver.activeSide2;
         int[] unit = AiDriver.panels[side].profile;
         setZone(0, Pitch.motionState);
         setZone(1, unit != null ? Pitch.getTarget(unit) : null);
@@ -318,12 +333,12 @@ public final class Controls
     }
 
     /**
-     * Leaves in screenPos the camera origin that centres the followed unit, or the ball, in the
-     * view, kept within the pitch and a margin around it.
+     * Leaves in screenPos the camera origin that centres what the camera follows in the view,
+     * kept within the pitch and a margin around it.
      */
     private static void centreCamera()
     {
-        int[] target = followed != null ? followed : Pitch.motionState;
+        int[] target = cameraMode == 1 ? followed : cameraMode == 2 ? focusPoint : Pitch.motionState;
         projectPoint(target[0], target[1], 0);
         int x = screenPos[0] - (viewWidth >> 1);
         int y = screenPos[1] - (viewHeight >> 1);
@@ -334,10 +349,71 @@ public final class Controls
     }
 
     /**
-     * The camera follows this unit instead of the ball for the current tick.
+     * One camera step: a quarter of the way to what it follows. A stopped camera stays.
      */
+    public static void updateCamera()
+    {
+        if (cameraMode == 3)
+        {
+            return;
+        }
+        centreCamera();
+        originX += (screenPos[0] - originX) >> 2;
+        originY += (screenPos[1] - originY) >> 2;
+    }
+
+    /** The camera jumps to what it follows. */
+    public static void snapToTarget()
+    {
+        centreCamera();
+        originX = screenPos[0];
+        originY = screenPos[1];
+    }
+
+    /** After units were moved: the camera is put straight on what it follows. */
+    public static void refreshCamera()
+    {
+        if (cameraMode != 3)
+        {
+            snapToTarget();
+        }
+    }
+
+    /** The camera follows the ball again. */
+    public static void resetView()
+    {
+        cameraMode = 0;
+        followed = null;
+    }
+
+    public static void focusBall()
+    {
+        cameraMode = 0;
+    }
+
+    /** The camera looks at the pitch point x,y; range is how far round it the view must reach. */
+    public static void focusOn(int x, int y, int range)
+    {
+        cameraMode = 2;
+        focusPoint[0] = x;
+        focusPoint[1] = y;
+    }
+
+    /** The camera stays where it is until it is given something to follow. */
+    public static void stopTracking()
+    {
+        cameraMode = 3;
+    }
+
+    /** The camera follows unit (of side). */
+    public static void follow(int side, int[] unit)
+    {
+        followUnit(unit);
+    }
+
     public static void followUnit(int[] unit)
     {
+        cameraMode = 1;
         followed = unit;
     }
 
@@ -689,6 +765,7 @@ public final class Controls
         signalId = -1;
         blinkFrame = 7;
         panelOpen = false;
+        messageVisible = false;
     }
 
     /** Shows indicator id, or hides it (with id -1 any indicator). */
@@ -877,7 +954,7 @@ public final class Controls
 
     private static PackedString textOf(int id)
     {
-        return BitmapFont.loadRecord(BitmapFont.getLocaleIndex(), id, null);
+        return BitmapFont.loadRecord(BitmapFont.getLocaleIndex(), id, textRef);
     }
 
     private static void drawHud(Painter g)
@@ -908,12 +985,12 @@ public final class Controls
             text.appendText(points > 0 ? "+" : "").appendInt(points);
             drawText(text, screenWidth >> 1, 30 + (pointsTimer >> 1), BitmapFont.FLAG_HALF_X);
         }
-        if (tipText >= 0)
+        if (tipText >= 0 || messageVisible)
         {
-            int y = tipStyle == 0 ? 48 : viewHeight >> 1;
+            int y = tipText >= 0 && tipStyle != 0 ? viewHeight >> 1 : 48;
             g.setColor(0x000000);
             Sprite.fillRectRotated(g, 8, y - 4, screenWidth - 16, 24);
-            drawText(textOf(tipText), screenWidth >> 1, y, BitmapFont.FLAG_HALF_X);
+            drawText(textOf(tipText >= 0 ? tipText : messageId), screenWidth >> 1, y, BitmapFont.FLAG_HALF_X);
         }
         if (panelOpen && matchupA != null && matchupB != null)
         {

@@ -21,6 +21,10 @@ public final class Game {
     public static int meterValue, meterStep = 1, meterMax, cueTimer, cooldownTimer;
     public static int commandBase, commandOffset, slotIndex, slotBase, turnOwner, phase, noticeTimer;
     public static boolean swapPending, roundPending, seasonOver, suspendedFlag;
+    public static boolean soundFx = true, vibration = true, showHints = true;
+    // Substitutions: goals[side] queued, shownGoals[side] already walked on by the scene.
+    public static int[] goals = new int[2], shownGoals = new int[2];
+    public static int scoringSide, stage;
     public static boolean[] hintFlags = new boolean[8], notices = new boolean[4], flagsTable = new boolean[64];
 
     // Persistent data: one-shot tip flags and settings, records, unlocks and the competition.
@@ -62,9 +66,9 @@ public final class Game {
             if (pack != null && BitmapFont.loadFont(pack) > 0) {
                 int locale = BitmapFont.resolveLocale(-1);
                 BitmapFont.setLocale(locale < 0 ? -1 - locale : locale);
+                BitmapFont.loadGlyph(1);
+                BitmapFont.loadGlyph(2);
             }
-            BitmapFont.loadGlyph(1);
-            BitmapFont.loadGlyph(2);
             font = Sprite.load("/font.png");
         }
     }
@@ -90,7 +94,9 @@ public final class Game {
                 background = Sprite.load("/title.png");
             }
         } else if (step == 1 && kind == 1) {
-            transitionIndex = target;
+            if (target >= 0) {
+                transitionIndex = target;
+            }
             load();
         } else if (step == 1 && kind == 3) {
             BitmapFont.loadGlyph(3);
@@ -126,7 +132,8 @@ public final class Game {
         if (GameEngine.state == 0) {
             goTo(!saved && BitmapFont.localeNames != null && BitmapFont.localeNames.length > 1 ? 19 : 0);
         } else if (GameEngine.state == 3) {
-            int t = transitionIndex;
+            // 55: a scenario was passed, the scenario screen offers the next one.
+            int t = transitionIndex == 55 ? 58 : transitionIndex;
             goTo(t == 30 || t == 31 || t == 32 || t == 58 || t == 60 ? t : 1);
         } else if (GameEngine.state == 5) {
             currentScreen = hasSaveData ? currentScreen : 27;
@@ -158,6 +165,10 @@ public final class Game {
      */
     public static void goTo(int n) {
         currentScreen = n;
+        if (GameEngine.state == 6) {
+            // During play the screens are the match's own (drawn by Controls, run by AiDriver).
+            return;
+        }
         cursor = 0;
         itemCount = 0;
         title = 9;
@@ -190,7 +201,7 @@ public final class Game {
                 break;
             case 11:
             case 18:
-                pauseMenu(n == 18 ? 36 : 13, false, false);
+                pauseMenu(n == 18 ? 37 : 13, false, false);
                 break;
             case 7:
                 title = AiDriver.level == 0 ? 25 : 26;
@@ -217,12 +228,14 @@ public final class Game {
                 }
                 break;
             case 5:
-            case 8:
+            case 28:
                 title = 10;
                 add(GameEngine.soundOn ? 16 : 17, 240);
-                add(Controls.controlMode == 0 ? 18 : 19, 241);
+                add(Controls.controlMode == 0 ? 18 : Controls.controlMode == 1 ? 19 : 27, 241);
                 add(20 + (speedSetting < 1 ? 2 : speedSetting), 242);
+                add(vibration ? 38 : 39, 244);
                 add(numberFormat == 3 ? 126 : 127, 243);
+                add(settings[207] == 2 ? 41 : 40, 245);
                 if (!paused && BitmapFont.localeNames != null && BitmapFont.localeNames.length > 1) {
                     add(24, 19);
                 }
@@ -247,11 +260,11 @@ public final class Game {
             case 30:
             case 32:
                 title = n == 30 ? 113 : 115;
-                add(14, 1);
+                add(14, 212);
                 break;
             case 31:
                 title = 114;
-                add(14, 1);
+                add(14, 212);
                 break;
             case 58:
                 title = 110;
@@ -263,25 +276,26 @@ public final class Game {
                 add(14, suspendedFlag ? 1 : 222);
                 add(3, 1);
                 break;
-            default:
+            case 12:
+            case 13:
+                title = 30;
                 break;
+            default:
+                // The match's own screens (17, 21, 22, 24, 25, 27, ...) keep AiDriver's soft keys.
+                return;
         }
-        if (n == 12 || n == 13 || n == 14 || n == 15) {
-            setScreen(9, n == 14 || n == 15 ? 3 : 9);
-        } else if (n != 27 && (GameEngine.state == 1 || GameEngine.state == 4 || paused)) {
-            setScreen(itemCount > 0 ? 4 : 9, n == 0 || n == 1 && !paused || n == 7 || n == 6 ? 9 : 3);
-        }
+        setScreen(itemCount > 0 ? 4 : 9, parent(n) >= 0 || paused && n != 7 && n != 6 ? 3 : 9);
     }
 
     private static void pauseMenu(int t, boolean restart, boolean options) {
         pauseScreen = currentScreen;
         title = t;
         add(7, 205);
-        if (restart) {
+        if (restart && gameType == 2) {
             add(8, 206);
         }
         if (options) {
-            add(10, 8);
+            add(10, 28);
             add(11, 14);
         }
         add(12, 207);
@@ -301,16 +315,17 @@ public final class Game {
     /** The screen that goes back from screen n with the right soft key (-1: none). */
     private static int parent(int n) {
         switch (n) {
-            case 4:
             case 5:
             case 14:
             case 15:
-            case 16:
             case 19:
+                return GameEngine.state == 1 ? 0 : GameEngine.state == 4 ? 1 : pauseScreen;
+            case 4:
+            case 16:
             case 58:
             case 60:
-                return GameEngine.state == 4 ? 1 : 0;
-            case 8:
+                return 1;
+            case 28:
                 return pauseScreen;
             case 23:
                 return 4;
@@ -355,6 +370,19 @@ public final class Game {
                 finished = false;
                 startMatch(AiDriver.gameMode);
                 return;
+            case 212:
+                if (isSeasonOver()) {
+                    // A new season or cup starts from the first round.
+                    round = 0;
+                    cupRound = 0;
+                    resultType = 0;
+                    for (int k = 0; k < 8; k++) {
+                        points[k] = 0;
+                    }
+                    save();
+                }
+                goTo(1);
+                return;
             case 207:
             case 211:
                 inMatch = false;
@@ -394,7 +422,7 @@ public final class Game {
                 GameEngine.setSoundEnabled(GameEngine.soundOn);
                 break;
             case 241:
-                Controls.controlMode ^= 1;
+                Controls.controlMode = (Controls.controlMode + 1) % 3;
                 if (GameEngine.state == 7 || GameEngine.state == 10) {
                     // The match sprites are rotated for the layout, so the match is reloaded and
                     // kept, and play returns to this pause screen.
@@ -410,6 +438,12 @@ public final class Game {
                 break;
             case 243:
                 numberFormat = numberFormat == 3 ? 0 : 3;
+                break;
+            case 244:
+                vibration = !vibration;
+                break;
+            case 245:
+                settings[207] = settings[207] == 2 ? 0 : 2;
                 break;
             default:
                 if (a >= 250) {
@@ -434,9 +468,13 @@ public final class Game {
     private static void startMatch(int gameMode) {
         AiDriver.gameMode = gameMode;
         subMode = gameType == 1 && subType == 2 ? 2 : 0;
-        matchType = gameMode == 2 ? mode : 0;
+        if (gameMode != 2) {
+            mode = 0;
+        }
+        matchType = mode;
         inMatch = true;
         matchActive = true;
+        menuCount = gameMode == 3 ? 0 : 1;
         finished = false;
         hasSaveData = false;
         targetScreen = -1;
@@ -447,20 +485,24 @@ public final class Game {
     private static void resume() {
         AiDriver.panels[0].guarding = false;
         AiDriver.panels[1].guarding = false;
-        currentScreen = targetScreen < 0 ? 27 : targetScreen;
+        // Screen 7 (half/full time) is AiDriver's: play goes on with it so AiDriver carries on.
+        currentScreen = currentScreen == 7 ? 7 : targetScreen < 0 ? 27 : targetScreen;
         targetScreen = -1;
         popupState = 0;
         GameEngine.setState(6);
     }
 
     public static void showResults() {
-        GameEngine.exitRequested = false;
         goTo(6);
     }
 
     // ------------------------------------------------------------------ input
 
     public static void handleInput(int keys) {
+        // The last input used picks the prompts: 1 keys, 2 touch.
+        if (keys != 0) {
+            inputMode = 1;
+        }
         if (GameEngine.state == 6) {
             // Play: the keys stay in GameEngine.keysDown for AiDriver; only the timers run here.
             if (cooldownTimer > 0) {
@@ -483,7 +525,7 @@ public final class Game {
             select(cursor);
         } else if ((keys & 0x20) != 0) {
             back();
-        } else if ((keys & 0x3) != 0 && (currentScreen == 5 || currentScreen == 8)) {
+        } else if ((keys & 0x3) != 0 && (currentScreen == 5 || currentScreen == 28)) {
             select(cursor);
         }
     }
@@ -504,10 +546,11 @@ public final class Game {
      * is a press when the finger was up, otherwise a release).
      */
     public static void handleTouch(int x, int y) {
+        inputMode = 2;
         if (GameEngine.state == 6 || GameEngine.state == 8 || GameEngine.state == 11) {
             return;
         }
-        int[] p = Sprite.transformPoint(x, y);
+        int[] p = logical(x, y);
         int i = (p[1] - top() + 4) / rowHeight();
         i = p[0] >= 20 && p[0] < width() - 20 && p[1] >= top() - 4 && i < itemCount ? i : -1;
         if (GameEngine.pendingTouchDrag || !touchDown) {
@@ -531,14 +574,19 @@ public final class Game {
 
     /** The left soft key button (bottom left corner). */
     public static boolean hitTestA(int x, int y) {
-        int[] p = Sprite.transformPoint(x, y);
+        int[] p = logical(x, y);
         return softLeft != 9 && softLeft != 0 && p[0] < 80 && p[1] >= height() - 30;
     }
 
     /** The right soft key button (bottom right corner). */
     public static boolean hitTestB(int x, int y) {
-        int[] p = Sprite.transformPoint(x, y);
+        int[] p = logical(x, y);
         return softRight != 9 && softRight != 0 && p[0] >= width() - 80 && p[1] >= height() - 30;
+    }
+
+    // The inverse of the rotated drawing (Sprite.fillRectRotated): device point to logical point.
+    private static int[] logical(int x, int y) {
+        return Sprite.rotation == 1 ? new int[] { y, 240 - x } : Sprite.rotation == 2 ? new int[] { 400 - y, x } : new int[] { x, y };
     }
 
     // ------------------------------------------------------------------ drawing
@@ -770,8 +818,32 @@ public final class Game {
         return false;
     }
 
+    /** True while a side has a substitution the scene has not shown yet. */
     public static boolean hasQueuedEvent() {
-        return false;
+        return goals[0] != shownGoals[0] || goals[1] != shownGoals[1];
+    }
+
+    /** Bench slot of the player coming on in substitution n (1-based) of side. */
+    public static int takerIndex(int side, int n) {
+        return 11 + (n - 1) % 7;
+    }
+
+    /** Slot of the player going off in substitution n of side. */
+    public static int partnerIndex(int side, int n) {
+        return 10 - (n - 1) % 10;
+    }
+
+    public static void setStage(int s) {
+        stage = s;
+    }
+
+    /** The scene has taken the scoring side's queued substitution. */
+    public static void refresh() {
+        shownGoals[scoringSide] = goals[scoringSide];
+    }
+
+    /** There is no session to send match states to. */
+    public static void sendState(int state, int next, int a, int b) {
     }
 
     public static boolean hasPendingCommand() {
@@ -855,7 +927,9 @@ public final class Game {
         } else {
             points[0] += mine > theirs ? 3 : mine == theirs ? 1 : 0;
             points[round + 1 & 7] += theirs > mine ? 3 : mine == theirs ? 1 : 0;
-            round++;
+            if (subType != 2) {
+                round++;
+            }
         }
         stats[60] = round;
     }
@@ -945,7 +1019,8 @@ public final class Game {
     /** Options, progress and the competition go in record id 0, the flags in id 1. */
     private static void save() {
         int[] v = { GameEngine.soundOn ? 1 : 0, Controls.controlMode, speedSetting, numberFormat, BitmapFont.getLocaleIndex(), unlocks, rewardsGiven, streak, total,
-                shutoutStreak, highScoreStreak, gameType, subType, round, cupRound, selectedPlayer, focusUnit, AiDriver.levelIndex, inventory[0][0], 1 };
+                shutoutStreak, highScoreStreak, gameType, subType, round, cupRound, selectedPlayer, focusUnit, AiDriver.levelIndex, inventory[0][0],
+                1 | (vibration ? 2 : 0) | (soundFx ? 4 : 0) | (showHints ? 8 : 0) };
         System.arraycopy(v, 0, block, 0, v.length);
         for (int i = 0; i < 4; i++) {
             block[20 + i] = points[i * 2] << 16 | points[i * 2 + 1] & 0xffff;
@@ -980,6 +1055,9 @@ public final class Game {
         focusUnit = block[16];
         AiDriver.levelIndex = block[17];
         inventory[0][0] = block[18];
+        vibration = (block[19] & 2) != 0;
+        soundFx = (block[19] & 4) != 0;
+        showHints = (block[19] & 8) != 0;
         for (int i = 0; i < 4; i++) {
             points[i * 2] = block[20 + i] >> 16;
             points[i * 2 + 1] = (short) block[20 + i];

@@ -124,7 +124,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         AiDriver.init();
         BattleTactics.allocate();
         BattleTactics.initTables();
-        ActionChooser.loadResources();
+        Pitch.loadResources();
         BallTrajectory.trajectories = new int[2][13];
         Game.setup();
         setState(0);
@@ -393,7 +393,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                         } else if (AiDriver.updateSpeedMode() || (AiDriver.isBonusMode() && AiDriver.level == 0x4)) {
                             Game.goTo(0x2);
                             return;
-                        } else if (ActionChooser.pendingAction != null) {
+                        } else if (Pitch.markedUnit != null) {
                             if (Game.menuCount == 0x0) {
                                 Game.goTo(3);
                                 return;
@@ -636,7 +636,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                 if (AiDriver.panels[0].guarding || AiDriver.panels[1].guarding) {
                     setState(7);
                 } else if (AiDriver.panels[0].dodging || AiDriver.panels[1].dodging) {
-                    if (ActionChooser.getTeamFlag2(AiDriver.activeSide) == 0x2) {
+                    if (Pitch.getTeamFlag2(AiDriver.activeSide) == 0x2) {
                         setState(10);
                     }
                     AiDriver.panels[0].dodging = false;

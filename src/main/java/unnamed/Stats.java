@@ -93,7 +93,7 @@ public final class Stats extends PlayerController
 
                 if (profile == AiDriver.boardC)
                 {
-                    if ((AiDriver.currentState == 8 && (AiDriver.phase == 13 || AiDriver.phase == 14)) || (AiDriver.currentState == 9 && AiDriver.subState == 0))
+                    if ((AiDriver.currentState == 8 && (AiDriver.phase == 13 || AiDriver.phase == 14)) || (AiDriver.currentState == 9 && AiDriver.goalFlag == 0))
                     {
                         hintState = 3;
                     }
@@ -644,7 +644,7 @@ public final class Stats extends PlayerController
     {
         if (AiDriver.gameMode == 5)
         {
-            int left = MathUtil.max((AiDriver.getStatFive() * 1000) - AiDriver.elapsedTime, 0);
+            int left = MathUtil.max((AiDriver.getStatFive() * 1000) - AiDriver.elapsedMs, 0);
             if (left < 200)
             {
                 return -1;

@@ -1,0 +1,700 @@
+package unnamed;
+
+/**
+ * The pitch and unit model: both sides' units, the ball's motion state, the side settings and the
+ * orders that move the units.
+ *
+ * Pitch coordinates: x 0..24622 (centre 12311), y 0..32015 (centre 16007), goals at y 0 and 32015.
+ * Angles are bytes (256 per turn); angle 0 points along +y, so a step is x += sin, y += cos.
+ *
+ * motionState (the ball): [0..2] x, y, z; [3..5] velocity; [6] flags (0x2 trajectory, 0x4 aimed
+ * shot, 0x8 lofted, 0x10 pass, 0x20 held in the hands, 0x40 in the net); [10] last touch, side |
+ * index << 1; [11] heading.
+ *
+ * A unit (units[side][index]): [0..2] x, y, z; [3..5] velocity; [6] flags (1 << 5 touched the
+ * ball, 1 << 13 in contact with the rival in [57]); [7] radius and [8] height (the ball has them
+ * too); [9] index in its side; [11] player id; [12] side; [14] attack heading; [15] [16] move
+ * target; [17] move request; [21] wanted heading; [22] heading; [25] [26] home spot; [28] order
+ * state; [29] state taken on arrival; [30] out of play timer; [32] target (index in its side);
+ * [33] second target; [35] angle to the ball; [36] distance to the ball >> 8; [44] [49] per-tick
+ * speeds; [52] 2 when off the pitch; [56] speed; [57] linked rival (index in the other side);
+ * [61] and [69..79] match counters.
+ */
+public class Pitch {
+
+    public static int[] motionState;
+    public static int[][][] units;
+    public static short[][] cellFlags;
+
+    // the unit that has the ball at its feet, or null
+    public static int[] currentUnit;
+    // the unit that last played the ball, and the ticks since (up to 5)
+    public static int[] atlas;
+    public static int atlasCount;
+    // where the last kick was aimed
+    public static int[] targetPos;
+    public static int[] aimPoint;
+    public static int[] passPoint;
+    public static int[] bounceTarget;
+    public static boolean ballInAir;
+    public static boolean offsetActive;
+
+    public static int attackMode;
+    public static boolean forceAction;
+    // heading chosen for the kick of a unit waiting in state 10, -1 for none
+    public static int pendingAction = -1;
+    public static boolean fixedPlan;
+    public static int activeIndex2;
+
+    // substitution: the unit marked to go off, and the pair that swaps
+    public static int[] markedUnit;
+    public static int[] incomingUnit;
+    public static int[] outgoingUnit;
+    public static int[] taker;
+    public static int[] partner;
+
+    public static int[] dangerMap;
+    public static int[] activeOrder;
+    public static int[] pendingTarget;
+    public static int[] routeCosts;
+    public static int[] scratchFrame;
+
+    public static int aheadX, aheadY, nearX, nearY, flankX, flankY, otherFlankX, otherFlankY;
+    public static int sideX, sideY, behindX, behindY;
+
+    private static int[] teamModes;
+    private static boolean running;
+    private static boolean ballPlaced;
+    private static int steerAngle;
+    private static boolean steered;
+
+    /**
+     * Allocates the model once at start-up and gives every unit its side, index and base speeds.
+     * Side 1 starts attacking the other way from side 0.
+     */
+    public static void loadResources() {
+        motionState = new int[16];
+        units = new int[2][18][80];
+        cellFlags = new short[2][21];
+        targetPos = new int[3];
+        aimPoint = new int[3];
+        passPoint = new int[3];
+        scratchFrame = new int[9];
+        teamModes = new int[2];
+        for (int side = 0; side < 2; side++) {
+            for (int index = 0; index < 18; index++) {
+                int[] unit = units[side][index];
+                unit[9] = index;
+                unit[11] = index;
+                unit[12] = side;
+                unit[14] = side == 0 ? 0 : 128;
+                unit[22] = unit[21] = unit[14];
+                unit[32] = unit[33] = unit[57] = -1;
+                unit[52] = index < 11 ? 0 : 2;
+                // radius and height for the collision test, base speeds per tick at 12 ticks/s
+                unit[7] = 96;
+                unit[8] = 460;
+                unit[49] = 160;
+                unit[44] = 40;
+            }
+        }
+        cellFlags[1][0] = 1;
+        running = true;
+        motionState[0] = 12311;
+        motionState[1] = 16007;
+        motionState[7] = 28;
+        motionState[8] = 56;
+    }
+
+    // attack direction of a side: 0 towards y 32015, 1 towards y 0
+    public static int getTeamFlag1(int side) {
+        return cellFlags[side][0] & 1;
+    }
+
+    // 2 when the side is driven by the player, 0 otherwise
+    public static int getTeamFlag2(int side) {
+        return cellFlags[side][0] & 2;
+    }
+
+    /**
+     * Orders a unit: x, y become its move target unless both are 0 (then the target set before is
+     * kept), and state becomes its order state.
+     */
+    public static void orderUnit(int[] unit, int x, int y, int state) {
+        if (x != 0 || y != 0) {
+            unit[15] = x;
+            unit[16] = y;
+        }
+        unit[28] = state;
+    }
+
+    public static int[] getCurrentUnit() {
+        return currentUnit;
+    }
+
+    public static int getCurrentTeam() {
+        return currentUnit == null ? -1 : currentUnit[12];
+    }
+
+    public static int getCurrentIndex() {
+        return currentUnit == null ? -1 : currentUnit[9];
+    }
+
+    /**
+     * Gives the ball to a unit, which then runs with it (state 9). A keeper who takes it inside his
+     * own penalty area holds it in the hands.
+     */
+    public static void setCurrentUnit(int[] unit) {
+        currentUnit = unit;
+        motionState[6] &= ~0x20;
+        ballPlaced = false;
+        if (unit != null) {
+            unit[28] = 9;
+            motionState[10] = unit[12] | unit[9] << 1;
+            motionState[11] = unit[22];
+            if (unit[9] == 0 && isInPenaltyArea(motionState) && (motionState[1] < 16007) == (getTeamFlag1(unit[12]) == 0)) {
+                motionState[6] |= 0x20;
+            }
+        }
+    }
+
+    public static int[] lastTouch() {
+        return units[motionState[10] & 1][motionState[10] >> 1];
+    }
+
+    public static boolean isFlag20() {
+        return (motionState[6] & 0x20) != 0;
+    }
+
+    public static boolean isFlag40() {
+        return (motionState[6] & 0x40) != 0;
+    }
+
+    public static boolean isBallHeld() {
+        return isFlag20();
+    }
+
+    public static boolean isBallOwned() {
+        return currentUnit != null;
+    }
+
+    public static boolean isBallOut() {
+        return isFlag40();
+    }
+
+    // the ball is past a line of the pitch or in the net
+    public static boolean isBallDead() {
+        return isFlag40() || motionState[0] < 0 || motionState[0] > 24622 || motionState[1] < 0 || motionState[1] > 32015;
+    }
+
+    // a unit waits to take a restart (10), walks to the ball for it (11) or holds it for a throw (12)
+    public static boolean isRestartPending() {
+        for (int side = 0; side < 2; side++) {
+            for (int index = 0; index < 11; index++) {
+                int state = units[side][index][28];
+                if (state == 10 || state == 11 || state == 12) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // the ball lies where a restart placed it and nobody has played it yet
+    public static boolean isSetPiece() {
+        return ballPlaced;
+    }
+
+    // two rivals are in a challenge, shoulder to shoulder
+    public static boolean isFoulPending() {
+        for (int side = 0; side < 2; side++) {
+            for (int index = 0; index < 11; index++) {
+                if ((units[side][index][6] & 1 << 13) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean isPlayStopped() {
+        return !running;
+    }
+
+    public static void setRunning(boolean isRunning) {
+        running = isRunning;
+    }
+
+    public static boolean isInPenaltyArea(int[] point) {
+        return MathUtil.abs(point[0] - 12311) < 8505 && (point[1] > 28541 || point[1] < 3474);
+    }
+
+    // the unit is close enough to the ball to play it
+    public static boolean isInRange(int[] unit) {
+        return unit[36] <= 2 && motionState[2] < 486;
+    }
+
+    // the ball is at a unit's feet (not loose, not in the hands)
+    public static boolean isAlternate() {
+        return currentUnit != null && !isFlag20();
+    }
+
+    /**
+     * Ground speed of the ball per tick. It is 0 only for a ball at rest; right after a kick it is
+     * at least 1.
+     */
+    public static int getSpeed() {
+        return MathUtil.sqrt(motionState[3] * motionState[3] + motionState[4] * motionState[4]);
+    }
+
+    public static int getHeading() {
+        return motionState[11];
+    }
+
+    // the dribble heading for this tick: the ball and the unit steered by the player turn to it
+    public static void setCounter(int angle) {
+        steerAngle = angle & 0xff;
+        motionState[11] = steerAngle;
+        steered = true;
+    }
+
+    public static void resetVelocity(int[] data) {
+        data[3] = 0;
+        data[4] = 0;
+        data[5] = 0;
+    }
+
+    public static void copyRange(int[] from, int[] to, int start, int count) {
+        System.arraycopy(from, start, to, start, count);
+    }
+
+    public static int[] getTarget(int[] unit) {
+        return unit[32] < 0 ? null : units[unit[12]][unit[32]];
+    }
+
+    public static int[] getSecondTarget(int[] unit) {
+        return unit[33] < 0 ? null : units[unit[12]][unit[33]];
+    }
+
+    public static void setTarget(int[] unit, int[] target) {
+        unit[32] = target == null ? -1 : target[9];
+    }
+
+    public static void pairWith(int[] unit, int[] mate) {
+        unit[33] = mate == null ? -1 : mate[9];
+    }
+
+    // the rival linked to the unit (the one it marks or last ran into), or null
+    public static int[] getLinkedUnit(int[] unit) {
+        return unit[57] < 0 ? null : units[unit[12] ^ 1][unit[57]];
+    }
+
+    // index of the unit of the side's rivals nearest to the unit, -1 for none
+    public static int findNearestRival(int[] unit, int side) {
+        int best = -1;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int index = 0; index < 11; index++) {
+            int[] rival = units[side ^ 1][index];
+            if (rival[52] != 2) {
+                int distance = MathUtil.squaredDistance(unit, rival);
+                if (distance < bestDistance) {
+                    bestDistance = distance;
+                    best = index;
+                }
+            }
+        }
+        return best;
+    }
+
+    // the nearest team-mate on the pitch, or null
+    public static int[] partnerOf(int[] unit) {
+        int[] best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int index = 0; index < 11; index++) {
+            int[] mate = units[unit[12]][index];
+            if (mate != unit && mate[52] != 2) {
+                int distance = MathUtil.squaredDistance(unit, mate);
+                if (distance < bestDistance) {
+                    bestDistance = distance;
+                    best = mate;
+                }
+            }
+        }
+        return best;
+    }
+
+    // the restart taker of a side: 1 the outfield unit nearest to the ball, 2 the one furthest up
+    public static int[] getAlternateUnit(int kind, int side) {
+        int[] best = null;
+        int bestValue = Integer.MAX_VALUE;
+        for (int index = 1; index < 11; index++) {
+            int[] unit = units[side][index];
+            if (unit[52] == 2) {
+                continue;
+            }
+            int value;
+            if (kind == 1) {
+                value = MathUtil.squaredDistance(unit, motionState);
+            } else {
+                value = getTeamFlag1(side) == 0 ? -unit[26] : unit[26];
+            }
+            if (value < bestValue) {
+                bestValue = value;
+                best = unit;
+            }
+        }
+        return best;
+    }
+
+    // the unit of the side with the best match record (goals count four times, offences count
+    // against), as an index
+    public static int findBestReceiver(int side) {
+        int best = 0;
+        int bestScore = Integer.MIN_VALUE;
+        for (int index = 0; index < 18; index++) {
+            int[] unit = units[side][index];
+            int score = unit[69] * 4 + unit[73] + unit[74] + unit[76] + unit[78] + unit[79] - unit[70] - unit[71] - unit[72];
+            if (score > bestScore) {
+                bestScore = score;
+                best = index;
+            }
+        }
+        return best;
+    }
+
+    // the ball is given to the unit of the side for a kick-off or restart
+    public static void selectUnit(int[] unit, int side) {
+        motionState[10] = side | unit[9] << 1;
+    }
+
+    // turns the unit towards a point; mode 1 turns it at once
+    public static void steerToward(int[] point, int[] unit, int mode) {
+        int angle = MathUtil.angleBetween(unit, point);
+        unit[21] = angle;
+        if (mode != 0) {
+            unit[22] = angle;
+        }
+    }
+
+    public static void faceTeam(int[] unit, int side) {
+        unit[14] = getTeamFlag1(side) == 0 ? 0 : 128;
+        unit[21] = unit[22] = unit[14];
+    }
+
+    // a unit leaves its link to the ball and its partners
+    public static void releaseUnit(int[] unit) {
+        if (currentUnit == unit) {
+            currentUnit = null;
+        }
+        unit[32] = unit[33] = unit[57] = -1;
+        unit[6] &= ~(1 << 13);
+        resetVelocity(unit);
+    }
+
+    // orders a pair: the first unit to frontState aiming at the second, the second to backState
+    public static void issueOrder(int[] front, int[] back, int frontState, int backState) {
+        setTarget(front, back);
+        orderUnit(front, 0, 0, frontState);
+        orderUnit(back, 0, 0, backState);
+    }
+
+    public static void setFormation(int side, int mode) {
+        teamModes[side] = mode;
+    }
+
+    /**
+     * Puts every unit on the pitch back on its home spot, standing still; with turn the units also
+     * face their attack direction.
+     */
+    public static void resetPositions(boolean turn) {
+        for (int side = 0; side < 2; side++) {
+            for (int index = 0; index < 11; index++) {
+                int[] unit = units[side][index];
+                unit[0] = unit[15] = unit[25];
+                unit[1] = unit[16] = unit[26];
+                unit[2] = 0;
+                unit[56] = 0;
+                resetVelocity(unit);
+                if (turn) {
+                    faceTeam(unit, side);
+                }
+            }
+        }
+    }
+
+    // stops every unit and drops the contact flags of the last tick
+    public static void resetUnits() {
+        for (int side = 0; side < 2; side++) {
+            for (int index = 0; index < 18; index++) {
+                int[] unit = units[side][index];
+                resetVelocity(unit);
+                unit[56] = 0;
+                unit[6] &= ~(1 << 13 | 1 << 24 | 1 << 25);
+            }
+        }
+    }
+
+    // clears the match counters of a side's units to value
+    public static void clearSide(int side, int value) {
+        for (int index = 0; index < 18; index++) {
+            int[] unit = units[side][index];
+            unit[61] = value;
+            for (int slot = 69; slot < 80; slot++) {
+                unit[slot] = value;
+            }
+        }
+    }
+
+    // the ball is set down for a restart where it lies
+    public static void placeBall(int[] ball) {
+        resetVelocity(ball);
+        ball[2] = 0;
+        ball[6] &= ~(0x2 | 0x4 | 0x8 | 0x10 | 0x20 | 0x40);
+        currentUnit = null;
+        atlas = null;
+        bounceTarget = null;
+        ballInAir = false;
+        ballPlaced = true;
+    }
+
+    public static void resetBall(int[] ball) {
+        placeBall(ball);
+    }
+
+    public static void releaseBall() {
+        motionState[6] &= ~0x20;
+        currentUnit = null;
+    }
+
+    public static void cancelAim() {
+        motionState[6] &= ~0x4;
+    }
+
+    // the ball was deflected: it is no longer aimed and anyone may take it
+    public static void clearTouch() {
+        motionState[6] &= ~(0x4 | 0x10);
+        atlas = null;
+    }
+
+    // the ball was taken: it no longer flies as kicked
+    public static void clearMoveFlags() {
+        motionState[6] &= ~(0x4 | 0x8 | 0x10 | 0x1000);
+        bounceTarget = null;
+        ballInAir = false;
+    }
+
+    /**
+     * A unit plays the ball: 0 knocks it on, 1 passes it to the unit's target (or ahead), 2 shoots
+     * at the goal it attacks, 3 lofts it. A unit without the ball only becomes the one who acted.
+     */
+    public static void setAtlas(int[] unit, int kind) {
+        atlas = unit;
+        atlasCount = 0;
+        boolean taker = unit[28] == 10 && MathUtil.squaredDistance(unit, motionState) < 262144;
+        if (unit != currentUnit && !taker) {
+            return;
+        }
+        int heading = motionState[11];
+        if (taker && pendingAction != -1) {
+            heading = pendingAction;
+        }
+        pendingAction = -1;
+        int x;
+        int y;
+        int z = 0;
+        int speed;
+        int[] target = getTarget(unit);
+        if (kind == 2) {
+            x = 12311 + (MathUtil.sin(heading) * 1024 >> 16);
+            y = getTeamFlag1(unit[12]) == 0 ? 32015 : 0;
+            z = 300;
+            speed = 12800;
+        } else if (kind == 0) {
+            x = motionState[0] + (MathUtil.sin(heading) * 1280 >> 16);
+            y = motionState[1] + (MathUtil.cos(heading) * 1280 >> 16);
+            speed = 3200;
+        } else if (target != null) {
+            x = target[0];
+            y = target[1];
+            speed = kind == 3 ? 4800 : 6400;
+        } else {
+            int reach = kind == 3 ? 7680 : 3840;
+            x = motionState[0] + (MathUtil.sin(heading) * reach >> 16);
+            y = motionState[1] + (MathUtil.cos(heading) * reach >> 16);
+            speed = kind == 3 ? 4800 : 6400;
+        }
+        kick(unit, x, y, z, speed, kind);
+    }
+
+    private static void kick(int[] unit, int x, int y, int z, int speed, int kind) {
+        int distance = MathUtil.distanceTo(motionState, x, y);
+        // at least 2 ticks, and never more ticks than units to go, so the speed is not 0
+        int ticks = MathUtil.max(2, MathUtil.min(distance, distance * GameEngine.ticksPerSecond / speed));
+        currentUnit = null;
+        motionState[6] &= ~(0x4 | 0x8 | 0x10 | 0x20);
+        motionState[10] = unit[12] | unit[9] << 1;
+        motionState[11] = MathUtil.atan2(x - motionState[0], y - motionState[1]);
+        targetPos[0] = x;
+        targetPos[1] = y;
+        targetPos[2] = z;
+        ballPlaced = false;
+        if (kind == 2) {
+            motionState[6] |= 0x4;
+            copyRange(targetPos, aimPoint, 0, 3);
+        } else if (kind == 3) {
+            motionState[6] |= 0x8;
+            bounceTarget = targetPos;
+            ballInAir = true;
+        } else if (kind == 1) {
+            motionState[6] |= 0x10;
+            copyRange(targetPos, passPoint, 0, 3);
+        }
+        BallTrajectory.setTrajectory(motionState, 0, ticks, motionState[0], motionState[1], motionState[2], x, y, z, 0, 0);
+    }
+
+    // per tick: the kicker's guard runs out and the out of play timers count down
+    public static void updateTimers() {
+        if (atlasCount < 5) {
+            atlasCount++;
+        }
+        for (int side = 0; side < 2; side++) {
+            for (int index = 0; index < 18; index++) {
+                if (units[side][index][30] > 0) {
+                    units[side][index][30]--;
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves one unit a tick towards its move target at its speed; on arrival it takes the state
+     * waiting in slot 29.
+     */
+    public static void stepUnit(int[] unit) {
+        int dx = unit[15] - unit[0];
+        int dy = unit[16] - unit[1];
+        int step = unit[49];
+        int distance = MathUtil.sqrt(dx * dx + dy * dy);
+        if (distance <= step) {
+            unit[3] = dx;
+            unit[4] = dy;
+            unit[0] = unit[15];
+            unit[1] = unit[16];
+            if (unit[29] != 0) {
+                unit[28] = unit[29];
+                unit[29] = 0;
+            }
+        } else {
+            unit[3] = dx * step / distance;
+            unit[4] = dy * step / distance;
+            unit[0] += unit[3];
+            unit[1] += unit[4];
+        }
+    }
+
+    // turns the unit to the way it moves and records its speed
+    public static void animateUnit(int[] unit) {
+        unit[56] = MathUtil.sqrt(unit[3] * unit[3] + unit[4] * unit[4]);
+        if (unit[56] > 0) {
+            unit[21] = unit[22] = MathUtil.atan2(unit[3], unit[4]);
+        }
+    }
+
+    // the walk to or from the bench ends when the unit stands on its target
+    public static void walkToBench(int[] unit) {
+        if (unit[0] == unit[15] && unit[1] == unit[16] && unit[28] == 123) {
+            unit[28] = unit[29];
+            unit[29] = 0;
+        }
+    }
+
+    /**
+     * Moves the units on the pitch for one tick and enters them in AiDriver's collision grid. Idle
+     * units of a side in normal play go back to their home spot; units chasing or tackling run at
+     * the ball; the unit with the ball runs the way it is steered; the player's pick runs while it
+     * is asked to; the others walk to their move target. A unit that touched the ball in the last
+     * collision test (bit 1 << 5) takes it, and the one with the ball pushes it on as it runs.
+     */
+    public static void updateUnits() {
+        for (int side = 0; side < 2; side++) {
+            for (int index = 0; index < 18; index++) {
+                int[] unit = units[side][index];
+                if (unit[52] == 2) {
+                    continue;
+                }
+                int state = unit[28];
+                if (state == 9 || state == 138) {
+                    if (steered && unit == currentUnit) {
+                        unit[21] = unit[22] = steerAngle;
+                        unit[3] = MathUtil.sin(steerAngle) * unit[49] >> 16;
+                        unit[4] = MathUtil.cos(steerAngle) * unit[49] >> 16;
+                        unit[0] += unit[3];
+                        unit[1] += unit[4];
+                    } else {
+                        resetVelocity(unit);
+                    }
+                } else if (state == 13) {
+                    // slot 17 asks the player's pick to move this tick (bit 0x100) along slot 21
+                    if ((unit[17] & 0x100) != 0) {
+                        unit[3] = MathUtil.sin(unit[21]) * unit[49] >> 16;
+                        unit[4] = MathUtil.cos(unit[21]) * unit[49] >> 16;
+                        unit[0] += unit[3];
+                        unit[1] += unit[4];
+                        unit[17] &= ~0x100;
+                    } else {
+                        resetVelocity(unit);
+                    }
+                } else if (state == 10 || state == 12) {
+                    resetVelocity(unit);
+                } else {
+                    if (state == 0) {
+                        if (teamModes[side] == 0) {
+                            unit[15] = unit[25];
+                            unit[16] = unit[26];
+                        } else {
+                            unit[15] = unit[0];
+                            unit[16] = unit[1];
+                        }
+                    } else if (state == 59 || state == 60 || state == 91) {
+                        unit[15] = motionState[0];
+                        unit[16] = motionState[1];
+                    }
+                    stepUnit(unit);
+                }
+                animateUnit(unit);
+                if ((unit[6] & 1 << 5) != 0) {
+                    unit[6] &= ~(1 << 5);
+                    if (unit != currentUnit && !isFlag20()) {
+                        setCurrentUnit(unit);
+                    }
+                    if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !isFlag20()) {
+                        // the touch sends the ball on ahead of the runner
+                        motionState[3] = MathUtil.sin(unit[22]) * (unit[56] + 48) >> 16;
+                        motionState[4] = MathUtil.cos(unit[22]) * (unit[56] + 48) >> 16;
+                        motionState[11] = unit[22];
+                    }
+                }
+                // the contact set by the collision test lasts while the two stay within 512
+                if ((unit[6] & 1 << 13) != 0 && (unit[57] < 0 || MathUtil.squaredDistance(unit, getLinkedUnit(unit)) >= 262144)) {
+                    unit[6] &= ~(1 << 13);
+                }
+                unit[35] = MathUtil.angleBetween(unit, motionState);
+                unit[36] = MathUtil.distance(unit, motionState) >> 8;
+                // id 30 is the ball's, which side 0 index 15 would also give
+                if (index < 11) {
+                    AiDriver.registerCell(unit, side | index << 1);
+                }
+            }
+        }
+        steered = false;
+        int[] holder = currentUnit;
+        if (holder != null && isFlag20()) {
+            // the keeper carries the ball in his hands
+            motionState[0] = holder[0];
+            motionState[1] = holder[1];
+            motionState[2] = 160;
+            resetVelocity(motionState);
+            motionState[11] = holder[22];
+        }
+    }
+}
