@@ -169,7 +169,7 @@ public abstract class Actor {
 
                 int center = relDist * 100 >> 8;
                 int distradius = animation.target[38] * 50 / 100;
-                int spread = MathUtil.max(20, distradius * (100 - center) / 100 * AiDriver.colSpanA / 100);
+                int spread = MathUtil.max(20, distradius * (100 - center) / 100 * AiDriver.aiErrorMargin / 100);
                 if (spread + 30 > 100) {
                     spread = 70;
                 }
@@ -202,7 +202,7 @@ public abstract class Actor {
                     }
 
                     int begin = priority * 74 / 100;
-                    int begin2 = MathUtil.max(begin * AiDriver.colSpanA / 100, 1);
+                    int begin2 = MathUtil.max(begin * AiDriver.aiErrorMargin / 100, 1);
                     begin = MathUtil.min(begin2, 75);
 
                     ttc[0] = 0;
@@ -233,7 +233,7 @@ public abstract class Actor {
                     int ratio = (distRatio - (24 * 64)) * weight / distRatio;
                     final int low = (ratio <= 100) ? ((ratio - 50) * distRadius / 50) : distRadius;
                     final int high = distRadius + 243 * (100 - distRadius) / (((distRatio - 40 * 128) << 1 >> 8) + 372 + 114);
-                    final int margin = (low * (100 - AiDriver.colSpanA) / 100);
+                    final int margin = (low * (100 - AiDriver.aiErrorMargin) / 100);
                     int lower = low + margin;
                     int upper = high - margin;
                     if (upper - lower < 20) {

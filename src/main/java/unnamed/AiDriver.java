@@ -906,7 +906,7 @@ final class AiDriver
                         case 20:
                             // This sets timer 201 four units before timer 3, then falls through to
                             // the same level and stat changes as sequence 3.
-                            Game.timers[201] = Game.timers[3] - 4;
+                            Game.settings[201] = Game.settings[3] - 4;
                             if (GameEngine.state == 6 && phase == 2) {
                                 if (level == 0) {
                                     level = 1;
@@ -3499,7 +3499,7 @@ final class AiDriver
                     {
                         Game.replayStage = 1;
                         Controls.selectedSlot = Game.slotIndex + Game.slotBase;
-                        Controls.openScreen(8);
+                        Game.goTo(8);
                         return;
                     }
                     if(gameMode != 2)
@@ -3664,7 +3664,7 @@ final class AiDriver
                     return;
 
                 case 15:
-                    Stats.counter = 0;
+                    Stats.cooldownTicks = 0;
                     Game.setScreen(9, 9);
                     break;
 
@@ -3767,7 +3767,7 @@ final class AiDriver
                     if(level == 1)
                         Controls.signal(true, 3);
                 }
-                Controls.showSummary();
+                Controls.showResult(true, 0);
                 return;
             }
             if(newState == 15)
@@ -3958,7 +3958,7 @@ final class AiDriver
    private static void handlePhase(int first, int second) {
       switch(phase) {
       case 40:
-         Controls.setHighlight(false);
+         Controls.signal(false, -1);
          return;
       default:
       }

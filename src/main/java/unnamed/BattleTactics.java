@@ -265,7 +265,7 @@ public final class BattleTactics {
                                 && unit[28] != 13
                                 && Pitch.isFlag20()
                                 && (Pitch.getTeamFlag2(unit[12]) != 2 || unit[50] == 1 || unit[55] == 14)
-                                && AiDriver.extraB <= 0
+                                && AiDriver.cursorX <= 0
                                 && MathUtil.nextRandom() % AiDriver.extraCf == 0) {
                             Pitch.orderUnit(unit, 0, 0, 93);
                         }
@@ -1117,8 +1117,8 @@ public final class BattleTactics {
                 int travelTime = (pathLength << 8) / Pitch.getSpeed() * progress >> 16;
                 int reachSpeed = 180;
                 if (Pitch.getTeamFlag2(AiDriver.activeSide) == 2) {
-                    // Reach speed is scaled by extraCo/256 when the active side's flag 2 equals 2.
-                    reachSpeed = 180 * AiDriver.extraCo >> 8;
+                    // Reach speed is scaled by aiDelay/256 when the active side's flag 2 equals 2.
+                    reachSpeed = 180 * AiDriver.aiDelay >> 8;
                 }
                 int reachTime = (MathUtil.abs(sideOffset) << 8) / reachSpeed >> 8;
                 if (sideOffset > -3840 && sideOffset < 3840 && reachTime + 4 < travelTime) {

@@ -74,6 +74,9 @@ public final class Controls
     private static int dialogStyle;
 
     public static boolean menuVisible;
+    /** The two after-goal option lists (menu kinds) shown by showList. */
+    public static int menuA = 1;
+    public static int menuB = 2;
     private static int menuKind;
     private static int menuIndex;
 
@@ -81,6 +84,14 @@ public final class Controls
     private static int matchupSide;
     private static int[] matchupA;
     private static int[] matchupB;
+
+    /** The slot panel of a scenario: slotCount records of 4 ints, the pick per side, its page. */
+    public static int slotCount;
+    public static int[] slotData = new int[44];
+    public static int[][] slotTable = new int[2][3];
+    public static int phaseIndex;
+    public static int selectedSlot;
+    public static boolean ready;
 
     public static int replayCount;
     public static boolean speedMode;
@@ -623,6 +634,32 @@ public final class Controls
         menuVisible = visible;
         menuKind = kind;
         menuIndex = index;
+    }
+
+    /** Shows the in-match list of the given kind with entry index selected. */
+    public static void showList(int index, int unused, int kind)
+    {
+        configure(true, kind, index);
+    }
+
+    /** Lays the HUD out again before the next frame; full also puts the camera straight on its target. */
+    public static void refreshView(boolean full)
+    {
+        layoutDirty = true;
+        if (full)
+        {
+            snapToTarget();
+        }
+    }
+
+    public static void clearSlots()
+    {
+        slotCount = 0;
+    }
+
+    public static void setReady(boolean isReady)
+    {
+        ready = isReady;
     }
 
     /**

@@ -792,6 +792,11 @@ public final class Game {
         }
     }
 
+    /** The ball hits the frame or the net. */
+    public static void playPostHit() {
+        startEffect(0);
+    }
+
     public static void announce(int n) {
         startEffect(n);
     }

@@ -713,7 +713,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         if (state == 6 && AiDriver.currentState != 0x7 && AiDriver.currentState != 0x10 && AiDriver.currentState != 0x13 && AiDriver.currentState != 0xd) {
             if (AiDriver.gameMode != 5 || !AiDriver.isHardMode) {
                 if (Game.subMode != 0x4) {
-                    Game.savedFlags[1] = 0x0;
+                    Game.settings[1] = 0x0;
                     Actor actor = AiDriver.panels[0];
                     AiDriver.panels[1].guarding = true;
                     actor.guarding = true;

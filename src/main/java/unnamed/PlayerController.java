@@ -158,7 +158,7 @@ public class PlayerController
                                 return;
                             } else
                             {
-                                Game.savedFlags[1] = 0;
+                                Game.settings[1] = 0;
                                 dodging = true;
                                 return;
                             }
@@ -232,7 +232,7 @@ public class PlayerController
 
                 // Records the time of the last slot 8 or 9 activity on the controlled unit.
                 if((isStateActive(8, moveIndex) || isStateActive(9, moveIndex)) && unitId == AiDriver.activeSide && profile != null)
-                    profile[34] = AiDriver.currentTime;
+                    profile[34] = AiDriver.tickCount;
                 // Saves this frame's bits so the next frame can detect edges.
                 resetCount = moveIndex;
                 if(animation.isPlaying())
@@ -279,7 +279,7 @@ public class PlayerController
             } else
             if(AiDriver.currentState == 13 && GameEngine.state != 7)
             {
-                Game.savedFlags[1] = 0;
+                Game.settings[1] = 0;
                 if(Game.swapPending)
                 {
                     AiDriver.panels[0].guarding = true;
@@ -309,7 +309,7 @@ public class PlayerController
                 // Without holdFlag the press is left unconsumed.
                 if(!AiDriver.holdFlag)
                     return;
-                Game.savedFlags[1] = 0;
+                Game.settings[1] = 0;
                 guarding = true;
                 Game.targetScreen = Game.currentScreen;
                 moveIndex = 0;

@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class Stats extends PlayerController
 {
-    private static int cooldownTicks = 0;
+    static int cooldownTicks = 0;
     private static boolean blocked;
     private static boolean wasPressed = false;
 
