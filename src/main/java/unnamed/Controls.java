@@ -991,7 +991,7 @@ public final class Controls
 
     private static PackedString textOf(int id)
     {
-        return BitmapFont.loadRecord(BitmapFont.getLocaleIndex(), id, textRef);
+        return BitmapFont.getGlyphInfo(id, textRef);
     }
 
     private static void drawHud(Painter g)
