@@ -460,7 +460,9 @@ final class AiDriver
 
     private static int menuScroll;
 
-    public static int activeRowIndex;
+    // The scenario's shooter: an outfield unit (the kind getAlternateUnit picks), unit 10 as the
+    // shoot-out's first taker.
+    public static int activeRowIndex = 10;
 
     public static int selectedTarget;
 
@@ -624,6 +626,8 @@ final class AiDriver
 
                 case 2:
                     if (!Game.finished) {
+                        // The match clock: 90 match minutes in 9 real ones.
+                        initTimer(9);
                         // Modes 1 and 2 start at level 0, mode 3 at level 4 and mode 5 at level 6.
                         // Any other mode leaves the level unchanged.
                         if (gameMode == 1 || gameMode == 2) {
@@ -647,7 +651,7 @@ final class AiDriver
             }
             return;
         } catch (Exception _ex) {
-            GameEngine.stateFlag = 1;
+            GameEngine.stateFlag = 1; _ex.printStackTrace(); //PROBE-TMP
             return;
         }
     }
@@ -5469,6 +5473,8 @@ final class AiDriver
 						doneFlags[s][k] = false;
 				}
 				Controls.signal(true, 7);
+				// The first kick is set up behind a fade-out, as every later one is.
+				Controls.startFade(false);
 				// pickTurn must run after cycleIndex and doneFlags are allocated, because it reads
 				// cycleIndex and recordResult later writes doneFlags.
 				pickTurn();

@@ -182,8 +182,8 @@ public final class BattleTactics {
                         // Steps the unit's bearing around the ball by 5 angle units toward the
                         // target side, so it circles the ball instead of cutting through it.
                         int guideAngle = currentAngle - (MathUtil.angleDiff(targetAngle, currentAngle) > 0 ? 5 : -5);
-                        unit[25] = Pitch.motionState[0] + (MathUtil.cos(guideAngle) * guideDistance >> 16);
-                        unit[26] = Pitch.motionState[1] + (MathUtil.sin(guideAngle) * guideDistance >> 16);
+                        unit[25] = Pitch.motionState[0] + (MathUtil.sin(guideAngle) * guideDistance >> 16);
+                        unit[26] = Pitch.motionState[1] + (MathUtil.cos(guideAngle) * guideDistance >> 16);
                     }
                     memberIdx++;
                 }
@@ -295,9 +295,9 @@ public final class BattleTactics {
                                 } else {
                                     supportX = nearestFoe[0] >> 2;
                                 }
-                                // The y position is nudged by up to 15*sin/256 along the reference
+                                // The y position is nudged by up to 15*cos/256 along the reference
                                 // unit's heading in field 14.
-                                Pitch.orderUnit(unit, supportX, nearestFoe[1] + (MathUtil.sin(nearestFoe[14]) * 15 >> 8), 89);
+                                Pitch.orderUnit(unit, supportX, nearestFoe[1] + (MathUtil.cos(nearestFoe[14]) * 15 >> 8), 89);
                             }
                             break;
                         case 5:
@@ -308,7 +308,7 @@ public final class BattleTactics {
                                 } else {
                                     supportX = nearestFoe[0] >> 2;
                                 }
-                                Pitch.orderUnit(unit, supportX, nearestFoe[1] + (MathUtil.sin(nearestFoe[14]) * 15 >> 8), 89);
+                                Pitch.orderUnit(unit, supportX, nearestFoe[1] + (MathUtil.cos(nearestFoe[14]) * 15 >> 8), 89);
                             }
                             break;
                         case 7:
@@ -442,21 +442,21 @@ public final class BattleTactics {
             AiDriver.setBounds(Pitch.getTeamFlag1(AiDriver.activeSide ^ 1));
             int baseAngle = MathUtil.atan2(AiDriver.targetX - goalX, AiDriver.targetY - goalY);
             int sideAngle = MathUtil.atan2(AiDriver.countC - goalX, AiDriver.countD - goalY);
-            int frontX = goalX + (MathUtil.cos(baseAngle) * 2688 >> 16);
-            int frontY = goalY + (MathUtil.sin(baseAngle) * 2688 >> 16);
+            int frontX = goalX + (MathUtil.sin(baseAngle) * 2688 >> 16);
+            int frontY = goalY + (MathUtil.cos(baseAngle) * 2688 >> 16);
             // The line of placed units runs perpendicular to the base direction (64 is a quarter
             // turn in the 256-step angle system), turned toward the side of sideAngle.
             int lineAngle = (baseAngle + (MathUtil.angleDiff(baseAngle, sideAngle) > 0 ? 64 : -64)) & 0xFF;
             // The & 0xFF masks the trig value before scaling, so this offset is always small and
             // non-negative.
-            int startX = frontX + ((MathUtil.cos(lineAngle + 128) & 0xFF) * 384 >> 16);
-            int startY = frontY + ((MathUtil.sin(lineAngle + 128) & 0xFF) * 384 >> 16);
+            int startX = frontX + ((MathUtil.sin(lineAngle + 128) & 0xFF) * 384 >> 16);
+            int startY = frontY + ((MathUtil.cos(lineAngle + 128) & 0xFF) * 384 >> 16);
             int ring = 0;
             int slotIdx = 11;
             int placedAngle;
             do {
-                int targetX = startX + (MathUtil.cos(lineAngle) * (ring * 384) >> 16);
-                int targetY = startY + (MathUtil.sin(lineAngle) * (ring * 384) >> 16);
+                int targetX = startX + (MathUtil.sin(lineAngle) * (ring * 384) >> 16);
+                int targetY = startY + (MathUtil.cos(lineAngle) * (ring * 384) >> 16);
                 int team = AiDriver.activeSide ^ 1;
                 // walk backwards through the outfield slots until one is not in state 2
                 for (int steps = 0; steps < 11; steps++) {
@@ -551,8 +551,8 @@ public final class BattleTactics {
                     // Angle + 128 is the opposite direction, so units are pushed out onto the
                     // circle of radius minimumDistance on the far side from the centre. The two
                     // shifts by 8 split the 16-bit trig scale.
-                    unit[25] = targetX + ((MathUtil.cos(angle + 128) >> 8) * minimumDistance >> 8);
-                    unit[26] = targetY + ((MathUtil.sin(angle + 128) >> 8) * minimumDistance >> 8);
+                    unit[25] = targetX + ((MathUtil.sin(angle + 128) >> 8) * minimumDistance >> 8);
+                    unit[26] = targetY + ((MathUtil.cos(angle + 128) >> 8) * minimumDistance >> 8);
                 }
             }
         }
@@ -699,8 +699,8 @@ public final class BattleTactics {
             angle = 0;
             offset = 0;
         }
-        unit[25] = anchorX + (MathUtil.cos(angle) * offset >> 16);
-        unit[26] = anchorY + (MathUtil.sin(angle) * offset >> 16);
+        unit[25] = anchorX + (MathUtil.sin(angle) * offset >> 16);
+        unit[26] = anchorY + (MathUtil.cos(angle) * offset >> 16);
         unit[26] = MathUtil.min(unit[26], 31759);
         unit[26] = MathUtil.max(unit[26], 256);
     }
@@ -947,8 +947,8 @@ public final class BattleTactics {
         // Places at most one unit toward the field centre at 3404 from boardC.
         while (idx < 1 && idx < ownCount) {
             int angle = MathUtil.atan2(12311 - AiDriver.boardC[0], 16007 - AiDriver.boardC[1]);
-            int x = AiDriver.boardC[0] + (MathUtil.cos(angle) * 3404 >> 16);
-            int y = AiDriver.boardC[1] + (MathUtil.sin(angle) * 3404 >> 16);
+            int x = AiDriver.boardC[0] + (MathUtil.sin(angle) * 3404 >> 16);
+            int y = AiDriver.boardC[1] + (MathUtil.cos(angle) * 3404 >> 16);
             Pitch.orderUnit(own[placed], x, y, 1);
             own[placed][29] = 144;
             idx++;
@@ -1084,8 +1084,8 @@ public final class BattleTactics {
             // An interception is only attempted when the unit can reach the path with more than 4
             // steps to spare.
             if (sideOffset > -5120 && sideOffset < 5120 && reachTime + 4 < travelTime) {
-                int interceptX = ballX + (MathUtil.cos(pathAngle) * forwardDistance >> 16);
-                int interceptY = ballY + (MathUtil.sin(pathAngle) * forwardDistance >> 16);
+                int interceptX = ballX + (MathUtil.sin(pathAngle) * forwardDistance >> 16);
+                int interceptY = ballY + (MathUtil.cos(pathAngle) * forwardDistance >> 16);
                 AiDriver.advanceSteps(travelTime);
                 if (MathUtil.abs(interceptX - 12311) < 8505 && (interceptY > 28541 || interceptY < 3474) && AiDriver.cellsB[2] <= 640) {
                     Pitch.orderUnit(unit, interceptX, interceptY, 177);
@@ -1143,7 +1143,7 @@ public final class BattleTactics {
         }
         if (nearBlocker != null) {
             int stopDistance = MathUtil.min(nearDistance, 3328);
-            Pitch.orderUnit(nearBlocker, ballX + (MathUtil.cos(pathAngle) * stopDistance >> 16), ballY + (MathUtil.sin(pathAngle) * stopDistance >> 16), 33);
+            Pitch.orderUnit(nearBlocker, ballX + (MathUtil.sin(pathAngle) * stopDistance >> 16), ballY + (MathUtil.cos(pathAngle) * stopDistance >> 16), 33);
         }
         // High targets go to the far blocker, or else to the nearest opponent to the target, who
         // is sent 217 beyond along the heading.
@@ -1155,13 +1155,13 @@ public final class BattleTactics {
             } else {
                 receiver = AiDriver.findNearest(Pitch.targetPos, AiDriver.activeSide ^ 1, 0);
             }
-            Pitch.orderUnit(receiver, Pitch.targetPos[0] + (MathUtil.cos(heading) * 217 >> 16), Pitch.targetPos[1] + (MathUtil.sin(heading) * 217 >> 16), 184);
+            Pitch.orderUnit(receiver, Pitch.targetPos[0] + (MathUtil.sin(heading) * 217 >> 16), Pitch.targetPos[1] + (MathUtil.cos(heading) * 217 >> 16), 184);
             return;
         }
         if (farBlocker != null) {
             // The far blocker is stopped no closer than 6912 along the path.
             int stopDistance = MathUtil.max(farDistance, 6912);
-            Pitch.orderUnit(farBlocker, ballX + (MathUtil.cos(pathAngle) * stopDistance >> 16), ballY + (MathUtil.sin(pathAngle) * stopDistance >> 16), 33);
+            Pitch.orderUnit(farBlocker, ballX + (MathUtil.sin(pathAngle) * stopDistance >> 16), ballY + (MathUtil.cos(pathAngle) * stopDistance >> 16), 33);
         }
     }
 
@@ -1171,11 +1171,11 @@ public final class BattleTactics {
         int unitY = unit[1];
         int dx = unitX - originX;
         int dy = unitY - originY;
-        // Dot products against the unit direction (cos, sin) scaled by 65536: forwardDistance is
+        // Dot products against the unit direction (sin, cos) scaled by 65536: forwardDistance is
         // the distance along the angle and sideOffset the signed perpendicular distance. A unit
         // straight ahead gives sideOffset 0.
-        sideOffset = (dx * MathUtil.sin(angle) >> 16) - (dy * MathUtil.cos(angle) >> 16);
-        forwardDistance = (dy * MathUtil.sin(angle) >> 16) + (dx * MathUtil.cos(angle) >> 16);
+        sideOffset = (dx * MathUtil.cos(angle) >> 16) - (dy * MathUtil.sin(angle) >> 16);
+        forwardDistance = (dy * MathUtil.cos(angle) >> 16) + (dx * MathUtil.sin(angle) >> 16);
     }
 
     /**

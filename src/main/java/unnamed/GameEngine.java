@@ -785,6 +785,8 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         Game.handleTouch(x, y);
         if (state == 8) {
             menuScreen.pointerPressed(x, y);
+            // The menu takes the whole tap: its release must not reach the front-end it closes into.
+            ignoreNextRelease = true;
             // These are fixed hit boxes along the bottom of the 400-pixel screen, left and right
             // corners, in the menu.
             if (x >= 1 && x <= 42 && y >= 386 && y <= 396) {
@@ -964,7 +966,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     }
 
     public static void playSoundEffect(int i) {
-        if (soundReady) {
+        if (Game.vibration) {
             soundManager.vibrate2(i);
         }
     }

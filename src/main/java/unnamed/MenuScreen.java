@@ -45,9 +45,6 @@ public final class MenuScreen {
      * Reads the lines of the /moregames data (UTF-8 text).
      */
     public final void loadData(byte[] data) {
-        if (data == null) {
-            return;
-        }
         String text;
         try {
             text = new String(data, "UTF-8");

@@ -98,6 +98,8 @@ public class Pitch {
                 unit[44] = 40;
             }
         }
+        // side 0 is the player's, side 1 attacks the other way
+        cellFlags[0][0] = 2;
         cellFlags[1][0] = 1;
         running = true;
         motionState[0] = 12311;
@@ -128,16 +130,17 @@ public class Pitch {
         unit[28] = state;
     }
 
+    // the unit that last played the ball (motionState[10]), kept while the ball runs loose
     public static int[] getCurrentUnit() {
-        return currentUnit;
+        return lastTouch();
     }
 
     public static int getCurrentTeam() {
-        return currentUnit == null ? -1 : currentUnit[12];
+        return motionState[10] & 1;
     }
 
     public static int getCurrentIndex() {
-        return currentUnit == null ? -1 : currentUnit[9];
+        return motionState[10] >> 1;
     }
 
     /**
@@ -490,7 +493,7 @@ public class Pitch {
     public static void setAtlas(int[] unit, int kind) {
         atlas = unit;
         atlasCount = 0;
-        boolean taker = unit[28] == 10 && MathUtil.squaredDistance(unit, motionState) < 262144;
+        boolean taker = unit[28] == 10 && MathUtil.squaredDistance(unit, motionState) <= 262144;
         if (unit != currentUnit && !taker) {
             return;
         }
@@ -499,6 +502,10 @@ public class Pitch {
             heading = pendingAction;
         }
         pendingAction = -1;
+        if (taker) {
+            // the restart is taken: the taker plays on
+            unit[28] = 0;
+        }
         int x;
         int y;
         int z = 0;
@@ -583,6 +590,9 @@ public class Pitch {
             if (unit[29] != 0) {
                 unit[28] = unit[29];
                 unit[29] = 0;
+            } else if (unit[28] == 11) {
+                // the restart taker stands at the ball, ready (12)
+                unit[28] = 12;
             }
         } else {
             unit[3] = dx * step / distance;
@@ -644,7 +654,8 @@ public class Pitch {
                     } else {
                         resetVelocity(unit);
                     }
-                } else if (state == 10 || state == 12) {
+                } else if (state == 10 || state == 12 || state == 5 || state == 6) {
+                    // restart takers and the kick-off pair (5, 6) stand where they were placed
                     resetVelocity(unit);
                 } else {
                     if (state == 0) {

@@ -54,7 +54,7 @@ public final class ResourceStream extends InputStream {
         		InputStream res;
             // The resource is opened twice: once to count its bytes, and again to read them into a
             // buffer of exactly that size.
-            if ((res = name.getClass().getResourceAsStream(name)) != null) {
+            if ((res = SDKMIDlet.instance.getClass().getResourceAsStream(name)) != null) {
                 int i = 0;
 
                 while (res.read() != -1) {
@@ -64,7 +64,7 @@ public final class ResourceStream extends InputStream {
                 if (i > 0) {
                     buffer = new byte[i];
                     res.close();
-                    res = name.getClass().getResourceAsStream(name);
+                    res = SDKMIDlet.instance.getClass().getResourceAsStream(name);
 
                     // Reads one byte per call until the buffer is full, advancing by whatever each
                     // read returns.
