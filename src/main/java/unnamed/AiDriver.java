@@ -579,9 +579,10 @@ final class AiDriver
                             if (bufferB == null) {
                                 bufferB = new int[7];
                             }
-                            // each scenario takes 7 ints of the table
+                            // each scenario takes 7 ints of the table; past its last row the
+                            // scenarios start again from the first
                             for (int j = 0; j < 7; j++) {
-                                bufferB[j] = scenarioTable[index * 7 + j];
+                                bufferB[j] = scenarioTable[index % (scenarioTable.length / 7) * 7 + j];
                             }
                             scenarioTable = null;
                             if (counters == null) {
@@ -651,7 +652,7 @@ final class AiDriver
             }
             return;
         } catch (Exception _ex) {
-            GameEngine.stateFlag = 1; _ex.printStackTrace(); //PROBE-TMP
+            GameEngine.stateFlag = 1;
             return;
         }
     }
@@ -741,6 +742,7 @@ final class AiDriver
     public static void handleKey(int currentKey)
     {
         for (int j = 0; j < 22; j++) {
+            // "In play" is the match state 2 (currentState).
             // Each sequence advances independently. A key that doesn't match resets that sequence
             // to its start, but that key is not retried as the first step, so a wrong key followed
             // by a correct first key still needs the first key pressed again.
@@ -759,7 +761,7 @@ final class AiDriver
                             continue;
 
                         case 1:
-                            if (GameEngine.state == 6 && phase == 2) {
+                            if (GameEngine.state == 6 && currentState == 2) {
                                 // When leaving level 0 this sets limitMinutes from the randomised
                                 // codeDigits. On any other level, limitMinutes keeps whatever value
                                 // it already had when the clock is reset below.
@@ -774,7 +776,7 @@ final class AiDriver
                             continue;
 
                         case 2:
-                            if (GameEngine.state == 6 && phase == 2) {
+                            if (GameEngine.state == 6 && currentState == 2) {
                                 if (level == 0) {
                                     level = 1;
                                     limitMinutes = codeDigits[level];
@@ -786,7 +788,7 @@ final class AiDriver
                             continue;
 
                         case 3:
-                            if (GameEngine.state == 6 && phase == 2) {
+                            if (GameEngine.state == 6 && currentState == 2) {
                                 if (level == 0) {
                                     level = 1;
                                     limitMinutes = codeDigits[level];
@@ -798,7 +800,7 @@ final class AiDriver
                             continue;
 
                         case 4:
-                            if (GameEngine.state == 6 && phase == 2) {
+                            if (GameEngine.state == 6 && currentState == 2) {
                                 posX = Pitch.motionState[0];
                                 posY = Pitch.motionState[1];
                                 boardB = findNearest(Pitch.motionState, playerTeam, 0);
@@ -809,7 +811,7 @@ final class AiDriver
                             continue;
 
                         case 5:
-                            if (GameEngine.state == 6 && phase == 2) {
+                            if (GameEngine.state == 6 && currentState == 2) {
                                 // The low bit of clist[10] is the team and the remaining bits are
                                 // the unit index. For example, 7 gives team 1 and unit 3.
                                 int team = Pitch.motionState[10] & 1;
@@ -823,7 +825,7 @@ final class AiDriver
                             continue;
 
                         case 6:
-                            if (GameEngine.state == 6 && phase == 2) {
+                            if (GameEngine.state == 6 && currentState == 2) {
                                 posX = Pitch.motionState[0];
                                 posY = Pitch.motionState[1];
                                 newSide = currentTeam;
@@ -837,7 +839,7 @@ final class AiDriver
                             continue;
 
                         case 7:
-                            if (GameEngine.state == 6 && phase == 2) {
+                            if (GameEngine.state == 6 && currentState == 2) {
                                 posX = Pitch.motionState[0];
                                 posY = Pitch.motionState[1];
                                 boardB = findNearest(Pitch.motionState, playerTeam, 0);
@@ -848,7 +850,7 @@ final class AiDriver
                             continue;
 
                         case 8:
-                            if (GameEngine.state == 6 && phase == 2) {
+                            if (GameEngine.state == 6 && currentState == 2) {
                                 // This keeps teamStats[..][6] within 0..19. Sequence 9 below is
                                 // the matching lower bound at 0.
                                 Pitch.cellFlags[playerTeam][6] = (short) MathUtil.min(Pitch.cellFlags[playerTeam][6] + 1, 19);
@@ -856,7 +858,7 @@ final class AiDriver
                             continue;
 
                         case 9:
-                            if (GameEngine.state == 6 && phase == 2) {
+                            if (GameEngine.state == 6 && currentState == 2) {
                                 Pitch.cellFlags[playerTeam][6] = (short) MathUtil.max(Pitch.cellFlags[playerTeam][6] - 1, 0);
                             }
                             continue;
@@ -911,7 +913,7 @@ final class AiDriver
                             // This sets timer 201 four units before timer 3, then falls through to
                             // the same level and stat changes as sequence 3.
                             Game.settings[201] = Game.settings[3] - 4;
-                            if (GameEngine.state == 6 && phase == 2) {
+                            if (GameEngine.state == 6 && currentState == 2) {
                                 if (level == 0) {
                                     level = 1;
                                     limitMinutes = codeDigits[level];
@@ -3864,7 +3866,8 @@ final class AiDriver
         }
     }
 
-   public static int baseRow;
+   // rolling friction in 1/256: initScale takes 15 off, so a rolling ball keeps 241/256 a tick
+   public static int baseRow = 256;
    public static int countdown;
    private static int brakeLimit;
    public static int drag;

@@ -640,6 +640,8 @@ public final class Controls
     public static void showList(int index, int unused, int kind)
     {
         configure(true, kind, index);
+        // the list waits in the panel for the player's answer (dialogDone, dialogResult)
+        setDialogVisible(true);
     }
 
     /** Lays the HUD out again before the next frame; full also puts the camera straight on its target. */

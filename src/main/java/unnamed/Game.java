@@ -39,6 +39,8 @@ public final class Game {
     public static PackedString[][] resultTexts = new PackedString[1][9], labels = new PackedString[1][2];
     public static PackedString[][] unitNames = new PackedString[2][18];
     public static PackedString textBuffer = new PackedString(256, 0);
+    // The career player's name, entered on screen 61 (at most 8 characters).
+    public static byte[] playerName = new byte[0];
 
     private static int cursor, itemCount, title, touchItem = -1, exitTicks, pauseScreen = 1;
     private static boolean touchDown, saved;
@@ -110,6 +112,9 @@ public final class Game {
                     unitNames[s][i] = new PackedString(new StringBuffer().append('#').append(i + 1).toString());
                 }
             }
+            if (gameType == 1 && subType == 2 && playerName.length > 0) {
+                unitNames[AiDriver.activeSide2][selectedPlayer] = new PackedString(new String(playerName));
+            }
         } else if (step == 2 && kind == 3 && !finished) {
             for (int i = 0; i < 2; i++) {
                 substitutionsUsed[i] = 0;
@@ -117,7 +122,8 @@ public final class Game {
             meterValue = 0;
             cueTimer = 0;
             replayStage = 0;
-            replayIndex = -1;
+            // a lesson opens on its own screen (state 7, screen 11); -1 is the end of play
+            replayIndex = AiDriver.gameMode == 2 ? mode : -1;
             matchPhase = 0;
             for (int i = 0; i < 4; i++) {
                 notices[i] = false;
@@ -164,6 +170,7 @@ public final class Game {
      * Opens screen n: sets the title, the items with their actions and the soft keys.
      */
     public static void goTo(int n) {
+        TextEntry.commit();
         currentScreen = n;
         if (GameEngine.state == 6) {
             // During play the screens are the match's own (drawn by Controls, run by AiDriver).
@@ -280,6 +287,11 @@ public final class Game {
             case 13:
                 title = 30;
                 break;
+            case 61:
+                title = 106;
+                add(4, 227);
+                TextEntry.initialize(0, 8, playerName, playerName.length);
+                break;
             default:
                 // The match's own screens (17, 21, 22, 24, 25, 27, ...) keep AiDriver's soft keys.
                 return;
@@ -328,6 +340,7 @@ public final class Game {
             case 28:
                 return pauseScreen;
             case 23:
+            case 61:
                 return 4;
             default:
                 return -1;
@@ -401,7 +414,19 @@ public final class Game {
                 subType = a - 220;
                 if (a == 222) {
                     roundPending = true;
+                    if (currentScreen == 4) {
+                        goTo(61);
+                        return;
+                    }
                 }
+                startMatch(1);
+                return;
+            case 227:
+                TextEntry.commit();
+                byte[] entry = new byte[9];
+                playerName = new byte[TextEntry.copyText(entry, 8)];
+                System.arraycopy(entry, 0, playerName, 0, playerName.length);
+                save();
                 startMatch(1);
                 return;
             case 223:
@@ -490,6 +515,10 @@ public final class Game {
         targetScreen = -1;
         popupState = 0;
         GameEngine.setState(6);
+        if (currentScreen == 7 && AiDriver.currentState == 4) {
+            // the interval (AiDriver's whistle, state 4) is over: the next period kicks off
+            AiDriver.setLevel(AiDriver.level + 1);
+        }
     }
 
     public static void showResults() {
@@ -499,6 +528,7 @@ public final class Game {
     // ------------------------------------------------------------------ input
 
     public static void handleInput(int keys) {
+        TextEntry.flushPendingKey();
         // The last input used picks the prompts: 1 keys, 2 touch.
         if (keys != 0) {
             inputMode = 1;
@@ -654,6 +684,13 @@ public final class Game {
             case 7:
             case 6:
                 drawString(new StringBuffer().append(Pitch.cellFlags[0][6]).append(" - ").append(Pitch.cellFlags[1][6]).toString(), mid, y, BitmapFont.FLAG_HALF_X);
+                y += 2 * row;
+                break;
+            case 61:
+                // The name as TextEntry holds it: the letter still cycling, or the '-' cursor.
+                byte[] entry = new byte[9];
+                TextEntry.copyText(entry, 8);
+                drawString(new String(entry).trim(), mid, y, BitmapFont.FLAG_HALF_X);
                 y += 2 * row;
                 break;
             case 12:
@@ -1032,6 +1069,7 @@ public final class Game {
         }
         saveArray(block, 24, 0, false);
         saveArray(settings, 256, 1, false);
+        BitmapFont.saveRecord(2, playerName);
     }
 
     private static void load() {
@@ -1068,6 +1106,8 @@ public final class Game {
             points[i * 2 + 1] = (short) block[20 + i];
         }
         saveArray(settings, 256, 1, true);
+        byte[] name = BitmapFont.loadRecord(2);
+        playerName = name != null ? name : playerName;
         if (gameType == 1 && subType == 1) {
             saveArray(stats, 256, 10, true);
             saveArray(squadData, 18, 11, true);

@@ -657,6 +657,12 @@ public class Pitch {
                 } else if (state == 10 || state == 12 || state == 5 || state == 6) {
                     // restart takers and the kick-off pair (5, 6) stand where they were placed
                     resetVelocity(unit);
+                    if (state == 10 && getTeamFlag2(side) == 0 && AiDriver.currentState == 2) {
+                        // the CPU's taker plays the restart on to the nearest team-mate as soon
+                        // as play is on
+                        setTarget(unit, partnerOf(unit));
+                        setAtlas(unit, 1);
+                    }
                 } else {
                     if (state == 0) {
                         if (teamModes[side] == 0) {
