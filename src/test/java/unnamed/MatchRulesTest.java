@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The match rules the match and pause jobs rest on: sides and controllers, ball physics and the whistle for a ball out
+ * of play, AiDriver's state changes, the takers of kick-offs and restarts. GameEngine.init has set everything up; the
+ * MIDlet waits at its sound prompt meanwhile, running no match.
+ */
+public class MatchRulesTest
+{
+    static int[] ball;
+
+    @BeforeClass
+    public static void startPhone() throws Exception
+    {
+        Phone.start();
+        assertTrue(Phone.waitState(1, 10000));
+        AiDriver.gameMode = 1;
+        AiDriver.enterState(0);
+        ball = Pitch.motionState;
+    }
+
+    @Before
+    public void inPlay()
+    {
+        AiDriver.changeState(2, -1, -1, -1);
+        Pitch.placeBall(ball);
+        ball[0] = 12311;
+        ball[1] = 16007;
+        ball[11] = 0;
+    }
+
+    static void invoke(String name, Object... args) throws Exception
+    {
+        Class<?>[] types = new Class<?>[args.length];
+        for (int i = 0; i < args.length; i++)
+            types[i] = int.class;
+        Method m = AiDriver.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        m.invoke(null, args);
+    }
+
+    @Test
+    public void thePlayersSideReadsInputTheOtherRunsOnTactics()
+    {
+        assertEquals(2, Pitch.getTeamFlag2(0));
+        assertEquals(0, Pitch.getTeamFlag2(1));
+        assertTrue(AiDriver.panels[0] instanceof Stats);
+        assertTrue(AiDriver.panels[1] instanceof PlayerController && !(AiDriver.panels[1] instanceof Stats));
+    }
+
+    @Test
+    public void aRollingBallSlowsAndOutOfPlayBlowsTheWhistle() throws Exception
+    {
+        // rolling: the ball goes on the same way, a little slower
+        ball[0] = 20000;
+        ball[3] = 300;
+        invoke("updatePhysics");
+        assertTrue(ball[3] > 250 && ball[3] < 300);
+        assertTrue(ball[0] > 20000);
+
+        // over the touch line: whistle (3), then a throw-in (5, 44)
+        ball[0] = 24500;
+        ball[3] = 300;
+        invoke("updatePhysics");
+        assertEquals(3, AiDriver.currentState);
+        assertEquals(5, AiDriver.currentArg1);
+        assertEquals(44, AiDriver.currentArg2);
+
+        // in the net after side 0's last touch: the goal (1, 20 then 8) is side 0's, its scorer the last to touch
+        AiDriver.changeState(2, -1, -1, -1);
+        int[] scorer = Pitch.units[0][9];
+        Pitch.setCurrentUnit(scorer);
+        Pitch.releaseBall();
+        ball[1] = 32500;
+        invoke("updateMode", 16);
+        assertEquals(1, AiDriver.currentState);
+        assertEquals(20, AiDriver.phase);
+        assertEquals(8, AiDriver.currentArg2);
+        assertSame(scorer, Pitch.getCurrentUnit());
+        int goals = Pitch.cellFlags[0][6];
+        AiDriver.changeState(1, 8, -1, -1);
+        assertEquals(goals + 1, Pitch.cellFlags[0][6]);
+    }
+
+    @Test
+    public void changeStateKeepsThePreviousStateAndHoldsTheGoalPause()
+    {
+        AiDriver.changeState(3, -1, 6, 16);
+        assertEquals(2, AiDriver.fadeAlpha);
+        assertEquals(3, AiDriver.currentState);
+        assertEquals(6, AiDriver.currentArg1);
+        assertEquals(16, AiDriver.currentArg2);
+        // during the pause after a goal (1, 20) play cannot restart
+        AiDriver.changeState(1, 20, 1, 8);
+        AiDriver.changeState(2, -1, -1, -1);
+        assertEquals(1, AiDriver.currentState);
+        assertEquals(20, AiDriver.phase);
+    }
+
+    @Test
+    public void takersAimPlayTheBallAndPlayOn()
+    {
+        // the player's taker beside the ball: a direction aims, the kick goes that way, the taker plays on
+        int[] taker = Pitch.units[0][9];
+        taker[0] = 12823;
+        taker[1] = 16007;
+        Pitch.orderUnit(taker, 0, 0, 10);
+        Actor player = AiDriver.panels[0];
+        player.setProfile(taker);
+        Pitch.pendingAction = -1;
+        ((PlayerController) player).applyTransition(2, 0); // a tap on the direction of slot 2
+        assertEquals(64, Pitch.pendingAction);
+        Pitch.setAtlas(taker, 1);
+        assertEquals(0, taker[28]);
+        assertTrue(Pitch.targetPos[0] > ball[0] + 1000);
+        assertEquals(ball[1], Pitch.targetPos[1]);
+        assertSame(taker, Pitch.getCurrentUnit());
+
+        // a unit with neither the ball nor a restart to take cannot play it
+        inPlay();
+        int[] other = Pitch.units[0][5];
+        Pitch.orderUnit(other, 0, 0, 0);
+        Pitch.targetPos[0] = -1;
+        Pitch.setAtlas(other, 2);
+        assertEquals(-1, Pitch.targetPos[0]);
+
+        // the kick-off pair stands; the CPU's taker passes to its nearest team-mate once play is on
+        inPlay();
+        int[] cpu = Pitch.units[1][9], mate = Pitch.units[1][10];
+        cpu[0] = 11799;
+        cpu[1] = 16007;
+        mate[0] = 11000;
+        mate[1] = 16500;
+        Pitch.orderUnit(cpu, 0, 0, 10);
+        Pitch.orderUnit(mate, 14000, 16007, 6);
+        Pitch.updateUnits();
+        assertEquals(11000, mate[0]);
+        assertEquals(0, cpu[28]);
+        assertEquals(11000, Pitch.targetPos[0]);
+        assertEquals(16500, Pitch.targetPos[1]);
+    }
+}
