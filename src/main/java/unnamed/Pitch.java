@@ -74,7 +74,7 @@ public class Pitch {
      */
     public static void loadResources() {
         motionState = new int[16];
-        units = new int[2][18][80];
+        units = new int[2][18][83];
         cellFlags = new short[2][21];
         targetPos = new int[3];
         aimPoint = new int[3];
@@ -148,6 +148,16 @@ public class Pitch {
      * own penalty area holds it in the hands.
      */
     public static void setCurrentUnit(int[] unit) {
+        if (unit != null) {
+            // offside: the unit was past the line when a team-mate played the ball
+            AiDriver.checkTarget(unit);
+            if (AiDriver.currentState == 2) {
+                AiDriver.activeSide = unit[12];
+            }
+            if (getTeamFlag2(unit[12]) == 2) {
+                AiDriver.panels[unit[12]].setProfile(unit);
+            }
+        }
         currentUnit = unit;
         motionState[6] &= ~0x20;
         ballPlaced = false;
@@ -502,10 +512,6 @@ public class Pitch {
             heading = pendingAction;
         }
         pendingAction = -1;
-        if (taker) {
-            // the restart is taken: the taker plays on
-            unit[28] = 0;
-        }
         int x;
         int y;
         int z = 0;
@@ -538,8 +544,12 @@ public class Pitch {
         // at least 2 ticks, and never more ticks than units to go, so the speed is not 0
         int ticks = MathUtil.max(2, MathUtil.min(distance, distance * GameEngine.ticksPerSecond / speed));
         currentUnit = null;
+        // the kicker lets the ball go; canMove releases it once it no longer flies as kicked
+        unit[28] = 71;
         motionState[6] &= ~(0x4 | 0x8 | 0x10 | 0x20);
         motionState[10] = unit[12] | unit[9] << 1;
+        // offside is judged from where the kicker's team-mates stand as the ball is played
+        AiDriver.updateEnabled(false);
         motionState[11] = MathUtil.atan2(x - motionState[0], y - motionState[1]);
         targetPos[0] = x;
         targetPos[1] = y;
@@ -557,6 +567,12 @@ public class Pitch {
             copyRange(targetPos, passPoint, 0, 3);
         }
         BallTrajectory.setTrajectory(motionState, 0, ticks, motionState[0], motionState[1], motionState[2], x, y, z, 0, 0);
+        // the other side reads the kick: its keeper comes for a shot, its outfield units block the path
+        if (kind == 2) {
+            BattleTactics.aimTowardEnemy();
+        } else {
+            BattleTactics.engageNearest();
+        }
     }
 
     // per tick: the kicker's guard runs out and the out of play timers count down
@@ -619,11 +635,13 @@ public class Pitch {
     }
 
     /**
-     * Moves the units on the pitch for one tick and enters them in AiDriver's collision grid. Idle
-     * units of a side in normal play go back to their home spot; units chasing or tackling run at
-     * the ball; the unit with the ball runs the way it is steered; the player's pick runs while it
-     * is asked to; the others walk to their move target. A unit that touched the ball in the last
-     * collision test (bit 1 << 5) takes it, and the one with the ball pushes it on as it runs.
+     * Moves the units on the pitch for one tick and enters them in AiDriver's collision grid. The
+     * units no player steers take their orders from BattleTactics.updateUnit. Idle units of a side
+     * in normal play go back to their home spot; units chasing or tackling run at the ball; the
+     * unit with the ball runs the way it is steered; the player's pick runs while it is asked to;
+     * the others walk to their move target. A run into the rival with the ball goes to
+     * AiDriver.onUnitAction. A unit that touched the ball in the last collision test (bit 1 << 5)
+     * takes it, and the one with the ball pushes it on as it runs.
      */
     public static void updateUnits() {
         for (int side = 0; side < 2; side++) {
@@ -632,9 +650,19 @@ public class Pitch {
                 if (unit[52] == 2) {
                     continue;
                 }
+                Actor panel = AiDriver.panels[side];
+                if (getTeamFlag2(side) == 0 || unit != panel.profile) {
+                    // the units no player steers take their orders from the tactics
+                    BattleTactics.updateUnit(side, unit);
+                }
+                if (unit[28] == 13 && unit != panel.profile) {
+                    // the controller picked another unit: this one is let go, as setProfile does
+                    unit[28] = 71;
+                }
                 int state = unit[28];
                 if (state == 9 || state == 138) {
-                    if (steered && unit == currentUnit) {
+                    // the player's holder runs as steered while the controller's delay (rank) runs
+                    if (unit == currentUnit && (steered || unit == panel.profile && panel.rank > 0)) {
                         unit[21] = unit[22] = steerAngle;
                         unit[3] = MathUtil.sin(steerAngle) * unit[49] >> 16;
                         unit[4] = MathUtil.cos(steerAngle) * unit[49] >> 16;
@@ -643,15 +671,16 @@ public class Pitch {
                     } else {
                         resetVelocity(unit);
                     }
-                } else if (state == 13) {
-                    // slot 17 asks the player's pick to move this tick (bit 0x100) along slot 21
-                    if ((unit[17] & 0x100) != 0) {
+                } else if (state == 13 && getTeamFlag2(side) != 0) {
+                    // slot 17 asks the player's pick to move (bit 0x100) along slot 21 while the
+                    // controller's delay after the last direction event runs
+                    if ((unit[17] & 0x100) != 0 && panel.rank > 0) {
                         unit[3] = MathUtil.sin(unit[21]) * unit[49] >> 16;
                         unit[4] = MathUtil.cos(unit[21]) * unit[49] >> 16;
                         unit[0] += unit[3];
                         unit[1] += unit[4];
-                        unit[17] &= ~0x100;
                     } else {
+                        unit[17] &= ~0x100;
                         resetVelocity(unit);
                     }
                 } else if (state == 10 || state == 12 || state == 5 || state == 6) {
@@ -664,24 +693,34 @@ public class Pitch {
                         setAtlas(unit, 1);
                     }
                 } else {
-                    if (state == 0) {
-                        if (teamModes[side] == 0) {
+                    if (state == 0 || state == 26 || state == 71) {
+                        // in play the home spots follow the ball (BattleTactics.layoutRows)
+                        if (teamModes[side] == 0 || AiDriver.currentState == 2) {
                             unit[15] = unit[25];
                             unit[16] = unit[26];
                         } else {
                             unit[15] = unit[0];
                             unit[16] = unit[1];
                         }
-                    } else if (state == 59 || state == 60 || state == 91) {
+                    } else if (state == 59 || state == 60 || state == 91 || state == 27 || state == 79 || state == 93 || state == 13) {
+                        // tackles, pressing and the CPU's pick run at the ball
                         unit[15] = motionState[0];
                         unit[16] = motionState[1];
                     }
                     stepUnit(unit);
                 }
                 animateUnit(unit);
+                // a run into the rival with the ball (1 << 10 tackle, 1 << 11 other) is judged
+                if ((unit[6] & (1 << 10 | 1 << 11)) != 0) {
+                    if (currentUnit != null && currentUnit[12] != side) {
+                        AiDriver.onUnitAction(unit, side, currentUnit);
+                    }
+                    unit[6] &= ~(1 << 10 | 1 << 11);
+                }
                 if ((unit[6] & 1 << 5) != 0) {
                     unit[6] &= ~(1 << 5);
-                    if (unit != currentUnit && !isFlag20()) {
+                    // the kicker may not take his own kick back at once
+                    if (unit != currentUnit && !isFlag20() && (unit != atlas || atlasCount == 5)) {
                         setCurrentUnit(unit);
                     }
                     if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !isFlag20()) {

@@ -108,7 +108,7 @@ public class MatchRulesTest
     @Test
     public void takersAimPlayTheBallAndPlayOn()
     {
-        // the player's taker beside the ball: a direction aims, the kick goes that way, the taker plays on
+        // the player's taker beside the ball: a direction aims, the kick goes that way, the taker lets the ball go (71)
         int[] taker = Pitch.units[0][9];
         taker[0] = 12823;
         taker[1] = 16007;
@@ -119,7 +119,7 @@ public class MatchRulesTest
         ((PlayerController) player).applyTransition(2, 0); // a tap on the direction of slot 2
         assertEquals(64, Pitch.pendingAction);
         Pitch.setAtlas(taker, 1);
-        assertEquals(0, taker[28]);
+        assertEquals(71, taker[28]);
         assertTrue(Pitch.targetPos[0] > ball[0] + 1000);
         assertEquals(ball[1], Pitch.targetPos[1]);
         assertSame(taker, Pitch.getCurrentUnit());
@@ -143,7 +143,7 @@ public class MatchRulesTest
         Pitch.orderUnit(mate, 14000, 16007, 6);
         Pitch.updateUnits();
         assertEquals(11000, mate[0]);
-        assertEquals(0, cpu[28]);
+        assertEquals(71, cpu[28]);
         assertEquals(11000, Pitch.targetPos[0]);
         assertEquals(16500, Pitch.targetPos[1]);
     }

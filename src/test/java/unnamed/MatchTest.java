@@ -66,6 +66,15 @@ public class MatchTest
         Thread.sleep(1500);
         assertTrue("the clock runs", AiDriver.colCursor != clock);
 
+        // open play: the CPU runs at the loose ball and wins it; the player's man runs on a held direction
+        for (int t = 0; t < 150 && (Pitch.currentUnit == null || Pitch.currentUnit[12] != 1); t++)
+            Thread.sleep(100);
+        assertTrue("the CPU won the ball", Pitch.currentUnit != null && Pitch.currentUnit[12] == 1);
+        int[] mine = AiDriver.panels[0].profile;
+        int x = mine[0], y = mine[1];
+        hold(Phone.UP, 600);
+        assertTrue("the player's man runs", mine[0] != x || mine[1] != y);
+
         // half time: the interval screen, Continue, and the CPU kicks off the second half
         for (int k : CLOCK_TO_END)
             Phone.key(k);
