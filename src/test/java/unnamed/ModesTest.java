@@ -1,0 +1,264 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The other modes (shoot-out, scenario, training, season) and the key sequences of AiDriver.handleKey, chosen
+ * from the front-end menus and played by keys; then the competition rules Game keeps. Tests run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ModesTest
+{
+    @BeforeClass
+    public static void newPhone()
+    {
+        // no saved season or scenario ladder from an earlier run: the record store "sdk" starts empty
+        new File(System.getProperty("user.home"), ".microemulator/suite-null/sdk.rs").delete();
+    }
+
+    // Play menu rows: Quick match, Season, Career, Cup, Training, Penalties, Scenario.
+    static void choose(int playRow) throws Exception
+    {
+        Phone.start();
+        if (GameEngine.state < 3)
+        {
+            assertTrue(Phone.waitState(1, 10000));
+            Phone.key(Phone.FIRE);
+        }
+        assertTrue("front-end", Phone.waitState(4, 30000));
+        // the league table goes on with Continue, the other screens back with the right soft key
+        for (int i = 0; i < 3 && Game.currentScreen != 1; i++)
+            Phone.key(Game.currentScreen == 30 ? Phone.FIRE : Phone.SOFT_B);
+        Phone.key(Phone.FIRE);
+        assertEquals("play menu", 4, Game.currentScreen);
+        for (int i = 0; i < playRow; i++)
+            Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+    }
+
+    static boolean waitFor(java.util.function.BooleanSupplier c, long ms) throws Exception
+    {
+        for (long t = 0; t < ms && !c.getAsBoolean(); t += 50)
+            Thread.sleep(50);
+        return c.getAsBoolean();
+    }
+
+    static void type(String keys) throws Exception
+    {
+        for (char c : keys.toCharArray())
+            Phone.key(c);
+    }
+
+    @Test
+    public void a_shootOutTakesTurnsAndEndsWhenTheLeadCannotBeCaught() throws Exception
+    {
+        choose(5);
+        assertTrue("play", Phone.waitState(6, 20000));
+        assertEquals(3, AiDriver.gameMode);
+        assertTrue("first taker at the spot", waitFor(() -> AiDriver.currentState == 8 && AiDriver.phase == 13, 20000));
+        assertEquals("the player's side kicks first", 0, AiDriver.activeSide);
+        for (int i = 0; i < 10 && AiDriver.phase == 13; i++)
+            Phone.key(Phone.FIRE);
+        assertEquals("fire: the taker aims", 14, AiDriver.phase);
+        // each kick scores for the player and misses for the CPU, as the goal check reports it
+        for (int round = 0; round < 6; round++)
+        {
+            final int r = round;
+            assertTrue("round " + r, waitFor(() -> AiDriver.roundCount == r && AiDriver.currentState == 8 && AiDriver.phase >= 13, 20000));
+            assertEquals("sides alternate", r & 1, AiDriver.activeSide);
+            AiDriver.recordResult(r % 2 == 0);
+            assertTrue(waitFor(() -> AiDriver.roundCount == r + 1, 10000));
+        }
+        // 3-0 with two CPU kicks left: over after six kicks, back to the menus
+        assertEquals(3, Pitch.cellFlags[0][6]);
+        assertEquals(0, Pitch.cellFlags[1][6]);
+        assertTrue("front-end", Phone.waitState(4, 20000));
+    }
+
+    @Test
+    public void b_scenarioPastTheLastRowStartsAgainAndRunsItsRounds() throws Exception
+    {
+        int[] table = ResourceLoader.loadInts("/ad24.bin", true);
+        int rows = table.length / 7, row = 9;
+        AiDriver.levelIndex = rows + row;
+        choose(6);
+        assertTrue("play, not a loader stuck past the table", Phone.waitState(6, 20000));
+        // the CPU side fields the keeper and defenders of the row
+        assertEquals(table[row * 7 + 3] == 1 ? 0 : 2, Pitch.units[1][0][52]);
+        for (int j = 1; j <= 10; j++)
+            assertEquals("defender " + j, j <= table[row * 7 + 4] ? 0 : 2, Pitch.units[1][j][52]);
+        assertEquals("only the player's shooter", 0, Pitch.units[0][AiDriver.activeRowIndex][52]);
+        // each round runs out after the row's seconds and asks; after the second the scenario is over
+        for (int round = 0; round < 2; round++)
+        {
+            assertTrue("round over " + round, waitFor(() -> AiDriver.currentState == 1 && AiDriver.phase == 5 && Controls.dialogState == 2,
+                    (table[row * 7 + 5] + 30) * 1000L));
+            Phone.key(Phone.FIRE);
+        }
+        assertTrue("back to the scenario screen", Phone.waitState(4, 20000));
+        assertEquals(58, Game.currentScreen);
+        assertEquals("a failed scenario starts the ladder again", 0, AiDriver.levelIndex);
+    }
+
+    // Holds fire until the match is in play (the kick-off waits for the player's side).
+    static void kickOff() throws Exception
+    {
+        for (int i = 0; i < 40 && AiDriver.currentState != 2; i++)
+        {
+            Clock.getInstance().keyPressed(Phone.FIRE);
+            Thread.sleep(700);
+            Clock.getInstance().keyReleased(Phone.FIRE);
+            Thread.sleep(300);
+        }
+        assertEquals("in play", 2, AiDriver.currentState);
+    }
+
+    interface Check
+    {
+        void run(String keys) throws Exception;
+    }
+
+    @Test
+    public void c_seasonMatchKeySequencesAndTheLeagueTable() throws Exception
+    {
+        choose(1);
+        assertTrue("play", Phone.waitState(6, 20000));
+        assertEquals(1, Game.gameType);
+        assertEquals(1, Game.subType);
+        kickOff();
+        int me = AiDriver.playerTeam, team = AiDriver.currentTeam;
+        short[][] goals = Pitch.cellFlags;
+        Object[][] table = {
+            {"*9901", (Check) k -> { boolean b = GameEngine.soundOn; type(k); assertEquals(!b, GameEngine.soundOn); }},
+            {"*9931", (Check) k -> { boolean b = Game.soundFx; type(k); assertEquals(!b, Game.soundFx); }},
+            {"*9932", (Check) k -> { boolean b = Game.vibration; type(k); assertEquals(!b, Game.vibration); }},
+            {"*9933", (Check) k -> { boolean b = Game.showHints; type(k); assertEquals(!b, Game.showHints); }},
+            {"*9910", (Check) k -> { boolean b = Pitch.fixedPlan; type(k); assertEquals(!b, Pitch.fixedPlan); }},
+            {"*9909", (Check) k -> { int g = goals[me][6]; type(k); assertEquals(g + 1, goals[me][6]); }},
+            {"*9900", (Check) k -> { goals[me][6] = 0; type(k); assertEquals("never below 0", 0, goals[me][6]); }},
+            // points and lesson phases only in the career's points mode: not here
+            {"*9941*9942", (Check) k -> { int p = AiDriver.getTotalScore(); type(k); assertEquals(p, AiDriver.getTotalScore()); }},
+            {"*9912*9913*9914", (Check) k -> { int p = Game.phase; type(k); assertEquals(p, Game.phase); }},
+            {"*9911", (Check) k -> { type(k); assertEquals("no case", 2, AiDriver.currentState); }},
+            {"*9916", (Check) k -> { type(k); assertEquals("only the clock", 2, AiDriver.currentState); }},
+        };
+        for (Object[] row : table)
+        {
+            if (AiDriver.currentState != 2)
+                kickOff();
+            ((Check) row[1]).run((String) row[0]);
+        }
+        // the scores: each puts the clock at the end of the half, level 0 becomes 1, the match ends
+        if (AiDriver.currentState != 2)
+            kickOff();
+        Object[][] end = {
+            {"*9903", (Check) k -> { type(k); assertEquals(0, goals[team][6]); assertEquals(3, goals[team ^ 1][6]); }},
+            {"*9904", (Check) k -> { type(k); assertEquals(0, goals[team][6] + goals[team ^ 1][6]); }},
+            {"*9915", (Check) k -> { goals[0][6] = 2; type(k); assertEquals(Game.settings[3] - 4, Game.settings[201]); assertEquals(0, goals[0][6]); }},
+            {"*9902", (Check) k -> { type(k); assertEquals(3, goals[team][6]); assertEquals(0, goals[team ^ 1][6]); }},
+        };
+        for (Object[] row : end)
+            ((Check) row[1]).run((String) row[0]);
+        assertEquals(1, AiDriver.level);
+        assertTrue("full time", waitFor(() -> AiDriver.currentState == 7, 30000));
+        for (int i = 0; i < 10 && GameEngine.state == 6; i++)
+            Phone.key(Phone.FIRE);
+        assertTrue("the league table", waitFor(() -> GameEngine.state == 4 && Game.currentScreen == 30, 20000));
+        assertEquals("round played", 1, Game.stats[60]);
+    }
+
+    // The rules under the modes, at the menus after the season match: the competition table and the career's points.
+    @Test
+    public void cz_seasonAndCupTablesAndPoints()
+    {
+        assertEquals(4, GameEngine.state);
+        AiDriver.activeSide2 = 0;
+        Game.gameType = 1;
+        Game.subType = 1;
+        for (int round = Game.stats[60] + 1; round <= 7; round++)
+        {
+            assertFalse(Game.isSeasonOver());
+            Pitch.cellFlags[0][6] = 2;
+            Pitch.cellFlags[1][6] = (short) (round == 7 ? 2 : 0);
+            Game.commitRecords();
+            assertEquals("round counted", round, Game.stats[60]);
+        }
+        assertTrue("seven rounds make the season", Game.isSeasonOver());
+        Game.gameType = 5;
+        Pitch.cellFlags[1][6] = 0;
+        Game.commitRecords();
+        assertFalse("a cup win goes on", Game.isSeasonOver());
+        Pitch.cellFlags[0][6] = 0;
+        Game.commitRecords();
+        assertTrue("a cup defeat ends it", Game.isSeasonOver());
+        assertFalse(Game.hasCelebration());
+
+        Game.subMode = 0;
+        AiDriver.onEvent(AiDriver.EVENT_COMBO_RELEASE, null, null);
+        Game.subMode = 2;
+        for (int i = 0; i < 6; i++)
+            AiDriver.onEvent(AiDriver.EVENT_COMBO_RELEASE, null, null);
+        assertEquals("200 an event, at most 1000", 5, AiDriver.getLevel());
+        AiDriver.onEvent(10, null, null);
+        assertEquals("700 rounds to 4", 4, AiDriver.getLevel());
+        for (int i = 0; i < 3; i++)
+            AiDriver.onEvent(10, null, null);
+        assertEquals("never below 0", 0, AiDriver.getLevel());
+        Game.subMode = 0;
+        Game.gameType = 2;
+        Game.subType = 0;
+    }
+
+    @Test
+    public void d_trainingLessonOpensOnItsScreenAndPlays() throws Exception
+    {
+        choose(4);
+        assertEquals("lessons", 23, Game.currentScreen);
+        Phone.key(Phone.FIRE);
+        assertTrue("the lesson screen", Phone.waitState(7, 20000));
+        assertEquals(2, AiDriver.gameMode);
+        assertEquals(1, Game.mode);
+        assertEquals(11, Game.currentScreen);
+        Phone.key(Phone.FIRE);
+        assertTrue("play", Phone.waitState(6, 5000));
+        assertTrue("a command to follow", waitFor(() -> Controls.commandIndex >= 0, 10000));
+        // hidden and shown again: the lesson's pause screen, Quit
+        Clock.getInstance().hideNotify();
+        Thread.sleep(300);
+        Clock.getInstance().showNotify();
+        assertTrue("pause", Phone.waitState(7, 5000));
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        assertTrue("front-end", Phone.waitState(4, 20000));
+    }
+
+    // The last key of a sequence goes in as GameEngine gets it from the canvas, all at once: the foul starts a moment later.
+    static void typeAtOnce(String keys)
+    {
+        for (char c : keys.toCharArray())
+            Clock.getInstance().engine.keyReleased(c == '*' ? 131072 : 128 << (c - '0'), 0);
+    }
+
+    @Test
+    public void e_foulSequencesStopPlayAtTheBall() throws Exception
+    {
+        choose(0);
+        assertTrue("play", Phone.waitState(6, 20000));
+        kickOff();
+        String[] keys = {"*9922", "*9906", "*9907", "*9908"};
+        int[] action = {3, 6, 3, 4};
+        for (int i = 0; i < keys.length; i++)
+        {
+            typeAtOnce(keys[i]);
+            assertEquals(keys[i], action[i], AiDriver.actionState);
+        }
+        assertTrue("play stops for the restart", waitFor(() -> AiDriver.currentState != 2, 5000));
+    }
+}
