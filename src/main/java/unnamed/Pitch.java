@@ -8,7 +8,7 @@ package unnamed;
  * Angles are bytes (256 per turn); angle 0 points along +y, so a step is x += sin, y += cos.
  *
  * motionState (the ball): [0..2] x, y, z; [3..5] velocity; [6] flags (0x2 trajectory, 0x4 aimed
- * shot, 0x8 lofted, 0x10 pass, 0x20 held in the hands, 0x40 in the net); [10] last touch, side |
+ * shot, 0x8 lofted, 0x10 pass, 0x20 possessed by a unit, 0x40 in the net); [10] last touch, side |
  * index << 1; [11] heading.
  *
  * A unit (units[side][index]): [0..2] x, y, z; [3..5] velocity; [6] flags (1 << 5 touched the
@@ -65,6 +65,8 @@ public class Pitch {
     private static int[] teamModes;
     private static boolean running;
     private static boolean ballPlaced;
+    // the keeper holds the ball in his hands
+    private static boolean inHands;
     private static int steerAngle;
     private static boolean steered;
 
@@ -144,8 +146,8 @@ public class Pitch {
     }
 
     /**
-     * Gives the ball to a unit, which then runs with it (state 9). A keeper who takes it inside his
-     * own penalty area holds it in the hands.
+     * Gives the ball to a unit, which then possesses it (0x20) and runs with it (state 9). A keeper
+     * who takes it inside his own penalty area holds it in the hands.
      */
     public static void setCurrentUnit(int[] unit) {
         if (unit != null) {
@@ -160,13 +162,15 @@ public class Pitch {
         }
         currentUnit = unit;
         motionState[6] &= ~0x20;
+        inHands = false;
         ballPlaced = false;
         if (unit != null) {
             unit[28] = 9;
+            motionState[6] |= 0x20;
             motionState[10] = unit[12] | unit[9] << 1;
             motionState[11] = unit[22];
             if (unit[9] == 0 && isInPenaltyArea(motionState) && (motionState[1] < 16007) == (getTeamFlag1(unit[12]) == 0)) {
-                motionState[6] |= 0x20;
+                inHands = true;
             }
         }
     }
@@ -249,7 +253,7 @@ public class Pitch {
 
     // the ball is at a unit's feet (not loose, not in the hands)
     public static boolean isAlternate() {
-        return currentUnit != null && !isFlag20();
+        return currentUnit != null && !inHands;
     }
 
     /**
@@ -397,7 +401,7 @@ public class Pitch {
     // a unit leaves its link to the ball and its partners
     public static void releaseUnit(int[] unit) {
         if (currentUnit == unit) {
-            currentUnit = null;
+            releaseBall();
         }
         unit[32] = unit[33] = unit[57] = -1;
         unit[6] &= ~(1 << 13);
@@ -609,6 +613,9 @@ public class Pitch {
             } else if (unit[28] == 11) {
                 // the restart taker stands at the ball, ready (12)
                 unit[28] = 12;
+            } else if (unit[28] == 69 || unit[28] == 89 || unit[28] == 33 || unit[28] == 102 || unit[28] == 103 || unit[28] == 177 || unit[28] == 184) {
+                // a run with nothing queued ends idle (0), where the tactics order the unit again
+                unit[28] = 0;
             }
         } else {
             unit[3] = dx * step / distance;
@@ -661,6 +668,19 @@ public class Pitch {
                 }
                 int state = unit[28];
                 if (state == 9 || state == 138) {
+                    if (unit == currentUnit && getTeamFlag2(side) == 0 && AiDriver.currentState == 2) {
+                        // the CPU's holder shoots in the box it attacks, passes to the nearest
+                        // team-mate from the hands or when a rival closes in, else runs at the goal
+                        int goalY = getTeamFlag1(side) == 0 ? 32015 : 0;
+                        if (isInPenaltyArea(motionState) && (motionState[1] > 16007) == (goalY != 0)) {
+                            setAtlas(unit, 2);
+                        } else if (inHands || MathUtil.squaredDistance(unit, units[side ^ 1][findNearestRival(unit, side)]) < 1048576) {
+                            setTarget(unit, partnerOf(unit));
+                            setAtlas(unit, 1);
+                        } else {
+                            setCounter(MathUtil.atan2(12311 - unit[0], goalY - unit[1]));
+                        }
+                    }
                     // the player's holder runs as steered while the controller's delay (rank) runs
                     if (unit == currentUnit && (steered || unit == panel.profile && panel.rank > 0)) {
                         unit[21] = unit[22] = steerAngle;
@@ -670,6 +690,11 @@ public class Pitch {
                         unit[1] += unit[4];
                     } else {
                         resetVelocity(unit);
+                        if (unit == currentUnit && !inHands && unit[36] > 2) {
+                            // a holder who stopped lets a ball go that rolled out of his reach
+                            // (canMove releases it)
+                            unit[28] = 71;
+                        }
                     }
                 } else if (state == 13 && getTeamFlag2(side) != 0) {
                     // slot 17 asks the player's pick to move (bit 0x100) along slot 21 while the
@@ -720,11 +745,13 @@ public class Pitch {
                 if ((unit[6] & 1 << 5) != 0) {
                     unit[6] &= ~(1 << 5);
                     // the kicker may not take his own kick back at once
-                    if (unit != currentUnit && !isFlag20() && (unit != atlas || atlasCount == 5)) {
+                    if (unit != currentUnit && !inHands && (unit != atlas || atlasCount == 5)) {
                         setCurrentUnit(unit);
                     }
-                    if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !isFlag20()) {
-                        // the touch sends the ball on ahead of the runner
+                    if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !inHands) {
+                        // the touch sends the ball on ahead of the runner, from his feet
+                        motionState[0] = unit[0] + (MathUtil.sin(unit[22]) * (unit[7] + motionState[7]) >> 16);
+                        motionState[1] = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
                         motionState[3] = MathUtil.sin(unit[22]) * (unit[56] + 48) >> 16;
                         motionState[4] = MathUtil.cos(unit[22]) * (unit[56] + 48) >> 16;
                         motionState[11] = unit[22];
@@ -744,7 +771,7 @@ public class Pitch {
         }
         steered = false;
         int[] holder = currentUnit;
-        if (holder != null && isFlag20()) {
+        if (holder != null && inHands) {
             // the keeper carries the ball in his hands
             motionState[0] = holder[0];
             motionState[1] = holder[1];
