@@ -1276,7 +1276,7 @@ final class AiDriver
                                     countsRow[1] = target[1];
                                 }
                                 panels[activeSide].updateStamina();
-                                if (cursorX == 0 || panels[activeSide].visible) {
+                                if (--cursorX <= 0 || panels[activeSide].visible) {
                                     if (Controls.fadeState == 2) {
                                         changeState(5, 47, -1, -1);
                                         panels[activeSide].engaged = true;
@@ -3004,7 +3004,7 @@ final class AiDriver
                             Controls.showList(0, 0, Controls.menuA);
                         else
                             Controls.showList(0, 0, Controls.menuB);
-                        Controls.refreshView(true);
+                        Controls.startFade(true);
                         return;
                     }
                     if(phase == 31)
@@ -3129,7 +3129,7 @@ final class AiDriver
                 }
                 isLooping = false;
                 Controls.phaseIndex = 1;
-                Controls.refreshView(true);
+                Controls.startFade(true);
                 Controls.setReady(false);
                 return;
             }
@@ -3444,7 +3444,7 @@ final class AiDriver
                     awaitingInput = true;
                     if(gameMode != 2 && gameMode != 5)
                     {
-                        Controls.refreshView(false);
+                        Controls.startFade(false);
                         return;
                     }
                     break;
@@ -3632,7 +3632,7 @@ final class AiDriver
                 {
                 case 12:
                     awaitingInput = true;
-                    Controls.refreshView(false);
+                    Controls.startFade(false);
                     return;
 
                 case 13:
@@ -3705,7 +3705,7 @@ final class AiDriver
                 {
                 case 16:
                     awaitingInput = true;
-                    Controls.refreshView(false);
+                    Controls.startFade(false);
                     return;
 
                 case 17:
@@ -3965,7 +3965,7 @@ final class AiDriver
    private static void handlePhase(int first, int second) {
       switch(phase) {
       case 40:
-         Controls.signal(false, -1);
+         Controls.startFade(false);
          return;
       default:
       }
@@ -5476,8 +5476,6 @@ final class AiDriver
 						doneFlags[s][k] = false;
 				}
 				Controls.signal(true, 7);
-				// The first kick is set up behind a fade-out, as every later one is.
-				Controls.startFade(false);
 				// pickTurn must run after cycleIndex and doneFlags are allocated, because it reads
 				// cycleIndex and recordResult later writes doneFlags.
 				pickTurn();

@@ -644,16 +644,6 @@ public final class Controls
         setDialogVisible(true);
     }
 
-    /** Lays the HUD out again before the next frame; full also puts the camera straight on its target. */
-    public static void refreshView(boolean full)
-    {
-        layoutDirty = true;
-        if (full)
-        {
-            snapToTarget();
-        }
-    }
-
     public static void clearSlots()
     {
         slotCount = 0;

@@ -507,7 +507,9 @@ public class Pitch {
     public static void setAtlas(int[] unit, int kind) {
         atlas = unit;
         atlasCount = 0;
-        boolean taker = unit[28] == 10 && MathUtil.squaredDistance(unit, motionState) <= 262144;
+        // the taker of a penalty or free kick stands back from the ball, ready (12)
+        boolean setPiece = unit[28] == 12;
+        boolean taker = setPiece || unit[28] == 10 && MathUtil.squaredDistance(unit, motionState) <= 262144;
         if (unit != currentUnit && !taker) {
             return;
         }
@@ -521,7 +523,14 @@ public class Pitch {
         int z = 0;
         int speed;
         int[] target = getTarget(unit);
-        if (kind == 2) {
+        if (setPiece && kind == 0 && attackMode == 3) {
+            // the set piece's shot goes at the aim its player moved (AiDriver.countsRow: x, y, height)
+            x = AiDriver.countsRow[0];
+            y = AiDriver.countsRow[1];
+            z = AiDriver.countsRow[2];
+            speed = 12800;
+            kind = 2;
+        } else if (kind == 2) {
             x = 12311 + (MathUtil.sin(heading) * 1024 >> 16);
             y = getTeamFlag1(unit[12]) == 0 ? 32015 : 0;
             z = 300;
@@ -541,6 +550,10 @@ public class Pitch {
             speed = kind == 3 ? 4800 : 6400;
         }
         kick(unit, x, y, z, speed, kind);
+        if (setPiece) {
+            // the set piece is taken: play is on
+            AiDriver.changeState(2, -1, -1, -1);
+        }
     }
 
     private static void kick(int[] unit, int x, int y, int z, int speed, int kind) {
@@ -716,6 +729,14 @@ public class Pitch {
                         // as play is on
                         setTarget(unit, partnerOf(unit));
                         setAtlas(unit, 1);
+                    } else if (state == 12 && panel.engaged) {
+                        // the set piece's taker plays it on to his target once his side asks (engaged)
+                        panel.engaged = false;
+                        setAtlas(unit, 3);
+                    } else if (state == 12 && getTeamFlag2(side) == 0 && AiDriver.kickArmed) {
+                        // the CPU's penalty taker shoots once the player's keeper is ready
+                        AiDriver.kickArmed = false;
+                        setAtlas(unit, 0);
                     }
                 } else {
                     if (state == 0 || state == 26 || state == 71) {

@@ -147,4 +147,44 @@ public class MatchRulesTest
         assertEquals(11000, Pitch.targetPos[0]);
         assertEquals(16500, Pitch.targetPos[1]);
     }
+
+    @Test
+    public void theCpuHolderShootsInTheBoxPassesUnderPressureAndAStoppedHolderLetsARunawayBallGo()
+    {
+        // a unit with the ball possesses it (0x20): play waits on him; in the box it attacks the CPU's holder shoots
+        int[] cpu = Pitch.units[1][9];
+        cpu[0] = 12311;
+        cpu[1] = 2000;
+        ball[1] = 1900;
+        Pitch.setCurrentUnit(cpu);
+        assertTrue(Pitch.isFlag20());
+        assertFalse(AiDriver.canMove());
+        Pitch.updateUnits();
+        assertNull(Pitch.currentUnit);
+        assertTrue("aimed shot", (ball[6] & 0x4) != 0);
+        assertEquals(0, Pitch.targetPos[1]);
+
+        // at midfield with a rival 500 away it passes to a team-mate
+        inPlay();
+        cpu[1] = 16007;
+        Pitch.units[0][5][0] = 12311;
+        Pitch.units[0][5][1] = 15507;
+        Pitch.setCurrentUnit(cpu);
+        Pitch.updateUnits();
+        assertNull(Pitch.currentUnit);
+        assertTrue("pass", (ball[6] & 0x10) != 0);
+        assertNotNull(Pitch.getTarget(cpu));
+
+        // the player's holder stands, his ball rolled 1000 away: he lets it go and it is loose
+        inPlay();
+        int[] mine = Pitch.units[0][9];
+        mine[0] = 12311;
+        mine[1] = 15007;
+        Pitch.setCurrentUnit(mine);
+        AiDriver.panels[0].rank = 0;
+        Pitch.updateUnits();
+        assertEquals(71, mine[28]);
+        assertTrue(AiDriver.canMove());
+        assertNull(Pitch.currentUnit);
+    }
 }

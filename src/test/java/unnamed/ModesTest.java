@@ -57,7 +57,7 @@ public class ModesTest
     }
 
     @Test
-    public void a_shootOutTakesTurnsAndEndsWhenTheLeadCannotBeCaught() throws Exception
+    public void a_shootOutTakersKickThroughThePhysicsAndTakeTurns() throws Exception
     {
         choose(5);
         assertTrue("play", Phone.waitState(6, 20000));
@@ -67,18 +67,24 @@ public class ModesTest
         for (int i = 0; i < 10 && AiDriver.phase == 13; i++)
             Phone.key(Phone.FIRE);
         assertEquals("fire: the taker aims", 14, AiDriver.phase);
-        // each kick scores for the player and misses for the CPU, as the goal check reports it
-        for (int round = 0; round < 6; round++)
-        {
-            final int r = round;
-            assertTrue("round " + r, waitFor(() -> AiDriver.roundCount == r && AiDriver.currentState == 8 && AiDriver.phase >= 13, 20000));
-            assertEquals("sides alternate", r & 1, AiDriver.activeSide);
-            AiDriver.recordResult(r % 2 == 0);
-            assertTrue(waitFor(() -> AiDriver.roundCount == r + 1, 10000));
-        }
-        // 3-0 with two CPU kicks left: over after six kicks, back to the menus
-        assertEquals(3, Pitch.cellFlags[0][6]);
-        assertEquals(0, Pitch.cellFlags[1][6]);
+        // the shot button (A) held on touch runs the meter; let go, the taker shoots at the aim and the goal check judges it
+        Clock.getInstance().pointerPressed(213, 374);
+        assertTrue("the meter runs", waitFor(() -> AiDriver.panels[0].animation.isPlaying(), 3000));
+        Clock.getInstance().pointerReleased(213, 374);
+        assertTrue("the kick is judged", waitFor(() -> AiDriver.roundCount == 1, 10000));
+        assertEquals("a goal counts", Pitch.cellFlags[0][15] == 1, AiDriver.doneFlags[0][0]);
+        // the CPU's taker shoots once the player's keeper is ready (fire)
+        assertTrue(waitFor(() -> AiDriver.currentState == 8 && AiDriver.phase == 13, 20000));
+        assertEquals("sides alternate", 1, AiDriver.activeSide);
+        Phone.key(Phone.FIRE);
+        assertTrue("the CPU's kick is judged", waitFor(() -> AiDriver.roundCount == 2, 10000));
+        assertEquals(Pitch.cellFlags[1][15] == 1, AiDriver.doneFlags[1][0]);
+        // hidden and shown again: the pause screen, Quit
+        Clock.getInstance().hideNotify();
+        Clock.getInstance().showNotify();
+        assertTrue("pause", Phone.waitState(7, 5000));
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
         assertTrue("front-end", Phone.waitState(4, 20000));
     }
 
@@ -243,11 +249,14 @@ public class ModesTest
     static void typeAtOnce(String keys)
     {
         for (char c : keys.toCharArray())
+        {
             Clock.getInstance().engine.keyReleased(c == '*' ? 131072 : 128 << (c - '0'), 0);
+            Clock.getInstance().engine.keyPressed(c == '*' ? 131072 : 128 << (c - '0'), 0);
+        }
     }
 
     @Test
-    public void e_foulSequencesStopPlayAtTheBall() throws Exception
+    public void aa_foulSequencesStopPlayAndAFreeKickRestartsIt() throws Exception
     {
         choose(0);
         assertTrue("play", Phone.waitState(6, 20000));
@@ -260,5 +269,32 @@ public class ModesTest
             assertEquals(keys[i], action[i], AiDriver.actionState);
         }
         assertTrue("play stops for the restart", waitFor(() -> AiDriver.currentState != 2, 5000));
+        // the referee's word, a fade-out, the player's side's taker walks up to the ball
+        for (int i = 0; i < 100 && !(AiDriver.currentState == 9 && AiDriver.phase >= 26); i++)
+        {
+            if (Controls.dialogState == 2)
+                Phone.key(Phone.FIRE);
+            Thread.sleep(200);
+        }
+        assertTrue("the free kick waits for its taker", AiDriver.currentState == 9 && AiDriver.phase >= 26);
+        assertEquals(AiDriver.playerTeam, AiDriver.activeSide);
+        // fire held: the taker is ready; a tap plays the ball and play goes on
+        for (int i = 0; i < 10 && AiDriver.phase != 28; i++)
+        {
+            Clock.getInstance().keyPressed(Phone.FIRE);
+            waitFor(() -> AiDriver.phase == 28, 1000);
+            Clock.getInstance().keyReleased(Phone.FIRE);
+            Thread.sleep(300);
+        }
+        assertEquals(28, AiDriver.phase);
+        Phone.key(Phone.FIRE);
+        assertTrue("play resumes", waitFor(() -> AiDriver.currentState == 2, 3000));
+        assertFalse("the ball was played", Pitch.isSetPiece());
+        Clock.getInstance().hideNotify();
+        Clock.getInstance().showNotify();
+        assertTrue("pause", Phone.waitState(7, 5000));
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        assertTrue("front-end", Phone.waitState(4, 20000));
     }
 }
