@@ -1114,10 +1114,10 @@ final class AiDriver
             }
         }
         if (gameMode == 2) {
-            // In command mode, a command is taken from Game unless matchType 6 suppresses the
+            // In command mode, a command is taken from Game unless mode 6 suppresses the
             // overlay/pending path and inputMode is 1. Otherwise commandIndex is cleared to -1 so
             // no prompt is shown.
-            if (Game.matchType != 6 && (Controls.dialogState == 5 || Game.hasPendingCommand()) || Game.inputMode != 1) {
+            if (Game.mode != 6 && (Controls.dialogState == 5 || Game.hasPendingCommand()) || Game.inputMode != 1) {
                 Controls.commandIndex = Game.nextCommand();
             } else {
                 Controls.commandIndex = -1;
@@ -1228,7 +1228,7 @@ final class AiDriver
                 if (fatalityArmed && (panels[activeIndex].moveIndex & 0x50) != 0) {
                     dragActive = true;
                 }
-                if (gameMode != 2 || Game.matchType == 6) {
+                if (gameMode != 2 || Game.mode == 6) {
                     if (cursorX <= 0) {
                         // Argument 40 outside command mode is rerouted: through state 13 when
                         // dialogMode is 2, or straight to state 17 otherwise. All other target
@@ -4013,8 +4013,8 @@ final class AiDriver
       if (gameMode != 2) {
          Pitch.orderUnit(opponent, countsRow[0], countsRow[1], 147);
          opponent[57] = receiver[9];
-      } else if (gameMode == 2 && currentArg1 != 9 && Game.matchType != 6) {
-         if ((Game.matchType == 2 || Game.matchType == 4 || Game.matchType == 5) && Game.flagsTable[Game.slotBase + Game.slotIndex]) {
+      } else if (gameMode == 2 && currentArg1 != 9 && Game.mode != 6) {
+         if ((Game.mode == 2 || Game.mode == 4 || Game.mode == 5) && Game.flagsTable[Game.slotBase + Game.slotIndex]) {
             Game.rollbackStep();
          } else {
             Game.commitStep();
@@ -4145,7 +4145,7 @@ final class AiDriver
             if (fallSpeed <= brakeLimit) {
                Pitch.motionState[5] = 0;
                Pitch.motionState[2] = 0;
-               if (gameMode == 2 && Game.matchType == 2 && !Game.flagsTable[Game.slotBase + Game.slotIndex]) {
+               if (gameMode == 2 && Game.mode == 2 && !Game.flagsTable[Game.slotBase + Game.slotIndex]) {
                   Game.commitStep();
                }
             } else {

@@ -16,7 +16,7 @@ public final class Game {
 
     // Match set-up: mode is the training lesson kind, subMode 2 scores points for the followed
     // player and 4 keeps a pause from interrupting play.
-    public static int mode, subMode, matchPhase, matchType, inputMode = 1, replayIndex = -1, replayMode = 1, replayStage;
+    public static int mode, subMode, matchPhase, inputMode = 1, replayIndex = -1, replayMode = 1, replayStage;
     public static int gameType = 2, subType, speedSetting = 2, numberFormat, roundSub;
     public static int meterValue, meterStep = 1, meterMax, cueTimer, cooldownTimer;
     public static int commandBase, commandOffset, slotIndex, slotBase, turnOwner, phase, noticeTimer;
@@ -496,7 +496,6 @@ public final class Game {
         if (gameMode != 2) {
             mode = 0;
         }
-        matchType = mode;
         inMatch = true;
         matchActive = true;
         menuCount = gameMode == 3 ? 0 : 1;
