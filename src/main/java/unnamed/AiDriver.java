@@ -3974,7 +3974,7 @@ final class AiDriver
    private static void startRound() {
       int[] player = Pitch.units[activeSide][0];
       linkCount = 1;
-      boardC = null;
+      boardC = player;
       initArmies();
       updateEnabled(true);
       player[33] = -1;

@@ -737,6 +737,10 @@ public class Pitch {
                         // the CPU's penalty taker shoots once the player's keeper is ready
                         AiDriver.kickArmed = false;
                         setAtlas(unit, 0);
+                    } else if (state == 12 && getTeamFlag2(side) == 0 && (AiDriver.currentState == 6 || AiDriver.currentState == 9 || AiDriver.currentState == 17) && Controls.fadeState == 2 && --AiDriver.cursorX <= 0) {
+                        // the CPU's taker of a corner, free kick or goal kick plays it on to his
+                        // target once the countdown set as the restart began has run out
+                        setAtlas(unit, 3);
                     }
                 } else {
                     if (state == 0 || state == 26 || state == 71) {

@@ -106,7 +106,7 @@ public class MatchRulesTest
     }
 
     @Test
-    public void takersAimPlayTheBallAndPlayOn()
+    public void takersAimPlayTheBallAndPlayOn() throws Exception
     {
         // the player's taker beside the ball: a direction aims, the kick goes that way, the taker lets the ball go (71)
         int[] taker = Pitch.units[0][9];
@@ -146,6 +146,35 @@ public class MatchRulesTest
         assertEquals(71, cpu[28]);
         assertEquals(11000, Pitch.targetPos[0]);
         assertEquals(16500, Pitch.targetPos[1]);
+
+        // the CPU's corner taker waits out the restart's countdown, then plays it on to his target and play is on
+        inPlay();
+        AiDriver.currentState = 6;
+        AiDriver.cursorX = 2;
+        Pitch.orderUnit(cpu, 0, 0, 12);
+        Pitch.setTarget(cpu, mate);
+        Pitch.updateUnits();
+        assertEquals(12, cpu[28]);
+        Pitch.updateUnits();
+        assertEquals(71, cpu[28]);
+        assertEquals(mate[0], Pitch.targetPos[0]);
+        assertEquals(2, AiDriver.currentState);
+
+        // goal kick: the player's keeper steps up to the ball, a tap on fire plays it to his receiver
+        inPlay();
+        AiDriver.activeSide = 0;
+        AiDriver.aiDelay = 268; // the tuning tickGame sets in a match
+        AiDriver.currentState = 17;
+        AiDriver.phase = 40;
+        invoke("startRound");
+        int[] keeper = Pitch.units[0][0];
+        keeper[0] = keeper[15];
+        keeper[1] = keeper[16];
+        Pitch.updateUnits();
+        ((PlayerController) player).applyTransition(8, 0);
+        Pitch.updateUnits();
+        assertEquals(71, keeper[28]);
+        assertEquals(2, AiDriver.currentState);
     }
 
     @Test
