@@ -118,6 +118,10 @@ public final class Game {
         } else if (step == 2 && kind == 3 && !finished) {
             for (int i = 0; i < 2; i++) {
                 substitutionsUsed[i] = 0;
+                // the team sheets: eleven on the pitch, the rest on the bench (a scenario or lesson took some off)
+                for (int u = 0; u < 18; u++) {
+                    Pitch.units[i][u][52] = u < 11 ? 0 : 2;
+                }
             }
             meterValue = 0;
             cueTimer = 0;

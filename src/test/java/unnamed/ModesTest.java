@@ -139,6 +139,8 @@ public class ModesTest
         assertEquals(1, Game.gameType);
         assertEquals(1, Game.subType);
         kickOff();
+        for (int j = 0; j < 11; j++)
+            assertEquals("all eleven on after the scenario", 0, Pitch.units[0][j][52]);
         int me = AiDriver.playerTeam, team = AiDriver.currentTeam;
         short[][] goals = Pitch.cellFlags;
         Object[][] table = {
