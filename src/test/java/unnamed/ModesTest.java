@@ -175,7 +175,8 @@ public class ModesTest
         for (Object[] row : end)
             ((Check) row[1]).run((String) row[0]);
         assertEquals(1, AiDriver.level);
-        assertTrue("full time", waitFor(() -> AiDriver.currentState == 7, 30000));
+        // the clock stands at the end: full time comes with the next minute while play is on
+        assertTrue("full time", waitFor(() -> AiDriver.currentState == 7, 60000));
         for (int i = 0; i < 10 && GameEngine.state == 6; i++)
             Phone.key(Phone.FIRE);
         assertTrue("the league table", waitFor(() -> GameEngine.state == 4 && Game.currentScreen == 30, 20000));
