@@ -171,6 +171,13 @@ public class Pitch {
             motionState[11] = unit[22];
             if (unit[9] == 0 && isInPenaltyArea(motionState) && (motionState[1] < 16007) == (getTeamFlag1(unit[12]) == 0)) {
                 inHands = true;
+                if (AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4) {
+                    // a shoot-out kick the keeper holds is saved: judged as the goal check judges a miss
+                    if (AiDriver.pauseTimer <= 0) {
+                        AiDriver.recordResult(false);
+                    }
+                    AiDriver.changeState(3, -1, 3, -1);
+                }
             }
         }
     }
@@ -530,6 +537,11 @@ public class Pitch {
             z = AiDriver.countsRow[2];
             speed = 12800;
             kind = 2;
+            if (AiDriver.currentState == 8) {
+                // the penalty: the keeper dives (63) to the side he guessed (AiDriver.cursorPosAlt)
+                int[] keeper = units[unit[12] ^ 1][0];
+                orderUnit(keeper, AiDriver.cursorPosAlt[0], keeper[1], 63);
+            }
         } else if (kind == 2) {
             x = 12311 + (MathUtil.sin(heading) * 1024 >> 16);
             y = getTeamFlag1(unit[12]) == 0 ? 32015 : 0;
@@ -745,7 +757,7 @@ public class Pitch {
                 } else {
                     if (state == 0 || state == 26 || state == 71) {
                         // in play the home spots follow the ball (BattleTactics.layoutRows)
-                        if (teamModes[side] == 0 || AiDriver.currentState == 2) {
+                        if (teamModes[side] == 0 || AiDriver.currentState == 2 || AiDriver.currentState == 8) {
                             unit[15] = unit[25];
                             unit[16] = unit[26];
                         } else {

@@ -178,6 +178,38 @@ public class MatchRulesTest
     }
 
     @Test
+    public void thePenaltyKeeperDivesForHisGuessAndHisCatchInTheShootOutIsAMiss()
+    {
+        int[] taker = Pitch.units[0][9], keeper = Pitch.units[1][0];
+        ball[1] = 28926;
+        taker[0] = 12311;
+        taker[1] = 27646;
+        AiDriver.currentState = 8;
+        Pitch.orderUnit(taker, 0, 0, 12);
+        Pitch.attackMode = 3;
+        AiDriver.countsRow[0] = 12500;
+        AiDriver.countsRow[1] = 32015;
+        AiDriver.cursorPosAlt[0] = 12600;
+        Pitch.setAtlas(taker, 0);
+        assertEquals(63, keeper[28]);
+        assertEquals(12600, keeper[15]);
+        assertEquals(12500, Pitch.targetPos[0]);
+
+        // in the shoot-out the keeper who holds the ball saved it: a miss, and on to the next kick (3)
+        AiDriver.gameMode = 3;
+        AiDriver.doneFlags = new boolean[2][5]; // as the shoot-out's setLevel(4) has them
+        AiDriver.roundCount = 0;
+        AiDriver.pauseTimer = 0;
+        ball[1] = 31500;
+        Pitch.setCurrentUnit(keeper);
+        AiDriver.gameMode = 1;
+        assertEquals(3, AiDriver.currentState);
+        assertEquals(3, AiDriver.currentArg1);
+        assertFalse(AiDriver.doneFlags[0][0]);
+        assertEquals(0, Pitch.cellFlags[0][15]);
+    }
+
+    @Test
     public void theCpuHolderShootsInTheBoxPassesUnderPressureAndAStoppedHolderLetsARunawayBallGo()
     {
         // a unit with the ball possesses it (0x20): play waits on him; in the box it attacks the CPU's holder shoots
