@@ -21,10 +21,7 @@ public class FrontEndTest
     @BeforeClass
     public static void startPhone() throws Exception
     {
-        Phone.start();
-        assertTrue("sound prompt", Phone.waitState(1, 10000));
-        Phone.key(Phone.FIRE);
-        assertTrue("front-end", Phone.waitState(4, 20000));
+        Phone.toFrontEnd();
     }
 
     private static void mainMenu() throws Exception

@@ -17,10 +17,7 @@ public class MatchTest
     @BeforeClass
     public static void startPhone() throws Exception
     {
-        Phone.start();
-        assertTrue(Phone.waitState(1, 10000));
-        Phone.key(Phone.FIRE);
-        assertTrue("front-end", Phone.waitState(4, 30000));
+        Phone.toFrontEnd();
     }
 
     static void hold(int key, int ms) throws InterruptedException

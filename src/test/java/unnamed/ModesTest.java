@@ -26,13 +26,7 @@ public class ModesTest
     // Play menu rows: Quick match, Season, Career, Cup, Training, Penalties, Scenario.
     static void choose(int playRow) throws Exception
     {
-        Phone.start();
-        if (GameEngine.state < 3)
-        {
-            assertTrue(Phone.waitState(1, 10000));
-            Phone.key(Phone.FIRE);
-        }
-        assertTrue("front-end", Phone.waitState(4, 30000));
+        Phone.toFrontEnd();
         // the league table goes on with Continue, the other screens back with the right soft key
         for (int i = 0; i < 3 && Game.currentScreen != 1; i++)
             Phone.key(Game.currentScreen == 30 ? Phone.FIRE : Phone.SOFT_B);
@@ -41,6 +35,18 @@ public class ModesTest
         for (int i = 0; i < playRow; i++)
             Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
+    }
+
+    // hidden and shown again: the pause screen; its last item quits to the front-end
+    static void quit() throws Exception
+    {
+        Clock.getInstance().hideNotify();
+        Thread.sleep(300);
+        Clock.getInstance().showNotify();
+        assertTrue("pause", Phone.waitState(7, 5000));
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        assertTrue("front-end", Phone.waitState(4, 20000));
     }
 
     static boolean waitFor(java.util.function.BooleanSupplier c, long ms) throws Exception
@@ -80,12 +86,7 @@ public class ModesTest
         assertTrue("the CPU's kick is judged", waitFor(() -> AiDriver.roundCount == 2, 10000));
         assertEquals(Pitch.cellFlags[1][15] == 1, AiDriver.doneFlags[1][0]);
         // hidden and shown again: the pause screen, Quit
-        Clock.getInstance().hideNotify();
-        Clock.getInstance().showNotify();
-        assertTrue("pause", Phone.waitState(7, 5000));
-        Phone.key(Phone.UP);
-        Phone.key(Phone.FIRE);
-        assertTrue("front-end", Phone.waitState(4, 20000));
+        quit();
     }
 
     @Test
@@ -239,13 +240,7 @@ public class ModesTest
         assertTrue("play", Phone.waitState(6, 5000));
         assertTrue("a command to follow", waitFor(() -> Controls.commandIndex >= 0, 10000));
         // hidden and shown again: the lesson's pause screen, Quit
-        Clock.getInstance().hideNotify();
-        Thread.sleep(300);
-        Clock.getInstance().showNotify();
-        assertTrue("pause", Phone.waitState(7, 5000));
-        Phone.key(Phone.UP);
-        Phone.key(Phone.FIRE);
-        assertTrue("front-end", Phone.waitState(4, 20000));
+        quit();
     }
 
     // The last key of a sequence goes in as GameEngine gets it from the canvas, all at once: the foul starts a moment later.
@@ -293,11 +288,6 @@ public class ModesTest
         Phone.key(Phone.FIRE);
         assertTrue("play resumes", waitFor(() -> AiDriver.currentState == 2, 3000));
         assertFalse("the ball was played", Pitch.isSetPiece());
-        Clock.getInstance().hideNotify();
-        Clock.getInstance().showNotify();
-        assertTrue("pause", Phone.waitState(7, 5000));
-        Phone.key(Phone.UP);
-        Phone.key(Phone.FIRE);
-        assertTrue("front-end", Phone.waitState(4, 20000));
+        quit();
     }
 }

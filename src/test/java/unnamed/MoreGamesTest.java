@@ -11,10 +11,7 @@ public class MoreGamesTest
     @Test
     public void choosingAGameLeavesTheProgram() throws Exception
     {
-        Phone.start();
-        assertTrue(Phone.waitState(1, 10000));
-        Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitState(4, 20000));
+        Phone.toFrontEnd();
         Phone.tap(120, 130 + 4 * 40 + 10);
         assertTrue("more games", Phone.waitState(8, 2000));
         Phone.key(Phone.DOWN);

@@ -11,10 +11,7 @@ public class NameEntryTest
     @BeforeClass
     public static void startPhone() throws Exception
     {
-        Phone.start();
-        assertTrue("sound prompt", Phone.waitState(1, 10000));
-        Phone.key(Phone.FIRE);
-        assertTrue("front-end", Phone.waitState(4, 20000));
+        Phone.toFrontEnd();
     }
 
     @Test

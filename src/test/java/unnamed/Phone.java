@@ -20,6 +20,18 @@ final class Phone
             Thread.sleep(50);
     }
 
+    /** Starts the MIDlet and answers its sound prompt: the front-end (state 4) is up. */
+    static void toFrontEnd() throws Exception
+    {
+        start();
+        if (GameEngine.state < 3)
+        {
+            org.junit.Assert.assertTrue("sound prompt", waitState(1, 10000));
+            key(FIRE);
+        }
+        org.junit.Assert.assertTrue("front-end", waitState(4, 30000));
+    }
+
     static void waitMs(long ms) throws InterruptedException
     {
         Thread.sleep(ms);
