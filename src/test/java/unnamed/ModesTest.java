@@ -144,19 +144,20 @@ public class ModesTest
             assertEquals("all eleven on after the scenario", 0, Pitch.units[0][j][52]);
         int me = AiDriver.playerTeam, team = AiDriver.currentTeam;
         short[][] goals = Pitch.cellFlags;
+        // the first by the canvas keys, the others at once, while play is on
         Object[][] table = {
             {"*9901", (Check) k -> { boolean b = GameEngine.soundOn; type(k); assertEquals(!b, GameEngine.soundOn); }},
-            {"*9931", (Check) k -> { boolean b = Game.soundFx; type(k); assertEquals(!b, Game.soundFx); }},
-            {"*9932", (Check) k -> { boolean b = Game.vibration; type(k); assertEquals(!b, Game.vibration); }},
-            {"*9933", (Check) k -> { boolean b = Game.showHints; type(k); assertEquals(!b, Game.showHints); }},
-            {"*9910", (Check) k -> { boolean b = Pitch.fixedPlan; type(k); assertEquals(!b, Pitch.fixedPlan); }},
-            {"*9909", (Check) k -> { int g = goals[me][6]; type(k); assertEquals(g + 1, goals[me][6]); }},
-            {"*9900", (Check) k -> { goals[me][6] = 0; type(k); assertEquals("never below 0", 0, goals[me][6]); }},
+            {"*9931", (Check) k -> { boolean b = Game.soundFx; typeAtOnce(k); assertEquals(!b, Game.soundFx); }},
+            {"*9932", (Check) k -> { boolean b = Game.vibration; typeAtOnce(k); assertEquals(!b, Game.vibration); }},
+            {"*9933", (Check) k -> { boolean b = Game.showHints; typeAtOnce(k); assertEquals(!b, Game.showHints); }},
+            {"*9910", (Check) k -> { boolean b = Pitch.fixedPlan; typeAtOnce(k); assertEquals(!b, Pitch.fixedPlan); }},
+            {"*9909", (Check) k -> { int g = goals[me][6]; typeAtOnce(k); assertEquals(g + 1, goals[me][6]); }},
+            {"*9900", (Check) k -> { goals[me][6] = 0; typeAtOnce(k); assertEquals("never below 0", 0, goals[me][6]); }},
             // points and lesson phases only in the career's points mode: not here
-            {"*9941*9942", (Check) k -> { int p = AiDriver.getTotalScore(); type(k); assertEquals(p, AiDriver.getTotalScore()); }},
-            {"*9912*9913*9914", (Check) k -> { int p = Game.phase; type(k); assertEquals(p, Game.phase); }},
-            {"*9911", (Check) k -> { type(k); assertEquals("no case", 2, AiDriver.currentState); }},
-            {"*9916", (Check) k -> { type(k); assertEquals("only the clock", 2, AiDriver.currentState); }},
+            {"*9941*9942", (Check) k -> { int p = AiDriver.getTotalScore(); typeAtOnce(k); assertEquals(p, AiDriver.getTotalScore()); }},
+            {"*9912*9913*9914", (Check) k -> { int p = Game.phase; typeAtOnce(k); assertEquals(p, Game.phase); }},
+            {"*9911", (Check) k -> { typeAtOnce(k); assertEquals("no case", 2, AiDriver.currentState); }},
+            {"*9916", (Check) k -> { typeAtOnce(k); assertEquals("only the clock", 2, AiDriver.currentState); }},
         };
         for (Object[] row : table)
         {
@@ -164,20 +165,29 @@ public class ModesTest
                 kickOff();
             ((Check) row[1]).run((String) row[0]);
         }
-        // the scores: each puts the clock at the end of the half, level 0 becomes 1, the match ends
-        if (AiDriver.currentState != 2)
-            kickOff();
+        // the scores, each typed at once in play: each puts the clock at the end of the half, level 0 becomes 1, the match ends
         Object[][] end = {
-            {"*9903", (Check) k -> { type(k); assertEquals(0, goals[team][6]); assertEquals(3, goals[team ^ 1][6]); }},
-            {"*9904", (Check) k -> { type(k); assertEquals(0, goals[team][6] + goals[team ^ 1][6]); }},
-            {"*9915", (Check) k -> { goals[0][6] = 2; type(k); assertEquals(Game.settings[3] - 4, Game.settings[201]); assertEquals(0, goals[0][6]); }},
-            {"*9902", (Check) k -> { type(k); assertEquals(3, goals[team][6]); assertEquals(0, goals[team ^ 1][6]); }},
+            {"*9903", (Check) k -> { typeAtOnce(k); assertEquals(0, goals[team][6]); assertEquals(3, goals[team ^ 1][6]); }},
+            {"*9904", (Check) k -> { typeAtOnce(k); assertEquals(0, goals[team][6] + goals[team ^ 1][6]); }},
+            {"*9915", (Check) k -> { goals[0][6] = 2; typeAtOnce(k); assertEquals(Game.settings[3] - 4, Game.settings[201]); assertEquals(0, goals[0][6]); }},
+            {"*9902", (Check) k -> { typeAtOnce(k); assertEquals(3, goals[team][6]); assertEquals(0, goals[team ^ 1][6]); }},
         };
         for (Object[] row : end)
+        {
+            if (AiDriver.currentState != 2)
+                kickOff();
             ((Check) row[1]).run((String) row[0]);
+        }
         assertEquals(1, AiDriver.level);
-        // the clock stands at the end: full time comes with the next minute while play is on
-        assertTrue("full time", waitFor(() -> AiDriver.currentState == 7, 60000));
+        // the clock stands at the end: full time comes with the next minute while play is on; fire answers what
+        // waits for the player meanwhile (the menu after a goal, his kick-off or restart)
+        for (int i = 0; i < 60 && AiDriver.currentState != 7; i++)
+        {
+            if (AiDriver.currentState != 2)
+                MatchTest.hold(Phone.FIRE, 700);
+            Thread.sleep(1000);
+        }
+        assertEquals("full time", 7, AiDriver.currentState);
         for (int i = 0; i < 10 && GameEngine.state == 6; i++)
             Phone.key(Phone.FIRE);
         assertTrue("the league table", waitFor(() -> GameEngine.state == 4 && Game.currentScreen == 30, 20000));
