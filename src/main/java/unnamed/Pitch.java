@@ -756,7 +756,8 @@ public class Pitch {
                     }
                 } else {
                     if (state == 0 || state == 26 || state == 71) {
-                        // in play the home spots follow the ball (BattleTactics.layoutRows)
+                        // in play the home spots follow the ball (BattleTactics.layoutRows); for a
+                        // penalty the units go to the places clampRows and positionOnEdge give them
                         if (teamModes[side] == 0 || AiDriver.currentState == 2 || AiDriver.currentState == 8) {
                             unit[15] = unit[25];
                             unit[16] = unit[26];
