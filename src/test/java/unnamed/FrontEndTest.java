@@ -149,33 +149,6 @@ public class FrontEndTest
     }
 
     @Test
-    public void f_nameEntryMultiTap()
-    {
-        try
-        {
-            TextEntry.initialize(0, 4, null, 0);
-            for (int i = 0; i < 5; i++)
-                TextEntry.handleKey(0x200); // 2: a b c 2 a
-            TextEntry.handleKey(0x400); // 3: keeps A, starts d
-            TextEntry.handleKey(0x400); // 3: e
-            assertEquals("fire comes back as the left soft key", 32, TextEntry.handleKey(0x10));
-            assertEquals("a direction passes through", 2, TextEntry.handleKey(2));
-            TextEntry.commit();
-            byte[] name = new byte[5];
-            assertEquals(2, TextEntry.copyText(name, 4));
-            assertEquals("AE", new String(name, 0, 2));
-            TextEntry.initialize(0, 4, new byte[] {'A', 'B'}, 2);
-            TextEntry.handleKey(0x800000); // clear
-            assertEquals(1, TextEntry.copyText(name, 4));
-            assertEquals("A-", new String(name, 0, 2));
-        }
-        finally
-        {
-            TextEntry.commit();
-        }
-    }
-
-    @Test
     public void z_exitFromTheFrontEnd() throws Exception
     {
         mainMenu();

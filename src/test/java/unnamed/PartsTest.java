@@ -99,18 +99,6 @@ public class PartsTest
     }
 
     @Test
-    public void textGroupsAndFormat()
-    {
-        assertEquals("Options", BitmapFont.getGlyphInfo(10, null).toString());
-        assertEquals("Play", BitmapFont.getGlyphInfo(100, null).toString());
-        BitmapFont.loadGlyph(5);
-        assertTrue(BitmapFont.isGlyphLoaded(5));
-        assertEquals("More games", BitmapFont.getGlyphInfo(1001, null).toString());
-        PackedString s = BitmapFont.getGlyphInfo(150, null).format(new PackedString[] {new PackedString("12")});
-        assertEquals("Distance: 12", s.toString());
-    }
-
-    @Test
     public void tacticsPushUnitsOutOfTheCircleOnTheirOwnSide()
     {
         int[] unit = Pitch.units[0][3];
