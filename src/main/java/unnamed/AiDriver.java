@@ -1445,9 +1445,9 @@ final class AiDriver
                                     // from the target through the ball. The sin/cos values are
                                     // reduced by >> 8 before multiplying by 1280 and shifting
                                     // again.
-                                    Pitch.orderUnit(boardC, Pitch.motionState[0] - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), Pitch.motionState[1] - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), 0);
+                                    Pitch.orderUnit(boardC, Pitch.motionState[0] - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), Pitch.motionState[1] - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), 0);
                                     if (boardC[28] != 12) {
-                                        Pitch.orderUnit(boardC, Pitch.motionState[0] - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), Pitch.motionState[1] - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), 11);
+                                        Pitch.orderUnit(boardC, Pitch.motionState[0] - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), Pitch.motionState[1] - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), 11);
                                     }
                                     if (gameMode != 5) {
                                         buildWaypoints(boardC);

@@ -248,4 +248,31 @@ public class MatchRulesTest
         assertTrue(AiDriver.canMove());
         assertNull(Pitch.currentUnit);
     }
+
+    static void tick(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            AiDriver.tickGame();
+            Controls.updateInput();
+        }
+    }
+
+    @Test
+    public void aFreeKickTakerStandsBehindTheBallOnTheLineFromTheTarget() throws Exception
+    {
+        AiDriver.posX = 6000;
+        AiDriver.posY = 24000;
+        AiDriver.newSide = 0;
+        AiDriver.changeState(3, -1, 9, 25);
+        for (int t = 0; t < 100 && !(AiDriver.currentState == 9 && AiDriver.boardC != null && AiDriver.boardC[28] == 11); t++)
+            tick(1);
+        int[] taker = AiDriver.boardC;
+        int dx = ball[0] - AiDriver.targetX, dy = ball[1] - AiDriver.targetY;
+        double along = Math.hypot(dx, dy);
+        // 1280 further from the target than the ball, and on the line (a few units off for the rounding)
+        assertEquals(along + 1280, Math.hypot(taker[15] - AiDriver.targetX, taker[16] - AiDriver.targetY), 40);
+        assertEquals(0, ((long) dx * (taker[16] - ball[1]) - (long) dy * (taker[15] - ball[0])) / along, 40);
+        Controls.startFade(true);
+    }
 }
