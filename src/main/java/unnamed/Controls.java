@@ -140,7 +140,7 @@ public final class Controls
     private static PackedString text = new PackedString(64, 1);
     private static PackedString textRef = new PackedString();
     private static int[] fadeRow;
-    private static int[] drawOrder = new int[22];
+    private static int[] drawOrder = new int[36];
 
     private static int screenWidth;
     private static int screenHeight;
@@ -908,8 +908,12 @@ public final class Controls
         int count = 0;
         for (int side = 0; side < 2; side++)
         {
-            for (int i = 0; i < 11; i++)
+            for (int i = 0; i < 18; i++)
             {
+                if (Pitch.units[side][i][52] == 2)
+                {
+                    continue;
+                }
                 int y = Pitch.units[side][i][1];
                 int k = count++;
                 while (k > 0 && Pitch.units[drawOrder[k - 1] >> 5][drawOrder[k - 1] & 31][1] > y)
