@@ -4,7 +4,7 @@
   python3 tools/packres.py
 
 1. Writes the computed tables src/main/data/sintab.bin and atan.bin, the scenarios ad24.bin, and blank placeholders
-   (PNG images, silent MIDI sounds, a block font) for the names in PLACEHOLDERS that have no file.
+   (PNG images, silent MIDI sounds, a block font) for the names in PLACEHOLDERS that have no file; and the teams teams.bin.
 2. Builds the text pack src/main/data/lang.bin and the text files src/main/resources/t_<locale><group>
    from tools/texts.txt.
 3. Packs every file under src/main/data into src/main/resources/index and df0_0: entry 0 is the
@@ -39,6 +39,20 @@ SCENARIOS = [
     (5, 2, 2, 1, 5, 35, 0),
     (5, 2, 2, 1, 6, 30, 0),
 ] + [(5, 2, 2, 1, 6 + i // 5, 30, 0) for i in range(20)]
+
+# /teams.bin, one row of 11 ints per team of the season table (row 0 the player's club, row n its n-th opponent), read
+# by AiDriver.loadRecord: id, formation 0..12 (BattleTactics.slotTable), style 0..7, unused, ticks on the ball before
+# the sides turn to attack and defence, kit colour 0xRRGGBB, four unused, unused.
+TEAMS = [
+    (0, 0, 0, 0, 12, 0xF0F0F0, 0, 0, 0, 0, 0),
+    (1, 1, 1, 0, 18, 0xD02020, 0, 0, 0, 0, 0),
+    (2, 2, 2, 0, 9, 0x2040D0, 0, 0, 0, 0, 0),
+    (3, 5, 3, 0, 24, 0xF0D020, 0, 0, 0, 0, 0),
+    (4, 7, 4, 0, 15, 0x20A040, 0, 0, 0, 0, 0),
+    (5, 8, 5, 0, 12, 0x202020, 0, 0, 0, 0, 0),
+    (6, 9, 6, 0, 20, 0xF08020, 0, 0, 0, 0, 0),
+    (7, 12, 7, 0, 10, 0x8020A0, 0, 0, 0, 0, 0),
+]
 
 # name -> placeholder: ('png', w, h, rgb or None for transparent), ('mid',), or ('font', glyph w, glyph h)
 # for a block font (the .png and a .rff of the same base name)
@@ -245,6 +259,7 @@ def generate():
     write(os.path.join(DATA, 'sintab.bin'), sintab())
     write(os.path.join(DATA, 'atan.bin'), atan())
     write(os.path.join(DATA, 'ad24.bin'), b''.join(struct.pack('>7i', *row) for row in SCENARIOS))
+    write(os.path.join(DATA, 'teams.bin'), b''.join(struct.pack('>11i', *row) for row in TEAMS))
     for name, kind in sorted(PLACEHOLDERS.items()):
         path = os.path.join(DATA, name)
         if os.path.exists(path):

@@ -116,8 +116,12 @@ public final class Game {
                 unitNames[AiDriver.activeSide2][selectedPlayer] = new PackedString(new String(playerName));
             }
         } else if (step == 2 && kind == 3 && !finished) {
+            // each side's record (formation, style, kit): the player's club is row 0, the round's opponent row 1..7
+            int[] teams = ResourceLoader.loadInts("/teams.bin", true), record = new int[11];
             for (int i = 0; i < 2; i++) {
                 substitutionsUsed[i] = 0;
+                System.arraycopy(teams, (i == AiDriver.activeSide2 ? 0 : round % 7 + 1) * 11, record, 0, 11);
+                AiDriver.loadRecord(i, record);
                 // the team sheets: eleven on the pitch, the rest on the bench (a scenario or lesson took some off)
                 for (int u = 0; u < 18; u++) {
                     Pitch.units[i][u][52] = u < 11 ? 0 : 2;

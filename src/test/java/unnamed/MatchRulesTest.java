@@ -259,6 +259,18 @@ public class MatchRulesTest
     }
 
     @Test
+    public void eachSideLoadsItsOwnRecord() throws Exception
+    {
+        // the match load gives each side its team's record: formation (and its roles), kit
+        Game.runStep(3, 2, -1);
+        AiDriver.enterState(0);
+        assertNotEquals(Pitch.cellFlags[0][4], Pitch.cellFlags[1][4]);
+        assertNotEquals(Controls.recordData[0][0], Controls.recordData[1][0]);
+        for (int i = 0; i < 11; i++)
+            assertEquals(BattleTactics.typeCodes[Pitch.cellFlags[1][4]][i], Pitch.units[1][i][55]);
+    }
+
+    @Test
     public void aFreeKickTakerStandsBehindTheBallOnTheLineFromTheTarget() throws Exception
     {
         AiDriver.posX = 6000;
