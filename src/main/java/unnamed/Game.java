@@ -824,25 +824,26 @@ public final class Game {
 
     // ------------------------------------------------------------------ match hooks
 
-    /** Cue n (level start, kick-off): the whistle, sound 1. */
+    /** Cue n (level start, kick-off). */
     public static void playCue(int n) {
         cueTimer = GameEngine.ticksPerSecond * 2;
         startEffect(n);
     }
 
+    /** Plays sound n (0 music, 1 whistle, 2 goal); the match's other cue and event ids have no sound. */
     public static void startEffect(int n) {
-        if (GameEngine.soundOn) {
-            GameEngine.applySoundFlags(1, 0);
+        if (GameEngine.soundOn && n < 3) {
+            GameEngine.applySoundFlags(n, 0);
         }
     }
 
-    /** The ball hits the frame or the net. */
+    /** The ball hits the frame or the net: no sound of its own, the goal's sound follows. */
     public static void playPostHit() {
-        startEffect(0);
     }
 
+    /** The player's side makes a substitution: the whistle. */
     public static void announce(int n) {
-        startEffect(n);
+        startEffect(1);
     }
 
     public static void setPhase(int p) {

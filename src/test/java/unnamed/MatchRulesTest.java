@@ -271,6 +271,25 @@ public class MatchRulesTest
     }
 
     @Test
+    public void aHardShotIntoTheNetPlaysTheGoalSound() throws Exception
+    {
+        // the ball hits the back of the net as it goes in: the goal's sound 2 is not refused for one the net started
+        GameEngine.soundOn = true;
+        GameEngine.setSoundEnabled(true);
+        GameEngine.stopSounds();
+        Pitch.motionState[10] = 0 | 9 << 1;
+        ball[1] = 31800;
+        ball[4] = 1200;
+        for (int t = 0; t < 20 && !Pitch.isFlag40(); t++)
+            invoke("updatePhysics");
+        invoke("advanceFrame");
+        assertEquals(20, AiDriver.phase);
+        assertEquals(2, Session.getInstance().currentIndex);
+        GameEngine.soundOn = false;
+        AiDriver.changeState(1, 8, -1, -1);
+    }
+
+    @Test
     public void aFreeKickTakerStandsBehindTheBallOnTheLineFromTheTarget() throws Exception
     {
         AiDriver.posX = 6000;
