@@ -1232,8 +1232,11 @@ final class AiDriver
                     if (cursorX <= 0) {
                         // Argument 40 outside command mode is rerouted: through state 13 when
                         // dialogMode is 2, or straight to state 17 otherwise. All other target
-                        // pairs go through unchanged unless the shootout rules below apply.
-                        if (currentArg2 == 16 || currentArg2 == 40) {
+                        // pairs go through unchanged unless the shootout rules below apply. A
+                        // substitution waiting for the ball to go dead is walked on first.
+                        if (Game.hasQueuedEvent()) {
+                            queueEvent(currentArg1, currentArg2, -1, -1);
+                        } else if (currentArg2 == 16 || currentArg2 == 40) {
                             if (gameMode != 2 && currentArg2 == 40) {
                                 if (Game.dialogMode == 2) {
                                     changeState(13, 38, 17, 40);
@@ -1984,6 +1987,7 @@ final class AiDriver
                                 // lineup slots below are written using the swapped indices.
                                 Game.swapStat(Pitch.incomingUnit, Pitch.outgoingUnit, 9);
                                 Game.swapStat(Pitch.incomingUnit, Pitch.outgoingUnit, 55);
+                                Game.swapStat(Pitch.incomingUnit, Pitch.outgoingUnit, 52);
                                 Pitch.units[side][Pitch.incomingUnit[9]] = Pitch.incomingUnit;
                                 Pitch.units[side][Pitch.outgoingUnit[9]] = Pitch.outgoingUnit;
                                 Game.lineup[playerIdx][Pitch.incomingUnit[9]] = Pitch.incomingUnit[11];
@@ -4036,29 +4040,29 @@ final class AiDriver
             }
          }
 
-         Pitch.taker = Pitch.units[Game.scoringSide][Game.takerIndex(Game.scoringSide, Game.goals[Game.scoringSide])];
-         Pitch.partner = Pitch.units[Game.scoringSide][Game.partnerIndex(Game.scoringSide, Game.goals[Game.scoringSide])];
+         Pitch.incomingUnit = Pitch.units[Game.scoringSide][Game.takerIndex(Game.scoringSide, Game.goals[Game.scoringSide])];
+         Pitch.outgoingUnit = Pitch.units[Game.scoringSide][Game.partnerIndex(Game.scoringSide, Game.goals[Game.scoringSide])];
          Game.setStage(15);
          Game.refresh();
          // The taker starts at x -512, beyond the touchline, and walks in toward the partner.
-         Pitch.taker[0] = -512;
-         Pitch.taker[1] = 16224;
-         int[] taker = Pitch.taker;
-         Pitch.taker[21] = 64;
+         Pitch.incomingUnit[0] = -512;
+         Pitch.incomingUnit[1] = 16224;
+         int[] taker = Pitch.incomingUnit;
+         Pitch.incomingUnit[21] = 64;
          taker[22] = 64;
-         Pitch.taker[15] = Pitch.partner[0];
-         Pitch.taker[16] = Pitch.partner[1];
-         Pitch.taker[29] = Pitch.partner[29];
-         Pitch.orderUnit(Pitch.taker, 0, 0, 122);
-         if (Pitch.partner == Pitch.currentUnit) {
-            Pitch.partner[0] = -512;
-            Pitch.partner[1] = 15790;
+         Pitch.incomingUnit[15] = Pitch.outgoingUnit[0];
+         Pitch.incomingUnit[16] = Pitch.outgoingUnit[1];
+         Pitch.incomingUnit[29] = Pitch.outgoingUnit[29];
+         Pitch.orderUnit(Pitch.incomingUnit, 0, 0, 122);
+         if (Pitch.outgoingUnit == Pitch.currentUnit) {
+            Pitch.outgoingUnit[0] = -512;
+            Pitch.outgoingUnit[1] = 15790;
          } else {
-            Pitch.partner[0] = 8207;
-            Pitch.partner[1] = 15790;
+            Pitch.outgoingUnit[0] = 8207;
+            Pitch.outgoingUnit[1] = 15790;
          }
 
-         Pitch.orderUnit(Pitch.partner, -512, 15790, 121);
+         Pitch.orderUnit(Pitch.outgoingUnit, -512, 15790, 121);
       } else {
          if (phase == 53) {
             cursorX = 3;

@@ -903,14 +903,14 @@ public final class Controls
 
     private static void drawUnits(Painter g)
     {
-        // Units on the pitch, drawn from the back (small y) to the front; each entry is
-        // side << 5 | index.
+        // Units on the pitch and the one walking on from the bench, drawn from the back (small y)
+        // to the front; each entry is side << 5 | index.
         int count = 0;
         for (int side = 0; side < 2; side++)
         {
             for (int i = 0; i < 18; i++)
             {
-                if (Pitch.units[side][i][52] == 2)
+                if (Pitch.units[side][i][52] == 2 && Pitch.units[side][i] != Pitch.incomingUnit)
                 {
                     continue;
                 }

@@ -120,6 +120,7 @@ public final class Game {
             int[] teams = ResourceLoader.loadInts("/teams.bin", true), record = new int[11];
             for (int i = 0; i < 2; i++) {
                 substitutionsUsed[i] = 0;
+                shownGoals[i] = goals[i];
                 System.arraycopy(teams, (i == AiDriver.activeSide2 ? 0 : round % 7 + 1) * 11, record, 0, 11);
                 AiDriver.loadRecord(i, record);
                 // the team sheets: eleven on the pitch, the rest on the bench (a scenario or lesson took some off)
@@ -127,6 +128,7 @@ public final class Game {
                     Pitch.units[i][u][52] = u < 11 ? 0 : 2;
                 }
             }
+            Pitch.markedUnit = null;
             meterValue = 0;
             cueTimer = 0;
             replayStage = 0;
@@ -311,6 +313,10 @@ public final class Game {
         pauseScreen = currentScreen;
         title = t;
         add(7, 205);
+        if (currentScreen == 1) {
+            // in open play the bench's next man can be sent on at the next dead ball
+            add(42, 208);
+        }
         if (restart && gameType == 2) {
             add(8, 206);
         }
@@ -384,6 +390,11 @@ public final class Game {
                 return;
             case 205:
             case 210:
+                resume();
+                return;
+            case 208:
+                goals[AiDriver.activeSide2]++;
+                Pitch.markedUnit = Pitch.units[AiDriver.activeSide2][partnerIndex(AiDriver.activeSide2, goals[AiDriver.activeSide2])];
                 resume();
                 return;
             case 206:

@@ -50,8 +50,6 @@ public class Pitch {
     public static int[] markedUnit;
     public static int[] incomingUnit;
     public static int[] outgoingUnit;
-    public static int[] taker;
-    public static int[] partner;
 
     public static int[] dangerMap;
     public static int[] activeOrder;
@@ -658,8 +656,11 @@ public class Pitch {
         }
     }
 
-    // the walk to or from the bench ends when the unit stands on its target
+    // the walk on from the bench (122, then 123 on the way) ends when the unit stands on its target
     public static void walkToBench(int[] unit) {
+        if (unit[28] == 122) {
+            unit[28] = 123;
+        }
         if (unit[0] == unit[15] && unit[1] == unit[16] && unit[28] == 123) {
             unit[28] = unit[29];
             unit[29] = 0;

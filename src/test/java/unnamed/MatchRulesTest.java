@@ -306,4 +306,31 @@ public class MatchRulesTest
         assertEquals(0, ((long) dx * (taker[16] - ball[1]) - (long) dy * (taker[15] - ball[0])) / along, 40);
         Controls.startFade(true);
     }
+
+    @Test
+    public void aSubstitutionWaitsForTheBallToGoDeadThenTheBenchsManWalksOnToTheOutgoingMansPlace()
+    {
+        // as the pause menu's Substitution marks it: the side's next one goes off at the next dead ball
+        Game.goals[0]++;
+        int[] off = Pitch.units[0][Game.partnerIndex(0, Game.goals[0])], on = Pitch.units[0][Game.takerIndex(0, Game.goals[0])];
+        Pitch.markedUnit = off;
+        int slot = off[9];
+
+        // the ball goes out for a throw-in: the walk comes first, then the throw-in
+        AiDriver.changeState(3, -1, 5, 44);
+        AiDriver.cursorX = 1;
+        for (int t = 0; t < 600 && AiDriver.currentState != 5; t++)
+            tick(1);
+        assertEquals(5, AiDriver.currentState);
+        assertEquals(1, Game.substitutionsUsed[0]);
+        assertNull(Pitch.markedUnit);
+        assertSame(on, Pitch.units[0][slot]);
+        assertSame(off, Pitch.units[0][off[9]]);
+        assertEquals("on the pitch", 0, on[52]);
+        assertEquals("off it", 2, off[52]);
+        assertTrue(off[0] < 0);
+        assertEquals(on[15], on[0]);
+        assertEquals(on[16], on[1]);
+        Controls.startFade(true);
+    }
 }
