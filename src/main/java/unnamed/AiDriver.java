@@ -460,9 +460,9 @@ final class AiDriver
 
     private static int menuScroll;
 
-    // The scenario's shooter: an outfield unit (the kind getAlternateUnit picks), unit 10 as the
-    // shoot-out's first taker.
-    public static int activeRowIndex = 10;
+    // The scenario's shooter, an outfield unit: from 10 down to 1 as the scenarios go on, as the
+    // shoot-out's takers do.
+    public static int activeRowIndex;
 
     public static int selectedTarget;
 
@@ -610,6 +610,7 @@ final class AiDriver
                             }
                             // The player's activeRowIndex is the only team 0 unit enabled, and it is
                             // marked in slot 61.
+                            activeRowIndex = 10 - index % 10;
                             Pitch.units[0][activeRowIndex][61] = 1;
                             Pitch.units[0][activeRowIndex][52] = 0;
                             Pitch.units[0][activeRowIndex][28] = 193;
@@ -864,7 +865,7 @@ final class AiDriver
                             continue;
 
                         case 10:
-                            Pitch.fixedPlan = !Pitch.fixedPlan;
+                            Pitch.forceAction = !Pitch.forceAction;
                             continue;
 
                         case 12:

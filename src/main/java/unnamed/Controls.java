@@ -1007,6 +1007,12 @@ public final class Controls
         {
             Sprite.drawRegionRotated(g, signalSprite.frames[0][0], (screenWidth - 48) >> 1, 26, 48, 16, 0, signalId << 4, 0);
         }
+        if (AiDriver.currentState == 1 && AiDriver.phase == 2 && Game.meterMax > 0)
+        {
+            // under the kick-off hint, the meter of the time it has waited for a key
+            g.setColor(0xFFFFFF);
+            Sprite.fillRectRotated(g, (screenWidth - 48) >> 1, 44, 48 * Game.meterValue / Game.meterMax, 2);
+        }
         if (commandIndex >= 0 && commandTimer > 0)
         {
             int y = commandStyle == 9 ? viewHeight - ICON - 4 : 48;

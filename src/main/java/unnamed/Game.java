@@ -130,6 +130,7 @@ public final class Game {
             }
             Pitch.markedUnit = null;
             meterValue = 0;
+            meterMax = AiDriver.defaultPick;
             cueTimer = 0;
             replayStage = 0;
             // a lesson opens on its own screen (state 7, screen 11); -1 is the end of play

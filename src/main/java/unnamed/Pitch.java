@@ -40,10 +40,10 @@ public class Pitch {
     public static boolean offsetActive;
 
     public static int attackMode;
+    // lets the player's pick kick even while fire is still held from his selection (key sequence 10)
     public static boolean forceAction;
     // heading chosen for the kick of a unit waiting in state 10, -1 for none
     public static int pendingAction = -1;
-    public static boolean fixedPlan;
     public static int activeIndex2;
 
     // substitution: the unit marked to go off, and the pair that swaps
@@ -52,8 +52,10 @@ public class Pitch {
     public static int[] outgoingUnit;
 
     public static int[] dangerMap;
+    // the unit given the latest order
     public static int[] activeOrder;
     public static int[] pendingTarget;
+    // the last unit to take the ball: a tackle that runs into him first is flagged (1 << 25)
     public static int[] routeCosts;
     public static int[] scratchFrame;
 
@@ -128,6 +130,7 @@ public class Pitch {
             unit[16] = y;
         }
         unit[28] = state;
+        activeOrder = unit;
     }
 
     // the unit that last played the ball (motionState[10]), kept while the ball runs loose
@@ -149,6 +152,7 @@ public class Pitch {
      */
     public static void setCurrentUnit(int[] unit) {
         if (unit != null) {
+            routeCosts = unit;
             // offside: the unit was past the line when a team-mate played the ball
             AiDriver.checkTarget(unit);
             if (AiDriver.currentState == 2) {

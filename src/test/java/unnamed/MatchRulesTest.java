@@ -290,6 +290,15 @@ public class MatchRulesTest
     }
 
     @Test
+    public void theKickOffHintsMeterFillsWhileThePlayerWaits()
+    {
+        Game.runStep(3, 2, -1);
+        AiDriver.changeState(1, 2, -1, -1);
+        tick(60);
+        assertTrue(Game.meterValue > 0 && Game.meterValue < Game.meterMax);
+    }
+
+    @Test
     public void aFreeKickTakerStandsBehindTheBallOnTheLineFromTheTarget() throws Exception
     {
         AiDriver.posX = 6000;

@@ -150,7 +150,7 @@ public class ModesTest
             {"*9931", (Check) k -> { boolean b = Game.soundFx; typeAtOnce(k); assertEquals(!b, Game.soundFx); }},
             {"*9932", (Check) k -> { boolean b = Game.vibration; typeAtOnce(k); assertEquals(!b, Game.vibration); }},
             {"*9933", (Check) k -> { boolean b = Game.showHints; typeAtOnce(k); assertEquals(!b, Game.showHints); }},
-            {"*9910", (Check) k -> { boolean b = Pitch.fixedPlan; typeAtOnce(k); assertEquals(!b, Pitch.fixedPlan); }},
+            {"*9910", (Check) k -> { boolean b = Pitch.forceAction; typeAtOnce(k); assertEquals(!b, Pitch.forceAction); }},
             {"*9909", (Check) k -> { int g = goals[me][6]; typeAtOnce(k); assertEquals(g + 1, goals[me][6]); }},
             {"*9900", (Check) k -> { goals[me][6] = 0; typeAtOnce(k); assertEquals("never below 0", 0, goals[me][6]); }},
             // points and lesson phases only in the career's points mode: not here
