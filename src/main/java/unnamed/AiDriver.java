@@ -460,9 +460,9 @@ final class AiDriver
 
     private static int menuScroll;
 
-    // The scenario's shooter: an outfield unit (the kind getAlternateUnit picks), unit 10 as the
-    // shoot-out's first taker.
-    public static int activeRowIndex = 10;
+    // The scenario's shooter, an outfield unit: from 10 down to 1 as the scenarios go on, as the
+    // shoot-out's takers do.
+    public static int activeRowIndex;
 
     public static int selectedTarget;
 
@@ -610,6 +610,7 @@ final class AiDriver
                             }
                             // The player's activeRowIndex is the only team 0 unit enabled, and it is
                             // marked in slot 61.
+                            activeRowIndex = 10 - index % 10;
                             Pitch.units[0][activeRowIndex][61] = 1;
                             Pitch.units[0][activeRowIndex][52] = 0;
                             Pitch.units[0][activeRowIndex][28] = 193;
@@ -864,7 +865,7 @@ final class AiDriver
                             continue;
 
                         case 10:
-                            Pitch.fixedPlan = !Pitch.fixedPlan;
+                            Pitch.forceAction = !Pitch.forceAction;
                             continue;
 
                         case 12:
@@ -1232,8 +1233,11 @@ final class AiDriver
                     if (cursorX <= 0) {
                         // Argument 40 outside command mode is rerouted: through state 13 when
                         // dialogMode is 2, or straight to state 17 otherwise. All other target
-                        // pairs go through unchanged unless the shootout rules below apply.
-                        if (currentArg2 == 16 || currentArg2 == 40) {
+                        // pairs go through unchanged unless the shootout rules below apply. A
+                        // substitution waiting for the ball to go dead is walked on first.
+                        if (Game.hasQueuedEvent()) {
+                            queueEvent(currentArg1, currentArg2, -1, -1);
+                        } else if (currentArg2 == 16 || currentArg2 == 40) {
                             if (gameMode != 2 && currentArg2 == 40) {
                                 if (Game.dialogMode == 2) {
                                     changeState(13, 38, 17, 40);
@@ -1445,9 +1449,9 @@ final class AiDriver
                                     // from the target through the ball. The sin/cos values are
                                     // reduced by >> 8 before multiplying by 1280 and shifting
                                     // again.
-                                    Pitch.orderUnit(boardC, Pitch.motionState[0] - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), Pitch.motionState[1] - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), 0);
+                                    Pitch.orderUnit(boardC, Pitch.motionState[0] - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), Pitch.motionState[1] - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), 0);
                                     if (boardC[28] != 12) {
-                                        Pitch.orderUnit(boardC, Pitch.motionState[0] - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), Pitch.motionState[1] - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), 11);
+                                        Pitch.orderUnit(boardC, Pitch.motionState[0] - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), Pitch.motionState[1] - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), 11);
                                     }
                                     if (gameMode != 5) {
                                         buildWaypoints(boardC);
@@ -1984,6 +1988,7 @@ final class AiDriver
                                 // lineup slots below are written using the swapped indices.
                                 Game.swapStat(Pitch.incomingUnit, Pitch.outgoingUnit, 9);
                                 Game.swapStat(Pitch.incomingUnit, Pitch.outgoingUnit, 55);
+                                Game.swapStat(Pitch.incomingUnit, Pitch.outgoingUnit, 52);
                                 Pitch.units[side][Pitch.incomingUnit[9]] = Pitch.incomingUnit;
                                 Pitch.units[side][Pitch.outgoingUnit[9]] = Pitch.outgoingUnit;
                                 Game.lineup[playerIdx][Pitch.incomingUnit[9]] = Pitch.incomingUnit[11];
@@ -4036,29 +4041,29 @@ final class AiDriver
             }
          }
 
-         Pitch.taker = Pitch.units[Game.scoringSide][Game.takerIndex(Game.scoringSide, Game.goals[Game.scoringSide])];
-         Pitch.partner = Pitch.units[Game.scoringSide][Game.partnerIndex(Game.scoringSide, Game.goals[Game.scoringSide])];
+         Pitch.incomingUnit = Pitch.units[Game.scoringSide][Game.takerIndex(Game.scoringSide, Game.goals[Game.scoringSide])];
+         Pitch.outgoingUnit = Pitch.units[Game.scoringSide][Game.partnerIndex(Game.scoringSide, Game.goals[Game.scoringSide])];
          Game.setStage(15);
          Game.refresh();
          // The taker starts at x -512, beyond the touchline, and walks in toward the partner.
-         Pitch.taker[0] = -512;
-         Pitch.taker[1] = 16224;
-         int[] taker = Pitch.taker;
-         Pitch.taker[21] = 64;
+         Pitch.incomingUnit[0] = -512;
+         Pitch.incomingUnit[1] = 16224;
+         int[] taker = Pitch.incomingUnit;
+         Pitch.incomingUnit[21] = 64;
          taker[22] = 64;
-         Pitch.taker[15] = Pitch.partner[0];
-         Pitch.taker[16] = Pitch.partner[1];
-         Pitch.taker[29] = Pitch.partner[29];
-         Pitch.orderUnit(Pitch.taker, 0, 0, 122);
-         if (Pitch.partner == Pitch.currentUnit) {
-            Pitch.partner[0] = -512;
-            Pitch.partner[1] = 15790;
+         Pitch.incomingUnit[15] = Pitch.outgoingUnit[0];
+         Pitch.incomingUnit[16] = Pitch.outgoingUnit[1];
+         Pitch.incomingUnit[29] = Pitch.outgoingUnit[29];
+         Pitch.orderUnit(Pitch.incomingUnit, 0, 0, 122);
+         if (Pitch.outgoingUnit == Pitch.currentUnit) {
+            Pitch.outgoingUnit[0] = -512;
+            Pitch.outgoingUnit[1] = 15790;
          } else {
-            Pitch.partner[0] = 8207;
-            Pitch.partner[1] = 15790;
+            Pitch.outgoingUnit[0] = 8207;
+            Pitch.outgoingUnit[1] = 15790;
          }
 
-         Pitch.orderUnit(Pitch.partner, -512, 15790, 121);
+         Pitch.orderUnit(Pitch.outgoingUnit, -512, 15790, 121);
       } else {
          if (phase == 53) {
             cursorX = 3;

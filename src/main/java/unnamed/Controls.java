@@ -140,7 +140,7 @@ public final class Controls
     private static PackedString text = new PackedString(64, 1);
     private static PackedString textRef = new PackedString();
     private static int[] fadeRow;
-    private static int[] drawOrder = new int[22];
+    private static int[] drawOrder = new int[36];
 
     private static int screenWidth;
     private static int screenHeight;
@@ -903,13 +903,17 @@ public final class Controls
 
     private static void drawUnits(Painter g)
     {
-        // Units on the pitch, drawn from the back (small y) to the front; each entry is
-        // side << 5 | index.
+        // Units on the pitch and the one walking on from the bench, drawn from the back (small y)
+        // to the front; each entry is side << 5 | index.
         int count = 0;
         for (int side = 0; side < 2; side++)
         {
-            for (int i = 0; i < 11; i++)
+            for (int i = 0; i < 18; i++)
             {
+                if (Pitch.units[side][i][52] == 2 && Pitch.units[side][i] != Pitch.incomingUnit)
+                {
+                    continue;
+                }
                 int y = Pitch.units[side][i][1];
                 int k = count++;
                 while (k > 0 && Pitch.units[drawOrder[k - 1] >> 5][drawOrder[k - 1] & 31][1] > y)
@@ -1002,6 +1006,12 @@ public final class Controls
         if (signalId >= 0 && (blinkFrame == 7 || (blinkFrame & 1) == 0))
         {
             Sprite.drawRegionRotated(g, signalSprite.frames[0][0], (screenWidth - 48) >> 1, 26, 48, 16, 0, signalId << 4, 0);
+        }
+        if (AiDriver.currentState == 1 && AiDriver.phase == 2 && Game.meterMax > 0)
+        {
+            // under the kick-off hint, the meter of the time it has waited for a key
+            g.setColor(0xFFFFFF);
+            Sprite.fillRectRotated(g, (screenWidth - 48) >> 1, 44, 48 * Game.meterValue / Game.meterMax, 2);
         }
         if (commandIndex >= 0 && commandTimer > 0)
         {

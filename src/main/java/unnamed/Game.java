@@ -116,14 +116,21 @@ public final class Game {
                 unitNames[AiDriver.activeSide2][selectedPlayer] = new PackedString(new String(playerName));
             }
         } else if (step == 2 && kind == 3 && !finished) {
+            // each side's record (formation, style, kit): the player's club is row 0, the round's opponent row 1..7
+            int[] teams = ResourceLoader.loadInts("/teams.bin", true), record = new int[11];
             for (int i = 0; i < 2; i++) {
                 substitutionsUsed[i] = 0;
+                shownGoals[i] = goals[i];
+                System.arraycopy(teams, (i == AiDriver.activeSide2 ? 0 : round % 7 + 1) * 11, record, 0, 11);
+                AiDriver.loadRecord(i, record);
                 // the team sheets: eleven on the pitch, the rest on the bench (a scenario or lesson took some off)
                 for (int u = 0; u < 18; u++) {
                     Pitch.units[i][u][52] = u < 11 ? 0 : 2;
                 }
             }
+            Pitch.markedUnit = null;
             meterValue = 0;
+            meterMax = AiDriver.defaultPick;
             cueTimer = 0;
             replayStage = 0;
             // a lesson opens on its own screen (state 7, screen 11); -1 is the end of play
@@ -307,6 +314,10 @@ public final class Game {
         pauseScreen = currentScreen;
         title = t;
         add(7, 205);
+        if (currentScreen == 1) {
+            // in open play the bench's next man can be sent on at the next dead ball
+            add(42, 208);
+        }
         if (restart && gameType == 2) {
             add(8, 206);
         }
@@ -380,6 +391,11 @@ public final class Game {
                 return;
             case 205:
             case 210:
+                resume();
+                return;
+            case 208:
+                goals[AiDriver.activeSide2]++;
+                Pitch.markedUnit = Pitch.units[AiDriver.activeSide2][partnerIndex(AiDriver.activeSide2, goals[AiDriver.activeSide2])];
                 resume();
                 return;
             case 206:
@@ -820,25 +836,26 @@ public final class Game {
 
     // ------------------------------------------------------------------ match hooks
 
-    /** Cue n (level start, kick-off): the whistle, sound 1. */
+    /** Cue n (level start, kick-off). */
     public static void playCue(int n) {
         cueTimer = GameEngine.ticksPerSecond * 2;
         startEffect(n);
     }
 
+    /** Plays sound n (0 music, 1 whistle, 2 goal); the match's other cue and event ids have no sound. */
     public static void startEffect(int n) {
-        if (GameEngine.soundOn) {
-            GameEngine.applySoundFlags(1, 0);
+        if (GameEngine.soundOn && n < 3) {
+            GameEngine.applySoundFlags(n, 0);
         }
     }
 
-    /** The ball hits the frame or the net. */
+    /** The ball hits the frame or the net: no sound of its own, the goal's sound follows. */
     public static void playPostHit() {
-        startEffect(0);
     }
 
+    /** The player's side makes a substitution: the whistle. */
     public static void announce(int n) {
-        startEffect(n);
+        startEffect(1);
     }
 
     public static void setPhase(int p) {

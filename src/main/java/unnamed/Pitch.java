@@ -40,22 +40,22 @@ public class Pitch {
     public static boolean offsetActive;
 
     public static int attackMode;
+    // lets the player's pick kick even while fire is still held from his selection (key sequence 10)
     public static boolean forceAction;
     // heading chosen for the kick of a unit waiting in state 10, -1 for none
     public static int pendingAction = -1;
-    public static boolean fixedPlan;
     public static int activeIndex2;
 
     // substitution: the unit marked to go off, and the pair that swaps
     public static int[] markedUnit;
     public static int[] incomingUnit;
     public static int[] outgoingUnit;
-    public static int[] taker;
-    public static int[] partner;
 
     public static int[] dangerMap;
+    // the unit given the latest order
     public static int[] activeOrder;
     public static int[] pendingTarget;
+    // the last unit to take the ball: a tackle that runs into him first is flagged (1 << 25)
     public static int[] routeCosts;
     public static int[] scratchFrame;
 
@@ -130,6 +130,7 @@ public class Pitch {
             unit[16] = y;
         }
         unit[28] = state;
+        activeOrder = unit;
     }
 
     // the unit that last played the ball (motionState[10]), kept while the ball runs loose
@@ -151,6 +152,7 @@ public class Pitch {
      */
     public static void setCurrentUnit(int[] unit) {
         if (unit != null) {
+            routeCosts = unit;
             // offside: the unit was past the line when a team-mate played the ball
             AiDriver.checkTarget(unit);
             if (AiDriver.currentState == 2) {
@@ -658,8 +660,11 @@ public class Pitch {
         }
     }
 
-    // the walk to or from the bench ends when the unit stands on its target
+    // the walk on from the bench (122, then 123 on the way) ends when the unit stands on its target
     public static void walkToBench(int[] unit) {
+        if (unit[28] == 122) {
+            unit[28] = 123;
+        }
         if (unit[0] == unit[15] && unit[1] == unit[16] && unit[28] == 123) {
             unit[28] = unit[29];
             unit[29] = 0;

@@ -248,4 +248,98 @@ public class MatchRulesTest
         assertTrue(AiDriver.canMove());
         assertNull(Pitch.currentUnit);
     }
+
+    static void tick(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            AiDriver.tickGame();
+            Controls.updateInput();
+        }
+    }
+
+    @Test
+    public void eachSideLoadsItsOwnRecord() throws Exception
+    {
+        // the match load gives each side its team's record: formation (and its roles), kit
+        Game.runStep(3, 2, -1);
+        AiDriver.enterState(0);
+        assertNotEquals(Pitch.cellFlags[0][4], Pitch.cellFlags[1][4]);
+        assertNotEquals(Controls.recordData[0][0], Controls.recordData[1][0]);
+        for (int i = 0; i < 11; i++)
+            assertEquals(BattleTactics.typeCodes[Pitch.cellFlags[1][4]][i], Pitch.units[1][i][55]);
+    }
+
+    @Test
+    public void aHardShotIntoTheNetPlaysTheGoalSound() throws Exception
+    {
+        // the ball hits the back of the net as it goes in: the goal's sound 2 is not refused for one the net started
+        GameEngine.soundOn = true;
+        GameEngine.setSoundEnabled(true);
+        GameEngine.stopSounds();
+        Pitch.motionState[10] = 0 | 9 << 1;
+        ball[1] = 31800;
+        ball[4] = 1200;
+        for (int t = 0; t < 20 && !Pitch.isFlag40(); t++)
+            invoke("updatePhysics");
+        invoke("advanceFrame");
+        assertEquals(20, AiDriver.phase);
+        assertEquals(2, Session.getInstance().currentIndex);
+        GameEngine.soundOn = false;
+        AiDriver.changeState(1, 8, -1, -1);
+    }
+
+    @Test
+    public void theKickOffHintsMeterFillsWhileThePlayerWaits()
+    {
+        Game.runStep(3, 2, -1);
+        AiDriver.changeState(1, 2, -1, -1);
+        tick(60);
+        assertTrue(Game.meterValue > 0 && Game.meterValue < Game.meterMax);
+    }
+
+    @Test
+    public void aFreeKickTakerStandsBehindTheBallOnTheLineFromTheTarget() throws Exception
+    {
+        AiDriver.posX = 6000;
+        AiDriver.posY = 24000;
+        AiDriver.newSide = 0;
+        AiDriver.changeState(3, -1, 9, 25);
+        for (int t = 0; t < 100 && !(AiDriver.currentState == 9 && AiDriver.boardC != null && AiDriver.boardC[28] == 11); t++)
+            tick(1);
+        int[] taker = AiDriver.boardC;
+        int dx = ball[0] - AiDriver.targetX, dy = ball[1] - AiDriver.targetY;
+        double along = Math.hypot(dx, dy);
+        // 1280 further from the target than the ball, and on the line (a few units off for the rounding)
+        assertEquals(along + 1280, Math.hypot(taker[15] - AiDriver.targetX, taker[16] - AiDriver.targetY), 40);
+        assertEquals(0, ((long) dx * (taker[16] - ball[1]) - (long) dy * (taker[15] - ball[0])) / along, 40);
+        Controls.startFade(true);
+    }
+
+    @Test
+    public void aSubstitutionWaitsForTheBallToGoDeadThenTheBenchsManWalksOnToTheOutgoingMansPlace()
+    {
+        // as the pause menu's Substitution marks it: the side's next one goes off at the next dead ball
+        Game.goals[0]++;
+        int[] off = Pitch.units[0][Game.partnerIndex(0, Game.goals[0])], on = Pitch.units[0][Game.takerIndex(0, Game.goals[0])];
+        Pitch.markedUnit = off;
+        int slot = off[9];
+
+        // the ball goes out for a throw-in: the walk comes first, then the throw-in
+        AiDriver.changeState(3, -1, 5, 44);
+        AiDriver.cursorX = 1;
+        for (int t = 0; t < 600 && AiDriver.currentState != 5; t++)
+            tick(1);
+        assertEquals(5, AiDriver.currentState);
+        assertEquals(1, Game.substitutionsUsed[0]);
+        assertNull(Pitch.markedUnit);
+        assertSame(on, Pitch.units[0][slot]);
+        assertSame(off, Pitch.units[0][off[9]]);
+        assertEquals("on the pitch", 0, on[52]);
+        assertEquals("off it", 2, off[52]);
+        assertTrue(off[0] < 0);
+        assertEquals(on[15], on[0]);
+        assertEquals(on[16], on[1]);
+        Controls.startFade(true);
+    }
 }
