@@ -242,8 +242,8 @@ public final class Game {
             case 28:
                 title = 10;
                 add(GameEngine.soundOn ? 16 : 17, 240);
-                add(Controls.controlMode == 0 ? 18 : Controls.controlMode == 1 ? 19 : 27, 241);
-                add(20 + (speedSetting < 1 ? 2 : speedSetting), 242);
+                add(Controls.controlMode == 0 ? 18 : Controls.controlMode == 1 ? 28 : 27, 241);
+                add(41 + (speedSetting < 1 ? 2 : speedSetting), 242);
                 add(vibration ? 38 : 39, 244);
                 add(numberFormat == 3 ? 126 : 127, 243);
                 add(settings[207] == 2 ? 41 : 40, 245);
