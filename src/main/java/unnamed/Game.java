@@ -517,6 +517,8 @@ public final class Game {
         currentScreen = currentScreen == 7 ? 7 : targetScreen < 0 ? 27 : targetScreen;
         targetScreen = -1;
         popupState = 0;
+        // the match clock goes on from where it stopped, as GameEngine.resume has it
+        AiDriver.isSoundOn = true;
         GameEngine.setState(6);
         if (currentScreen == 7 && AiDriver.currentState == 4) {
             // the interval (AiDriver's whistle, state 4) is over: the next period kicks off
