@@ -353,8 +353,8 @@ public final class Controls
         projectPoint(target[0], target[1], 0);
         int x = screenPos[0] - (viewWidth >> 1);
         int y = screenPos[1] - (viewHeight >> 1);
-        x = MathUtil.min(MathUtil.max(x, -32), (PITCH_W >> SCALE) + 32 - viewWidth);
-        y = MathUtil.min(MathUtil.max(y, -48), (PITCH_L >> SCALE) + 48 - viewHeight);
+        x = MathUtil.min(MathUtil.max(x, -48), (PITCH_L >> SCALE) + 48 - viewWidth);
+        y = MathUtil.min(MathUtil.max(y, -32), (PITCH_W >> SCALE) + 32 - viewHeight);
         screenPos[0] = x;
         screenPos[1] = y;
     }
@@ -429,12 +429,14 @@ public final class Controls
     }
 
     /**
-     * Projects a pitch point (x across, y along, z height) to pitch pixels in screenPos.
+     * Projects a pitch point (x across, y along, z height) to pitch pixels in screenPos. The
+     * pitch lies along the view's x axis, as the key masks (PlayerController.setState) and the
+     * drag turn (Stats) read it: y runs to the right, x down, the height up.
      */
     public static void projectPoint(int x, int y, int z)
     {
-        screenPos[0] = x >> SCALE;
-        screenPos[1] = (y - z) >> SCALE;
+        screenPos[0] = y >> SCALE;
+        screenPos[1] = (x - z) >> SCALE;
     }
 
     /**
@@ -880,8 +882,8 @@ public final class Controls
         for (int i = 0; i < 8; i += 2)
         {
             projectPoint(0, PITCH_L * i >> 3, 0);
-            int y = screenPos[1] - originY;
-            Sprite.fillRectRotated(g, 0, y, viewWidth, (PITCH_L >> 3) >> SCALE);
+            int x = screenPos[0] - originX;
+            Sprite.fillRectRotated(g, x, 0, (PITCH_L >> 3) >> SCALE, viewHeight);
         }
         g.setColor(0xFFFFFF);
         pitchRect(g, 0, 0, PITCH_W, PITCH_L);
