@@ -653,7 +653,7 @@ public class Pitch {
     // turns the unit to the way it moves and records its speed
     public static void animateUnit(int[] unit) {
         unit[56] = MathUtil.sqrt(unit[3] * unit[3] + unit[4] * unit[4]);
-        if (unit[56] > 0) {
+        if (unit[3] != 0 || unit[4] != 0) {
             unit[21] = unit[22] = MathUtil.atan2(unit[3], unit[4]);
         }
     }
@@ -686,6 +686,15 @@ public class Pitch {
                 if (getTeamFlag2(side) == 0 || unit != panel.profile) {
                     // the units no player steers take their orders from the tactics
                     BattleTactics.updateUnit(side, unit);
+                } else if (AiDriver.currentState == 2 || AiDriver.currentState == 1) {
+                    // in play and at the kick-off the player's pick plays the ball
+                    // (Actor.handleCommand) to the team-mate he faces, a taker who aims (state 10)
+                    // to the one he aims at, else to the nearest one
+                    if (unit[28] == 10 && pendingAction != -1) {
+                        unit[21] = unit[22] = pendingAction;
+                    }
+                    int[] mate = AiDriver.findNearest(unit, side, 4);
+                    setTarget(unit, mate != null ? mate : partnerOf(unit));
                 }
                 if (unit[28] == 13 && unit != panel.profile) {
                     // the controller picked another unit: this one is let go, as setProfile does

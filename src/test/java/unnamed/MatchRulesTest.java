@@ -108,20 +108,26 @@ public class MatchRulesTest
     @Test
     public void takersAimPlayTheBallAndPlayOn() throws Exception
     {
-        // the player's taker beside the ball: a direction aims, the kick goes that way, the taker lets the ball go (71)
+        // the player's taker beside the ball: a direction aims, he turns that way and plays the ball to the
+        // team-mate there, the taker lets the ball go (71)
         int[] taker = Pitch.units[0][9];
         taker[0] = 12823;
         taker[1] = 16007;
         Pitch.orderUnit(taker, 0, 0, 10);
+        int[] mate = Pitch.units[0][5];
+        mate[0] = 15311;
+        mate[1] = 16207;
         Actor player = AiDriver.panels[0];
         player.setProfile(taker);
         Pitch.pendingAction = -1;
         ((PlayerController) player).applyTransition(2, 0); // a tap on the direction of slot 2
         assertEquals(64, Pitch.pendingAction);
+        Pitch.updateUnits();
+        assertEquals(64, taker[22]);
         Pitch.setAtlas(taker, 1);
         assertEquals(71, taker[28]);
-        assertTrue(Pitch.targetPos[0] > ball[0] + 1000);
-        assertEquals(ball[1], Pitch.targetPos[1]);
+        assertEquals(mate[0], Pitch.targetPos[0]);
+        assertEquals(mate[1], Pitch.targetPos[1]);
         assertSame(taker, Pitch.getCurrentUnit());
 
         // a unit with neither the ball nor a restart to take cannot play it
@@ -134,7 +140,8 @@ public class MatchRulesTest
 
         // the kick-off pair stands; the CPU's taker passes to its nearest team-mate once play is on
         inPlay();
-        int[] cpu = Pitch.units[1][9], mate = Pitch.units[1][10];
+        int[] cpu = Pitch.units[1][9];
+        mate = Pitch.units[1][10];
         cpu[0] = 11799;
         cpu[1] = 16007;
         mate[0] = 11000;
@@ -175,6 +182,42 @@ public class MatchRulesTest
         Pitch.updateUnits();
         assertEquals(71, keeper[28]);
         assertEquals(2, AiDriver.currentState);
+    }
+
+    @Test
+    public void thePlayersManOnTheBallPassesToTheMateHeFacesWithFireAndShootsFromTheGoalZone()
+    {
+        // facing up the pitch (0) at midfield: the team-mate ahead is his target, not the nearer one behind him
+        int[] mine = Pitch.units[0][8], ahead = Pitch.units[0][6], behind = Pitch.units[0][7];
+        mine[0] = 12311;
+        mine[1] = 16007;
+        mine[22] = 0;
+        mine[36] = 0; // the ball at his feet
+        ahead[0] = 12000;
+        ahead[1] = 18007;
+        behind[0] = 12311;
+        behind[1] = 15507;
+        Pitch.setCurrentUnit(mine);
+        AiDriver.panels[0].rank = 0;
+        Pitch.updateUnits();
+        assertSame(ahead, Pitch.getTarget(mine));
+        ((PlayerController) AiDriver.panels[0]).applyTransition(8, 0); // a tap on fire
+        assertNull(Pitch.currentUnit);
+        assertEquals(ahead[0], Pitch.targetPos[0]);
+        assertEquals(ahead[1], Pitch.targetPos[1]);
+
+        // wide in the area he attacks, fire shoots at the goal
+        inPlay();
+        mine[0] = 16500;
+        mine[1] = 30000;
+        ball[0] = 16500;
+        ball[1] = 30100;
+        mine[36] = 0;
+        Pitch.setCurrentUnit(mine);
+        Pitch.updateUnits();
+        ((PlayerController) AiDriver.panels[0]).applyTransition(8, 0);
+        assertTrue("aimed shot", (ball[6] & 0x4) != 0);
+        assertEquals(32015, Pitch.targetPos[1]);
     }
 
     @Test

@@ -51,26 +51,43 @@ public class MatchTest
         assertTrue(AiDriver.panels[0] instanceof Stats);
         assertFalse(AiDriver.panels[1] instanceof Stats);
 
-        // kick-off: the whistle waits for the player (fire held), who then aims sideways and plays the ball
+        // kick-off: the whistle waits for the player under the message of the keys (screen 21); fire held and let
+        // go takes it: the taker passes to a team-mate, who has the ball
         assertTrue("kick-off waits", waitAi(1, 4, 40000));
+        assertEquals(21, Game.currentScreen);
         hold(Phone.FIRE, 700);
         assertTrue("in play", waitAi(2, -1, 3000));
-        Phone.key(Phone.DOWN);
-        Phone.key('0');
-        Thread.sleep(500);
-        assertTrue("the ball was played", Pitch.motionState[0] > 14000);
+        for (int t = 0; t < 30 && (Pitch.currentUnit == null || Pitch.currentUnit[12] != 0); t++)
+            Thread.sleep(100);
+        int[] mine = Pitch.currentUnit;
+        assertTrue("the kick-off pass was taken", mine != null && mine[12] == 0 && (Pitch.motionState[0] != 12311 || Pitch.motionState[1] != 16007));
+        assertSame(mine, AiDriver.panels[0].profile);
         int clock = AiDriver.colCursor;
-        Thread.sleep(1500);
+        Thread.sleep(1000);
         assertTrue("the clock runs", AiDriver.colCursor != clock);
 
-        // open play: the CPU runs at the loose ball and wins it; the player's man runs on a held direction
-        for (int t = 0; t < 150 && (Pitch.currentUnit == null || Pitch.currentUnit[12] != 1); t++)
-            Thread.sleep(100);
-        assertTrue("the CPU won the ball", Pitch.currentUnit != null && Pitch.currentUnit[12] == 1);
-        int[] mine = AiDriver.panels[0].profile;
-        int x = mine[0], y = mine[1];
+        // he runs the way the key points on the screen (and stops soon after it is let go)
+        Controls.projectPoint(mine[0], mine[1], 0);
+        int x = Controls.screenPos[0], y = Controls.screenPos[1];
         hold(Phone.UP, 600);
-        assertTrue("the player's man runs", mine[0] != x || mine[1] != y);
+        Thread.sleep(500);
+        Controls.projectPoint(mine[0], mine[1], 0);
+        assertTrue("up the screen", y - Controls.screenPos[1] > 2 * MathUtil.abs(Controls.screenPos[0] - x) + 10);
+        x = Controls.screenPos[0];
+        y = Controls.screenPos[1];
+        hold('6', 600);
+        Controls.projectPoint(mine[0], mine[1], 0);
+        assertTrue("6 to the right", Controls.screenPos[0] - x > 2 * MathUtil.abs(Controls.screenPos[1] - y) + 10);
+
+        // the pause key pauses; resumed, the clock goes on from where it stood
+        clock = AiDriver.cursorIndex * 60 + AiDriver.colCursor;
+        Phone.key(-11);
+        assertTrue("paused", Phone.waitState(7, 3000));
+        Thread.sleep(6000);
+        Phone.key(Phone.FIRE); // Resume
+        assertTrue(Phone.waitState(6, 3000));
+        Thread.sleep(300);
+        assertTrue("the clock kept", AiDriver.cursorIndex * 60 + AiDriver.colCursor - clock < 30);
 
         // half time: the interval screen, Continue, and the CPU kicks off the second half
         for (int k : CLOCK_TO_END)
@@ -96,7 +113,7 @@ public class MatchTest
     }
 
     @Test
-    public void job5_onTouchHidingTheCanvasPausesThenResumeAndQuit() throws Exception
+    public void job5_onTouchHidingTheCanvasOrThePauseButtonPausesThenResumeAndQuit() throws Exception
     {
         Phone.tap(120, 145); // Play
         Phone.tap(120, 145); // Quick match
@@ -105,6 +122,9 @@ public class MatchTest
         assertTrue("kick-off waits", waitAi(1, 4, 40000));
         Phone.tap(159, 374); // the fire button (B, second from the right)
         assertTrue("in play", waitAi(2, -1, 3000));
+        Phone.tap(213, 374); // the taker plays the ball with the button on the right (A)
+        Thread.sleep(300);
+        assertTrue("the ball was played", Pitch.motionState[0] != 12311 || Pitch.motionState[1] != 16007);
         Clock clock = Clock.getInstance();
         clock.hideNotify();
         assertTrue(com.ea.sdk.SDKMIDlet.instance.paused);
@@ -118,11 +138,19 @@ public class MatchTest
         Thread.sleep(500);
         assertTrue("play goes on", AiDriver.tickCount > ticks);
 
-        clock.hideNotify();
-        clock.showNotify();
+        // the pause button (bottom left) pauses; resumed, the clock goes on from where it stood
+        int time = AiDriver.cursorIndex * 60 + AiDriver.colCursor;
+        Phone.tap(27, 374);
         assertTrue(Phone.waitState(7, 3000));
-        Phone.key(Phone.UP); // the last item: Quit match
-        Phone.key(Phone.FIRE);
+        Thread.sleep(6000);
+        Phone.tap(120, 145); // Resume
+        assertTrue(Phone.waitState(6, 3000));
+        Thread.sleep(300);
+        assertTrue("the clock kept", AiDriver.cursorIndex * 60 + AiDriver.colCursor - time < 30);
+
+        Phone.tap(27, 374);
+        assertTrue(Phone.waitState(7, 3000));
+        Phone.tap(120, 305); // the last item: Quit match
         assertTrue("quit to the menu", Phone.waitState(4, 20000));
         assertFalse(Game.inMatch);
     }
