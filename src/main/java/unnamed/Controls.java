@@ -856,6 +856,12 @@ public final class Controls
         drawBall(g);
         drawHud(g);
         drawFade(g);
+        // AiDriver's in-match menus (states 7, 13 and 16) and its kick-off message (screens 21
+        // and 22): Game's panel and the soft keys they wait for
+        if (GameEngine.state == 6 && (AiDriver.currentState == 7 || AiDriver.currentState == 13 || AiDriver.currentState == 16 || Game.currentScreen == 21 || Game.currentScreen == 22))
+        {
+            Game.drawOverlay(g);
+        }
     }
 
     /** A rectangle in pitch units, as a line 2 pixels wide. */

@@ -176,10 +176,6 @@ public final class Game {
     public static void goTo(int n) {
         TextEntry.commit();
         currentScreen = n;
-        if (GameEngine.state == 6) {
-            // During play the screens are the match's own (drawn by Controls, run by AiDriver).
-            return;
-        }
         cursor = 0;
         itemCount = 0;
         title = 9;
@@ -289,6 +285,8 @@ public final class Game {
                 break;
             case 12:
             case 13:
+            case 21:
+            case 22:
                 title = 30;
                 break;
             case 61:
@@ -666,12 +664,12 @@ public final class Game {
 
     /**
      * Draws the current screen: title, items with the cursor, and the soft key labels. In the
-     * match (states 5, 7 and 10) it is a panel over the match picture.
+     * match (states 5, 6, 7 and 10) it is a panel over the match picture.
      */
     public static void drawOverlay(Painter g) {
         int w = width(), h = height(), y = top(), row = rowHeight(), mid = w / 2;
         g.setClip(0, 0, 240, 400);
-        if (GameEngine.state == 7 || GameEngine.state == 10 || GameEngine.state == 5) {
+        if (GameEngine.state == 7 || GameEngine.state == 10 || GameEngine.state == 5 || GameEngine.state == 6) {
             g.setColor(0x202040);
             Sprite.fillRectRotated(g, 10, y - 60 < 10 ? 10 : y - 60, w - 20, h - (y - 60 < 10 ? 20 : 2 * (y - 60)));
         } else {
@@ -688,6 +686,7 @@ public final class Game {
         switch (currentScreen) {
             case 7:
             case 6:
+            case 27:
                 drawString(new StringBuffer().append(Pitch.cellFlags[0][6]).append(" - ").append(Pitch.cellFlags[1][6]).toString(), mid, y, BitmapFont.FLAG_HALF_X);
                 y += 2 * row;
                 break;
@@ -700,8 +699,10 @@ public final class Game {
                 break;
             case 12:
             case 13:
+            case 21:
+            case 22:
                 for (int i = 0; i < 3; i++) {
-                    drawText(currentScreen == 12 ? 31 + i : 34 + i, mid, y + i * row, BitmapFont.FLAG_HALF_X);
+                    drawText(currentScreen == 12 || currentScreen == 21 ? 31 + i : 34 + i, mid, y + i * row, BitmapFont.FLAG_HALF_X);
                 }
                 break;
             case 14:
