@@ -183,10 +183,6 @@ public final class Game {
     public static void goTo(int n) {
         TextEntry.commit();
         currentScreen = n;
-        if (GameEngine.state == 6) {
-            // During play the screens are the match's own (drawn by Controls, run by AiDriver).
-            return;
-        }
         cursor = 0;
         itemCount = 0;
         title = 9;
@@ -249,8 +245,8 @@ public final class Game {
             case 28:
                 title = 10;
                 add(GameEngine.soundOn ? 16 : 17, 240);
-                add(Controls.controlMode == 0 ? 18 : Controls.controlMode == 1 ? 19 : 27, 241);
-                add(20 + (speedSetting < 1 ? 2 : speedSetting), 242);
+                add(Controls.controlMode == 0 ? 18 : Controls.controlMode == 1 ? 28 : 27, 241);
+                add(41 + (speedSetting < 1 ? 2 : speedSetting), 242);
                 add(vibration ? 38 : 39, 244);
                 add(numberFormat == 3 ? 126 : 127, 243);
                 add(settings[207] == 2 ? 41 : 40, 245);
@@ -296,6 +292,8 @@ public final class Game {
                 break;
             case 12:
             case 13:
+            case 21:
+            case 22:
                 title = 30;
                 break;
             case 61:
@@ -316,7 +314,7 @@ public final class Game {
         add(7, 205);
         if (currentScreen == 1) {
             // in open play the bench's next man can be sent on at the next dead ball
-            add(42, 208);
+            add(45, 208);
         }
         if (restart && gameType == 2) {
             add(8, 206);
@@ -533,6 +531,8 @@ public final class Game {
         currentScreen = currentScreen == 7 ? 7 : targetScreen < 0 ? 27 : targetScreen;
         targetScreen = -1;
         popupState = 0;
+        // the match clock goes on from where it stopped, as GameEngine.resume has it
+        AiDriver.isSoundOn = true;
         GameEngine.setState(6);
         if (currentScreen == 7 && AiDriver.currentState == 4) {
             // the interval (AiDriver's whistle, state 4) is over: the next period kicks off
@@ -680,12 +680,12 @@ public final class Game {
 
     /**
      * Draws the current screen: title, items with the cursor, and the soft key labels. In the
-     * match (states 5, 7 and 10) it is a panel over the match picture.
+     * match (states 5, 6, 7 and 10) it is a panel over the match picture.
      */
     public static void drawOverlay(Painter g) {
         int w = width(), h = height(), y = top(), row = rowHeight(), mid = w / 2;
         g.setClip(0, 0, 240, 400);
-        if (GameEngine.state == 7 || GameEngine.state == 10 || GameEngine.state == 5) {
+        if (GameEngine.state == 7 || GameEngine.state == 10 || GameEngine.state == 5 || GameEngine.state == 6) {
             g.setColor(0x202040);
             Sprite.fillRectRotated(g, 10, y - 60 < 10 ? 10 : y - 60, w - 20, h - (y - 60 < 10 ? 20 : 2 * (y - 60)));
         } else {
@@ -702,6 +702,7 @@ public final class Game {
         switch (currentScreen) {
             case 7:
             case 6:
+            case 27:
                 drawString(new StringBuffer().append(Pitch.cellFlags[0][6]).append(" - ").append(Pitch.cellFlags[1][6]).toString(), mid, y, BitmapFont.FLAG_HALF_X);
                 y += 2 * row;
                 break;
@@ -714,8 +715,10 @@ public final class Game {
                 break;
             case 12:
             case 13:
+            case 21:
+            case 22:
                 for (int i = 0; i < 3; i++) {
-                    drawText(currentScreen == 12 ? 31 + i : 34 + i, mid, y + i * row, BitmapFont.FLAG_HALF_X);
+                    drawText(currentScreen == 12 || currentScreen == 21 ? 31 + i : 34 + i, mid, y + i * row, BitmapFont.FLAG_HALF_X);
                 }
                 break;
             case 14:
