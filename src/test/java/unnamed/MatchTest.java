@@ -150,7 +150,7 @@ public class MatchTest
 
         Phone.tap(27, 374);
         assertTrue(Phone.waitState(7, 3000));
-        Phone.tap(120, 305); // the last item: Quit match
+        Phone.tap(120, 345); // the last item, under Substitution: Quit match
         assertTrue("quit to the menu", Phone.waitState(4, 20000));
         assertFalse(Game.inMatch);
     }
