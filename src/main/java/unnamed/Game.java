@@ -122,6 +122,8 @@ public final class Game {
                 for (int u = 0; u < 18; u++) {
                     Pitch.units[i][u][52] = u < 11 ? 0 : 2;
                 }
+                // each match starts at 0-0
+                Pitch.cellFlags[i][6] = 0;
             }
             meterValue = 0;
             cueTimer = 0;
