@@ -868,19 +868,19 @@ final class AiDriver
                             continue;
 
                         case 12:
-                            if ((GameEngine.state == 6 || GameEngine.state == 10) && Game.mode == 1 && Game.subMode == 2) {
+                            if ((GameEngine.state == 6 || GameEngine.state == 10) && Game.gameType == 1 && Game.subMode == 2) {
                                 Game.setPhase(1);
                             }
                             continue;
 
                         case 13:
-                            if ((GameEngine.state == 6 || GameEngine.state == 10) && Game.mode == 1 && Game.subMode == 2) {
+                            if ((GameEngine.state == 6 || GameEngine.state == 10) && Game.gameType == 1 && Game.subMode == 2) {
                                 Game.setPhase(2);
                             }
                             continue;
 
                         case 14:
-                            if ((GameEngine.state == 6 || GameEngine.state == 10) && Game.mode == 1 && Game.subMode == 2) {
+                            if ((GameEngine.state == 6 || GameEngine.state == 10) && Game.gameType == 1 && Game.subMode == 2) {
                                 Game.setPhase(3);
                             }
                             continue;
