@@ -1624,6 +1624,11 @@ final class AiDriver
                             panels[activeSide].setProfile(boardC);
                             break;
                     }
+                    if (phase != 12) {
+                        // the keeper waits for the kick at his guess on the line (the player's
+                        // keeper moves it with the arrows), ready to save (63)
+                        Pitch.orderUnit(Pitch.units[activeSide ^ 1][0], cursorPosAlt[0], cursorPosAlt[1], 63);
+                    }
                     if (boardC != null && boardC[12] == activeSide2) {
                         boolean doVibrate = true;
                         if (gameMode == 3 || level == 4) {

@@ -169,7 +169,8 @@ public class Pitch {
             motionState[6] |= 0x20;
             motionState[10] = unit[12] | unit[9] << 1;
             motionState[11] = unit[22];
-            if (unit[9] == 0 && isInPenaltyArea(motionState) && (motionState[1] < 16007) == (getTeamFlag1(unit[12]) == 0)) {
+            // in a shoot-out both keepers keep the one goal the kicks go at
+            if (unit[9] == 0 && isInPenaltyArea(motionState) && ((motionState[1] < 16007) == (getTeamFlag1(unit[12]) == 0) || AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4)) {
                 inHands = true;
                 if (AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4) {
                     // a shoot-out kick the keeper holds is saved: judged as the goal check judges a miss
