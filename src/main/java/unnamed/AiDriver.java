@@ -6647,6 +6647,9 @@ final class AiDriver
         {
             Controls.advance(false);
             flagC = true;
+            // the kick is judged: the round ends as it does when its time runs out
+            finishPending = true;
+            Controls.startFade(false);
         }
     }
     private static void setupBoard()
