@@ -130,6 +130,12 @@ public final class Game {
             replayStage = 0;
             // a lesson opens on its own screen (state 7, screen 11); -1 is the end of play
             replayIndex = AiDriver.gameMode == 2 ? mode : -1;
+            // a lesson starts from its first step
+            slotIndex = 0;
+            commandOffset = 0;
+            for (int i = 0; i < 8; i++) {
+                flagsTable[slotBase + i] = false;
+            }
             matchPhase = 0;
             for (int i = 0; i < 4; i++) {
                 notices[i] = false;
@@ -486,6 +492,9 @@ public final class Game {
                 if (a >= 230) {
                     gameType = 2;
                     mode = a - 229;
+                    // each lesson teaches its own three commands and keeps its own slots
+                    commandBase = (mode - 1) * 3;
+                    slotBase = (mode - 1) * 8;
                     startMatch(2);
                 }
                 return;
@@ -549,6 +558,13 @@ public final class Game {
             if (noticeTimer > 0 && --noticeTimer == 0) {
                 notices[2] = false;
                 notices[3] = false;
+            }
+            if (AiDriver.gameMode == 2 && mode != 6 && AiDriver.currentState == 3 && AiDriver.cursorX <= 0) {
+                // a lesson's play has stopped: it moves on, and after its three steps it is over;
+                // else it starts again from the kick-off, on the lesson's screen
+                resetBoard();
+                replayIndex = commandOffset < 3 ? mode : -1;
+                AiDriver.setLevel(0);
             }
             return;
         }
@@ -920,11 +936,10 @@ public final class Game {
         }
     }
 
+    /** A lesson's play stops: a step done moves it on to its next slot. */
     public static void resetBoard() {
-        slotIndex = 0;
-        commandOffset = 0;
-        for (int i = 0; i < flagsTable.length; i++) {
-            flagsTable[i] = false;
+        if (flagsTable[slotIndex + slotBase]) {
+            advanceSlot();
         }
     }
 
