@@ -578,6 +578,9 @@ public final class Game {
             back();
         } else if ((keys & 0x3) != 0 && (currentScreen == 5 || currentScreen == 28)) {
             select(cursor);
+        } else if ((keys & 0x3) != 0 && currentScreen == 61) {
+            // the career's player: left and right choose his place among the eleven
+            selectedPlayer = (selectedPlayer + ((keys & 0x1) != 0 ? 10 : 1)) % 11;
         }
     }
 
@@ -712,7 +715,9 @@ public final class Game {
                 byte[] entry = new byte[9];
                 TextEntry.copyText(entry, 8);
                 drawString(new String(entry).trim(), mid, y, BitmapFont.FLAG_HALF_X);
-                y += 2 * row;
+                // his place in the side, by its shirt number (as unitNames has it)
+                drawString(new StringBuffer().append("< #").append(selectedPlayer + 1).append(" >").toString(), mid, y + row, BitmapFont.FLAG_HALF_X);
+                y += 3 * row;
                 break;
             case 12:
             case 13:
