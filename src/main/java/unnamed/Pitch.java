@@ -574,6 +574,8 @@ public class Pitch {
         // at least 2 ticks, and never more ticks than units to go, so the speed is not 0
         int ticks = MathUtil.max(2, MathUtil.min(distance, distance * GameEngine.ticksPerSecond / speed));
         currentUnit = null;
+        // the ball leaves the keeper's hands: the next to touch it may take it
+        inHands = false;
         // the kicker lets the ball go; canMove releases it once it no longer flies as kicked
         unit[28] = 71;
         motionState[6] &= ~(0x4 | 0x8 | 0x10 | 0x20);
