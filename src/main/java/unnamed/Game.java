@@ -914,8 +914,9 @@ public final class Game {
     public static void sendState(int state, int next, int a, int b) {
     }
 
+    // a lesson's commands: its three from commandBase
     public static boolean hasPendingCommand() {
-        return cooldownTimer == 0 && !flagsTable[slotIndex + slotBase];
+        return cooldownTimer == 0 && !flagsTable[slotIndex + slotBase] && commandOffset < 3;
     }
 
     public static int nextCommand() {
