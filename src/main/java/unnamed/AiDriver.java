@@ -869,19 +869,19 @@ final class AiDriver
                             continue;
 
                         case 12:
-                            if ((GameEngine.state == 6 || GameEngine.state == 10) && Game.mode == 1 && Game.subMode == 2) {
+                            if ((GameEngine.state == 6 || GameEngine.state == 10) && Game.gameType == 1 && Game.subMode == 2) {
                                 Game.setPhase(1);
                             }
                             continue;
 
                         case 13:
-                            if ((GameEngine.state == 6 || GameEngine.state == 10) && Game.mode == 1 && Game.subMode == 2) {
+                            if ((GameEngine.state == 6 || GameEngine.state == 10) && Game.gameType == 1 && Game.subMode == 2) {
                                 Game.setPhase(2);
                             }
                             continue;
 
                         case 14:
-                            if ((GameEngine.state == 6 || GameEngine.state == 10) && Game.mode == 1 && Game.subMode == 2) {
+                            if ((GameEngine.state == 6 || GameEngine.state == 10) && Game.gameType == 1 && Game.subMode == 2) {
                                 Game.setPhase(3);
                             }
                             continue;
@@ -1627,6 +1627,11 @@ final class AiDriver
                             Game.setScreen(9, 9);
                             panels[activeSide].setProfile(boardC);
                             break;
+                    }
+                    if (phase != 12) {
+                        // the keeper waits for the kick at his guess on the line (the player's
+                        // keeper moves it with the arrows), ready to save (63)
+                        Pitch.orderUnit(Pitch.units[activeSide ^ 1][0], cursorPosAlt[0], cursorPosAlt[1], 63);
                     }
                     if (boardC != null && boardC[12] == activeSide2) {
                         boolean doVibrate = true;
@@ -6647,6 +6652,9 @@ final class AiDriver
         {
             Controls.advance(false);
             flagC = true;
+            // the kick is judged: the round ends as it does when its time runs out
+            finishPending = true;
+            Controls.startFade(false);
         }
     }
     private static void setupBoard()

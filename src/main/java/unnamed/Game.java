@@ -127,6 +127,8 @@ public final class Game {
                 for (int u = 0; u < 18; u++) {
                     Pitch.units[i][u][52] = u < 11 ? 0 : 2;
                 }
+                // each match starts at 0-0
+                Pitch.cellFlags[i][6] = 0;
             }
             Pitch.markedUnit = null;
             meterValue = 0;
@@ -135,6 +137,12 @@ public final class Game {
             replayStage = 0;
             // a lesson opens on its own screen (state 7, screen 11); -1 is the end of play
             replayIndex = AiDriver.gameMode == 2 ? mode : -1;
+            // a lesson starts from its first step
+            slotIndex = 0;
+            commandOffset = 0;
+            for (int i = 0; i < 8; i++) {
+                flagsTable[slotBase + i] = false;
+            }
             matchPhase = 0;
             for (int i = 0; i < 4; i++) {
                 notices[i] = false;
@@ -498,6 +506,9 @@ public final class Game {
                 if (a >= 230) {
                     gameType = 2;
                     mode = a - 229;
+                    // each lesson teaches its own three commands and keeps its own slots
+                    commandBase = (mode - 1) * 3;
+                    slotBase = (mode - 1) * 8;
                     startMatch(2);
                 }
                 return;
@@ -564,6 +575,13 @@ public final class Game {
                 notices[2] = false;
                 notices[3] = false;
             }
+            if (AiDriver.gameMode == 2 && mode != 6 && AiDriver.currentState == 3 && AiDriver.cursorX <= 0) {
+                // a lesson's play has stopped: it moves on, and after its three steps it is over;
+                // else it starts again from the kick-off, on the lesson's screen
+                resetBoard();
+                replayIndex = commandOffset < 3 ? mode : -1;
+                AiDriver.setLevel(0);
+            }
             return;
         }
         if ((keys & 0x4) != 0 && itemCount > 0) {
@@ -576,6 +594,9 @@ public final class Game {
             back();
         } else if ((keys & 0x3) != 0 && (currentScreen == 5 || currentScreen == 28)) {
             select(cursor);
+        } else if ((keys & 0x3) != 0 && currentScreen == 61) {
+            // the career's player: left and right choose his place among the eleven
+            selectedPlayer = (selectedPlayer + ((keys & 0x1) != 0 ? 10 : 1)) % 11;
         }
     }
 
@@ -711,7 +732,9 @@ public final class Game {
                 byte[] entry = new byte[9];
                 TextEntry.copyText(entry, 8);
                 drawString(new String(entry).trim(), mid, y, BitmapFont.FLAG_HALF_X);
-                y += 2 * row;
+                // his place in the side, by its shirt number (as unitNames has it)
+                drawString(new StringBuffer().append("< #").append(selectedPlayer + 1).append(" >").toString(), mid, y + row, BitmapFont.FLAG_HALF_X);
+                y += 3 * row;
                 break;
             case 12:
             case 13:
@@ -911,8 +934,9 @@ public final class Game {
     public static void sendState(int state, int next, int a, int b) {
     }
 
+    // a lesson's commands: its three from commandBase
     public static boolean hasPendingCommand() {
-        return cooldownTimer == 0 && !flagsTable[slotIndex + slotBase];
+        return cooldownTimer == 0 && !flagsTable[slotIndex + slotBase] && commandOffset < 3;
     }
 
     public static int nextCommand() {
@@ -938,11 +962,10 @@ public final class Game {
         }
     }
 
+    /** A lesson's play stops: a step done moves it on to its next slot. */
     public static void resetBoard() {
-        slotIndex = 0;
-        commandOffset = 0;
-        for (int i = 0; i < flagsTable.length; i++) {
-            flagsTable[i] = false;
+        if (flagsTable[slotIndex + slotBase]) {
+            advanceSlot();
         }
     }
 

@@ -171,7 +171,8 @@ public class Pitch {
             motionState[6] |= 0x20;
             motionState[10] = unit[12] | unit[9] << 1;
             motionState[11] = unit[22];
-            if (unit[9] == 0 && isInPenaltyArea(motionState) && (motionState[1] < 16007) == (getTeamFlag1(unit[12]) == 0)) {
+            // in a shoot-out both keepers keep the one goal the kicks go at
+            if (unit[9] == 0 && isInPenaltyArea(motionState) && ((motionState[1] < 16007) == (getTeamFlag1(unit[12]) == 0) || AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4)) {
                 inHands = true;
                 if (AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4) {
                     // a shoot-out kick the keeper holds is saved: judged as the goal check judges a miss
@@ -575,6 +576,8 @@ public class Pitch {
         // at least 2 ticks, and never more ticks than units to go, so the speed is not 0
         int ticks = MathUtil.max(2, MathUtil.min(distance, distance * GameEngine.ticksPerSecond / speed));
         currentUnit = null;
+        // the ball leaves the keeper's hands: the next to touch it may take it
+        inHands = false;
         // the kicker lets the ball go; canMove releases it once it no longer flies as kicked
         unit[28] = 71;
         motionState[6] &= ~(0x4 | 0x8 | 0x10 | 0x20);
