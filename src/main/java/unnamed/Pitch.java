@@ -826,7 +826,10 @@ public class Pitch {
         }
         steered = false;
         int[] holder = currentUnit;
-        if (holder != null && inHands) {
+        if (holder != null && inHands && !isFlag20()) {
+            // the kick-off clears the ball's flags: the keeper's hold is over
+            setCurrentUnit(null);
+        } else if (holder != null && inHands) {
             // the keeper carries the ball in his hands
             motionState[0] = holder[0];
             motionState[1] = holder[1];

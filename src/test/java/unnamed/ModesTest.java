@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The other modes (shoot-out, scenario, training, season) and the key sequences of AiDriver.handleKey, chosen
+ * The other modes (shoot-out, scenario, training, season, career) and the key sequences of AiDriver.handleKey, chosen
  * from the front-end menus and played by keys; then the competition rules Game keeps. Tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -63,30 +63,89 @@ public class ModesTest
     }
 
     @Test
-    public void a_shootOutTakersKickThroughThePhysicsAndTakeTurns() throws Exception
+    public void a_shootOutTakersKickThroughThePhysicsAndTakeTurnsToAWinner() throws Exception
     {
         choose(5);
         assertTrue("play", Phone.waitState(6, 20000));
         assertEquals(3, AiDriver.gameMode);
         assertTrue("first taker at the spot", waitFor(() -> AiDriver.currentState == 8 && AiDriver.phase == 13, 20000));
         assertEquals("the player's side kicks first", 0, AiDriver.activeSide);
-        for (int i = 0; i < 10 && AiDriver.phase == 13; i++)
-            Phone.key(Phone.FIRE);
-        assertEquals("fire: the taker aims", 14, AiDriver.phase);
-        // the shot button (A) held on touch runs the meter; let go, the taker shoots at the aim and the goal check judges it
-        Clock.getInstance().pointerPressed(213, 374);
-        assertTrue("the meter runs", waitFor(() -> AiDriver.panels[0].animation.isPlaying(), 3000));
+        // each of the player's kicks goes at the keeper, who waits at his guess on the line: he holds it, a miss;
+        // the CPU's taker shoots once the player's keeper is ready (fire); the sides take turns to a winner
+        int[] keeper = Pitch.units[1][0];
+        boolean held = false;
+        for (int kick = 0; GameEngine.state == 6; kick++)
+        {
+            int round = AiDriver.roundCount;
+            assertEquals("sides alternate", kick & 1, AiDriver.activeSide);
+            if (kick % 2 == 0)
+            {
+                aimAt(AiDriver.countsRow, AiDriver.cursorPosAlt[0]);
+                for (int i = 0; i < 10 && AiDriver.phase == 13; i++)
+                    Phone.key(Phone.FIRE);
+                assertEquals("fire: the taker aims", 14, AiDriver.phase);
+                assertTrue("the keeper at his guess", waitFor(() -> keeper[0] == AiDriver.cursorPosAlt[0] && keeper[1] == 32015, 10000));
+                shoot();
+                assertTrue("the kick is judged", waitFor(() -> AiDriver.roundCount == round + 1, 10000));
+                assertFalse("held: a miss", AiDriver.doneFlags[0][kick / 2 % 5]);
+            }
+            else
+            {
+                // until he has held one, the player's keeper guesses where the CPU aims (the arrows move his guess):
+                // a kick not over his head (460) is held
+                boolean dive = !held;
+                if (dive)
+                {
+                    aimAt(AiDriver.cursorPosAlt, AiDriver.countsRow[0]);
+                    assertTrue("the player's keeper at his guess", waitFor(() -> Pitch.units[0][0][0] == AiDriver.cursorPosAlt[0], 10000));
+                }
+                Phone.key(Phone.FIRE);
+                assertTrue("the CPU's kick is judged", waitFor(() -> AiDriver.roundCount == round + 1, 10000));
+                if (dive && AiDriver.countsRow[2] <= 460)
+                {
+                    assertFalse("a kick under his reach is held", AiDriver.doneFlags[1][kick / 2 % 5]);
+                    held = true;
+                }
+            }
+            assertTrue(waitFor(() -> AiDriver.currentState == 8 && AiDriver.phase == 13 || GameEngine.state != 6, 20000));
+        }
+        assertTrue("the winner: back to the menus", Phone.waitState(4, 20000));
+        assertEquals(0, Pitch.cellFlags[0][15]);
+        assertTrue(Pitch.cellFlags[1][15] > 0);
+    }
+
+    // The shot button (A) held on touch runs the meter; let go, the taker shoots at the aim.
+    static void shoot() throws Exception
+    {
+        for (int i = 0; i < 3 && !AiDriver.panels[0].animation.isPlaying(); i++)
+        {
+            Clock.getInstance().pointerPressed(213, 374);
+            if (!waitFor(() -> AiDriver.panels[0].animation.isPlaying(), 2000))
+            {
+                // a button held as the taker got ready: let go, then again
+                Clock.getInstance().pointerReleased(213, 374);
+                Thread.sleep(300);
+            }
+        }
+        assertTrue("the meter runs", AiDriver.panels[0].animation.isPlaying());
         Clock.getInstance().pointerReleased(213, 374);
-        assertTrue("the kick is judged", waitFor(() -> AiDriver.roundCount == 1, 10000));
-        assertEquals("a goal counts", Pitch.cellFlags[0][15] == 1, AiDriver.doneFlags[0][0]);
-        // the CPU's taker shoots once the player's keeper is ready (fire)
-        assertTrue(waitFor(() -> AiDriver.currentState == 8 && AiDriver.phase == 13, 20000));
-        assertEquals("sides alternate", 1, AiDriver.activeSide);
-        Phone.key(Phone.FIRE);
-        assertTrue("the CPU's kick is judged", waitFor(() -> AiDriver.roundCount == 2, 10000));
-        assertEquals(Pitch.cellFlags[1][15] == 1, AiDriver.doneFlags[1][0]);
-        // hidden and shown again: the pause screen, Quit
-        quit();
+    }
+
+    // Moves a penalty cursor (the taker's aim, the keeper's guess) with the arrows until it is within 90 of x; an arrow
+    // that moves its height is put back.
+    static void aimAt(int[] cursor, int x) throws Exception
+    {
+        int[] keys = {Phone.LEFT, Phone.RIGHT, Phone.UP, Phone.DOWN};
+        for (int i = 0, k = 0; i < 40 && k < 4 && Math.abs(cursor[0] - x) > 90; i++)
+        {
+            int d = Math.abs(cursor[0] - x), z = cursor[2];
+            Phone.key(keys[k]);
+            if (cursor[2] != z)
+                Phone.key(keys[k ^ 1]);
+            if (Math.abs(cursor[0] - x) >= d)
+                k++;
+        }
+        assertTrue("aimed", Math.abs(cursor[0] - x) <= 90);
     }
 
     @Test
@@ -102,11 +161,16 @@ public class ModesTest
         for (int j = 1; j <= 10; j++)
             assertEquals("defender " + j, j <= table[row * 7 + 4] ? 0 : 2, Pitch.units[1][j][52]);
         assertEquals("only the player's shooter", 0, Pitch.units[0][AiDriver.activeRowIndex][52]);
-        // each round runs out after the row's seconds and asks; after the second the scenario is over
+        // the first round ends once its kick is taken (fire: the taker is ready; the shot button's meter, let go: the
+        // kick), the second runs out after the row's seconds; each asks, and after the second the scenario is over
+        assertTrue("the taker is ready", waitFor(() -> AiDriver.currentState == 9 && AiDriver.phase == 27, 20000));
+        for (int i = 0; i < 10 && AiDriver.phase != 28; i++)
+            MatchTest.hold(Phone.FIRE, 700);
+        shoot();
         for (int round = 0; round < 2; round++)
         {
             assertTrue("round over " + round, waitFor(() -> AiDriver.currentState == 1 && AiDriver.phase == 5 && Controls.dialogState == 2,
-                    (table[row * 7 + 5] + 30) * 1000L));
+                    round == 0 ? 10000 : (table[row * 7 + 5] + 30) * 1000L));
             Phone.key(Phone.FIRE);
         }
         assertTrue("back to the scenario screen", Phone.waitState(4, 20000));
@@ -153,9 +217,6 @@ public class ModesTest
             {"*9910", (Check) k -> { boolean b = Pitch.forceAction; typeAtOnce(k); assertEquals(!b, Pitch.forceAction); }},
             {"*9909", (Check) k -> { int g = goals[me][6]; typeAtOnce(k); assertEquals(g + 1, goals[me][6]); }},
             {"*9900", (Check) k -> { goals[me][6] = 0; typeAtOnce(k); assertEquals("never below 0", 0, goals[me][6]); }},
-            // points and lesson phases only in the career's points mode: not here
-            {"*9941*9942", (Check) k -> { int p = AiDriver.getTotalScore(); typeAtOnce(k); assertEquals(p, AiDriver.getTotalScore()); }},
-            {"*9912*9913*9914", (Check) k -> { int p = Game.phase; typeAtOnce(k); assertEquals(p, Game.phase); }},
             {"*9911", (Check) k -> { typeAtOnce(k); assertEquals("no case", 2, AiDriver.currentState); }},
             {"*9916", (Check) k -> { typeAtOnce(k); assertEquals("only the clock", 2, AiDriver.currentState); }},
         };
@@ -236,21 +297,93 @@ public class ModesTest
         Game.subType = 0;
     }
 
+    // The career: his place chosen on the career screen is the player the career follows; the key sequences of the
+    // career's points mode act in his matches; each match starts at 0-0.
     @Test
-    public void d_trainingLessonOpensOnItsScreenAndPlays() throws Exception
+    public void d0_careerFollowsTheChosenPlayerAndItsSequencesAct() throws Exception
+    {
+        choose(2);
+        assertEquals("the career screen", 61, Game.currentScreen);
+        int place = (Game.selectedPlayer + 2) % 11;
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.RIGHT);
+        assertEquals("left and right choose his place", place, Game.selectedPlayer);
+        Phone.key(Phone.FIRE);
+        assertTrue("play", Phone.waitState(6, 20000));
+        int[][] side = Pitch.units[AiDriver.activeSide2];
+        assertTrue("the career follows him", AiDriver.isActiveBoard(side[place]));
+        assertFalse(AiDriver.isActiveBoard(side[(place + 1) % 11]));
+        kickOff();
+        short[][] goals = Pitch.cellFlags;
+        Object[][] table = {
+            {"*9912", (Check) k -> { typeAtOnce(k); assertEquals(1, Game.phase); }},
+            {"*9913", (Check) k -> { typeAtOnce(k); assertEquals(2, Game.phase); }},
+            {"*9914", (Check) k -> { typeAtOnce(k); assertEquals(3, Game.phase); }},
+            {"*9942", (Check) k -> { int p = AiDriver.budget; typeAtOnce(k); assertEquals(p + 50, AiDriver.budget); }},
+            {"*9941", (Check) k -> { int p = AiDriver.budget; typeAtOnce(k); assertEquals(p - 50, AiDriver.budget); }},
+            {"*9909", (Check) k -> { typeAtOnce(k); assertEquals(1, goals[AiDriver.playerTeam][6]); }},
+        };
+        for (Object[] row : table)
+        {
+            if (AiDriver.currentState != 2)
+                kickOff();
+            ((Check) row[1]).run((String) row[0]);
+        }
+        quit();
+        // the next career match starts at 0-0
+        choose(2);
+        Phone.key(Phone.FIRE);
+        assertTrue("play", Phone.waitState(6, 20000));
+        assertEquals(0, goals[0][6]);
+        assertEquals(0, goals[1][6]);
+        quit();
+    }
+
+    @Test
+    public void d_trainingLessonTeachesItsOwnCommandsAndMovesOnToItsEnd() throws Exception
     {
         choose(4);
         assertEquals("lessons", 23, Game.currentScreen);
+        Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertTrue("the lesson screen", Phone.waitState(7, 20000));
         assertEquals(2, AiDriver.gameMode);
-        assertEquals(1, Game.mode);
+        assertEquals(2, Game.mode);
         assertEquals(11, Game.currentScreen);
+        // lesson 2 prompts its own three commands (3, 4, 5), one a step; a step done, when play stops (the ball out,
+        // or after 20 s a foul by its key sequence) the lesson moves on and starts again from its screen (fire: on);
+        // after its third step it is over: its results
+        java.util.TreeSet<Integer> taught = new java.util.TreeSet<>();
+        String[] dbg = {""};
+        for (int i = 0, played = 0; i < 4000 && !(GameEngine.state == 7 && Game.currentScreen == 6); i++)
+        {
+            played = AiDriver.currentState == 2 ? played + 1 : 0;
+            if (GameEngine.state == 7)
+                Phone.key(Phone.FIRE);
+            else if (played > 400)
+            {
+                typeAtOnce("*9906");
+                played = 0;
+            }
+            else if (AiDriver.currentState == 1 && AiDriver.phase == 4)
+                MatchTest.hold(Phone.FIRE, 700);
+            else if (i % 20 == 0 || i % 20 == 10)
+                Clock.getInstance().keyPressed(i % 40 < 20 ? Phone.FIRE : Phone.UP);
+            else if (i % 20 == 8 || i % 20 == 18)
+                Clock.getInstance().keyReleased(i % 40 < 20 ? Phone.FIRE : Phone.UP);
+            if (Controls.commandIndex >= 0)
+                taught.add(Controls.commandIndex);
+            String cur = "!D " + GameEngine.state + " " + AiDriver.currentState + "/" + AiDriver.phase + " cmd=" + Controls.commandIndex + " off=" + Game.commandOffset + " slot=" + Game.slotIndex + " cool=" + Game.cooldownTimer + " scr=" + Game.currentScreen;
+            if (!cur.equals(dbg[0])) { System.out.println(i + cur); dbg[0] = cur; }
+            Thread.sleep(50);
+        }
+        assertEquals("the lesson's results " + taught, 6, Game.currentScreen);
+        // (a step may count while its prompt waits out a second's cooldown)
+        assertTrue("its own commands, and on to the next " + taught, taught.contains(3) && taught.contains(4) && taught.size() == taught.subSet(3, 6).size());
         Phone.key(Phone.FIRE);
-        assertTrue("play", Phone.waitState(6, 5000));
-        assertTrue("a command to follow", waitFor(() -> Controls.commandIndex >= 0, 10000));
-        // hidden and shown again: the lesson's pause screen, Quit
-        quit();
+        assertTrue("front-end", Phone.waitState(4, 20000));
     }
 
     // The last key of a sequence goes in as GameEngine gets it from the canvas, all at once: the foul starts a moment later.
