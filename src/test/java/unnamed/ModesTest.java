@@ -356,7 +356,6 @@ public class ModesTest
         // or after 20 s a foul by its key sequence) the lesson moves on and starts again from its screen (fire: on);
         // after its third step it is over: its results
         java.util.TreeSet<Integer> taught = new java.util.TreeSet<>();
-        String[] dbg = {""};
         for (int i = 0, played = 0; i < 4000 && !(GameEngine.state == 7 && Game.currentScreen == 6); i++)
         {
             played = AiDriver.currentState == 2 ? played + 1 : 0;
@@ -375,8 +374,6 @@ public class ModesTest
                 Clock.getInstance().keyReleased(i % 40 < 20 ? Phone.FIRE : Phone.UP);
             if (Controls.commandIndex >= 0)
                 taught.add(Controls.commandIndex);
-            String cur = "!D " + GameEngine.state + " " + AiDriver.currentState + "/" + AiDriver.phase + " cmd=" + Controls.commandIndex + " off=" + Game.commandOffset + " slot=" + Game.slotIndex + " cool=" + Game.cooldownTimer + " scr=" + Game.currentScreen;
-            if (!cur.equals(dbg[0])) { System.out.println(i + cur); dbg[0] = cur; }
             Thread.sleep(50);
         }
         assertEquals("the lesson's results " + taught, 6, Game.currentScreen);
