@@ -565,8 +565,9 @@ public class Pitch {
             speed = kind == 3 ? 4800 : 6400;
         }
         kick(unit, x, y, z, speed, kind);
-        if (setPiece) {
-            // the set piece is taken: play is on
+        if (setPiece && AiDriver.currentState != 5) {
+            // the set piece is taken: play is on (a throw-in's once the ball is back on the pitch,
+            // in state 5 phase 47)
             AiDriver.changeState(2, -1, -1, -1);
         }
     }

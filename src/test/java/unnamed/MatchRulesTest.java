@@ -91,6 +91,27 @@ public class MatchRulesTest
     }
 
     @Test
+    public void aThrowInIsInPlayOnlyOnceTheBallIsBackOnThePitch() throws Exception
+    {
+        // the throw is taken from outside the touch line: no whistle while the ball comes back in
+        ball[0] = 24500;
+        ball[3] = 300;
+        invoke("updatePhysics");
+        AiDriver.changeState(5, 44, -1, -1);
+        assertTrue(ball[0] > 24622);
+        int[] taker = AiDriver.boardC;
+        taker[0] = ball[0];
+        taker[1] = ball[1];
+        Pitch.orderUnit(taker, 0, 0, 12);
+        AiDriver.changeState(5, 47, -1, -1);
+        Pitch.setAtlas(taker, 3);
+        for (int t = 0; t < 20 && ball[0] >= 24621; t++)
+            invoke("updatePhysics");
+        assertTrue(ball[0] < 24621);
+        assertEquals(5, AiDriver.currentState);
+    }
+
+    @Test
     public void changeStateKeepsThePreviousStateAndHoldsTheGoalPause()
     {
         AiDriver.changeState(3, -1, 6, 16);
