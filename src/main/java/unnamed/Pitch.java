@@ -197,8 +197,9 @@ public class Pitch {
         return (motionState[6] & 0x40) != 0;
     }
 
+    // the ball is held at a unit's feet or by the net (updatePhysics keeps a held ball in the goal)
     public static boolean isBallHeld() {
-        return isFlag20();
+        return isFlag20() || isFlag40();
     }
 
     public static boolean isBallOwned() {
@@ -827,7 +828,10 @@ public class Pitch {
         }
         steered = false;
         int[] holder = currentUnit;
-        if (holder != null && inHands) {
+        if (holder != null && isBallDead()) {
+            // nobody holds a ball carried over a line: the line test calls it
+            setCurrentUnit(null);
+        } else if (holder != null && inHands) {
             // the keeper carries the ball in his hands
             motionState[0] = holder[0];
             motionState[1] = holder[1];

@@ -90,8 +90,16 @@ public class MatchRulesTest
         assertEquals(goals + 1, Pitch.cellFlags[0][6]);
     }
 
+    // one tick of play as tickGame runs it: the ball, the units, the touches
+    static void tick() throws Exception
+    {
+        invoke("updatePhysics");
+        Pitch.updateUnits();
+        invoke("resolveCollisions");
+    }
+
     @Test
-    public void aThrowInIsInPlayOnlyOnceTheBallIsBackOnThePitch() throws Exception
+    public void aThrowInIsInPlayOnceBackOnThePitchABallCarriedOverALineIsCalledAndOneInTheNetStays() throws Exception
     {
         // the throw is taken from outside the touch line: no whistle while the ball comes back in
         ball[0] = 24500;
@@ -109,6 +117,32 @@ public class MatchRulesTest
             invoke("updatePhysics");
         assertTrue(ball[0] < 24621);
         assertEquals(5, AiDriver.currentState);
+
+        // the player's man runs the ball over the touch line: it is called, a throw-in
+        inPlay();
+        int[] mine = Pitch.units[0][9];
+        mine[0] = 24200;
+        mine[1] = 16007;
+        ball[0] = 24324;
+        Pitch.setCurrentUnit(mine);
+        for (int t = 0; t < 30 && AiDriver.currentState == 2; t++)
+        {
+            Pitch.setCounter(64);
+            tick();
+        }
+        assertEquals(3, AiDriver.currentState);
+        assertEquals(5, AiDriver.currentArg1);
+
+        // after the goal's whistle the net keeps the ball in the goal
+        AiDriver.currentState = 1;
+        Pitch.placeBall(ball);
+        ball[0] = 12311;
+        ball[1] = -500;
+        ball[4] = -300;
+        ball[6] = 0x40;
+        for (int t = 0; t < 5; t++)
+            invoke("updatePhysics");
+        assertTrue(ball[1] > -884);
     }
 
     @Test
