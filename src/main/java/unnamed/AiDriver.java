@@ -2837,6 +2837,8 @@ final class AiDriver
                         Pitch.motionState[4] = 0;
                         Pitch.motionState[5] = 0;
                         Pitch.motionState[6] = 0;
+                        // nobody holds the ball on the centre spot, not even a keeper in his hands
+                        Pitch.releaseBall();
                         setSideMode(1);
                         // Four seconds of ticks: shifting left by 2 multiplies by 4.
                         cursorX = GameEngine.ticksPerSecond << 2;

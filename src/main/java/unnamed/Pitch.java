@@ -479,6 +479,7 @@ public class Pitch {
         ball[2] = 0;
         ball[6] &= ~(0x2 | 0x4 | 0x8 | 0x10 | 0x20 | 0x40);
         currentUnit = null;
+        inHands = false;
         atlas = null;
         bounceTarget = null;
         ballInAir = false;
@@ -492,6 +493,7 @@ public class Pitch {
     public static void releaseBall() {
         motionState[6] &= ~0x20;
         currentUnit = null;
+        inHands = false;
     }
 
     public static void cancelAim() {

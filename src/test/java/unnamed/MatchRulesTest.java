@@ -146,6 +146,36 @@ public class MatchRulesTest
     }
 
     @Test
+    public void theKeepersHoldEndsWithHisThrowAndWithTheKickOff() throws Exception
+    {
+        int[] keeper = Pitch.units[1][0], rival = Pitch.units[0][9];
+        keeper[0] = 12311;
+        keeper[1] = 31000;
+        ball[1] = 31100;
+        Pitch.setCurrentUnit(keeper);
+        assertFalse("in the hands", Pitch.isAlternate());
+        // once he has thrown it, a rival who touches the ball takes it
+        Pitch.setTarget(keeper, Pitch.units[1][2]);
+        Pitch.setAtlas(keeper, 1);
+        rival[0] = ball[0];
+        rival[1] = ball[1] - 100;
+        rival[6] |= 1 << 5;
+        Pitch.updateUnits();
+        assertSame(rival, Pitch.currentUnit);
+
+        // the keeper takes it back in his hands; at the kick-off the ball is on the centre spot, nobody holds it
+        ball[0] = 12311;
+        ball[1] = 31100;
+        Pitch.setCurrentUnit(keeper);
+        assertFalse(Pitch.isAlternate());
+        AiDriver.changeState(1, 4, -1, -1);
+        Pitch.updateUnits();
+        assertNull(Pitch.currentUnit);
+        assertEquals(12311, ball[0]);
+        assertEquals(16007, ball[1]);
+    }
+
+    @Test
     public void changeStateKeepsThePreviousStateAndHoldsTheGoalPause()
     {
         AiDriver.changeState(3, -1, 6, 16);
