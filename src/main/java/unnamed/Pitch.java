@@ -162,6 +162,10 @@ public class Pitch {
                 AiDriver.panels[unit[12]].setProfile(unit);
             }
         }
+        if (currentUnit != null && currentUnit != unit && currentUnit[28] == 9) {
+            // the holder who loses the ball lets it go, and runs no more as its holder
+            currentUnit[28] = 71;
+        }
         currentUnit = unit;
         motionState[6] &= ~0x20;
         inHands = false;
@@ -736,11 +740,6 @@ public class Pitch {
                         unit[1] += unit[4];
                     } else {
                         resetVelocity(unit);
-                        if (unit == currentUnit && !inHands && unit[36] > 2) {
-                            // a holder who stopped lets a ball go that rolled out of his reach
-                            // (canMove releases it)
-                            unit[28] = 71;
-                        }
                     }
                 } else if (state == 13 && getTeamFlag2(side) != 0) {
                     // slot 17 asks the player's pick to move (bit 0x100) along slot 21 while the
@@ -793,6 +792,10 @@ public class Pitch {
                     }
                     stepUnit(unit);
                 }
+                // no run goes past the boards around the pitch (the ones the player steers have no
+                // move target to end them)
+                unit[0] = MathUtil.clamp(unit[0], -1561, 25902);
+                unit[1] = MathUtil.clamp(unit[1], -1561, 33576);
                 animateUnit(unit);
                 // a run into the rival with the ball (1 << 10 tackle, 1 << 11 other) is judged
                 if ((unit[6] & (1 << 10 | 1 << 11)) != 0) {
@@ -822,6 +825,11 @@ public class Pitch {
                 }
                 unit[35] = MathUtil.angleBetween(unit, motionState);
                 unit[36] = MathUtil.distance(unit, motionState) >> 8;
+                if (unit == currentUnit && !inHands && unit[36] > 2) {
+                    // a holder lets a ball go that is out of his reach
+                    unit[28] = 71;
+                    releaseBall();
+                }
                 // id 30 is the ball's, which side 0 index 15 would also give
                 if (index < 11) {
                     AiDriver.registerCell(unit, side | index << 1);

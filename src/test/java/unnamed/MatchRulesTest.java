@@ -163,10 +163,12 @@ public class MatchRulesTest
         Pitch.updateUnits();
         assertSame(rival, Pitch.currentUnit);
 
-        // the keeper takes it back in his hands; at the kick-off the ball is on the centre spot, nobody holds it
+        // the keeper takes it back in his hands: the rival lets it go; at the kick-off the ball is on the centre spot,
+        // nobody holds it
         ball[0] = 12311;
         ball[1] = 31100;
         Pitch.setCurrentUnit(keeper);
+        assertEquals(71, rival[28]);
         assertFalse(Pitch.isAlternate());
         AiDriver.changeState(1, 4, -1, -1);
         Pitch.updateUnits();
@@ -338,7 +340,7 @@ public class MatchRulesTest
     }
 
     @Test
-    public void theCpuHolderShootsInTheBoxPassesUnderPressureAndAStoppedHolderLetsARunawayBallGo()
+    public void theCpuHolderShootsInTheBoxPassesUnderPressureAHolderLetsARunawayBallGoAndRunsEndAtTheBoards()
     {
         // a unit with the ball possesses it (0x20): play waits on him; in the box it attacks the CPU's holder shoots
         int[] cpu = Pitch.units[1][9];
@@ -375,6 +377,25 @@ public class MatchRulesTest
         assertEquals(71, mine[28]);
         assertTrue(AiDriver.canMove());
         assertNull(Pitch.currentUnit);
+
+        // and so does one who runs on away from it
+        Pitch.setCurrentUnit(mine);
+        Pitch.setCounter(128);
+        Pitch.updateUnits();
+        assertEquals(71, mine[28]);
+        assertNull(Pitch.currentUnit);
+
+        // the player's pick, a direction held, runs no further than the boards
+        int[] pick = Pitch.units[0][5];
+        pick[0] = -1400;
+        Pitch.orderUnit(pick, 0, 0, 13);
+        AiDriver.panels[0].setProfile(pick);
+        AiDriver.panels[0].rank = 100;
+        pick[17] = 0x100;
+        pick[21] = 192;
+        Pitch.updateUnits();
+        Pitch.updateUnits();
+        assertEquals(-1561, pick[0]);
     }
 
     static void tick(int n)
