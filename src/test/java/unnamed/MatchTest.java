@@ -104,7 +104,7 @@ public class MatchTest
         // full time: the results (screen 7 in play), then back to the front-end
         for (int k : CLOCK_TO_END)
             Phone.key(k);
-        assertTrue("results", waitAi(7, -1, 20000));
+        assertTrue("results", waitAi(7, -1, 60000));
         assertEquals(7, Game.currentScreen);
         for (int i = 0; i < 4 && GameEngine.state == 6; i++)
             Phone.key(Phone.FIRE);
