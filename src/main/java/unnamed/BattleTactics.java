@@ -265,7 +265,7 @@ public final class BattleTactics {
                                 && unit[28] != 13
                                 && Pitch.isFlag20()
                                 && (Pitch.getTeamFlag2(unit[12]) != 2 || unit[50] == 1 || unit[55] == 14)
-                                && AiDriver.cursorX <= 0
+                                && AiDriver.pieceTimerLimit <= 0
                                 && MathUtil.nextRandom() % AiDriver.extraCf == 0) {
                             Pitch.orderUnit(unit, 0, 0, 93);
                         }
