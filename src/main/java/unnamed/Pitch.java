@@ -804,20 +804,21 @@ public class Pitch {
                     }
                     unit[6] &= ~(1 << 10 | 1 << 11);
                 }
-                if ((unit[6] & 1 << 5) != 0) {
+                boolean touched = (unit[6] & 1 << 5) != 0;
+                if (touched) {
                     unit[6] &= ~(1 << 5);
                     // the kicker may not take his own kick back at once
                     if (unit != currentUnit && !inHands && (unit != atlas || atlasCount == 5)) {
                         setCurrentUnit(unit);
                     }
-                    if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !inHands) {
-                        // the touch sends the ball on ahead of the runner, from his feet
-                        motionState[0] = unit[0] + (MathUtil.sin(unit[22]) * (unit[7] + motionState[7]) >> 16);
-                        motionState[1] = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
-                        motionState[3] = MathUtil.sin(unit[22]) * (unit[56] + 48) >> 16;
-                        motionState[4] = MathUtil.cos(unit[22]) * (unit[56] + 48) >> 16;
-                        motionState[11] = unit[22];
-                    }
+                }
+                if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !inHands && (touched || unit[36] <= 2 && AiDriver.currentState == 2)) {
+                    // in play the holder keeps the ball at his feet: each step sends it on ahead of him
+                    motionState[0] = unit[0] + (MathUtil.sin(unit[22]) * (unit[7] + motionState[7]) >> 16);
+                    motionState[1] = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
+                    motionState[3] = MathUtil.sin(unit[22]) * (unit[56] + 48) >> 16;
+                    motionState[4] = MathUtil.cos(unit[22]) * (unit[56] + 48) >> 16;
+                    motionState[11] = unit[22];
                 }
                 // the contact set by the collision test lasts while the two stay within 512
                 if ((unit[6] & 1 << 13) != 0 && (unit[57] < 0 || MathUtil.squaredDistance(unit, getLinkedUnit(unit)) >= 262144)) {

@@ -118,12 +118,12 @@ public class MatchRulesTest
         assertTrue(ball[0] < 24621);
         assertEquals(5, AiDriver.currentState);
 
-        // the player's man runs the ball over the touch line: it is called, a throw-in
+        // the player's man turns with the ball at his feet and runs it over the touch line: it is called, a throw-in
         inPlay();
         int[] mine = Pitch.units[0][9];
         mine[0] = 24200;
         mine[1] = 16007;
-        ball[0] = 24324;
+        ball[0] = 24000;
         Pitch.setCurrentUnit(mine);
         for (int t = 0; t < 30 && AiDriver.currentState == 2; t++)
         {
