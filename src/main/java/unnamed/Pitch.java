@@ -790,6 +790,11 @@ public class Pitch {
                         unit[15] = motionState[0];
                         unit[16] = motionState[1];
                     }
+                    if (getTeamFlag2(side) == 0 && unit == panel.profile && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2) {
+                        // the CPU's outfield pick runs at a loose ball in play, whatever his order
+                        unit[15] = motionState[0];
+                        unit[16] = motionState[1];
+                    }
                     stepUnit(unit);
                 }
                 // no run goes past the boards around the pitch (the ones the player steers have no
