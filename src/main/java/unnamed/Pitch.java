@@ -812,8 +812,9 @@ public class Pitch {
                 boolean touched = (unit[6] & 1 << 5) != 0;
                 if (touched) {
                     unit[6] &= ~(1 << 5);
-                    // the kicker may not take his own kick back at once
-                    if (unit != currentUnit && !inHands && (unit != atlas || atlasCount == 5)) {
+                    // the kicker may not take his own kick back at once, nor a restart's taker
+                    // (10..12) the ball he is to play (setAtlas)
+                    if (unit != currentUnit && !inHands && (unit != atlas || atlasCount == 5) && (unit[28] < 10 || unit[28] > 12)) {
                         setCurrentUnit(unit);
                     }
                 }
