@@ -162,6 +162,10 @@ public class Pitch {
                 AiDriver.panels[unit[12]].setProfile(unit);
             }
         }
+        if (currentUnit != null && currentUnit != unit && currentUnit[28] == 9) {
+            // the holder who loses the ball lets it go, and runs no more as its holder
+            currentUnit[28] = 71;
+        }
         currentUnit = unit;
         motionState[6] &= ~0x20;
         inHands = false;
@@ -197,8 +201,9 @@ public class Pitch {
         return (motionState[6] & 0x40) != 0;
     }
 
+    // the ball is held at a unit's feet or by the net (updatePhysics keeps a held ball in the goal)
     public static boolean isBallHeld() {
-        return isFlag20();
+        return isFlag20() || isFlag40();
     }
 
     public static boolean isBallOwned() {
@@ -478,6 +483,7 @@ public class Pitch {
         ball[2] = 0;
         ball[6] &= ~(0x2 | 0x4 | 0x8 | 0x10 | 0x20 | 0x40);
         currentUnit = null;
+        inHands = false;
         atlas = null;
         bounceTarget = null;
         ballInAir = false;
@@ -491,6 +497,7 @@ public class Pitch {
     public static void releaseBall() {
         motionState[6] &= ~0x20;
         currentUnit = null;
+        inHands = false;
     }
 
     public static void cancelAim() {
@@ -565,8 +572,9 @@ public class Pitch {
             speed = kind == 3 ? 4800 : 6400;
         }
         kick(unit, x, y, z, speed, kind);
-        if (setPiece) {
-            // the set piece is taken: play is on
+        if (setPiece && AiDriver.currentState != 5) {
+            // the set piece is taken: play is on (a throw-in's once the ball is back on the pitch,
+            // in state 5 phase 47)
             AiDriver.changeState(2, -1, -1, -1);
         }
     }
@@ -732,11 +740,6 @@ public class Pitch {
                         unit[1] += unit[4];
                     } else {
                         resetVelocity(unit);
-                        if (unit == currentUnit && !inHands && unit[36] > 2) {
-                            // a holder who stopped lets a ball go that rolled out of his reach
-                            // (canMove releases it)
-                            unit[28] = 71;
-                        }
                     }
                 } else if (state == 13 && getTeamFlag2(side) != 0) {
                     // slot 17 asks the player's pick to move (bit 0x100) along slot 21 while the
@@ -787,8 +790,17 @@ public class Pitch {
                         unit[15] = motionState[0];
                         unit[16] = motionState[1];
                     }
+                    if (getTeamFlag2(side) == 0 && unit == panel.profile && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2) {
+                        // the CPU's outfield pick runs at a loose ball in play, whatever his order
+                        unit[15] = motionState[0];
+                        unit[16] = motionState[1];
+                    }
                     stepUnit(unit);
                 }
+                // no run goes past the boards around the pitch (the ones the player steers have no
+                // move target to end them)
+                unit[0] = MathUtil.clamp(unit[0], -1561, 25902);
+                unit[1] = MathUtil.clamp(unit[1], -1561, 33576);
                 animateUnit(unit);
                 // a run into the rival with the ball (1 << 10 tackle, 1 << 11 other) is judged
                 if ((unit[6] & (1 << 10 | 1 << 11)) != 0) {
@@ -797,20 +809,22 @@ public class Pitch {
                     }
                     unit[6] &= ~(1 << 10 | 1 << 11);
                 }
-                if ((unit[6] & 1 << 5) != 0) {
+                boolean touched = (unit[6] & 1 << 5) != 0;
+                if (touched) {
                     unit[6] &= ~(1 << 5);
-                    // the kicker may not take his own kick back at once
-                    if (unit != currentUnit && !inHands && (unit != atlas || atlasCount == 5)) {
+                    // the kicker may not take his own kick back at once, nor a restart's taker
+                    // (10..12) the ball he is to play (setAtlas)
+                    if (unit != currentUnit && !inHands && (unit != atlas || atlasCount == 5) && (unit[28] < 10 || unit[28] > 12)) {
                         setCurrentUnit(unit);
                     }
-                    if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !inHands) {
-                        // the touch sends the ball on ahead of the runner, from his feet
-                        motionState[0] = unit[0] + (MathUtil.sin(unit[22]) * (unit[7] + motionState[7]) >> 16);
-                        motionState[1] = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
-                        motionState[3] = MathUtil.sin(unit[22]) * (unit[56] + 48) >> 16;
-                        motionState[4] = MathUtil.cos(unit[22]) * (unit[56] + 48) >> 16;
-                        motionState[11] = unit[22];
-                    }
+                }
+                if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !inHands && (touched || unit[36] <= 2 && AiDriver.currentState == 2)) {
+                    // in play the holder keeps the ball at his feet: each step sends it on ahead of him
+                    motionState[0] = unit[0] + (MathUtil.sin(unit[22]) * (unit[7] + motionState[7]) >> 16);
+                    motionState[1] = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
+                    motionState[3] = MathUtil.sin(unit[22]) * (unit[56] + 48) >> 16;
+                    motionState[4] = MathUtil.cos(unit[22]) * (unit[56] + 48) >> 16;
+                    motionState[11] = unit[22];
                 }
                 // the contact set by the collision test lasts while the two stay within 512
                 if ((unit[6] & 1 << 13) != 0 && (unit[57] < 0 || MathUtil.squaredDistance(unit, getLinkedUnit(unit)) >= 262144)) {
@@ -818,6 +832,11 @@ public class Pitch {
                 }
                 unit[35] = MathUtil.angleBetween(unit, motionState);
                 unit[36] = MathUtil.distance(unit, motionState) >> 8;
+                if (unit == currentUnit && !inHands && unit[36] > 2) {
+                    // a holder lets a ball go that is out of his reach
+                    unit[28] = 71;
+                    releaseBall();
+                }
                 // id 30 is the ball's, which side 0 index 15 would also give
                 if (index < 11) {
                     AiDriver.registerCell(unit, side | index << 1);
@@ -826,8 +845,8 @@ public class Pitch {
         }
         steered = false;
         int[] holder = currentUnit;
-        if (holder != null && inHands && !isFlag20()) {
-            // the kick-off clears the ball's flags: the keeper's hold is over
+        if (holder != null && isBallDead()) {
+            // nobody holds a ball carried over a line: the line test calls it
             setCurrentUnit(null);
         } else if (holder != null && inHands) {
             // the keeper carries the ball in his hands

@@ -90,6 +90,93 @@ public class MatchRulesTest
         assertEquals(goals + 1, Pitch.cellFlags[0][6]);
     }
 
+    // one tick of play as tickGame runs it: the ball, the units, the touches
+    static void tick() throws Exception
+    {
+        invoke("updatePhysics");
+        Pitch.updateUnits();
+        invoke("resolveCollisions");
+    }
+
+    @Test
+    public void aThrowInIsInPlayOnceBackOnThePitchABallCarriedOverALineIsCalledAndOneInTheNetStays() throws Exception
+    {
+        // the throw is taken from outside the touch line: no whistle while the ball comes back in
+        ball[0] = 24500;
+        ball[3] = 300;
+        invoke("updatePhysics");
+        AiDriver.changeState(5, 44, -1, -1);
+        assertTrue(ball[0] > 24622);
+        int[] taker = AiDriver.boardC;
+        taker[0] = ball[0];
+        taker[1] = ball[1];
+        Pitch.orderUnit(taker, 0, 0, 12);
+        AiDriver.changeState(5, 47, -1, -1);
+        Pitch.setAtlas(taker, 3);
+        for (int t = 0; t < 20 && ball[0] >= 24621; t++)
+            invoke("updatePhysics");
+        assertTrue(ball[0] < 24621);
+        assertEquals(5, AiDriver.currentState);
+
+        // the player's man turns with the ball at his feet and runs it over the touch line: it is called, a throw-in
+        inPlay();
+        int[] mine = Pitch.units[0][9];
+        mine[0] = 24200;
+        mine[1] = 16007;
+        ball[0] = 24000;
+        Pitch.setCurrentUnit(mine);
+        for (int t = 0; t < 30 && AiDriver.currentState == 2; t++)
+        {
+            Pitch.setCounter(64);
+            tick();
+        }
+        assertEquals(3, AiDriver.currentState);
+        assertEquals(5, AiDriver.currentArg1);
+
+        // after the goal's whistle the net keeps the ball in the goal
+        AiDriver.currentState = 1;
+        Pitch.placeBall(ball);
+        ball[0] = 12311;
+        ball[1] = -500;
+        ball[4] = -300;
+        ball[6] = 0x40;
+        for (int t = 0; t < 5; t++)
+            invoke("updatePhysics");
+        assertTrue(ball[1] > -884);
+    }
+
+    @Test
+    public void theKeepersHoldEndsWithHisThrowAndWithTheKickOff() throws Exception
+    {
+        int[] keeper = Pitch.units[1][0], rival = Pitch.units[0][9];
+        keeper[0] = 12311;
+        keeper[1] = 31000;
+        ball[1] = 31100;
+        Pitch.setCurrentUnit(keeper);
+        assertFalse("in the hands", Pitch.isAlternate());
+        // once he has thrown it, a rival who touches the ball takes it
+        Pitch.setTarget(keeper, Pitch.units[1][2]);
+        Pitch.setAtlas(keeper, 1);
+        rival[0] = ball[0];
+        rival[1] = ball[1] - 100;
+        rival[6] |= 1 << 5;
+        Pitch.updateUnits();
+        assertSame(rival, Pitch.currentUnit);
+
+        // the keeper takes it back in his hands: the rival lets it go; at the kick-off the ball is on the centre spot,
+        // nobody holds it
+        ball[0] = 12311;
+        ball[1] = 31100;
+        Pitch.setCurrentUnit(keeper);
+        assertEquals(71, rival[28]);
+        assertFalse(Pitch.isAlternate());
+        AiDriver.changeState(1, 4, -1, -1);
+        Pitch.updateUnits();
+        assertNull(Pitch.currentUnit);
+        assertEquals(12311, ball[0]);
+        assertEquals(16007, ball[1]);
+    }
+
     @Test
     public void changeStateKeepsThePreviousStateAndHoldsTheGoalPause()
     {
@@ -253,7 +340,7 @@ public class MatchRulesTest
     }
 
     @Test
-    public void theCpuHolderShootsInTheBoxPassesUnderPressureAndAStoppedHolderLetsARunawayBallGo()
+    public void theCpuHolderShootsInTheBoxPassesUnderPressureAHolderLetsARunawayBallGoAndRunsEndAtTheBoards()
     {
         // a unit with the ball possesses it (0x20): play waits on him; in the box it attacks the CPU's holder shoots
         int[] cpu = Pitch.units[1][9];
@@ -290,6 +377,25 @@ public class MatchRulesTest
         assertEquals(71, mine[28]);
         assertTrue(AiDriver.canMove());
         assertNull(Pitch.currentUnit);
+
+        // and so does one who runs on away from it
+        Pitch.setCurrentUnit(mine);
+        Pitch.setCounter(128);
+        Pitch.updateUnits();
+        assertEquals(71, mine[28]);
+        assertNull(Pitch.currentUnit);
+
+        // the player's pick, a direction held, runs no further than the boards
+        int[] pick = Pitch.units[0][5];
+        pick[0] = -1400;
+        Pitch.orderUnit(pick, 0, 0, 13);
+        AiDriver.panels[0].setProfile(pick);
+        AiDriver.panels[0].rank = 100;
+        pick[17] = 0x100;
+        pick[21] = 192;
+        Pitch.updateUnits();
+        Pitch.updateUnits();
+        assertEquals(-1561, pick[0]);
     }
 
     static void tick(int n)
@@ -367,6 +473,9 @@ public class MatchRulesTest
         int[] off = Pitch.units[0][Game.partnerIndex(0, Game.goals[0])], on = Pitch.units[0][Game.takerIndex(0, Game.goals[0])];
         Pitch.markedUnit = off;
         int slot = off[9];
+        // he stands clear of the others (the units of this test class have no home spots of their own)
+        off[0] = 6000;
+        off[1] = 9000;
 
         // the ball goes out for a throw-in: the walk comes first, then the throw-in
         AiDriver.changeState(3, -1, 5, 44);
