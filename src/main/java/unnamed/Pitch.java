@@ -775,7 +775,9 @@ public class Pitch {
                         setAtlas(unit, 3);
                     }
                 } else {
-                    if (state == 0 || state == 26 || state == 71) {
+                    // the CPU's outfield pick runs at a loose ball in play, whatever his order
+                    boolean chase = getTeamFlag2(side) == 0 && unit == panel.profile && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2;
+                    if (!chase && (state == 0 || state == 26 || state == 71)) {
                         // in play the home spots follow the ball (BattleTactics.layoutRows); for a
                         // penalty the units go to the places clampRows and positionOnEdge give them
                         if (teamModes[side] == 0 || AiDriver.currentState == 2 || AiDriver.currentState == 8) {
@@ -785,13 +787,8 @@ public class Pitch {
                             unit[15] = unit[0];
                             unit[16] = unit[1];
                         }
-                    } else if (state == 59 || state == 60 || state == 91 || state == 27 || state == 79 || state == 93 || state == 13) {
+                    } else if (chase || state == 59 || state == 60 || state == 91 || state == 27 || state == 79 || state == 93 || state == 13) {
                         // tackles, pressing and the CPU's pick run at the ball
-                        unit[15] = motionState[0];
-                        unit[16] = motionState[1];
-                    }
-                    if (getTeamFlag2(side) == 0 && unit == panel.profile && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2) {
-                        // the CPU's outfield pick runs at a loose ball in play, whatever his order
                         unit[15] = motionState[0];
                         unit[16] = motionState[1];
                     }
