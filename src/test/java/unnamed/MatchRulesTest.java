@@ -293,18 +293,24 @@ public class MatchRulesTest
         assertEquals(ahead[0], Pitch.targetPos[0]);
         assertEquals(ahead[1], Pitch.targetPos[1]);
 
-        // wide in the area he attacks, fire shoots at the goal
+        // wide in the area he attacks, at its edge, fire shoots at the goal: aimed on the goal line, the flight ends in
+        // the net past it, and the CPU's keeper on his line comes out across its path (177)
         inPlay();
+        int[] keeper = Pitch.units[1][0];
+        keeper[0] = 12311;
+        keeper[1] = 31887;
         mine[0] = 16500;
-        mine[1] = 30000;
+        mine[1] = 25600;
         ball[0] = 16500;
-        ball[1] = 30100;
+        ball[1] = 25700;
         mine[36] = 0;
         Pitch.setCurrentUnit(mine);
         Pitch.updateUnits();
         ((PlayerController) AiDriver.panels[0]).applyTransition(8, 0);
         assertTrue("aimed shot", (ball[6] & 0x4) != 0);
-        assertEquals(32015, Pitch.targetPos[1]);
+        assertEquals(32015, Pitch.aimPoint[1]);
+        assertTrue(Pitch.targetPos[1] > 32015 + 512);
+        assertEquals(177, keeper[28]);
     }
 
     @Test
@@ -323,7 +329,7 @@ public class MatchRulesTest
         Pitch.setAtlas(taker, 0);
         assertEquals(63, keeper[28]);
         assertEquals(12600, keeper[15]);
-        assertEquals(12500, Pitch.targetPos[0]);
+        assertEquals(12500, Pitch.aimPoint[0]);
 
         // in the shoot-out the keeper who holds the ball saved it: a miss, and on to the next kick (3)
         AiDriver.gameMode = 3;
@@ -353,7 +359,7 @@ public class MatchRulesTest
         Pitch.updateUnits();
         assertNull(Pitch.currentUnit);
         assertTrue("aimed shot", (ball[6] & 0x4) != 0);
-        assertEquals(0, Pitch.targetPos[1]);
+        assertEquals(0, Pitch.aimPoint[1]);
 
         // at midfield with a rival 500 away it passes to a team-mate
         inPlay();
