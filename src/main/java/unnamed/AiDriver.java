@@ -4721,7 +4721,9 @@ final class AiDriver
 
 		} else {
 			if (gameMode != 3 && !(gameMode == 1 && level == 4)) {
-				if (gameMode == 5 && Game.inputMode == 2 && !isHardMode
+				// a scenario's kick is judged once, while the picture is up (Controls.fadeState 2, as
+				// for the miss check in tickGame): advanceStep fades the round out
+				if (gameMode == 5 && Controls.fadeState == 2 && !isHardMode
 						&& GameEngine.state == 6) {
 					if ((flags & 15) != 0) {
 						advanceStep(false);

@@ -148,9 +148,38 @@ public class ModesTest
         assertTrue("aimed", Math.abs(cursor[0] - x) <= 90);
     }
 
+    // the goals a scenario has counted (AiDriver's own count)
+    static int goals() throws Exception
+    {
+        java.lang.reflect.Field f = AiDriver.class.getDeclaredField("extraCs");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
     @Test
     public void b_scenarioPastTheLastRowStartsAgainAndRunsItsRounds() throws Exception
     {
+        // row 0 (no keeper, no defenders): a kick straight at the empty net is a goal, counted once, by keys (a tap on
+        // fire: the taker is ready; '0' held, the meter, let go: the kick) and by the shot button; each ends its round
+        choose(6);
+        assertTrue("play", Phone.waitState(6, 20000));
+        assertEquals(0, AiDriver.levelIndex);
+        for (int round = 0; round < 2; round++)
+        {
+            int goals = goals();
+            assertTrue("the taker is ready", waitFor(() -> AiDriver.currentState == 9 && AiDriver.phase == 27, 20000));
+            for (int i = 0; i < 10 && AiDriver.phase != 28; i++)
+                Phone.key(Phone.FIRE);
+            if (round == 0)
+                MatchTest.hold('0', 800);
+            else
+                shoot();
+            assertTrue("round over " + round, waitFor(() -> AiDriver.currentState == 1 && AiDriver.phase == 5 && Controls.dialogState == 2, 10000));
+            assertEquals("a goal", goals + 1, goals());
+            Phone.key(Phone.FIRE);
+        }
+        assertTrue("back to the scenario screen", Phone.waitState(4, 20000));
+
         int[] table = ResourceLoader.loadInts("/ad24.bin", true);
         int rows = table.length / 7, row = 9;
         AiDriver.levelIndex = rows + row;
