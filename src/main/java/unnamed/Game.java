@@ -99,6 +99,10 @@ public final class Game {
             if (target >= 0) {
                 transitionIndex = target;
             }
+            if (target == 55) {
+                // a scenario was passed: its next level (AiDriver.levelIndex) is kept, not read back from the record
+                save();
+            }
             load();
         } else if (step == 1 && kind == 3) {
             BitmapFont.loadGlyph(3);
