@@ -615,6 +615,8 @@ final class AiDriver
                             Pitch.units[0][activeRowIndex][52] = 0;
                             Pitch.units[0][activeRowIndex][28] = 193;
                             counters[1] = 0;
+                            // each attempt starts with its full time and no goals
+                            resetRound();
                             setupBoard();
                             // Scenario mode returns here, so setupBoard() runs instead of the
                             // normal path.

@@ -176,6 +176,12 @@ public class ModesTest
         assertTrue("back to the scenario screen", Phone.waitState(4, 20000));
         assertEquals(58, Game.currentScreen);
         assertEquals("a failed scenario starts the ladder again", 0, AiDriver.levelIndex);
+        // the second round ran out, its time was kept: a new attempt (the screen's first item) starts with its full time
+        Phone.key(Phone.FIRE);
+        assertTrue("play", Phone.waitState(6, 20000));
+        assertTrue("the taker is ready", waitFor(() -> AiDriver.currentState == 9 && AiDriver.phase == 27, 20000));
+        assertTrue("its whole time left " + AiDriver.elapsedMs, AiDriver.elapsedMs < 2000);
+        quit();
     }
 
     // Holds fire until the match is in play (the kick-off waits for the player's side).
