@@ -954,6 +954,8 @@ public final class Game {
 
     public static void rollbackStep() {
         flagsTable[slotIndex + slotBase] = false;
+        // the step is undone: its prompt is shown again
+        commandOffset--;
     }
 
     public static void advanceSlot() {

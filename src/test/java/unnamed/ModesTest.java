@@ -360,7 +360,8 @@ public class ModesTest
         assertEquals(11, Game.currentScreen);
         // lesson 2 prompts its own three commands (3, 4, 5), one a step; a step done, when play stops (the ball out,
         // or after 20 s a foul by its key sequence) the lesson moves on and starts again from its screen (fire: on);
-        // after its third step it is over: its results
+        // after its third step it is over: its results. Fire is tapped every 400 ms, RIGHT held now and then; a step
+        // done again (a goal) is undone, its prompt comes back, and done once more it counts once.
         java.util.TreeSet<Integer> taught = new java.util.TreeSet<>();
         for (int i = 0, played = 0; i < 4000 && !(GameEngine.state == 7 && Game.currentScreen == 6); i++)
         {
@@ -374,15 +375,26 @@ public class ModesTest
             }
             else if (AiDriver.currentState == 1 && AiDriver.phase == 4)
                 MatchTest.hold(Phone.FIRE, 700);
-            else if (i % 20 == 0 || i % 20 == 10)
-                Clock.getInstance().keyPressed(i % 40 < 20 ? Phone.FIRE : Phone.UP);
-            else if (i % 20 == 8 || i % 20 == 18)
-                Clock.getInstance().keyReleased(i % 40 < 20 ? Phone.FIRE : Phone.UP);
+            else
+            {
+                if (i % 8 == 0)
+                    Clock.getInstance().keyPressed(Phone.FIRE);
+                else if (i % 8 == 2)
+                    Clock.getInstance().keyReleased(Phone.FIRE);
+                if (i % 60 == 0)
+                    Clock.getInstance().keyPressed(Phone.RIGHT);
+                else if (i % 60 == 30)
+                    Clock.getInstance().keyReleased(Phone.RIGHT);
+            }
             if (Controls.commandIndex >= 0)
                 taught.add(Controls.commandIndex);
+            assertTrue("a step counts once", Game.commandOffset - Game.slotIndex <= 1);
             Thread.sleep(50);
         }
+        Clock.getInstance().keyReleased(Phone.FIRE);
+        Clock.getInstance().keyReleased(Phone.RIGHT);
         assertEquals("the lesson's results " + taught, 6, Game.currentScreen);
+        assertEquals("three steps, each counted once", 3, Game.commandOffset);
         // (a step may count while its prompt waits out a second's cooldown)
         assertTrue("its own commands, and on to the next " + taught, taught.contains(3) && taught.contains(4) && taught.size() == taught.subSet(3, 6).size());
         Phone.key(Phone.FIRE);
