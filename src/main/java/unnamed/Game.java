@@ -80,6 +80,8 @@ public final class Game {
     public static void reset() {
         touchDown = false;
         touchItem = -1;
+        // a match left from its pause screen: the tap that paused it is over
+        GameEngine.pendingTouchDrag = false;
     }
 
     public static void release() {
@@ -538,6 +540,8 @@ public final class Game {
     private static void resume() {
         AiDriver.panels[0].guarding = false;
         AiDriver.panels[1].guarding = false;
+        // the tap that paused was let go on the pause screen, which drops that release
+        GameEngine.pendingTouchDrag = false;
         // Screen 7 (half/full time) is AiDriver's: play goes on with it so AiDriver carries on.
         currentScreen = currentScreen == 7 ? 7 : targetScreen < 0 ? 27 : targetScreen;
         targetScreen = -1;

@@ -112,6 +112,14 @@ public class MatchTest
         assertEquals(1, Game.currentScreen);
     }
 
+    // The pause button, tapped once the replay after a goal is over (there the button skips the replay).
+    static void tapPause() throws InterruptedException
+    {
+        for (int t = 0; t < 200 && AiDriver.currentState == 13; t++)
+            Thread.sleep(50);
+        Phone.tap(27, 374);
+    }
+
     @Test
     public void job5_onTouchHidingTheCanvasOrThePauseButtonPausesThenResumeAndQuit() throws Exception
     {
@@ -148,10 +156,27 @@ public class MatchTest
         Thread.sleep(300);
         assertTrue("the clock kept", AiDriver.cursorIndex * 60 + AiDriver.colCursor - time < 30);
 
-        Phone.tap(27, 374);
+        // it pauses at each tap, also after a resume by a key, and in the next match after a quit by keys
+        for (int i = 0; i < 2; i++)
+        {
+            tapPause();
+            assertTrue("paused " + i, Phone.waitState(7, 3000));
+            Phone.key(Phone.FIRE); // Resume
+            assertTrue(Phone.waitState(6, 3000));
+            Thread.sleep(1000);
+        }
+        tapPause();
         assertTrue(Phone.waitState(7, 3000));
-        Phone.tap(120, 345); // the last item, under Substitution: Quit match
+        Phone.key(Phone.UP); // the last item: Quit match
+        Phone.key(Phone.FIRE);
         assertTrue("quit to the menu", Phone.waitState(4, 20000));
         assertFalse(Game.inMatch);
+        quickMatch();
+        Thread.sleep(1000);
+        tapPause();
+        assertTrue("paused in the next match", Phone.waitState(7, 3000));
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        assertTrue("quit to the menu", Phone.waitState(4, 20000));
     }
 }
