@@ -495,6 +495,7 @@ public final class Game {
                 break;
             case 245:
                 settings[207] = settings[207] == 2 ? 0 : 2;
+                AiDriver.hintCount = isCupMatch() ? 3 : settings[207] == 2 ? 1 : 0;
                 break;
             default:
                 if (a >= 250) {
@@ -527,6 +528,9 @@ public final class Game {
         }
         inMatch = true;
         matchActive = true;
+        // a drawn cup match goes to extra time and then to the shoot-out; with "Extra time: Always" any other drawn
+        // match to extra time
+        AiDriver.hintCount = isCupMatch() ? 3 : settings[207] == 2 ? 1 : 0;
         menuCount = gameMode == 3 ? 0 : 1;
         finished = false;
         hasSaveData = false;
@@ -546,7 +550,9 @@ public final class Game {
         AiDriver.isSoundOn = true;
         GameEngine.setState(6);
         if (currentScreen == 7 && AiDriver.currentState == 4) {
-            // the interval (AiDriver's whistle, state 4) is over: the next period kicks off
+            // the interval (AiDriver's whistle, state 4) is over: the next period kicks off, back in play (screen 27,
+            // which a shoot-out sets no kick-off to show: its takers take no fire on screen 7)
+            currentScreen = 27;
             AiDriver.setLevel(AiDriver.level + 1);
         }
     }
