@@ -32,8 +32,8 @@ public final class Game {
     public static int[] tileData = new int[64], scoreParts = new int[8], substitutionsUsed = new int[2];
     public static int[][] lineup = new int[2][18], inventory = new int[1][1];
     public static int streak, total, shutoutStreak, highScoreStreak, resultType, selectedPlayer, focusUnit = -1;
-    private static int unlocks, rewardsGiven, round, cupRound;
-    private static int[] points = new int[8];
+    private static int unlocks, rewardsGiven;
+    public static int[] points = new int[8];
 
     // Texts: templates filled with a value, the match log buffer and the unit names.
     public static PackedString[][] resultTexts = new PackedString[1][9], labels = new PackedString[1][2];
@@ -121,7 +121,7 @@ public final class Game {
             for (int i = 0; i < 2; i++) {
                 substitutionsUsed[i] = 0;
                 shownGoals[i] = goals[i];
-                System.arraycopy(teams, (i == AiDriver.activeSide2 ? 0 : round % 7 + 1) * 11, record, 0, 11);
+                System.arraycopy(teams, (i == AiDriver.activeSide2 ? 0 : (stats[60] + 6) % 7 + 1) * 11, record, 0, 11);
                 AiDriver.loadRecord(i, record);
                 // the team sheets: eleven on the pitch, the rest on the bench (a scenario or lesson took some off)
                 for (int u = 0; u < 18; u++) {
@@ -412,9 +412,8 @@ public final class Game {
             case 212:
                 if (isSeasonOver()) {
                     // A new season or cup starts from the first round.
-                    round = 0;
-                    cupRound = 0;
-                    resultType = 0;
+                    stats = new int[256];
+                    competition(false);
                     for (int k = 0; k < 8; k++) {
                         points[k] = 0;
                     }
@@ -528,6 +527,11 @@ public final class Game {
         }
         inMatch = true;
         matchActive = true;
+        if (gameType == 1 || gameType == 5) {
+            // the competition's own data, and its next round (a match left or restarted plays it again)
+            competition(true);
+            stats[60]++;
+        }
         // a drawn cup match goes to extra time and then to the shoot-out; with "Extra time: Always" any other drawn
         // match to extra time
         AiDriver.hintCount = isCupMatch() ? 3 : settings[207] == 2 ? 1 : 0;
@@ -765,7 +769,7 @@ public final class Game {
                 break;
             case 31:
             case 60:
-                drawString(new StringBuffer().append(currentScreen == 31 ? cupRound : round).append(" / ").append(currentScreen == 31 ? 3 : 7).toString(), mid, y, BitmapFont.FLAG_HALF_X);
+                drawString(new StringBuffer().append(stats[60]).append(" / ").append(currentScreen == 31 ? 3 : 7).toString(), mid, y, BitmapFont.FLAG_HALF_X);
                 y += 2 * row;
                 break;
             default:
@@ -1002,36 +1006,32 @@ public final class Game {
         return gameType == 5;
     }
 
+    /**
+     * The round played (stats[60], counted from 1) is the last: the seventh of a season or career, the third of a
+     * cup; a cup also ends with a defeat, which leaves its losing margin in the cup's records (stats[65]).
+     */
     public static boolean isSeasonOver() {
-        return gameType == 5 ? cupRound >= 3 || resultType == 1 : round >= 7;
+        return gameType == 5 ? stats[60] >= 3 || stats[65] > 0 : stats[60] >= 7;
     }
 
     public static void nextFixture() {
-        round++;
         roundPending = true;
         save();
     }
 
-    /** Records the local side's result of this match in the table. */
+    /** Records the local side's result of a season match in the table. */
     public static void commitRecords() {
         int mine = Pitch.cellFlags[AiDriver.activeSide2][6], theirs = Pitch.cellFlags[AiDriver.activeSide2 ^ 1][6];
-        if (gameType == 5) {
-            cupRound++;
-            resultType = mine > theirs ? 0 : 1;
-        } else {
+        if (gameType == 1 && subType == 1) {
             points[0] += mine > theirs ? 3 : mine == theirs ? 1 : 0;
-            points[round + 1 & 7] += theirs > mine ? 3 : mine == theirs ? 1 : 0;
-            if (subType != 2) {
-                round++;
-            }
+            points[stats[60] & 7] += theirs > mine ? 3 : mine == theirs ? 1 : 0;
         }
-        stats[60] = round;
     }
 
-    /** Plays the other fixtures of the round. */
+    /** Plays the other fixtures of the season's round. */
     public static void commitRankings() {
-        for (int i = 1; i < 8; i++) {
-            if (i != (round & 7)) {
+        for (int i = 1; i < 8 && gameType == 1 && subType == 1; i++) {
+            if (i != (stats[60] & 7)) {
                 points[i] += MathUtil.nextRandomPositive() % 4 == 0 ? 1 : MathUtil.nextRandomPositive() % 2 * 3;
             }
         }
@@ -1072,7 +1072,7 @@ public final class Game {
     }
 
     public static boolean hasCelebration() {
-        return gameType == 5 && cupRound >= 3 && resultType == 0 || gameType == 1 && subType == 1 && round >= 7 && points[0] >= max();
+        return gameType == 5 && stats[60] >= 3 && stats[65] == 0 || gameType == 1 && subType == 1 && stats[60] >= 7 && points[0] >= max();
     }
 
     private static int max() {
@@ -1110,10 +1110,10 @@ public final class Game {
 
     private static int[] block = new int[24];
 
-    /** Options, progress and the competition go in record id 0, the flags in id 1. */
+    /** Options, progress and the season's table go in record id 0, the flags in id 1. */
     private static void save() {
         int[] v = { GameEngine.soundOn ? 1 : 0, Controls.controlMode, speedSetting, numberFormat, BitmapFont.getLocaleIndex(), unlocks, rewardsGiven, streak, total,
-                shutoutStreak, highScoreStreak, gameType, subType, round, cupRound, selectedPlayer, focusUnit, AiDriver.levelIndex, inventory[0][0],
+                shutoutStreak, highScoreStreak, gameType, subType, selectedPlayer, focusUnit, AiDriver.levelIndex, inventory[0][0],
                 1 | (vibration ? 2 : 0) | (soundFx ? 4 : 0) | (showHints ? 8 : 0) };
         System.arraycopy(v, 0, block, 0, v.length);
         for (int i = 0; i < 4; i++) {
@@ -1125,9 +1125,9 @@ public final class Game {
     }
 
     private static void load() {
-        block[19] = 0;
+        block[17] = 0;
         saveArray(block, 24, 0, true);
-        if (block[19] == 0) {
+        if (block[17] == 0) {
             return;
         }
         saved = true;
@@ -1144,15 +1144,13 @@ public final class Game {
         highScoreStreak = block[10];
         gameType = block[11];
         subType = block[12];
-        round = block[13];
-        cupRound = block[14];
-        selectedPlayer = block[15];
-        focusUnit = block[16];
-        AiDriver.levelIndex = block[17];
-        inventory[0][0] = block[18];
-        vibration = (block[19] & 2) != 0;
-        soundFx = (block[19] & 4) != 0;
-        showHints = (block[19] & 8) != 0;
+        selectedPlayer = block[13];
+        focusUnit = block[14];
+        AiDriver.levelIndex = block[15];
+        inventory[0][0] = block[16];
+        vibration = (block[17] & 2) != 0;
+        soundFx = (block[17] & 4) != 0;
+        showHints = (block[17] & 8) != 0;
         for (int i = 0; i < 4; i++) {
             points[i * 2] = block[20 + i] >> 16;
             points[i * 2 + 1] = (short) block[20 + i];
@@ -1160,14 +1158,21 @@ public final class Game {
         saveArray(settings, 256, 1, true);
         byte[] name = BitmapFont.loadRecord(2);
         playerName = name != null ? name : playerName;
-        if (gameType == 1 && subType == 1) {
-            saveArray(stats, 256, 10, true);
-            saveArray(squadData, 18, 11, true);
-            saveArray(squadExtra, 18, 12, true);
-        } else if (gameType == 5) {
-            saveArray(stats, 256, 6, true);
-            saveArray(squadData, 18, 7, true);
-            saveArray(squadExtra, 18, 8, true);
+    }
+
+    /**
+     * Reads (or writes) the data of the competition played, kept apart as AiDriver saves it after each match: the
+     * season's in records 10-12, the cup's in 6-8, the career's in 14.
+     */
+    private static void competition(boolean load) {
+        int slot = gameType == 5 ? 6 : subType == 1 ? 10 : 14;
+        if (load) {
+            stats = new int[256];
+        }
+        saveArray(stats, 256, slot, load);
+        if (slot != 14) {
+            saveArray(squadData, 18, slot + 1, load);
+            saveArray(squadExtra, 18, slot + 2, load);
         }
     }
 }

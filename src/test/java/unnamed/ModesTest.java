@@ -27,9 +27,9 @@ public class ModesTest
     static void choose(int playRow) throws Exception
     {
         Phone.toFrontEnd();
-        // the league table goes on with Continue, the other screens back with the right soft key
+        // the league, cup and final tables go on with Continue, the other screens back with the right soft key
         for (int i = 0; i < 3 && Game.currentScreen != 1; i++)
-            Phone.key(Game.currentScreen == 30 ? Phone.FIRE : Phone.SOFT_B);
+            Phone.key(Game.currentScreen >= 30 && Game.currentScreen <= 32 ? Phone.FIRE : Phone.SOFT_B);
         Phone.key(Phone.FIRE);
         assertEquals("play menu", 4, Game.currentScreen);
         for (int i = 0; i < playRow; i++)
@@ -196,9 +196,53 @@ public class ModesTest
         void run(String keys) throws Exception;
     }
 
+    // Plays on to the front-end, or to a shoot-out: in play a draw is kept by its sequence, which runs each period's clock
+    // on to its end; an interval goes on with Continue (its level is listed), the menu after a goal with the left soft
+    // key, the results with fire, a kick-off that waits for the player with fire held.
+    static java.util.List<Integer> playOut(boolean draw) throws Exception
+    {
+        java.util.List<Integer> intervals = new java.util.ArrayList<>();
+        for (int i = 0, typed = -1; i < 3000 && GameEngine.state != 4 && !(AiDriver.currentState == 8 && AiDriver.level == 4); i++)
+        {
+            if (GameEngine.state == 7)
+            {
+                intervals.add(AiDriver.level);
+                Phone.key(Phone.FIRE);
+            }
+            else if (draw && AiDriver.currentState == 2 && (typed != AiDriver.level || Pitch.cellFlags[0][6] + Pitch.cellFlags[1][6] > 0))
+            {
+                typeAtOnce("*9904");
+                typed = AiDriver.level;
+            }
+            else if (AiDriver.currentState == 13)
+                Phone.key(Phone.SOFT_A);
+            else if (AiDriver.currentState == 7)
+                Phone.key(Phone.FIRE);
+            else if (AiDriver.currentState == 1 && AiDriver.phase == 4)
+                MatchTest.hold(Phone.FIRE, 700);
+            Thread.sleep(100);
+        }
+        return intervals;
+    }
+
     @Test
     public void c_seasonMatchKeySequencesAndTheLeagueTable() throws Exception
     {
+        // a season saved after its sixth round: its seventh, lost, ends on the final table; Continue starts a new season
+        int[] saved = new int[256];
+        saved[60] = 6;
+        Game.saveArray(saved, 256, 10, false);
+        choose(1);
+        assertTrue("play", Phone.waitState(6, 20000));
+        assertEquals("the seventh round", 7, Game.stats[60]);
+        kickOff();
+        typeAtOnce(AiDriver.currentTeam == AiDriver.playerTeam ? "*9903" : "*9902");
+        assertEquals(3, Pitch.cellFlags[AiDriver.playerTeam ^ 1][6]);
+        playOut(false);
+        assertEquals("the final table", 32, Game.currentScreen);
+        Phone.key(Phone.FIRE);
+        assertEquals(1, Game.currentScreen);
+        assertArrayEquals("a new season's table", new int[8], Game.points);
         choose(1);
         assertTrue("play", Phone.waitState(6, 20000));
         assertEquals(1, Game.gameType);
@@ -252,35 +296,83 @@ public class ModesTest
         for (int i = 0; i < 10 && GameEngine.state == 6; i++)
             Phone.key(Phone.FIRE);
         assertTrue("the league table", waitFor(() -> GameEngine.state == 4 && Game.currentScreen == 30, 20000));
-        assertEquals("round played", 1, Game.stats[60]);
+        assertEquals("a new season's first round played", 1, Game.stats[60]);
     }
 
-    // The rules under the modes, at the menus after the season match: the competition table and the career's points.
+    // After the season's first round: a drawn cup match goes to extra time and the shoot-out, and the cup goes on with its
+    // winner; a career match; each keeps its own round, and the season its round and table. A drawn quick match follows
+    // the option "Extra time". Then the career's points.
     @Test
-    public void cz_seasonAndCupTablesAndPoints()
+    public void cz_competitionsKeepTheirOwnAndDrawsGoToExtraTime() throws Exception
     {
-        assertEquals(4, GameEngine.state);
-        AiDriver.activeSide2 = 0;
-        Game.gameType = 1;
-        Game.subType = 1;
-        for (int round = Game.stats[60] + 1; round <= 7; round++)
+        int[] table = Game.points.clone();
+        choose(3);
+        assertTrue("play", Phone.waitState(6, 20000));
+        assertEquals("the cup's first round", 1, Game.stats[60]);
+        kickOff();
+        assertEquals("full time and extra time's halves", java.util.Arrays.asList(1, 2, 3), playOut(true));
+        // the shoot-out: the player's takers aim at the post away from the keeper's guess, his keeper guesses the CPU's aim
+        for (int kick = 0; kick < 30 && waitFor(() -> AiDriver.currentState == 8 && AiDriver.phase == 13 || AiDriver.currentState != 8, 20000) && AiDriver.currentState == 8; kick++)
         {
-            assertFalse(Game.isSeasonOver());
-            Pitch.cellFlags[0][6] = 2;
-            Pitch.cellFlags[1][6] = (short) (round == 7 ? 2 : 0);
-            Game.commitRecords();
-            assertEquals("round counted", round, Game.stats[60]);
+            int round = AiDriver.roundCount;
+            if (AiDriver.activeSide == AiDriver.activeSide2)
+            {
+                aimAt(AiDriver.countsRow, AiDriver.cursorPosAlt[0] > 12311 ? 11511 : 13111);
+                for (int i = 0; i < 10 && AiDriver.phase == 13; i++)
+                    Phone.key(Phone.FIRE);
+                assertEquals("fire: the taker aims", 14, AiDriver.phase);
+                waitFor(() -> Pitch.units[AiDriver.activeSide2 ^ 1][0][0] == AiDriver.cursorPosAlt[0], 10000);
+                shoot();
+            }
+            else
+            {
+                aimAt(AiDriver.cursorPosAlt, AiDriver.countsRow[0]);
+                Phone.key(Phone.FIRE);
+            }
+            assertTrue("the kick is judged", waitFor(() -> AiDriver.roundCount == round + 1, 10000));
         }
-        assertTrue("seven rounds make the season", Game.isSeasonOver());
-        Game.gameType = 5;
-        Pitch.cellFlags[1][6] = 0;
-        Game.commitRecords();
-        assertFalse("a cup win goes on", Game.isSeasonOver());
-        Pitch.cellFlags[0][6] = 0;
-        Game.commitRecords();
-        assertTrue("a cup defeat ends it", Game.isSeasonOver());
-        assertFalse(Game.hasCelebration());
+        assertEquals(4, AiDriver.level);
+        boolean won = Pitch.cellFlags[AiDriver.activeSide2][15] > Pitch.cellFlags[AiDriver.activeSide2 ^ 1][15];
+        playOut(false);
+        assertEquals("the cup's table", 31, Game.currentScreen);
+        assertArrayEquals("the cup leaves the season's table", table, Game.points);
+        choose(3);
+        assertTrue("play", Phone.waitState(6, 20000));
+        assertEquals("the winner plays the cup's next round, the loser a new cup", won ? 2 : 1, Game.stats[60]);
+        quit();
+        choose(2);
+        Phone.key(Phone.FIRE);
+        assertTrue("play", Phone.waitState(6, 20000));
+        assertEquals("the career's first round", 1, Game.stats[60]);
+        kickOff();
+        typeAtOnce("*9902");
+        playOut(false);
+        assertEquals("the career screen", 60, Game.currentScreen);
+        assertArrayEquals("the career leaves the season's table", table, Game.points);
+        choose(1);
+        assertTrue("play", Phone.waitState(6, 20000));
+        assertEquals("the season's second round", 2, Game.stats[60]);
+        quit();
 
+        // a drawn quick match: with "Extra time: Cups" it ends at full time; with "Extra time: Always" (the sixth row of the
+        // options) it goes on to extra time, after which the result stands
+        for (int always = 0; always < 2; always++)
+        {
+            choose(0);
+            assertTrue("play", Phone.waitState(6, 20000));
+            kickOff();
+            assertEquals(always == 0 ? java.util.Collections.emptyList() : java.util.Arrays.asList(1, 2), playOut(true));
+            assertEquals(always == 0 ? 1 : 3, AiDriver.level);
+            assertEquals(1, Game.currentScreen);
+            Phone.key(Phone.DOWN);
+            Phone.key(Phone.FIRE);
+            for (int i = 0; i < 5; i++)
+                Phone.key(Phone.DOWN);
+            Phone.key(Phone.FIRE);
+            assertEquals(always == 0 ? 2 : 0, Game.settings[207]);
+        }
+
+        assertEquals(4, GameEngine.state);
         Game.subMode = 0;
         AiDriver.onEvent(AiDriver.EVENT_COMBO_RELEASE, null, null);
         Game.subMode = 2;
@@ -293,8 +385,6 @@ public class ModesTest
             AiDriver.onEvent(10, null, null);
         assertEquals("never below 0", 0, AiDriver.getLevel());
         Game.subMode = 0;
-        Game.gameType = 2;
-        Game.subType = 0;
     }
 
     // The career: his place chosen on the career screen is the player the career follows; the key sequences of the
