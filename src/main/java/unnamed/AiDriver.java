@@ -1181,6 +1181,10 @@ final class AiDriver
                     elapsedMs = 0;
                 }
             }
+            // a kick judged in a round still running (flagC): its next kick is set up once faded out
+            if (Controls.fadeState == 1 && flagC) {
+                setupBoard();
+            }
             // finishPending is set above with a fade-out. The round is only closed once the fade
             // reports state 1, which can be several ticks later.
             if (Controls.fadeState == 1 && finishPending) {
@@ -4724,7 +4728,7 @@ final class AiDriver
 		} else {
 			if (gameMode != 3 && !(gameMode == 1 && level == 4)) {
 				// a scenario's kick is judged once, while the picture is up (Controls.fadeState 2, as
-				// for the miss check in tickGame): advanceStep fades the round out
+				// for the miss check in tickGame): advanceStep fades out to the next kick
 				if (gameMode == 5 && Controls.fadeState == 2 && !isHardMode
 						&& GameEngine.state == 6) {
 					if ((flags & 15) != 0) {
@@ -6658,8 +6662,7 @@ final class AiDriver
         {
             Controls.advance(false);
             flagC = true;
-            // the kick is judged: the round ends as it does when its time runs out
-            finishPending = true;
+            // the kick is judged: the picture fades out and tickGame sets up the round's next kick
             Controls.startFade(false);
         }
     }

@@ -159,26 +159,30 @@ public class ModesTest
     @Test
     public void b_scenarioPastTheLastRowStartsAgainAndRunsItsRounds() throws Exception
     {
-        // row 0 (no keeper, no defenders): a kick straight at the empty net is a goal, counted once, by keys (a tap on
-        // fire: the taker is ready; '0' held, the meter, let go: the kick) and by the shot button; each ends its round
+        // row 0 (3 goals, no keeper, no defenders): a kick straight at the empty net is a goal, counted once, by keys (a
+        // tap on fire: the taker is ready; '0' held, the meter, let go: the kick) and by the shot button; the round goes on
+        // with the next kick, and the third goal passes the scenario: on to the next level
         choose(6);
         assertTrue("play", Phone.waitState(6, 20000));
         assertEquals(0, AiDriver.levelIndex);
-        for (int round = 0; round < 2; round++)
+        for (int kick = 0; kick < 3; kick++)
         {
-            int goals = goals();
-            assertTrue("the taker is ready", waitFor(() -> AiDriver.currentState == 9 && AiDriver.phase == 27, 20000));
+            assertTrue("the taker is ready " + kick, waitFor(() -> AiDriver.currentState == 9 && AiDriver.phase == 27, 20000));
+            assertEquals("a goal a kick", kick, goals());
             for (int i = 0; i < 10 && AiDriver.phase != 28; i++)
                 Phone.key(Phone.FIRE);
-            if (round == 0)
+            if (kick < 2)
                 MatchTest.hold('0', 800);
             else
                 shoot();
-            assertTrue("round over " + round, waitFor(() -> AiDriver.currentState == 1 && AiDriver.phase == 5 && Controls.dialogState == 2, 10000));
-            assertEquals("a goal", goals + 1, goals());
-            Phone.key(Phone.FIRE);
+            assertTrue("judged " + kick, waitFor(() -> !AiDriver.isBonusRound, 10000));
         }
+        assertTrue("passed", waitFor(() -> AiDriver.isHardMode && Controls.dialogState == 2, 10000));
+        assertEquals(3, goals());
+        Phone.key(Phone.FIRE);
         assertTrue("back to the scenario screen", Phone.waitState(4, 20000));
+        assertEquals(58, Game.currentScreen);
+        assertEquals("the next level", 1, AiDriver.levelIndex);
 
         int[] table = ResourceLoader.loadInts("/ad24.bin", true);
         int rows = table.length / 7, row = 9;
@@ -190,16 +194,19 @@ public class ModesTest
         for (int j = 1; j <= 10; j++)
             assertEquals("defender " + j, j <= table[row * 7 + 4] ? 0 : 2, Pitch.units[1][j][52]);
         assertEquals("only the player's shooter", 0, Pitch.units[0][AiDriver.activeRowIndex][52]);
-        // the first round ends once its kick is taken (fire: the taker is ready; the shot button's meter, let go: the
-        // kick), the second runs out after the row's seconds; each asks, and after the second the scenario is over
+        assertEquals("a new attempt starts with no goals", 0, goals());
+        // a kick (fire held: the taker is ready; the shot button's meter, let go) is judged and the round goes on with the
+        // next; each round runs out after the row's seconds and asks, and after the second the scenario is over
         assertTrue("the taker is ready", waitFor(() -> AiDriver.currentState == 9 && AiDriver.phase == 27, 20000));
         for (int i = 0; i < 10 && AiDriver.phase != 28; i++)
             MatchTest.hold(Phone.FIRE, 700);
         shoot();
+        assertTrue("judged", waitFor(() -> !AiDriver.isBonusRound, 10000));
+        assertTrue("the next kick", waitFor(() -> AiDriver.currentState == 9 && AiDriver.phase == 27, 10000));
         for (int round = 0; round < 2; round++)
         {
             assertTrue("round over " + round, waitFor(() -> AiDriver.currentState == 1 && AiDriver.phase == 5 && Controls.dialogState == 2,
-                    round == 0 ? 10000 : (table[row * 7 + 5] + 30) * 1000L));
+                    (table[row * 7 + 5] + 30) * 1000L));
             Phone.key(Phone.FIRE);
         }
         assertTrue("back to the scenario screen", Phone.waitState(4, 20000));
