@@ -617,12 +617,13 @@ public class Pitch {
         }
     }
 
-    // per tick: the kicker's guard runs out and the out of play timers count down
+    // per tick: the kicker's guard runs out and, in play, the out of play timers count down (the
+    // ones resetPositions gives as a kick-off is set up let the kick-off's picks, the keepers, go)
     public static void updateTimers() {
         if (atlasCount < 5) {
             atlasCount++;
         }
-        for (int side = 0; side < 2; side++) {
+        for (int side = 0; side < 2 && AiDriver.currentState == 2; side++) {
             for (int index = 0; index < 18; index++) {
                 if (units[side][index][30] > 0) {
                     units[side][index][30]--;

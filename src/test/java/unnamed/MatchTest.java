@@ -35,6 +35,23 @@ public class MatchTest
         return AiDriver.currentState == state;
     }
 
+    // plays on until done, at most ms: fire held answers the player's kick-off while it waits for him, a tap on fire
+    // his restart (or readies his keeper for a penalty), the left soft key the menu after a goal (Continue)
+    static boolean playOn(java.util.function.BooleanSupplier done, long ms) throws InterruptedException
+    {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 1000)
+        {
+            if (GameEngine.state == 6 && AiDriver.currentState == 13)
+                Phone.key(Phone.SOFT_A);
+            else if (GameEngine.state == 6 && AiDriver.currentState == 1 && AiDriver.phase == 4)
+                hold(Phone.FIRE, 700);
+            else if (GameEngine.state == 6 && Pitch.isRestartPending())
+                Phone.key(Phone.FIRE);
+            Thread.sleep(1000);
+        }
+        return done.getAsBoolean();
+    }
+
     static void quickMatch() throws InterruptedException
     {
         Phone.key(Phone.FIRE); // Play
@@ -52,21 +69,22 @@ public class MatchTest
         assertFalse(AiDriver.panels[1] instanceof Stats);
 
         // kick-off: the whistle waits for the player under the message of the keys (screen 21); fire held and let
-        // go takes it: the taker passes to a team-mate, who has the ball
+        // go takes it: the taker passes. Read a while first: the kick-off's picks (the keepers) are let go all the same
+        // once play is on, and the CPU's pick goes for the ball
         assertTrue("kick-off waits", waitAi(1, 4, 40000));
         assertEquals(21, Game.currentScreen);
+        Thread.sleep(4000);
         hold(Phone.FIRE, 700);
         assertTrue("in play", waitAi(2, -1, 3000));
-        for (int t = 0; t < 30 && (Pitch.currentUnit == null || Pitch.currentUnit[12] != 0); t++)
-            Thread.sleep(100);
-        int[] mine = Pitch.currentUnit;
-        assertTrue("the kick-off pass was taken", mine != null && mine[12] == 0 && (Pitch.motionState[0] != 12311 || Pitch.motionState[1] != 16007));
-        assertSame(mine, AiDriver.panels[0].profile);
+        Thread.sleep(300);
+        assertTrue("the kick-off was taken", !Pitch.isRestartPending() && (Pitch.motionState[0] != 12311 || Pitch.motionState[1] != 16007));
+        assertNotSame("the CPU's pick is no longer its keeper", Pitch.units[1][0], AiDriver.panels[1].profile);
         int clock = AiDriver.colCursor;
         Thread.sleep(1000);
         assertTrue("the clock runs", AiDriver.colCursor != clock);
 
-        // he runs the way the key points on the screen (and stops soon after it is let go)
+        // his pick runs the way the key points on the screen (and stops soon after it is let go)
+        int[] mine = AiDriver.panels[0].profile;
         Controls.projectPoint(mine[0], mine[1], 0);
         int x = Controls.screenPos[0], y = Controls.screenPos[1];
         hold(Phone.UP, 600);
@@ -92,7 +110,7 @@ public class MatchTest
         // half time: the interval screen, Continue, and the CPU kicks off the second half
         for (int k : CLOCK_TO_END)
             Phone.key(k);
-        assertTrue("half time", Phone.waitState(7, 20000));
+        assertTrue("half time", playOn(() -> GameEngine.state == 7, 90000));
         assertEquals(7, Game.currentScreen);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitState(6, 2000));
@@ -104,7 +122,7 @@ public class MatchTest
         // full time: the results (screen 7 in play), then back to the front-end
         for (int k : CLOCK_TO_END)
             Phone.key(k);
-        assertTrue("results", waitAi(7, -1, 60000));
+        assertTrue("results", playOn(() -> AiDriver.currentState == 7, 90000));
         assertEquals(7, Game.currentScreen);
         for (int i = 0; i < 4 && GameEngine.state == 6; i++)
             Phone.key(Phone.FIRE);
