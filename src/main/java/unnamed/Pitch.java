@@ -8,8 +8,8 @@ package unnamed;
  * Angles are bytes (256 per turn); angle 0 points along +y, so a step is x += sin, y += cos.
  *
  * motionState (the ball): [0..2] x, y, z; [3..5] velocity; [6] flags (0x2 trajectory, 0x4 aimed
- * shot, 0x8 lofted, 0x10 pass, 0x20 possessed by a unit, 0x40 in the net); [10] last touch, side |
- * index << 1; [11] heading.
+ * shot, 0x8 lofted, 0x10 pass, 0x20 possessed by a unit, 0x40 in the net, 0x80 out of the
+ * collision grid); [10] last touch, side | index << 1; [11] heading.
  *
  * A unit (units[side][index]): [0..2] x, y, z; [3..5] velocity; [6] flags (1 << 5 touched the
  * ball, 1 << 13 in contact with the rival in [57]); [7] radius and [8] height (the ball has them
@@ -225,6 +225,20 @@ public class Pitch {
             for (int index = 0; index < 11; index++) {
                 int state = units[side][index][28];
                 if (state == 10 || state == 11 || state == 12) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // the ball lies within reach (512) of a restart's taker (10..12), who is to play it: it waits for
+    // him and is not loose
+    public static boolean isWaitingForTaker() {
+        for (int side = 0; side < 2; side++) {
+            for (int index = 0; index < 11; index++) {
+                int[] unit = units[side][index];
+                if (unit[28] >= 10 && unit[28] <= 12 && MathUtil.squaredDistance(unit, motionState) <= 262144) {
                     return true;
                 }
             }
@@ -776,9 +790,11 @@ public class Pitch {
                         setAtlas(unit, 3);
                     }
                 } else {
-                    // the CPU's outfield pick runs at a loose ball in play, whatever his order
-                    boolean chase = getTeamFlag2(side) == 0 && unit == panel.profile && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2;
-                    if (!chase && (state == 0 || state == 26 || state == 71)) {
+                    // the CPU's outfield pick runs at a loose ball in play, whatever his order; a ball
+                    // that waits for its taker is not loose: the pick (13) keeps to his place meanwhile
+                    boolean waits = isWaitingForTaker();
+                    boolean chase = getTeamFlag2(side) == 0 && unit == panel.profile && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2 && !waits;
+                    if (!chase && (state == 0 || state == 26 || state == 71 || state == 13 && waits)) {
                         // in play the home spots follow the ball (BattleTactics.layoutRows); for a
                         // penalty the units go to the places clampRows and positionOnEdge give them
                         if (teamModes[side] == 0 || AiDriver.currentState == 2 || AiDriver.currentState == 8) {
@@ -843,6 +859,9 @@ public class Pitch {
         }
         steered = false;
         int[] holder = currentUnit;
+        // a ball waiting for its taker is out of the collision grid (0x80, read by
+        // AiDriver.updatePhysics): no other unit pushes it away or takes it by a touch
+        motionState[6] = isWaitingForTaker() ? motionState[6] | 0x80 : motionState[6] & ~0x80;
         if (holder != null && isBallDead()) {
             // nobody holds a ball carried over a line: the line test calls it
             setCurrentUnit(null);

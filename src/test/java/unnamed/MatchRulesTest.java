@@ -225,6 +225,29 @@ public class MatchRulesTest
         Pitch.setAtlas(other, 2);
         assertEquals(-1, Pitch.targetPos[0]);
 
+        // while the player's taker waits at the ball the CPU's pick (13) keeps to his place: the ball is not loose; a
+        // rival who runs onto it (79) neither takes it nor pushes it away
+        inPlay();
+        Pitch.orderUnit(taker, 0, 0, 10);
+        int[] pick = Pitch.units[1][8], runner = Pitch.units[1][9];
+        pick[0] = 12311;
+        pick[1] = 17007;
+        Pitch.orderUnit(pick, 0, 0, 13);
+        AiDriver.panels[1].setProfile(pick);
+        Pitch.updateUnits();
+        assertEquals(pick[25], pick[15]);
+        assertEquals(pick[26], pick[16]);
+        runner[0] = 12311;
+        runner[1] = 16307;
+        Pitch.orderUnit(runner, 0, 0, 79);
+        for (int t = 0; t < 4; t++)
+            tick();
+        assertNull(Pitch.currentUnit);
+        assertEquals(12311, ball[0]);
+        assertEquals(16007, ball[1]);
+        Pitch.orderUnit(taker, 0, 0, 71);
+        Pitch.orderUnit(runner, 0, 0, 71);
+
         // the kick-off pair stands; the CPU's taker passes to its nearest team-mate once play is on
         inPlay();
         int[] cpu = Pitch.units[1][9];

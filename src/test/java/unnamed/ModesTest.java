@@ -368,9 +368,9 @@ public class ModesTest
             }
             else if (AiDriver.currentState == 1 && AiDriver.phase == 4)
                 MatchTest.hold(Phone.FIRE, 700);
-            else if (i % 20 == 0 || i % 20 == 10)
+            else if (i % 20 == 0)
                 Clock.getInstance().keyPressed(i % 40 < 20 ? Phone.FIRE : Phone.UP);
-            else if (i % 20 == 8 || i % 20 == 18)
+            else if (i % 20 == 14)
                 Clock.getInstance().keyReleased(i % 40 < 20 ? Phone.FIRE : Phone.UP);
             if (Controls.commandIndex >= 0)
                 taught.add(Controls.commandIndex);
