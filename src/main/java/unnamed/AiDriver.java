@@ -5814,9 +5814,12 @@ final class AiDriver
 			t = av;
 		}
 		int a = MathUtil.atan2(dx, dy);
-		// When there is no overlap, s is forced to 2 so the objects still move slightly apart.
+		// When there is no overlap the objects still move slightly apart, by 2; a fixed one stays.
 		if (s == 0 && t == 0)
-			s = 2;
+			if ((at[6] & 1 << 0) == 0)
+				s = 2;
+			else
+				t = 2;
 		// sin and cos are in 16.16 fixed point, so >> 16 leaves a displacement in world units.
 		bt[0] -= MathUtil.sin(a) * t >> 16;
 		bt[1] -= MathUtil.cos(a) * t >> 16;

@@ -851,6 +851,9 @@ public class Pitch {
                     unit[28] = 71;
                     releaseBall();
                 }
+                // the keeper with the ball in his hands stands firm (bit 0): the units that run at the
+                // ball take the whole push (AiDriver.pushApart), so they do not shove him along
+                unit[6] = unit == currentUnit && inHands ? unit[6] | 1 : unit[6] & ~1;
                 // id 30 is the ball's, which side 0 index 15 would also give
                 if (index < 11) {
                     AiDriver.registerCell(unit, side | index << 1);
@@ -859,9 +862,9 @@ public class Pitch {
         }
         steered = false;
         int[] holder = currentUnit;
-        // a ball waiting for its taker is out of the collision grid (0x80, read by
-        // AiDriver.updatePhysics): no other unit pushes it away or takes it by a touch
-        motionState[6] = isWaitingForTaker() ? motionState[6] | 0x80 : motionState[6] & ~0x80;
+        // a ball in the keeper's hands or waiting for its taker is out of the collision grid (0x80,
+        // read by AiDriver.updatePhysics): no other unit pushes it away or takes it by a touch
+        motionState[6] = holder != null && inHands || isWaitingForTaker() ? motionState[6] | 0x80 : motionState[6] & ~0x80;
         if (holder != null && isBallDead()) {
             // nobody holds a ball carried over a line: the line test calls it
             setCurrentUnit(null);

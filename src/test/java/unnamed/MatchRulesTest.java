@@ -175,6 +175,32 @@ public class MatchRulesTest
         assertNull(Pitch.currentUnit);
         assertEquals(12311, ball[0]);
         assertEquals(16007, ball[1]);
+
+        // the player's keeper holds it, nothing pressed: a team-mate who runs at the ball (79) pushes neither him nor
+        // the ball out of his hands
+        inPlay();
+        int[] mine = Pitch.units[0][0], mate = Pitch.partnerOf(mine);
+        mine[0] = 12311;
+        mine[1] = 1000;
+        ball[1] = 1100;
+        Pitch.setCurrentUnit(mine);
+        AiDriver.panels[0].rank = 0;
+        tick();
+        mine[0] = ball[0] = 12311;
+        mine[1] = ball[1] = 1000;
+        mate[0] = 12311;
+        mate[1] = 1400;
+        Pitch.orderUnit(mate, 0, 0, 79);
+        for (int t = 0; t < 12; t++)
+            tick();
+        // nor does one who comes to stand on the ball itself
+        mate[1] = 1050;
+        tick();
+        assertSame(mine, Pitch.currentUnit);
+        assertEquals(12311, mine[0]);
+        assertEquals(1000, mine[1]);
+        assertEquals(12311, ball[0]);
+        assertEquals(1000, ball[1]);
     }
 
     @Test
