@@ -175,6 +175,32 @@ public class MatchRulesTest
         assertNull(Pitch.currentUnit);
         assertEquals(12311, ball[0]);
         assertEquals(16007, ball[1]);
+
+        // the player's keeper holds it, nothing pressed: a team-mate who runs at the ball (79) pushes neither him nor
+        // the ball out of his hands
+        inPlay();
+        int[] mine = Pitch.units[0][0], mate = Pitch.partnerOf(mine);
+        mine[0] = 12311;
+        mine[1] = 1000;
+        ball[1] = 1100;
+        Pitch.setCurrentUnit(mine);
+        AiDriver.panels[0].rank = 0;
+        tick();
+        mine[0] = ball[0] = 12311;
+        mine[1] = ball[1] = 1000;
+        mate[0] = 12311;
+        mate[1] = 1400;
+        Pitch.orderUnit(mate, 0, 0, 79);
+        for (int t = 0; t < 12; t++)
+            tick();
+        // nor does one who comes to stand on the ball itself
+        mate[1] = 1050;
+        tick();
+        assertSame(mine, Pitch.currentUnit);
+        assertEquals(12311, mine[0]);
+        assertEquals(1000, mine[1]);
+        assertEquals(12311, ball[0]);
+        assertEquals(1000, ball[1]);
     }
 
     @Test
@@ -224,6 +250,29 @@ public class MatchRulesTest
         Pitch.targetPos[0] = -1;
         Pitch.setAtlas(other, 2);
         assertEquals(-1, Pitch.targetPos[0]);
+
+        // while the player's taker waits at the ball the CPU's pick (13) keeps to his place: the ball is not loose; a
+        // rival who runs onto it (79) neither takes it nor pushes it away
+        inPlay();
+        Pitch.orderUnit(taker, 0, 0, 10);
+        int[] pick = Pitch.units[1][8], runner = Pitch.units[1][9];
+        pick[0] = 12311;
+        pick[1] = 17007;
+        Pitch.orderUnit(pick, 0, 0, 13);
+        AiDriver.panels[1].setProfile(pick);
+        Pitch.updateUnits();
+        assertEquals(pick[25], pick[15]);
+        assertEquals(pick[26], pick[16]);
+        runner[0] = 12311;
+        runner[1] = 16307;
+        Pitch.orderUnit(runner, 0, 0, 79);
+        for (int t = 0; t < 4; t++)
+            tick();
+        assertNull(Pitch.currentUnit);
+        assertEquals(12311, ball[0]);
+        assertEquals(16007, ball[1]);
+        Pitch.orderUnit(taker, 0, 0, 71);
+        Pitch.orderUnit(runner, 0, 0, 71);
 
         // the kick-off pair stands; the CPU's taker passes to its nearest team-mate once play is on
         inPlay();
