@@ -313,6 +313,15 @@ public final class Controls
         {
             commandIndex = -1;
         }
+        // The celebration (AiDriver state 19) runs for stepLong ticks, then loops: from then on the
+        // press it waits for (the left soft key, shown as Continue) leads on.
+        if (AiDriver.currentState == 19 && phaseIndex > 0 && ++phaseIndex > stepLong)
+        {
+            phaseIndex = 0;
+            AiDriver.isLooping = true;
+            setReady(true);
+            Game.setScreen(613, 9);
+        }
 
         int side = AiDriver.activeSide2;
         int[] unit = AiDriver.panels[side].profile;
@@ -856,9 +865,9 @@ public final class Controls
         drawBall(g);
         drawHud(g);
         drawFade(g);
-        // AiDriver's in-match menus (states 7, 13 and 16) and its kick-off message (screens 21
-        // and 22): Game's panel and the soft keys they wait for
-        if (GameEngine.state == 6 && (AiDriver.currentState == 7 || AiDriver.currentState == 13 || AiDriver.currentState == 16 || Game.currentScreen == 21 || Game.currentScreen == 22))
+        // AiDriver's in-match menus (states 7, 13 and 16), its kick-off message (screens 21
+        // and 22) and the celebration once it is ready: Game's panel and the soft keys they wait for
+        if (GameEngine.state == 6 && (AiDriver.currentState == 7 || AiDriver.currentState == 13 || AiDriver.currentState == 16 || Game.currentScreen == 21 || Game.currentScreen == 22 || AiDriver.currentState == 19 && ready))
         {
             Game.drawOverlay(g);
         }

@@ -233,7 +233,8 @@ public class ModesTest
 
     // Plays on to the front-end, or to a shoot-out: in play a draw is kept by its sequence, which runs each period's clock
     // on to its end; an interval goes on with Continue (its level is listed), the menu after a goal with the left soft
-    // key, the results with fire, a kick-off that waits for the player with fire held.
+    // key, the results with fire, a kick-off that waits for the player with fire held, a celebration once its Continue
+    // shows with the left soft key.
     static java.util.List<Integer> playOut(boolean draw) throws Exception
     {
         java.util.List<Integer> intervals = new java.util.ArrayList<>();
@@ -255,6 +256,8 @@ public class ModesTest
                 Phone.key(Phone.FIRE);
             else if (AiDriver.currentState == 1 && AiDriver.phase == 4)
                 MatchTest.hold(Phone.FIRE, 700);
+            else if (AiDriver.currentState == 19 && Controls.ready)
+                Phone.key(Phone.SOFT_A);
             Thread.sleep(100);
         }
         return intervals;
@@ -263,7 +266,8 @@ public class ModesTest
     @Test
     public void c_seasonMatchKeySequencesAndTheLeagueTable() throws Exception
     {
-        // a season saved after its sixth round: its seventh, lost, ends on the final table; Continue starts a new season
+        // a season saved after its sixth round: its seventh, won, tops the table: the celebration, then the final table;
+        // Continue starts a new season
         int[] saved = new int[256];
         saved[60] = 6;
         Game.saveArray(saved, 256, 10, false);
@@ -271,9 +275,10 @@ public class ModesTest
         assertTrue("play", Phone.waitState(6, 20000));
         assertEquals("the seventh round", 7, Game.stats[60]);
         kickOff();
-        typeAtOnce(AiDriver.currentTeam == AiDriver.playerTeam ? "*9903" : "*9902");
-        assertEquals(3, Pitch.cellFlags[AiDriver.playerTeam ^ 1][6]);
+        typeAtOnce(AiDriver.currentTeam == AiDriver.playerTeam ? "*9902" : "*9903");
+        assertEquals(3, Pitch.cellFlags[AiDriver.playerTeam][6]);
         playOut(false);
+        assertEquals("the celebration", 19, AiDriver.currentState);
         assertEquals("the final table", 32, Game.currentScreen);
         Phone.key(Phone.FIRE);
         assertEquals(1, Game.currentScreen);
