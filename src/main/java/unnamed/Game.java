@@ -417,10 +417,10 @@ public final class Game {
                 return;
             case 212:
                 if (isSeasonOver()) {
-                    // A new season or cup starts from the first round.
+                    // A new season or cup starts from the first round; the table is the season's, emptied for a new season only.
                     stats = new int[256];
                     competition(false);
-                    for (int k = 0; k < 8; k++) {
+                    for (int k = 0; k < 8 && gameType == 1; k++) {
                         points[k] = 0;
                     }
                     save();

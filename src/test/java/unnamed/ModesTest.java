@@ -380,6 +380,19 @@ public class ModesTest
         assertTrue("play", Phone.waitState(6, 20000));
         assertEquals("the winner plays the cup's next round, the loser a new cup", won ? 2 : 1, Game.stats[60]);
         quit();
+        // a cup saved after its second round: its third, won, is celebrated; Continue on the cup's table starts a new cup
+        int[] saved = new int[256];
+        saved[60] = 2;
+        Game.saveArray(saved, 256, 6, false);
+        choose(3);
+        assertTrue("play", Phone.waitState(6, 20000));
+        kickOff();
+        typeAtOnce(AiDriver.currentTeam == AiDriver.playerTeam ? "*9902" : "*9903");
+        playOut(false);
+        assertEquals("the celebration", 19, AiDriver.currentState);
+        assertEquals("the cup's table", 31, Game.currentScreen);
+        Phone.key(Phone.FIRE);
+        assertEquals("a new cup", 0, Game.stats[60]);
         choose(2);
         Phone.key(Phone.FIRE);
         assertTrue("play", Phone.waitState(6, 20000));
