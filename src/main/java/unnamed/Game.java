@@ -500,7 +500,7 @@ public final class Game {
                 break;
             case 245:
                 settings[207] = settings[207] == 2 ? 0 : 2;
-                AiDriver.hintCount = isCupMatch() ? 3 : settings[207] == 2 ? 1 : 0;
+                setExtraTime();
                 break;
             default:
                 if (a >= 250) {
@@ -538,9 +538,7 @@ public final class Game {
             competition(true);
             stats[60]++;
         }
-        // a drawn cup match goes to extra time and then to the shoot-out; with "Extra time: Always" any other drawn
-        // match to extra time
-        AiDriver.hintCount = isCupMatch() ? 3 : settings[207] == 2 ? 1 : 0;
+        setExtraTime();
         menuCount = gameMode == 3 ? 0 : 1;
         finished = false;
         hasSaveData = false;
@@ -1020,6 +1018,14 @@ public final class Game {
      * The round played (stats[60], counted from 1) is the last: the seventh of a season or career, the third of a
      * cup; a cup also ends with a defeat, which leaves its losing margin in the cup's records (stats[65]).
      */
+    /**
+     * What a drawn match goes on to (AiDriver.hintCount): a cup match to extra time and then to the shoot-out (3); with
+     * "Extra time: Always" any other match to extra time (1); else nothing (0).
+     */
+    private static void setExtraTime() {
+        AiDriver.hintCount = isCupMatch() ? 3 : settings[207] == 2 ? 1 : 0;
+    }
+
     public static boolean isSeasonOver() {
         return gameType == 5 ? stats[60] >= 3 || stats[65] > 0 : stats[60] >= 7;
     }

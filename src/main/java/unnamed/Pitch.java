@@ -799,9 +799,8 @@ public class Pitch {
                 } else {
                     // the CPU's outfield pick runs at a loose ball in play, whatever his order; a ball
                     // that waits for its taker is not loose: the pick (13) keeps to his place meanwhile
-                    boolean waits = isWaitingForTaker();
-                    boolean chase = getTeamFlag2(side) == 0 && unit == panel.profile && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2 && !waits;
-                    if (!chase && (state == 0 || state == 26 || state == 71 || state == 13 && waits)) {
+                    boolean chase = getTeamFlag2(side) == 0 && unit == panel.profile && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2 && !isWaitingForTaker();
+                    if (!chase && (state == 0 || state == 26 || state == 71 || state == 13 && isWaitingForTaker())) {
                         // in play the home spots follow the ball (BattleTactics.layoutRows); for a
                         // penalty the units go to the places clampRows and positionOnEdge give them
                         if (teamModes[side] == 0 || AiDriver.currentState == 2 || AiDriver.currentState == 8) {
