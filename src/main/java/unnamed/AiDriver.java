@@ -2105,6 +2105,7 @@ final class AiDriver
         }
         Pitch.updateUnits();
         resolveCollisions();
+        Pitch.takeTouches();
     }
 
     public static int[] boardSnapshot;

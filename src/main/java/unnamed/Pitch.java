@@ -172,12 +172,15 @@ public class Pitch {
         ballPlaced = false;
         if (unit != null) {
             unit[28] = 9;
+            // the ball taken no longer flies as kicked
+            clearMoveFlags();
             motionState[6] |= 0x20;
             motionState[10] = unit[12] | unit[9] << 1;
             motionState[11] = unit[22];
             // in a shoot-out both keepers keep the one goal the kicks go at
             if (unit[9] == 0 && isInPenaltyArea(motionState) && ((motionState[1] < 16007) == (getTeamFlag1(unit[12]) == 0) || AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4)) {
                 inHands = true;
+                resetVelocity(motionState);
                 if (AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4) {
                     // a shoot-out kick the keeper holds is saved: judged as the goal check judges a miss
                     if (AiDriver.pauseTimer <= 0) {
@@ -526,6 +529,9 @@ public class Pitch {
 
     // the ball was taken: it no longer flies as kicked
     public static void clearMoveFlags() {
+        if ((motionState[6] & 0x2) != 0) {
+            BallTrajectory.finishTrajectory(motionState, 0);
+        }
         motionState[6] &= ~(0x4 | 0x8 | 0x10 | 0x1000);
         bounceTarget = null;
         ballInAir = false;
@@ -704,6 +710,28 @@ public class Pitch {
         }
     }
 
+    // a unit that touched the ball (1 << 5) takes it; the kicker may not take his own kick back at
+    // once, nor a restart's taker (10..12) the ball he is to play (setAtlas)
+    private static void takeTouch(int[] unit) {
+        if ((unit[6] & 1 << 5) != 0 && unit != currentUnit && !inHands && (unit != atlas || atlasCount == 5) && (unit[28] < 10 || unit[28] > 12)) {
+            setCurrentUnit(unit);
+        }
+    }
+
+    /**
+     * The frame's end (AiDriver.tickGame, after the collision test): the touches take the ball where
+     * they touched it, before it moves on, so a shot that reaches a keeper is his, also on his line.
+     * Nobody takes a ball in the net, nor one let go over a line (updateUnits): the line test calls it.
+     */
+    public static void takeTouches() {
+        boolean called = isFlag40() || isBallDead() && (motionState[6] & 0x2) == 0;
+        for (int side = 0; side < 2 && !called; side++) {
+            for (int index = 0; index < 11; index++) {
+                takeTouch(units[side][index]);
+            }
+        }
+    }
+
     /**
      * Moves the units on the pitch for one tick and enters them in AiDriver's collision grid. The
      * units no player steers take their orders from BattleTactics.updateUnit. Idle units of a side
@@ -831,12 +859,8 @@ public class Pitch {
                 }
                 boolean touched = (unit[6] & 1 << 5) != 0;
                 if (touched) {
+                    takeTouch(unit);
                     unit[6] &= ~(1 << 5);
-                    // the kicker may not take his own kick back at once, nor a restart's taker
-                    // (10..12) the ball he is to play (setAtlas)
-                    if (unit != currentUnit && !inHands && (unit != atlas || atlasCount == 5) && (unit[28] < 10 || unit[28] > 12)) {
-                        setCurrentUnit(unit);
-                    }
                 }
                 if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !inHands && (touched || unit[36] <= 2 && AiDriver.currentState == 2)) {
                     // in play the holder keeps the ball at his feet: each step sends it on ahead of him

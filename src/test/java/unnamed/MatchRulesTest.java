@@ -96,6 +96,7 @@ public class MatchRulesTest
         invoke("updatePhysics");
         Pitch.updateUnits();
         invoke("resolveCollisions");
+        Pitch.takeTouches();
     }
 
     @Test
@@ -118,12 +119,14 @@ public class MatchRulesTest
         assertTrue(ball[0] < 24621);
         assertEquals(5, AiDriver.currentState);
 
-        // the player's man turns with the ball at his feet and runs it over the touch line: it is called, a throw-in
+        // the player's man turns with the ball at his feet and runs it over the touch line (away from the thrower): it
+        // is called, a throw-in
         inPlay();
         int[] mine = Pitch.units[0][9];
         mine[0] = 24200;
-        mine[1] = 16007;
+        mine[1] = 20000;
         ball[0] = 24000;
+        ball[1] = 20000;
         Pitch.setCurrentUnit(mine);
         for (int t = 0; t < 30 && AiDriver.currentState == 2; t++)
         {
@@ -146,7 +149,7 @@ public class MatchRulesTest
     }
 
     @Test
-    public void theKeepersHoldEndsWithHisThrowAndWithTheKickOff() throws Exception
+    public void aShotThatReachesTheKeeperIsHisAndHisHoldEndsWithHisThrowAndWithTheKickOff() throws Exception
     {
         int[] keeper = Pitch.units[1][0], rival = Pitch.units[0][9];
         keeper[0] = 12311;
@@ -201,6 +204,38 @@ public class MatchRulesTest
         assertEquals(1000, mine[1]);
         assertEquals(12311, ball[0]);
         assertEquals(1000, ball[1]);
+
+        // the CPU's shot that reaches the player's keeper in his area is his: in his hands where it reached him, it flies
+        // no further and is no goal
+        inPlay();
+        int[] cpu = Pitch.units[1][9];
+        int goals = Pitch.cellFlags[1][6];
+        cpu[0] = 12311;
+        cpu[1] = 4300;
+        ball[1] = 4176;
+        cpu[22] = 128;
+        Pitch.setCurrentUnit(cpu);
+        Pitch.setAtlas(cpu, 2);
+        // the player's keeper is his pick, standing (nothing pressed) where the shot is after its first tick
+        AiDriver.panels[0].setProfile(mine);
+        AiDriver.panels[0].rank = 0;
+        Pitch.orderUnit(mine, 0, 0, 13);
+        Pitch.updateUnits();
+        invoke("updatePhysics");
+        mine[0] = ball[0];
+        mine[1] = ball[1];
+        Pitch.updateUnits();
+        invoke("resolveCollisions");
+        Pitch.takeTouches();
+        assertSame(mine, Pitch.currentUnit);
+        assertFalse(Pitch.isAlternate());
+        assertEquals(0, ball[6] & 0x2);
+        for (int t = 0; t < 4; t++)
+            tick();
+        assertEquals(2, AiDriver.currentState);
+        assertSame(mine, Pitch.currentUnit);
+        assertEquals(mine[1], ball[1]);
+        assertEquals(goals, Pitch.cellFlags[1][6]);
     }
 
     @Test
