@@ -538,8 +538,9 @@ public class Pitch {
     }
 
     /**
-     * A unit plays the ball: 0 knocks it on, 1 passes it to the unit's target (or ahead), 2 shoots
-     * at the goal it attacks, 3 lofts it. A unit without the ball only becomes the one who acted.
+     * A unit plays the ball: 0 knocks it on, 1 lofts it, 2 shoots at the goal it attacks, 3 passes it
+     * to the unit's target (or ahead), as fire does (PlayerController). A unit without the ball only
+     * becomes the one who acted.
      */
     public static void setAtlas(int[] unit, int kind) {
         atlas = unit;
@@ -584,12 +585,12 @@ public class Pitch {
         } else if (target != null) {
             x = target[0];
             y = target[1];
-            speed = kind == 3 ? 4800 : 6400;
+            speed = kind == 1 ? 4800 : 6400;
         } else {
-            int reach = kind == 3 ? 7680 : 3840;
+            int reach = kind == 1 ? 7680 : 3840;
             x = motionState[0] + (MathUtil.sin(heading) * reach >> 16);
             y = motionState[1] + (MathUtil.cos(heading) * reach >> 16);
-            speed = kind == 3 ? 4800 : 6400;
+            speed = kind == 1 ? 4800 : 6400;
         }
         kick(unit, x, y, z, speed, kind);
         if (setPiece && AiDriver.currentState != 5) {
@@ -627,11 +628,11 @@ public class Pitch {
             targetPos[1] += (y - motionState[1]) * 2 / ticks;
             targetPos[2] = motionState[2] + (z - motionState[2] - 3278 * ticks / (GameEngine.ticksPerSecond * GameEngine.ticksPerSecond)) * (ticks + 2) / ticks;
             ticks += 2;
-        } else if (kind == 3) {
+        } else if (kind == 1) {
             motionState[6] |= 0x8;
             bounceTarget = targetPos;
             ballInAir = true;
-        } else if (kind == 1) {
+        } else if (kind == 3) {
             motionState[6] |= 0x10;
             copyRange(targetPos, passPoint, 0, 3);
         }
@@ -776,7 +777,7 @@ public class Pitch {
                             setAtlas(unit, 2);
                         } else if (inHands || MathUtil.squaredDistance(unit, units[side ^ 1][findNearestRival(unit, side)]) < 1048576) {
                             setTarget(unit, partnerOf(unit));
-                            setAtlas(unit, 1);
+                            setAtlas(unit, 3);
                         } else {
                             setCounter(MathUtil.atan2(12311 - unit[0], goalY - unit[1]));
                         }
@@ -810,11 +811,11 @@ public class Pitch {
                         // the CPU's taker plays the restart on to the nearest team-mate as soon
                         // as play is on
                         setTarget(unit, partnerOf(unit));
-                        setAtlas(unit, 1);
+                        setAtlas(unit, 3);
                     } else if (state == 12 && panel.engaged) {
                         // the set piece's taker plays it on to his target once his side asks (engaged)
                         panel.engaged = false;
-                        setAtlas(unit, 3);
+                        setAtlas(unit, 1);
                     } else if (state == 12 && getTeamFlag2(side) == 0 && AiDriver.kickArmed) {
                         // the CPU's penalty taker shoots once the player's keeper is ready
                         AiDriver.kickArmed = false;
@@ -822,7 +823,7 @@ public class Pitch {
                     } else if (state == 12 && getTeamFlag2(side) == 0 && (AiDriver.currentState == 6 || AiDriver.currentState == 9 || AiDriver.currentState == 17) && Controls.fadeState == 2 && --AiDriver.cursorX <= 0) {
                         // the CPU's taker of a corner, free kick or goal kick plays it on to his
                         // target once the countdown set as the restart began has run out
-                        setAtlas(unit, 3);
+                        setAtlas(unit, 1);
                     }
                 } else {
                     // the CPU's outfield pick runs at a loose ball in play, whatever his order; a ball

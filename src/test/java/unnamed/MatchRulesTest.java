@@ -113,7 +113,7 @@ public class MatchRulesTest
         taker[1] = ball[1];
         Pitch.orderUnit(taker, 0, 0, 12);
         AiDriver.changeState(5, 47, -1, -1);
-        Pitch.setAtlas(taker, 3);
+        Pitch.setAtlas(taker, 1);
         for (int t = 0; t < 20 && ball[0] >= 24621; t++)
             invoke("updatePhysics");
         assertTrue(ball[0] < 24621);
@@ -159,7 +159,7 @@ public class MatchRulesTest
         assertFalse("in the hands", Pitch.isAlternate());
         // once he has thrown it, a rival who touches the ball takes it
         Pitch.setTarget(keeper, Pitch.units[1][2]);
-        Pitch.setAtlas(keeper, 1);
+        Pitch.setAtlas(keeper, 3);
         rival[0] = ball[0];
         rival[1] = ball[1] - 100;
         rival[6] |= 1 << 5;
@@ -272,7 +272,7 @@ public class MatchRulesTest
         assertEquals(64, Pitch.pendingAction);
         Pitch.updateUnits();
         assertEquals(64, taker[22]);
-        Pitch.setAtlas(taker, 1);
+        Pitch.setAtlas(taker, 3);
         assertEquals(71, taker[28]);
         assertEquals(mate[0], Pitch.targetPos[0]);
         assertEquals(mate[1], Pitch.targetPos[1]);
@@ -355,6 +355,18 @@ public class MatchRulesTest
         assertEquals(2, AiDriver.currentState);
     }
 
+    // fire tapped, as the key reaches the player's controller each tick: down for a tick, then up; it is a tap once
+    // no second press has come within 5 ticks (a second one would make it a double tap)
+    static void tapFire()
+    {
+        for (int t = 0; t < 6; t++)
+        {
+            GameEngine.keysDown = t == 0 ? 0x10 : 0;
+            AiDriver.tickCount++;
+            AiDriver.refreshPlayers();
+        }
+    }
+
     @Test
     public void thePlayersManOnTheBallPassesToTheMateHeFacesWithFireAndShootsFromTheGoalZone()
     {
@@ -372,8 +384,9 @@ public class MatchRulesTest
         AiDriver.panels[0].rank = 0;
         Pitch.updateUnits();
         assertSame(ahead, Pitch.getTarget(mine));
-        ((PlayerController) AiDriver.panels[0]).applyTransition(8, 0); // a tap on fire
+        tapFire();
         assertNull(Pitch.currentUnit);
+        assertEquals("a pass along the ground", 0x10, ball[6] & (0x8 | 0x10));
         assertEquals(ahead[0], Pitch.targetPos[0]);
         assertEquals(ahead[1], Pitch.targetPos[1]);
 
@@ -390,7 +403,7 @@ public class MatchRulesTest
         mine[36] = 0;
         Pitch.setCurrentUnit(mine);
         Pitch.updateUnits();
-        ((PlayerController) AiDriver.panels[0]).applyTransition(8, 0);
+        tapFire();
         assertTrue("aimed shot", (ball[6] & 0x4) != 0);
         assertEquals(32015, Pitch.aimPoint[1]);
         assertTrue(Pitch.targetPos[1] > 32015 + 512);

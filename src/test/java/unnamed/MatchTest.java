@@ -69,12 +69,18 @@ public class MatchTest
         assertFalse(AiDriver.panels[1] instanceof Stats);
 
         // kick-off: the whistle waits for the player under the message of the keys (screen 21); fire held and let
-        // go takes it: the taker passes. Read a while first: the kick-off's picks (the keepers) are let go all the same
-        // once play is on, and the CPU's pick goes for the ball
+        // go takes it: the taker passes, along the ground. Read a while first: the kick-off's picks (the keepers) are
+        // let go all the same once play is on, and the CPU's pick goes for the ball
         assertTrue("kick-off waits", waitAi(1, 4, 40000));
         assertEquals(21, Game.currentScreen);
         Thread.sleep(4000);
-        hold(Phone.FIRE, 700);
+        Clock.getInstance().keyPressed(Phone.FIRE);
+        Thread.sleep(700);
+        Clock.getInstance().keyReleased(Phone.FIRE);
+        int flags = 0;
+        for (int t = 0; t < 200; t++, Thread.sleep(5))
+            flags |= Pitch.motionState[6];
+        assertEquals("a pass", 0x10, flags & (0x8 | 0x10));
         assertTrue("in play", waitAi(2, -1, 3000));
         Thread.sleep(300);
         assertTrue("the kick-off was taken", !Pitch.isRestartPending() && (Pitch.motionState[0] != 12311 || Pitch.motionState[1] != 16007));
