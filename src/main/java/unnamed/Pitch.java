@@ -782,8 +782,9 @@ public class Pitch {
                             setCounter(MathUtil.atan2(12311 - unit[0], goalY - unit[1]));
                         }
                     }
-                    // the player's holder runs as steered while the controller's delay (rank) runs
-                    if (unit == currentUnit && (steered || unit == panel.profile && panel.rank > 0)) {
+                    // the player's holder runs as steered while the controller's delay (rank) runs; the
+                    // keeper with the ball in his hands stands firm (he does not carry it over his line)
+                    if (unit == currentUnit && !inHands && (steered || unit == panel.profile && panel.rank > 0)) {
                         unit[21] = unit[22] = steerAngle;
                         unit[3] = MathUtil.sin(steerAngle) * unit[49] >> 16;
                         unit[4] = MathUtil.cos(steerAngle) * unit[49] >> 16;

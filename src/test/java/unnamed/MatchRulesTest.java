@@ -236,6 +236,11 @@ public class MatchRulesTest
         assertSame(mine, Pitch.currentUnit);
         assertEquals(mine[1], ball[1]);
         assertEquals(goals, Pitch.cellFlags[1][6]);
+        // steered towards his goal, he stands firm with it in his hands
+        int y = mine[1];
+        Pitch.setCounter(128);
+        tick();
+        assertEquals(y, mine[1]);
     }
 
     @Test
