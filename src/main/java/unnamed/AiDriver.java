@@ -2378,13 +2378,14 @@ final class AiDriver
                     }
                 } else if(phase == 5 && Controls.dialogDone) {
                     Controls.setDialogVisible(false);
-                    if(Controls.dialogResult == 1) {
+                    if(Controls.dialogResult == 1 || gameMode == 5) {
                         if(gameMode == 5) {
                             boardA[52] = 1;
-                            // Once field 61 is 3 or more the match ends and play goes back to
-                            // state 3. The count still rises after that check, so the first setup
+                            // Once field 61 is 3 or more, or the round-over list was answered with
+                            // its second entry (Quit), the match ends and play goes back to state
+                            // 3. The count still rises after that check, so the first setup
                             // happens with the value before it was raised.
-                            if(boardA[61] >= 3) {
+                            if(boardA[61] >= 3 || Controls.dialogResult != 1) {
                                 Game.inMatch = false;
                                 menuState = 0;
                                 Game.resetProgress();

@@ -74,9 +74,15 @@ public final class Controls
     private static int dialogStyle;
 
     public static boolean menuVisible;
-    /** The two after-goal option lists (menu kinds) shown by showList. */
-    public static int menuA = 1;
-    public static int menuB = 2;
+    /**
+     * The two lists AiDriver's phase 5 shows by showList (text ids of their entries; answer n is entry n): when a
+     * scenario's first round has run out the next round or quit, after its last round (and after a booking in a
+     * match) Continue.
+     */
+    public static int[] menuA = {974, 12};
+    public static int[] menuB = {14};
+    private static int[] listItems;
+    private static boolean listTouch;
     private static int menuKind;
     private static int menuIndex;
 
@@ -647,12 +653,17 @@ public final class Controls
         menuIndex = index;
     }
 
-    /** Shows the in-match list of the given kind with entry index selected. */
-    public static void showList(int index, int unused, int kind)
+    /**
+     * Shows a list in the message panel, its entries one a row with entry index selected. A list of more than one
+     * entry waits for the player's answer (up/down and fire, or a tap on an entry); one of one entry closes by itself
+     * as a message does. The answer is the entry's number in dialogResult, with dialogDone.
+     */
+    public static void showList(int index, int unused, int[] items)
     {
-        configure(true, kind, index);
-        // the list waits in the panel for the player's answer (dialogDone, dialogResult)
-        setDialogVisible(true);
+        showMessage(0, dialogStyle, items.length, items[0], items.length > 1 ? items[1] : 0, 0, 0, items.length > 1);
+        listItems = items;
+        listTouch = false;
+        dialogResult = index + 1;
     }
 
     public static void clearSlots()
@@ -679,6 +690,7 @@ public final class Controls
             return;
         }
         dialogStyle = style;
+        listItems = null;
         dialogButtons = buttons;
         dialogText = textId;
         dialogText2 = text2;
@@ -692,18 +704,13 @@ public final class Controls
     }
 
     /**
-     * Hides or shows the panel again. Hiding consumes the answer; showing waits for a new one.
+     * Hides the panel, or lets it show again: either way its answer is consumed, and only the next message or list
+     * opens it (no panel waits over a scenario's next round).
      */
     public static void setDialogVisible(boolean visible)
     {
         dialogVisible = visible;
         dialogDone = false;
-        if (visible)
-        {
-            dialogResult = 0;
-            dialogState = 2;
-            dialogTimer = stepLong;
-        }
     }
 
     private static void updatePanel(int keys, int pressed)
@@ -715,7 +722,7 @@ public final class Controls
         }
         else if (dialogState == 2)
         {
-            // With two buttons, left and right move the choice, repeating while held.
+            // With two buttons (or list entries), up and down move the choice, repeating while held.
             if (dialogButtons > 1 && (keys & 0xC) != 0)
             {
                 repeatTicks++;
@@ -736,6 +743,22 @@ public final class Controls
             else if (softKey != 0)
             {
                 answer = softKey;
+            }
+            if (listItems != null)
+            {
+                // a list's entry: pressed, it is chosen; let go, it is the answer
+                int x = logicalX(GameEngine.pendingTouchX, GameEngine.pendingTouchY);
+                int row = logicalY(GameEngine.pendingTouchX, GameEngine.pendingTouchY) - ((viewHeight - 80) >> 1) - 4;
+                if (GameEngine.pendingTouchDrag && x >= 12 && x < screenWidth - 12 && row >= 0 && row / 24 < listItems.length)
+                {
+                    dialogResult = row / 24 + 1;
+                    listTouch = true;
+                }
+                else if (!GameEngine.pendingTouchDrag && listTouch)
+                {
+                    listTouch = false;
+                    answer = dialogResult;
+                }
             }
             if (dialogWait ? answer != 0 : --dialogTimer <= 0 || answer != 0)
             {
@@ -1087,9 +1110,14 @@ public final class Controls
                 {
                     drawText(textOf(dialogText2), screenWidth >> 1, y + 36, BitmapFont.FLAG_HALF_X);
                 }
-                if (dialogButtons > 1)
+                if (listItems != null)
                 {
-                    // Marks the choice the left/right keys have moved to.
+                    // Marks the list's entry the up/down keys or a tap have moved to.
+                    Sprite.drawRectRotated(g, 20, y + 8 + (dialogResult - 1) * 24, screenWidth - 40, 20);
+                }
+                else if (dialogButtons > 1)
+                {
+                    // Marks the choice the up/down keys have moved to.
                     Sprite.drawRectRotated(g, dialogResult == 2 ? screenWidth - 80 : 24, y + h - 22, 56, 16);
                 }
             }

@@ -196,7 +196,9 @@ public class ModesTest
         assertEquals("only the player's shooter", 0, Pitch.units[0][AiDriver.activeRowIndex][52]);
         assertEquals("a new attempt starts with no goals", 0, goals());
         // a kick (fire held: the taker is ready; the shot button's meter, let go) is judged and the round goes on with the
-        // next; each round runs out after the row's seconds and asks, and after the second the scenario is over
+        // next; each round runs out after the row's seconds and asks: after the first the list waits with the next round
+        // chosen (down and up move the choice), fire answers it and the next round runs with no panel over it; after the
+        // second Continue ends the scenario
         assertTrue("the taker is ready", waitFor(() -> AiDriver.currentState == 9 && AiDriver.phase == 27, 20000));
         for (int i = 0; i < 10 && AiDriver.phase != 28; i++)
             MatchTest.hold(Phone.FIRE, 700);
@@ -207,17 +209,38 @@ public class ModesTest
         {
             assertTrue("round over " + round, waitFor(() -> AiDriver.currentState == 1 && AiDriver.phase == 5 && Controls.dialogState == 2,
                     (table[row * 7 + 5] + 30) * 1000L));
+            if (round == 0)
+            {
+                Thread.sleep(Controls.stepLong * 1000L / GameEngine.ticksPerSecond + 500);
+                assertEquals("the question waits", 2, Controls.dialogState);
+                Phone.key(Phone.DOWN);
+                assertEquals("its second entry", 2, Controls.dialogResult);
+                Phone.key(Phone.UP);
+            }
             Phone.key(Phone.FIRE);
+            if (round == 0)
+            {
+                assertTrue("the next round", waitFor(() -> AiDriver.currentState == 9 && AiDriver.phase == 27, 10000));
+                Thread.sleep(2000);
+                assertEquals("no panel over it", 5, Controls.dialogState);
+            }
         }
         assertTrue("back to the scenario screen", Phone.waitState(4, 20000));
         assertEquals(58, Game.currentScreen);
         assertEquals("a failed scenario starts the ladder again", 0, AiDriver.levelIndex);
-        // the second round ran out, its time was kept: a new attempt (the screen's first item) starts with its full time
+        // the second round ran out, its time was kept: a new attempt (the screen's first item) starts with its full time;
+        // when it runs out, the list's second entry (down, fire) quits the scenario at once
+        AiDriver.levelIndex = rows + row;
         Phone.key(Phone.FIRE);
         assertTrue("play", Phone.waitState(6, 20000));
         assertTrue("the taker is ready", waitFor(() -> AiDriver.currentState == 9 && AiDriver.phase == 27, 20000));
         assertTrue("its whole time left " + AiDriver.elapsedMs, AiDriver.elapsedMs < 2000);
-        quit();
+        assertTrue("round over", waitFor(() -> AiDriver.currentState == 1 && AiDriver.phase == 5 && Controls.dialogState == 2,
+                (table[row * 7 + 5] + 30) * 1000L));
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertTrue("quit: back to the scenario screen", Phone.waitState(4, 10000));
+        assertEquals(58, Game.currentScreen);
     }
 
     // Holds fire until the match is in play (the kick-off waits for the player's side).
