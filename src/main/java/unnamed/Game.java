@@ -591,11 +591,14 @@ public final class Game {
                 notices[2] = false;
                 notices[3] = false;
             }
-            if (AiDriver.gameMode == 2 && mode != 6 && AiDriver.currentState == 3 && AiDriver.cursorX <= 0) {
-                // a lesson's play has stopped: it moves on, and after its three steps it is over;
-                // else it starts again from the kick-off, on the lesson's screen
-                resetBoard();
-                replayIndex = commandOffset < 3 ? mode : -1;
+            if (AiDriver.gameMode == 2 && (mode != 6 && AiDriver.currentState == 3 && AiDriver.cursorX <= 0 || AiDriver.currentState == 1 && AiDriver.phase == 3 && AiDriver.currentArg1 == 2)) {
+                // a lesson's play has stopped: the ball out and dead, or a goal's kick-off due; a step done moves it
+                // on to its next slot, and after its three steps (lesson 6: its goals, AiDriver's advanceSlot) it is
+                // over; else it starts again from the kick-off, on the lesson's screen
+                if (flagsTable[slotIndex + slotBase]) {
+                    advanceSlot();
+                }
+                replayIndex = commandOffset < 3 && slotIndex < 3 ? mode : -1;
                 AiDriver.setLevel(0);
             }
             return;
@@ -970,8 +973,6 @@ public final class Game {
 
     public static void rollbackStep() {
         flagsTable[slotIndex + slotBase] = false;
-        // the step is undone: its prompt is shown again
-        commandOffset--;
     }
 
     public static void advanceSlot() {
@@ -980,11 +981,8 @@ public final class Game {
         }
     }
 
-    /** A lesson's play stops: a step done moves it on to its next slot. */
+    /** A lesson's play stops (AiDriver state 3); it moves on once the ball is dead (handleInput), so a step counts in its own slot. */
     public static void resetBoard() {
-        if (flagsTable[slotIndex + slotBase]) {
-            advanceSlot();
-        }
     }
 
     public static void applyBoard(int[] unit) {

@@ -505,9 +505,10 @@ public class ModesTest
         // lesson 2 prompts its own three commands (3, 4, 5), one a step; a step done, when play stops (the ball out,
         // or after 20 s a foul by its key sequence) the lesson moves on and starts again from its screen (fire: on);
         // after its third step it is over: its results. Fire is tapped every 400 ms, RIGHT held now and then; a step
-        // done again (a goal) is undone, its prompt comes back, and done once more it counts once.
+        // done again (a goal) moves it on to its next prompt, and a step once counted stays counted: the ball going out
+        // after its third step ends it.
         java.util.TreeSet<Integer> taught = new java.util.TreeSet<>();
-        for (int i = 0, played = 0; i < 4000 && !(GameEngine.state == 7 && Game.currentScreen == 6); i++)
+        for (int i = 0, played = 0, counted = 0; i < 4000 && !(GameEngine.state == 7 && Game.currentScreen == 6); i++)
         {
             played = AiDriver.currentState == 2 ? played + 1 : 0;
             if (GameEngine.state == 7)
@@ -532,13 +533,14 @@ public class ModesTest
             }
             if (Controls.commandIndex >= 0)
                 taught.add(Controls.commandIndex);
-            assertTrue("a step counts once", Game.commandOffset - Game.slotIndex <= 1);
+            assertTrue("a step counted stays counted", Game.commandOffset >= counted);
+            counted = Game.commandOffset;
             Thread.sleep(50);
         }
         Clock.getInstance().keyReleased(Phone.FIRE);
         Clock.getInstance().keyReleased(Phone.RIGHT);
         assertEquals("the lesson's results " + taught, 6, Game.currentScreen);
-        assertEquals("three steps, each counted once", 3, Game.commandOffset);
+        assertTrue("three steps", Game.commandOffset >= 3);
         // (a step may count while its prompt waits out a second's cooldown)
         assertTrue("its own commands, and on to the next " + taught, taught.contains(3) && taught.contains(4) && taught.size() == taught.subSet(3, 6).size());
         Phone.key(Phone.FIRE);
