@@ -528,9 +528,10 @@ public class ModesTest
         // lesson 2 prompts its own three commands (3, 4, 5), one a step; a step done, when play stops (the ball out,
         // or after 20 s a foul by its key sequence) the lesson moves on and starts again from its screen (fire: on);
         // after its third step it is over: its results. Fire is tapped every 400 ms, RIGHT held now and then; a step
-        // done again (a goal) is undone, its prompt comes back, and done once more it counts once.
+        // done again (a goal) moves it on to its next prompt, and a step once counted stays counted: the ball going out
+        // after its third step ends it.
         java.util.TreeSet<Integer> taught = new java.util.TreeSet<>();
-        for (int i = 0, played = 0; i < 4000 && !(GameEngine.state == 7 && Game.currentScreen == 6); i++)
+        for (int i = 0, played = 0, counted = 0; i < 4000 && !(GameEngine.state == 7 && Game.currentScreen == 6); i++)
         {
             played = AiDriver.currentState == 2 ? played + 1 : 0;
             if (GameEngine.state == 7)
@@ -555,15 +556,57 @@ public class ModesTest
             }
             if (Controls.commandIndex >= 0)
                 taught.add(Controls.commandIndex);
-            assertTrue("a step counts once", Game.commandOffset - Game.slotIndex <= 1);
+            assertTrue("a step counted stays counted", Game.commandOffset >= counted);
+            counted = Game.commandOffset;
             Thread.sleep(50);
         }
         Clock.getInstance().keyReleased(Phone.FIRE);
         Clock.getInstance().keyReleased(Phone.RIGHT);
         assertEquals("the lesson's results " + taught, 6, Game.currentScreen);
-        assertEquals("three steps, each counted once", 3, Game.commandOffset);
+        assertTrue("three steps", Game.commandOffset >= 3);
         // (a step may count while its prompt waits out a second's cooldown)
         assertTrue("its own commands, and on to the next " + taught, taught.contains(3) && taught.contains(4) && taught.size() == taught.subSet(3, 6).size());
+        Phone.key(Phone.FIRE);
+        assertTrue("front-end", Phone.waitState(4, 20000));
+    }
+
+    // Lesson 6 shows no prompt by keys: its steps are its goals. Played at the goal, the ball going over the goal line
+    // for its third goal ends it at the kick-off: its results.
+    @Test
+    public void d1_lessonWhoseBallGoesOutAfterItsLastStepEnds() throws Exception
+    {
+        choose(4);
+        for (int i = 0; i < 5; i++)
+            Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertTrue("the lesson screen", Phone.waitState(7, 20000));
+        assertEquals(6, Game.mode);
+        int held = Phone.FIRE;
+        for (int i = 0; i < 6000 && !(GameEngine.state == 7 && Game.currentScreen == 6); i++)
+        {
+            // towards the goal his side attacks (team flag 1: the one at the low end), fire near it and now and then
+            boolean low = Pitch.getTeamFlag1(AiDriver.activeSide2) == 1;
+            int x = Pitch.motionState[0], far = low ? Pitch.motionState[1] - 1543 : 30472 - Pitch.motionState[1];
+            int key = (low ? "123" : "789").charAt(x < 10500 ? 2 : x > 14000 ? 0 : 1);
+            if (GameEngine.state == 7)
+                Phone.key(Phone.FIRE);
+            else if (AiDriver.currentState == 1 && AiDriver.phase == 4)
+                MatchTest.hold(Phone.FIRE, 700);
+            else if (key != held)
+            {
+                Clock.getInstance().keyReleased(held);
+                Clock.getInstance().keyPressed(held = key);
+            }
+            if (i % 6 == 0 && (far < 7000 || i % 96 == 0))
+                Clock.getInstance().keyPressed(Phone.FIRE);
+            else if (i % 6 == 2)
+                Clock.getInstance().keyReleased(Phone.FIRE);
+            Thread.sleep(50);
+        }
+        Clock.getInstance().keyReleased(Phone.FIRE);
+        Clock.getInstance().keyReleased(held);
+        assertEquals("the lesson's results", 6, Game.currentScreen);
+        assertEquals("three goals", 3, Game.slotIndex);
         Phone.key(Phone.FIRE);
         assertTrue("front-end", Phone.waitState(4, 20000));
     }
