@@ -122,6 +122,9 @@ public final class Game {
                 unitNames[AiDriver.activeSide2][selectedPlayer] = new PackedString(new String(playerName));
             }
         } else if (step == 2 && kind == 3 && !finished) {
+            // a new match sets the pitch up afresh, as the first of a run has it: every unit in its
+            // first state with no links, eleven on the pitch and the rest on the bench, 0-0
+            Pitch.loadResources();
             // each side's record (formation, style, kit): the player's club is row 0, the round's opponent row 1..7
             int[] teams = ResourceLoader.loadInts("/teams.bin", true), record = new int[11];
             for (int i = 0; i < 2; i++) {
@@ -129,12 +132,6 @@ public final class Game {
                 shownGoals[i] = goals[i];
                 System.arraycopy(teams, (i == AiDriver.activeSide2 ? 0 : (stats[60] + 6) % 7 + 1) * 11, record, 0, 11);
                 AiDriver.loadRecord(i, record);
-                // the team sheets: eleven on the pitch, the rest on the bench (a scenario or lesson took some off)
-                for (int u = 0; u < 18; u++) {
-                    Pitch.units[i][u][52] = u < 11 ? 0 : 2;
-                }
-                // each match starts at 0-0
-                Pitch.cellFlags[i][6] = 0;
             }
             Pitch.markedUnit = null;
             meterValue = 0;

@@ -71,8 +71,8 @@ public class Pitch {
     private static boolean steered;
 
     /**
-     * Allocates the model once at start-up and gives every unit its side, index and base speeds.
-     * Side 1 starts attacking the other way from side 0.
+     * Allocates the model and gives every unit its side, index and base speeds: at start-up and
+     * afresh for each new match (Game.runStep). Side 1 starts attacking the other way from side 0.
      */
     public static void loadResources() {
         motionState = new int[16];
@@ -108,6 +108,8 @@ public class Pitch {
         motionState[1] = 16007;
         motionState[7] = 28;
         motionState[8] = 56;
+        // nobody holds the ball
+        releaseBall();
     }
 
     // attack direction of a side: 0 towards y 32015, 1 towards y 0

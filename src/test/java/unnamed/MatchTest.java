@@ -72,6 +72,7 @@ public class MatchTest
         // go takes it: the taker passes. Read a while first: the kick-off's picks (the keepers) are let go all the same
         // once play is on, and the CPU's pick goes for the ball
         assertTrue("kick-off waits", waitAi(1, 4, 40000));
+        int[] kickOff = states();
         assertEquals(21, Game.currentScreen);
         Thread.sleep(4000);
         hold(Phone.FIRE, 700);
@@ -128,6 +129,32 @@ public class MatchTest
             Phone.key(Phone.FIRE);
         assertTrue("front-end", Phone.waitState(4, 20000));
         assertEquals(1, Game.currentScreen);
+
+        // the next match starts afresh: at its kick-off every unit stands as at the first (none still chases
+        // the ball from the last match), and its taker takes it
+        quickMatch();
+        assertTrue("second kick-off waits", waitAi(1, 4, 40000));
+        assertArrayEquals("the units as at the first kick-off", kickOff, states());
+        int[] taker = Pitch.units[0][9];
+        assertEquals(6, taker[28]);
+        hold(Phone.FIRE, 700);
+        assertTrue("in play", waitAi(2, -1, 3000));
+        Thread.sleep(300);
+        assertSame("the taker played the ball", taker, Pitch.atlas);
+        Phone.key(-11);
+        assertTrue(Phone.waitState(7, 3000));
+        Phone.key(Phone.UP); // Quit match
+        Phone.key(Phone.FIRE);
+        assertTrue("quit to the menu", Phone.waitState(4, 20000));
+    }
+
+    // the states (Pitch.units' [28]) of both sides' eleven
+    static int[] states()
+    {
+        int[] states = new int[22];
+        for (int i = 0; i < 22; i++)
+            states[i] = Pitch.units[i / 11][i % 11][28];
+        return states;
     }
 
     // The pause button, tapped once the replay after a goal is over (there the button skips the replay).
