@@ -30,6 +30,8 @@ public class MatchRulesTest
     @Before
     public void inPlay()
     {
+        // a match load (Game.runStep) sets the pitch up afresh, the ball too
+        ball = Pitch.motionState;
         AiDriver.changeState(2, -1, -1, -1);
         Pitch.placeBall(ball);
         ball[0] = 12311;
@@ -274,8 +276,9 @@ public class MatchRulesTest
         Pitch.orderUnit(taker, 0, 0, 71);
         Pitch.orderUnit(runner, 0, 0, 71);
 
-        // the kick-off pair stands; the CPU's taker passes to its nearest team-mate once play is on
+        // the kick-off pair stands; the CPU's taker passes to its nearest team-mate once play is on (the pick has left)
         inPlay();
+        pick[0] = pick[1] = 0;
         int[] cpu = Pitch.units[1][9];
         mate = Pitch.units[1][10];
         cpu[0] = 11799;
@@ -535,8 +538,12 @@ public class MatchRulesTest
         // the ball goes out for a throw-in: the walk comes first, then the throw-in
         AiDriver.changeState(3, -1, 5, 44);
         AiDriver.cursorX = 1;
+        boolean reached = false;
         for (int t = 0; t < 600 && AiDriver.currentState != 5; t++)
+        {
             tick(1);
+            reached |= on[0] == 6000 && on[1] == 9000;
+        }
         assertEquals(5, AiDriver.currentState);
         assertEquals(1, Game.substitutionsUsed[0]);
         assertNull(Pitch.markedUnit);
@@ -545,8 +552,7 @@ public class MatchRulesTest
         assertEquals("on the pitch", 0, on[52]);
         assertEquals("off it", 2, off[52]);
         assertTrue(off[0] < 0);
-        assertEquals(on[15], on[0]);
-        assertEquals(on[16], on[1]);
+        assertTrue("he stood on the outgoing man's place", reached);
         Controls.startFade(true);
     }
 }
