@@ -486,8 +486,8 @@ public class ModesTest
         choose(2);
         Phone.key(Phone.FIRE);
         assertTrue("play", Phone.waitState(6, 20000));
-        assertEquals(0, goals[0][6]);
-        assertEquals(0, goals[1][6]);
+        assertEquals(0, Pitch.cellFlags[0][6]);
+        assertEquals(0, Pitch.cellFlags[1][6]);
         quit();
     }
 
