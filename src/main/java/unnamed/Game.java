@@ -122,6 +122,9 @@ public final class Game {
                 unitNames[AiDriver.activeSide2][selectedPlayer] = new PackedString(new String(playerName));
             }
         } else if (step == 2 && kind == 3 && !finished) {
+            // a new match sets the pitch up afresh, as the first of a run has it: every unit in its
+            // first state with no links, eleven on the pitch and the rest on the bench, 0-0
+            Pitch.loadResources();
             // each side's record (formation, style, kit): the player's club is row 0, the round's opponent row 1..7
             int[] teams = ResourceLoader.loadInts("/teams.bin", true), record = new int[11];
             for (int i = 0; i < 2; i++) {
@@ -129,12 +132,6 @@ public final class Game {
                 shownGoals[i] = goals[i];
                 System.arraycopy(teams, (i == AiDriver.activeSide2 ? 0 : (stats[60] + 6) % 7 + 1) * 11, record, 0, 11);
                 AiDriver.loadRecord(i, record);
-                // the team sheets: eleven on the pitch, the rest on the bench (a scenario or lesson took some off)
-                for (int u = 0; u < 18; u++) {
-                    Pitch.units[i][u][52] = u < 11 ? 0 : 2;
-                }
-                // each match starts at 0-0
-                Pitch.cellFlags[i][6] = 0;
             }
             Pitch.markedUnit = null;
             meterValue = 0;
@@ -591,11 +588,14 @@ public final class Game {
                 notices[2] = false;
                 notices[3] = false;
             }
-            if (AiDriver.gameMode == 2 && mode != 6 && AiDriver.currentState == 3 && AiDriver.cursorX <= 0) {
-                // a lesson's play has stopped: it moves on, and after its three steps it is over;
-                // else it starts again from the kick-off, on the lesson's screen
-                resetBoard();
-                replayIndex = commandOffset < 3 ? mode : -1;
+            if (AiDriver.gameMode == 2 && (mode != 6 && AiDriver.currentState == 3 && AiDriver.cursorX <= 0 || AiDriver.currentState == 1 && AiDriver.phase == 3 && AiDriver.currentArg1 == 2)) {
+                // a lesson's play has stopped: the ball out and dead, or a goal's kick-off due; a step done moves it
+                // on to its next slot, and after its three steps (lesson 6: its goals, AiDriver's advanceSlot) it is
+                // over; else it starts again from the kick-off, on the lesson's screen
+                if (flagsTable[slotIndex + slotBase]) {
+                    advanceSlot();
+                }
+                replayIndex = commandOffset < 3 && slotIndex < 3 ? mode : -1;
                 AiDriver.setLevel(0);
             }
             return;
@@ -970,8 +970,6 @@ public final class Game {
 
     public static void rollbackStep() {
         flagsTable[slotIndex + slotBase] = false;
-        // the step is undone: its prompt is shown again
-        commandOffset--;
     }
 
     public static void advanceSlot() {
@@ -980,11 +978,8 @@ public final class Game {
         }
     }
 
-    /** A lesson's play stops: a step done moves it on to its next slot. */
+    /** A lesson's play stops (AiDriver state 3); it moves on once the ball is dead (handleInput), so a step counts in its own slot. */
     public static void resetBoard() {
-        if (flagsTable[slotIndex + slotBase]) {
-            advanceSlot();
-        }
     }
 
     public static void applyBoard(int[] unit) {
