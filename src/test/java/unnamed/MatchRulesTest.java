@@ -584,9 +584,10 @@ public class MatchRulesTest
         int[] off = Pitch.units[0][Game.partnerIndex(0, Game.goals[0])], on = Pitch.units[0][Game.takerIndex(0, Game.goals[0])];
         Pitch.markedUnit = off;
         int slot = off[9];
-        // he stands clear of the others (the units of this test class have no home spots of their own)
+        // he stands still, clear of the others (the units of this test class have no home spots of their own)
         off[0] = 6000;
         off[1] = 9000;
+        off[28] = 0;
 
         // the ball goes out for a throw-in: the walk comes first, then the throw-in
         AiDriver.changeState(3, -1, 5, 44);
