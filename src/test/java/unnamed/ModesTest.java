@@ -584,10 +584,11 @@ public class ModesTest
         int held = Phone.FIRE;
         for (int i = 0; i < 6000 && !(GameEngine.state == 7 && Game.currentScreen == 6); i++)
         {
-            // towards the goal his side attacks (team flag 1: the one at the low end), fire near it and now and then
+            // down the wing towards the goal his side attacks (team flag 1: the one at the low end), so that fire in
+            // its goal zone shoots; fire a tap (not a double tap) near it and now and then
             boolean low = Pitch.getTeamFlag1(AiDriver.activeSide2) == 1;
             int x = Pitch.motionState[0], far = low ? Pitch.motionState[1] - 1543 : 30472 - Pitch.motionState[1];
-            int key = (low ? "123" : "789").charAt(x < 10500 ? 2 : x > 14000 ? 0 : 1);
+            int key = (low ? "123" : "789").charAt(x < 8500 ? 2 : x > 9500 ? 0 : 1);
             if (GameEngine.state == 7)
                 Phone.key(Phone.FIRE);
             else if (AiDriver.currentState == 1 && AiDriver.phase == 4)
@@ -597,9 +598,9 @@ public class ModesTest
                 Clock.getInstance().keyReleased(held);
                 Clock.getInstance().keyPressed(held = key);
             }
-            if (i % 6 == 0 && (far < 7000 || i % 96 == 0))
+            if (i % 12 == 0 && (far < 6500 || i % 96 == 0))
                 Clock.getInstance().keyPressed(Phone.FIRE);
-            else if (i % 6 == 2)
+            else if (i % 12 == 2)
                 Clock.getInstance().keyReleased(Phone.FIRE);
             Thread.sleep(50);
         }
