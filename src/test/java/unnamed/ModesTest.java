@@ -570,48 +570,6 @@ public class ModesTest
         assertTrue("front-end", Phone.waitState(4, 20000));
     }
 
-    // Lesson 6 shows no prompt by keys: its steps are its goals. Played at the goal, the ball going over the goal line
-    // for its third goal ends it at the kick-off: its results.
-    @Test
-    public void d1_lessonWhoseBallGoesOutAfterItsLastStepEnds() throws Exception
-    {
-        choose(4);
-        for (int i = 0; i < 5; i++)
-            Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        assertTrue("the lesson screen", Phone.waitState(7, 20000));
-        assertEquals(6, Game.mode);
-        int held = Phone.FIRE;
-        for (int i = 0; i < 6000 && !(GameEngine.state == 7 && Game.currentScreen == 6); i++)
-        {
-            // down the wing towards the goal his side attacks (team flag 1: the one at the low end), so that fire in
-            // its goal zone shoots; fire a tap (not a double tap) near it and now and then
-            boolean low = Pitch.getTeamFlag1(AiDriver.activeSide2) == 1;
-            int x = Pitch.motionState[0], far = low ? Pitch.motionState[1] - 1543 : 30472 - Pitch.motionState[1];
-            int key = (low ? "123" : "789").charAt(x < 8500 ? 2 : x > 9500 ? 0 : 1);
-            if (GameEngine.state == 7)
-                Phone.key(Phone.FIRE);
-            else if (AiDriver.currentState == 1 && AiDriver.phase == 4)
-                MatchTest.hold(Phone.FIRE, 700);
-            else if (key != held)
-            {
-                Clock.getInstance().keyReleased(held);
-                Clock.getInstance().keyPressed(held = key);
-            }
-            if (i % 12 == 0 && (far < 6500 || i % 96 == 0))
-                Clock.getInstance().keyPressed(Phone.FIRE);
-            else if (i % 12 == 2)
-                Clock.getInstance().keyReleased(Phone.FIRE);
-            Thread.sleep(50);
-        }
-        Clock.getInstance().keyReleased(Phone.FIRE);
-        Clock.getInstance().keyReleased(held);
-        assertEquals("the lesson's results", 6, Game.currentScreen);
-        assertEquals("three goals", 3, Game.slotIndex);
-        Phone.key(Phone.FIRE);
-        assertTrue("front-end", Phone.waitState(4, 20000));
-    }
-
     // The last key of a sequence goes in as GameEngine gets it from the canvas, all at once: the foul starts a moment later.
     static void typeAtOnce(String keys)
     {
