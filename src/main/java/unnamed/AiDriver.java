@@ -1144,6 +1144,8 @@ final class AiDriver
                 if (isHardMode && Controls.dialogState == 5) {
                     isHardMode = false;
                     levelIndex++;
+                    // the passed level's results, shown on the scenario screen
+                    updateDisplay();
                     Game.inMatch = false;
                     GameEngine.selectedIndex = 55;
                     GameEngine.setState(3);

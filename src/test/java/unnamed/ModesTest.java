@@ -243,6 +243,44 @@ public class ModesTest
         assertEquals(58, Game.currentScreen);
     }
 
+    // Row 0 (an empty net) played by keys to its pass: back on the scenario screen, the time row of its results
+    static String passRowZero() throws Exception
+    {
+        AiDriver.levelIndex = 0;
+        choose(6);
+        for (int kick = 0; kick < 3; kick++)
+        {
+            assertTrue("the taker is ready " + kick, waitFor(() -> AiDriver.currentState == 9 && AiDriver.phase == 27, 20000));
+            for (int i = 0; i < 10 && AiDriver.phase != 28; i++)
+                Phone.key(Phone.FIRE);
+            MatchTest.hold('0', 800);
+            assertTrue("judged " + kick, waitFor(() -> !AiDriver.isBonusRound, 10000));
+        }
+        assertTrue("passed", waitFor(() -> AiDriver.isHardMode && Controls.dialogState == 2, 10000));
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitState(4, 20000));
+        assertEquals(58, Game.currentScreen);
+        assertEquals("Goal: Empty goal", Game.resultTexts[0][3].toString());
+        assertEquals("Level 1", Game.resultTexts[0][8].toString());
+        return Game.resultTexts[0][2].toString();
+    }
+
+    @Test
+    public void b1_aPassedLevelShowsItsResultsWithTheTimeAsTheOptionsWriteIt() throws Exception
+    {
+        String time = passRowZero();
+        assertTrue(time, time.matches("Time: 00'\\d\\d''\\d\\d"));
+        // Options (main menu row 1), its fifth row "Times"
+        Phone.key(Phone.SOFT_B);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        for (int i = 0; i < 4; i++)
+            Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        time = passRowZero();
+        assertTrue(time, time.matches("Time: 00:\\d\\d,\\d\\d"));
+    }
+
     // Holds fire until the match is in play (the kick-off waits for the player's side).
     static void kickOff() throws Exception
     {
