@@ -42,7 +42,8 @@ public final class Game {
     // The career player's name, entered on screen 61 (at most 8 characters).
     public static byte[] playerName = new byte[0];
 
-    private static int cursor, itemCount, title, touchItem = -1, exitTicks, pauseScreen = 1;
+    // itemTop: where drawOverlay drew the first item, below the screen's own rows
+    private static int cursor, itemCount, title, touchItem = -1, exitTicks, pauseScreen = 1, itemTop;
     private static boolean touchDown, saved;
     private static int[] items = new int[10], actions = new int[10];
     private static Object fontState;
@@ -637,8 +638,8 @@ public final class Game {
             return;
         }
         int[] p = logical(x, y);
-        int i = (p[1] - top() + 4) / rowHeight();
-        i = p[0] >= 20 && p[0] < width() - 20 && p[1] >= top() - 4 && i < itemCount ? i : -1;
+        int i = (p[1] - itemTop + 4) / rowHeight();
+        i = p[0] >= 20 && p[0] < width() - 20 && p[1] >= itemTop - 4 && i < itemCount ? i : -1;
         if (GameEngine.pendingTouchDrag || !touchDown) {
             touchDown = true;
             touchItem = i;
@@ -788,6 +789,7 @@ public final class Game {
             default:
                 break;
         }
+        itemTop = y;
         for (int i = 0; i < itemCount; i++) {
             if (i == cursor) {
                 g.setColor(0x4060c0);
