@@ -725,7 +725,7 @@ public final class Game {
         g.setClip(0, 0, 240, 400);
         if (GameEngine.state == 7 || GameEngine.state == 10 || GameEngine.state == 5 || GameEngine.state == 6) {
             g.setColor(0x202040);
-            Sprite.fillRectRotated(g, 10, y - 60 < 10 ? 10 : y - 60, w - 20, h - (y - 60 < 10 ? 20 : 2 * (y - 60)));
+            Sprite.fillRectRotated(g, 10, y - 60 < 10 ? 10 : y - 60, w - 20, h - (y - 60 < 10 ? 20 : y - 50));
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 240, 400);
