@@ -266,7 +266,7 @@ public class ModesTest
     }
 
     @Test
-    public void b1_aPassedLevelShowsItsResultsWithTheTimeAsTheOptionsWriteIt() throws Exception
+    public void ba_aPassedLevelShowsItsResultsWithTheTimeAsTheOptionsWriteIt() throws Exception
     {
         String time = passRowZero();
         assertTrue(time, time.matches("Time: 00'\\d\\d''\\d\\d"));
