@@ -67,6 +67,9 @@ public class Pitch {
     private static boolean ballPlaced;
     // the keeper holds the ball in his hands
     private static boolean inHands;
+    // the ball was over a line where the units met it (updateUnits' end, before the collision test
+    // pushes it off them): nobody takes it
+    public static boolean overLine;
     private static int steerAngle;
     private static boolean steered;
 
@@ -150,7 +153,7 @@ public class Pitch {
 
     /**
      * Gives the ball to a unit, which then possesses it (0x20) and runs with it (state 9). A keeper
-     * who takes it inside his own penalty area holds it in the hands.
+     * who takes it inside his own penalty area holds it in the hands, facing up the pitch.
      */
     public static void setCurrentUnit(int[] unit) {
         if (unit != null) {
@@ -183,6 +186,8 @@ public class Pitch {
             if (unit[9] == 0 && isInPenaltyArea(motionState) && ((motionState[1] < 16007) == (getTeamFlag1(unit[12]) == 0) || AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4)) {
                 inHands = true;
                 resetVelocity(motionState);
+                copyRange(unit, motionState, 0, 2);
+                faceTeam(unit, unit[12]);
                 if (AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4) {
                     // a shoot-out kick the keeper holds is saved: judged as the goal check judges a miss
                     if (AiDriver.pauseTimer <= 0) {
@@ -713,10 +718,10 @@ public class Pitch {
         }
     }
 
-    // a unit that touched the ball (1 << 5) takes it; the kicker may not take his own kick back at
-    // once, nor a restart's taker (10..12) the ball he is to play (setAtlas)
+    // a unit that touched the ball (1 << 5) takes it, unless it was over a line; the kicker may not
+    // take his own kick back at once, nor a restart's taker (10..12) the ball he is to play (setAtlas)
     private static void takeTouch(int[] unit) {
-        if ((unit[6] & 1 << 5) != 0 && unit != currentUnit && !inHands && (unit != atlas || atlasCount == 5) && (unit[28] < 10 || unit[28] > 12)) {
+        if ((unit[6] & 1 << 5) != 0 && unit != currentUnit && !inHands && !overLine && (unit != atlas || atlasCount == 5) && (unit[28] < 10 || unit[28] > 12)) {
             setCurrentUnit(unit);
         }
     }
@@ -724,11 +729,10 @@ public class Pitch {
     /**
      * The frame's end (AiDriver.tickGame, after the collision test): the touches take the ball where
      * they touched it, before it moves on, so a shot that reaches a keeper is his, also on his line.
-     * Nobody takes a ball in the net, nor one let go over a line (updateUnits): the line test calls it.
+     * Nobody takes a ball over a line or in the net (overLine): it goes on and the line test calls it.
      */
     public static void takeTouches() {
-        boolean called = isFlag40() || isBallDead() && (motionState[6] & 0x2) == 0;
-        for (int side = 0; side < 2 && !called; side++) {
+        for (int side = 0; side < 2; side++) {
             for (int index = 0; index < 11; index++) {
                 takeTouch(units[side][index]);
             }
@@ -772,24 +776,25 @@ public class Pitch {
                 int state = unit[28];
                 if (state == 9 || state == 138) {
                     if (unit == currentUnit && getTeamFlag2(side) == 0 && AiDriver.currentState == 2) {
-                        // the CPU's holder shoots in the box it attacks, passes to the nearest
-                        // team-mate from the hands or when a rival closes in, else runs at the goal
+                        // the CPU's holder shoots in the box it attacks, passes on (passOn) from the
+                        // hands or when a rival closes in, else runs at the goal
                         int goalY = getTeamFlag1(side) == 0 ? 32015 : 0;
                         if (isInPenaltyArea(motionState) && (motionState[1] > 16007) == (goalY != 0)) {
                             setAtlas(unit, 2);
                         } else if (inHands || MathUtil.squaredDistance(unit, units[side ^ 1][findNearestRival(unit, side)]) < 1048576) {
-                            setTarget(unit, partnerOf(unit));
-                            setAtlas(unit, 3);
+                            passOn(unit, 3);
                         } else {
                             setCounter(MathUtil.atan2(12311 - unit[0], goalY - unit[1]));
                         }
                     }
                     // the player's holder runs as steered while the controller's delay (rank) runs; the
-                    // keeper with the ball in his hands stands firm (he does not carry it over his line)
-                    if (unit == currentUnit && !inHands && (steered || unit == panel.profile && panel.rank > 0)) {
+                    // keeper with the ball in his hands only turns as steered, standing firm (he does
+                    // not carry it over his line)
+                    if (unit == currentUnit && (steered || !inHands && unit == panel.profile && panel.rank > 0)) {
                         unit[21] = unit[22] = steerAngle;
-                        unit[3] = MathUtil.sin(steerAngle) * unit[49] >> 16;
-                        unit[4] = MathUtil.cos(steerAngle) * unit[49] >> 16;
+                        int speed = inHands ? 0 : unit[49];
+                        unit[3] = MathUtil.sin(steerAngle) * speed >> 16;
+                        unit[4] = MathUtil.cos(steerAngle) * speed >> 16;
                         unit[0] += unit[3];
                         unit[1] += unit[4];
                     } else {
@@ -811,10 +816,8 @@ public class Pitch {
                     // restart takers and the kick-off pair (5, 6) stand where they were placed
                     resetVelocity(unit);
                     if (state == 10 && getTeamFlag2(side) == 0 && AiDriver.currentState == 2) {
-                        // the CPU's taker plays the restart on to the nearest team-mate as soon
-                        // as play is on
-                        setTarget(unit, partnerOf(unit));
-                        setAtlas(unit, 3);
+                        // the CPU's taker plays the restart on as soon as play is on
+                        passOn(unit, 3);
                     } else if (state == 12 && panel.engaged) {
                         // the set piece's taker plays it on to his target once his side asks (engaged)
                         panel.engaged = false;
@@ -824,9 +827,9 @@ public class Pitch {
                         AiDriver.kickArmed = false;
                         setAtlas(unit, 0);
                     } else if (state == 12 && getTeamFlag2(side) == 0 && (AiDriver.currentState == 6 || AiDriver.currentState == 9 || AiDriver.currentState == 17) && Controls.fadeState == 2 && --AiDriver.cursorX <= 0) {
-                        // the CPU's taker of a corner, free kick or goal kick plays it on to his
-                        // target once the countdown set as the restart began has run out
-                        setAtlas(unit, 1);
+                        // the CPU's taker of a corner, free kick or goal kick lofts it on once the
+                        // countdown set as the restart began has run out
+                        passOn(unit, 1);
                     }
                 } else {
                     // the CPU's outfield pick runs at a loose ball in play, whatever his order; a ball
@@ -910,5 +913,15 @@ public class Pitch {
             resetVelocity(motionState);
             motionState[11] = holder[22];
         }
+        overLine = isBallDead();
+    }
+
+    // the CPU's holder or taker faces up the pitch and plays the ball (setAtlas) to the team-mate he
+    // faces, as the player's pick does, so that none goes back into his own goal
+    private static void passOn(int[] unit, int kind) {
+        faceTeam(unit, unit[12]);
+        int[] mate = AiDriver.findNearest(unit, unit[12], 4);
+        setTarget(unit, mate != null ? mate : partnerOf(unit));
+        setAtlas(unit, kind);
     }
 }

@@ -37,6 +37,7 @@ public class MatchRulesTest
         ball[0] = 12311;
         ball[1] = 16007;
         ball[11] = 0;
+        Pitch.overLine = false;
     }
 
     static void invoke(String name, Object... args) throws Exception
@@ -246,6 +247,104 @@ public class MatchRulesTest
     }
 
     @Test
+    public void aShotHeldOnTheLineIsNoGoalAndTheKeeperPassesItForwardABallOverALineIsNobodys() throws Exception
+    {
+        // the player's shot reaches the CPU's keeper on his line as it reaches the line: the touch pushes it over, yet it
+        // is his where he met it, in his hands in front of the line, and he plays it up the pitch (y 0); no goal
+        int[] mine = Pitch.units[0][8], keeper = Pitch.units[1][0];
+        mine[0] = 12311;
+        mine[1] = 26900;
+        mine[22] = 0;
+        ball[1] = 27000;
+        Pitch.setCurrentUnit(mine);
+        Pitch.setAtlas(mine, 2);
+        for (int t = 0; t < 8 && Pitch.currentUnit == null; t++)
+        {
+            invoke("updatePhysics");
+            Pitch.updateUnits();
+            keeper[0] = 12311;
+            keeper[1] = 31990;
+            invoke("resolveCollisions");
+            Pitch.takeTouches();
+        }
+        assertSame(keeper, Pitch.currentUnit);
+        assertEquals(31990, ball[1]);
+        tick();
+        assertNull(Pitch.currentUnit);
+        assertTrue("forward", Pitch.targetPos[1] < 31990);
+        tick();
+        assertFalse(Pitch.isBallDead());
+        assertEquals(2, AiDriver.currentState);
+
+        // knocked on past him into the goal mouth, the ball is over the line where he meets it: it is nobody's, it goes on
+        // into the net
+        inPlay();
+        mine[0] = ball[0] = 12311;
+        mine[1] = 31650;
+        ball[1] = 31750;
+        mine[22] = 0;
+        Pitch.setCurrentUnit(mine);
+        Pitch.setAtlas(mine, 0);
+        for (int t = 0; t < 3 && !Pitch.isFlag40(); t++)
+        {
+            invoke("updatePhysics");
+            Pitch.updateUnits();
+            keeper[0] = 12311;
+            keeper[1] = 32000;
+            invoke("resolveCollisions");
+            Pitch.takeTouches();
+            assertNull(Pitch.currentUnit);
+            assertTrue("it goes on", (ball[6] & (0x2 | 0x40)) != 0);
+        }
+        assertTrue("in the net", Pitch.isFlag40());
+        AiDriver.changeState(1, 8, -1, -1);
+    }
+
+    @Test
+    public void theKeeperWithTheBallFacesUpThePitchTurnsWithTheKeysAndPassesForward()
+    {
+        // the player's keeper takes it facing his own goal, a team-mate on the line behind him: he faces up the pitch
+        int[] keeper = Pitch.units[0][0], onLine = Pitch.units[0][2], ahead = Pitch.units[0][5];
+        keeper[0] = 12311;
+        keeper[1] = 600;
+        keeper[22] = 128;
+        onLine[0] = 12411;
+        onLine[1] = 50;
+        ahead[0] = 14311;
+        ahead[1] = 4600;
+        ball[1] = 650;
+        Pitch.setCurrentUnit(keeper);
+        AiDriver.panels[0].rank = 0;
+        assertEquals(0, keeper[22]);
+
+        // a direction held turns him, he stands where he is; turned back up the pitch, fire plays it to the team-mate
+        // ahead
+        holdDirection(0x8, 8);
+        assertEquals(64, keeper[22]);
+        holdDirection(0x2, 8);
+        assertEquals(0, keeper[22]);
+        assertEquals(12311, keeper[0]);
+        assertEquals(600, keeper[1]);
+        Pitch.updateUnits();
+        tapFire();
+        assertNull(Pitch.currentUnit);
+        assertTrue("forward", Pitch.targetPos[1] > 600);
+    }
+
+    // a direction key held for some ticks, as it reaches the player's controller
+    static void holdDirection(int key, int ticks)
+    {
+        for (int t = 0; t < ticks; t++)
+        {
+            GameEngine.keysDown = key;
+            AiDriver.tickCount++;
+            AiDriver.refreshPlayers();
+            Pitch.updateUnits();
+        }
+        GameEngine.keysDown = 0;
+    }
+
+    @Test
     public void changeStateKeepsThePreviousStateAndHoldsTheGoalPause()
     {
         AiDriver.changeState(3, -1, 6, 16);
@@ -316,29 +415,34 @@ public class MatchRulesTest
         Pitch.orderUnit(taker, 0, 0, 71);
         Pitch.orderUnit(runner, 0, 0, 71);
 
-        // the kick-off pair stands; the CPU's taker passes to its nearest team-mate once play is on (the pick has left)
+        // the kick-off pair stands; the CPU's taker passes once play is on (the pick has left): facing up the pitch (y 0),
+        // to the team-mate ahead, not to the nearer one behind him
         inPlay();
         pick[0] = pick[1] = 0;
-        int[] cpu = Pitch.units[1][9];
+        int[] cpu = Pitch.units[1][9], behindHim = Pitch.units[1][7];
         mate = Pitch.units[1][10];
         cpu[0] = 11799;
         cpu[1] = 16007;
-        mate[0] = 11000;
-        mate[1] = 16500;
+        cpu[22] = 0;
+        mate[0] = 11300;
+        mate[1] = 15300;
+        behindHim[0] = 11799;
+        behindHim[1] = 16507;
         Pitch.orderUnit(cpu, 0, 0, 10);
         Pitch.orderUnit(mate, 14000, 16007, 6);
         Pitch.updateUnits();
-        assertEquals(11000, mate[0]);
+        assertEquals(11300, mate[0]);
         assertEquals(71, cpu[28]);
-        assertEquals(11000, Pitch.targetPos[0]);
-        assertEquals(16500, Pitch.targetPos[1]);
+        assertEquals(11300, Pitch.targetPos[0]);
+        assertEquals(15300, Pitch.targetPos[1]);
+        behindHim[0] = behindHim[1] = 0;
 
-        // the CPU's corner taker waits out the restart's countdown, then plays it on to his target and play is on
+        // the CPU's corner taker waits out the restart's countdown, then plays it on to the team-mate he faces and play
+        // is on
         inPlay();
         AiDriver.currentState = 6;
         AiDriver.cursorX = 2;
         Pitch.orderUnit(cpu, 0, 0, 12);
-        Pitch.setTarget(cpu, mate);
         Pitch.updateUnits();
         assertEquals(12, cpu[28]);
         Pitch.updateUnits();
