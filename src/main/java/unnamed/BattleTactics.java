@@ -1088,7 +1088,9 @@ public final class BattleTactics {
                 int interceptY = ballY + (MathUtil.cos(pathAngle) * forwardDistance >> 16);
                 AiDriver.advanceSteps(travelTime);
                 if (MathUtil.abs(interceptX - 12311) < 8505 && (interceptY > 28541 || interceptY < 3474) && AiDriver.cellsB[2] <= 640) {
-                    Pitch.orderUnit(unit, interceptX, interceptY, 177);
+                    // the shot's path runs on past the goal line (Pitch.kick): he goes no further than
+                    // the line, where the ball is still his to take
+                    Pitch.orderUnit(unit, interceptX, MathUtil.clamp(interceptY, 0, 32015), 177);
                 }
             }
         }

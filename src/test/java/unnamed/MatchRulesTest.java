@@ -276,6 +276,20 @@ public class MatchRulesTest
         assertFalse(Pitch.isBallDead());
         assertEquals(2, AiDriver.currentState);
 
+        // a shot from the wing: the path he reads runs on past the line, yet his run to it ends on the line
+        inPlay();
+        mine[0] = ball[0] = 17800;
+        mine[1] = 28300;
+        mine[22] = 0;
+        ball[1] = 28400;
+        ball[4] = 60; // rolling at his feet
+        keeper[0] = 12011;
+        keeper[1] = 31750;
+        Pitch.setCurrentUnit(mine);
+        Pitch.setAtlas(mine, 2);
+        assertEquals(177, keeper[28]);
+        assertTrue(keeper[16] <= 32015);
+
         // knocked on past him into the goal mouth, the ball is over the line where he meets it: it is nobody's, it goes on
         // into the net
         inPlay();
