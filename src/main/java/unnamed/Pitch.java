@@ -133,6 +133,11 @@ public class Pitch {
         }
         unit[28] = state;
         activeOrder = unit;
+        if (state == 11 && (AiDriver.phase == 16 || AiDriver.phase == 25)) {
+            // the taker of a corner or free kick is sent to the ball on its spot: the others go to
+            // their places (1), and at a free kick within reach of the goal its wall (20)
+            BattleTactics.assignUnits();
+        }
     }
 
     // the unit that last played the ball (motionState[10]), kept while the ball runs loose
@@ -649,14 +654,19 @@ public class Pitch {
 
     // per tick: the kicker's guard runs out and, in play, the out of play timers count down (the
     // ones resetPositions gives as a kick-off is set up let the kick-off's picks, the keepers, go)
+    // and the units on the way to (1) or on a set piece's place go back to open play (0)
     public static void updateTimers() {
         if (atlasCount < 5) {
             atlasCount++;
         }
         for (int side = 0; side < 2 && AiDriver.currentState == 2; side++) {
             for (int index = 0; index < 18; index++) {
-                if (units[side][index][30] > 0) {
-                    units[side][index][30]--;
+                int[] unit = units[side][index];
+                if (unit[30] > 0) {
+                    unit[30]--;
+                }
+                if (unit[28] == 1 || unit[28] == 20 || unit[28] == 22 || unit[28] == 116 || unit[28] == 143 || unit[28] == 144 || unit[28] == 145) {
+                    unit[28] = unit[29] = 0;
                 }
             }
         }

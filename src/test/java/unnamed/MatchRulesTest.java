@@ -577,6 +577,40 @@ public class MatchRulesTest
     }
 
     @Test
+    public void aFreeKickAtGoalHasItsWallBetweenBallAndGoalAndOnceTakenEveryoneIsBackInOpenPlay() throws Exception
+    {
+        // side 0's free kick 7000 before the goal it attacks (y 32015): the rivals build the wall, 2688 from the
+        // ball towards the goal, and stand there while the taker waits
+        AiDriver.posX = 13311;
+        AiDriver.posY = 25015;
+        AiDriver.newSide = 0;
+        AiDriver.changeState(3, -1, 9, 25);
+        for (int t = 0; t < 400 && !(AiDriver.currentState == 9 && AiDriver.phase == 27); t++)
+            tick(1);
+        tick(200);
+        int wall = 0;
+        for (int[] unit : Pitch.units[1])
+            if (unit[28] == 20)
+            {
+                wall++;
+                assertEquals(2688, Math.hypot(unit[0] - ball[0], unit[1] - ball[1]), 400);
+                assertTrue("between ball and goal", unit[1] > ball[1] && unit[1] < 32015 && Math.abs(unit[0] - 12311) < 4000);
+                assertTrue("on its place", unit[0] == unit[15] && unit[1] == unit[16]);
+            }
+        assertTrue(wall >= 2);
+        // the kick: play is on, and nobody keeps a set piece's place
+        Pitch.setAtlas(AiDriver.boardC, 1);
+        assertEquals(2, AiDriver.currentState);
+        tick(1);
+        for (int i = 0; i < 22; i++)
+        {
+            int state = Pitch.units[i / 11][i % 11][28];
+            assertFalse("unit " + i + " in " + state, state == 1 || state == 20 || state == 22 || state == 116 || state >= 143 && state <= 145);
+        }
+        Controls.startFade(true);
+    }
+
+    @Test
     public void aSubstitutionWaitsForTheBallToGoDeadThenTheBenchsManWalksOnToTheOutgoingMansPlace()
     {
         // as the pause menu's Substitution marks it: the side's next one goes off at the next dead ball
