@@ -133,9 +133,10 @@ public class Pitch {
         }
         unit[28] = state;
         activeOrder = unit;
-        if (state == 11 && (AiDriver.phase == 16 || AiDriver.phase == 25)) {
-            // the taker of a corner or free kick is sent to the ball on its spot: the others go to
-            // their places (1), and at a free kick within reach of the goal its wall (20)
+        if (state == 11 && (AiDriver.phase == 16 || AiDriver.phase == 25 && AiDriver.isOnHalf(motionState, getTeamFlag1(AiDriver.activeSide)))) {
+            // as the taker of a corner, or of a free kick in the third before the rival's goal, is
+            // sent to the ball on its spot, the others go to their places (1), within reach of the
+            // goal the wall too (20)
             BattleTactics.assignUnits();
         }
     }
