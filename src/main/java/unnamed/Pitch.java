@@ -159,7 +159,8 @@ public class Pitch {
 
     /**
      * Gives the ball to a unit, which then possesses it (0x20) and runs with it (state 9). A keeper
-     * who takes it inside his own penalty area holds it in the hands, facing up the pitch.
+     * who takes it inside his own penalty area holds it in the hands, on or before his line, facing up
+     * the pitch.
      */
     public static void setCurrentUnit(int[] unit) {
         if (unit != null) {
@@ -192,6 +193,7 @@ public class Pitch {
             if (unit[9] == 0 && isInPenaltyArea(motionState) && ((motionState[1] < 16007) == (getTeamFlag1(unit[12]) == 0) || AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4)) {
                 inHands = true;
                 resetVelocity(motionState);
+                unit[1] = MathUtil.clamp(unit[1], 0, 32015);
                 copyRange(unit, motionState, 0, 2);
                 faceTeam(unit, unit[12]);
                 if (AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4) {

@@ -249,8 +249,8 @@ public class MatchRulesTest
     @Test
     public void aShotHeldOnTheLineIsNoGoalAndTheKeeperPassesItForwardABallOverALineIsNobodys() throws Exception
     {
-        // the player's shot reaches the CPU's keeper on his line as it reaches the line: the touch pushes it over, yet it
-        // is his where he met it, in his hands in front of the line, and he plays it up the pitch (y 0); no goal
+        // the player's shot reaches the CPU's keeper just behind his line as it reaches the line: the touch pushes it
+        // over, yet it is his, in his hands on the line, and he plays it up the pitch (y 0); no goal
         int[] mine = Pitch.units[0][8], keeper = Pitch.units[1][0];
         mine[0] = 12311;
         mine[1] = 26900;
@@ -263,15 +263,15 @@ public class MatchRulesTest
             invoke("updatePhysics");
             Pitch.updateUnits();
             keeper[0] = 12311;
-            keeper[1] = 31990;
+            keeper[1] = 32040;
             invoke("resolveCollisions");
             Pitch.takeTouches();
         }
         assertSame(keeper, Pitch.currentUnit);
-        assertEquals(31990, ball[1]);
+        assertEquals(32015, ball[1]);
         tick();
         assertNull(Pitch.currentUnit);
-        assertTrue("forward", Pitch.targetPos[1] < 31990);
+        assertTrue("forward", Pitch.targetPos[1] < 32015);
         tick();
         assertFalse(Pitch.isBallDead());
         assertEquals(2, AiDriver.currentState);
