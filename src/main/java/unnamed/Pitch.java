@@ -919,7 +919,8 @@ public class Pitch {
             // nobody holds a ball carried over a line: the line test calls it
             setCurrentUnit(null);
         } else if (holder != null && inHands) {
-            // the keeper carries the ball in his hands
+            // the keeper carries the ball in his hands, on or before his line
+            holder[1] = MathUtil.clamp(holder[1], 0, 32015);
             motionState[0] = holder[0];
             motionState[1] = holder[1];
             motionState[2] = 160;
