@@ -776,10 +776,12 @@ public final class Game {
                 break;
             case 58:
                 // a passed level's results (AiDriver.updateDisplay); a failed one starts the ladder again at level 0
-                for (int i = 0; i < 9 && AiDriver.levelIndex > 0; i++) {
-                    draw(resultTexts[0][i], mid, y - 20 + i * 20, BitmapFont.FLAG_HALF_X);
+                if (AiDriver.levelIndex > 0) {
+                    for (int i = 0; i < 9; i++) {
+                        draw(resultTexts[0][i], mid, y - 20 + i * 20, BitmapFont.FLAG_HALF_X);
+                    }
+                    y += 170;
                 }
-                y += AiDriver.levelIndex > 0 ? 170 : 0;
                 break;
             case 31:
             case 60:

@@ -779,8 +779,7 @@ public class Pitch {
                     if (unit[28] == 10 && pendingAction != -1) {
                         unit[21] = unit[22] = pendingAction;
                     }
-                    int[] mate = AiDriver.findNearest(unit, side, 4);
-                    setTarget(unit, mate != null ? mate : partnerOf(unit));
+                    aimAtMate(unit);
                 }
                 if (unit[28] == 13 && unit != panel.profile) {
                     // the controller picked another unit: this one is let go, as setProfile does
@@ -934,8 +933,13 @@ public class Pitch {
     // faces, as the player's pick does, so that none goes back into his own goal
     private static void passOn(int[] unit, int kind) {
         faceTeam(unit, unit[12]);
+        aimAtMate(unit);
+        setAtlas(unit, kind);
+    }
+
+    // the unit's target is the team-mate he faces (AiDriver.findNearest), else the nearest one
+    private static void aimAtMate(int[] unit) {
         int[] mate = AiDriver.findNearest(unit, unit[12], 4);
         setTarget(unit, mate != null ? mate : partnerOf(unit));
-        setAtlas(unit, kind);
     }
 }
