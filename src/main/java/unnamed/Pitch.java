@@ -520,6 +520,12 @@ public class Pitch {
         bounceTarget = null;
         ballInAir = false;
         ballPlaced = true;
+        // a touch from before it was placed (1 << 5, the holder's too) takes it no more
+        for (int side = 0; side < 2; side++) {
+            for (int index = 0; index < 18; index++) {
+                units[side][index][6] &= ~(1 << 5);
+            }
+        }
     }
 
     public static void resetBall(int[] ball) {
@@ -662,7 +668,8 @@ public class Pitch {
 
     // per tick: the kicker's guard runs out and, in play, the out of play timers count down (the
     // ones resetPositions gives as a kick-off is set up let the kick-off's picks, the keepers, go)
-    // and the units on the way to (1) or on a set piece's place go back to open play (0)
+    // and the units on the way to (1) or on a set piece's place, a goal kick's (17, 147, 151) or a
+    // throw-in's (186) helpers and a goal's scorer (101, 127, 129) go back to open play (0)
     public static void updateTimers() {
         if (atlasCount < 5) {
             atlasCount++;
@@ -673,7 +680,7 @@ public class Pitch {
                 if (unit[30] > 0) {
                     unit[30]--;
                 }
-                if (unit[28] == 1 || unit[28] == 20 || unit[28] == 22 || unit[28] == 116 || unit[28] == 143 || unit[28] == 144 || unit[28] == 145) {
+                if (unit[28] == 1 || unit[28] == 20 || unit[28] == 22 || unit[28] == 116 || unit[28] == 143 || unit[28] == 144 || unit[28] == 145 || unit[28] == 17 || unit[28] == 147 || unit[28] == 151 || unit[28] == 186 || unit[28] == 101 || unit[28] == 127 || unit[28] == 129) {
                     unit[28] = unit[29] = 0;
                 }
             }
@@ -882,7 +889,12 @@ public class Pitch {
                     unit[6] &= ~(1 << 5);
                 }
                 if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !inHands && (touched || unit[36] <= 2 && AiDriver.currentState == 2)) {
-                    // in play the holder keeps the ball at his feet: each step sends it on ahead of him
+                    // in play the holder keeps the ball at his feet: each step sends it on ahead of him;
+                    // one who takes it facing over his own goal line turns up the pitch (faceTeam) first
+                    int ahead = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
+                    if (touched && ahead != MathUtil.clamp(ahead, 0, 32015)) {
+                        faceTeam(unit, side);
+                    }
                     motionState[0] = unit[0] + (MathUtil.sin(unit[22]) * (unit[7] + motionState[7]) >> 16);
                     motionState[1] = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
                     motionState[3] = MathUtil.sin(unit[22]) * (unit[56] + 48) >> 16;

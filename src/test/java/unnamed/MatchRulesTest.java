@@ -729,6 +729,82 @@ public class MatchRulesTest
     }
 
     @Test
+    public void aPlacedBallStaysOnItsSpotAndAManTakingItOnHisOwnLineKeepsItInFrontOfIt() throws Exception
+    {
+        // the rival who held the ball as the restart is set up (his touch from the collision test still set) stands
+        // beside it: it stays on its spot for the taker
+        int[] rival = Pitch.units[1][4];
+        rival[0] = 9000;
+        rival[1] = 20100;
+        ball[0] = 9000;
+        ball[1] = 20000;
+        Pitch.setCurrentUnit(rival);
+        tick();
+        AiDriver.changeState(9, 25, -1, -1);
+        Pitch.placeBall(ball);
+        ball[0] = 9000;
+        ball[1] = 20000;
+        Pitch.updateUnits();
+        assertNull(Pitch.currentUnit);
+        assertEquals(9000, ball[0]);
+        assertEquals(20000, ball[1]);
+
+        // in play, a man on his own goal line (y 0) facing his goal takes the ball: he turns up the pitch with it
+        inPlay();
+        int[] mine = Pitch.units[0][3];
+        mine[0] = mine[25] = 12452;
+        mine[1] = mine[26] = 22;
+        mine[22] = 128;
+        mine[28] = 0;
+        ball[0] = 12470;
+        ball[1] = 60;
+        for (int t = 0; t < 4; t++)
+            tick();
+        assertSame(mine, Pitch.currentUnit);
+        assertTrue("in front of the line", ball[1] > 0);
+        assertFalse(Pitch.isBallDead());
+    }
+
+    @Test
+    public void theHelpersOfAGoalKickAndAThrowInRejoinOpenPlayOnceItIsOn() throws Exception
+    {
+        // a goal kick (17, 40) and a throw-in (5, 44) of side 0: its helpers keep their orders while the taker waits
+        int[][] restarts = {{17, 40, 12311, 500}, {5, 44, 24700, 16000}};
+        for (int[] restart : restarts)
+        {
+            inPlay();
+            ball[0] = restart[2];
+            ball[1] = restart[3];
+            AiDriver.newSide = 0;
+            AiDriver.changeState(3, -1, restart[0], restart[1]);
+            for (int t = 0; t < 600 && !(AiDriver.currentState == restart[0] && AiDriver.boardC != null && AiDriver.boardC[28] == 12 && Controls.fadeState == 2); t++)
+                tick(1);
+            int helpers = 0;
+            for (int i = 0; i < 22; i++)
+            {
+                int state = Pitch.units[i / 11][i % 11][28];
+                helpers += state == 17 || state == 147 || state == 151 || state == 186 ? 1 : 0;
+            }
+            assertTrue(restart[0] + ": helpers ordered", helpers > 0);
+            // fire tapped, the restart is played: once play is on (the throw back on the pitch), each is back in open play
+            for (int t = 0; t < 300 && AiDriver.currentState != 2; t++)
+            {
+                tick(1);
+                if (t % 20 == 0)
+                    tapFire();
+            }
+            assertEquals(2, AiDriver.currentState);
+            tick(1);
+            for (int i = 0; i < 22; i++)
+            {
+                int state = Pitch.units[i / 11][i % 11][28];
+                assertFalse(restart[0] + ": unit " + i + " in " + state, state == 17 || state == 147 || state == 151 || state == 186);
+            }
+            Controls.startFade(true);
+        }
+    }
+
+    @Test
     public void aSubstitutionWaitsForTheBallToGoDeadThenTheBenchsManWalksOnToTheOutgoingMansPlace()
     {
         // as the pause menu's Substitution marks it: the side's next one goes off at the next dead ball
