@@ -184,6 +184,13 @@ public class Pitch {
         ballPlaced = false;
         if (unit != null) {
             unit[28] = 9;
+            // one who takes the ball facing over a goal line turns up the pitch (faceTeam) first, and
+            // the player's steering runs on from his heading, not from another man's
+            int ahead = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
+            if (ahead != MathUtil.clamp(ahead, 0, 32015)) {
+                faceTeam(unit, unit[12]);
+            }
+            steerAngle = unit[22];
             // the ball taken no longer flies as kicked
             clearMoveFlags();
             motionState[6] |= 0x20;
@@ -192,6 +199,8 @@ public class Pitch {
             // in a shoot-out both keepers keep the one goal the kicks go at
             if (unit[9] == 0 && isInPenaltyArea(motionState) && ((motionState[1] < 16007) == (getTeamFlag1(unit[12]) == 0) || AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4)) {
                 inHands = true;
+                // from the catch on, the ball is out of the collision grid (see updateUnits' end)
+                motionState[6] |= 0x80;
                 resetVelocity(motionState);
                 unit[1] = MathUtil.clamp(unit[1], 0, 32015);
                 copyRange(unit, motionState, 0, 2);
@@ -889,12 +898,7 @@ public class Pitch {
                     unit[6] &= ~(1 << 5);
                 }
                 if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !inHands && (touched || unit[36] <= 2 && AiDriver.currentState == 2)) {
-                    // in play the holder keeps the ball at his feet: each step sends it on ahead of him;
-                    // one who takes it facing over his own goal line turns up the pitch (faceTeam) first
-                    int ahead = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
-                    if (touched && ahead != MathUtil.clamp(ahead, 0, 32015)) {
-                        faceTeam(unit, side);
-                    }
+                    // in play the holder keeps the ball at his feet: each step sends it on ahead of him
                     motionState[0] = unit[0] + (MathUtil.sin(unit[22]) * (unit[7] + motionState[7]) >> 16);
                     motionState[1] = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
                     motionState[3] = MathUtil.sin(unit[22]) * (unit[56] + 48) >> 16;

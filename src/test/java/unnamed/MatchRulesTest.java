@@ -766,6 +766,61 @@ public class MatchRulesTest
     }
 
     @Test
+    public void aCaughtBallStaysInTheKeepersHandsAndAFastBallTakenOnTheOwnLineStaysInFrontOfIt() throws Exception
+    {
+        // the player's keeper catches the ball on his line (the frame's end), a team-mate running at it onto him: the
+        // ball stays in his hands, before the line
+        int[] keeper = Pitch.units[0][0], mate = Pitch.units[0][3];
+        int goals = Pitch.cellFlags[1][6];
+        keeper[0] = ball[0] = 12311;
+        keeper[1] = 30;
+        ball[1] = 100;
+        keeper[6] |= 1 << 5;
+        Pitch.takeTouches();
+        mate[0] = 12330;
+        mate[1] = 200;
+        Pitch.orderUnit(mate, 0, 0, 79);
+        for (int t = 0; t < 3; t++)
+        {
+            tick();
+            assertSame(keeper, Pitch.currentUnit);
+            assertTrue("before the line: " + ball[1], ball[1] >= 0);
+        }
+
+        // the CPU's shot is taken by the player's man on his own line facing it, his controller still running on
+        // another man's steering: next tick the ball is in front of the line, his
+        inPlay();
+        int[] cpu = Pitch.units[1][9], mine = Pitch.units[0][2];
+        keeper[0] = 5000;
+        keeper[1] = 5000;
+        mate[0] = 20000;
+        cpu[0] = 12221;
+        cpu[1] = 1300;
+        ball[0] = 12221;
+        ball[1] = 1176;
+        cpu[22] = 128;
+        Pitch.setCurrentUnit(cpu);
+        Pitch.setAtlas(cpu, 2);
+        Pitch.setCounter(128);
+        for (int t = 0; t < 8 && Pitch.currentUnit != mine; t++)
+        {
+            invoke("updatePhysics");
+            Pitch.updateUnits();
+            mine[0] = 12221;
+            mine[1] = 1;
+            mine[22] = 171;
+            AiDriver.panels[0].rank = 10;
+            invoke("resolveCollisions");
+            Pitch.takeTouches();
+        }
+        assertSame(mine, Pitch.currentUnit);
+        tick();
+        assertSame(mine, Pitch.currentUnit);
+        assertTrue("in front of the line: " + ball[1], ball[1] > 0);
+        assertEquals(goals, Pitch.cellFlags[1][6]);
+    }
+
+    @Test
     public void theHelpersOfAGoalKickAndAThrowInRejoinOpenPlayOnceItIsOn() throws Exception
     {
         // a goal kick (17, 40) and a throw-in (5, 44) of side 0: its helpers keep their orders while the taker waits
