@@ -6764,8 +6764,8 @@ final class AiDriver
         // Adds 10 ms before splitting into parts; hundredths are the milliseconds divided by 10.
         timeMs += 10;
         int min = (timeMs / 1000) / 60;
-        // sec counts total seconds, not seconds within the minute, so at 75 s the display shows
-        // 01:75 and not 01:15.
+        // sec counts total seconds (the time bonus below); the time shows the seconds within the
+        // minute, so at 75 s 01:15.
         int sec = timeMs / 1000;
         int hund = (timeMs % 1000) / 10;
 
@@ -6776,13 +6776,13 @@ final class AiDriver
         {
             Game.resultTexts[0][2] = Game.withValue(
                                   Game.resultTexts[0][2], (new StringBuffer()).append("").append(min / 10).append(min % 10).append(":")
-                                  .append(sec / 10).append(sec % 10).append(",").append(hund / 10).append(hund % 10).toString());
+                                  .append(sec % 60 / 10).append(sec % 10).append(",").append(hund / 10).append(hund % 10).toString());
         }
         else
         {
             Game.resultTexts[0][2] = Game.withValue(
                                   Game.resultTexts[0][2], (new StringBuffer()).append("").append(min / 10).append(min % 10).append("'")
-                                  .append(sec / 10).append(sec % 10).append("''").append(hund / 10).append(hund % 10).toString());
+                                  .append(sec % 60 / 10).append(sec % 10).append("''").append(hund / 10).append(hund % 10).toString());
         }
         Game.applyStyle(Game.resultTexts[0][3], 148, bufferB[3] ^ 1);
         Game.resultTexts[0][4] = Game.withValue(Game.resultTexts[0][4], (new StringBuffer()).append("").append(bufferB[4]).toString());

@@ -181,7 +181,7 @@ public final class BattleTactics {
                         int guideDistance = MathUtil.min(MathUtil.max(currentDistance, 2560), MathUtil.max(targetDistance, 2560));
                         // Steps the unit's bearing around the ball by 5 angle units toward the
                         // target side, so it circles the ball instead of cutting through it.
-                        int guideAngle = currentAngle - (MathUtil.angleDiff(targetAngle, currentAngle) > 0 ? 5 : -5);
+                        int guideAngle = currentAngle - (MathUtil.byteAngleDiff(targetAngle, currentAngle) > 0 ? 5 : -5);
                         unit[25] = Pitch.motionState[0] + (MathUtil.sin(guideAngle) * guideDistance >> 16);
                         unit[26] = Pitch.motionState[1] + (MathUtil.cos(guideAngle) * guideDistance >> 16);
                     }
@@ -446,11 +446,9 @@ public final class BattleTactics {
             int frontY = goalY + (MathUtil.cos(baseAngle) * 2688 >> 16);
             // The line of placed units runs perpendicular to the base direction (64 is a quarter
             // turn in the 256-step angle system), turned toward the side of sideAngle.
-            int lineAngle = (baseAngle + (MathUtil.angleDiff(baseAngle, sideAngle) > 0 ? 64 : -64)) & 0xFF;
-            // The & 0xFF masks the trig value before scaling, so this offset is always small and
-            // non-negative.
-            int startX = frontX + ((MathUtil.sin(lineAngle + 128) & 0xFF) * 384 >> 16);
-            int startY = frontY + ((MathUtil.cos(lineAngle + 128) & 0xFF) * 384 >> 16);
+            int lineAngle = (baseAngle + (MathUtil.byteAngleDiff(baseAngle, sideAngle) > 0 ? 64 : -64)) & 0xFF;
+            int startX = frontX + (MathUtil.sin(lineAngle + 128) * 384 >> 16);
+            int startY = frontY + (MathUtil.cos(lineAngle + 128) * 384 >> 16);
             int ring = 0;
             int slotIdx = 11;
             int placedAngle;

@@ -488,6 +488,10 @@ public class Pitch {
                 unit[2] = 0;
                 unit[56] = 0;
                 resetVelocity(unit);
+                // and none of them runs at the ball any more (the runs updateUnits sends at it)
+                if (unit[28] == 59 || unit[28] == 60 || unit[28] == 91 || unit[28] == 27 || unit[28] == 79 || unit[28] == 93) {
+                    unit[28] = 0;
+                }
                 if (turn) {
                     faceTeam(unit, side);
                 }

@@ -697,25 +697,42 @@ public class MatchRulesTest
     @Test
     public void aFreeKickAtGoalHasItsWallBetweenBallAndGoalAndOnceTakenEveryoneIsBackInOpenPlay() throws Exception
     {
-        // side 0's free kick 7000 before the goal it attacks (y 32015): the rivals build the wall, 2688 from the
-        // ball towards the goal, and stand there while the taker waits
-        AiDriver.posX = 13311;
-        AiDriver.posY = 25015;
-        AiDriver.newSide = 0;
-        AiDriver.changeState(3, -1, 9, 25);
-        for (int t = 0; t < 400 && !(AiDriver.currentState == 9 && AiDriver.phase == 27); t++)
-            tick(1);
-        tick(200);
-        int wall = 0;
-        for (int[] unit : Pitch.units[1])
-            if (unit[28] == 20)
-            {
-                wall++;
-                assertEquals(2688, Math.hypot(unit[0] - ball[0], unit[1] - ball[1]), 400);
-                assertTrue("between ball and goal", unit[1] > ball[1] && unit[1] < 32015 && Math.abs(unit[0] - 12311) < 4000);
-                assertTrue("on its place", unit[0] == unit[15] && unit[1] == unit[16]);
-            }
-        assertTrue(wall >= 2);
+        // side 0's free kicks 7000 before the goal it attacks (y 32015), from either side of it: the rivals build the
+        // wall, 2688 from the ball towards the goal and across the line from the ball to the goal's middle, and stand
+        // there while the taker waits; their keeper, who was running at the ball, waits in his goal
+        int[] keeper = Pitch.units[1][0];
+        for (int x : new int[] {9311, 15600})
+        {
+            inPlay();
+            keeper[0] = keeper[25] = 12311;
+            keeper[1] = 29000;
+            keeper[26] = 31759;
+            Pitch.orderUnit(keeper, x, 25015, 79);
+            AiDriver.posX = x;
+            AiDriver.posY = 25015;
+            AiDriver.newSide = 0;
+            AiDriver.changeState(3, -1, 9, 25);
+            for (int t = 0; t < 400 && !(AiDriver.currentState == 9 && AiDriver.phase == 27); t++)
+                tick(1);
+            tick(200);
+            assertTrue("the keeper in his goal: " + keeper[1], keeper[1] == 31759 && keeper[28] != 79);
+            int wall = 0, left = 0, right = 0;
+            for (int[] unit : Pitch.units[1])
+                if (unit[28] == 20)
+                {
+                    wall++;
+                    assertEquals(2688, Math.hypot(unit[0] - ball[0], unit[1] - ball[1]), 400);
+                    assertTrue("between ball and goal", unit[1] > ball[1] && unit[1] < 32015 && Math.abs(unit[0] - 12311) < 4000);
+                    assertTrue("on its place", unit[0] == unit[15] && unit[1] == unit[16]);
+                    long side = (long) (12311 - ball[0]) * (unit[1] - ball[1]) - (long) (32015 - ball[1]) * (unit[0] - ball[0]);
+                    left += side >= 0 ? 1 : 0;
+                    right += side <= 0 ? 1 : 0;
+                }
+            assertTrue(wall >= 2);
+            assertTrue("across the line from " + x + ": " + left + "/" + right, left > 0 && right > 0);
+            if (x < 12311)
+                Controls.startFade(true);
+        }
         // the kick: play is on, and nobody keeps a set piece's place
         Pitch.setAtlas(AiDriver.boardC, 1);
         assertEquals(2, AiDriver.currentState);

@@ -265,11 +265,29 @@ public class ModesTest
         return Game.resultTexts[0][2].toString();
     }
 
+    // the time row of the results of a level passed after ms (plus the 10 updateDisplay adds) in its first attempt,
+    // the scenario's counters set up for it as a level passes and let go again as it ends; its score left as it was
+    static String timeAfter(int ms) throws Exception
+    {
+        java.lang.reflect.Field counters = AiDriver.class.getDeclaredField("counters"), steps = AiDriver.class.getDeclaredField("bufferB");
+        counters.setAccessible(true);
+        steps.setAccessible(true);
+        counters.set(null, new int[] {0, 0, 0, 0, ms, 0});
+        steps.set(null, new int[] {1, 0, 0, 0, 0, 0, 0});
+        int score = AiDriver.extraCv;
+        AiDriver.updateDisplay();
+        AiDriver.extraCv = score;
+        counters.set(null, null);
+        steps.set(null, null);
+        return Game.resultTexts[0][2].toString();
+    }
+
     @Test
     public void ba_aPassedLevelShowsItsResultsWithTheTimeAsTheOptionsWriteIt() throws Exception
     {
         String time = passRowZero();
         assertTrue(time, time.matches("Time: 00'\\d\\d''\\d\\d"));
+        assertEquals("over a minute: the seconds within it", "Time: 01'07''23", timeAfter(67220));
         // Options (main menu row 1), its fifth row "Times"
         Phone.key(Phone.SOFT_B);
         Phone.key(Phone.DOWN);
@@ -279,6 +297,7 @@ public class ModesTest
         Phone.key(Phone.FIRE);
         time = passRowZero();
         assertTrue(time, time.matches("Time: 00:\\d\\d,\\d\\d"));
+        assertEquals("Time: 01:07,23", timeAfter(67220));
     }
 
     // Holds fire until the match is in play (the kick-off waits for the player's side).
@@ -302,7 +321,7 @@ public class ModesTest
     // Plays on to the front-end, or to a shoot-out: in play a draw is kept by its sequence, which runs each period's clock
     // on to its end; an interval goes on with Continue (its level is listed), the menu after a goal with the left soft
     // key, the results with fire, a kick-off that waits for the player with fire held, a celebration once its Continue
-    // shows with the left soft key.
+    // shows with the left soft key, a restart (a free kick, a throw-in) with fire, as the player takes it.
     static java.util.List<Integer> playOut(boolean draw) throws Exception
     {
         java.util.List<Integer> intervals = new java.util.ArrayList<>();
@@ -326,6 +345,8 @@ public class ModesTest
                 MatchTest.hold(Phone.FIRE, 700);
             else if (AiDriver.currentState == 19 && Controls.ready)
                 Phone.key(Phone.SOFT_A);
+            else if (GameEngine.state == 6 && Pitch.isRestartPending())
+                Phone.key(Phone.FIRE);
             Thread.sleep(100);
         }
         return intervals;
