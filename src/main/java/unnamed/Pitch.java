@@ -488,8 +488,8 @@ public class Pitch {
                 unit[2] = 0;
                 unit[56] = 0;
                 resetVelocity(unit);
-                // and none of them runs at the ball any more (the runs updateUnits sends at it)
-                if (unit[28] == 59 || unit[28] == 60 || unit[28] == 91 || unit[28] == 27 || unit[28] == 79 || unit[28] == 93) {
+                // and none of them runs at the ball any more
+                if (runsAtBall(unit[28])) {
                     unit[28] = 0;
                 }
                 if (turn) {
@@ -497,6 +497,11 @@ public class Pitch {
                 }
             }
         }
+    }
+
+    // the states in which updateUnits sends a unit at the ball (tackles, pressing)
+    private static boolean runsAtBall(int state) {
+        return state == 59 || state == 60 || state == 91 || state == 27 || state == 79 || state == 93;
     }
 
     // stops every unit and drops the contact flags of the last tick
@@ -877,7 +882,7 @@ public class Pitch {
                             unit[15] = unit[0];
                             unit[16] = unit[1];
                         }
-                    } else if (chase || state == 59 || state == 60 || state == 91 || state == 27 || state == 79 || state == 93 || state == 13) {
+                    } else if (chase || runsAtBall(state) || state == 13) {
                         // tackles, pressing and the CPU's pick run at the ball
                         unit[15] = motionState[0];
                         unit[16] = motionState[1];
