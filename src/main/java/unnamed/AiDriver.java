@@ -4492,8 +4492,8 @@ final class AiDriver
       if (checkFrame && !hitPost) {
          int postX = 12311 - trackWidth / 2;
          // This is the outside face of the left post, entered moving right within the goal depth
-         // and below the bar. It cancels any out reason and any scripted flight.
-         if (prevX <= postX && newX > postX && (newY <= 1 && newY > -884 || newY >= 32014 && newY <= 32899) && Pitch.motionState[2] <= 624) {
+         // (behind the line) and below the bar. It cancels any out reason and any scripted flight.
+         if (prevX <= postX && newX > postX && (newY < 0 && newY > -884 || newY >= 32015 && newY <= 32899) && Pitch.motionState[2] <= 624) {
             if (BallTrajectory.hasTrajectoryFlag()) {
                BallTrajectory.finishTrajectory(Pitch.motionState, 0);
                Pitch.clearTouch();
@@ -4509,7 +4509,7 @@ final class AiDriver
          }
 
          postX = 12311 + trackWidth / 2;
-         if (prevX >= postX && newX < postX && (newY <= 1 && newY > -884 || newY >= 32014 && newY <= 32899) && Pitch.motionState[2] <= 624) {
+         if (prevX >= postX && newX < postX && (newY < 0 && newY > -884 || newY >= 32015 && newY <= 32899) && Pitch.motionState[2] <= 624) {
             if (BallTrajectory.hasTrajectoryFlag()) {
                Pitch.clearTouch();
                BallTrajectory.finishTrajectory(Pitch.motionState, 0);

@@ -93,6 +93,32 @@ public class MatchRulesTest
         assertEquals(goals + 1, Pitch.cellFlags[0][6]);
     }
 
+    @Test
+    public void aShotMeetingTheLineJustInsideTheNearPostGoesInAndOneBehindTheLineBouncesOffTheSideNet() throws Exception
+    {
+        // a shot from the wing whose step ends on the goal line just inside the near post goes on into the net: a goal
+        int postX = 12311 - AiDriver.trackWidth / 2;
+        inPlay();
+        ball[0] = 10808;
+        ball[1] = 1033;
+        ball[3] = 738;
+        ball[4] = -1032;
+        invoke("updatePhysics");
+        invoke("updatePhysics");
+        assertTrue("in the net: " + ball[0] + "," + ball[1], Pitch.isFlag40() && ball[0] > postX);
+        invoke("advanceFrame");
+        assertEquals(1, AiDriver.currentState);
+
+        // behind the line, outside the post, a ball that runs into the side net bounces off it
+        inPlay();
+        ball[0] = postX - 200;
+        ball[1] = -300;
+        ball[3] = 400;
+        invoke("updatePhysics");
+        assertEquals(postX, ball[0]);
+        assertTrue(ball[3] < 0);
+    }
+
     // one tick of play as tickGame runs it: the ball, the units, the touches
     static void tick() throws Exception
     {
