@@ -184,13 +184,8 @@ public class Pitch {
         ballPlaced = false;
         if (unit != null) {
             unit[28] = 9;
-            // one who takes the ball facing over a goal line turns up the pitch (faceTeam) first, and
-            // the player's steering runs on from his heading, not from another man's
-            int ahead = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
-            if (ahead != MathUtil.clamp(ahead, 0, 32015)) {
-                faceTeam(unit, unit[12]);
-            }
-            steerAngle = unit[22];
+            // the player's steering runs on from the new holder's heading, not from another man's
+            turnFromLine(unit);
             // the ball taken no longer flies as kicked
             clearMoveFlags();
             motionState[6] |= 0x20;
@@ -447,6 +442,16 @@ public class Pitch {
         if (mode != 0) {
             unit[22] = angle;
         }
+    }
+
+    // one whose ball, placed ahead of him, would go over a goal line turns up the pitch (faceTeam)
+    // first, and the steering runs on from his heading
+    private static void turnFromLine(int[] unit) {
+        int ahead = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
+        if (ahead != MathUtil.clamp(ahead, 0, 32015)) {
+            faceTeam(unit, unit[12]);
+        }
+        steerAngle = unit[22];
     }
 
     public static void faceTeam(int[] unit, int side) {
@@ -907,7 +912,11 @@ public class Pitch {
                     unit[6] &= ~(1 << 5);
                 }
                 if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !inHands && (touched || unit[36] <= 2 && AiDriver.currentState == 2)) {
-                    // in play the holder keeps the ball at his feet: each step sends it on ahead of him
+                    // in play the holder keeps the ball at his feet: each step sends it on ahead of him,
+                    // over a goal line only where a key held this tick (steered) points him
+                    if (!steered) {
+                        turnFromLine(unit);
+                    }
                     motionState[0] = unit[0] + (MathUtil.sin(unit[22]) * (unit[7] + motionState[7]) >> 16);
                     motionState[1] = unit[1] + (MathUtil.cos(unit[22]) * (unit[7] + motionState[7]) >> 16);
                     motionState[3] = MathUtil.sin(unit[22]) * (unit[56] + 48) >> 16;

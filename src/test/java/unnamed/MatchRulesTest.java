@@ -864,6 +864,30 @@ public class MatchRulesTest
     }
 
     @Test
+    public void aManWalkingAtHisOwnLineWithNoKeyHeldKeepsTheBallBeforeIt() throws Exception
+    {
+        // the player's man takes the ball facing his own line, the place ahead of him just short of it, and his
+        // controller's delay runs on with no key held: his steps toward the line leave the ball before it, no goal
+        inPlay();
+        int[] mine = Pitch.units[0][2];
+        int goals = Pitch.cellFlags[1][6];
+        mine[0] = ball[0] = 12311;
+        mine[1] = 150;
+        ball[1] = 60;
+        mine[22] = 128;
+        mine[6] |= 1 << 5;
+        Pitch.takeTouches();
+        for (int t = 0; t < 4; t++)
+        {
+            AiDriver.panels[0].rank = 10;
+            tick();
+            assertSame(mine, Pitch.currentUnit);
+            assertTrue("before the line: " + ball[1], ball[1] >= 0);
+        }
+        assertEquals(goals, Pitch.cellFlags[1][6]);
+    }
+
+    @Test
     public void theHelpersOfAGoalKickAndAThrowInRejoinOpenPlayOnceItIsOn() throws Exception
     {
         // a goal kick (17, 40) and a throw-in (5, 44) of side 0: its helpers keep their orders while the taker waits
