@@ -888,6 +888,30 @@ public class MatchRulesTest
     }
 
     @Test
+    public void anArrowHeldTowardHisOwnLineSteersTheHolderOnEveryTickItIsHeld() throws Exception
+    {
+        // the arrow toward his own line (0x1) held for a man with the ball close to it: he keeps the arrow's heading
+        // on the ticks between its hold events too, not turned up the pitch and back
+        inPlay();
+        int[] mine = Pitch.units[0][2];
+        mine[0] = ball[0] = 12311;
+        mine[1] = 500;
+        ball[1] = 410;
+        mine[22] = 128;
+        mine[6] |= 1 << 5;
+        Pitch.takeTouches();
+        for (int t = 0; t < 8 && Pitch.currentUnit == mine; t++)
+        {
+            GameEngine.keysDown = 0x1;
+            AiDriver.tickCount++;
+            AiDriver.refreshPlayers();
+            tick();
+            assertEquals("tick " + t, 128, mine[22]);
+        }
+        GameEngine.keysDown = 0;
+    }
+
+    @Test
     public void theHelpersOfAGoalKickAndAThrowInRejoinOpenPlayOnceItIsOn() throws Exception
     {
         // a goal kick (17, 40) and a throw-in (5, 44) of side 0: its helpers keep their orders while the taker waits
