@@ -505,7 +505,7 @@ public class Pitch {
     }
 
     // the states in which updateUnits sends a unit at the ball (tackles, pressing)
-    private static boolean runsAtBall(int state) {
+    public static boolean runsAtBall(int state) {
         return state == 59 || state == 60 || state == 91 || state == 27 || state == 79 || state == 93;
     }
 

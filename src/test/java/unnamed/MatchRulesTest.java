@@ -912,6 +912,36 @@ public class MatchRulesTest
     }
 
     @Test
+    public void nobodyRunsAtTheBallThroughAKickOffsSetUpAndTheTakerPlaysItFirst() throws Exception
+    {
+        // the CPU's man presses (93) beside the centre spot as the player's kick-off is set up; the player waits out
+        // the set-up and presses fire: play begins with the ball on the spot, nobody's; fire held and let go, his
+        // taker kicks it first
+        int[] presser = Pitch.units[1][5];
+        presser[0] = 12311;
+        presser[1] = 16101;
+        Pitch.orderUnit(presser, 0, 0, 93);
+        AiDriver.activeSide = 0;
+        AiDriver.changeState(1, 3, -1, -1);
+        for (int t = 0; t < 600 && AiDriver.currentState == 1; t++)
+        {
+            GameEngine.keysDown = AiDriver.phase == 4 && AiDriver.cursorX <= 0 ? 0x10 : 0;
+            tick(1);
+            AiDriver.refreshPlayers();
+        }
+        assertNull("play begins with the ball nobody's", Pitch.currentUnit);
+        int[] taker = Pitch.lastTouch();
+        for (int t = 0; t < 14 && ball[3] == 0 && ball[4] == 0; t++)
+        {
+            GameEngine.keysDown = t > 1 && t < 10 ? 0x10 : 0;
+            AiDriver.refreshPlayers();
+            tick(1);
+        }
+        assertSame("the taker plays it first", taker, Pitch.lastTouch());
+        assertTrue("kicked", ball[3] != 0 || ball[4] != 0);
+    }
+
+    @Test
     public void theHelpersOfAGoalKickAndAThrowInRejoinOpenPlayOnceItIsOn() throws Exception
     {
         // a goal kick (17, 40) and a throw-in (5, 44) of side 0: its helpers keep their orders while the taker waits
