@@ -913,7 +913,7 @@ public class Pitch {
                 }
                 if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !inHands && (touched || unit[36] <= 2 && AiDriver.currentState == 2)) {
                     // in play the holder keeps the ball at his feet: each step sends it on ahead of him,
-                    // over a goal line only where an arrow held (moveIndex's bits 1-8) points him
+                    // over a goal line only where an arrow held (moveIndex & 15, the arrow bits) points him
                     if (!steered && (panel.moveIndex & 15) == 0) {
                         turnFromLine(unit);
                     }
