@@ -890,8 +890,9 @@ public class MatchRulesTest
     @Test
     public void anArrowHeldTowardHisOwnLineSteersTheHolderOnEveryTickItIsHeld() throws Exception
     {
-        // the arrow toward his own line (0x1) held for a man with the ball close to it: he keeps the arrow's heading
-        // on the ticks between its hold events too, not turned up the pitch and back
+        // the arrow toward his own line (0x1) held for a man with the ball close to it, standing (no controller's
+        // delay): once it steers him he keeps the arrow's heading on the ticks between its hold events too, not
+        // turned up the pitch and back
         inPlay();
         int[] mine = Pitch.units[0][2];
         mine[0] = ball[0] = 12311;
@@ -900,6 +901,7 @@ public class MatchRulesTest
         mine[22] = 128;
         mine[6] |= 1 << 5;
         Pitch.takeTouches();
+        AiDriver.panels[0].rank = 0;
         for (int t = 0; t < 8 && Pitch.currentUnit == mine; t++)
         {
             GameEngine.keysDown = 0x1;
@@ -907,6 +909,31 @@ public class MatchRulesTest
             AiDriver.refreshPlayers();
             tick();
             assertEquals("tick " + t, 128, mine[22]);
+        }
+        GameEngine.keysDown = 0;
+    }
+
+    @Test
+    public void anArrowUpThePitchHeldFromTheTakeLeavesTheTurnFromHisLineUntilItSteersHim() throws Exception
+    {
+        // the player's man, running (his controller's delay on), takes the ball facing his own line and the arrow up
+        // the pitch (0x2) is held from then on: on the ticks before its first steer the ball is not put over the line
+        inPlay();
+        int[] mine = Pitch.units[0][2];
+        mine[0] = ball[0] = 12311;
+        mine[1] = 150;
+        ball[1] = 60;
+        mine[22] = 128;
+        mine[6] |= 1 << 5;
+        Pitch.takeTouches();
+        AiDriver.panels[0].rank = 10;
+        for (int t = 0; t < 4 && Pitch.currentUnit == mine; t++)
+        {
+            GameEngine.keysDown = 0x2;
+            AiDriver.tickCount++;
+            AiDriver.refreshPlayers();
+            tick();
+            assertTrue("before the line: " + ball[1], ball[1] >= 0);
         }
         GameEngine.keysDown = 0;
     }
