@@ -4002,6 +4002,12 @@ final class AiDriver
       player[33] = -1;
       player[33] = -1;
       cursorX = 20;
+      // nobody runs at the ball through the set-up, as at the other restarts
+      for (int i = 0; i < 22; i++) {
+         if (Pitch.runsAtBall(Pitch.units[i / 11][i % 11][28])) {
+            Pitch.units[i / 11][i % 11][28] = 0;
+         }
+      }
       if (currentState == 17 && phase == 40) {
          // The ball goes 3097 units to the left or right of centre, on pathBuffer's side, and to
          // whichever end (1543 or 30472) is on pathBuffer's half of the 16007 midline.

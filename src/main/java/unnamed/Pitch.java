@@ -630,7 +630,9 @@ public class Pitch {
             y = motionState[1] + (MathUtil.cos(heading) * 1280 >> 16);
             speed = 3200;
         } else if (target != null) {
-            x = target[0];
+            // a set piece goes to a point inside the touchlines (AiDriver phase 47), also where its
+            // target stands beyond one
+            x = setPiece ? MathUtil.clamp(target[0], 2, 24620) : target[0];
             y = target[1];
             speed = kind == 1 ? 4800 : 6400;
         } else {

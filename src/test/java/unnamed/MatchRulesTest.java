@@ -969,6 +969,55 @@ public class MatchRulesTest
     }
 
     @Test
+    public void aGoalKickSetUpWhileItsSidePressesTheBallIsTakenByItsKeeper() throws Exception
+    {
+        // the CPU's men all press (27) at the ball as it goes out over their line: the goal kick's set-up ends their
+        // runs, its keeper reaches the ball and play goes on
+        inPlay();
+        ball[0] = 15000;
+        ball[1] = 31000;
+        for (int i = 1; i < 11; i++)
+        {
+            int[] unit = Pitch.units[1][i];
+            unit[0] = 15408 + (i % 3 - 1) * 90;
+            unit[1] = 30472 + (i % 4 - 2) * 60;
+            Pitch.orderUnit(unit, 0, 0, 27);
+        }
+        AiDriver.newSide = 1;
+        AiDriver.changeState(3, -1, 17, 40);
+        for (int t = 0; t < 900 && AiDriver.currentState != 2; t++)
+            tick(1);
+        assertEquals(2, AiDriver.currentState);
+        assertSame(Pitch.units[1][0], Pitch.lastTouch());
+        Controls.startFade(true);
+    }
+
+    @Test
+    public void aThrowInToATeamMateStandingBeyondTheTouchlineComesIntoPlay() throws Exception
+    {
+        // the player's throw-in from the right touchline, its target team-mate standing beyond the line as fire is
+        // tapped: the throw comes into the pitch and play goes on
+        inPlay();
+        ball[0] = 24700;
+        ball[1] = 16000;
+        AiDriver.newSide = 0;
+        AiDriver.changeState(3, -1, 5, 44);
+        for (int t = 0; t < 900 && AiDriver.currentState != 2; t++)
+        {
+            if (AiDriver.currentState == 5 && AiDriver.phase == 45)
+            {
+                int[] target = Pitch.getTarget(AiDriver.boardC);
+                target[0] = 25337;
+                target[1] = 17700;
+                tapFire();
+            }
+            tick(1);
+        }
+        assertEquals(2, AiDriver.currentState);
+        Controls.startFade(true);
+    }
+
+    @Test
     public void theHelpersOfAGoalKickAndAThrowInRejoinOpenPlayOnceItIsOn() throws Exception
     {
         // a goal kick (17, 40) and a throw-in (5, 44) of side 0: its helpers keep their orders while the taker waits
