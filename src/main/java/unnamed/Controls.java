@@ -762,7 +762,8 @@ public final class Controls
             }
             if (dialogWait ? answer != 0 : --dialogTimer <= 0 || answer != 0)
             {
-                dialogResult = answer != 0 ? answer : 1;
+                // a panel that closes by itself is a message: a key closes it early with the answer it times out with
+                dialogResult = dialogWait && answer != 0 ? answer : 1;
                 dialogState = 3;
                 dialogTimer = stepShort;
             }

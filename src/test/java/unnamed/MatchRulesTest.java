@@ -1018,6 +1018,30 @@ public class MatchRulesTest
     }
 
     @Test
+    public void aFoulsMessageClosedByDownAndFireGoesOnToTheSetUpAsWhenItTimesOut() throws Exception
+    {
+        // the CPU's 1:4 fouls the player's 0:4 (as onUnitAction sets it, a booking): phase 31's message, which closes
+        // by itself, closed early by DOWN twice (its second button) and fire, the match goes on to the set-up (1, 5)
+        inPlay();
+        AiDriver.boardA = Pitch.units[1][4];
+        AiDriver.boardB = Pitch.units[0][4];
+        AiDriver.posX = AiDriver.boardA[0];
+        AiDriver.posY = AiDriver.boardA[1];
+        AiDriver.newSide = 0;
+        AiDriver.setMode(4);
+        int keys = 0;
+        for (int t = 0; t < 900 && !(AiDriver.currentState == 1 && AiDriver.phase == 5); t++)
+        {
+            GameEngine.keysDown = Controls.dialogState == 2 && AiDriver.phase == 31 ? new int[] {0x8, 0, 0x8, 0, 0x10, 0}[keys++ % 6] : 0;
+            tick(1);
+        }
+        assertEquals("closed by its fifth key, fire", 5, keys);
+        assertEquals(5, AiDriver.phase);
+        Controls.showMessage(5, 0, 0, 0, 0, 0, 0, false);
+        AiDriver.setMode(0);
+    }
+
+    @Test
     public void theHelpersOfAGoalKickAndAThrowInRejoinOpenPlayOnceItIsOn() throws Exception
     {
         // a goal kick (17, 40) and a throw-in (5, 44) of side 0: its helpers keep their orders while the taker waits
