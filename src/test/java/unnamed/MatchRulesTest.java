@@ -888,54 +888,37 @@ public class MatchRulesTest
     }
 
     @Test
-    public void anArrowHeldTowardHisOwnLineSteersTheHolderOnEveryTickItIsHeld() throws Exception
+    public void aHeldArrowSteersTheHolderAtHisOwnLineOnceItHasSteeredHim() throws Exception
     {
-        // the arrow toward his own line (0x1) held for a man with the ball close to it, standing (no controller's
-        // delay): once it steers him he keeps the arrow's heading on the ticks between its hold events too, not
-        // turned up the pitch and back
-        inPlay();
-        int[] mine = Pitch.units[0][2];
-        mine[0] = ball[0] = 12311;
-        mine[1] = 500;
-        ball[1] = 410;
-        mine[22] = 128;
-        mine[6] |= 1 << 5;
-        Pitch.takeTouches();
-        AiDriver.panels[0].rank = 0;
-        for (int t = 0; t < 8 && Pitch.currentUnit == mine; t++)
+        // a man takes the ball close to his own line, facing it. Standing (no controller's delay), the arrow toward
+        // the line (0x1) held: once it steers him he keeps its heading on the ticks between its hold events too, not
+        // turned up the pitch and back. Running (the delay on), the arrow up the pitch (0x2) held from the take: on
+        // the ticks before its first steer the ball is not put over the line
+        int[][] cases = {{500, 0, 0x1, 8}, {150, 10, 0x2, 4}};
+        for (int[] c : cases)
         {
-            GameEngine.keysDown = 0x1;
-            AiDriver.tickCount++;
-            AiDriver.refreshPlayers();
-            tick();
-            assertEquals("tick " + t, 128, mine[22]);
+            inPlay();
+            int[] mine = Pitch.units[0][2];
+            mine[0] = ball[0] = 12311;
+            mine[1] = c[0];
+            ball[1] = c[0] - 90;
+            mine[22] = 128;
+            mine[6] |= 1 << 5;
+            Pitch.takeTouches();
+            AiDriver.panels[0].rank = c[1];
+            for (int t = 0; t < c[3] && Pitch.currentUnit == mine; t++)
+            {
+                GameEngine.keysDown = c[2];
+                AiDriver.tickCount++;
+                AiDriver.refreshPlayers();
+                tick();
+                if (c[2] == 0x1)
+                    assertEquals("tick " + t, 128, mine[22]);
+                else
+                    assertTrue("before the line: " + ball[1], ball[1] >= 0);
+            }
+            GameEngine.keysDown = 0;
         }
-        GameEngine.keysDown = 0;
-    }
-
-    @Test
-    public void anArrowUpThePitchHeldFromTheTakeLeavesTheTurnFromHisLineUntilItSteersHim() throws Exception
-    {
-        // the player's man, running (his controller's delay on), takes the ball facing his own line and the arrow up
-        // the pitch (0x2) is held from then on: on the ticks before its first steer the ball is not put over the line
-        inPlay();
-        int[] mine = Pitch.units[0][2];
-        mine[0] = ball[0] = 12311;
-        mine[1] = 150;
-        ball[1] = 60;
-        mine[22] = 128;
-        mine[6] |= 1 << 5;
-        Pitch.takeTouches();
-        AiDriver.panels[0].rank = 10;
-        for (int t = 0; t < 4 && Pitch.currentUnit == mine; t++)
-        {
-            GameEngine.keysDown = 0x2;
-            AiDriver.tickCount++;
-            AiDriver.refreshPlayers();
-            tick();
-            assertTrue("before the line: " + ball[1], ball[1] >= 0);
-        }
-        GameEngine.keysDown = 0;
     }
 
     @Test
