@@ -72,8 +72,9 @@ public class Pitch {
     public static boolean overLine;
     private static int steerAngle;
     private static boolean steered;
-    // the holder's heading is one an arrow still held gave him (setCounter) since he took the ball
-    private static boolean arrowHeading;
+    // the arrows (moveIndex & 15) whose steer (setCounter) gave the holder his heading since he took
+    // the ball, as long as they are held
+    private static int steeringArrows;
 
     /**
      * Allocates the model and gives every unit its side, index and base speeds: at start-up and
@@ -184,7 +185,7 @@ public class Pitch {
         motionState[6] &= ~0x20;
         inHands = false;
         ballPlaced = false;
-        arrowHeading = false;
+        steeringArrows = 0;
         if (unit != null) {
             unit[28] = 9;
             // the player's steering runs on from the new holder's heading, not from another man's
@@ -919,8 +920,8 @@ public class Pitch {
                 if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !inHands && (touched || unit[36] <= 2 && AiDriver.currentState == 2)) {
                     // in play the holder keeps the ball at his feet: each step sends it on ahead of him,
                     // over a goal line only where an arrow held (moveIndex & 15, the arrow bits) has pointed him
-                    arrowHeading = steered || arrowHeading && (panel.moveIndex & 15) != 0;
-                    if (!arrowHeading) {
+                    steeringArrows = steered ? panel.moveIndex & 15 : steeringArrows & panel.moveIndex;
+                    if (!steered && steeringArrows == 0) {
                         turnFromLine(unit);
                     }
                     motionState[0] = unit[0] + (MathUtil.sin(unit[22]) * (unit[7] + motionState[7]) >> 16);
