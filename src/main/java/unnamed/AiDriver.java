@@ -3600,6 +3600,7 @@ final class AiDriver
                             boardC = findNearest(Pitch.motionState, activeSide, 0);
                         else
                             boardC = findNearest(Pitch.motionState, activeSide, 1);
+                        Pitch.endRunsAtBall();
                         Pitch.orderUnit(boardC, Pitch.motionState[0], Pitch.motionState[1], 11);
                         int helper[] = findNearestExcluding(Pitch.motionState, activeSide, 1, boardC, null);
                         // The two helpers stand 3840 units from the ball, one facing each goal
@@ -4002,12 +4003,7 @@ final class AiDriver
       player[33] = -1;
       player[33] = -1;
       cursorX = 20;
-      // nobody runs at the ball through the set-up, as at the other restarts
-      for (int i = 0; i < 22; i++) {
-         if (Pitch.runsAtBall(Pitch.units[i / 11][i % 11][28])) {
-            Pitch.units[i / 11][i % 11][28] = 0;
-         }
-      }
+      Pitch.endRunsAtBall();
       if (currentState == 17 && phase == 40) {
          // The ball goes 3097 units to the left or right of centre, on pathBuffer's side, and to
          // whichever end (1543 or 30472) is on pathBuffer's half of the 16007 midline.

@@ -508,6 +508,16 @@ public class Pitch {
         }
     }
 
+    // as a goal kick or a throw-in is set up, nobody runs at the ball any more (as at the other restarts), so
+    // its taker reaches it
+    public static void endRunsAtBall() {
+        for (int i = 0; i < 22; i++) {
+            if (runsAtBall(units[i / 11][i % 11][28])) {
+                units[i / 11][i % 11][28] = 0;
+            }
+        }
+    }
+
     // the states in which updateUnits sends a unit at the ball (tackles, pressing)
     public static boolean runsAtBall(int state) {
         return state == 59 || state == 60 || state == 91 || state == 27 || state == 79 || state == 93;

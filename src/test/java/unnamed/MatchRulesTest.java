@@ -952,27 +952,38 @@ public class MatchRulesTest
     }
 
     @Test
-    public void aGoalKickSetUpWhileItsSidePressesTheBallIsTakenByItsKeeper() throws Exception
+    public void aGoalKickOrAThrowInSetUpWhileMenPressTheBallIsTakenByItsTaker() throws Exception
     {
-        // the CPU's men all press (27) at the ball as it goes out over their line: the goal kick's set-up ends their
-        // runs, its keeper reaches the ball and play goes on
-        inPlay();
-        ball[0] = 15000;
-        ball[1] = 31000;
-        for (int i = 1; i < 11; i++)
+        // men of both sides press (27) at the ball as it goes out for the CPU's goal kick (17, 40) or the player's
+        // throw-in (5, 44): the set-up ends their runs, the taker (the keeper for the goal kick) reaches the ball and
+        // plays it, play goes on
+        int[][] restarts = {{17, 40, 15000, 31000, 15408, 30472, 1}, {5, 44, -263, 10344, -519, 10344, 0}};
+        for (int[] r : restarts)
         {
-            int[] unit = Pitch.units[1][i];
-            unit[0] = 15408 + (i % 3 - 1) * 90;
-            unit[1] = 30472 + (i % 4 - 2) * 60;
-            Pitch.orderUnit(unit, 0, 0, 27);
+            inPlay();
+            ball[0] = r[2];
+            ball[1] = r[3];
+            for (int i = 1; i < 11; i++)
+            {
+                for (int side = 0; side < 2; side++)
+                {
+                    // four of each side about the ball, the others away in midfield
+                    int[] unit = Pitch.units[side][i];
+                    unit[0] = i > 4 ? 12311 : r[4] + (side == 0 ? 150 : -150) * (i % 3);
+                    unit[1] = i > 4 ? 16007 + 300 * i : r[5] + (side == 0 ? 120 : -120) * (i % 4);
+                    Pitch.orderUnit(unit, 0, 0, i > 4 ? 0 : 27);
+                }
+            }
+            // the other side played it out
+            AiDriver.activeSide = r[6] ^ 1;
+            AiDriver.newSide = r[6];
+            AiDriver.changeState(3, -1, r[0], r[1]);
+            for (int t = 0; t < 1500 && AiDriver.currentState != 2; t++)
+                tick(1);
+            assertEquals(r[0] + ": in play", 2, AiDriver.currentState);
+            assertSame(Pitch.units[r[6]][r[0] == 17 ? 0 : AiDriver.boardC[9]], Pitch.lastTouch());
+            Controls.startFade(true);
         }
-        AiDriver.newSide = 1;
-        AiDriver.changeState(3, -1, 17, 40);
-        for (int t = 0; t < 900 && AiDriver.currentState != 2; t++)
-            tick(1);
-        assertEquals(2, AiDriver.currentState);
-        assertSame(Pitch.units[1][0], Pitch.lastTouch());
-        Controls.startFade(true);
     }
 
     @Test
