@@ -508,8 +508,8 @@ public class Pitch {
         }
     }
 
-    // as a goal kick or a throw-in is set up, nobody runs at the ball any more (as at the other restarts), so
-    // its taker reaches it
+    // as AiDriver.startRound's restarts (a goal kick) and a throw-in are set up, nobody runs at the ball any
+    // more (as at the other restarts), so the taker reaches it
     public static void endRunsAtBall() {
         for (int i = 0; i < 22; i++) {
             if (runsAtBall(units[i / 11][i % 11][28])) {
