@@ -609,12 +609,10 @@ public final class BattleTactics {
                 // The value shrinks by 8 for each row further forward: row 1 gives 24 and row 4
                 // gives 0.
                 unit[30] = 4 - unit[50] << 3;
-                // as at every other restart, nobody runs at the ball through a kick-off's set-up
-                if (Pitch.runsAtBall(unit[28])) {
-                    unit[28] = 0;
-                }
             }
         }
+        // as at every other restart, nobody runs at the ball through a kick-off's set-up
+        Pitch.endRunsAtBall();
         resetFrontLine();
     }
 

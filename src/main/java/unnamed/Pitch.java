@@ -497,19 +497,17 @@ public class Pitch {
                 unit[2] = 0;
                 unit[56] = 0;
                 resetVelocity(unit);
-                // and none of them runs at the ball any more
-                if (runsAtBall(unit[28])) {
-                    unit[28] = 0;
-                }
                 if (turn) {
                     faceTeam(unit, side);
                 }
             }
         }
+        // and none of them runs at the ball any more
+        endRunsAtBall();
     }
 
-    // as AiDriver.startRound's restarts (a goal kick) and a throw-in are set up, nobody runs at the ball any
-    // more (as at the other restarts), so the taker reaches it
+    // as a restart is set up (resetPositions, BattleTactics.resetPositions, AiDriver.startRound's goal kick
+    // and the throw-in's phase 44), nobody runs at the ball any more, so the taker reaches it
     public static void endRunsAtBall() {
         for (int i = 0; i < 22; i++) {
             if (runsAtBall(units[i / 11][i % 11][28])) {
