@@ -178,7 +178,12 @@ public final class BitmapFont {
 
 	public static long skipBytes(InputStream in, long offset)
 			throws IOException {
-		return in.skip(offset);
+		// skip may skip fewer bytes than asked, so it is called until all are skipped or none go.
+		long n = 0, k;
+		while (n < offset && (k = in.skip(offset - n)) > 0) {
+			n += k;
+		}
+		return n;
 	}
 
 	public static Object captureState(Image2 image) {
@@ -1182,7 +1187,13 @@ public final class BitmapFont {
 
 	public static int readBytes(InputStream in, byte[] temp, int ofs, int len)
 			throws IOException {
-		return in.read(temp, ofs, len);
+		// read may give fewer bytes than asked, so it is called until all are read or the stream
+		// ends; -1 only when it ends before any byte.
+		int n = 0, k;
+		while (n < len && (k = in.read(temp, ofs + n, len - n)) != -1) {
+			n += k;
+		}
+		return (n == 0 && len > 0) ? -1 : n;
 	}
 
 	private BitmapFont() {

@@ -2,8 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -56,6 +60,22 @@ public class PartsTest
         assertNull(ResourceLoader.loadImageByName("/nothing.png"));
         assertNull(ResourceLoader.loadInts("/nothing.bin", true));
         assertEquals(-1, ResourceLoader.getResourceLength("/nothing.bin"));
+    }
+
+    @Test
+    public void streamsAreReadAndSkippedAsFarAsAsked() throws Exception
+    {
+        // a stream may give or skip fewer bytes than asked at a call, as one joined from two reads at the join and a
+        // buffered one skips what it holds (the archive's entries and the text groups are read through these)
+        byte[] b = new byte[4];
+        InputStream in = new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}), new ByteArrayInputStream(new byte[] {3, 4}));
+        assertEquals(4, BitmapFont.readBytes(in, b, 0, 4));
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, b);
+        assertEquals(-1, BitmapFont.readBytes(in, b, 0, 4));
+        in = new BufferedInputStream(new ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5, 6}), 2);
+        in.read();
+        assertEquals(4, BitmapFont.skipBytes(in, 4));
+        assertEquals(6, in.read());
     }
 
     @Test
