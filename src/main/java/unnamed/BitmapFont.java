@@ -1094,6 +1094,9 @@ public final class BitmapFont {
 	 * that, as gi[ccdc] is -1 so a lookup that misses gives glyph -1.
 	 */
 	private static int binarySearch(short[] array, int key, int from, int to) {
+		// The table holds codes up to 0xFFFF and the callers pass them as shorts, so the key is
+		// taken unsigned as the table values are.
+		key &= 0xFFFF;
 		while (from <= to) {
 			int mid = (from + to) >> 1;
 			int v = (int) (array[mid] & 0xFFFF);

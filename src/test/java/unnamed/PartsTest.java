@@ -79,6 +79,26 @@ public class PartsTest
     }
 
     @Test
+    public void fontFindsSixteenBitCodesFromU8000() throws Exception
+    {
+        // a font chunk as Sprite.loadInto reads a .rff: spacing 1, missing glyphs 3 wide; 'A' 5 wide, U+AC00 9 wide
+        byte[] rff = {0, 1, 2, 9, 9, 2, 3, 1, 0, 2, 0, 0, 0, 0x41, (byte) 0xAC, 0, 0, 0, 0, 2, 5, 0, 9, 0};
+        Clock.getInstance().hideNotify(); // the paused game draws no text of its own meanwhile
+        Phone.waitMs(200);
+        try
+        {
+            BitmapFont.restoreState(BitmapFont.readFontChunk(null, rff));
+            assertEquals(6, BitmapFont.measureText(new PackedString(new char[] {'A'}, 0, 1)));
+            assertEquals(10, BitmapFont.measureText(new PackedString(new char[] {'\uac00'}, 0, 1)));
+            assertEquals(4, BitmapFont.measureText(new PackedString(new char[] {'\uac01'}, 0, 1)));
+        }
+        finally
+        {
+            Clock.getInstance().showNotify();
+        }
+    }
+
+    @Test
     public void packerRebuildsTheSameArchive() throws Exception
     {
         Path root = Files.createTempDirectory("packres");
