@@ -57,7 +57,7 @@ public final class PackedString {
         for (int i = 0; i < charCount; i++) {
             data[i] = (byte) value.charAt(i);
             if (value.charAt(i) > 0x7F)
-                ;
+                data[i] = (byte) BitmapFont.lookupCharIndex((short) value.charAt(i));
         }
     }
 
