@@ -128,7 +128,12 @@ final class ResourceLoader {
             final ResourceStream resourceStream = new ResourceStream( resourceId );
             array = new int[ resourceStream.getLength() >> 2 ];
             for ( int i = 0; i < array.length; ++i ) {
-                array[ i ] = resourceStream.readBigEndianInt();
+                if ( b ) {
+                    array[ i ] = resourceStream.readBigEndianInt();
+                }
+                else {
+                    array[ i ] = resourceStream.readInt();
+                }
             }
         } catch ( Exception ex ) {
             ex.printStackTrace();

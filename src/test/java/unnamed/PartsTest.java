@@ -53,6 +53,7 @@ public class PartsTest
         assertEquals(0, ad.length % 7);
         for (int i = 0; i < ad.length; i++)
             assertEquals(in.readInt(), ad[i]);
+        assertEquals("little-endian", Integer.reverseBytes(ad[0]), ResourceLoader.loadInts("/ad24.bin", false)[0]);
 
         // a name not in the archive
         assertEquals(-1, ResourceLoader.findResourceId("/nothing.png"));
