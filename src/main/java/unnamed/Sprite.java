@@ -678,7 +678,7 @@ final class Sprite
         Sprite.lastPackedSize = (height << 12) | width;
         final int[] pixels = new int[width * height];
         image.getRGB(pixels, 0, width, 0, 0, width, height);
-        return rotatePixels(pixels, width, height, true);
+        return rotate ? rotatePixels(pixels, width, height, true) : pixels;
     }
 
     public static void drawArcRotated(final Painter graphics, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height, final int startAngle, final int arcAngle)
