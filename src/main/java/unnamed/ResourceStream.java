@@ -70,6 +70,7 @@ public final class ResourceStream extends InputStream {
                     // read returns.
                     for (int j = 0; j < i; j += res.read(buffer, j, 1)) ;
                 }
+                res.close();
             }
         } catch (IOException ioexception) {
         }
@@ -147,6 +148,7 @@ public final class ResourceStream extends InputStream {
                     }
                 }
             }
+            inputstream.close();
         } catch (IOException ioexception) {
         }
         initialized = true;
