@@ -631,7 +631,9 @@ final class Sprite
         sprite.cols = 1;
         sprite.frameCount = 1;
         sprite.rows = 1;
-        return loadFrames(name, sprite, imageData, null, paletteStart, colorCount, 1, strideFromHeader) ? sprite : null;
+        if (paletteSource != null)
+            sprite.rows = paletteCount;
+        return loadFrames(name, sprite, imageData, paletteSource, paletteStart, colorCount, paletteCount, strideFromHeader) ? sprite : null;
     }
 
     public final void release()
