@@ -283,6 +283,11 @@ final class TextEntry {
 
             if (key == (int) ('*')) 
             {
+               // The letter still cycling is committed first, as a new digit commits it.
+               if (pendingKey >= 0) 
+               {
+                  insertChar(keyChars[pendingKey].charAt(pendingIndex), true);
+               }
                insertChar((char) '-', true);
                keyCode = 0;
             }

@@ -26,17 +26,18 @@ public class NameEntryTest
         assertTrue(TextEntry.isActive());
         Phone.key('2');
         Phone.key('2'); // B
+        Phone.key('*'); // a hyphen after the B still shown
         Phone.key('3');
         Phone.key('3'); // E, then left alone: it is written after a second
         Phone.waitMs(1200);
         Phone.key('3'); // so this 3 starts a new letter
         Phone.key(Phone.FIRE);
         assertFalse(TextEntry.isActive());
-        assertEquals("BED", new String(Game.playerName));
-        assertEquals("saved", "BED", new String(BitmapFont.loadRecord(2)));
+        assertEquals("B-ED", new String(Game.playerName));
+        assertEquals("saved", "B-ED", new String(BitmapFont.loadRecord(2)));
         assertTrue("the career match loads", Phone.waitState(5, 2000));
-        for (int i = 0; i < 100 && !"BED".equals(String.valueOf(Game.unitNames[AiDriver.activeSide2][Game.selectedPlayer])); i++)
+        for (int i = 0; i < 100 && !"B-ED".equals(String.valueOf(Game.unitNames[AiDriver.activeSide2][Game.selectedPlayer])); i++)
             Phone.waitMs(50);
-        assertEquals("the followed player's name", "BED", Game.unitNames[AiDriver.activeSide2][Game.selectedPlayer].toString());
+        assertEquals("the followed player's name", "B-ED", Game.unitNames[AiDriver.activeSide2][Game.selectedPlayer].toString());
     }
 }
