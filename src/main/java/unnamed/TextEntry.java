@@ -77,9 +77,8 @@ final class TextEntry {
          {
             TextEntry.buffer[i] = (char) text[i];
          }
-         // The cursor takes textLen even when the copy stopped at maxLength, so with textLen above
-         // maxLength the marker below is skipped.
-         TextEntry.cursor = textLen;
+         // The cursor stops where the copy stops, at maxLength at most.
+         TextEntry.cursor = MathUtil.min(textLen, maxLength);
       }
       if (TextEntry.cursor <= maxLength) 
       {
