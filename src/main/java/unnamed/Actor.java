@@ -177,7 +177,7 @@ public abstract class Actor {
                     center = 100 - (spread + 15);
                 }
                 if (center - (spread + 15) < 0) {
-                    center = 100 - (spread + 15);
+                    center = spread + 15;
                 }
                 ttc[0] = 0;
                 ttc[1] = center - spread;

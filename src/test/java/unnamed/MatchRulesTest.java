@@ -595,6 +595,23 @@ public class MatchRulesTest
     }
 
     @Test
+    public void aShotsMeterNearTheGoalKeepsItsWeakZoneAtTheLowEnd()
+    {
+        // a taker 1000 short of the goal he shoots at: the meter's zones keep 15 below the aim zone (2) for the weak
+        // kick (3), as they keep 15 above it for a far one
+        int[] taker = Pitch.units[0][9];
+        AiDriver.setBounds(Pitch.getTeamFlag1(0) ^ 1);
+        taker[0] = AiDriver.targetX;
+        taker[1] = AiDriver.targetY == 0 ? 1000 : AiDriver.targetY - 1000;
+        AiState meter = AiDriver.panels[0].animation;
+        meter.schedule(taker, 3, 3000, 1, 0);
+        AiDriver.panels[0].updateAnimation();
+        assertEquals(15, meter.thresholds[1]);
+        assertEquals(3, meter.thresholds[2]);
+        meter.stop();
+    }
+
+    @Test
     public void theCpuHolderShootsInTheBoxPassesUnderPressureAHolderLetsARunawayBallGoAndRunsEndAtTheBoards()
     {
         // a unit with the ball possesses it (0x20): play waits on him; in the box it attacks the CPU's holder shoots
