@@ -560,9 +560,9 @@ public class PlayerController
                 } else
                 if(AiDriver.activeSide == unitId)
                 {
-                    if(AiDriver.currentState == 8 && AiDriver.boardC[28] == 12)
+                    if(AiDriver.currentState == 8 && AiDriver.boardC != null && AiDriver.boardC[28] == 12)
                     {
-                        if(AiDriver.boardC != null && AiDriver.phase == 13)
+                        if(AiDriver.phase == 13)
                             AiDriver.changeState(8, 14, 2, -1);
                     } else
                     if(AiDriver.currentState != 5)
@@ -709,7 +709,7 @@ public class PlayerController
                 }
                 if(AiDriver.currentState != 9 && AiDriver.currentState != 6)
                 {
-                    if(AiDriver.currentState == 8 && AiDriver.boardC[28] == 12 && AiDriver.boardC != null && AiDriver.phase == 13)
+                    if(AiDriver.currentState == 8 && AiDriver.boardC != null && AiDriver.boardC[28] == 12 && AiDriver.phase == 13)
                         AiDriver.changeState(8, 14, 2, -1);
                     break;
                 }
