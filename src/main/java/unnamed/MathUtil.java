@@ -100,7 +100,7 @@ public final class MathUtil {
             n3 = -n3;
         }
         if ( n3 > 128 ) {
-            n3 = 255 - n3;
+            n3 = 256 - n3;
         }
         return n3;
     }
