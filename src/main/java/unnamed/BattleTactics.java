@@ -748,13 +748,11 @@ public final class BattleTactics {
                     // Scans indices 1 up to, but not including, the first row's cell count of this
                     // side's formation.
                     for (int unitIdx = 1; unitIdx < slotTable[Pitch.cellFlags[side][4]][1]; unitIdx++) {
-                        int sideDistance = Pitch.units[side][unitIdx][0] - 12311;
+                        int sideDistance = MathUtil.abs(Pitch.units[side][unitIdx][0] - 12311);
                         int depthGap = Pitch.motionState[1] - Pitch.units[side][unitIdx][1];
                         if (Pitch.getTeamFlag1(side) == 1) {
                             depthGap = -depthGap;
                         }
-                        // sideDistance is signed here, so units left of centre always pass this
-                        // test.
                         if (depthGap > 0 && sideDistance < 5670) {
                             unguarded = false;
                         }
