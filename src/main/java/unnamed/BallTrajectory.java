@@ -100,11 +100,11 @@ public final class BallTrajectory {
     public static int getBallX(int ballNum) {
         // This always reads trajectory 0 whatever ballNum is, and returns the end point, not the
         // current position.
-        return trajectories[0][0] + trajectories[0][3];
+        return trajectories[0][0] + trajectories[0][3] + trajectories[0][9];
     }
 
     public static int getBallY(int ballNum) {
-        return trajectories[0][1] + trajectories[0][4];
+        return trajectories[0][1] + trajectories[0][4] + trajectories[0][10];
     }
 
     public static int getBallZ(int ballNum) {
