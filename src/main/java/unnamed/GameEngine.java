@@ -957,8 +957,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     }
 
     public static boolean isSoundLoaded(int idx) {
-        // This always reports index 0, whatever idx is.
-        return soundLoaded[0];
+        return soundLoaded[idx];
     }
 
     public static void setSoundReady(boolean bit) {
