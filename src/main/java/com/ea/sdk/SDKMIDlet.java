@@ -106,8 +106,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		running = false;
 	}
 
-    private static boolean running = false;
-    private boolean threadDone = false;
+    private static volatile boolean running = false;
+    private volatile boolean threadDone = false;
     private boolean destroyRequested = false;
 	
 	private static String lastValue = null;
