@@ -5131,7 +5131,7 @@ final class AiDriver
 		return false;
 	}
 	public static final boolean isAtEdge(int side) {
-		int dx = 12311 - Pitch.motionState[0];
+		int dx = MathUtil.abs(12311 - Pitch.motionState[0]);
 		int dy;
 		dy = side == 0 ? 32015 - Pitch.motionState[1] : Pitch.motionState[1];
 		if (dx <= 5760 && dy <= 4608)
