@@ -2931,7 +2931,7 @@ final class AiDriver
                                     int goals = Game.tileData[unitId + 20] & 0xff;
                                     goals++;
                                     Game.tileData[unitId + 20] &= ~0xff;
-                                    Game.tileData[unitId + 20] |= goals;
+                                    Game.tileData[unitId + 20] |= goals & 0xff;
                                     Pitch.dangerMap[69]++;
                                     onEvent(0, scorer, null);
                                     if(isActiveBoard(scorer))
