@@ -3889,7 +3889,7 @@ final class AiDriver
         }
     }
 
-   // rolling friction in 1/256: initScale takes 15 off, so a rolling ball keeps 241/256 a tick
+   // rolling friction in 1/256: initScale sets it 15 below 256, so a rolling ball keeps 241/256 a tick
    public static int baseRow = 256;
    public static int countdown;
    private static int brakeLimit;
@@ -6368,9 +6368,8 @@ final class AiDriver
         extraAt = drag * 3;
         brakeLimit = 13 + drag;
         dragFactor = 254;
-        // This is a relative change, so each call lowers baseRow by another 15; calling initScale
-        // twice shifts it twice.
-        baseRow -= 15;
+        // rolling friction: 15 below 256, however often initScale runs
+        baseRow = 256 - 15;
         extraAv = 10 * GameEngine.ticksPerSecond;
         extraAw = 10 * GameEngine.ticksPerSecond;
         extraAx = 10 * GameEngine.ticksPerSecond;
