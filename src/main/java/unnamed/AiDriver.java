@@ -3330,7 +3330,7 @@ final class AiDriver
                                 backPiece = findNearest(frontPiece, activeSide, 0);
                                 Pitch.setFormation(0, 0);
                                 Pitch.setFormation(1, 0);
-                                Controls.focusOn(posX, posY, 2688);
+                                Controls.focusOn(Pitch.motionState[0], Pitch.motionState[1], 2688);
                                 Pitch.orderUnit(frontPiece, Pitch.motionState[0], Pitch.motionState[1], 1);
                                 // The second taker is placed 1280 toward the centre along x.
                                 Pitch.orderUnit(backPiece, Pitch.motionState[0] + (Pitch.motionState[0] < 12311 ? 1280 : -1280), Pitch.motionState[1], 1);
