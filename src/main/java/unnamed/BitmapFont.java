@@ -171,7 +171,6 @@ public final class BitmapFont {
 		state[3] = gi;
 		state[4] = gw;
 		state[5] = null;
-		int[] atemp = null;
 		return new Object[] { image, state[0], state[1], state[2], state[3],
 				state[4], state[5], new Integer(-1) };
 	}
