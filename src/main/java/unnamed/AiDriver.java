@@ -4321,7 +4321,7 @@ final class AiDriver
                // Outside the posts at low height counts as a post hit, while between the posts at
                // 624..662 counts as the crossbar. Between the posts below the bar is a goal, and
                // anything else is out.
-               if (isOnGrass(crossX, crossZ)) {
+               if (isOnPost(crossX, crossZ)) {
                   // A last touch with role 29 passes through without a post rebound.
                   if (Pitch.lastTouch()[28] != 29) {
                      Pitch.motionState[0] = crossX;
@@ -4342,7 +4342,7 @@ final class AiDriver
                         outReason = 4;
                      }
                   }
-               } else if (isOnKerb(crossX, crossZ)) {
+               } else if (isOnBar(crossX, crossZ)) {
                   if (Pitch.lastTouch()[28] != 29) {
                      Pitch.motionState[0] = crossX;
                      Pitch.motionState[2] = crossZ;
@@ -4353,7 +4353,7 @@ final class AiDriver
                         outReason = 4;
                      }
                   }
-               } else if (inSpawnZone(crossX, crossZ)) {
+               } else if (isUnderBar(crossX, crossZ)) {
                   // A ball entering the goal is clamped between the posts, so the net checks below
                   // start from inside the frame.
                   Pitch.motionState[0] = MathUtil.min(Pitch.motionState[0], 12311 + trackWidth / 2);
@@ -4361,8 +4361,8 @@ final class AiDriver
                   newX = Pitch.motionState[0];
                   inGoal = true;
                   checkFrame = false;
-                  // Bit 64 of ball[6] is set when isOffTrack accepts the ball's y position here.
-                  if (isOffTrack(newY)) {
+                  // Bit 64 of ball[6] is set when isInNet accepts the ball's y position here.
+                  if (isInNet(newY)) {
                      Pitch.motionState[6] |= 64;
                   }
                } else {
@@ -4387,7 +4387,7 @@ final class AiDriver
                }
 
                int crossZ = clampedZ + ((32015 - clampedY) * slopeZ >> 8);
-               if (isOnGrass(crossX, crossZ)) {
+               if (isOnPost(crossX, crossZ)) {
                   if (Pitch.lastTouch()[28] != 29) {
                      Pitch.motionState[0] = crossX;
                      Pitch.motionState[2] = crossZ;
@@ -4407,7 +4407,7 @@ final class AiDriver
                         outReason = 4;
                      }
                   }
-               } else if (isOnKerb(crossX, crossZ)) {
+               } else if (isOnBar(crossX, crossZ)) {
                   if (Pitch.lastTouch()[28] != 29) {
                      Pitch.motionState[0] = crossX;
                      Pitch.motionState[2] = crossZ;
@@ -4417,13 +4417,13 @@ final class AiDriver
                         outReason = 4;
                      }
                   }
-               } else if (inSpawnZone(crossX, crossZ)) {
+               } else if (isUnderBar(crossX, crossZ)) {
                   Pitch.motionState[0] = MathUtil.min(Pitch.motionState[0], 12311 + trackWidth / 2);
                   Pitch.motionState[0] = MathUtil.max(Pitch.motionState[0], 12311 - trackWidth / 2);
                   newX = Pitch.motionState[0];
                   inGoal = true;
                   checkFrame = false;
-                  if (isOffTrack(newY)) {
+                  if (isInNet(newY)) {
                      Pitch.motionState[6] |= 64;
                   }
 
@@ -4597,7 +4597,7 @@ final class AiDriver
 
    }
  
-   private static boolean isOnGrass(int x, int z) {
+   private static boolean isOnPost(int x, int z) {
       // A 38-unit band just outside each post, below the bar height of 624, counts as the post.
       if ((x > 12311 - trackWidth / 2 - 38 && x < 12311 - trackWidth / 2 || x < 12311 + trackWidth / 2 + 38 && x > 12311 + trackWidth / 2) && z < 624) {
          return true;
@@ -4606,7 +4606,7 @@ final class AiDriver
       }
    }
  
-   private static boolean isOnKerb(int x, int z) {
+   private static boolean isOnBar(int x, int z) {
       // Between the posts, a height between 624 and 662 (exclusive) is the crossbar.
       if (x > 12311 - trackWidth / 2 && x < 12311 + trackWidth / 2 && z < 662 && z > 624) {
          return true;
@@ -4626,7 +4626,7 @@ final class AiDriver
 	private static int replanTimer = 0;
 
 	
-	private static boolean inSpawnZone(int x, int y) {
+	private static boolean isUnderBar(int x, int y) {
 		if (x > 12311 - trackWidth / 2 && x < 12311 + trackWidth / 2) {
 			if (y < 624)
 				return true;
@@ -4634,7 +4634,7 @@ final class AiDriver
 		}
 		return false;
 	}
-	private static boolean isOffTrack(int x) {
+	private static boolean isInNet(int x) {
 		if (x < -102 || x > 32117)
 			return true;
 
