@@ -210,7 +210,7 @@ final class AiDriver
 
     public static int[] eventCounters = new int[9];
 
-    public static int trackWidth;
+    public static int goalWidth;
 
     public static boolean introDone = false;
 
@@ -496,7 +496,7 @@ final class AiDriver
                         // This step rebuilds the whole match state. The round arrays, flagBuffer and
                         // registeredCell are cleared, not reallocated, so init() must have allocated
                         // them with their sizes 9, 44 and 13x21.
-                        trackWidth = 2725;
+                        goalWidth = 2725;
                         panels = new Actor[2];
                         for (int team = 0; team < 2; team++) {
                             // Controller type 0 gets a PlayerController; every other type gets a
@@ -3661,14 +3661,14 @@ final class AiDriver
                 case 13:
                     Game.setScreen(9, 9);
                     // The cursor that gets jittered depends on team flag 2: random offsets of up
-                    // to half the track width along x and up to 312 along entry 2.
+                    // to half the goal width along x and up to 312 along entry 2.
                     if(Pitch.getTeamFlag2(activeSide) == 0)
                     {
-                        countsRow[0] += MathUtil.nextRandom() % trackWidth / 2;
+                        countsRow[0] += MathUtil.nextRandom() % goalWidth / 2;
                         countsRow[2] += MathUtil.nextRandom() % 624 / 2;
                         break;
                     }
-                    cursorPosAlt[0] += MathUtil.nextRandom() % trackWidth / 2;
+                    cursorPosAlt[0] += MathUtil.nextRandom() % goalWidth / 2;
                     cursorPosAlt[2] += MathUtil.nextRandom() % 624 / 2;
                     return;
 
@@ -4328,9 +4328,9 @@ final class AiDriver
                      Pitch.motionState[2] = crossZ;
                      int postCenterX;
                      if (crossX > 12311) {
-                        postCenterX = 12311 + trackWidth / 2 + 19;
+                        postCenterX = 12311 + goalWidth / 2 + 19;
                      } else {
-                        postCenterX = 12311 - trackWidth / 2 - 19;
+                        postCenterX = 12311 - goalWidth / 2 - 19;
                      }
 
                      Pitch.clearTouch();
@@ -4356,8 +4356,8 @@ final class AiDriver
                } else if (isUnderBar(crossX, crossZ)) {
                   // A ball entering the goal is clamped between the posts, so the net checks below
                   // start from inside the frame.
-                  Pitch.motionState[0] = MathUtil.min(Pitch.motionState[0], 12311 + trackWidth / 2);
-                  Pitch.motionState[0] = MathUtil.max(Pitch.motionState[0], 12311 - trackWidth / 2);
+                  Pitch.motionState[0] = MathUtil.min(Pitch.motionState[0], 12311 + goalWidth / 2);
+                  Pitch.motionState[0] = MathUtil.max(Pitch.motionState[0], 12311 - goalWidth / 2);
                   newX = Pitch.motionState[0];
                   inGoal = true;
                   checkFrame = false;
@@ -4397,9 +4397,9 @@ final class AiDriver
                      hitPost = true;
                      int postCenterX;
                      if (crossX > 12311) {
-                        postCenterX = 12311 + trackWidth / 2 + 19;
+                        postCenterX = 12311 + goalWidth / 2 + 19;
                      } else {
-                        postCenterX = 12311 - trackWidth / 2 - 19;
+                        postCenterX = 12311 - goalWidth / 2 - 19;
                      }
 
                      placeOnCircle(postCenterX, 32015, Pitch.motionState[0], Pitch.motionState[1]);
@@ -4418,8 +4418,8 @@ final class AiDriver
                      }
                   }
                } else if (isUnderBar(crossX, crossZ)) {
-                  Pitch.motionState[0] = MathUtil.min(Pitch.motionState[0], 12311 + trackWidth / 2);
-                  Pitch.motionState[0] = MathUtil.max(Pitch.motionState[0], 12311 - trackWidth / 2);
+                  Pitch.motionState[0] = MathUtil.min(Pitch.motionState[0], 12311 + goalWidth / 2);
+                  Pitch.motionState[0] = MathUtil.max(Pitch.motionState[0], 12311 - goalWidth / 2);
                   newX = Pitch.motionState[0];
                   inGoal = true;
                   checkFrame = false;
@@ -4472,14 +4472,14 @@ final class AiDriver
             int newOffset = newX - 12311;
             // The side nets are at the post x positions, with 1 unit kept inside so the ball does
             // not cross again next step.
-            if (prevOffset >= -trackWidth / 2 && newOffset < -trackWidth / 2) {
-               Pitch.motionState[0] = 12311 - trackWidth / 2 + 1;
+            if (prevOffset >= -goalWidth / 2 && newOffset < -goalWidth / 2) {
+               Pitch.motionState[0] = 12311 - goalWidth / 2 + 1;
                Pitch.motionState[3] = -(Pitch.motionState[3] * 76) >> 8;
                Pitch.motionState[4] = Pitch.motionState[4] * 76 >> 8;
             }
 
-            if (prevOffset <= trackWidth / 2 && newOffset > trackWidth / 2) {
-               Pitch.motionState[0] = 12311 + trackWidth / 2 - 1;
+            if (prevOffset <= goalWidth / 2 && newOffset > goalWidth / 2) {
+               Pitch.motionState[0] = 12311 + goalWidth / 2 - 1;
                Pitch.motionState[3] = -(Pitch.motionState[3] * 76) >> 8;
                Pitch.motionState[4] = Pitch.motionState[4] * 76 >> 8;
             }
@@ -4492,7 +4492,7 @@ final class AiDriver
       }
 
       if (checkFrame && !hitPost) {
-         int postX = 12311 - trackWidth / 2;
+         int postX = 12311 - goalWidth / 2;
          // This is the outside face of the left post, entered moving right within the goal depth
          // (behind the line) and below the bar. It cancels any out reason and any scripted flight.
          if (prevX <= postX && newX > postX && (newY < 0 && newY > -884 || newY >= 32015 && newY <= 32899) && Pitch.motionState[2] <= 624) {
@@ -4510,7 +4510,7 @@ final class AiDriver
             Pitch.motionState[4] >>= 1;
          }
 
-         postX = 12311 + trackWidth / 2;
+         postX = 12311 + goalWidth / 2;
          if (prevX >= postX && newX < postX && (newY < 0 && newY > -884 || newY >= 32015 && newY <= 32899) && Pitch.motionState[2] <= 624) {
             if (BallTrajectory.hasTrajectoryFlag()) {
                Pitch.clearTouch();
@@ -4528,7 +4528,7 @@ final class AiDriver
 
          // Outside the back net, a ball coming in from beyond 32899 or -884 is pushed back out and
          // sent the other way at half speed.
-         if (newX >= 12311 - trackWidth / 2 && newX < 12311 + trackWidth / 2 && (prevY > 32899 && newY <= 32899 || prevY < -884 && newY >= -884)) {
+         if (newX >= 12311 - goalWidth / 2 && newX < 12311 + goalWidth / 2 && (prevY > 32899 && newY <= 32899 || prevY < -884 && newY >= -884)) {
             if (BallTrajectory.hasTrajectoryFlag()) {
                BallTrajectory.finishTrajectory(Pitch.motionState, 0);
                Pitch.clearTouch();
@@ -4549,7 +4549,7 @@ final class AiDriver
 
          // This is the top of the crossbar, for a ball dropping onto the net from above. A falling
          // ball bounces up with 107/256 of its speed.
-         if (prevZ >= 624 && newZ < 624 && newX > 12311 - trackWidth / 2 && newX < 12311 + trackWidth / 2 && (newY < 1 && newY >= -884 || newY > 32014 && newY <= 32899)) {
+         if (prevZ >= 624 && newZ < 624 && newX > 12311 - goalWidth / 2 && newX < 12311 + goalWidth / 2 && (newY < 1 && newY >= -884 || newY > 32014 && newY <= 32899)) {
             if (BallTrajectory.hasTrajectoryFlag()) {
                BallTrajectory.finishTrajectory(Pitch.motionState, 0);
                Pitch.clearTouch();
@@ -4599,7 +4599,7 @@ final class AiDriver
  
    private static boolean isOnPost(int x, int z) {
       // A 38-unit band just outside each post, below the bar height of 624, counts as the post.
-      if ((x > 12311 - trackWidth / 2 - 38 && x < 12311 - trackWidth / 2 || x < 12311 + trackWidth / 2 + 38 && x > 12311 + trackWidth / 2) && z < 624) {
+      if ((x > 12311 - goalWidth / 2 - 38 && x < 12311 - goalWidth / 2 || x < 12311 + goalWidth / 2 + 38 && x > 12311 + goalWidth / 2) && z < 624) {
          return true;
       } else {
          return false;
@@ -4608,7 +4608,7 @@ final class AiDriver
  
    private static boolean isOnBar(int x, int z) {
       // Between the posts, a height between 624 and 662 (exclusive) is the crossbar.
-      if (x > 12311 - trackWidth / 2 && x < 12311 + trackWidth / 2 && z < 662 && z > 624) {
+      if (x > 12311 - goalWidth / 2 && x < 12311 + goalWidth / 2 && z < 662 && z > 624) {
          return true;
       } else {
          return false;
@@ -4627,7 +4627,7 @@ final class AiDriver
 
 	
 	private static boolean isUnderBar(int x, int y) {
-		if (x > 12311 - trackWidth / 2 && x < 12311 + trackWidth / 2) {
+		if (x > 12311 - goalWidth / 2 && x < 12311 + goalWidth / 2) {
 			if (y < 624)
 				return true;
 
@@ -5578,10 +5578,10 @@ final class AiDriver
 
 	public static void setBounds(int s)
 	{
-		// targetX and countC sit half a trackWidth on opposite sides of 12311, chosen by which
+		// targetX and countC sit half a goalWidth on opposite sides of 12311, chosen by which
 		// half the motion state is currently in.
-		targetX = 12311 + (Pitch.motionState[0] > 12311 ? trackWidth / 2 : -trackWidth / 2);
-		countC = 12311 + (Pitch.motionState[0] > 12311 ? -trackWidth / 2 : trackWidth / 2);
+		targetX = 12311 + (Pitch.motionState[0] > 12311 ? goalWidth / 2 : -goalWidth / 2);
+		countC = 12311 + (Pitch.motionState[0] > 12311 ? -goalWidth / 2 : goalWidth / 2);
 		targetY = s == 0 ? 0 : 32015;
 		countD = s == 0 ? 0 : 32015;
 	}
@@ -6926,7 +6926,7 @@ final class AiDriver
             initScale(12, false);
             Controls.layoutDirty = true;
         }
-        trackWidth = wantSpeed ? 2329 : 2725;
+        goalWidth = wantSpeed ? 2329 : 2725;
         return wantSpeed;
     }
 

@@ -661,9 +661,9 @@ public final class BattleTactics {
     }
 
     public static void positionOnEdge(int side, int[] unit) {
-        // Maps ball x to 29/256 of its value, offset so it is centred on a track of trackWidth
+        // Maps ball x to 29/256 of its value, offset so it is centred on a goal of goalWidth
         // around 12311.
-        int edgeX = (Pitch.motionState[0] * 29 >> 8) + (12311 - AiDriver.trackWidth / 2);
+        int edgeX = (Pitch.motionState[0] * 29 >> 8) + (12311 - AiDriver.goalWidth / 2);
         int edgeY = Pitch.getTeamFlag1(side) == 0 ? 51 : 31964;
         int anchorX = MathUtil.min(MathUtil.max(edgeX, 0), 24622);
         int anchorY = MathUtil.min(MathUtil.max(edgeY, 0), 32015);
@@ -724,8 +724,8 @@ public final class BattleTactics {
             if (MathUtil.lineIntersect(0)) {
                 int hitX = MathUtil.intersectionPoint[0];
                 int hitY = MathUtil.intersectionPoint[1];
-                // The hit counts as on target within half the track width plus 256 of centre.
-                if (MathUtil.abs(12311 - hitX) < AiDriver.trackWidth / 2 + 256) {
+                // The hit counts as on target within half the goal width plus 256 of centre.
+                if (MathUtil.abs(12311 - hitX) < AiDriver.goalWidth / 2 + 256) {
                     Pitch.orderUnit(unit, hitX, hitY, 102);
                 } else if (side == Pitch.getCurrentTeam()) {
                     AiDriver.findNearest(MathUtil.intersectionPoint, side ^ 1, 0);

@@ -416,10 +416,10 @@ public class PlayerController
                     else
                         cursor[0] += AiDriver.dxTable[playerNumber];
                     cursor[2] += AiDriver.dyTable[playerNumber];
-                    // Keeps x within trackWidth/2 of 12311 and z within 0..624. Example: with a
+                    // Keeps x within goalWidth/2 of 12311 and z within 0..624. Example: with a
                     // width of 2000, x is clamped to 11311..13311.
-                    cursor[0] = MathUtil.max(cursor[0], 12311 - AiDriver.trackWidth / 2);
-                    cursor[0] = MathUtil.min(cursor[0], 12311 + AiDriver.trackWidth / 2);
+                    cursor[0] = MathUtil.max(cursor[0], 12311 - AiDriver.goalWidth / 2);
+                    cursor[0] = MathUtil.min(cursor[0], 12311 + AiDriver.goalWidth / 2);
                     cursor[2] = MathUtil.max(cursor[2], 0);
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }
@@ -448,8 +448,8 @@ public class PlayerController
                     else
                         cursor[0] += AiDriver.dxTable[playerNumber] >> 1;
                     cursor[2] += AiDriver.dyTable[playerNumber] >> 1;
-                    cursor[0] = MathUtil.max(cursor[0], 12311 - AiDriver.trackWidth / 2);
-                    cursor[0] = MathUtil.min(cursor[0], 12311 + AiDriver.trackWidth / 2);
+                    cursor[0] = MathUtil.max(cursor[0], 12311 - AiDriver.goalWidth / 2);
+                    cursor[0] = MathUtil.min(cursor[0], 12311 + AiDriver.goalWidth / 2);
                     cursor[2] = MathUtil.max(cursor[2], 0);
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }
@@ -478,8 +478,8 @@ public class PlayerController
                     else
                         cursor[0] += AiDriver.dxTable[playerNumber] >> 1;
                     cursor[2] += AiDriver.dyTable[playerNumber] >> 1;
-                    cursor[0] = MathUtil.max(cursor[0], 12311 - AiDriver.trackWidth / 2);
-                    cursor[0] = MathUtil.min(cursor[0], 12311 + AiDriver.trackWidth / 2);
+                    cursor[0] = MathUtil.max(cursor[0], 12311 - AiDriver.goalWidth / 2);
+                    cursor[0] = MathUtil.min(cursor[0], 12311 + AiDriver.goalWidth / 2);
                     cursor[2] = MathUtil.max(cursor[2], 0);
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }

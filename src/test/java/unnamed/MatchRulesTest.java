@@ -97,7 +97,7 @@ public class MatchRulesTest
     public void aShotMeetingTheLineJustInsideTheNearPostGoesInAndOneBehindTheLineBouncesOffTheSideNet() throws Exception
     {
         // a shot from the wing whose step ends on the goal line just inside the near post goes on into the net: a goal
-        int postX = 12311 - AiDriver.trackWidth / 2;
+        int postX = 12311 - AiDriver.goalWidth / 2;
         inPlay();
         ball[0] = 10808;
         ball[1] = 1033;
