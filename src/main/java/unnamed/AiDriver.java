@@ -5090,7 +5090,7 @@ final class AiDriver
 
 		return false;
 	}
-	public static final boolean isInStartZone(int[] pos, int side) {
+	public static final boolean isInGoalArea(int[] pos, int side) {
 		int dx = pos[0] - 12311;
 		int y = pos[1];
 
@@ -5102,7 +5102,7 @@ final class AiDriver
 
 		return false;
 	}
-	public static final boolean isInFinishZone(int[] pos, int side) {
+	public static final boolean isInOuterBox(int[] pos, int side) {
 		int dx = pos[0] - 12311;
 		int y = pos[1];
 		if (dx > -5670 && dx < 5670)
@@ -5111,7 +5111,7 @@ final class AiDriver
 				return true;
 		return false;
 	}
-	public static final boolean isInPitZone(int[] pos, int side) {
+	public static final boolean isInInnerBox(int[] pos, int side) {
 		int dx = pos[0] - 12311;
 		int y = pos[1];
 		if (dx > -4939 && dx < 4939)

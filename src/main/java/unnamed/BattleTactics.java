@@ -739,7 +739,7 @@ public final class BattleTactics {
                 }
             }
         }
-        boolean inPitZone = AiDriver.isInPitZone(Pitch.motionState, Pitch.getTeamFlag1(side));
+        boolean inInnerBox = AiDriver.isInInnerBox(Pitch.motionState, Pitch.getTeamFlag1(side));
         if (AiDriver.currentState != 2 || !AiDriver.canMove()) {
             if (Pitch.currentUnit != null && Pitch.currentUnit[12] != side) {
                 int centerOffset = MathUtil.abs(Pitch.motionState[0] - 12311);
@@ -760,7 +760,7 @@ public final class BattleTactics {
                 } else {
                     unguarded = false;
                 }
-                if ((unguarded || unit[36] < 8) && inPitZone && Pitch.currentUnit[28] == 9 && unit[28] != 27) {
+                if ((unguarded || unit[36] < 8) && inInnerBox && Pitch.currentUnit[28] == 9 && unit[28] != 27) {
                     Pitch.orderUnit(unit, 0, 0, 27);
                 }
             }
