@@ -1421,7 +1421,7 @@ final class AiDriver
                                     Actor firstPanel = panels[0];
                                     panels[1].moveIndex = 0;
                                     firstPanel.moveIndex = 0;
-                                    initArmies();
+                                    clearProfiles();
                                     int[] prevUnit = boardC;
                                     boardC = Pitch.getAlternateUnit(1, activeSide);
                                     if (prevUnit != boardC && prevUnit != null && (prevUnit[28] == 11 || prevUnit[28] == 12)) {
@@ -1560,7 +1560,7 @@ final class AiDriver
                                     Controls.updateCamera();
                                 }
                                 Controls.follow(activeSide ^ 1, Pitch.units[activeSide ^ 1][0]);
-                                initArmies();
+                                clearProfiles();
                                 Pitch.motionState[0] = 12311;
                                 if (gameMode != 3 && (gameMode != 1 || level != 4)) {
                                     // Outside the shootout, the ball goes to the end chosen by the
@@ -3170,23 +3170,23 @@ final class AiDriver
             if(newState == 3)
             {
                 // Arguments 17 and 40 mark a restart that resets both slot 0 units' entry 2;
-                // armies are reinitialised only when activeSide differs from activeSide2 or the
+                // profiles are cleared only when activeSide differs from activeSide2 or the
                 // session is of type 4.
                 if(gameMode != 2 && param1 == 17 && param2 == 40)
                 {
                     if(activeSide != activeSide2 || Game.gameType == 4)
                     {
-                        initArmies();
+                        clearProfiles();
                         activeIndex = activeSide ^ 1;
                     }
                     Pitch.units[0][0][2] = 0;
                     Pitch.units[1][0][2] = 0;
                 }
                 // The restart set up by this branch is handled only for arguments 1 with 31 or 32
-                // and only when isCarNearby() holds.
-                if(gameMode != 2 && isCarNearby() && param1 == 1 && (param2 == 31 || param2 == 32))
+                // and only when isBallNearby() holds.
+                if(gameMode != 2 && isBallNearby() && param1 == 1 && (param2 == 31 || param2 == 32))
                 {
-                    initArmies();
+                    clearProfiles();
                     awaitingInput = false;
                     activeSide = newSide;
                     Pitch.setRunning(false);
@@ -3313,7 +3313,7 @@ final class AiDriver
                             }
                             if(nearCorner)
                             {
-                                initArmies();
+                                clearProfiles();
                                 awaitingInput = false;
                                 activeSide = activeIndex;
                                 Pitch.setRunning(false);
@@ -3376,7 +3376,7 @@ final class AiDriver
                         }
                         if(nearOpponent)
                         {
-                            initArmies();
+                            clearProfiles();
                             activeIndex = activeSide ^ 1;
                             cursorX = GameEngine.ticksPerSecond << 1;
                         } else
@@ -3909,7 +3909,7 @@ final class AiDriver
  
    }
  
-   private static boolean isCarNearby() {
+   private static boolean isBallNearby() {
       // Only the controlled side, or any side in controlMode 4, counts, and only in action states
       // 3 and 6.
       if ((newSide == activeSide2 || Game.gameType == 4) && (actionState == 3 || actionState == 6)) {
@@ -3998,7 +3998,7 @@ final class AiDriver
       int[] player = Pitch.units[activeSide][0];
       linkCount = 1;
       boardC = player;
-      initArmies();
+      clearProfiles();
       updateEnabled(true);
       player[33] = -1;
       player[33] = -1;
@@ -4829,7 +4829,7 @@ final class AiDriver
 					Game.startEffect(32765);
 			}
 			if (gameMode != 5)
-				initArmies();
+				clearProfiles();
 		}
 	}
 	// Simulates the ball from its current (or recorded) state until it first touches the ground.
@@ -5505,7 +5505,7 @@ final class AiDriver
 				// pickTurn must run after cycleIndex and doneFlags are allocated, because it reads
 				// cycleIndex and recordResult later writes doneFlags.
 				pickTurn();
-				initArmies();
+				clearProfiles();
 				for (int s = 0; s < 2; s++)
 				{
 					// Only unit 0 on each side gets 128 in fields 22 and 14; units 1 to 10 are
@@ -5570,7 +5570,7 @@ final class AiDriver
 		}
 	}
 
-	private static void initArmies()
+	private static void clearProfiles()
 	{
 		for (int i = 0; i < 2; i++)
 			panels[i].setProfile(null);
@@ -6232,16 +6232,16 @@ final class AiDriver
                 case 3: // '\003'
                 case 4: // '\004'
                 case 5: // '\005'
-                    // Outside game mode 2, a nearby car resets the state. The side that takes over
+                    // Outside game mode 2, a nearby ball resets the state. The side that takes over
                     // is the active side for actions 3-5 and the opposite side for action 6.
-                    if (gameMode != 2 && isCarNearby())
+                    if (gameMode != 2 && isBallNearby())
                     {
                         resetState();
                         activeIndex = activeSide;
                     }
                     changeState(3, -1, 1, 31);
                     setSideMode(1);
-                    initArmies();
+                    clearProfiles();
                     // The two sides are cleared only when no fatality is armed, so an armed one
                     // keeps its side data.
                     if (!fatalityArmed)
@@ -6252,14 +6252,14 @@ final class AiDriver
                     return;
 
                 case 6: // '\006'
-                    if (gameMode != 2 && isCarNearby())
+                    if (gameMode != 2 && isBallNearby())
                     {
                         resetState();
                         activeIndex = activeSide ^ 1;
                     }
                     changeState(3, -1, 1, 32);
                     setSideMode(1);
-                    initArmies();
+                    clearProfiles();
                     if (!fatalityArmed)
                     {
                         Pitch.clearSide(0, 0);
