@@ -971,8 +971,8 @@ final class AiDriver
     public static int tickCount = 0;
     public static boolean isSoundOn;
     public static PackedString renderer;
-    public static boolean fatalityArmed = false;
-    public static boolean dragActive = false;
+    public static boolean quickRestartArmed = false;
+    public static boolean quickRestartAsked = false;
     public static int cooldown2;
     public static int pieceTimerLimit;
     public static int activeIndex;
@@ -1232,10 +1232,10 @@ final class AiDriver
                 panels[0].animation.advance();
                 panels[1].animation.advance();
                 Pitch.resetUnits();
-                // 0x50 is the same moveIndex mask used for key presses in state 7. dragActive is
+                // 0x50 is the same moveIndex mask used for key presses in state 7. quickRestartAsked is
                 // latched here and consumed in phase 45.
-                if (fatalityArmed && (panels[activeIndex].moveIndex & 0x50) != 0) {
-                    dragActive = true;
+                if (quickRestartArmed && (panels[activeIndex].moveIndex & 0x50) != 0) {
+                    quickRestartAsked = true;
                 }
                 if (gameMode != 2 || Game.mode == 6) {
                     if (cursorX <= 0) {
@@ -1270,16 +1270,16 @@ final class AiDriver
                     switch (phase) {
                         case 44:
                             cursorX = GameEngine.ticksPerSecond;
-                            if (fatalityArmed && (panels[activeIndex].moveIndex & 0x50) != 0) {
-                                dragActive = true;
+                            if (quickRestartArmed && (panels[activeIndex].moveIndex & 0x50) != 0) {
+                                quickRestartAsked = true;
                             }
                             if (boardC[28] == 12) {
                                 changeState(5, 45, -1, -1);
                             }
                             break;
                         case 45:
-                            fatalityArmed = false;
-                            if (!dragActive) {
+                            quickRestartArmed = false;
+                            if (!quickRestartAsked) {
                                 tickReplan(activeSide, boardC);
                                 pruneWaypoints(7680);
                                 int[] target = Pitch.getTarget(boardC);
@@ -1296,7 +1296,7 @@ final class AiDriver
                                 }
                                 break;
                             } else {
-                                dragActive = false;
+                                quickRestartAsked = false;
                                 cooldown2 = 32;
                                 pieceTimerLimit = defaultPieceTimer;
                                 changeState(5, 47, -1, -1);
@@ -2336,15 +2336,15 @@ final class AiDriver
                         changeState(currentArg1, currentArg2, -1, -1);
                     }
                 } else if(phase == 31) {
-                    // Mask 80 tests bits 4 and 6 of the move index; either one starts the drag
-                    // while fatalityArmed is set.
-                    if(fatalityArmed && (panels[activeIndex].moveIndex & 80) != 0) {
-                        dragActive = true;
+                    // Mask 80 tests bits 4 and 6 of the move index; either one asks for the quick restart
+                    // while quickRestartArmed is set.
+                    if(quickRestartArmed && (panels[activeIndex].moveIndex & 80) != 0) {
+                        quickRestartAsked = true;
                     }
 
                     if(Controls.dialogState == 5) {
-                        fatalityArmed = false;
-                        if(dragActive) {
+                        quickRestartArmed = false;
+                        if(quickRestartAsked) {
                             cooldown2 = 32;
                             selectNextSide(actionState);
                             return;
@@ -2371,12 +2371,12 @@ final class AiDriver
                         }
                     }
                 } else if(phase == 32) {
-                    if(fatalityArmed && (panels[activeIndex].moveIndex & 80) != 0) {
-                        dragActive = true;
+                    if(quickRestartArmed && (panels[activeIndex].moveIndex & 80) != 0) {
+                        quickRestartAsked = true;
                     }
 
                     if(Controls.dialogState == 5) {
-                        fatalityArmed = false;
+                        quickRestartArmed = false;
                         changeState(9, 25, -1, -1);
                     }
                 } else if(phase == 5 && Controls.dialogDone) {
@@ -3241,9 +3241,9 @@ final class AiDriver
                     lastSide = activeSide;
                     if(currentArg1 != 6 && currentArg1 != 5)
                     {
-                        // When neither fatalityArmed nor dragActive is set, the normal one-second
+                        // When neither quickRestartArmed nor quickRestartAsked is set, the normal one-second
                         // wait is used.
-                        if(!fatalityArmed && !dragActive)
+                        if(!quickRestartArmed && !quickRestartAsked)
                             cursorX = GameEngine.ticksPerSecond;
                         else
                         if(currentArg1 == 17)
@@ -3432,12 +3432,12 @@ final class AiDriver
             }
             if(newState == 9)
             {
-                fatalityArmed = false;
-                // While dragActive is set, currentState 9 completes the drag and returns without running
+                quickRestartArmed = false;
+                // While quickRestartAsked is set, currentState 9 completes the quick restart and returns without running
                 // any phase handling.
-                if(dragActive)
+                if(quickRestartAsked)
                 {
-                    dragActive = false;
+                    quickRestartAsked = false;
                     cooldown2 = 32;
                     pieceTimerLimit = defaultPieceTimer;
                     Pitch.resetVelocity(Pitch.motionState);
@@ -3541,12 +3541,12 @@ final class AiDriver
             }
             if(newState == 17)
             {
-                fatalityArmed = false;
-                // A drag ended in phase 43 does not repeat; otherwise this recursive call
-                // re-enters currentState 17 with phase 43 and drag cleared, so the recursion stops there.
-                if(dragActive && prevAction != 43)
+                quickRestartArmed = false;
+                // A quick restart ended in phase 43 does not repeat; otherwise this recursive call
+                // re-enters currentState 17 with phase 43 and quickRestartAsked cleared, so the recursion stops there.
+                if(quickRestartAsked && prevAction != 43)
                 {
-                    dragActive = false;
+                    quickRestartAsked = false;
                     cooldown2 = 32;
                     pieceTimerLimit = defaultPieceTimer;
                     // The ball is placed on the same end-line spot used for the restart in currentState
@@ -3595,8 +3595,8 @@ final class AiDriver
                         Pitch.motionState[1] = pathBuffer[1];
                         Pitch.motionState[2] = 0;
                         Pitch.resetVelocity(Pitch.motionState);
-                        // fatalityArmed selects the nearest unit with mode 0 rather than mode 1.
-                        if(fatalityArmed)
+                        // quickRestartArmed selects the nearest unit with mode 0 rather than mode 1.
+                        if(quickRestartArmed)
                             boardC = findNearest(Pitch.motionState, activeSide, 0);
                         else
                             boardC = findNearest(Pitch.motionState, activeSide, 1);
@@ -3704,10 +3704,10 @@ final class AiDriver
             }
             if(newState == 6)
             {
-                fatalityArmed = false;
-                if(dragActive)
+                quickRestartArmed = false;
+                if(quickRestartAsked)
                 {
-                    dragActive = false;
+                    quickRestartAsked = false;
                     cooldown2 = 32;
                     pieceTimerLimit = defaultPieceTimer;
                     Pitch.setTarget(frontPiece, backPiece);
@@ -3900,8 +3900,8 @@ final class AiDriver
       // The reset happens only while no match is running, and it also shows message 12.
       if (!Game.inMatch) {
          countdown = 0;
-         fatalityArmed = true;
-         dragActive = false;
+         quickRestartArmed = true;
+         quickRestartAsked = false;
          cooldown2 = 0;
          Controls.messageId = 12;
          Controls.messageVisible = true;
@@ -6242,9 +6242,9 @@ final class AiDriver
                     changeState(3, -1, 1, 31);
                     setSideMode(1);
                     clearProfiles();
-                    // The two sides are cleared only when no fatality is armed, so an armed one
+                    // The two sides are cleared only when no quick restart is armed, so an armed one
                     // keeps its side data.
-                    if (!fatalityArmed)
+                    if (!quickRestartArmed)
                     {
                         Pitch.clearSide(0, 0);
                         Pitch.clearSide(1, 0);
@@ -6260,7 +6260,7 @@ final class AiDriver
                     changeState(3, -1, 1, 32);
                     setSideMode(1);
                     clearProfiles();
-                    if (!fatalityArmed)
+                    if (!quickRestartArmed)
                     {
                         Pitch.clearSide(0, 0);
                         Pitch.clearSide(1, 0);

@@ -501,9 +501,9 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                     }
                 }
 
-                // While the fatality is armed, key 0x10 is swallowed for the first three ticks, so
+                // While a quick restart is armed, key 0x10 is swallowed for the first three ticks, so
                 // a held key cannot trigger it at once.
-                if (AiDriver.fatalityArmed && AiDriver.countdown < 0x3) {
+                if (AiDriver.quickRestartArmed && AiDriver.countdown < 0x3) {
                     if ((keysDown & 0x10) != 0) {
                         keysDown &= ~0x10;
                         keysCurrent &= ~0x10;

@@ -641,7 +641,7 @@ public class PlayerController
             case 0: // '\0'
                 if(Game.inputMode == 2 && (AiDriver.currentState == 12 || AiDriver.currentState == 3 || AiDriver.currentState == 9 || AiDriver.currentState == 17 || AiDriver.currentState == 6 || AiDriver.currentState == 19 || AiDriver.currentState == 8 && AiDriver.phase == 12 || AiDriver.currentState == 1 && (AiDriver.phase == 11 || AiDriver.phase == 1 || AiDriver.phase == 2 || AiDriver.phase == 3 || AiDriver.phase == 4 || AiDriver.phase == 8 || AiDriver.phase == 9) || AiDriver.currentState == 18))
                 {
-                    if((AiDriver.currentState != 1 || AiDriver.phase != 2 && AiDriver.phase != 3 || AiDriver.blinkStep >= 2) && !AiDriver.fatalityArmed && AiDriver.cursorX > 1)
+                    if((AiDriver.currentState != 1 || AiDriver.phase != 2 && AiDriver.phase != 3 || AiDriver.blinkStep >= 2) && !AiDriver.quickRestartArmed && AiDriver.cursorX > 1)
                         AiDriver.cursorX = 1;
                     visible = true;
                 }

@@ -64,13 +64,13 @@ public final class Stats extends PlayerController
             }
         }
 
-        // Priority chain: fatality first, then drag, then state and phase, then whose turn it is.
+        // Priority chain: a quick restart armed first, then one asked for, then state and phase, then whose turn it is.
         // The result drives the get*Hint methods and the mode chosen on a press.
-        if (AiDriver.fatalityArmed)
+        if (AiDriver.quickRestartArmed)
         {
             hintState = 7;
         }
-        else if (AiDriver.dragActive)
+        else if (AiDriver.quickRestartAsked)
         {
             if (AiDriver.currentState == 16 || AiDriver.currentState == 7)
             {
