@@ -69,7 +69,7 @@ final class AiDriver
 
     private static byte[][][] registeredCell;
 
-    protected static Actor[] panels;
+    protected static Actor[] controllers;
 
     public static int currentTeam;
 
@@ -497,18 +497,18 @@ final class AiDriver
                         // registeredCell are cleared, not reallocated, so init() must have allocated
                         // them with their sizes 9, 44 and 13x21.
                         goalWidth = 2725;
-                        panels = new Actor[2];
+                        controllers = new Actor[2];
                         for (int team = 0; team < 2; team++) {
                             // Controller type 0 gets a PlayerController; every other type gets a
                             // Stats.
                             if (Pitch.getTeamFlag2(team) == 0) {
-                                panels[team] = new PlayerController(team);
+                                controllers[team] = new PlayerController(team);
                             } else {
-                                panels[team] = new Stats(team);
+                                controllers[team] = new Stats(team);
                             }
                         }
                         for (int team = 0; team < 2; team++) {
-                            panels[team].setState(Controls.controlMode);
+                            controllers[team].setState(Controls.controlMode);
                         }
                         for (int j = 0; j < 20; j++) {
                             logEntries[j] = 0;
@@ -1111,9 +1111,9 @@ final class AiDriver
         // counter is reset.
         if (Pitch.cellFlags[activeSide][20] > 72 && Pitch.cellFlags[activeSide][20] < 150) {
             Pitch.cellFlags[activeSide][20] = 150;
-            if (panels[activeSide].profile != null) {
-                panels[activeSide].profile[79]++;
-                onEvent(6, panels[activeSide].profile, null);
+            if (controllers[activeSide].profile != null) {
+                controllers[activeSide].profile[79]++;
+                onEvent(6, controllers[activeSide].profile, null);
             }
         }
         if (gameMode == 2) {
@@ -1213,7 +1213,7 @@ final class AiDriver
             if (currentState == 1) {
                 runPhaseLogic();
             } else if (currentState == 19) {
-                if (panels[activeSide2].visible) {
+                if (controllers[activeSide2].visible) {
                     if (isLooping) {
                         Game.saveState();
                         buildLog();
@@ -1222,19 +1222,19 @@ final class AiDriver
                         GameEngine.setState(3);
                         Game.matchActive = false;
                     } else {
-                        panels[activeSide2].visible = false;
+                        controllers[activeSide2].visible = false;
                     }
                 }
             } else if (currentState == 2) {
                 advanceFrame();
             } else if (currentState == 3) {
                 --cursorX;
-                panels[0].animation.advance();
-                panels[1].animation.advance();
+                controllers[0].animation.advance();
+                controllers[1].animation.advance();
                 Pitch.resetUnits();
                 // 0x50 is the same moveIndex mask used for key presses in state 7. quickRestartAsked is
                 // latched here and consumed in phase 45.
-                if (quickRestartArmed && (panels[activeIndex].moveIndex & 0x50) != 0) {
+                if (quickRestartArmed && (controllers[activeIndex].moveIndex & 0x50) != 0) {
                     quickRestartAsked = true;
                 }
                 if (gameMode != 2 || Game.mode == 6) {
@@ -1270,7 +1270,7 @@ final class AiDriver
                     switch (phase) {
                         case 44:
                             cursorX = GameEngine.ticksPerSecond;
-                            if (quickRestartArmed && (panels[activeIndex].moveIndex & 0x50) != 0) {
+                            if (quickRestartArmed && (controllers[activeIndex].moveIndex & 0x50) != 0) {
                                 quickRestartAsked = true;
                             }
                             if (boardC[28] == 12) {
@@ -1287,11 +1287,11 @@ final class AiDriver
                                     countsRow[0] = target[0];
                                     countsRow[1] = target[1];
                                 }
-                                panels[activeSide].updateStamina();
-                                if (--cursorX <= 0 || panels[activeSide].visible) {
+                                controllers[activeSide].updateStamina();
+                                if (--cursorX <= 0 || controllers[activeSide].visible) {
                                     if (Controls.fadeState == 2) {
                                         changeState(5, 47, -1, -1);
-                                        panels[activeSide].engaged = true;
+                                        controllers[activeSide].engaged = true;
                                     }
                                 }
                                 break;
@@ -1300,11 +1300,11 @@ final class AiDriver
                                 cooldown2 = 32;
                                 pieceTimerLimit = defaultPieceTimer;
                                 changeState(5, 47, -1, -1);
-                                panels[activeSide].engaged = true;
+                                controllers[activeSide].engaged = true;
                                 break;
                             }
                         case 46:
-                            panels[activeSide].setProfile(boardC);
+                            controllers[activeSide].setProfile(boardC);
                             break;
                         case 47:
                             Pitch.resetPositions(true);
@@ -1333,10 +1333,10 @@ final class AiDriver
                                     Pitch.resetPositions(true);
                                     Pitch.resetUnits();
                                     Game.setScreen(9, 9);
-                                    panels[0].resetState();
-                                    panels[1].resetState();
-                                    panels[0].setProfile(null);
-                                    panels[1].setProfile(null);
+                                    controllers[0].resetState();
+                                    controllers[1].resetState();
+                                    controllers[0].setProfile(null);
+                                    controllers[1].setProfile(null);
                                     int[] prevUnit = boardC;
                                     boardC = Pitch.getAlternateUnit(1, activeSide);
                                     // A unit that loses the active role while in status 11 or 12
@@ -1397,17 +1397,17 @@ final class AiDriver
                                 }
                                 countsRow[0] = target[0];
                                 countsRow[1] = target[1];
-                                panels[activeSide].updateStamina();
+                                controllers[activeSide].updateStamina();
                             }
                             break;
                         case 18:
-                            panels[activeSide].setProfile(boardC);
+                            controllers[activeSide].setProfile(boardC);
                             break;
                     }
                 } else if (currentState == 9) {
                     switch (phase) {
                         case 25:
-                            panels[activeSide].clearFlagsA();
+                            controllers[activeSide].clearFlagsA();
                             if (Controls.fadeState == 1 || gameMode == 2 || gameMode == 5) {
                                 // The same one-shot setup pattern is used as in phase 16:
                                 // awaitingInput is cleared first so it runs once per restart.
@@ -1418,8 +1418,8 @@ final class AiDriver
                                     Pitch.resetPositions(false);
                                     linkCount = 0;
                                     Game.setScreen(9, 9);
-                                    Actor firstPanel = panels[0];
-                                    panels[1].moveIndex = 0;
+                                    Actor firstPanel = controllers[0];
+                                    controllers[1].moveIndex = 0;
                                     firstPanel.moveIndex = 0;
                                     clearProfiles();
                                     int[] prevUnit = boardC;
@@ -1501,7 +1501,7 @@ final class AiDriver
                             }
                             break;
                         case 26:
-                            panels[activeSide].clearFlagsA();
+                            controllers[activeSide].clearFlagsA();
                             tickReplan(activeSide, boardC);
                             if (activeSide != activeSide2) {
                                 Game.setScreen(9, 9);
@@ -1512,18 +1512,18 @@ final class AiDriver
                             int[] target = Pitch.getTarget(boardC);
                             countsRow[0] = target[0];
                             countsRow[1] = target[1];
-                            panels[activeSide].updateStamina();
+                            controllers[activeSide].updateStamina();
                             break;
                         case 27:
-                            panels[activeSide].clearFlagsA();
+                            controllers[activeSide].clearFlagsA();
                             tickReplan(activeSide, boardC);
                             if (gameMode != 2) {
                                 checkFirstMove();
                             }
-                            panels[activeSide].updateStamina();
+                            controllers[activeSide].updateStamina();
                             break;
                         case 28:
-                            panels[activeSide].setProfile(boardC);
+                            controllers[activeSide].setProfile(boardC);
                             break;
                     }
                 } else if (currentState == 17) {
@@ -1613,7 +1613,7 @@ final class AiDriver
                             }
                             break;
                         case 13:
-                            panels[activeSide].updateStamina();
+                            controllers[activeSide].updateStamina();
                             goalFlag = 0;
                             if (gameMode == 3 || (gameMode == 1 && level == 4)) {
                                 if (Game.settings[100] == 0 && activeSide2 == activeSide) {
@@ -1633,7 +1633,7 @@ final class AiDriver
                             break;
                         case 14:
                             Game.setScreen(9, 9);
-                            panels[activeSide].setProfile(boardC);
+                            controllers[activeSide].setProfile(boardC);
                             break;
                     }
                     if (phase != 12) {
@@ -1673,17 +1673,17 @@ final class AiDriver
                         }
                     }
                     cursorX = 100;
-                    panels[0].setProfile(null);
-                    panels[1].setProfile(null);
+                    controllers[0].setProfile(null);
+                    controllers[1].setProfile(null);
                     // holdFlag is re-armed only after the confirm keys are released. This makes
                     // one press act once, and the cases below clear it after acting.
-                    if ((panels[activeSide2].moveIndex & 0x50) == 0) {
+                    if ((controllers[activeSide2].moveIndex & 0x50) == 0) {
                         holdFlag = true;
                     }
                     // A press counts only if it is in moveIndex and not already marked in
                     // resetCount. Setting bit 0x40 in resetCount after handling is what marks it
                     // as consumed.
-                    if ((panels[activeSide2].moveIndex & 0x50) != 0 && (panels[activeSide2].resetCount & 0x50) == 0) {
+                    if ((controllers[activeSide2].moveIndex & 0x50) != 0 && (controllers[activeSide2].resetCount & 0x50) == 0) {
                         switch (Game.currentScreen) {
                             default:
                                 break;
@@ -1722,7 +1722,7 @@ final class AiDriver
                                 }
                                 break;
                             case 17:
-                                if ((panels[activeSide2].moveIndex & 0x50) != 0 && holdFlag) {
+                                if ((controllers[activeSide2].moveIndex & 0x50) != 0 && holdFlag) {
                                     if (Game.hasCelebration()) {
                                         Controls.menuVisible = false;
                                         changeState(19, -1, -1, -1);
@@ -1738,8 +1738,8 @@ final class AiDriver
                                 break;
                             case 25:
                                 Game.goTo(7);
-                                panels[activeSide2].moveIndex = 0;
-                                panels[activeSide2].resetCount |= 0x40;
+                                controllers[activeSide2].moveIndex = 0;
+                                controllers[activeSide2].resetCount |= 0x40;
                                 GameEngine.keysPressed = 0;
                                 break;
                             case 7:
@@ -1747,16 +1747,16 @@ final class AiDriver
                             case 9:
                                 if ((Game.gameType == 1 && Game.subType == 1) || Game.gameType == 5) {
                                     Game.goTo(17);
-                                    panels[activeSide2].moveIndex = 0;
-                                    panels[activeSide2].resetCount |= 0x40;
+                                    controllers[activeSide2].moveIndex = 0;
+                                    controllers[activeSide2].resetCount |= 0x40;
                                     holdFlag = false;
                                     break;
                                 }
                                 Game.saveState();
                                 if (Game.gameType == 4) {
                                     Game.goTo(6);
-                                    panels[activeSide2].moveIndex = 0;
-                                    panels[activeSide2].resetCount |= 0x40;
+                                    controllers[activeSide2].moveIndex = 0;
+                                    controllers[activeSide2].resetCount |= 0x40;
                                     break;
                                 }
                                 // Unlock 4 is granted only when budget is exactly 1000.
@@ -1775,7 +1775,7 @@ final class AiDriver
                                     }
                                     holdFlag = false;
                                 } else {
-                                    if ((panels[activeSide2].moveIndex & 0x50) != 0 && holdFlag) {
+                                    if ((controllers[activeSide2].moveIndex & 0x50) != 0 && holdFlag) {
                                         buildLog();
                                         if (Game.gameType == 1 && Game.subType == 2) {
                                             Game.nextFixture();
@@ -1792,14 +1792,14 @@ final class AiDriver
                                         }
                                     }
                                 }
-                                panels[activeSide2].moveIndex = 0;
-                                panels[activeSide2].resetCount |= 0x40;
+                                controllers[activeSide2].moveIndex = 0;
+                                controllers[activeSide2].resetCount |= 0x40;
                                 break;
                         }
                     } else {
                         // Bit 0x20 leaves to state 3 only from menu 6. On any other menu it just
                         // clears the press.
-                        if ((panels[activeSide2].moveIndex & 0x20) != 0) {
+                        if ((controllers[activeSide2].moveIndex & 0x20) != 0) {
                             if (Game.currentScreen == 6) {
                                 Game.resumeScreen = -1;
                                 Game.inMatch = false;
@@ -1807,30 +1807,30 @@ final class AiDriver
                                 GameEngine.setState(3);
                                 Game.matchActive = false;
                             }
-                            panels[activeSide2].moveIndex = 0;
+                            controllers[activeSide2].moveIndex = 0;
                             GameEngine.keysPressed = 0;
                         }
                     }
                 } else if (currentState == 16) {
-                    panels[0].setProfile(null);
-                    panels[1].setProfile(null);
-                    if (panels[0].silenced || panels[1].silenced) {
+                    controllers[0].setProfile(null);
+                    controllers[1].setProfile(null);
+                    if (controllers[0].silenced || controllers[1].silenced) {
                         GameEngine.keysHeld = 0;
                         GameEngine.keysPressed = 0;
-                        panels[activeSide2].moveIndex = 0;
-                        panels[activeSide2].resetCount |= 0x40;
-                        Actor secondPanel = panels[1];
-                        panels[0].silenced = false;
+                        controllers[activeSide2].moveIndex = 0;
+                        controllers[activeSide2].resetCount |= 0x40;
+                        Actor secondPanel = controllers[1];
+                        controllers[0].silenced = false;
                         secondPanel.silenced = false;
                         changeState(7, -1, -1, -1);
                     }
-                    if (panels[activeSide2].poisoned) {
+                    if (controllers[activeSide2].poisoned) {
                         GameEngine.keysHeld = 0;
                         GameEngine.keysPressed = 0;
-                        panels[activeSide2].moveIndex = 0;
+                        controllers[activeSide2].moveIndex = 0;
                         Controls.startFade(false);
-                        Actor secondPanel = panels[1];
-                        panels[0].poisoned = false;
+                        Actor secondPanel = controllers[1];
+                        controllers[0].poisoned = false;
                         secondPanel.poisoned = false;
                     }
                 } else if (currentState == 4) {
@@ -1883,15 +1883,15 @@ final class AiDriver
                                 GameEngine.setState(7);
                                 Game.settings[1] = 1;
                                 Game.goTo(7);
-                                Actor firstPanel = panels[0];
-                                panels[1].defeated = true;
+                                Actor firstPanel = controllers[0];
+                                controllers[1].defeated = true;
                                 firstPanel.defeated = true;
                             }
                         } else {
                             changeState(15, -1, -1, -1);
                         }
-                        Actor firstPanel = panels[0];
-                        panels[1].moveIndex = 0;
+                        Actor firstPanel = controllers[0];
+                        controllers[1].moveIndex = 0;
                         firstPanel.moveIndex = 0;
                     }
                 } else {
@@ -1899,7 +1899,7 @@ final class AiDriver
                         finishRound();
                     } else if (currentState == 13) {
                         Game.setScreen(613, 9);
-                        if (panels[0].summoned || panels[1].summoned) {
+                        if (controllers[0].summoned || controllers[1].summoned) {
                             resumeTimer();
                             if (phase == 33) {
                                 if (Game.returnMenu >= 0) {
@@ -1921,8 +1921,8 @@ final class AiDriver
                                 GameEngine.clearKeys();
                                 changeState(currentArg1, currentArg2, 2, -1);
                             }
-                            Actor secondPanel = panels[1];
-                            panels[0].summoned = false;
+                            Actor secondPanel = controllers[1];
+                            controllers[0].summoned = false;
                             secondPanel.summoned = false;
                         }
                         // Returning early here skips the shootout timer, physics, unit updates and
@@ -2121,9 +2121,9 @@ final class AiDriver
 
     public static final void refreshPlayers() {
         // Only the controlled side gets the keys, but both actors move forward one frame.
-        panels[activeSide2].setMoveIndex(GameEngine.keysDown);
+        controllers[activeSide2].setMoveIndex(GameEngine.keysDown);
         for(int idx = 0; idx < 2; ++idx) {
-            panels[idx].updateFrame();
+            controllers[idx].updateFrame();
         }
 
     }
@@ -2138,17 +2138,17 @@ final class AiDriver
                 Game.setScreen(9, 9);
             }
 
-            if(panels[0].rooted || panels[1].rooted || gameMode == 2) {
+            if(controllers[0].rooted || controllers[1].rooted || gameMode == 2) {
                 resetBoard();
-                Actor unit1 = panels[0];
-                panels[1].moveIndex = 0;
+                Actor unit1 = controllers[0];
+                controllers[1].moveIndex = 0;
                 unit1.moveIndex = 0;
-                Actor unit2 = panels[0];
-                panels[1].rooted = false;
+                Actor unit2 = controllers[0];
+                controllers[1].rooted = false;
                 unit2.rooted = false;
             }
 
-            if(panels[0].visible || panels[1].visible) {
+            if(controllers[0].visible || controllers[1].visible) {
                 Pitch.setFormation(0, 4);
                 Pitch.setFormation(1, 4);
                 changeState(1, 1, -1, -1);
@@ -2169,29 +2169,29 @@ final class AiDriver
                     Game.setScreen(9, 9);
                 }
 
-                if(panels[0].rooted || panels[1].rooted) {
+                if(controllers[0].rooted || controllers[1].rooted) {
                     resetBoard();
-                    Actor unit1 = panels[0];
-                    panels[1].moveIndex = 0;
+                    Actor unit1 = controllers[0];
+                    controllers[1].moveIndex = 0;
                     unit1.moveIndex = 0;
-                    Actor unit2 = panels[0];
-                    panels[1].rooted = false;
+                    Actor unit2 = controllers[0];
+                    controllers[1].rooted = false;
                     unit2.rooted = false;
                 }
 
-                if(panels[0].visible || panels[1].visible) {
+                if(controllers[0].visible || controllers[1].visible) {
                     resetBoard();
-                    Actor unit1 = panels[0];
-                    panels[1].moveIndex = 0;
+                    Actor unit1 = controllers[0];
+                    controllers[1].moveIndex = 0;
                     unit1.moveIndex = 0;
-                    Actor unit2 = panels[0];
-                    panels[1].visible = false;
+                    Actor unit2 = controllers[0];
+                    controllers[1].visible = false;
                     unit2.visible = false;
                 }
 
                 if(isStopped()) {
                     for(int idx = 0; idx < 2; ++idx) {
-                        panels[idx].setProfile(Pitch.units[idx][0]);
+                        controllers[idx].setProfile(Pitch.units[idx][0]);
                     }
                 }
 
@@ -2205,13 +2205,13 @@ final class AiDriver
                 Pitch.motionState[1] = 16007;
                 Pitch.motionState[2] = 0;
             } else if(phase == 2) {
-                if(panels[0].rooted || panels[1].rooted || gameMode == 2) {
+                if(controllers[0].rooted || controllers[1].rooted || gameMode == 2) {
                     resetBoard();
-                    Actor unit1 = panels[0];
-                    panels[1].moveIndex = 0;
+                    Actor unit1 = controllers[0];
+                    controllers[1].moveIndex = 0;
                     unit1.moveIndex = 0;
-                    Actor unit2 = panels[0];
-                    panels[1].rooted = false;
+                    Actor unit2 = controllers[0];
+                    controllers[1].rooted = false;
                     unit2.rooted = false;
                 }
 
@@ -2219,7 +2219,7 @@ final class AiDriver
                 // Any non-zero level, or a moment when isStopped() is false, goes straight to
                 // phase 3. At level 0 that step waits for at least two blink steps and for either
                 // an actor becoming visible or the countdown running out.
-                if((panels[0].visible || panels[1].visible) && blinkStep >= 2 && level == 0 || --cursorX <= 0 && blinkStep >= 2 && level == 0 || level != 0 || !isStopped()) {
+                if((controllers[0].visible || controllers[1].visible) && blinkStep >= 2 && level == 0 || --cursorX <= 0 && blinkStep >= 2 && level == 0 || level != 0 || !isStopped()) {
                     changeState(1, 3, -1, -1);
                 }
 
@@ -2235,14 +2235,14 @@ final class AiDriver
                 // A visible actor moves the blink forward at once and returns early, so the idle
                 // counter below is not advanced on that frame.
                 if(level == 0) {
-                    if(panels[0].visible || panels[1].visible) {
+                    if(controllers[0].visible || controllers[1].visible) {
                         cycleBlink(true);
                         idleTicks = 0;
-                        Actor unit1 = panels[0];
-                        panels[1].moveIndex = 0;
+                        Actor unit1 = controllers[0];
+                        controllers[1].moveIndex = 0;
                         unit1.moveIndex = 0;
-                        Actor unit2 = panels[0];
-                        panels[1].visible = false;
+                        Actor unit2 = controllers[0];
+                        controllers[1].visible = false;
                         unit2.visible = false;
                         return;
                     }
@@ -2255,7 +2255,7 @@ final class AiDriver
                     }
                 }
             } else if(phase == 3) {
-                if(panels[0].visible || panels[1].visible) {
+                if(controllers[0].visible || controllers[1].visible) {
                     cursorX = 1;
                 }
 
@@ -2295,7 +2295,7 @@ final class AiDriver
                 }
             } else if(phase == 4) {
                 if(Pitch.getTeamFlag2(activeSide) == 0 && Pitch.getTeamFlag2(activeSide ^ 1) == 0 && cursorX < 0) {
-                    panels[activeSide].visible = true;
+                    controllers[activeSide].visible = true;
                 }
 
                 BattleTactics.clampRows();
@@ -2303,7 +2303,7 @@ final class AiDriver
                 // For flag 0 the countdown by itself advances the phase; for flag 2 the actor of
                 // the active side must also be visible. && before || means cursorX is decremented
                 // at most once per frame.
-                if(Pitch.getTeamFlag2(activeSide) == 0 && --cursorX <= 0 || Pitch.getTeamFlag2(activeSide) == 2 && --cursorX <= 0 && panels[activeSide].visible) {
+                if(Pitch.getTeamFlag2(activeSide) == 0 && --cursorX <= 0 || Pitch.getTeamFlag2(activeSide) == 2 && --cursorX <= 0 && controllers[activeSide].visible) {
                     changeState(2, -1, -1, -1);
                     Controls.showMessage(5, 0, 0, 0, 0, 0, 0, false);
                     int idx = 0;
@@ -2318,13 +2318,13 @@ final class AiDriver
 
                     for(int idx2 = 10; idx2 > 0; --idx2) {
                         if(Pitch.units[activeSide][idx2][52] != 2 && idx2 != idx) {
-                            panels[activeSide].wounded = true;
+                            controllers[activeSide].wounded = true;
                             updateEnabled(true);
                             Pitch.selectUnit(Pitch.units[activeSide][idx2], activeSide);
                             Pitch.steerToward(Pitch.motionState, Pitch.units[activeSide][idx2], 1);
                             Pitch.orderUnit(Pitch.units[activeSide][idx2], 0, 0, 10);
                             if(Pitch.getTeamFlag2(activeSide) == 2) {
-                                panels[activeSide].setProfile(Pitch.units[activeSide][idx2]);
+                                controllers[activeSide].setProfile(Pitch.units[activeSide][idx2]);
                             }
                             break;
                         }
@@ -2338,7 +2338,7 @@ final class AiDriver
                 } else if(phase == 31) {
                     // Mask 80 tests bits 4 and 6 of the move index; either one asks for the quick restart
                     // while quickRestartArmed is set.
-                    if(quickRestartArmed && (panels[activeIndex].moveIndex & 80) != 0) {
+                    if(quickRestartArmed && (controllers[activeIndex].moveIndex & 80) != 0) {
                         quickRestartAsked = true;
                     }
 
@@ -2371,7 +2371,7 @@ final class AiDriver
                         }
                     }
                 } else if(phase == 32) {
-                    if(quickRestartArmed && (panels[activeIndex].moveIndex & 80) != 0) {
+                    if(quickRestartArmed && (controllers[activeIndex].moveIndex & 80) != 0) {
                         quickRestartAsked = true;
                     }
 
@@ -2476,17 +2476,17 @@ final class AiDriver
 
             if(Pitch.cellFlags[activeSide][20] > 72 && Pitch.cellFlags[activeSide][20] < 150) {
                 Pitch.cellFlags[activeSide][20] = 150;
-                if(panels[activeSide].profile != null) {
-                    ++panels[activeSide].profile[79];
-                    onEvent(6, panels[activeSide].profile, (int[])null);
+                if(controllers[activeSide].profile != null) {
+                    ++controllers[activeSide].profile[79];
+                    onEvent(6, controllers[activeSide].profile, (int[])null);
                 }
             }
 
             ++Pitch.getCurrentUnit()[76];
             if(level != 4) {
                 for(int idx = 0; idx < 2; ++idx) {
-                    if(panels[idx].isDone()) {
-                        panels[idx].setActive(false);
+                    if(controllers[idx].isDone()) {
+                        controllers[idx].setActive(false);
                     }
                 }
             }
@@ -2504,8 +2504,8 @@ final class AiDriver
     }
 
     private static void finishRound() {
-        panels[0].setProfile(null);
-        panels[1].setProfile(null);
+        controllers[0].setProfile(null);
+        controllers[1].setProfile(null);
         // Nothing happens until the countdown has run out and the dialog has reached state 5; the
         // profiles above are cleared every frame before that.
         if(--cursorX <= 0 && Controls.dialogState == 5) {
@@ -2741,9 +2741,9 @@ final class AiDriver
             prevArg1 = currentArg1;
             pendingSelection = currentArg2;
         }
-        // Both panels are invalidated on every transition, before any branch runs.
+        // Both controllers are invalidated on every transition, before any branch runs.
         for(int k = 0; k < 2; k++)
-            panels[k].isValid = false;
+            controllers[k].isValid = false;
 
         currentState = newState;
         phase = nextState;
@@ -2756,12 +2756,12 @@ final class AiDriver
         if(Pitch.activeOrder != null && (newState == 9 || newState == 8) || Game.isSessionActive() && newState != 18 && newState != 12 && (fadeAlpha == 13 || fadeAlpha == 12 || newState == 5 && nextState == 44 || newState == 9 && nextState == 25 || newState == 1 && nextState == 4 || newState == 6 || newState == 17 && phase != 43))
             broadcastState(newState, nextState, param1, param2);
 
-        // State 1: both panels' A flags are cleared, then the phase decides the setup; phase 11
+        // State 1: both controllers' A flags are cleared, then the phase decides the setup; phase 11
         // falls through to the cursor reset below.
         if(newState == 1)
         {
-            panels[0].clearFlagsA();
-            panels[1].clearFlagsA();
+            controllers[0].clearFlagsA();
+            controllers[1].clearFlagsA();
             if(phase != 11)
             {
                 if(phase == 1)
@@ -3191,7 +3191,7 @@ final class AiDriver
                     activeSide = newSide;
                     Pitch.setRunning(false);
                     Game.setScreen(9, 9);
-                    panels[0].moveIndex = panels[1].moveIndex = 0;
+                    controllers[0].moveIndex = controllers[1].moveIndex = 0;
                     resetSelection();
                     // motionState is temporarily moved to posX, posY so that findNearest searches
                     // from that point, then restored before backPiece is looked up.
@@ -3318,7 +3318,7 @@ final class AiDriver
                                 activeSide = activeIndex;
                                 Pitch.setRunning(false);
                                 Game.setScreen(9, 9);
-                                panels[0].moveIndex = panels[1].moveIndex = 0;
+                                controllers[0].moveIndex = controllers[1].moveIndex = 0;
                                 resetSelection();
                                 // The ball is placed at the corner nearer pathBuffer, 150 in from
                                 // each edge.
@@ -3404,8 +3404,8 @@ final class AiDriver
                     if(gameMode == 4 && previousState == 2)
                         pauseTimer = 20;
                     updateEnabled(true);
-                    panels[0].clearFlagsA();
-                    panels[1].clearFlagsA();
+                    controllers[0].clearFlagsA();
+                    controllers[1].clearFlagsA();
                     Pitch.clearMoveFlags();
                 }
                 return;
@@ -3452,7 +3452,7 @@ final class AiDriver
                     frontPiece[0] = posX;
                     frontPiece[1] = posY;
                     Pitch.selectUnit(frontPiece, newSide);
-                    panels[activeSide].hasSlots = true;
+                    controllers[activeSide].hasSlots = true;
                     Pitch.issueOrder(frontPiece, backPiece, 1, 2);
                     Pitch.orderUnit(backPiece, 0, 0, 10);
                     Pitch.setRunning(true);
@@ -3490,8 +3490,8 @@ final class AiDriver
                     }
 
                 case 27:
-                    panels[activeSide].hasSlots = false;
-                    panels[activeSide].engaged = false;
+                    controllers[activeSide].hasSlots = false;
+                    controllers[activeSide].engaged = false;
                     Controls.stopTracking();
                     countsRow[0] = 12311;
                     countsRow[2] = 312;
@@ -3512,7 +3512,7 @@ final class AiDriver
 
                 case 28:
                     Pitch.setRunning(true);
-                    panels[activeSide].setProfile(boardC);
+                    controllers[activeSide].setProfile(boardC);
                     return;
 
                 case 29:
@@ -3557,7 +3557,7 @@ final class AiDriver
                     Pitch.resetVelocity(Pitch.motionState);
                     frontPiece[22] = frontPiece[35];
                     Pitch.setTarget(frontPiece, backPiece);
-                    panels[activeSide].hasSlots = true;
+                    controllers[activeSide].hasSlots = true;
                     frontPiece[2] = 0;
                     Pitch.orderUnit(frontPiece, Pitch.motionState[0], Pitch.motionState[1], 15);
                     changeState(17, 43, -1, -1);
@@ -3586,10 +3586,10 @@ final class AiDriver
                 case 44:
                     {
                         linkCount = 3;
-                        panels[0].resetCounters();
-                        panels[1].resetCounters();
-                        panels[0].setProfile(null);
-                        panels[1].setProfile(null);
+                        controllers[0].resetCounters();
+                        controllers[1].resetCounters();
+                        controllers[0].setProfile(null);
+                        controllers[1].setProfile(null);
                         Controls.resetView();
                         Pitch.motionState[0] = pathBuffer[0] + (pathBuffer[0] < 12311 ? -256 : 256);
                         Pitch.motionState[1] = pathBuffer[1];
@@ -3715,7 +3715,7 @@ final class AiDriver
                     frontPiece[1] = Pitch.motionState[1];
                     frontPiece[21] = 64;
                     Pitch.selectUnit(frontPiece, newSide);
-                    panels[activeSide].hasSlots = true;
+                    controllers[activeSide].hasSlots = true;
                     Pitch.issueOrder(frontPiece, backPiece, 1, 2);
                     Pitch.setRunning(true);
                     return;
@@ -3748,7 +3748,7 @@ final class AiDriver
                     }
 
                 case 18:
-                    panels[activeSide].setProfile(boardC);
+                    controllers[activeSide].setProfile(boardC);
                     return;
 
                 case 19:
@@ -4048,8 +4048,8 @@ final class AiDriver
    }
  
    private static void updateScreen() {
-      panels[0].clearFlagsA();
-      panels[1].clearFlagsA();
+      controllers[0].clearFlagsA();
+      controllers[1].clearFlagsA();
       if (phase == 50) {
          for(int side = 0; side < 2; ++side) {
             // The scoring side is the first whose goal count differs from the count shown. If both
@@ -4767,8 +4767,8 @@ final class AiDriver
 						Pitch.currentUnit[25],
 						Pitch.currentUnit[26], 1);
 				Pitch.currentUnit = null;
-				panels[0].setProfile(null);
-				panels[1].setProfile(null);
+				controllers[0].setProfile(null);
+				controllers[1].setProfile(null);
 			}
 			changeState(3, -1, 5, 44);
 		}
@@ -5478,7 +5478,7 @@ final class AiDriver
 					resetBoard();
 					for (int s = 0; s < 2; s++)
 					{
-						panels[s].moveIndex = 0;
+						controllers[s].moveIndex = 0;
 					}
 					GameEngine.setState(7);
 				}
@@ -5573,7 +5573,7 @@ final class AiDriver
 	private static void clearProfiles()
 	{
 		for (int i = 0; i < 2; i++)
-			panels[i].setProfile(null);
+			controllers[i].setProfile(null);
 	}
 
 	public static void setBounds(int s)
@@ -5926,12 +5926,12 @@ final class AiDriver
 
 	public static void onUnitAction(int u1[], int side, int u2[])
 	{
-		int action = panels[side].animation.getAction();
+		int action = controllers[side].animation.getAction();
 		if (currentState != 2)
 			return;
 		if (actionState == 0)
 		{
-			if (panels[side].exposed && ((Pitch.getTeamFlag2(side) == 2 && (action == 1) && !isAnimating) || (Pitch.getTeamFlag2(side) == 0 && ((panels[side].health == 1) || (panels[side].health == 1)))))
+			if (controllers[side].exposed && ((Pitch.getTeamFlag2(side) == 2 && (action == 1) && !isAnimating) || (Pitch.getTeamFlag2(side) == 0 && ((controllers[side].health == 1) || (controllers[side].health == 1)))))
 			{
 				posX = u1[0];
 				posY = u1[1];
@@ -5952,18 +5952,18 @@ final class AiDriver
 				else
 					setMode(3);
 			}
-			else if (panels[side].exposed && ((Pitch.getTeamFlag2(side) != 2 || action != 3) && (Pitch.getTeamFlag2(side) != 0 || (panels[side].health != 1 && panels[side].health != 3))))
+			else if (controllers[side].exposed && ((Pitch.getTeamFlag2(side) != 2 || action != 3) && (Pitch.getTeamFlag2(side) != 0 || (controllers[side].health != 1 && controllers[side].health != 3))))
 			{
-				if ((panels[side].exposed && activeSide2 == side))
+				if ((controllers[side].exposed && activeSide2 == side))
 					Game.notices[2] = true;
 				setMode(1);
 			}
 			else
 			{
 				boolean in = false;
-				if (panels[side].exposed)
+				if (controllers[side].exposed)
 				{
-					AiState a = panels[side].animation;
+					AiState a = controllers[side].animation;
 					int min = 100;
 					for (int i = 0; i < a.zoneCount; i++)
 						if (a.thresholds[(i * 3) + 2] == 1)
@@ -5992,7 +5992,7 @@ final class AiDriver
 					in = true;
 				if (in)
 				{
-					if (!panels[side].exposed && gameMode == 2)
+					if (!controllers[side].exposed && gameMode == 2)
 					{
 						Game.notices[3] = true;
 						Game.noticeTimer = 3 * GameEngine.ticksPerSecond;
@@ -6047,7 +6047,7 @@ final class AiDriver
 					}
 					else
 					{
-						if (!panels[side].exposed && gameMode == 2)
+						if (!controllers[side].exposed && gameMode == 2)
 						{
 							Game.notices[3] = true;
 							Game.noticeTimer = 3 * GameEngine.ticksPerSecond;
@@ -6087,7 +6087,7 @@ final class AiDriver
 			}
 		// The exposed and animating flags are cleared on every path that gets past the
 		// currentState check, so each action is handled only once.
-		panels[side].exposed = false;
+		controllers[side].exposed = false;
 		isAnimating = false;
 	}
 
@@ -6653,7 +6653,7 @@ final class AiDriver
             {
                 flagC = false;
                 isHardMode = true;
-                panels[activeSide].profile = null;
+                controllers[activeSide].profile = null;
                 sendUpdate = false;
                 Game.resultTexts[0][0] = Game.withValue(Game.resultTexts[0][0], (new StringBuffer()).append("").append(levelIndex + 1).toString());
                 Controls.showMessage(0, Controls.messageStyle, 2, 975, 0, 1, 1, true);
@@ -6939,14 +6939,14 @@ final class AiDriver
     // Both sides let go of the unit they control, so the restart picks its takers afresh.
     private static void resetSelection()
     {
-        panels[0].setProfile(null);
-        panels[1].setProfile(null);
+        controllers[0].setProfile(null);
+        controllers[1].setProfile(null);
     }
 
     // The set piece is over: the taker's panel lets go and the camera stops following it.
     private static void endSequence()
     {
-        panels[activeSide].engaged = false;
+        controllers[activeSide].engaged = false;
         Controls.stopTracking();
     }
 }

@@ -229,7 +229,7 @@ public final class BattleTactics {
                 int clampedRow = MathUtil.min(rowIndex, 3);
                 boolean holdThreat =
                         (unitType == 71 || unitType == 0 || unitType == 93 || unitType == 91 || unitType == 59 || unitType == 139)
-                                && unit != AiDriver.panels[AiDriver.activeSide ^ 1].profile
+                                && unit != AiDriver.controllers[AiDriver.activeSide ^ 1].profile
                                 || unitType == 139;
                 if (holdThreat && clampedRow != 0) {
                     // Aims at the ball's position 8 steps ahead, using the motion components at
@@ -269,7 +269,7 @@ public final class BattleTactics {
                                 && MathUtil.nextRandom() % AiDriver.extraCf == 0) {
                             Pitch.orderUnit(unit, 0, 0, 93);
                         }
-                    } else if (unit[28] == 93 && !AiDriver.panels[AiDriver.activeSide ^ 1].animation.isActive()) {
+                    } else if (unit[28] == 93 && !AiDriver.controllers[AiDriver.activeSide ^ 1].animation.isActive()) {
                         Pitch.orderUnit(unit, 0, 0, 0);
                     }
                 }

@@ -342,8 +342,8 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                 if (prevState == 6) {
                     Game.targetScreen = -0x1;
                     for (int i = 0; i < 2; i++) {
-                        if (AiDriver.panels[i].animation.isPlaying()) {
-                            AiDriver.panels[i].animation.reset();
+                        if (AiDriver.controllers[i].animation.isPlaying()) {
+                            AiDriver.controllers[i].animation.reset();
                         }
                     }
                 }
@@ -633,14 +633,14 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                 Game.handleInput(keysDown);
                 // Guarding on either side means a pause or interrupt, and the game goes to state
                 // 7. Dodging is handled once and then cleared on both sides.
-                if (AiDriver.panels[0].guarding || AiDriver.panels[1].guarding) {
+                if (AiDriver.controllers[0].guarding || AiDriver.controllers[1].guarding) {
                     setState(7);
-                } else if (AiDriver.panels[0].dodging || AiDriver.panels[1].dodging) {
+                } else if (AiDriver.controllers[0].dodging || AiDriver.controllers[1].dodging) {
                     if (Pitch.getTeamFlag2(AiDriver.activeSide) == 0x2) {
                         setState(10);
                     }
-                    AiDriver.panels[0].dodging = false;
-                    AiDriver.panels[1].dodging = false;
+                    AiDriver.controllers[0].dodging = false;
+                    AiDriver.controllers[1].dodging = false;
                 } else {
                     AiDriver.tickGame();
                     Controls.updateInput();
@@ -714,8 +714,8 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
             if (AiDriver.gameMode != 5 || !AiDriver.isHardMode) {
                 if (Game.subMode != 0x4) {
                     Game.settings[1] = 0x0;
-                    Actor actor = AiDriver.panels[0];
-                    AiDriver.panels[1].guarding = true;
+                    Actor actor = AiDriver.controllers[0];
+                    AiDriver.controllers[1].guarding = true;
                     actor.guarding = true;
                 }
                 // The target screen records where to return. Screen 2 in sub mode 4 is sent to

@@ -174,7 +174,7 @@ public class Pitch {
                 AiDriver.activeSide = unit[12];
             }
             if (getTeamFlag2(unit[12]) == 2) {
-                AiDriver.panels[unit[12]].setProfile(unit);
+                AiDriver.controllers[unit[12]].setProfile(unit);
             }
         }
         if (currentUnit != null && currentUnit != unit && currentUnit[28] == 9) {
@@ -812,7 +812,7 @@ public class Pitch {
                 if (unit[52] == 2) {
                     continue;
                 }
-                Actor panel = AiDriver.panels[side];
+                Actor panel = AiDriver.controllers[side];
                 if (getTeamFlag2(side) == 0 || unit != panel.profile) {
                     // the units no player steers take their orders from the tactics
                     BattleTactics.updateUnit(side, unit);

@@ -282,8 +282,8 @@ public class PlayerController
                 Game.settings[1] = 0;
                 if(Game.swapPending)
                 {
-                    AiDriver.panels[0].guarding = true;
-                    AiDriver.panels[1].guarding = true;
+                    AiDriver.controllers[0].guarding = true;
+                    AiDriver.controllers[1].guarding = true;
                     Game.swapPending = false;
                 }
                 summoned = true;
@@ -595,7 +595,7 @@ public class PlayerController
                                 {
                                     phaseAdvanced = true;
                                     AiDriver.changeState(9, 28, -1, -1);
-                                    AiDriver.panels[unitId].sprinting = false;
+                                    AiDriver.controllers[unitId].sprinting = false;
                                 } else
                                 {
                                     AiDriver.changeState(6, 18, -1, -1);
@@ -656,7 +656,7 @@ public class PlayerController
                     if(AiDriver.currentState == 8 && AiDriver.phase == 13 && AiDriver.activeSide != unitId && Game.subMode != 4)
                     {
                         AiDriver.kickArmed = true;
-                        AiDriver.panels[unitId ^ 1].sprinting = true;
+                        AiDriver.controllers[unitId ^ 1].sprinting = true;
                         Pitch.attackMode = 3;
                         AiDriver.isReady = true;
                         break;

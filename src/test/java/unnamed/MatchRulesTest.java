@@ -55,8 +55,8 @@ public class MatchRulesTest
     {
         assertEquals(2, Pitch.getTeamFlag2(0));
         assertEquals(0, Pitch.getTeamFlag2(1));
-        assertTrue(AiDriver.panels[0] instanceof Stats);
-        assertTrue(AiDriver.panels[1] instanceof PlayerController && !(AiDriver.panels[1] instanceof Stats));
+        assertTrue(AiDriver.controllers[0] instanceof Stats);
+        assertTrue(AiDriver.controllers[1] instanceof PlayerController && !(AiDriver.controllers[1] instanceof Stats));
     }
 
     @Test
@@ -216,7 +216,7 @@ public class MatchRulesTest
         mine[1] = 1000;
         ball[1] = 1100;
         Pitch.setCurrentUnit(mine);
-        AiDriver.panels[0].rank = 0;
+        AiDriver.controllers[0].rank = 0;
         tick();
         mine[0] = ball[0] = 12311;
         mine[1] = ball[1] = 1000;
@@ -246,8 +246,8 @@ public class MatchRulesTest
         Pitch.setCurrentUnit(cpu);
         Pitch.setAtlas(cpu, 2);
         // the player's keeper is his pick, standing (nothing pressed) where the shot is after its first tick
-        AiDriver.panels[0].setProfile(mine);
-        AiDriver.panels[0].rank = 0;
+        AiDriver.controllers[0].setProfile(mine);
+        AiDriver.controllers[0].rank = 0;
         Pitch.orderUnit(mine, 0, 0, 13);
         Pitch.updateUnits();
         invoke("updatePhysics");
@@ -354,7 +354,7 @@ public class MatchRulesTest
         ahead[1] = 4600;
         ball[1] = 650;
         Pitch.setCurrentUnit(keeper);
-        AiDriver.panels[0].rank = 0;
+        AiDriver.controllers[0].rank = 0;
         assertEquals(0, keeper[22]);
 
         // a direction held turns him, he stands where he is; turned back up the pitch, fire plays it to the team-mate
@@ -411,7 +411,7 @@ public class MatchRulesTest
         int[] mate = Pitch.units[0][5];
         mate[0] = 15311;
         mate[1] = 16207;
-        Actor player = AiDriver.panels[0];
+        Actor player = AiDriver.controllers[0];
         player.setProfile(taker);
         Pitch.pendingAction = -1;
         ((PlayerController) player).applyTransition(2, 0); // a tap on the direction of slot 2
@@ -440,7 +440,7 @@ public class MatchRulesTest
         pick[0] = 12311;
         pick[1] = 17007;
         Pitch.orderUnit(pick, 0, 0, 13);
-        AiDriver.panels[1].setProfile(pick);
+        AiDriver.controllers[1].setProfile(pick);
         Pitch.updateUnits();
         assertEquals(pick[25], pick[15]);
         assertEquals(pick[26], pick[16]);
@@ -533,7 +533,7 @@ public class MatchRulesTest
         behind[0] = 12311;
         behind[1] = 15507;
         Pitch.setCurrentUnit(mine);
-        AiDriver.panels[0].rank = 0;
+        AiDriver.controllers[0].rank = 0;
         Pitch.updateUnits();
         assertSame(ahead, Pitch.getTarget(mine));
         tapFire();
@@ -603,9 +603,9 @@ public class MatchRulesTest
         AiDriver.setBounds(Pitch.getTeamFlag1(0) ^ 1);
         taker[0] = AiDriver.targetX;
         taker[1] = AiDriver.targetY == 0 ? 1000 : AiDriver.targetY - 1000;
-        AiState meter = AiDriver.panels[0].animation;
+        AiState meter = AiDriver.controllers[0].animation;
         meter.schedule(taker, 3, 3000, 1, 0);
-        AiDriver.panels[0].updateAnimation();
+        AiDriver.controllers[0].updateAnimation();
         assertEquals(15, meter.thresholds[1]);
         assertEquals(3, meter.thresholds[2]);
         meter.stop();
@@ -644,7 +644,7 @@ public class MatchRulesTest
         mine[0] = 12311;
         mine[1] = 15007;
         Pitch.setCurrentUnit(mine);
-        AiDriver.panels[0].rank = 0;
+        AiDriver.controllers[0].rank = 0;
         Pitch.updateUnits();
         assertEquals(71, mine[28]);
         assertTrue(AiDriver.canMove());
@@ -661,8 +661,8 @@ public class MatchRulesTest
         int[] pick = Pitch.units[0][5];
         pick[0] = -1400;
         Pitch.orderUnit(pick, 0, 0, 13);
-        AiDriver.panels[0].setProfile(pick);
-        AiDriver.panels[0].rank = 100;
+        AiDriver.controllers[0].setProfile(pick);
+        AiDriver.controllers[0].rank = 100;
         pick[17] = 0x100;
         pick[21] = 192;
         Pitch.updateUnits();
@@ -869,7 +869,7 @@ public class MatchRulesTest
             mine[0] = 12221;
             mine[1] = 1;
             mine[22] = 171;
-            AiDriver.panels[0].rank = 10;
+            AiDriver.controllers[0].rank = 10;
             invoke("resolveCollisions");
             Pitch.takeTouches();
         }
@@ -896,7 +896,7 @@ public class MatchRulesTest
         Pitch.takeTouches();
         for (int t = 0; t < 4; t++)
         {
-            AiDriver.panels[0].rank = 10;
+            AiDriver.controllers[0].rank = 10;
             tick();
             assertSame(mine, Pitch.currentUnit);
             assertTrue("before the line: " + ball[1], ball[1] >= 0);
@@ -922,7 +922,7 @@ public class MatchRulesTest
             mine[22] = 128;
             mine[6] |= 1 << 5;
             Pitch.takeTouches();
-            AiDriver.panels[0].rank = c[1];
+            AiDriver.controllers[0].rank = c[1];
             for (int t = 0; t < c[3] && Pitch.currentUnit == mine; t++)
             {
                 GameEngine.keysDown = c[2];

@@ -65,8 +65,8 @@ public class MatchTest
     {
         quickMatch();
         // the player's side (0) reads keys and touch, the CPU's side (1) is driven by tactics
-        assertTrue(AiDriver.panels[0] instanceof Stats);
-        assertFalse(AiDriver.panels[1] instanceof Stats);
+        assertTrue(AiDriver.controllers[0] instanceof Stats);
+        assertFalse(AiDriver.controllers[1] instanceof Stats);
 
         // kick-off: the whistle waits for the player under the message of the keys (screen 21); fire held and let
         // go takes it: the taker passes, along the ground. Read a while first: the kick-off's picks (the keepers) are
@@ -85,13 +85,13 @@ public class MatchTest
         assertTrue("in play", waitAi(2, -1, 3000));
         Thread.sleep(300);
         assertTrue("the kick-off was taken", !Pitch.isRestartPending() && (Pitch.motionState[0] != 12311 || Pitch.motionState[1] != 16007));
-        assertNotSame("the CPU's pick is no longer its keeper", Pitch.units[1][0], AiDriver.panels[1].profile);
+        assertNotSame("the CPU's pick is no longer its keeper", Pitch.units[1][0], AiDriver.controllers[1].profile);
         int clock = AiDriver.colCursor;
         Thread.sleep(1000);
         assertTrue("the clock runs", AiDriver.colCursor != clock);
 
         // his pick runs the way the key points on the screen (and stops soon after it is let go)
-        int[] mine = AiDriver.panels[0].profile;
+        int[] mine = AiDriver.controllers[0].profile;
         Controls.projectPoint(mine[0], mine[1], 0);
         int x = Controls.screenPos[0], y = Controls.screenPos[1];
         hold(Phone.UP, 600);
