@@ -6171,7 +6171,7 @@ final class AiDriver
     // set by PlayerController when the taker of a state-8 kick is primed and ready
     public static boolean isReady;
     public static boolean kickArmed;
-    public static final int EVENT_COMBO_RELEASE = 0;
+    public static final int EVENT_GOAL = 0;
     public static final int EVENT_COMBO_HOLD = 1;
     public static final int EVENT_COMBO_END = 2;
     public static final int EVENT_PARTNER_FOLLOW = 3;
@@ -6488,7 +6488,7 @@ final class AiDriver
             default:
                 break;
 
-            case EVENT_COMBO_RELEASE: // '\0'
+            case EVENT_GOAL: // '\0'
                 awarded = true;
                 break;
 

@@ -516,10 +516,10 @@ public class ModesTest
 
         assertEquals(4, GameEngine.state);
         Game.subMode = 0;
-        AiDriver.onEvent(AiDriver.EVENT_COMBO_RELEASE, null, null);
+        AiDriver.onEvent(AiDriver.EVENT_GOAL, null, null);
         Game.subMode = 2;
         for (int i = 0; i < 6; i++)
-            AiDriver.onEvent(AiDriver.EVENT_COMBO_RELEASE, null, null);
+            AiDriver.onEvent(AiDriver.EVENT_GOAL, null, null);
         assertEquals("200 an event, at most 1000", 5, AiDriver.getLevel());
         AiDriver.onEvent(10, null, null);
         assertEquals("700 rounds to 4", 4, AiDriver.getLevel());
