@@ -2933,7 +2933,7 @@ final class AiDriver
                                     Game.tileData[unitId + 20] &= ~0xff;
                                     Game.tileData[unitId + 20] |= goals & 0xff;
                                     Pitch.dangerMap[69]++;
-                                    onEvent(0, scorer, null);
+                                    onEvent(EVENT_GOAL, scorer, null);
                                     if(isActiveBoard(scorer))
                                     {
                                         // The streak counter is pre-incremented, and badge 11 is
