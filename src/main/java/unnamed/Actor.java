@@ -31,13 +31,13 @@ public abstract class Actor {
     	this.moveIndex = moveIndex;
     }
 
-	// moves the actor along the line from the start point towards boardC while held, back again after the cooldown
+	// moves the actor along the line from the start point towards restartTaker while held, back again after the cooldown
 	public final void updateStamina() {
         int x;
         int y;
         
         int[] arr = AiDriver.currentWaypoint();
-        int[] arr2 = AiDriver.boardC;
+        int[] arr2 = AiDriver.restartTaker;
         
         if (AiDriver.goalFlag == 0) {
             arr = AiDriver.countsRow;

@@ -958,7 +958,7 @@ final class AiDriver
     public static int prevAction;
     private static int prevArg1;
     private static int pendingSelection;
-    public static int[] boardC;
+    public static int[] restartTaker;
     public static int difficulty = 2;
     public static int goalFlag;
     public static int linkCount;
@@ -1164,7 +1164,7 @@ final class AiDriver
                     lastTimeMs = (int)Clock.now();
                 }
             }
-            if (isBonusRound && (activeSide == 1 || (!BallTrajectory.hasTrajectoryFlag() && Pitch.isInPenaltyArea(Pitch.motionState) && currentState == 2 && boardC[28] != 38)) && Controls.fadeState == 2) {
+            if (isBonusRound && (activeSide == 1 || (!BallTrajectory.hasTrajectoryFlag() && Pitch.isInPenaltyArea(Pitch.motionState) && currentState == 2 && restartTaker[28] != 38)) && Controls.fadeState == 2) {
                 advanceStep(false);
                 ++counters[0];
             }
@@ -1273,16 +1273,16 @@ final class AiDriver
                             if (quickRestartArmed && (controllers[activeIndex].moveIndex & 0x50) != 0) {
                                 quickRestartAsked = true;
                             }
-                            if (boardC[28] == 12) {
+                            if (restartTaker[28] == 12) {
                                 changeState(5, 45, -1, -1);
                             }
                             break;
                         case 45:
                             quickRestartArmed = false;
                             if (!quickRestartAsked) {
-                                tickReplan(activeSide, boardC);
+                                tickReplan(activeSide, restartTaker);
                                 pruneWaypoints(7680);
-                                int[] target = Pitch.getTarget(boardC);
+                                int[] target = Pitch.getTarget(restartTaker);
                                 if (target != null) {
                                     countsRow[0] = target[0];
                                     countsRow[1] = target[1];
@@ -1304,7 +1304,7 @@ final class AiDriver
                                 break;
                             }
                         case 46:
-                            controllers[activeSide].setProfile(boardC);
+                            controllers[activeSide].setProfile(restartTaker);
                             break;
                         case 47:
                             Pitch.resetPositions(true);
@@ -1337,12 +1337,12 @@ final class AiDriver
                                     controllers[1].resetState();
                                     controllers[0].setProfile(null);
                                     controllers[1].setProfile(null);
-                                    int[] prevUnit = boardC;
-                                    boardC = Pitch.getAlternateUnit(1, activeSide);
+                                    int[] prevUnit = restartTaker;
+                                    restartTaker = Pitch.getAlternateUnit(1, activeSide);
                                     // A unit that loses the active role while in status 11 or 12
                                     // is sent back to its stored spot (fields 25 and 26) with
                                     // status 71.
-                                    if (prevUnit != boardC && prevUnit != null && (prevUnit[28] == 11 || prevUnit[28] == 12)) {
+                                    if (prevUnit != restartTaker && prevUnit != null && (prevUnit[28] == 11 || prevUnit[28] == 12)) {
                                         Pitch.orderUnit(prevUnit, prevUnit[25], prevUnit[26], 71);
                                     }
                                     // The ball x and y are each snapped to one of two fixed values
@@ -1355,14 +1355,14 @@ final class AiDriver
                                     goalFlag = 1;
                                     Controls.updateCamera();
                                     Controls.focusBall();
-                                    if (boardC[28] != 12) {
+                                    if (restartTaker[28] != 12) {
                                         // The taker is placed 1280 units from the ball, on the
                                         // side away from the nearer x edge. It is not moved if it
                                         // is already at status 12.
-                                        Pitch.orderUnit(boardC, Pitch.motionState[0] + (Pitch.motionState[0] < 12311 ? -1280 : 1280), Pitch.motionState[1], 11);
+                                        Pitch.orderUnit(restartTaker, Pitch.motionState[0] + (Pitch.motionState[0] < 12311 ? -1280 : 1280), Pitch.motionState[1], 11);
                                     }
                                     Controls.snapToTarget();
-                                    buildWaypoints(boardC);
+                                    buildWaypoints(restartTaker);
                                     if (Game.settings[106] == 0 && activeSide2 == activeSide && Game.gameType != 4) {
                                         Controls.showTip(941, 0);
                                         Game.settings[106] = 1;
@@ -1371,7 +1371,7 @@ final class AiDriver
                                 }
                                 // This check also runs on the setup tick itself. If the unit is
                                 // already at status 12, phase 17 can start in the same frame.
-                                if (boardC != null && boardC[28] == 12) {
+                                if (restartTaker != null && restartTaker[28] == 12) {
                                     changeState(6, 17, -1, -1);
                                     goalFlag = 1;
                                     Controls.refreshCamera();
@@ -1384,11 +1384,11 @@ final class AiDriver
                             break;
                         case 17:
                             if (Controls.fadeState == 2) {
-                                tickReplan(activeSide, boardC);
+                                tickReplan(activeSide, restartTaker);
                                 if (activeSide != activeSide2) {
                                     Game.setScreen(9, 9);
                                 }
-                                int[] target = Pitch.getTarget(boardC);
+                                int[] target = Pitch.getTarget(restartTaker);
                                 // Reaching the current waypoint near a player forces difficulty 3
                                 // for the rest of the match. Nothing in this method lowers it
                                 // again.
@@ -1401,7 +1401,7 @@ final class AiDriver
                             }
                             break;
                         case 18:
-                            controllers[activeSide].setProfile(boardC);
+                            controllers[activeSide].setProfile(restartTaker);
                             break;
                     }
                 } else if (currentState == 9) {
@@ -1422,9 +1422,9 @@ final class AiDriver
                                     controllers[1].moveIndex = 0;
                                     firstPanel.moveIndex = 0;
                                     clearProfiles();
-                                    int[] prevUnit = boardC;
-                                    boardC = Pitch.getAlternateUnit(1, activeSide);
-                                    if (prevUnit != boardC && prevUnit != null && (prevUnit[28] == 11 || prevUnit[28] == 12)) {
+                                    int[] prevUnit = restartTaker;
+                                    restartTaker = Pitch.getAlternateUnit(1, activeSide);
+                                    if (prevUnit != restartTaker && prevUnit != null && (prevUnit[28] == 11 || prevUnit[28] == 12)) {
                                         Pitch.orderUnit(prevUnit, prevUnit[25], prevUnit[26], 71);
                                     }
                                     // placeBall is called before the ball is moved to posX/posY.
@@ -1457,19 +1457,19 @@ final class AiDriver
                                     // from the target through the ball. The sin/cos values are
                                     // reduced by >> 8 before multiplying by 1280 and shifting
                                     // again.
-                                    Pitch.orderUnit(boardC, Pitch.motionState[0] - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), Pitch.motionState[1] - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), 0);
-                                    if (boardC[28] != 12) {
-                                        Pitch.orderUnit(boardC, Pitch.motionState[0] - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), Pitch.motionState[1] - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), 11);
+                                    Pitch.orderUnit(restartTaker, Pitch.motionState[0] - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), Pitch.motionState[1] - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), 0);
+                                    if (restartTaker[28] != 12) {
+                                        Pitch.orderUnit(restartTaker, Pitch.motionState[0] - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), Pitch.motionState[1] - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), 11);
                                     }
                                     if (gameMode != 5) {
-                                        buildWaypoints(boardC);
+                                        buildWaypoints(restartTaker);
                                     }
                                     // In modes 4 and 5 the unit's position is snapped to fields 15
                                     // and 16 instead of walking there.
                                     if (gameMode == 4 || gameMode == 5) {
                                         difficulty = 3;
-                                        boardC[0] = boardC[15];
-                                        boardC[1] = boardC[16];
+                                        restartTaker[0] = restartTaker[15];
+                                        restartTaker[1] = restartTaker[16];
                                     }
                                     if (gameMode == 2) {
                                         Controls.commandIndex = Game.commandBase + Game.commandOffset;
@@ -1481,7 +1481,7 @@ final class AiDriver
                                     setMode(0);
                                     Controls.refreshCamera();
                                 }
-                                if (boardC != null && boardC[28] == 12) {
+                                if (restartTaker != null && restartTaker[28] == 12) {
                                     if (goalFlag == 0) {
                                         changeState(9, 27, -1, -1);
                                     } else {
@@ -1502,28 +1502,28 @@ final class AiDriver
                             break;
                         case 26:
                             controllers[activeSide].clearFlagsA();
-                            tickReplan(activeSide, boardC);
+                            tickReplan(activeSide, restartTaker);
                             if (activeSide != activeSide2) {
                                 Game.setScreen(9, 9);
                             }
                             if (isNearPlayer(currentWaypoint())) {
                                 difficulty = 3;
                             }
-                            int[] target = Pitch.getTarget(boardC);
+                            int[] target = Pitch.getTarget(restartTaker);
                             countsRow[0] = target[0];
                             countsRow[1] = target[1];
                             controllers[activeSide].updateStamina();
                             break;
                         case 27:
                             controllers[activeSide].clearFlagsA();
-                            tickReplan(activeSide, boardC);
+                            tickReplan(activeSide, restartTaker);
                             if (gameMode != 2) {
                                 checkFirstMove();
                             }
                             controllers[activeSide].updateStamina();
                             break;
                         case 28:
-                            controllers[activeSide].setProfile(boardC);
+                            controllers[activeSide].setProfile(restartTaker);
                             break;
                     }
                 } else if (currentState == 17) {
@@ -1574,12 +1574,12 @@ final class AiDriver
                                 Pitch.motionState[2] = 0;
                                 Pitch.placeBall(Pitch.motionState);
                                 if (gameMode == 3 || (gameMode == 1 && level == 4)) {
-                                    boardC = Pitch.units[activeSide][cycleIndex[activeSide]];
+                                    restartTaker = Pitch.units[activeSide][cycleIndex[activeSide]];
                                 } else {
-                                    boardC = Pitch.getAlternateUnit(2, activeSide);
+                                    restartTaker = Pitch.getAlternateUnit(2, activeSide);
                                 }
-                                if (boardC[28] != 12) {
-                                    Pitch.orderUnit(boardC, Pitch.motionState[0], Pitch.motionState[1] + (Pitch.motionState[1] > 16007 ? -1280 : 1280), 11);
+                                if (restartTaker[28] != 12) {
+                                    Pitch.orderUnit(restartTaker, Pitch.motionState[0], Pitch.motionState[1] + (Pitch.motionState[1] > 16007 ? -1280 : 1280), 11);
                                 }
                                 cursorPosAlt[0] = countsRow[0] = 12311;
                                 cursorPosAlt[2] = countsRow[2] = 312;
@@ -1592,12 +1592,12 @@ final class AiDriver
                                 }
                                 Controls.refreshCamera();
                                 goalFlag = 0;
-                                if (boardC != null && boardC[28] == 12) {
+                                if (restartTaker != null && restartTaker[28] == 12) {
                                     if (isBonusMode()) {
                                         if (!Controls.panelOpen) {
                                             Controls.setPanelOpen(true);
                                         }
-                                        Controls.showMatchup(activeSide, boardC, Pitch.units[activeSide ^ 1][0]);
+                                        Controls.showMatchup(activeSide, restartTaker, Pitch.units[activeSide ^ 1][0]);
                                     }
                                     changeState(8, 13, 8, 5);
                                     Controls.startFade(true);
@@ -1606,8 +1606,8 @@ final class AiDriver
                                 // In the shootout the walk-up waits for cursorX to run down. The
                                 // post-decrement makes it start on the tick that cursorX is read
                                 // as 0.
-                                if ((gameMode != 3 && (gameMode != 1 || level != 4) || cursorX-- <= 0) && boardC[28] != 11) {
-                                    Pitch.orderUnit(boardC, Pitch.motionState[0], Pitch.motionState[1] + (Pitch.motionState[1] < 16007 ? 1536 : -1536), 11);
+                                if ((gameMode != 3 && (gameMode != 1 || level != 4) || cursorX-- <= 0) && restartTaker[28] != 11) {
+                                    Pitch.orderUnit(restartTaker, Pitch.motionState[0], Pitch.motionState[1] + (Pitch.motionState[1] < 16007 ? 1536 : -1536), 11);
                                     Controls.refreshCamera();
                                 }
                             }
@@ -1633,7 +1633,7 @@ final class AiDriver
                             break;
                         case 14:
                             Game.setScreen(9, 9);
-                            controllers[activeSide].setProfile(boardC);
+                            controllers[activeSide].setProfile(restartTaker);
                             break;
                     }
                     if (phase != 12) {
@@ -1641,7 +1641,7 @@ final class AiDriver
                         // keeper moves it with the arrows), ready to save (63)
                         Pitch.orderUnit(Pitch.units[activeSide ^ 1][0], cursorPosAlt[0], cursorPosAlt[1], 63);
                     }
-                    if (boardC != null && boardC[12] == activeSide2) {
+                    if (restartTaker != null && restartTaker[12] == activeSide2) {
                         boolean doVibrate = true;
                         if (gameMode == 3 || level == 4) {
                             // In the shootout, vibration is limited to ticks where either side
@@ -2008,8 +2008,8 @@ final class AiDriver
                                 Game.lineup[playerIdx][Pitch.outgoingUnit[9]] = Pitch.outgoingUnit[11];
                                 // The active-unit reference must follow the swap, or control would
                                 // stay with the unit that left.
-                                if (boardC == Pitch.outgoingUnit) {
-                                    boardC = Pitch.incomingUnit;
+                                if (restartTaker == Pitch.outgoingUnit) {
+                                    restartTaker = Pitch.incomingUnit;
                                 }
                                 Controls.refreshCamera();
                                 if (Pitch.outgoingUnit == Pitch.markedUnit) {
@@ -3473,8 +3473,8 @@ final class AiDriver
 
                 case 26:
                     {
-                        buildWaypoints(boardC);
-                        boardC[33] = -1;
+                        buildWaypoints(restartTaker);
+                        restartTaker[33] = -1;
                         // Difficulty is raised to 3 when the current waypoint is near a player,
                         // and set back to 2 otherwise.
                         if(isNearPlayer(currentWaypoint()))
@@ -3483,7 +3483,7 @@ final class AiDriver
                             difficulty = 2;
                         if(isPaused)
                             restoreRoute(true);
-                        int target[] = Pitch.getTarget(boardC);
+                        int target[] = Pitch.getTarget(restartTaker);
                         countsRow[0] = target[0];
                         countsRow[1] = target[1];
                         return;
@@ -3512,7 +3512,7 @@ final class AiDriver
 
                 case 28:
                     Pitch.setRunning(true);
-                    controllers[activeSide].setProfile(boardC);
+                    controllers[activeSide].setProfile(restartTaker);
                     return;
 
                 case 29:
@@ -3597,21 +3597,21 @@ final class AiDriver
                         Pitch.resetVelocity(Pitch.motionState);
                         // quickRestartArmed selects the nearest unit with mode 0 rather than mode 1.
                         if(quickRestartArmed)
-                            boardC = findNearest(Pitch.motionState, activeSide, 0);
+                            restartTaker = findNearest(Pitch.motionState, activeSide, 0);
                         else
-                            boardC = findNearest(Pitch.motionState, activeSide, 1);
+                            restartTaker = findNearest(Pitch.motionState, activeSide, 1);
                         Pitch.endRunsAtBall();
-                        Pitch.orderUnit(boardC, Pitch.motionState[0], Pitch.motionState[1], 11);
-                        int helper[] = findNearestExcluding(Pitch.motionState, activeSide, 1, boardC, null);
+                        Pitch.orderUnit(restartTaker, Pitch.motionState[0], Pitch.motionState[1], 11);
+                        int helper[] = findNearestExcluding(Pitch.motionState, activeSide, 1, restartTaker, null);
                         // The two helpers stand 3840 units from the ball, one facing each goal
                         // line (y 32015 and y 0); the sin and cos values are fixed point, scaled
                         // down by shifting right 16.
                         int farAngle = MathUtil.angleBetweenPoints(Pitch.motionState[0], Pitch.motionState[1], 12311, 32015);
                         int nearAngle = MathUtil.angleBetweenPoints(Pitch.motionState[0], Pitch.motionState[1], 12311, 0);
                         Pitch.orderUnit(helper, Pitch.motionState[0] + (MathUtil.sin(farAngle) * 3840 >> 16), Pitch.motionState[1] + (MathUtil.cos(farAngle) * 3840 >> 16), 186);
-                        Pitch.setTarget(boardC, helper);
+                        Pitch.setTarget(restartTaker, helper);
                         selectedIndex = helper[9];
-                        int second[] = findNearestExcluding(Pitch.motionState, activeSide, 1, boardC, helper);
+                        int second[] = findNearestExcluding(Pitch.motionState, activeSide, 1, restartTaker, helper);
                         Pitch.orderUnit(second, Pitch.motionState[0] + (MathUtil.sin(nearAngle) * 3840 >> 16), Pitch.motionState[1] + (MathUtil.cos(nearAngle) * 3840 >> 16), 186);
                         goalFlag = 1;
                         return;
@@ -3621,12 +3621,12 @@ final class AiDriver
                     {
                         // The waypoint is read before buildWaypoints rebuilds the list.
                         int waypoint[] = currentWaypoint();
-                        buildWaypoints(boardC);
+                        buildWaypoints(restartTaker);
                         pruneWaypoints(7680);
                         selectedIndex = waypoint[9];
-                        boardC[32] = waypoint[9];
+                        restartTaker[32] = waypoint[9];
                         difficulty = 2;
-                        int target[] = Pitch.getTarget(boardC);
+                        int target[] = Pitch.getTarget(restartTaker);
                         countsRow[0] = target[0];
                         countsRow[1] = target[1];
                         return;
@@ -3733,7 +3733,7 @@ final class AiDriver
 
                 case 17:
                     {
-                        buildWaypoints(boardC);
+                        buildWaypoints(restartTaker);
                         Pitch.setRunning(true);
                         if(isNearPlayer(currentWaypoint()))
                             difficulty = 3;
@@ -3741,14 +3741,14 @@ final class AiDriver
                             difficulty = 2;
                         if(isPaused)
                             restoreRoute(true);
-                        int target[] = Pitch.getTarget(boardC);
+                        int target[] = Pitch.getTarget(restartTaker);
                         countsRow[0] = target[0];
                         countsRow[1] = target[1];
                         return;
                     }
 
                 case 18:
-                    controllers[activeSide].setProfile(boardC);
+                    controllers[activeSide].setProfile(restartTaker);
                     return;
 
                 case 19:
@@ -3947,10 +3947,10 @@ final class AiDriver
       } else {
          int[] player = null;
  
-         // If no outfield player matches boardC[32], player is left as index 10.
+         // If no outfield player matches restartTaker[32], player is left as index 10.
          for(int index = 1; index < 11; ++index) {
             player = Pitch.units[activeSide][index];
-            if (player[9] == boardC[32]) {
+            if (player[9] == restartTaker[32]) {
                break;
             }
          }
@@ -3997,7 +3997,7 @@ final class AiDriver
    private static void startRound() {
       int[] player = Pitch.units[activeSide][0];
       linkCount = 1;
-      boardC = player;
+      restartTaker = player;
       clearProfiles();
       updateEnabled(true);
       player[33] = -1;
@@ -5193,24 +5193,24 @@ final class AiDriver
 			// them in the order 0,1,3,2, but every slot is handled the same way.
 			if (flagBuffer[i << 2] != -1) {
 				int[] unit = Pitch.units[activeSide][flagBuffer[i << 2]];
-				// Links to units more than 7680 units from boardC are cut. 7680 squared
+				// Links to units more than 7680 units from restartTaker are cut. 7680 squared
 				// (58,982,400) still fits in an int.
-				if (MathUtil.squaredDistance(boardC, unit) > 7680 * 7680)
+				if (MathUtil.squaredDistance(restartTaker, unit) > 7680 * 7680)
 					flagBuffer[i << 2] = -1;
 			}
 			if (flagBuffer[(i << 2) + 1] != -1) {
 				int[] unit = Pitch.units[activeSide][flagBuffer[(i << 2) + 1]];
-				if (MathUtil.squaredDistance(boardC, unit) > 7680 * 7680)
+				if (MathUtil.squaredDistance(restartTaker, unit) > 7680 * 7680)
 					flagBuffer[(i << 2) + 1] = -1;
 			}
 			if (flagBuffer[(i << 2) + 3] != -1) {
 				int[] unit = Pitch.units[activeSide][flagBuffer[(i << 2) + 3]];
-				if (MathUtil.squaredDistance(boardC, unit) > 7680 * 7680)
+				if (MathUtil.squaredDistance(restartTaker, unit) > 7680 * 7680)
 					flagBuffer[(i << 2) + 3] = -1;
 			}
 			if (flagBuffer[(i << 2) + 2] != -1) {
 				int[] unit = Pitch.units[activeSide][flagBuffer[(i << 2) + 2]];
-				if (MathUtil.squaredDistance(boardC, unit) > 7680 * 7680)
+				if (MathUtil.squaredDistance(restartTaker, unit) > 7680 * 7680)
 					flagBuffer[(i << 2) + 2] = -1;
 			}
 		}
@@ -5235,7 +5235,7 @@ final class AiDriver
 		// route[9] is read.
 		int[] route = findNearestExcluding(Pitch.motionState, activeSide, 0, pos, null);
 
-		Pitch.setTarget(boardC, route);
+		Pitch.setTarget(restartTaker, route);
 		selectedIndex = route[9];
 	}
 	public static final int[] findNearest(int[] from, int side, int flags) {
@@ -5331,7 +5331,7 @@ final class AiDriver
 				selectedIndex = flagBuffer[(selectedIndex << 2) + 3];
 
 		}
-		boardC[32] = selectedIndex;
+		restartTaker[32] = selectedIndex;
 		int[] next = Pitch.units[activeSide][selectedIndex];
 		int[] prev = Pitch.units[activeSide][prevIndex];
 		if (isNearPlayer(next)) {
@@ -5358,7 +5358,7 @@ final class AiDriver
 			if (gameMode != 5) {
 				buildWaypoints(pos);
 				selectedIndex = wp[9];
-				boardC[32] = wp[9];
+				restartTaker[32] = wp[9];
 			}
 		}
 	}
@@ -5381,8 +5381,8 @@ final class AiDriver
 			// A saved index of 0 or less is ignored, so slot 0 is never restored as the selection.
 			if (savedWaypoint > 0) {
 				selectedIndex = savedWaypoint;
-				if (boardC != null)
-					boardC[32] = selectedIndex;
+				if (restartTaker != null)
+					restartTaker[32] = selectedIndex;
 			}
 		}
 	}
@@ -6739,13 +6739,13 @@ final class AiDriver
         Pitch.resetVelocity(Pitch.motionState);
         Pitch.units[1][0][25] = 12311;
         Pitch.units[1][0][26] = 0;
-        boardC = Pitch.units[0][activeRowIndex];
+        restartTaker = Pitch.units[0][activeRowIndex];
         Pitch.units[0][activeRowIndex][28] = 0;
         setBounds(Pitch.getTeamFlag1(activeSide ^ 1));
         int dirAngle = MathUtil.atan2(targetX - posX >> 8, targetY - posY >> 8);
-        // Places boardC 1280 units behind posX/posY along the heading toward the target. The early
+        // Places restartTaker 1280 units behind posX/posY along the heading toward the target. The early
         // >> 8 keeps the product within int range.
-        Pitch.orderUnit(boardC, posX - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), posY - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), 0);
+        Pitch.orderUnit(restartTaker, posX - ((MathUtil.sin(dirAngle) >> 8) * 1280 >> 8), posY - ((MathUtil.cos(dirAngle) >> 8) * 1280 >> 8), 0);
         // Both state changes are needed, in this order: the first resets state 3 and the second
         // enters state 9.
         changeState(3, -1, -1, -1);

@@ -908,7 +908,7 @@ public final class BattleTactics {
         int[] wingCounts = {2, 2, 2, 2, 2, 2, 2, 2};
         short ownStyle = Pitch.cellFlags[AiDriver.activeSide][5];
         for (int idx = 1; idx < 11; idx++) {
-            if (Pitch.units[AiDriver.activeSide][idx] != AiDriver.boardC) {
+            if (Pitch.units[AiDriver.activeSide][idx] != AiDriver.restartTaker) {
                 own[ownCount] = Pitch.units[AiDriver.activeSide][idx];
                 ownCount++;
             }
@@ -942,11 +942,11 @@ public final class BattleTactics {
             own[placed][29] = 116;
         }
         int idx = 0;
-        // Places at most one unit toward the field centre at 3404 from boardC.
+        // Places at most one unit toward the field centre at 3404 from restartTaker.
         while (idx < 1 && idx < ownCount) {
-            int angle = MathUtil.atan2(12311 - AiDriver.boardC[0], 16007 - AiDriver.boardC[1]);
-            int x = AiDriver.boardC[0] + (MathUtil.sin(angle) * 3404 >> 16);
-            int y = AiDriver.boardC[1] + (MathUtil.cos(angle) * 3404 >> 16);
+            int angle = MathUtil.atan2(12311 - AiDriver.restartTaker[0], 16007 - AiDriver.restartTaker[1]);
+            int x = AiDriver.restartTaker[0] + (MathUtil.sin(angle) * 3404 >> 16);
+            int y = AiDriver.restartTaker[1] + (MathUtil.cos(angle) * 3404 >> 16);
             Pitch.orderUnit(own[placed], x, y, 1);
             own[placed][29] = 144;
             idx++;

@@ -560,7 +560,7 @@ public class PlayerController
                 } else
                 if(AiDriver.activeSide == unitId)
                 {
-                    if(AiDriver.currentState == 8 && AiDriver.boardC != null && AiDriver.boardC[28] == 12)
+                    if(AiDriver.currentState == 8 && AiDriver.restartTaker != null && AiDriver.restartTaker[28] == 12)
                     {
                         if(AiDriver.phase == 13)
                             AiDriver.changeState(8, 14, 2, -1);
@@ -569,7 +569,7 @@ public class PlayerController
                     {
                         if(AiDriver.currentState == 17 && AiDriver.phase == 40 || AiDriver.currentState == 14)
                         {
-                            if(AiDriver.boardC != null && AiDriver.boardC[28] == 12 && AiDriver.boardC[33] != -1)
+                            if(AiDriver.restartTaker != null && AiDriver.restartTaker[28] == 12 && AiDriver.restartTaker[33] != -1)
                             {
                                 BattleTactics.syncPositions();
                                 engaged = true;
@@ -578,12 +578,12 @@ public class PlayerController
                         } else
                         if(AiDriver.currentState == 6 && AiDriver.phase == 18 || AiDriver.currentState == 9 && AiDriver.phase == 28)
                         {
-                            if(AiDriver.goalFlag == 1 && !AiDriver.isNearPlayer(AiDriver.currentWaypoint()) && AiDriver.boardC != null)
+                            if(AiDriver.goalFlag == 1 && !AiDriver.isNearPlayer(AiDriver.currentWaypoint()) && AiDriver.restartTaker != null)
                             {
                                 finishing = false;
-                                handleCommand(2, AiDriver.boardC);
+                                handleCommand(2, AiDriver.restartTaker);
                                 releasing = true;
-                                animation.schedule(AiDriver.boardC, 3, 9999999, 2, 0);
+                                animation.schedule(AiDriver.restartTaker, 3, 9999999, 2, 0);
                                 updateAnimation();
                             }
                         } else
@@ -685,31 +685,31 @@ public class PlayerController
                 }
                 if(AiDriver.currentState == 5 && AiDriver.phase == 45)
                 {
-                    if(Pitch.getTarget(AiDriver.boardC) == null)
+                    if(Pitch.getTarget(AiDriver.restartTaker) == null)
                     {
-                        int nearest[] = AiDriver.findNearest(AiDriver.boardC, unitId, 0);
-                        Pitch.setTarget(AiDriver.boardC, nearest);
+                        int nearest[] = AiDriver.findNearest(AiDriver.restartTaker, unitId, 0);
+                        Pitch.setTarget(AiDriver.restartTaker, nearest);
                     }
                     engaged = true;
                     break;
                 }
                 if(AiDriver.currentState == 17 && AiDriver.phase == 40 || AiDriver.currentState == 14)
                 {
-                    if(AiDriver.boardC != null && AiDriver.boardC[28] == 12 && AiDriver.boardC[32] != -1)
+                    if(AiDriver.restartTaker != null && AiDriver.restartTaker[28] == 12 && AiDriver.restartTaker[32] != -1)
                     {
                         // State 14 copies the pending index into slot 32 unless the player is
                         // blocked. Any other case clears slot 33 to -1.
                         if(AiDriver.currentState == 14 && !AiDriver.isPlayerBlocked())
-                            AiDriver.boardC[32] = AiDriver.boardC[33];
+                            AiDriver.restartTaker[32] = AiDriver.restartTaker[33];
                         else
-                            AiDriver.boardC[33] = -1;
+                            AiDriver.restartTaker[33] = -1;
                         engaged = true;
                     }
                     break;
                 }
                 if(AiDriver.currentState != 9 && AiDriver.currentState != 6)
                 {
-                    if(AiDriver.currentState == 8 && AiDriver.boardC != null && AiDriver.boardC[28] == 12 && AiDriver.phase == 13)
+                    if(AiDriver.currentState == 8 && AiDriver.restartTaker != null && AiDriver.restartTaker[28] == 12 && AiDriver.phase == 13)
                         AiDriver.changeState(8, 14, 2, -1);
                     break;
                 }
@@ -761,7 +761,7 @@ public class PlayerController
                             animation.advance();
                             if(AiDriver.currentState == 6 && AiDriver.phase == 18 || AiDriver.currentState == 9 && AiDriver.phase == 28)
                             {
-                                handleCommand(3, AiDriver.boardC);
+                                handleCommand(3, AiDriver.restartTaker);
                             } else
                             {
                                 handleCommand(3, profile);
@@ -855,23 +855,23 @@ public class PlayerController
                         profile = null;
                     }
                 } else
-                if(AiDriver.boardC != null && AiDriver.activeSide == unitId)
+                if(AiDriver.restartTaker != null && AiDriver.activeSide == unitId)
                 {
-                    if(AiDriver.currentState == 8 && AiDriver.boardC[28] == 12)
+                    if(AiDriver.currentState == 8 && AiDriver.restartTaker[28] == 12)
                     {
                         if(AiDriver.phase == 14)
                         {
                             AiDriver.isReady = true;
                             Pitch.attackMode = 3;
-                            animation.schedule(AiDriver.boardC, 3, 9999999, 1, 0);
+                            animation.schedule(AiDriver.restartTaker, 3, 9999999, 1, 0);
                             updateAnimation();
                         }
                     } else
-                    if(AiDriver.currentState == 9 && AiDriver.phase == 28 && AiDriver.boardC[28] == 12 && !phaseAdvanced && AiDriver.goalFlag == 0)
+                    if(AiDriver.currentState == 9 && AiDriver.phase == 28 && AiDriver.restartTaker[28] == 12 && !phaseAdvanced && AiDriver.goalFlag == 0)
                     {
                         AiDriver.isReady = false;
                         Pitch.attackMode = 3;
-                        animation.schedule(AiDriver.boardC, 3, 3000, 1, 0);
+                        animation.schedule(AiDriver.restartTaker, 3, 3000, 1, 0);
                         updateAnimation();
                     }
                 }
@@ -880,7 +880,7 @@ public class PlayerController
             case 0: // '\0'
                 if(AiDriver.gameMode == 2 && Game.mode == 2 && Game.roundSub != 1)
                     return;
-                if(AiDriver.currentState == 8 && AiDriver.boardC != null && AiDriver.boardC[28] == 12 && AiDriver.activeSide == unitId)
+                if(AiDriver.currentState == 8 && AiDriver.restartTaker != null && AiDriver.restartTaker[28] == 12 && AiDriver.activeSide == unitId)
                 {
                     if(AiDriver.phase == 13)
                         AiDriver.changeState(8, 14, 2, -1);

@@ -91,7 +91,7 @@ public final class Stats extends PlayerController
             {
                 cooldown = 0;
 
-                if (profile == AiDriver.boardC)
+                if (profile == AiDriver.restartTaker)
                 {
                     if ((AiDriver.currentState == 8 && (AiDriver.phase == 13 || AiDriver.phase == 14)) || (AiDriver.currentState == 9 && AiDriver.goalFlag == 0))
                     {

@@ -137,7 +137,7 @@ public class MatchRulesTest
         invoke("updatePhysics");
         AiDriver.changeState(5, 44, -1, -1);
         assertTrue(ball[0] > 24622);
-        int[] taker = AiDriver.boardC;
+        int[] taker = AiDriver.restartTaker;
         taker[0] = ball[0];
         taker[1] = ball[1];
         Pitch.orderUnit(taker, 0, 0, 12);
@@ -726,9 +726,9 @@ public class MatchRulesTest
         AiDriver.posY = 24000;
         AiDriver.newSide = 0;
         AiDriver.changeState(3, -1, 9, 25);
-        for (int t = 0; t < 100 && !(AiDriver.currentState == 9 && AiDriver.boardC != null && AiDriver.boardC[28] == 11); t++)
+        for (int t = 0; t < 100 && !(AiDriver.currentState == 9 && AiDriver.restartTaker != null && AiDriver.restartTaker[28] == 11); t++)
             tick(1);
-        int[] taker = AiDriver.boardC;
+        int[] taker = AiDriver.restartTaker;
         int dx = ball[0] - AiDriver.targetX, dy = ball[1] - AiDriver.targetY;
         double along = Math.hypot(dx, dy);
         // 1280 further from the target than the ball, and on the line (a few units off for the rounding)
@@ -777,7 +777,7 @@ public class MatchRulesTest
                 Controls.startFade(true);
         }
         // the kick: play is on, and nobody keeps a set piece's place
-        Pitch.setAtlas(AiDriver.boardC, 1);
+        Pitch.setAtlas(AiDriver.restartTaker, 1);
         assertEquals(2, AiDriver.currentState);
         tick(1);
         for (int i = 0; i < 22; i++)
@@ -998,7 +998,7 @@ public class MatchRulesTest
             for (int t = 0; t < 1500 && AiDriver.currentState != 2; t++)
                 tick(1);
             assertEquals(r[0] + ": in play", 2, AiDriver.currentState);
-            assertSame(Pitch.units[r[6]][r[0] == 17 ? 0 : AiDriver.boardC[9]], Pitch.lastTouch());
+            assertSame(Pitch.units[r[6]][r[0] == 17 ? 0 : AiDriver.restartTaker[9]], Pitch.lastTouch());
             Controls.startFade(true);
         }
     }
@@ -1017,7 +1017,7 @@ public class MatchRulesTest
         {
             if (AiDriver.currentState == 5 && AiDriver.phase == 45)
             {
-                int[] target = Pitch.getTarget(AiDriver.boardC);
+                int[] target = Pitch.getTarget(AiDriver.restartTaker);
                 target[0] = 25337;
                 target[1] = 17700;
                 tapFire();
@@ -1064,7 +1064,7 @@ public class MatchRulesTest
             ball[1] = restart[3];
             AiDriver.newSide = 0;
             AiDriver.changeState(3, -1, restart[0], restart[1]);
-            for (int t = 0; t < 600 && !(AiDriver.currentState == restart[0] && AiDriver.boardC != null && AiDriver.boardC[28] == 12 && Controls.fadeState == 2); t++)
+            for (int t = 0; t < 600 && !(AiDriver.currentState == restart[0] && AiDriver.restartTaker != null && AiDriver.restartTaker[28] == 12 && Controls.fadeState == 2); t++)
                 tick(1);
             int helpers = 0;
             for (int i = 0; i < 22; i++)
