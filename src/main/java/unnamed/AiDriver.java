@@ -131,7 +131,7 @@ final class AiDriver
 
     public static int[] countsRow;
 
-    public static int[] cellsB;
+    public static int[] predictedBall;
 
     public static boolean matchStarted;
 
@@ -533,7 +533,7 @@ final class AiDriver
                             countsRow[j] = 0;
                             boardCache[j] = 0;
                             pathBuffer[j] = 0;
-                            cellsB[j] = 0;
+                            predictedBall[j] = 0;
                         }
                         totalScore = 0;
                         totalBonus = 0;
@@ -683,7 +683,7 @@ final class AiDriver
         pathBuffer = new int[9];
         cursorPosAlt = new int[9];
         countsRow = new int[9];
-        cellsB = new int[9];
+        predictedBall = new int[9];
         boardCache = new int[9];
         bounds = new int[2];
         playerTeam = 0;
@@ -4835,15 +4835,15 @@ final class AiDriver
 	// Simulates the ball from its current (or recorded) state until it first touches the ground.
 	public static final void predictLanding() {
 		if (BallTrajectory.hasTrajectoryFlag()) {
-			cellsB[0] = BallTrajectory.getBallX(0);
-			cellsB[1] = BallTrajectory.getBallY(0);
-			cellsB[2] = BallTrajectory.getBallZ(0);
+			predictedBall[0] = BallTrajectory.getBallX(0);
+			predictedBall[1] = BallTrajectory.getBallY(0);
+			predictedBall[2] = BallTrajectory.getBallZ(0);
 			// A recorded ball at height 0 or lower is taken as already landed, and its recorded x
 			// and y are used as they are.
-			if (cellsB[2] > 0) {
-				cellsB[3] = BallTrajectory.getVelocityX(0);
-				cellsB[4] = BallTrajectory.getVelocityY(0);
-				cellsB[5] = BallTrajectory.getBallHeight(0);
+			if (predictedBall[2] > 0) {
+				predictedBall[3] = BallTrajectory.getVelocityX(0);
+				predictedBall[4] = BallTrajectory.getVelocityY(0);
+				predictedBall[5] = BallTrajectory.getBallHeight(0);
 				atRest = false;
 				// The loop ends only when stepBall sets atRest. With a drag of 0 or less, a ball
 				// in the air would never come down and the loop would not end.
@@ -4855,8 +4855,8 @@ final class AiDriver
 			while (!atRest)
 				stepBall();
 		}
-		posX2 = cellsB[0];
-		posY2 = cellsB[1];
+		posX2 = predictedBall[0];
+		posY2 = predictedBall[1];
 	}
 	public static final void advanceSteps(int frames) {
 		if (BallTrajectory.hasTrajectoryFlag()) {
@@ -4864,18 +4864,18 @@ final class AiDriver
 			// end are simulated from the recording's last state.
 			if (BallTrajectory.getRemainingTicks(0) > frames) {
 				BallTrajectory.computePosition(Pitch.scratchFrame, 0, BallTrajectory.trajectories[0][7] + frames);
-				cellsB[0] = Pitch.scratchFrame[0];
-				cellsB[1] = Pitch.scratchFrame[1];
-				cellsB[2] = Pitch.scratchFrame[2];
+				predictedBall[0] = Pitch.scratchFrame[0];
+				predictedBall[1] = Pitch.scratchFrame[1];
+				predictedBall[2] = Pitch.scratchFrame[2];
 				return;
 			}
 			int remaining = frames - BallTrajectory.getRemainingTicks(0);
-			cellsB[0] = BallTrajectory.getBallX(0);
-			cellsB[1] = BallTrajectory.getBallY(0);
-			cellsB[2] = BallTrajectory.getBallZ(0);
-			cellsB[3] = BallTrajectory.getVelocityX(0);
-			cellsB[4] = BallTrajectory.getVelocityY(0);
-			cellsB[5] = BallTrajectory.getBallHeight(0);
+			predictedBall[0] = BallTrajectory.getBallX(0);
+			predictedBall[1] = BallTrajectory.getBallY(0);
+			predictedBall[2] = BallTrajectory.getBallZ(0);
+			predictedBall[3] = BallTrajectory.getVelocityX(0);
+			predictedBall[4] = BallTrajectory.getVelocityY(0);
+			predictedBall[5] = BallTrajectory.getBallHeight(0);
 			for (int step = 0; step < remaining; step++)
 				stepBall();
 			return;
@@ -4887,60 +4887,60 @@ final class AiDriver
 	// One physics step: gravity, bounce on the ground and friction.
 	private static void stepBall() {
 		int height;
-		int floor = MathUtil.max(height = cellsB[2], 0);
+		int floor = MathUtil.max(height = predictedBall[2], 0);
 		// Gravity is skipped only when the ball is on the ground with no vertical speed, so a
 		// resting ball stays resting.
-		if (cellsB[2] > 0 || cellsB[5] != 0)
-			cellsB[5] -= drag;
+		if (predictedBall[2] > 0 || predictedBall[5] != 0)
+			predictedBall[5] -= drag;
 
-		cellsB[0] += cellsB[3];
-		cellsB[1] += cellsB[4];
-		cellsB[2] += cellsB[5];
-		if (cellsB[2] < 0) {
-			int impact = -cellsB[5];
+		predictedBall[0] += predictedBall[3];
+		predictedBall[1] += predictedBall[4];
+		predictedBall[2] += predictedBall[5];
+		if (predictedBall[2] < 0) {
+			int impact = -predictedBall[5];
 			// atRest is set on the first ground contact even when the ball bounces. predictLanding
 			// therefore stops at the first touch and not when the ball finally settles.
 			atRest = true;
 			// A landing at or below brakeLimit stops vertical motion dead. A harder one bounces at
 			// 107/256 of the impact speed and keeps 192/256 of its ground speed.
 			if (impact <= brakeLimit) {
-				cellsB[5] = 0;
-				cellsB[2] = 0;
+				predictedBall[5] = 0;
+				predictedBall[2] = 0;
 			} else {
-				cellsB[3] = cellsB[3] * 192 / 256;
-				cellsB[4] = cellsB[4] * 192 / 256;
-				cellsB[5] = impact * 107 / 256;
+				predictedBall[3] = predictedBall[3] * 192 / 256;
+				predictedBall[4] = predictedBall[4] * 192 / 256;
+				predictedBall[5] = impact * 107 / 256;
 				// Scales the rebound height by the share of this step spent below the ground:
 				// fraction is 256 minus the pre-step height over the impact speed, in 1/256 units.
 				// With a pre-step height of 100 and an impact of 400, fraction is 256 - 64 = 192.
 				int fraction = 256 - (floor << 8) / impact;
-				cellsB[2] = cellsB[5] * fraction >> 8;
-				cellsB[6] &= ~0x1008;
+				predictedBall[2] = predictedBall[5] * fraction >> 8;
+				predictedBall[6] &= ~0x1008;
 			}
-		} else if (cellsB[2] == 0 && cellsB[5] == 0) {
+		} else if (predictedBall[2] == 0 && predictedBall[5] == 0) {
 			atRest = true;
 		}
-		// Friction is applied only while bit 0x400 of cellsB[6] is clear. Rolling uses baseRow/256
+		// Friction is applied only while bit 0x400 of predictedBall[6] is clear. Rolling uses baseRow/256
 		// and airborne motion uses dragFactor/256.
-		if (cellsB[2] >= 0 && (cellsB[6] & 0x400) == 0) {
-			if (cellsB[2] == 0) {
-				cellsB[3] = cellsB[3] * baseRow / 256;
-				cellsB[4] = cellsB[4] * baseRow / 256;
+		if (predictedBall[2] >= 0 && (predictedBall[6] & 0x400) == 0) {
+			if (predictedBall[2] == 0) {
+				predictedBall[3] = predictedBall[3] * baseRow / 256;
+				predictedBall[4] = predictedBall[4] * baseRow / 256;
 			} else {
-				cellsB[3] = cellsB[3] * dragFactor / 256;
-				cellsB[4] = cellsB[4] * dragFactor / 256;
+				predictedBall[3] = predictedBall[3] * dragFactor / 256;
+				predictedBall[4] = predictedBall[4] * dragFactor / 256;
 			}
 			// The cutoff is 614 units per second spread over ticks. At 30 ticks per second it is
 			// 20 per step, and slower ground motion is zeroed.
 			int minSpeed = 614 / GameEngine.ticksPerSecond;
-			if (MathUtil.sqrt(cellsB[3] * cellsB[3] + cellsB[4] * cellsB[4]) < minSpeed) {
-				cellsB[3] = 0;
-				cellsB[4] = 0;
+			if (MathUtil.sqrt(predictedBall[3] * predictedBall[3] + predictedBall[4] * predictedBall[4]) < minSpeed) {
+				predictedBall[3] = 0;
+				predictedBall[4] = 0;
 			}
 		}
 	}
 	private static void copyBallState() {
-		Pitch.copyRange(Pitch.motionState, cellsB, 0, 9);
+		Pitch.copyRange(Pitch.motionState, predictedBall, 0, 9);
 		atRest = false;
 	}
 	/**

@@ -1085,7 +1085,7 @@ public final class BattleTactics {
                 int interceptX = ballX + (MathUtil.sin(pathAngle) * forwardDistance >> 16);
                 int interceptY = ballY + (MathUtil.cos(pathAngle) * forwardDistance >> 16);
                 AiDriver.advanceSteps(travelTime);
-                if (MathUtil.abs(interceptX - 12311) < 8505 && (interceptY > 28541 || interceptY < 3474) && AiDriver.cellsB[2] <= 640) {
+                if (MathUtil.abs(interceptX - 12311) < 8505 && (interceptY > 28541 || interceptY < 3474) && AiDriver.predictedBall[2] <= 640) {
                     // the shot's path runs on past the goal line (Pitch.kick): he goes no further than
                     // the line, where the ball is still his to take
                     Pitch.orderUnit(unit, interceptX, MathUtil.clamp(interceptY, 0, 32015), 177);
@@ -1123,7 +1123,7 @@ public final class BattleTactics {
                 int reachTime = (MathUtil.abs(sideOffset) << 8) / reachSpeed >> 8;
                 if (sideOffset > -3840 && sideOffset < 3840 && reachTime + 4 < travelTime) {
                     AiDriver.advanceSteps(travelTime);
-                    if (AiDriver.cellsB[2] < 486 + AiDriver.extraAs) {
+                    if (AiDriver.predictedBall[2] < 486 + AiDriver.extraAs) {
                         // Candidates closer than 5120 along the path count as near. Each group
                         // keeps the one with the smallest sideways offset.
                         if (forwardDistance < 5120) {
