@@ -73,7 +73,7 @@ final class AiDriver
 
     public static int currentTeam;
 
-    public static int[] pathBuffer;
+    public static int[] restartSpot;
 
     public static int totalScore;
 
@@ -532,7 +532,7 @@ final class AiDriver
                             cursorPosAlt[j] = 0;
                             countsRow[j] = 0;
                             boardCache[j] = 0;
-                            pathBuffer[j] = 0;
+                            restartSpot[j] = 0;
                             predictedBall[j] = 0;
                         }
                         totalScore = 0;
@@ -680,7 +680,7 @@ final class AiDriver
     {
         recordCount = 0;
         flagBuffer = new byte[44];
-        pathBuffer = new int[9];
+        restartSpot = new int[9];
         cursorPosAlt = new int[9];
         countsRow = new int[9];
         predictedBall = new int[9];
@@ -1346,10 +1346,10 @@ final class AiDriver
                                         Pitch.orderUnit(prevUnit, prevUnit[25], prevUnit[26], 71);
                                     }
                                     // The ball x and y are each snapped to one of two fixed values
-                                    // according to which side of 12311 and 16007 the path buffer
+                                    // according to which side of 12311 and 16007 the restart spot
                                     // point lies.
-                                    Pitch.motionState[0] = pathBuffer[0] < 12311 ? 150 : 24472;
-                                    Pitch.motionState[1] = pathBuffer[1] < 16007 ? 150 : 24472 + 7393;
+                                    Pitch.motionState[0] = restartSpot[0] < 12311 ? 150 : 24472;
+                                    Pitch.motionState[1] = restartSpot[1] < 16007 ? 150 : 24472 + 7393;
                                     Pitch.motionState[2] = 0;
                                     Pitch.placeBall(Pitch.motionState);
                                     goalFlag = 1;
@@ -3233,11 +3233,11 @@ final class AiDriver
                         Game.resetBoard();
                     if((gameMode != 1 || level != 4) && gameMode != 3 && currentArg1 != 9 && currentArg1 != 8 && (currentArg1 != 1 || currentArg2 != 31))
                         setSideMode(1);
-                    // pathBuffer records where the ball lay at the restart; the later branches and
+                    // restartSpot records where the ball lay at the restart; the later branches and
                     // states 5 and 17 use it to pick the half and corner.
-                    pathBuffer[0] = Pitch.motionState[0];
-                    pathBuffer[1] = Pitch.motionState[1];
-                    pathBuffer[2] = Pitch.motionState[2];
+                    restartSpot[0] = Pitch.motionState[0];
+                    restartSpot[1] = Pitch.motionState[1];
+                    restartSpot[2] = Pitch.motionState[2];
                     lastSide = activeSide;
                     if(currentArg1 != 6 && currentArg1 != 5)
                     {
@@ -3254,8 +3254,8 @@ final class AiDriver
                             // The spot is 3097 along x from the centre on the ball's side, and on
                             // the end line nearer the ball (y 1543 or y 30472), matching the
                             // values used in currentState 17.
-                            spot[0] = 12311 + (pathBuffer[0] < 12311 ? -3097 : 3097);
-                            spot[1] = pathBuffer[1] < 16007 ? 1543 : 30472;
+                            spot[0] = 12311 + (restartSpot[0] < 12311 ? -3097 : 3097);
+                            spot[1] = restartSpot[1] < 16007 ? 1543 : 30472;
                             spot[2] = 0;
                             backPiece = findNearest(spot, activeSide ^ 1, 0);
                             Pitch.setFormation(0, 0);
@@ -3302,8 +3302,8 @@ final class AiDriver
                             // activeSide2, or in sessionType 4.
                             if(activeSide != activeSide2 || Game.gameType == 4)
                             {
-                                int cornerX = pathBuffer[0] < 12311 ? 150 : 24472;
-                                int cornerY = pathBuffer[1] < 16007 ? 150 : 31865;
+                                int cornerX = restartSpot[0] < 12311 ? 150 : 24472;
+                                int cornerY = restartSpot[1] < 16007 ? 150 : 31865;
                                 int nearest[] = findNearest(Pitch.motionState, activeIndex, 0);
                                 // The nearest unit must be within 4000 of the corner on both axes.
                                 nearCorner = MathUtil.abs(nearest[0] - cornerX) < 4000 && MathUtil.abs(nearest[1] - cornerY) < 4000;
@@ -3320,10 +3320,10 @@ final class AiDriver
                                 Game.setScreen(9, 9);
                                 controllers[0].moveIndex = controllers[1].moveIndex = 0;
                                 resetSelection();
-                                // The ball is placed at the corner nearer pathBuffer, 150 in from
+                                // The ball is placed at the corner nearer restartSpot, 150 in from
                                 // each edge.
-                                Pitch.motionState[0] = pathBuffer[0] < 12311 ? 150 : 24472;
-                                Pitch.motionState[1] = pathBuffer[1] < 16007 ? 150 : 31865;
+                                Pitch.motionState[0] = restartSpot[0] < 12311 ? 150 : 24472;
+                                Pitch.motionState[1] = restartSpot[1] < 16007 ? 150 : 31865;
                                 Pitch.motionState[2] = 0;
                                 Pitch.resetVelocity(Pitch.motionState);
                                 frontPiece = findNearest(Pitch.motionState, activeSide, 0);
@@ -3364,8 +3364,8 @@ final class AiDriver
                             int savedY = Pitch.motionState[1];
                             // The ball is offset 256 toward the nearer touchline before the
                             // nearest opponent is searched for.
-                            Pitch.motionState[0] = pathBuffer[0] + (pathBuffer[0] < 12311 ? -256 : 256);
-                            Pitch.motionState[1] = pathBuffer[1];
+                            Pitch.motionState[0] = restartSpot[0] + (restartSpot[0] < 12311 ? -256 : 256);
+                            Pitch.motionState[1] = restartSpot[1];
                             Pitch.motionState[2] = 0;
                             int nearest[] = findNearest(Pitch.motionState, activeSide ^ 1, 0);
                             // An opponent within 3000 on both axes triggers a reinitialised
@@ -3551,8 +3551,8 @@ final class AiDriver
                     pieceTimerLimit = defaultPieceTimer;
                     // The ball is placed on the same end-line spot used for the restart in currentState
                     // 3.
-                    Pitch.motionState[0] = 12311 + (pathBuffer[0] < 12311 ? -3097 : 3097);
-                    Pitch.motionState[1] = pathBuffer[1] < 16007 ? 1543 : 30472;
+                    Pitch.motionState[0] = 12311 + (restartSpot[0] < 12311 ? -3097 : 3097);
+                    Pitch.motionState[1] = restartSpot[1] < 16007 ? 1543 : 30472;
                     Pitch.motionState[2] = 0;
                     Pitch.resetVelocity(Pitch.motionState);
                     frontPiece[22] = frontPiece[35];
@@ -3591,8 +3591,8 @@ final class AiDriver
                         controllers[0].setProfile(null);
                         controllers[1].setProfile(null);
                         Controls.resetView();
-                        Pitch.motionState[0] = pathBuffer[0] + (pathBuffer[0] < 12311 ? -256 : 256);
-                        Pitch.motionState[1] = pathBuffer[1];
+                        Pitch.motionState[0] = restartSpot[0] + (restartSpot[0] < 12311 ? -256 : 256);
+                        Pitch.motionState[1] = restartSpot[1];
                         Pitch.motionState[2] = 0;
                         Pitch.resetVelocity(Pitch.motionState);
                         // quickRestartArmed selects the nearest unit with mode 0 rather than mode 1.
@@ -4005,10 +4005,10 @@ final class AiDriver
       cursorX = 20;
       Pitch.endRunsAtBall();
       if (currentState == 17 && phase == 40) {
-         // The ball goes 3097 units to the left or right of centre, on pathBuffer's side, and to
-         // whichever end (1543 or 30472) is on pathBuffer's half of the 16007 midline.
-         Pitch.motionState[0] = 12311 + (pathBuffer[0] < 12311 ? -3097 : 3097);
-         Pitch.motionState[1] = pathBuffer[1] < 16007 ? 1543 : 30472;
+         // The ball goes 3097 units to the left or right of centre, on restartSpot's side, and to
+         // whichever end (1543 or 30472) is on restartSpot's half of the 16007 midline.
+         Pitch.motionState[0] = 12311 + (restartSpot[0] < 12311 ? -3097 : 3097);
+         Pitch.motionState[1] = restartSpot[1] < 16007 ? 1543 : 30472;
          Pitch.motionState[2] = 0;
          Pitch.orderUnit(player, Pitch.motionState[0], Pitch.motionState[1] + (MathUtil.sin(player[14] + 128) * 1280 >> 16), 11);
       } else if (currentState == 14) {
