@@ -40,7 +40,7 @@ public abstract class Actor {
         int[] arr2 = AiDriver.restartTaker;
         
         if (AiDriver.goalFlag == 0) {
-            arr = AiDriver.countsRow;
+            arr = AiDriver.kickAim;
         }
 
         int endpointDist = MathUtil.distance(arr, arr2);

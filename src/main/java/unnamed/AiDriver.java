@@ -35,7 +35,7 @@ final class AiDriver
 
     public static int turnCount;
 
-    public static int[] cursorPosAlt;
+    public static int[] keeperGuess;
 
     private static int comboLength;
 
@@ -129,7 +129,7 @@ final class AiDriver
 
     public static int[] selectedPath;
 
-    public static int[] countsRow;
+    public static int[] kickAim;
 
     public static int[] predictedBall;
 
@@ -529,8 +529,8 @@ final class AiDriver
                         shotCount = 0;
                         foulCount = 0;
                         for (int j = 0; j < 9; j++) {
-                            cursorPosAlt[j] = 0;
-                            countsRow[j] = 0;
+                            keeperGuess[j] = 0;
+                            kickAim[j] = 0;
                             boardCache[j] = 0;
                             restartSpot[j] = 0;
                             predictedBall[j] = 0;
@@ -681,8 +681,8 @@ final class AiDriver
         recordCount = 0;
         flagBuffer = new byte[44];
         restartSpot = new int[9];
-        cursorPosAlt = new int[9];
-        countsRow = new int[9];
+        keeperGuess = new int[9];
+        kickAim = new int[9];
         predictedBall = new int[9];
         boardCache = new int[9];
         bounds = new int[2];
@@ -1284,8 +1284,8 @@ final class AiDriver
                                 pruneWaypoints(7680);
                                 int[] target = Pitch.getTarget(restartTaker);
                                 if (target != null) {
-                                    countsRow[0] = target[0];
-                                    countsRow[1] = target[1];
+                                    kickAim[0] = target[0];
+                                    kickAim[1] = target[1];
                                 }
                                 controllers[activeSide].updateStamina();
                                 if (--cursorX <= 0 || controllers[activeSide].visible) {
@@ -1395,8 +1395,8 @@ final class AiDriver
                                 if (isNearPlayer(currentWaypoint())) {
                                     difficulty = 3;
                                 }
-                                countsRow[0] = target[0];
-                                countsRow[1] = target[1];
+                                kickAim[0] = target[0];
+                                kickAim[1] = target[1];
                                 controllers[activeSide].updateStamina();
                             }
                             break;
@@ -1510,8 +1510,8 @@ final class AiDriver
                                 difficulty = 3;
                             }
                             int[] target = Pitch.getTarget(restartTaker);
-                            countsRow[0] = target[0];
-                            countsRow[1] = target[1];
+                            kickAim[0] = target[0];
+                            kickAim[1] = target[1];
                             controllers[activeSide].updateStamina();
                             break;
                         case 27:
@@ -1581,14 +1581,14 @@ final class AiDriver
                                 if (restartTaker[28] != 12) {
                                     Pitch.orderUnit(restartTaker, Pitch.motionState[0], Pitch.motionState[1] + (Pitch.motionState[1] > 16007 ? -1280 : 1280), 11);
                                 }
-                                cursorPosAlt[0] = countsRow[0] = 12311;
-                                cursorPosAlt[2] = countsRow[2] = 312;
+                                keeperGuess[0] = kickAim[0] = 12311;
+                                keeperGuess[2] = kickAim[2] = 312;
                                 // The aim point's y follows the ball's end. It is 32015 for the
                                 // shootout or for the far half, and 0 otherwise.
                                 if ((gameMode == 3 || (gameMode == 1 && level == 4)) || Pitch.motionState[1] > 16007) {
-                                    cursorPosAlt[1] = countsRow[1] = 32015;
+                                    keeperGuess[1] = kickAim[1] = 32015;
                                 } else {
-                                    cursorPosAlt[1] = countsRow[1] = 0;
+                                    keeperGuess[1] = kickAim[1] = 0;
                                 }
                                 Controls.refreshCamera();
                                 goalFlag = 0;
@@ -1639,7 +1639,7 @@ final class AiDriver
                     if (phase != 12) {
                         // the keeper waits for the kick at his guess on the line (the player's
                         // keeper moves it with the arrows), ready to save (63)
-                        Pitch.orderUnit(Pitch.units[activeSide ^ 1][0], cursorPosAlt[0], cursorPosAlt[1], 63);
+                        Pitch.orderUnit(Pitch.units[activeSide ^ 1][0], keeperGuess[0], keeperGuess[1], 63);
                     }
                     if (restartTaker != null && restartTaker[12] == activeSide2) {
                         boolean doVibrate = true;
@@ -3484,8 +3484,8 @@ final class AiDriver
                         if(isPaused)
                             restoreRoute(true);
                         int target[] = Pitch.getTarget(restartTaker);
-                        countsRow[0] = target[0];
-                        countsRow[1] = target[1];
+                        kickAim[0] = target[0];
+                        kickAim[1] = target[1];
                         return;
                     }
 
@@ -3493,10 +3493,10 @@ final class AiDriver
                     controllers[activeSide].hasSlots = false;
                     controllers[activeSide].engaged = false;
                     Controls.stopTracking();
-                    countsRow[0] = 12311;
-                    countsRow[2] = 312;
+                    kickAim[0] = 12311;
+                    kickAim[2] = 312;
                     setBounds(Pitch.getTeamFlag1(activeSide ^ 1));
-                    countsRow[1] = targetY;
+                    kickAim[1] = targetY;
                     // The labels show the level and round as 1-based numbers; the panel is shown
                     // once per pending flag.
                     if(gameMode == 5 && scorePanelPending)
@@ -3627,8 +3627,8 @@ final class AiDriver
                         restartTaker[32] = waypoint[9];
                         difficulty = 2;
                         int target[] = Pitch.getTarget(restartTaker);
-                        countsRow[0] = target[0];
-                        countsRow[1] = target[1];
+                        kickAim[0] = target[0];
+                        kickAim[1] = target[1];
                         return;
                     }
 
@@ -3664,12 +3664,12 @@ final class AiDriver
                     // to half the goal width along x and up to 312 along entry 2.
                     if(Pitch.getTeamFlag2(activeSide) == 0)
                     {
-                        countsRow[0] += MathUtil.nextRandom() % goalWidth / 2;
-                        countsRow[2] += MathUtil.nextRandom() % 624 / 2;
+                        kickAim[0] += MathUtil.nextRandom() % goalWidth / 2;
+                        kickAim[2] += MathUtil.nextRandom() % 624 / 2;
                         break;
                     }
-                    cursorPosAlt[0] += MathUtil.nextRandom() % goalWidth / 2;
-                    cursorPosAlt[2] += MathUtil.nextRandom() % 624 / 2;
+                    keeperGuess[0] += MathUtil.nextRandom() % goalWidth / 2;
+                    keeperGuess[2] += MathUtil.nextRandom() % 624 / 2;
                     return;
 
                 case 14:
@@ -3742,8 +3742,8 @@ final class AiDriver
                         if(isPaused)
                             restoreRoute(true);
                         int target[] = Pitch.getTarget(restartTaker);
-                        countsRow[0] = target[0];
-                        countsRow[1] = target[1];
+                        kickAim[0] = target[0];
+                        kickAim[1] = target[1];
                         return;
                     }
 
@@ -4026,16 +4026,16 @@ final class AiDriver
       Pitch.orderUnit(nearest, nearest[25], nearest[26] + (-MathUtil.sin(nearest[14]) * 3840 >> 16), 17);
       // The target is jittered by the result of MathUtil.nextRandom() % 2560 in x, and in y by the result
       // of MathUtil.nextRandom() % 1280 about the halfway line 16007.
-      countsRow[0] = Pitch.motionState[0] + MathUtil.nextRandom() % 2560;
-      countsRow[1] = 16007 + MathUtil.nextRandom() % 1280;
-      int[] receiver = findNearest(countsRow, side, 1);
-      int[] opponent = findNearest(countsRow, side ^ 1, 1);
+      kickAim[0] = Pitch.motionState[0] + MathUtil.nextRandom() % 2560;
+      kickAim[1] = 16007 + MathUtil.nextRandom() % 1280;
+      int[] receiver = findNearest(kickAim, side, 1);
+      int[] opponent = findNearest(kickAim, side ^ 1, 1);
       Pitch.setTarget(player, receiver);
-      Pitch.orderUnit(receiver, countsRow[0], countsRow[1], 151);
+      Pitch.orderUnit(receiver, kickAim[0], kickAim[1], 151);
       // Outside gameMode 2 an opponent is sent to contest the same point and marks the receiver by
       // id. In gameMode 2 the scenario advances instead.
       if (gameMode != 2) {
-         Pitch.orderUnit(opponent, countsRow[0], countsRow[1], 147);
+         Pitch.orderUnit(opponent, kickAim[0], kickAim[1], 147);
          opponent[57] = receiver[9];
       } else if (gameMode == 2 && currentArg1 != 9 && Game.mode != 6) {
          if ((Game.mode == 2 || Game.mode == 4 || Game.mode == 5) && Game.flagsTable[Game.slotBase + Game.slotIndex]) {

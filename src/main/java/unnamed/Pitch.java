@@ -618,16 +618,16 @@ public class Pitch {
         int speed;
         int[] target = getTarget(unit);
         if (setPiece && kind == 0 && attackMode == 3) {
-            // the set piece's shot goes at the aim its player moved (AiDriver.countsRow: x, y, height)
-            x = AiDriver.countsRow[0];
-            y = AiDriver.countsRow[1];
-            z = AiDriver.countsRow[2];
+            // the set piece's shot goes at the aim its player moved (AiDriver.kickAim: x, y, height)
+            x = AiDriver.kickAim[0];
+            y = AiDriver.kickAim[1];
+            z = AiDriver.kickAim[2];
             speed = 12800;
             kind = 2;
             if (AiDriver.currentState == 8) {
-                // the penalty: the keeper dives (63) to the side he guessed (AiDriver.cursorPosAlt)
+                // the penalty: the keeper dives (63) to the side he guessed (AiDriver.keeperGuess)
                 int[] keeper = units[unit[12] ^ 1][0];
-                orderUnit(keeper, AiDriver.cursorPosAlt[0], keeper[1], 63);
+                orderUnit(keeper, AiDriver.keeperGuess[0], keeper[1], 63);
             }
         } else if (kind == 2) {
             x = 12311 + (MathUtil.sin(heading) * 1024 >> 16);

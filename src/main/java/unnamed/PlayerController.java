@@ -408,7 +408,7 @@ public class PlayerController
                     steerPlayer(playerNumber << 5, stateEventIndex);
                 if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == unitId || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
-                    int cursor[] = AiDriver.activeSide != unitId ? AiDriver.cursorPosAlt : AiDriver.countsRow;
+                    int cursor[] = AiDriver.activeSide != unitId ? AiDriver.keeperGuess : AiDriver.kickAim;
                     // Past 16007 on axis 1 the x step is mirrored, so the same input moves the
                     // cursor the opposite way on that side.
                     if(cursor[1] < 16007)
@@ -442,7 +442,7 @@ public class PlayerController
                     AiDriver.moveWaypoint(playerNumber);
                 if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == unitId || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
-                    int cursor[] = AiDriver.activeSide != unitId ? AiDriver.cursorPosAlt : AiDriver.countsRow;
+                    int cursor[] = AiDriver.activeSide != unitId ? AiDriver.keeperGuess : AiDriver.kickAim;
                     if(cursor[1] < 16007)
                         cursor[0] -= AiDriver.dxTable[playerNumber] >> 1;
                     else
@@ -472,7 +472,7 @@ public class PlayerController
                 } else
                 if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == unitId || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
-                    int cursor[] = AiDriver.activeSide != unitId ? AiDriver.cursorPosAlt : AiDriver.countsRow;
+                    int cursor[] = AiDriver.activeSide != unitId ? AiDriver.keeperGuess : AiDriver.kickAim;
                     if(cursor[1] < 16007)
                         cursor[0] -= AiDriver.dxTable[playerNumber] >> 1;
                     else

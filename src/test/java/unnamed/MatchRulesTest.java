@@ -572,9 +572,9 @@ public class MatchRulesTest
         AiDriver.currentState = 8;
         Pitch.orderUnit(taker, 0, 0, 12);
         Pitch.attackMode = 3;
-        AiDriver.countsRow[0] = 12500;
-        AiDriver.countsRow[1] = 32015;
-        AiDriver.cursorPosAlt[0] = 12600;
+        AiDriver.kickAim[0] = 12500;
+        AiDriver.kickAim[1] = 32015;
+        AiDriver.keeperGuess[0] = 12600;
         Pitch.setAtlas(taker, 0);
         assertEquals(63, keeper[28]);
         assertEquals(12600, keeper[15]);

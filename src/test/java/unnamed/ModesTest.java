@@ -80,11 +80,11 @@ public class ModesTest
             assertEquals("sides alternate", kick & 1, AiDriver.activeSide);
             if (kick % 2 == 0)
             {
-                aimAt(AiDriver.countsRow, AiDriver.cursorPosAlt[0]);
+                aimAt(AiDriver.kickAim, AiDriver.keeperGuess[0]);
                 for (int i = 0; i < 10 && AiDriver.phase == 13; i++)
                     Phone.key(Phone.FIRE);
                 assertEquals("fire: the taker aims", 14, AiDriver.phase);
-                assertTrue("the keeper at his guess", waitFor(() -> keeper[0] == AiDriver.cursorPosAlt[0] && keeper[1] == 32015, 10000));
+                assertTrue("the keeper at his guess", waitFor(() -> keeper[0] == AiDriver.keeperGuess[0] && keeper[1] == 32015, 10000));
                 shoot();
                 assertTrue("the kick is judged", waitFor(() -> AiDriver.roundCount == round + 1, 10000));
                 assertFalse("held: a miss", AiDriver.doneFlags[0][kick / 2 % 5]);
@@ -96,12 +96,12 @@ public class ModesTest
                 boolean dive = !held;
                 if (dive)
                 {
-                    aimAt(AiDriver.cursorPosAlt, AiDriver.countsRow[0]);
-                    assertTrue("the player's keeper at his guess", waitFor(() -> Pitch.units[0][0][0] == AiDriver.cursorPosAlt[0], 10000));
+                    aimAt(AiDriver.keeperGuess, AiDriver.kickAim[0]);
+                    assertTrue("the player's keeper at his guess", waitFor(() -> Pitch.units[0][0][0] == AiDriver.keeperGuess[0], 10000));
                 }
                 Phone.key(Phone.FIRE);
                 assertTrue("the CPU's kick is judged", waitFor(() -> AiDriver.roundCount == round + 1, 10000));
-                if (dive && AiDriver.countsRow[2] <= 460)
+                if (dive && AiDriver.kickAim[2] <= 460)
                 {
                     assertFalse("a kick under his reach is held", AiDriver.doneFlags[1][kick / 2 % 5]);
                     held = true;
@@ -446,16 +446,16 @@ public class ModesTest
             int round = AiDriver.roundCount;
             if (AiDriver.activeSide == AiDriver.activeSide2)
             {
-                aimAt(AiDriver.countsRow, AiDriver.cursorPosAlt[0] > 12311 ? 11511 : 13111);
+                aimAt(AiDriver.kickAim, AiDriver.keeperGuess[0] > 12311 ? 11511 : 13111);
                 for (int i = 0; i < 10 && AiDriver.phase == 13; i++)
                     Phone.key(Phone.FIRE);
                 assertEquals("fire: the taker aims", 14, AiDriver.phase);
-                waitFor(() -> Pitch.units[AiDriver.activeSide2 ^ 1][0][0] == AiDriver.cursorPosAlt[0], 10000);
+                waitFor(() -> Pitch.units[AiDriver.activeSide2 ^ 1][0][0] == AiDriver.keeperGuess[0], 10000);
                 shoot();
             }
             else
             {
-                aimAt(AiDriver.cursorPosAlt, AiDriver.countsRow[0]);
+                aimAt(AiDriver.keeperGuess, AiDriver.kickAim[0]);
                 Phone.key(Phone.FIRE);
             }
             assertTrue("the kick is judged", waitFor(() -> AiDriver.roundCount == round + 1, 10000));
