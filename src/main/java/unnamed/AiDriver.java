@@ -172,7 +172,7 @@ final class AiDriver
     private static byte limitMinutes;
 
     // time allowed per level, randomised in init()
-    private static byte[] codeDigits;
+    private static byte[] levelMinutes;
 
     public static int aiStyle;
 
@@ -706,14 +706,14 @@ final class AiDriver
         } else {
             aiStyle = 1 + MathUtil.nextRandomPositive() % 3;
         }
-        codeDigits = new byte[7];
+        levelMinutes = new byte[7];
         for (j = 0; j < 7; j++) {
-            codeDigits[j] = baseOffsets[j];
+            levelMinutes[j] = baseOffsets[j];
             if (Game.mode != 4 && randomRanges[j] > 0) {
                 // Each duration gets a random extra amount of up to its variance added. For
                 // example, a base of 45 with a variance of 3 gives 45 to 48. Entries with a
                 // variance of 0, including the -1 entries, keep their base value.
-                codeDigits[j] += (byte) MathUtil.abs(MathUtil.nextRandom() % (randomRanges[j] + 1));
+                levelMinutes[j] += (byte) MathUtil.abs(MathUtil.nextRandom() % (randomRanges[j] + 1));
             }
         }
 
@@ -766,11 +766,11 @@ final class AiDriver
                         case 1:
                             if (GameEngine.state == 6 && currentState == 2) {
                                 // When leaving level 0 this sets limitMinutes from the randomised
-                                // codeDigits. On any other level, limitMinutes keeps whatever value
+                                // levelMinutes. On any other level, limitMinutes keeps whatever value
                                 // it already had when the clock is reset below.
                                 if (level == 0) {
                                     level = 1;
-                                    limitMinutes = codeDigits[level];
+                                    limitMinutes = levelMinutes[level];
                                 }
                                 Pitch.cellFlags[currentTeam][6] = 3;
                                 Pitch.cellFlags[currentTeam ^ 1][6] = 0;
@@ -782,7 +782,7 @@ final class AiDriver
                             if (GameEngine.state == 6 && currentState == 2) {
                                 if (level == 0) {
                                     level = 1;
-                                    limitMinutes = codeDigits[level];
+                                    limitMinutes = levelMinutes[level];
                                 }
                                 Pitch.cellFlags[currentTeam][6] = 0;
                                 Pitch.cellFlags[currentTeam ^ 1][6] = 3;
@@ -794,7 +794,7 @@ final class AiDriver
                             if (GameEngine.state == 6 && currentState == 2) {
                                 if (level == 0) {
                                     level = 1;
-                                    limitMinutes = codeDigits[level];
+                                    limitMinutes = levelMinutes[level];
                                 }
                                 Pitch.cellFlags[currentTeam][6] = 0;
                                 Pitch.cellFlags[currentTeam ^ 1][6] = 0;
@@ -919,7 +919,7 @@ final class AiDriver
                             if (GameEngine.state == 6 && currentState == 2) {
                                 if (level == 0) {
                                     level = 1;
-                                    limitMinutes = codeDigits[level];
+                                    limitMinutes = levelMinutes[level];
                                 }
                                 Pitch.cellFlags[currentTeam][6] = 0;
                                 Pitch.cellFlags[currentTeam ^ 1][6] = 0;
@@ -5447,7 +5447,7 @@ final class AiDriver
 	public static void setLevel(int lv)
 	{
 		level = lv;
-		limitMinutes = codeDigits[level];
+		limitMinutes = levelMinutes[level];
 		// baseOffsets[lv] must divide 90 without being zero or larger than 90; a level whose entry
 		// is 0, or -1 giving 90 / -1, makes this a divide by zero or a negative tick count.
 		maxTicks = speed * 60 / (90 / baseOffsets[lv]) * GameEngine.ticksPerSecond / baseOffsets[lv];
