@@ -67,7 +67,7 @@ final class AiDriver
 
     private static boolean layoutReady;
 
-    private static byte[][][] registeredCell;
+    private static byte[][][] collisionGrid;
 
     protected static Actor[] controllers;
 
@@ -494,7 +494,7 @@ final class AiDriver
                     if (!Game.finished) {
                         introDone = false;
                         // This step rebuilds the whole match state. The round arrays, flagBuffer and
-                        // registeredCell are cleared, not reallocated, so init() must have allocated
+                        // collisionGrid are cleared, not reallocated, so init() must have allocated
                         // them with their sizes 9, 44 and 13x21.
                         goalWidth = 2725;
                         controllers = new Actor[2];
@@ -551,7 +551,7 @@ final class AiDriver
                             for (int k = 0; k < 21; k++) {
                                 // Only slot 0 of each cell's 10 bytes is cleared. The other slots
                                 // keep their values from the previous match.
-                                registeredCell[j][k][0] = 0;
+                                collisionGrid[j][k][0] = 0;
                             }
                         }
                         gridDirty = false;
@@ -689,12 +689,12 @@ final class AiDriver
         playerTeam = 0;
         matchStarted = false;
         phase = 0;
-        registeredCell = new byte[13][21][10];
+        collisionGrid = new byte[13][21][10];
 
         int j;
         for (j = 0; j < 13; j++) {
             for (int k = 0; k < 21; k++) {
-                registeredCell[j][k][0] = 0;
+                collisionGrid[j][k][0] = 0;
             }
         }
         turnCount = 0;
@@ -5643,31 +5643,31 @@ final class AiDriver
 		c = MathUtil.min(MathUtil.max(u[0] >> 11, 0), 11);
 		m = MathUtil.min(MathUtil.max(u[1] >> 11, 0), 19);
 		if (m != t)
-			if (registeredCell[c][t][0] < 9)
-				registeredCell[c][t][1 + registeredCell[c][t][0]++] = cell;
+			if (collisionGrid[c][t][0] < 9)
+				collisionGrid[c][t][1 + collisionGrid[c][t][0]++] = cell;
 		if (m != b)
-			if (registeredCell[c][b][0] < 9)
-				registeredCell[c][b][1 + registeredCell[c][b][0]++] = cell;
+			if (collisionGrid[c][b][0] < 9)
+				collisionGrid[c][b][1 + collisionGrid[c][b][0]++] = cell;
 		if (c != l)
-			if (registeredCell[l][m][0] < 9)
-				registeredCell[l][m][1 + registeredCell[l][m][0]++] = cell;
+			if (collisionGrid[l][m][0] < 9)
+				collisionGrid[l][m][1 + collisionGrid[l][m][0]++] = cell;
 		if (c != r)
-			if (registeredCell[r][m][0] < 9)
-				registeredCell[r][m][1 + registeredCell[r][m][0]++] = cell;
+			if (collisionGrid[r][m][0] < 9)
+				collisionGrid[r][m][1 + collisionGrid[r][m][0]++] = cell;
 		if (m != t && c != l)
-			if (registeredCell[l][t][0] < 9)
-				registeredCell[l][t][1 + registeredCell[l][t][0]++] = cell;
+			if (collisionGrid[l][t][0] < 9)
+				collisionGrid[l][t][1 + collisionGrid[l][t][0]++] = cell;
 		if (m != b && c != l)
-			if (registeredCell[l][b][0] < 9)
-				registeredCell[l][b][1 + registeredCell[l][b][0]++] = cell;
+			if (collisionGrid[l][b][0] < 9)
+				collisionGrid[l][b][1 + collisionGrid[l][b][0]++] = cell;
 		if (m != t && c != r)
-			if (registeredCell[r][t][0] < 9)
-				registeredCell[r][t][1 + registeredCell[r][t][0]++] = cell;
+			if (collisionGrid[r][t][0] < 9)
+				collisionGrid[r][t][1 + collisionGrid[r][t][0]++] = cell;
 		if (m != b && c != r)
-			if (registeredCell[r][b][0] < 9)
-				registeredCell[r][b][1 + registeredCell[r][b][0]++] = cell;
-		if (registeredCell[c][m][0] < 9)
-			registeredCell[c][m][1 + registeredCell[c][m][0]++] = cell;
+			if (collisionGrid[r][b][0] < 9)
+				collisionGrid[r][b][1 + collisionGrid[r][b][0]++] = cell;
+		if (collisionGrid[c][m][0] < 9)
+			collisionGrid[c][m][1 + collisionGrid[c][m][0]++] = cell;
 	}
 
 	// Checks every pair of entries in each grid cell; entry 30 stands for the ball.
@@ -5676,14 +5676,14 @@ final class AiDriver
 		for (int x = 0; x < 13; x++)
 			for (int y = 0; y < 21; y++)
 			{
-				byte s = registeredCell[x][y][0];
-				registeredCell[x][y][0] = 0;
+				byte s = collisionGrid[x][y][0];
+				collisionGrid[x][y][0] = 0;
 				if (s > 1)
 					for (int c = 1; c < s; c++)
 						for (int d = c + 1; d <= s; d++)
 						{
-							byte a = registeredCell[x][y][c];
-							byte b = registeredCell[x][y][d];
+							byte a = collisionGrid[x][y][c];
+							byte b = collisionGrid[x][y][d];
 							// Ids below 30 are units (side = id & 1, index = id >> 1); 30 is the
 							// ball, so the ball is never decoded as a unit.
 							if (a < 30 && b < 30)
