@@ -55,7 +55,7 @@ final class AiDriver
 
     public static int replayLength;
 
-    private static byte[] flagBuffer;
+    private static byte[] neighbours;
 
     public static boolean isPaused = false;
 
@@ -493,7 +493,7 @@ final class AiDriver
                 case 0:
                     if (!Game.finished) {
                         introDone = false;
-                        // This step rebuilds the whole match state. The round arrays, flagBuffer and
+                        // This step rebuilds the whole match state. The round arrays, neighbours and
                         // collisionGrid are cleared, not reallocated, so init() must have allocated
                         // them with their sizes 9, 44 and 13x21.
                         goalWidth = 2725;
@@ -540,7 +540,7 @@ final class AiDriver
                         replayBuffer = null;
                         replayLength = 0;
                         for (int j = 0; j < 44; j++) {
-                            flagBuffer[j] = 0;
+                            neighbours[j] = 0;
                         }
                         isPaused = false;
                         savedRouteMode = 0;
@@ -679,7 +679,7 @@ final class AiDriver
     public static void init()
     {
         recordCount = 0;
-        flagBuffer = new byte[44];
+        neighbours = new byte[44];
         restartSpot = new int[9];
         keeperGuess = new int[9];
         kickAim = new int[9];
@@ -5189,29 +5189,29 @@ final class AiDriver
 	// Drops neighbour links to units that are too far from the selected target.
 	private static void pruneWaypoints(int step) {
 		for (int i = 1; i < 11; i++) {
-			// flagBuffer holds four neighbour slots per unit at index i*4. pruneWaypoints reads
+			// neighbours holds four neighbour slots per unit at index i*4. pruneWaypoints reads
 			// them in the order 0,1,3,2, but every slot is handled the same way.
-			if (flagBuffer[i << 2] != -1) {
-				int[] unit = Pitch.units[activeSide][flagBuffer[i << 2]];
+			if (neighbours[i << 2] != -1) {
+				int[] unit = Pitch.units[activeSide][neighbours[i << 2]];
 				// Links to units more than 7680 units from restartTaker are cut. 7680 squared
 				// (58,982,400) still fits in an int.
 				if (MathUtil.squaredDistance(restartTaker, unit) > 7680 * 7680)
-					flagBuffer[i << 2] = -1;
+					neighbours[i << 2] = -1;
 			}
-			if (flagBuffer[(i << 2) + 1] != -1) {
-				int[] unit = Pitch.units[activeSide][flagBuffer[(i << 2) + 1]];
+			if (neighbours[(i << 2) + 1] != -1) {
+				int[] unit = Pitch.units[activeSide][neighbours[(i << 2) + 1]];
 				if (MathUtil.squaredDistance(restartTaker, unit) > 7680 * 7680)
-					flagBuffer[(i << 2) + 1] = -1;
+					neighbours[(i << 2) + 1] = -1;
 			}
-			if (flagBuffer[(i << 2) + 3] != -1) {
-				int[] unit = Pitch.units[activeSide][flagBuffer[(i << 2) + 3]];
+			if (neighbours[(i << 2) + 3] != -1) {
+				int[] unit = Pitch.units[activeSide][neighbours[(i << 2) + 3]];
 				if (MathUtil.squaredDistance(restartTaker, unit) > 7680 * 7680)
-					flagBuffer[(i << 2) + 3] = -1;
+					neighbours[(i << 2) + 3] = -1;
 			}
-			if (flagBuffer[(i << 2) + 2] != -1) {
-				int[] unit = Pitch.units[activeSide][flagBuffer[(i << 2) + 2]];
+			if (neighbours[(i << 2) + 2] != -1) {
+				int[] unit = Pitch.units[activeSide][neighbours[(i << 2) + 2]];
 				if (MathUtil.squaredDistance(restartTaker, unit) > 7680 * 7680)
-					flagBuffer[(i << 2) + 2] = -1;
+					neighbours[(i << 2) + 2] = -1;
 			}
 		}
 	}
@@ -5219,16 +5219,16 @@ final class AiDriver
 		// This clears from index 1 up to 43. Slots 0 to 3 belong to unit 0 and are never read,
 		// because units start at 1.
 		for (int i = 1; i < 44; i++)
-			flagBuffer[i] = -1;
+			neighbours[i] = -1;
 
 		for (int i = 1; i < 11; i++) {
-			flagBuffer[i << 2] = pickDirection(0,
+			neighbours[i << 2] = pickDirection(0,
 					Pitch.units[activeSide][i], pos);
-			flagBuffer[(i << 2) + 1] = pickDirection(1,
+			neighbours[(i << 2) + 1] = pickDirection(1,
 					Pitch.units[activeSide][i], pos);
-			flagBuffer[(i << 2) + 2] = pickDirection(2,
+			neighbours[(i << 2) + 2] = pickDirection(2,
 					Pitch.units[activeSide][i], pos);
-			flagBuffer[(i << 2) + 3] = pickDirection(3,
+			neighbours[(i << 2) + 3] = pickDirection(3,
 					Pitch.units[activeSide][i], pos);
 		}
 		// This assumes a teammate other than pos is always available. A null here would fail when
@@ -5315,20 +5315,20 @@ final class AiDriver
 		// dir values 6, 2, 0 and 4 map to neighbour slots 0 to 3. Any other value keeps the
 		// selection.
 		if (dir == 6) {
-			if (flagBuffer[selectedIndex << 2] != -1)
-				selectedIndex = flagBuffer[selectedIndex << 2];
+			if (neighbours[selectedIndex << 2] != -1)
+				selectedIndex = neighbours[selectedIndex << 2];
 
 		} else if (dir == 2) {
-			if (flagBuffer[(selectedIndex << 2) + 1] != -1)
-				selectedIndex = flagBuffer[(selectedIndex << 2) + 1];
+			if (neighbours[(selectedIndex << 2) + 1] != -1)
+				selectedIndex = neighbours[(selectedIndex << 2) + 1];
 
 		} else if (dir == 0) {
-			if (flagBuffer[(selectedIndex << 2) + 2] != -1)
-				selectedIndex = flagBuffer[(selectedIndex << 2) + 2];
+			if (neighbours[(selectedIndex << 2) + 2] != -1)
+				selectedIndex = neighbours[(selectedIndex << 2) + 2];
 
 		} else if (dir == 4) {
-			if (flagBuffer[(selectedIndex << 2) + 3] != -1)
-				selectedIndex = flagBuffer[(selectedIndex << 2) + 3];
+			if (neighbours[(selectedIndex << 2) + 3] != -1)
+				selectedIndex = neighbours[(selectedIndex << 2) + 3];
 
 		}
 		restartTaker[32] = selectedIndex;
