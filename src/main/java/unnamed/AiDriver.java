@@ -2716,8 +2716,8 @@ final class AiDriver
     public static int[] pendingRoute;
     public static int selectedIndex;
     public static int cursorIndex;
-    public static int[] frontPiece;
-    public static int[] backPiece;
+    public static int[] quickTaker;
+    public static int[] quickReceiver;
     private static int roundIndex;
     private static boolean scorePanelPending;
 
@@ -3194,27 +3194,27 @@ final class AiDriver
                     controllers[0].moveIndex = controllers[1].moveIndex = 0;
                     resetSelection();
                     // motionState is temporarily moved to posX, posY so that findNearest searches
-                    // from that point, then restored before backPiece is looked up.
+                    // from that point, then restored before quickReceiver is looked up.
                     int savedX = Pitch.motionState[0];
                     int savedY = Pitch.motionState[1];
                     Pitch.motionState[0] = posX;
                     Pitch.motionState[1] = posY;
-                    frontPiece = findNearest(Pitch.motionState, activeSide, 0);
+                    quickTaker = findNearest(Pitch.motionState, activeSide, 0);
                     Pitch.motionState[0] = savedX;
                     Pitch.motionState[1] = savedY;
-                    backPiece = findNearest(frontPiece, activeSide, 0);
+                    quickReceiver = findNearest(quickTaker, activeSide, 0);
                     Pitch.setFormation(0, 0);
                     Pitch.setFormation(1, 0);
                     Controls.focusOn(posX, posY, 2688);
-                    Pitch.orderUnit(frontPiece, posX, posY, 1);
+                    Pitch.orderUnit(quickTaker, posX, posY, 1);
                     int backX;
-                    // The back piece stands 2000 along x from the front piece, on the side that
+                    // The receiver stands 2000 along x from the taker, on the side that
                     // keeps x below 24622.
                     if(posX + 2000 >= 24622)
                         backX = posX - 2000;
                     else
                         backX = posX + 2000;
-                    Pitch.orderUnit(backPiece, backX, posY, 1);
+                    Pitch.orderUnit(quickReceiver, backX, posY, 1);
                     for(int slot = 1; slot < 11; slot++)
                     {
                         // Opponents return to the positions stored in their entries 25 and 26.
@@ -3249,7 +3249,7 @@ final class AiDriver
                         if(currentArg1 == 17)
                         {
                             Pitch.setRunning(false);
-                            frontPiece = Pitch.units[activeSide ^ 1][0];
+                            quickTaker = Pitch.units[activeSide ^ 1][0];
                             int spot[] = new int[3];
                             // The spot is 3097 along x from the centre on the ball's side, and on
                             // the end line nearer the ball (y 1543 or y 30472), matching the
@@ -3257,7 +3257,7 @@ final class AiDriver
                             spot[0] = 12311 + (restartSpot[0] < 12311 ? -3097 : 3097);
                             spot[1] = restartSpot[1] < 16007 ? 1543 : 30472;
                             spot[2] = 0;
-                            backPiece = findNearest(spot, activeSide ^ 1, 0);
+                            quickReceiver = findNearest(spot, activeSide ^ 1, 0);
                             Pitch.setFormation(0, 0);
                             Pitch.setFormation(1, 0);
                             int backX;
@@ -3265,14 +3265,14 @@ final class AiDriver
                                 backX = spot[0] + 3100;
                             else
                                 backX = spot[0] - 3100;
-                            Pitch.orderUnit(backPiece, backX, spot[1], 17);
+                            Pitch.orderUnit(quickReceiver, backX, spot[1], 17);
                             // Keep all other units out of the area in front of the goal
                             for(int team = 0; team < 2; team++)
                             {
                                 for(int slot = 1; slot < 11; slot++)
                                 {
                                     int unit[] = Pitch.units[team][slot];
-                                    if(unit == backPiece)
+                                    if(unit == quickReceiver)
                                         continue;
                                     // Other units are cleared from the end zone: below y 6000 at
                                     // the low end or above y 26015 at the high end.
@@ -3326,14 +3326,14 @@ final class AiDriver
                                 Pitch.motionState[1] = restartSpot[1] < 16007 ? 150 : 31865;
                                 Pitch.motionState[2] = 0;
                                 Pitch.resetVelocity(Pitch.motionState);
-                                frontPiece = findNearest(Pitch.motionState, activeSide, 0);
-                                backPiece = findNearest(frontPiece, activeSide, 0);
+                                quickTaker = findNearest(Pitch.motionState, activeSide, 0);
+                                quickReceiver = findNearest(quickTaker, activeSide, 0);
                                 Pitch.setFormation(0, 0);
                                 Pitch.setFormation(1, 0);
                                 Controls.focusOn(Pitch.motionState[0], Pitch.motionState[1], 2688);
-                                Pitch.orderUnit(frontPiece, Pitch.motionState[0], Pitch.motionState[1], 1);
+                                Pitch.orderUnit(quickTaker, Pitch.motionState[0], Pitch.motionState[1], 1);
                                 // The second taker is placed 1280 toward the centre along x.
-                                Pitch.orderUnit(backPiece, Pitch.motionState[0] + (Pitch.motionState[0] < 12311 ? 1280 : -1280), Pitch.motionState[1], 1);
+                                Pitch.orderUnit(quickReceiver, Pitch.motionState[0] + (Pitch.motionState[0] < 12311 ? 1280 : -1280), Pitch.motionState[1], 1);
                                 for(int slot = 1; slot < 11; slot++)
                                 {
                                     int unit[] = Pitch.units[activeSide ^ 1][slot];
@@ -3443,18 +3443,18 @@ final class AiDriver
                     Pitch.resetVelocity(Pitch.motionState);
                     Pitch.motionState[0] = posX;
                     Pitch.motionState[1] = posY;
-                    Pitch.releaseUnit(frontPiece);
-                    int partner[] = Pitch.partnerOf(frontPiece);
-                    // If partnerOf returns null, the previous backPiece is kept.
+                    Pitch.releaseUnit(quickTaker);
+                    int partner[] = Pitch.partnerOf(quickTaker);
+                    // If partnerOf returns null, the previous quickReceiver is kept.
                     if(partner != null)
-                        backPiece = partner;
-                    Pitch.setTarget(frontPiece, backPiece);
-                    frontPiece[0] = posX;
-                    frontPiece[1] = posY;
-                    Pitch.selectUnit(frontPiece, newSide);
+                        quickReceiver = partner;
+                    Pitch.setTarget(quickTaker, quickReceiver);
+                    quickTaker[0] = posX;
+                    quickTaker[1] = posY;
+                    Pitch.selectUnit(quickTaker, newSide);
                     controllers[activeSide].hasSlots = true;
-                    Pitch.issueOrder(frontPiece, backPiece, 1, 2);
-                    Pitch.orderUnit(backPiece, 0, 0, 10);
+                    Pitch.issueOrder(quickTaker, quickReceiver, 1, 2);
+                    Pitch.orderUnit(quickReceiver, 0, 0, 10);
                     Pitch.setRunning(true);
                     return;
                 }
@@ -3555,11 +3555,11 @@ final class AiDriver
                     Pitch.motionState[1] = restartSpot[1] < 16007 ? 1543 : 30472;
                     Pitch.motionState[2] = 0;
                     Pitch.resetVelocity(Pitch.motionState);
-                    frontPiece[22] = frontPiece[35];
-                    Pitch.setTarget(frontPiece, backPiece);
+                    quickTaker[22] = quickTaker[35];
+                    Pitch.setTarget(quickTaker, quickReceiver);
                     controllers[activeSide].hasSlots = true;
-                    frontPiece[2] = 0;
-                    Pitch.orderUnit(frontPiece, Pitch.motionState[0], Pitch.motionState[1], 15);
+                    quickTaker[2] = 0;
+                    Pitch.orderUnit(quickTaker, Pitch.motionState[0], Pitch.motionState[1], 15);
                     changeState(17, 43, -1, -1);
                     Pitch.setRunning(true);
                     return;
@@ -3710,13 +3710,13 @@ final class AiDriver
                     quickRestartAsked = false;
                     cooldown2 = 32;
                     pieceTimerLimit = defaultPieceTimer;
-                    Pitch.setTarget(frontPiece, backPiece);
-                    frontPiece[0] = Pitch.motionState[0];
-                    frontPiece[1] = Pitch.motionState[1];
-                    frontPiece[21] = 64;
-                    Pitch.selectUnit(frontPiece, newSide);
+                    Pitch.setTarget(quickTaker, quickReceiver);
+                    quickTaker[0] = Pitch.motionState[0];
+                    quickTaker[1] = Pitch.motionState[1];
+                    quickTaker[21] = 64;
+                    Pitch.selectUnit(quickTaker, newSide);
                     controllers[activeSide].hasSlots = true;
-                    Pitch.issueOrder(frontPiece, backPiece, 1, 2);
+                    Pitch.issueOrder(quickTaker, quickReceiver, 1, 2);
                     Pitch.setRunning(true);
                     return;
                 }
