@@ -5397,7 +5397,7 @@ final class AiDriver
 		GameEngine.applySoundFlags(mode, side);
 	}
 
-	public static int countC, countD;
+	public static int farPostX, farPostY;
 	private static int elapsedTicks = 0;
 	public static int colCursor;
 	private static int clickCount;
@@ -5578,12 +5578,12 @@ final class AiDriver
 
 	public static void setBounds(int s)
 	{
-		// targetX and countC sit half a goalWidth on opposite sides of 12311, chosen by which
+		// targetX and farPostX sit half a goalWidth on opposite sides of 12311, chosen by which
 		// half the motion state is currently in.
 		targetX = 12311 + (Pitch.motionState[0] > 12311 ? goalWidth / 2 : -goalWidth / 2);
-		countC = 12311 + (Pitch.motionState[0] > 12311 ? -goalWidth / 2 : goalWidth / 2);
+		farPostX = 12311 + (Pitch.motionState[0] > 12311 ? -goalWidth / 2 : goalWidth / 2);
 		targetY = s == 0 ? 0 : 32015;
-		countD = s == 0 ? 0 : 32015;
+		farPostY = s == 0 ? 0 : 32015;
 	}
 
 	public static int getStep()

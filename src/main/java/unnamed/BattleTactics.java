@@ -441,7 +441,7 @@ public final class BattleTactics {
         if (AiDriver.isNearCenter()) {
             AiDriver.setBounds(Pitch.getTeamFlag1(AiDriver.activeSide ^ 1));
             int baseAngle = MathUtil.atan2(AiDriver.targetX - goalX, AiDriver.targetY - goalY);
-            int sideAngle = MathUtil.atan2(AiDriver.countC - goalX, AiDriver.countD - goalY);
+            int sideAngle = MathUtil.atan2(AiDriver.farPostX - goalX, AiDriver.farPostY - goalY);
             int frontX = goalX + (MathUtil.sin(baseAngle) * 2688 >> 16);
             int frontY = goalY + (MathUtil.cos(baseAngle) * 2688 >> 16);
             // The line of placed units runs perpendicular to the base direction (64 is a quarter
