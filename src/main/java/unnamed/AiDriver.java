@@ -466,17 +466,17 @@ final class AiDriver
 
     public static int selectedTarget;
 
-    private static int scrollMax = 50;
+    private static int pointsPerMetre = 50;
 
-    private static int scrollStep = 30;
+    private static int pointsPerDegree = 30;
 
-    private static int scrollLimit = 500;
+    private static int keeperPoints = 500;
 
-    private static int scrollMin = 50;
+    private static int defenderPoints = 50;
 
-    private static int scrollRange = 1000;
+    private static int attemptsBonus = 1000;
 
-    private static int scrollOffset = 500;
+    private static int attemptPenalty = 500;
 
     private static int lastRange;
 
@@ -6789,14 +6789,14 @@ final class AiDriver
         Game.resultTexts[0][4] = Game.withValue(Game.resultTexts[0][4], (new StringBuffer()).append("").append(bufferB[4]).toString());
         Game.resultTexts[0][5] = Game.withValue(Game.resultTexts[0][5], (new StringBuffer()).append("").append(counters[5]).toString());
         int part0, part1, part2, total, timeBonus;
-        // Score = distance*scrollMax + (90-heading)*scrollStep + bufferB[3]*scrollLimit +
-        // bufferB[4]*scrollMin + max(scrollRange - counters[5]*scrollOffset, 0) +
+        // Score = distance*pointsPerMetre + (90-heading)*pointsPerDegree + bufferB[3]*keeperPoints +
+        // bufferB[4]*defenderPoints + max(attemptsBonus - counters[5]*attemptPenalty, 0) +
         // max((bufferB[5]-sec)*100, 0). The penalty term and the time term cannot go below zero.
-        int sum = (total = (part2 = (part1 = (part0 = 0 + (Game.scoreParts[0] = (dist >> 8) * scrollMax)) +
-                                               (Game.scoreParts[1] = (90 - headingDeg) * scrollStep)) +
-                             (Game.scoreParts[3] = bufferB[3] * scrollLimit)) +
-                           (Game.scoreParts[4] = bufferB[4] * scrollMin)) +
-                         (Game.scoreParts[5] = MathUtil.max(scrollRange - counters[5] * scrollOffset, 0)) +
+        int sum = (total = (part2 = (part1 = (part0 = 0 + (Game.scoreParts[0] = (dist >> 8) * pointsPerMetre)) +
+                                               (Game.scoreParts[1] = (90 - headingDeg) * pointsPerDegree)) +
+                             (Game.scoreParts[3] = bufferB[3] * keeperPoints)) +
+                           (Game.scoreParts[4] = bufferB[4] * defenderPoints)) +
+                         (Game.scoreParts[5] = MathUtil.max(attemptsBonus - counters[5] * attemptPenalty, 0)) +
                          MathUtil.max(timeBonus = (bufferB[5] - sec) * 100, 0);
         extraCv += sum;
         Game.scoreParts[6] = sum;
@@ -6878,7 +6878,7 @@ final class AiDriver
         }
         // Gives the same sum as updateDisplay, but uses the top of each distance band and a fixed
         // heading per crowd level, and leaves out the penalty term.
-        return scrollMax * (cost >> 8) + scrollStep * (90 - crowd) + scrollLimit * bufferB[3] + scrollMin * bufferB[4] + bufferB[5] * 100;
+        return pointsPerMetre * (cost >> 8) + pointsPerDegree * (90 - crowd) + keeperPoints * bufferB[3] + defenderPoints * bufferB[4] + bufferB[5] * 100;
     }
     public static boolean isBonusMode()
     {
