@@ -6096,9 +6096,9 @@ final class AiDriver
     private static int extraCs;
     private static boolean flagB;
     private static boolean flagC;
-    public static int extraCv;
-    private static int extraCw;
-    private static int extraCx;
+    public static int scenarioTotal;
+    private static int kickDistance;
+    private static int kickHeading;
     public static int extraD;
     public static int extraE;
     public static int extraF;
@@ -6613,7 +6613,7 @@ final class AiDriver
         elapsedMs = 0;
         isBonusRound = false;
         if (menuState == 0)
-            extraCv = 0;
+            scenarioTotal = 0;
         // The null check sits inside the loop, so a missing counters array just skips the reset.
         for (int idx = 0; idx < 6; ++idx)
             if (counters != null)
@@ -6636,7 +6636,7 @@ final class AiDriver
     }
     public static int getTotalScore()
     {
-        return extraCv;
+        return scenarioTotal;
     }
     private static void advanceStep(boolean advanced)
     {
@@ -6645,8 +6645,8 @@ final class AiDriver
         counters[4] = elapsedMs;
         if (advanced)
         {
-            counters[2] += extraCw;
-            counters[3] += extraCx;
+            counters[2] += kickDistance;
+            counters[3] += kickHeading;
             // The round finishes when the step count reaches bufferB[0]. The finish path hides the
             // active panel and shows the end message without sending the usual advance update.
             if (++extraCs == bufferB[0])
@@ -6698,7 +6698,7 @@ final class AiDriver
         }
         // Picks the radius range by difficulty in bufferB[1]; each band is 1280 wide and starts
         // where the previous band ends.
-        extraCw = radius = MathUtil.randomRange(angle, radius);
+        kickDistance = radius = MathUtil.randomRange(angle, radius);
         if (bufferB[2] == 0)
         {
             // Difficulty 0 picks an angle within 42 of 234, wrapped to 0..255, and so lands on
@@ -6720,13 +6720,13 @@ final class AiDriver
                 angle = 255 - angle;
             }
         }
-        extraCx = angle;
+        kickHeading = angle;
         // Folds the angle onto 0..128 and then measures it from a quarter turn (64). For example,
         // angle 240 folds to 15 and stores 49.
         if (angle > 128)
-            extraCx = 255 - extraCx;
+            kickHeading = 255 - kickHeading;
 
-        extraCx = 64 - extraCx;
+        kickHeading = 64 - kickHeading;
         // sin and cos appear to be 16.16 fixed point, so >> 16 leaves board units; x is centred on
         // 12311, the board midline.
         int x = 12311 + (MathUtil.sin(angle) * radius >> 16);
@@ -6798,9 +6798,9 @@ final class AiDriver
                            (Game.scoreParts[4] = bufferB[4] * defenderPoints)) +
                          (Game.scoreParts[5] = MathUtil.max(attemptsBonus - counters[5] * attemptPenalty, 0)) +
                          MathUtil.max(timeBonus = (bufferB[5] - sec) * 100, 0);
-        extraCv += sum;
+        scenarioTotal += sum;
         Game.scoreParts[6] = sum;
-        Game.scoreParts[7] = extraCv;
+        Game.scoreParts[7] = scenarioTotal;
         int whole, frac, whole2, frac2;
         if (Game.numberFormat == 3)
         {

@@ -274,9 +274,9 @@ public class ModesTest
         steps.setAccessible(true);
         counters.set(null, new int[] {0, 0, 0, 0, ms, 0});
         steps.set(null, new int[] {1, 0, 0, 0, 0, 0, 0});
-        int score = AiDriver.extraCv;
+        int score = AiDriver.scenarioTotal;
         AiDriver.updateDisplay();
-        AiDriver.extraCv = score;
+        AiDriver.scenarioTotal = score;
         counters.set(null, null);
         steps.set(null, null);
         return Game.resultTexts[0][2].toString();
