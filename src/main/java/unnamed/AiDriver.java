@@ -1183,8 +1183,8 @@ final class AiDriver
                     elapsedMs = 0;
                 }
             }
-            // a kick judged in a round still running (flagC): its next kick is set up once faded out
-            if (Controls.fadeState == 1 && flagC) {
+            // a kick judged in a round still running (nextKickPending): its next kick is set up once faded out
+            if (Controls.fadeState == 1 && nextKickPending) {
                 setupBoard();
             }
             // finishPending is set above with a fade-out. The round is only closed once the fade
@@ -6095,7 +6095,7 @@ final class AiDriver
     public static int[] extraCells;
     private static int extraCs;
     private static boolean flagB;
-    private static boolean flagC;
+    private static boolean nextKickPending;
     public static int scenarioTotal;
     private static int kickDistance;
     private static int kickHeading;
@@ -6651,7 +6651,7 @@ final class AiDriver
             // active panel and shows the end message without sending the usual advance update.
             if (++extraCs == bufferB[0])
             {
-                flagC = false;
+                nextKickPending = false;
                 isHardMode = true;
                 controllers[activeSide].profile = null;
                 sendUpdate = false;
@@ -6669,7 +6669,7 @@ final class AiDriver
         if (sendUpdate)
         {
             Controls.advance(false);
-            flagC = true;
+            nextKickPending = true;
             // the kick is judged: the picture fades out and tickGame sets up the round's next kick
             Controls.startFade(false);
         }
@@ -6678,7 +6678,7 @@ final class AiDriver
     {
         int radius = 0;
         int angle = 0;
-        flagC = false;
+        nextKickPending = false;
         switch (bufferB[1])
         {
             case 0: // '\0'
