@@ -3893,7 +3893,7 @@ final class AiDriver
    public static int baseRow = 256;
    public static int countdown;
    private static int brakeLimit;
-   public static int drag;
+   public static int gravity;
    private static int dragFactor;
  
    private static void resetState() {
@@ -4155,7 +4155,7 @@ final class AiDriver
          // Gravity is applied only while the ball is airborne or still moving vertically, so a
          // ball resting on the ground keeps ball[5] at 0.
          if (Pitch.motionState[2] > 0 || Pitch.motionState[5] != 0) {
-            Pitch.motionState[5] -= drag;
+            Pitch.motionState[5] -= gravity;
          }
 
          Pitch.motionState[0] += Pitch.motionState[3];
@@ -4845,7 +4845,7 @@ final class AiDriver
 				predictedBall[4] = BallTrajectory.getVelocityY(0);
 				predictedBall[5] = BallTrajectory.getBallHeight(0);
 				atRest = false;
-				// The loop ends only when stepBall sets atRest. With a drag of 0 or less, a ball
+				// The loop ends only when stepBall sets atRest. With gravity of 0 or less, a ball
 				// in the air would never come down and the loop would not end.
 				while (!atRest)
 					stepBall();
@@ -4891,7 +4891,7 @@ final class AiDriver
 		// Gravity is skipped only when the ball is on the ground with no vertical speed, so a
 		// resting ball stays resting.
 		if (predictedBall[2] > 0 || predictedBall[5] != 0)
-			predictedBall[5] -= drag;
+			predictedBall[5] -= gravity;
 
 		predictedBall[0] += predictedBall[3];
 		predictedBall[1] += predictedBall[4];
@@ -6362,11 +6362,11 @@ final class AiDriver
         extraAm = 512 / GameEngine.ticksPerSecond;
         extraAn = GameEngine.ticksPerSecond / 2;
         extraAq = (extraAp = 7680 / GameEngine.ticksPerSecond) * extraAp;
-        // drag is 3278 / (12*12) = 22 at 12 ticks per second, which gives extraAs = 33, extraAt =
+        // gravity is 3278 / (12*12) = 22 at 12 ticks per second, which gives extraAs = 33, extraAt =
         // 66 and brakeLimit = 35.
-        extraAs = (drag = 3278 / (GameEngine.ticksPerSecond * GameEngine.ticksPerSecond)) * 3 / 2;
-        extraAt = drag * 3;
-        brakeLimit = 13 + drag;
+        extraAs = (gravity = 3278 / (GameEngine.ticksPerSecond * GameEngine.ticksPerSecond)) * 3 / 2;
+        extraAt = gravity * 3;
+        brakeLimit = 13 + gravity;
         dragFactor = 254;
         // rolling friction: 15 below 256, however often initScale runs
         baseRow = 256 - 15;
