@@ -3890,7 +3890,7 @@ final class AiDriver
     }
 
    // rolling friction in 1/256: initScale sets it 15 below 256, so a rolling ball keeps 241/256 a tick
-   public static int baseRow = 256;
+   public static int rollFriction = 256;
    public static int countdown;
    private static int brakeLimit;
    public static int gravity;
@@ -4193,10 +4193,10 @@ final class AiDriver
 
          if (Pitch.motionState[2] >= 0 && (Pitch.motionState[6] & 1024) == 0) {
             if (Pitch.motionState[2] == 0) {
-               // Rolling on the ground uses the baseRow factor and flight uses dragFactor, both
+               // Rolling on the ground uses the rollFriction factor and flight uses dragFactor, both
                // over 256.
-               Pitch.motionState[3] = Pitch.motionState[3] * baseRow / 256;
-               Pitch.motionState[4] = Pitch.motionState[4] * baseRow / 256;
+               Pitch.motionState[3] = Pitch.motionState[3] * rollFriction / 256;
+               Pitch.motionState[4] = Pitch.motionState[4] * rollFriction / 256;
             } else {
                Pitch.motionState[3] = Pitch.motionState[3] * dragFactor / 256;
                Pitch.motionState[4] = Pitch.motionState[4] * dragFactor / 256;
@@ -4920,12 +4920,12 @@ final class AiDriver
 		} else if (predictedBall[2] == 0 && predictedBall[5] == 0) {
 			atRest = true;
 		}
-		// Friction is applied only while bit 0x400 of predictedBall[6] is clear. Rolling uses baseRow/256
+		// Friction is applied only while bit 0x400 of predictedBall[6] is clear. Rolling uses rollFriction/256
 		// and airborne motion uses dragFactor/256.
 		if (predictedBall[2] >= 0 && (predictedBall[6] & 0x400) == 0) {
 			if (predictedBall[2] == 0) {
-				predictedBall[3] = predictedBall[3] * baseRow / 256;
-				predictedBall[4] = predictedBall[4] * baseRow / 256;
+				predictedBall[3] = predictedBall[3] * rollFriction / 256;
+				predictedBall[4] = predictedBall[4] * rollFriction / 256;
 			} else {
 				predictedBall[3] = predictedBall[3] * dragFactor / 256;
 				predictedBall[4] = predictedBall[4] * dragFactor / 256;
@@ -6369,7 +6369,7 @@ final class AiDriver
         brakeLimit = 13 + gravity;
         dragFactor = 254;
         // rolling friction: 15 below 256, however often initScale runs
-        baseRow = 256 - 15;
+        rollFriction = 256 - 15;
         extraAv = 10 * GameEngine.ticksPerSecond;
         extraAw = 10 * GameEngine.ticksPerSecond;
         extraAx = 10 * GameEngine.ticksPerSecond;
