@@ -2478,7 +2478,7 @@ final class AiDriver
                 Pitch.cellFlags[activeSide][20] = 150;
                 if(controllers[activeSide].profile != null) {
                     ++controllers[activeSide].profile[79];
-                    onEvent(6, controllers[activeSide].profile, (int[])null);
+                    onEvent(6, controllers[activeSide].profile, null);
                 }
             }
 
