@@ -2360,13 +2360,11 @@ final class AiDriver
                             // Moves board A back by 512 and board B forward by 512 before phase 5.
                             // Fields 21 and 22 are set to the same value, 224 for A and 160 for B.
                             boardA[1] = boardA[1] - 512;
-                            int[] arr = boardA;
                             boardA[22] = 224;
-                            arr[21] = 224;
+                            boardA[21] = 224;
                             boardB[1] += 512;
-                            int[] arr1 = boardB;
                             boardB[22] = 160;
-                            arr1[21] = 160;
+                            boardB[21] = 160;
                             changeState(1, 5, -1, -1);
                         }
                     }
@@ -4067,9 +4065,8 @@ final class AiDriver
          // The taker starts at x -512, beyond the touchline, and walks in toward the partner.
          Pitch.incomingUnit[0] = -512;
          Pitch.incomingUnit[1] = 16224;
-         int[] taker = Pitch.incomingUnit;
          Pitch.incomingUnit[21] = 64;
-         taker[22] = 64;
+         Pitch.incomingUnit[22] = 64;
          Pitch.incomingUnit[15] = Pitch.outgoingUnit[0];
          Pitch.incomingUnit[16] = Pitch.outgoingUnit[1];
          Pitch.incomingUnit[29] = Pitch.outgoingUnit[29];
@@ -6731,10 +6728,8 @@ final class AiDriver
         // 12311, the board midline.
         int x = 12311 + (MathUtil.sin(angle) * radius >> 16);
         int y = MathUtil.cos(angle) * radius >> 16;
-        int motion[] = Pitch.motionState;
-        motion[0] = posX = x;
-        motion = Pitch.motionState;
-        motion[1] = posY = y;
+        Pitch.motionState[0] = posX = x;
+        Pitch.motionState[1] = posY = y;
         Pitch.motionState[2] = 0;
         Pitch.resetVelocity(Pitch.motionState);
         Pitch.units[1][0][25] = 12311;
