@@ -1445,7 +1445,7 @@ final class AiDriver
                                         }
                                     } else {
                                         goalFlag = 1;
-                                        if (gameMode != 2 && isOnHalf(Pitch.motionState, Pitch.getTeamFlag1(activeSide))) {
+                                        if (gameMode != 2 && isInEndThird(Pitch.motionState, Pitch.getTeamFlag1(activeSide))) {
                                             Controls.focusBall();
                                         }
                                     }
@@ -5054,7 +5054,7 @@ final class AiDriver
 
 		return false;
 	}
-	public static final boolean isOnHalf(int[] pos, int side) {
+	public static final boolean isInEndThird(int[] pos, int side) {
 		int y = pos[1];
 		if (side == 0)
 			y = 32015 - y;

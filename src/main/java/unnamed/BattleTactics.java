@@ -317,8 +317,8 @@ public final class BattleTactics {
                         case 17:
                             if (AiDriver.activeSide == sideIdx
                                     && AiDriver.isInGoalZone(Pitch.getTeamFlag1(sideIdx))
-                                    && AiDriver.isOnHalf(unit, Pitch.getTeamFlag1(sideIdx))
-                                    && AiDriver.isOnHalf(Pitch.motionState, Pitch.getTeamFlag1(sideIdx))
+                                    && AiDriver.isInEndThird(unit, Pitch.getTeamFlag1(sideIdx))
+                                    && AiDriver.isInEndThird(Pitch.motionState, Pitch.getTeamFlag1(sideIdx))
                                     && ((Pitch.motionState[0] < 12311 && unit[0] > 12311)
                                     || (Pitch.motionState[0] > 12311 && unit[0] < 12311))) {
                                 // Aims a little toward centre, a quarter of the slot's offset, and
@@ -336,8 +336,8 @@ public final class BattleTactics {
                         case 15:
                             if (AiDriver.activeSide == sideIdx
                                     && AiDriver.isInGoalZone(Pitch.getTeamFlag1(sideIdx))
-                                    && AiDriver.isOnHalf(unit, Pitch.getTeamFlag1(sideIdx))
-                                    && AiDriver.isOnHalf(Pitch.motionState, Pitch.getTeamFlag1(sideIdx))
+                                    && AiDriver.isInEndThird(unit, Pitch.getTeamFlag1(sideIdx))
+                                    && AiDriver.isInEndThird(Pitch.motionState, Pitch.getTeamFlag1(sideIdx))
                                     && ((Pitch.motionState[0] < 12311 && unit[25] > 12311)
                                     || (Pitch.motionState[0] > 12311 && unit[25] < 12311))) {
                                 Pitch.orderUnit(
@@ -352,7 +352,7 @@ public final class BattleTactics {
                             }
                             break;
                         case 16:
-                            if (AiDriver.activeSide == sideIdx && AiDriver.isOnHalf(Pitch.motionState, Pitch.getTeamFlag1(sideIdx))) {
+                            if (AiDriver.activeSide == sideIdx && AiDriver.isInEndThird(Pitch.motionState, Pitch.getTeamFlag1(sideIdx))) {
                                 Pitch.orderUnit(
                                         unit,
                                         (unit[25] + 12311 >> 2) + MathUtil.nextRandom() % 1280,
@@ -1014,7 +1014,7 @@ public final class BattleTactics {
             if (teammate != null) {
                 teammateDistance /= MathUtil.max(teammate[23], 180);
             }
-            if (AiDriver.isOnHalf(Pitch.motionState, Pitch.getTeamFlag1(team ^ 1))
+            if (AiDriver.isInEndThird(Pitch.motionState, Pitch.getTeamFlag1(team ^ 1))
                     && Pitch.motionState[2] < 384
                     && (Pitch.motionState[6] & 0x40) == 0
                     && opponentDistance > reach

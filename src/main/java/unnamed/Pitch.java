@@ -139,7 +139,7 @@ public class Pitch {
         }
         unit[28] = state;
         activeOrder = unit;
-        if (state == 11 && (AiDriver.phase == 16 || AiDriver.phase == 25 && AiDriver.isOnHalf(motionState, getTeamFlag1(AiDriver.activeSide)))) {
+        if (state == 11 && (AiDriver.phase == 16 || AiDriver.phase == 25 && AiDriver.isInEndThird(motionState, getTeamFlag1(AiDriver.activeSide)))) {
             // as the taker of a corner, or of a free kick in the third before the rival's goal, is
             // sent to the ball on its spot, the others go to their places (1), within reach of the
             // goal the wall too (20)
