@@ -12,7 +12,7 @@ public final class EngineFacade implements EngineApi {
 
 	public final void init() { engine.init(); }
 	public final void update( long time ) { engine.update( time ); }
-	public final void render( Painter gameEvent ) { engine.render( gameEvent ); }
+	public final void render( Painter painter ) { engine.render( painter ); }
 	public final void pause() { engine.pause(); }
 	public final void resume() { engine.resume(); }
 	public final void shutdown() { engine.shutdown(); }
