@@ -43,8 +43,8 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         platform.reset(0);
         PlayerController playerController = new PlayerController(0);
         playerController.enabled = true;
-        Stats carAi = new Stats(0);
-        carAi.enabled = true;
+        Stats stats = new Stats(0);
+        stats.enabled = true;
 
         try {
             ResourceStream hashStream = new ResourceStream(0);
