@@ -61,13 +61,13 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         }
 
         // Sine table: the file holds a quarter wave, mirrored for the half period and negated for the second half.
-        byte[] fixedCosBytes = ResourceLoader.loadBytesByName("/sintab.bin");
+        byte[] sinBytes = ResourceLoader.loadBytesByName("/sintab.bin");
         // 256 entries: two halves of 128, the second the negation of the first. When the file is
         // absent the table stays all zeros.
-        int[] rs = new int[256];
+        int[] sinValues = new int[256];
 
-        if (fixedCosBytes != null) {
-            int variableA, rsIndex = 0;
+        if (sinBytes != null) {
+            int value, sinIndex = 0;
             for (int sign = 0; sign < 2; sign++) {
                 // Each half starts reading forward in 2-byte little-endian steps. At i == 64 the
                 // step turns negative so the quarter wave is read back in reverse.
@@ -78,21 +78,21 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                         // Entry 64 of each half is the peak, fixed at 65536, which is 1.0 in 16.16
                         // fixed point. It is not read from the file, and pos still moves back from
                         // the same point.
-                        variableA = 65536;
+                        value = 65536;
                     } else {
-                        variableA = fixedCosBytes[pos] & 255;
-                        variableA = variableA | ((fixedCosBytes[pos + 1] & 255) << 8);
+                        value = sinBytes[pos] & 255;
+                        value = value | ((sinBytes[pos + 1] & 255) << 8);
                     }
                     if (sign == 1) {
-                        variableA = -variableA;
+                        value = -value;
                     }
-                    rs[rsIndex++] = variableA;
+                    sinValues[sinIndex++] = value;
                     pos += step;
                 }
             }
         }
 
-        MathUtil.sinTable = rs;
+        MathUtil.sinTable = sinValues;
         // Arctangent table: runs of 64 entries, each a start value plus a step added for every set bit.
         byte atsb[] = ResourceLoader.loadBytesByName("/atan.bin");
         byte atx2Lut[] = new byte[520];
