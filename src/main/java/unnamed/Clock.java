@@ -60,9 +60,9 @@ public final class Clock extends Canvas
             if(++readIndex == 512)
                 readIndex = 0;
             if(type == 1)
-                engine.keyReleased(key, time);
-            if(type == 2)
                 engine.keyPressed(key, time);
+            if(type == 2)
+                engine.keyReleased(key, time);
             // Pointer events carry x in the high and y in the low 16 bits
             if(type == 5)
                 engine.onPointerPressed(data >> 16, data &= 65535, time);

@@ -10,8 +10,8 @@ public interface EngineApi {
     void pause();
     void resume();
     void shutdown();
-    void keyPressed( int keyCode, long time );
     void keyReleased( int keyCode, long time );
+    void keyPressed( int keyCode, long time );
     void onPointerPressed( int x, int y, long time );
     void onPointerReleased( int x, int y, long time );
     void onPointerDragged( int x, int y, long time );

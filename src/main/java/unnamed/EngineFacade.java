@@ -16,8 +16,8 @@ public final class EngineFacade implements EngineApi {
 	public final void pause() { engine.pause(); }
 	public final void resume() { engine.resume(); }
 	public final void shutdown() { engine.shutdown(); }
-	public final void keyPressed( int keyCode, long time ) { engine.keyPressed( keyCode, time); }
-	public final void keyReleased( int keyCode, long time ) { engine.keyReleased( keyCode, time ); }
+	public final void keyReleased( int keyCode, long time ) { engine.keyReleased( keyCode, time); }
+	public final void keyPressed( int keyCode, long time ) { engine.keyPressed( keyCode, time ); }
 	public final void onPointerPressed( int x, int y, long time ) { engine.onPointerPressed( x, y, time ); }
 	public final void onPointerReleased( int x, int y, long time ) { engine.onPointerReleased( x, y, time ); }
 	public final void onPointerDragged( int x, int y, long time ) { engine.onPointerDragged( x, y, time ); }

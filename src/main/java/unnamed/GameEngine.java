@@ -132,11 +132,11 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     }
 
     /**
-     * Handles key press events by accumulating input flags based on current game state.
+     * Handles key release events by accumulating input flags based on current game state.
      */
-    public final void keyPressed(int keyCode, long timestamp) {
-        // In states 3 and 5, the timed loading transitions, presses are ignored. Otherwise a press
-        // marks the key held and takes it out of the current set until it is released.
+    public final void keyReleased(int keyCode, long timestamp) {
+        // In states 3 and 5, the timed loading transitions, releases are ignored. Otherwise a release
+        // marks the key in keysHeld and takes it out of the current set.
         if (state != 3 && state != 5) {
             keysHeld |= keyCode;
             keysCurrent &= ~keyCode;
@@ -145,14 +145,14 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     }
 
     /**
-     * Handles key release events by processing key mappings based on current game state.
+     * Handles key press events by processing key mappings based on current game state.
      */
-    public final void keyReleased(int keyCode, long timestamp) {
+    public final void keyPressed(int keyCode, long timestamp) {
         if (state == 3 || state == 5) {
             return;
         }
         // keysPressed is cleared after each update, while keysCurrent lasts until clearKeys, so a
-        // release is seen both once and as a held state.
+        // press is seen both once and as a held state.
         keysPressed |= keyCode;
         keysCurrent |= keyCode;
 
@@ -792,8 +792,8 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
             if (x >= 1 && x <= 42 && y >= 386 && y <= 396) {
                 soundManager.releaseCurrent();
             } else if (x >= 200 && x <= 236 && y >= 386 && y <= 396) {
-                // Tapping the right corner acts like releasing key 0x40 and plays sound 0.
-                keyReleased(64, 100L);
+                // Tapping the right corner acts like pressing key 0x40 and plays sound 0.
+                keyPressed(64, 100L);
                 System.out.println("sound is enabled");
                 soundManager.switchIndex(0);
             }

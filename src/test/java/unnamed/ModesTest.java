@@ -634,8 +634,8 @@ public class ModesTest
     {
         for (char c : keys.toCharArray())
         {
-            Clock.getInstance().engine.keyReleased(c == '*' ? 131072 : 128 << (c - '0'), 0);
             Clock.getInstance().engine.keyPressed(c == '*' ? 131072 : 128 << (c - '0'), 0);
+            Clock.getInstance().engine.keyReleased(c == '*' ? 131072 : 128 << (c - '0'), 0);
         }
     }
 
