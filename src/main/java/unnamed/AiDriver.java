@@ -1815,7 +1815,7 @@ final class AiDriver
                     controllers[0].setProfile(null);
                     controllers[1].setProfile(null);
                     if (controllers[0].silenced || controllers[1].silenced) {
-                        GameEngine.keysHeld = 0;
+                        GameEngine.keysReleased = 0;
                         GameEngine.keysPressed = 0;
                         controllers[activeSide2].moveIndex = 0;
                         controllers[activeSide2].resetCount |= 0x40;
@@ -1825,7 +1825,7 @@ final class AiDriver
                         changeState(7, -1, -1, -1);
                     }
                     if (controllers[activeSide2].poisoned) {
-                        GameEngine.keysHeld = 0;
+                        GameEngine.keysReleased = 0;
                         GameEngine.keysPressed = 0;
                         controllers[activeSide2].moveIndex = 0;
                         Controls.startFade(false);

@@ -136,9 +136,9 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
      */
     public final void keyReleased(int keyCode, long timestamp) {
         // In states 3 and 5, the timed loading transitions, releases are ignored. Otherwise a release
-        // marks the key in keysHeld and takes it out of the current set.
+        // marks the key in keysReleased and takes it out of the current set.
         if (state != 3 && state != 5) {
-            keysHeld |= keyCode;
+            keysReleased |= keyCode;
             keysCurrent &= ~keyCode;
             return;
         }
@@ -489,9 +489,9 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
             }
 
             if (Game.currentScreen != 0x19 && Game.currentScreen != 0x11 && Game.currentScreen != 0x18) {
-                // & binds tighter than |, so this is keysCurrent | (keysPressed & keysHeld): keys
+                // & binds tighter than |, so this is keysCurrent | (keysPressed & keysReleased): keys
                 // still down plus keys both pressed and released within the tick.
-                keysDown = mapKeys(keysCurrent | keysPressed & keysHeld);
+                keysDown = mapKeys(keysCurrent | keysPressed & keysReleased);
                 if (state == 6 && (AiDriver.currentState != 0x7 && AiDriver.currentState != 0x10 && AiDriver.currentState != 0x13 && AiDriver.currentState != 0xd)) {
                     if ((keysDown & 0x40) != 0) {
                         keysDown &= ~0x40;
@@ -519,7 +519,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         // Raw press flags are cleared every tick after mapping. Input arriving between ticks is
         // gathered again from zero.
         keysPressed = 0x0;
-        keysHeld = 0x0;
+        keysReleased = 0x0;
         switch (state) {
             case 0:
             case 3:
@@ -735,7 +735,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     public final void resume() {
         Game.popupState = 0x3;
         clearKeys();
-        keysHeld = 0x0;
+        keysReleased = 0x0;
         // Gives about one second of ticks before states 4 and 8 reset the side mode.
         ticksLeft = ticksPerSecond;
         stopAllSounds();
@@ -973,7 +973,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     public static Clock platform;
     public static int state;
     public static int keysPressed;
-    public static int keysHeld;
+    public static int keysReleased;
     public static int keysCurrent,
             keysDown;
     private static int specialModeTicks = 0,
