@@ -773,13 +773,13 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
      * Handles touch screen interactions and stores interaction location.
      */
     public final void onPointerPressed(int x, int y, long d) {
-        // During gameplay a press only records the position; the release decides between a drag
-        // and a read.
+        // During gameplay a press only records the position; a release that comes before a frame
+        // has seen the press is kept in pendingRelease.
         if (state == 6) {
             pendingTouchDrag = true;
             pendingTouchX = x;
             pendingTouchY = y;
-            _dragTest = false;
+            pressSeen = false;
             return;
         }
         Game.handleTouch(x, y);
@@ -813,14 +813,14 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
             return;
         }
         if (state == 6) {
-            if (_dragTest) {
+            if (pressSeen) {
                 pendingTouchDrag = false;
                 pendingTouchX = x;
                 pendingTouchY = y;
             } else {
-                pendingGameRead = true;
-                pendingReadX = x;
-                pendingReadY = y;
+                pendingRelease = true;
+                pendingReleaseX = x;
+                pendingReleaseY = y;
             }
         } else {
             pendingTouchDrag = false;
@@ -983,10 +983,10 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     private static boolean[] soundLoaded;
     private static boolean fpsTracking;
     private static boolean soundReady;
-    public static boolean _dragTest = true;
-    public static boolean pendingGameRead = false;
-    public static int pendingReadX,
-            pendingReadY;
+    public static boolean pressSeen = true;
+    public static boolean pendingRelease = false;
+    public static int pendingReleaseX,
+            pendingReleaseY;
     public static Image2 logoImage;
     private static int logoTimestamp;
     private static int logoStage;

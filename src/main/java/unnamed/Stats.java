@@ -30,12 +30,12 @@ public final class Stats extends PlayerController
     {
         // A pending drag is applied only once drag is enabled. touchActive is cleared, so this
         // frame acts as a release at the pending position.
-        if (GameEngine._dragTest && GameEngine.pendingGameRead)
+        if (GameEngine.pressSeen && GameEngine.pendingRelease)
         {
             GameEngine.pendingTouchDrag = false;
-            GameEngine.pendingTouchX = GameEngine.pendingReadX;
-            GameEngine.pendingTouchY = GameEngine.pendingReadY;
-            GameEngine.pendingGameRead = false;
+            GameEngine.pendingTouchX = GameEngine.pendingReleaseX;
+            GameEngine.pendingTouchY = GameEngine.pendingReleaseY;
+            GameEngine.pendingRelease = false;
         }
 
         int flags = GameEngine.keysDown;
@@ -45,7 +45,7 @@ public final class Stats extends PlayerController
         // was last set.
         boolean releasedThisFrame = !GameEngine.pendingTouchDrag && modeFrames > 0;
 
-        if (GameEngine.pendingTouchDrag && !GameEngine._dragTest && modeFrames == 0)
+        if (GameEngine.pendingTouchDrag && !GameEngine.pressSeen && modeFrames == 0)
         {
             blocked = false;
         }
@@ -561,9 +561,9 @@ public final class Stats extends PlayerController
         super.updateFrame();
 
         // Stays off for the first frame only, so the pending-drag block is skipped on that frame.
-        if (!GameEngine._dragTest)
+        if (!GameEngine.pressSeen)
         {
-            GameEngine._dragTest = true;
+            GameEngine.pressSeen = true;
         }
 
         // Stored for release detection on the next frame.
