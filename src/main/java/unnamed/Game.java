@@ -649,9 +649,9 @@ public final class Game {
             return;
         }
         touchDown = false;
-        if (hitTestA(x, y)) {
+        if (inSoftLeft(x, y)) {
             handleInput(0x40);
-        } else if (hitTestB(x, y)) {
+        } else if (inSoftRight(x, y)) {
             handleInput(0x20);
         } else if (i >= 0 && i == touchItem) {
             select(i);
@@ -660,13 +660,13 @@ public final class Game {
     }
 
     /** The left soft key button (bottom left corner). */
-    public static boolean hitTestA(int x, int y) {
+    public static boolean inSoftLeft(int x, int y) {
         int[] p = logical(x, y);
         return softLeft != 9 && softLeft != 0 && p[0] < 80 && p[1] >= height() - 30;
     }
 
     /** The right soft key button (bottom right corner). */
-    public static boolean hitTestB(int x, int y) {
+    public static boolean inSoftRight(int x, int y) {
         int[] p = logical(x, y);
         return softRight != 9 && softRight != 0 && p[0] >= width() - 80 && p[1] >= height() - 30;
     }

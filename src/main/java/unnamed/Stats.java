@@ -506,13 +506,13 @@ public final class Stats extends PlayerController
             // into key bit 32 or 64 in both keysPressed and keysCurrent.
             if (AiDriver.currentState == 13 || AiDriver.currentState == 16 || AiDriver.currentState == 7)
             {
-                if (Game.hitTestA(GameEngine.pendingTouchX, GameEngine.pendingTouchY))
+                if (Game.inSoftLeft(GameEngine.pendingTouchX, GameEngine.pendingTouchY))
                 {
                     GameEngine.keysPressed |= 32;
                     GameEngine.keysCurrent |= 32;
                     AiDriver.holdFlag = false;
                 }
-                else if (Game.hitTestB(GameEngine.pendingTouchX, GameEngine.pendingTouchY))
+                else if (Game.inSoftRight(GameEngine.pendingTouchX, GameEngine.pendingTouchY))
                 {
                     GameEngine.keysPressed |= 64;
                     GameEngine.keysCurrent |= 64;
