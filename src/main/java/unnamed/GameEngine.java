@@ -57,7 +57,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
             for (int idx = 0; idx < len; idx++) {
                 ResourceLoader.hashTable[idx] = hashStream.readInt();
             }
-        } catch (Exception cachex) {
+        } catch (Exception e) {
         }
 
         // Sine table: the file holds a quarter wave, mirrored for the half period and negated for the second half.
@@ -217,7 +217,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                     // Drawing errors here are swallowed so that a failed controls overlay does not
                     // end the frame.
                     Controls.draw(g);
-                } catch (Exception dd) {
+                } catch (Exception e) {
                 }
                 return;
 
@@ -226,7 +226,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                 if (Game.popupState > 0) {
                     try {
                         Controls.draw(g);
-                    } catch (Exception e_com_btt) {
+                    } catch (Exception e) {
                     }
                 }
                 break;
@@ -772,7 +772,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     /**
      * Handles touch screen interactions and stores interaction location.
      */
-    public final void onPointerPressed(int x, int y, long d) {
+    public final void onPointerPressed(int x, int y, long time) {
         // During gameplay a press only records the position; a release that comes before a frame
         // has seen the press is kept in pendingRelease.
         if (state == 6) {
@@ -806,7 +806,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     /**
      * Handles pointer release events, processing touch input-based controls.
      */
-    public final void onPointerReleased(int x, int y, long d) {
+    public final void onPointerReleased(int x, int y, long time) {
         // A release paired with a press that was already consumed is dropped once.
         if (ignoreNextRelease) {
             ignoreNextRelease = false;
@@ -835,7 +835,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
     /**
      * Handles touch screen drag events whilst temporarily storing the position of dragged location.
      */
-    public final void onPointerDragged(int x, int y, long d) {
+    public final void onPointerDragged(int x, int y, long time) {
         pendingTouchDrag = true;
         pendingTouchX = x;
         pendingTouchY = y;
