@@ -684,12 +684,8 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
 
     public static void loadMoreGames() {
         menuScreen = new MenuScreen(240, 400);
-        Object[] sceObj = Game.getMenuItems();
-
-        menuScreen.setItems(sceObj);
-        String sceRes = "/moregames";
-        byte[] sceData = ResourceStream.loadResource(sceRes, null, 0);
-        menuScreen.loadData(sceData);
+        menuScreen.setItems(Game.getMenuItems());
+        menuScreen.loadData(ResourceStream.loadResource("/moregames", null, 0));
     }
 
     /**
