@@ -20,8 +20,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
              screenWidth = canvas.getWidth();
              screenHeight = canvas.getHeight();
  
-             final Thread t = new Thread(this);
-             t.start();
+             new Thread(this).start();
         } else{
         	 //unpause only if the game was paused
         	 resumeGame();
