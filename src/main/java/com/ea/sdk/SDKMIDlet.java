@@ -81,7 +81,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	private long pauseStart = 0;
 
     private boolean started = false;
-    protected void destroyApp( boolean arg0 ) {
+    protected void destroyApp( boolean unconditional ) {
         if ( canvas != null && running ) {
             running = false;
             destroyRequested = true;
