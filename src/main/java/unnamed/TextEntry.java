@@ -134,57 +134,57 @@ final class TextEntry {
       // or joystick bit wins.
       if ((keyCode & 0x00020000) != 0) 
       {
-         key = (int) '*';
+         key = '*';
       }
 
       if ((keyCode & 0x00000080) != 0) 
       {
-         key = (int) '0';
+         key = '0';
       }
 
       if ((keyCode & 0x00000100) != 0) 
       {
-         key = (int) '1';
+         key = '1';
       }
 
       if ((keyCode & 0x00000200) != 0) 
       {
-         key = (int) '2';
+         key = '2';
       }
 
       if ((keyCode & 0x00000400) != 0) 
       {
-         key = (int) '3';
+         key = '3';
       }
 
       if ((keyCode & 0x00000800) != 0) 
       {
-         key = (int) '4';
+         key = '4';
       }
 
       if ((keyCode & 0x00001000) != 0) 
       {
-         key = (int) '5';
+         key = '5';
       }
 
       if ((keyCode & 0x00002000) != 0) 
       {
-         key = (int) '6';
+         key = '6';
       }
 
       if ((keyCode & 0x00004000) != 0) 
       {
-         key = (int) '7';
+         key = '7';
       }
 
       if ((keyCode & 0x00008000) != 0) 
       {
-         key = (int) '8';
+         key = '8';
       }
 
       if ((keyCode & 0x00010000) != 0) 
       {
-         key = (int) '9';
+         key = '9';
       }
 
       if ((keyCode & 0x00000001) != 0) 
@@ -280,14 +280,14 @@ final class TextEntry {
                keyCode = 32;
             }
 
-            if (key == (int) ('*')) 
+            if (key == '*') 
             {
                // The letter still cycling is committed first, as a new digit commits it.
                if (pendingKey >= 0) 
                {
                   insertChar(keyChars[pendingKey].charAt(pendingIndex), true);
                }
-               insertChar((char) '-', true);
+               insertChar('-', true);
                keyCode = 0;
             }
 
