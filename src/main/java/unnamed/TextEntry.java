@@ -118,7 +118,7 @@ final class TextEntry {
       // maxLength + 1 bytes; the maxLength argument is not read.
       for (int i = 0; i < buffer.length; i++) 
       {
-         dest[i + 0] = (byte) buffer[i];
+         dest[i] = (byte) buffer[i];
       }
       return cursor;
    }
