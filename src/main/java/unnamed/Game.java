@@ -1021,10 +1021,6 @@ public final class Game {
     }
 
     /**
-     * The round played (stats[60], counted from 1) is the last: the seventh of a season or career, the third of a
-     * cup; a cup also ends with a defeat, which leaves its losing margin in the cup's records (stats[65]).
-     */
-    /**
      * What a drawn match goes on to (AiDriver.hintCount): a cup match to extra time and then to the shoot-out (3); with
      * "Extra time: Always" any other match to extra time (1); else nothing (0).
      */
@@ -1032,6 +1028,10 @@ public final class Game {
         AiDriver.hintCount = isCupMatch() ? 3 : settings[207] == 2 ? 1 : 0;
     }
 
+    /**
+     * The round played (stats[60], counted from 1) is the last: the seventh of a season or career, the third of a
+     * cup; a cup also ends with a defeat, which leaves its losing margin in the cup's records (stats[65]).
+     */
     public static boolean isSeasonOver() {
         return gameType == 5 ? stats[60] >= 3 || stats[65] > 0 : stats[60] >= 7;
     }
