@@ -4050,16 +4050,16 @@ final class AiDriver
       controllers[1].clearFlagsA();
       if (phase == 50) {
          for(int side = 0; side < 2; ++side) {
-            // The scoring side is the first whose goal count differs from the count shown. If both
-            // match, scoringSide keeps its earlier value.
-            if (Game.goals[side] != Game.shownGoals[side]) {
-               Game.scoringSide = side;
+            // The substituting side is the first whose count of substitutions called differs from the
+            // count shown. If both match, substitutingSide keeps its earlier value.
+            if (Game.substitutionsCalled[side] != Game.substitutionsShown[side]) {
+               Game.substitutingSide = side;
                break;
             }
          }
 
-         Pitch.incomingUnit = Pitch.units[Game.scoringSide][Game.takerIndex(Game.scoringSide, Game.goals[Game.scoringSide])];
-         Pitch.outgoingUnit = Pitch.units[Game.scoringSide][Game.partnerIndex(Game.scoringSide, Game.goals[Game.scoringSide])];
+         Pitch.incomingUnit = Pitch.units[Game.substitutingSide][Game.takerIndex(Game.substitutingSide, Game.substitutionsCalled[Game.substitutingSide])];
+         Pitch.outgoingUnit = Pitch.units[Game.substitutingSide][Game.partnerIndex(Game.substitutingSide, Game.substitutionsCalled[Game.substitutingSide])];
          Game.setStage(15);
          Game.refresh();
          // The taker starts at x -512, beyond the touchline, and walks in toward the partner.

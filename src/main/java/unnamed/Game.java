@@ -22,9 +22,9 @@ public final class Game {
     public static int commandBase, commandOffset, slotIndex, slotBase, turnOwner, phase, noticeTimer;
     public static boolean swapPending, roundPending, seasonOver, suspendedFlag;
     public static boolean soundFx = true, vibration = true, showHints = true;
-    // Substitutions: goals[side] queued, shownGoals[side] already walked on by the scene.
-    public static int[] goals = new int[2], shownGoals = new int[2];
-    public static int scoringSide, stage;
+    // Substitutions: substitutionsCalled[side] queued, substitutionsShown[side] already walked on by the scene.
+    public static int[] substitutionsCalled = new int[2], substitutionsShown = new int[2];
+    public static int substitutingSide, stage;
     public static boolean[] hintFlags = new boolean[8], notices = new boolean[4], flagsTable = new boolean[64];
 
     // Persistent data: one-shot tip flags and settings, records, unlocks and the competition.
@@ -130,7 +130,7 @@ public final class Game {
             int[] teams = ResourceLoader.loadInts("/teams.bin", true), record = new int[11];
             for (int i = 0; i < 2; i++) {
                 substitutionsUsed[i] = 0;
-                shownGoals[i] = goals[i];
+                substitutionsShown[i] = substitutionsCalled[i];
                 System.arraycopy(teams, (i == AiDriver.activeSide2 ? 0 : (stats[60] + 6) % 7 + 1) * 11, record, 0, 11);
                 AiDriver.loadRecord(i, record);
             }
@@ -404,8 +404,8 @@ public final class Game {
                 resume();
                 return;
             case 208:
-                goals[AiDriver.activeSide2]++;
-                Pitch.markedUnit = Pitch.units[AiDriver.activeSide2][partnerIndex(AiDriver.activeSide2, goals[AiDriver.activeSide2])];
+                substitutionsCalled[AiDriver.activeSide2]++;
+                Pitch.markedUnit = Pitch.units[AiDriver.activeSide2][partnerIndex(AiDriver.activeSide2, substitutionsCalled[AiDriver.activeSide2])];
                 resume();
                 return;
             case 206:
@@ -935,7 +935,7 @@ public final class Game {
 
     /** True while a side has a substitution the scene has not shown yet. */
     public static boolean hasQueuedEvent() {
-        return goals[0] != shownGoals[0] || goals[1] != shownGoals[1];
+        return substitutionsCalled[0] != substitutionsShown[0] || substitutionsCalled[1] != substitutionsShown[1];
     }
 
     /** Bench slot of the player coming on in substitution n (1-based) of side. */
@@ -952,9 +952,9 @@ public final class Game {
         stage = s;
     }
 
-    /** The scene has taken the scoring side's queued substitution. */
+    /** The scene has taken the substituting side's queued substitution. */
     public static void refresh() {
-        shownGoals[scoringSide] = goals[scoringSide];
+        substitutionsShown[substitutingSide] = substitutionsCalled[substitutingSide];
     }
 
     /** There is no session to send match states to. */

@@ -1095,8 +1095,8 @@ public class MatchRulesTest
     public void aSubstitutionWaitsForTheBallToGoDeadThenTheBenchsManWalksOnToTheOutgoingMansPlace()
     {
         // as the pause menu's Substitution marks it: the side's next one goes off at the next dead ball
-        Game.goals[0]++;
-        int[] off = Pitch.units[0][Game.partnerIndex(0, Game.goals[0])], on = Pitch.units[0][Game.takerIndex(0, Game.goals[0])];
+        Game.substitutionsCalled[0]++;
+        int[] off = Pitch.units[0][Game.partnerIndex(0, Game.substitutionsCalled[0])], on = Pitch.units[0][Game.takerIndex(0, Game.substitutionsCalled[0])];
         Pitch.markedUnit = off;
         int slot = off[9];
         // he stands still, clear of the others (the units of this test class have no home spots of their own)
