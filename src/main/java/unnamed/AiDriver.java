@@ -4058,8 +4058,8 @@ final class AiDriver
             }
          }
 
-         Pitch.incomingUnit = Pitch.units[Game.substitutingSide][Game.takerIndex(Game.substitutingSide, Game.substitutionsCalled[Game.substitutingSide])];
-         Pitch.outgoingUnit = Pitch.units[Game.substitutingSide][Game.partnerIndex(Game.substitutingSide, Game.substitutionsCalled[Game.substitutingSide])];
+         Pitch.incomingUnit = Pitch.units[Game.substitutingSide][Game.incomingIndex(Game.substitutingSide, Game.substitutionsCalled[Game.substitutingSide])];
+         Pitch.outgoingUnit = Pitch.units[Game.substitutingSide][Game.outgoingIndex(Game.substitutingSide, Game.substitutionsCalled[Game.substitutingSide])];
          Game.setStage(15);
          Game.refresh();
          // The taker starts at x -512, beyond the touchline, and walks in toward the partner.

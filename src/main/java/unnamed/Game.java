@@ -405,7 +405,7 @@ public final class Game {
                 return;
             case 208:
                 substitutionsCalled[AiDriver.activeSide2]++;
-                Pitch.markedUnit = Pitch.units[AiDriver.activeSide2][partnerIndex(AiDriver.activeSide2, substitutionsCalled[AiDriver.activeSide2])];
+                Pitch.markedUnit = Pitch.units[AiDriver.activeSide2][outgoingIndex(AiDriver.activeSide2, substitutionsCalled[AiDriver.activeSide2])];
                 resume();
                 return;
             case 206:
@@ -939,12 +939,12 @@ public final class Game {
     }
 
     /** Bench slot of the player coming on in substitution n (1-based) of side. */
-    public static int takerIndex(int side, int n) {
+    public static int incomingIndex(int side, int n) {
         return 11 + (n - 1) % 7;
     }
 
     /** Slot of the player going off in substitution n of side. */
-    public static int partnerIndex(int side, int n) {
+    public static int outgoingIndex(int side, int n) {
         return 10 - (n - 1) % 10;
     }
 

@@ -1096,7 +1096,7 @@ public class MatchRulesTest
     {
         // as the pause menu's Substitution marks it: the side's next one goes off at the next dead ball
         Game.substitutionsCalled[0]++;
-        int[] off = Pitch.units[0][Game.partnerIndex(0, Game.substitutionsCalled[0])], on = Pitch.units[0][Game.takerIndex(0, Game.substitutionsCalled[0])];
+        int[] off = Pitch.units[0][Game.outgoingIndex(0, Game.substitutionsCalled[0])], on = Pitch.units[0][Game.incomingIndex(0, Game.substitutionsCalled[0])];
         Pitch.markedUnit = off;
         int slot = off[9];
         // he stands still, clear of the others (the units of this test class have no home spots of their own)
