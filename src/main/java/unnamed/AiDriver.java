@@ -1654,7 +1654,7 @@ final class AiDriver
                             // Vibration is throttled to at most once per second. Both times are
                             // truncated to int, so the abs difference still works across the cast.
                             if (MathUtil.abs((int)now - lastVibrateTime) > 1000) {
-                                GameEngine.playSoundEffect(500);
+                                GameEngine.vibrate(500);
                                 lastVibrateTime = (int)now;
                             }
                         }
@@ -2871,7 +2871,7 @@ final class AiDriver
                                 Game.cooldownTimer = GameEngine.ticksPerSecond;
                             }
                         }
-                        GameEngine.playSoundEffect(1000);
+                        GameEngine.vibrate(1000);
                         // Whatever branch ran above, the countdown ends up as one second of ticks.
                         cursorX = GameEngine.ticksPerSecond;
                         return;
@@ -4439,7 +4439,7 @@ final class AiDriver
 
       if (hitPost) {
          Game.startEffect(32763);
-         GameEngine.playSoundEffect(200);
+         GameEngine.vibrate(200);
       }
 
       // Inside the goal the ball loses 244/256 of... rather, keeps 244/256 of its speed on every
@@ -5716,7 +5716,7 @@ final class AiDriver
 									if (bt[28] == 91)
 									{
 										bt[6] |= 1 << 10;
-										GameEngine.playSoundEffect(200);
+										GameEngine.vibrate(200);
 									}
 								}
 								else
@@ -5729,7 +5729,7 @@ final class AiDriver
 										if (at[28] == 91)
 										{
 											at[6] |= 1 << 10;
-											GameEngine.playSoundEffect(200);
+											GameEngine.vibrate(200);
 										}
 										else
 											at[6] |= 1 << 11;

@@ -960,9 +960,9 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         soundReady = bit;
     }
 
-    public static void playSoundEffect(int i) {
+    public static void vibrate(int duration) {
         if (Game.vibration) {
-            soundManager.vibrate2(i);
+            soundManager.vibrate2(duration);
         }
     }
 

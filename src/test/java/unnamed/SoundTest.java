@@ -50,7 +50,7 @@ public class SoundTest
                 }));
         try
         {
-            GameEngine.playSoundEffect(500);
+            GameEngine.vibrate(500);
             assertEquals("[500]", vibrations.toString());
 
             Phone.key(Phone.DOWN);
@@ -69,7 +69,7 @@ public class SoundTest
             Phone.key(Phone.DOWN);
             Phone.key(Phone.FIRE); // Vibration: off
             assertFalse(Game.vibration);
-            GameEngine.playSoundEffect(500);
+            GameEngine.vibrate(500);
             assertEquals("no vibration while off", 1, vibrations.size());
         }
         finally
