@@ -128,7 +128,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         BallTrajectory.trajectories = new int[2][13];
         Game.setup();
         setState(0);
-        stopAllSounds();
+        preloadSounds();
     }
 
     /**
@@ -734,7 +734,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         keysReleased = 0x0;
         // Gives about one second of ticks before states 4 and 8 reset the side mode.
         ticksLeft = ticksPerSecond;
-        stopAllSounds();
+        preloadSounds();
         Controls.dragStartedA = false;
         Controls.dragStartedB = false;
         if (state == 6) {
@@ -748,7 +748,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         AiDriver.releaseCaches();
     }
 
-    private static void stopAllSounds() {
+    private static void preloadSounds() {
         for (int i = 0; i < 3; i++) {
             soundManager.selectIndex(i);
         }
