@@ -5391,7 +5391,7 @@ final class AiDriver
 		if (mode == 0)
 			side = 6;
 
-		GameEngine.applySoundFlags(mode, side);
+		GameEngine.playSound(mode, side);
 	}
 
 	public static int farPostX, farPostY;

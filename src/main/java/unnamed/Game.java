@@ -898,7 +898,7 @@ public final class Game {
     /** Plays sound n (0 music, 1 whistle, 2 goal); the match's other cue and event ids have no sound. */
     public static void startEffect(int n) {
         if (GameEngine.soundOn && n < 3) {
-            GameEngine.applySoundFlags(n, 0);
+            GameEngine.playSound(n, 0);
         }
     }
 

@@ -26,7 +26,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                 return soundData;
             }
         }
-        // The archive fallback leaves soundLoaded unset, so applySoundFlags will not play a sound
+        // The archive fallback leaves soundLoaded unset, so playSound will not play a sound
         // that came only from the archive.
         return ResourceStream.loadEntry(soundIndex);
     }
@@ -922,7 +922,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         keysDown = (keysCurrent = 0x0);
     }
 
-    public static void applySoundFlags(int idx, int pri) {
+    public static void playSound(int idx, int pri) {
         // This only plays when the sound was found by file name in loadSoundData. Bit 0x2 of pri
         // lets it cut into a playing sound (mode 1 waits for it) and bit 0x8 sets the loop count.
         if (soundManager.isEnabled() && soundLoaded[idx]) {

@@ -61,7 +61,7 @@ public class SoundTest
             assertFalse(s.isEnabled());
             assertEquals(-1, s.currentIndex);
             assertEquals("music stopped and closed", Player.CLOSED, music.getState());
-            GameEngine.applySoundFlags(1, 0);
+            GameEngine.playSound(1, 0);
             assertEquals("no sound while off", -1, s.currentIndex);
 
             Phone.key(Phone.DOWN);
