@@ -1147,7 +1147,7 @@ final class AiDriver
                     // the passed level's results, shown on the scenario screen
                     updateDisplay();
                     Game.inMatch = false;
-                    GameEngine.selectedIndex = 55;
+                    GameEngine.nextScreen = 55;
                     GameEngine.setState(3);
                     Game.matchActive = false;
                 }
@@ -1803,7 +1803,7 @@ final class AiDriver
                             if (Game.currentScreen == 6) {
                                 Game.resumeScreen = -1;
                                 Game.inMatch = false;
-                                GameEngine.selectedIndex = 1;
+                                GameEngine.nextScreen = 1;
                                 GameEngine.setState(3);
                                 Game.matchActive = false;
                             }
@@ -2390,7 +2390,7 @@ final class AiDriver
                                 Game.inMatch = false;
                                 menuState = 0;
                                 Game.resetProgress();
-                                GameEngine.selectedIndex = 58;
+                                GameEngine.nextScreen = 58;
                                 Game.meterMax = 0;
                                 GameEngine.setState(3);
                                 Game.matchActive = false;
@@ -2508,7 +2508,7 @@ final class AiDriver
         // profiles above are cleared every frame before that.
         if(--cursorX <= 0 && Controls.dialogState == 5) {
             if(gameMode == 3) {
-                GameEngine.selectedIndex = -1;
+                GameEngine.nextScreen = -1;
                 Game.inMatch = false;
                 Game.clearMatch();
                 GameEngine.setState(3);
@@ -2535,21 +2535,21 @@ final class AiDriver
                     if(Game.gameType == 1) {
                         if(Game.subType == 2) {
                             Game.roundPending = false;
-                            GameEngine.selectedIndex = 60;
+                            GameEngine.nextScreen = 60;
                             int idx = Pitch.units[activeSide2][Game.selectedPlayer][11];
                             if((Game.stats[idx] & 56) != 0) {
                                 Game.suspendedFlag = true;
                             }
                         } else if(Game.isSeasonOver()) {
                             Game.screenReady = false;
-                            GameEngine.selectedIndex = 32;
+                            GameEngine.nextScreen = 32;
                         } else {
                             Game.screenReady = false;
-                            GameEngine.selectedIndex = 30;
+                            GameEngine.nextScreen = 30;
                         }
                     } else {
                         Game.screenReady = false;
-                        GameEngine.selectedIndex = 31;
+                        GameEngine.nextScreen = 31;
                     }
 
                     // Each stats entry keeps two 3-bit counters, bits 3-5 (mask 56) and bits 6-8
@@ -2689,7 +2689,7 @@ final class AiDriver
                         }
                     }
                 } else {
-                    GameEngine.selectedIndex = 1;
+                    GameEngine.nextScreen = 1;
                 }
 
                 if(gameMode == 1) {

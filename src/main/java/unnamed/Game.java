@@ -429,7 +429,7 @@ public final class Game {
             case 211:
                 inMatch = false;
                 matchActive = false;
-                GameEngine.selectedIndex = -1;
+                GameEngine.nextScreen = -1;
                 GameEngine.setState(3);
                 return;
             case 220:

@@ -248,7 +248,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
             stateDuration,
             nextState,
             stateParam;
-    public static int selectedIndex = -1;
+    public static int nextScreen = -1;
     public static int stateFlag;
     public static boolean soundOn,
             showingPopup = false,
@@ -545,21 +545,21 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                     }
                 }
                 if (isStateFinished()) {
-                    selectedIndex = -0x1;
+                    nextScreen = -0x1;
                     Game.exitScreen();
                     setState(nextState);
                 } else if (stateTimer >= 0x0 && stateTimer < stateDuration) {
                     switch (state) {
                         case 0:
                         case 3:
-                            Game.runStep(stateParam, stateTimer, selectedIndex);
+                            Game.runStep(stateParam, stateTimer, nextScreen);
                             break;
                         case 5:
                             // State 5 loads in stages: timer 0 to 5 runs game steps and opens the
                             // popup at 5; timer 6 to 12 sets up controls in 7 steps; timer 13 to
                             // 15 enters the AI in 3 steps.
                             if (stateTimer < 0x6) {
-                                Game.runStep(stateParam, stateTimer, selectedIndex);
+                                Game.runStep(stateParam, stateTimer, nextScreen);
                                 if (stateTimer == 0x5) {
                                     if (Controls.controlMode == 0) {
                                         Game.goTo(0xc);
