@@ -12,17 +12,17 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class BitmapFont {
 
-	static int FLAG_BIT16 = 1 << 4;
+	static int FLAG_TOP = 1 << 4;
 
-	static int FLAG_CENTER_Y = 1 << 5;
+	static int FLAG_BOTTOM = 1 << 5;
 
-	private static int FLAG_BOTTOM = 1 << 6;
+	private static int FLAG_BASELINE = 1 << 6;
 
 	static int FLAG_HALF_X = 1;
 
-	static int FLAG_CENTER_X = 1 << 1;
+	static int FLAG_VCENTER = 1 << 1;
 
-	static int FLAG_BIT4 = 1 << 2;
+	static int FLAG_LEFT = 1 << 2;
 
 	static int FLAG_RIGHT = 1 << 3;
 
@@ -303,10 +303,10 @@ public final class BitmapFont {
 			dx -= (measureTextRange(s, start, end) >> 1);
 		}
 
-		if ((inFlags & FLAG_BOTTOM) != 0) {
+		if ((inFlags & FLAG_BASELINE) != 0) {
 			dy = 0;
 			dy -= h;
-		} else if ((inFlags & FLAG_CENTER_Y) != 0) {
+		} else if ((inFlags & FLAG_BOTTOM) != 0) {
 			dy = 0;
 			dy -= realLineHeight;
 		}
@@ -412,18 +412,18 @@ public final class BitmapFont {
 		int dy = 0;
 		int realLineHeight = getLineHeight();
 
-		if ((inFlags & FLAG_CENTER_X) != 0) {
+		if ((inFlags & FLAG_VCENTER) != 0) {
 			// Centering moves the block back by half its height in lines less one font size;
-			// FLAG_CENTER_Y moves it by the whole of that.
+			// FLAG_BOTTOM moves it by the whole of that.
 			shift = (wl[0] * realLineHeight) - header[2];
 			shift = shift >> 1;
-			inFlags = inFlags ^ FLAG_CENTER_X;
-		} else if ((inFlags & FLAG_CENTER_Y) != 0) {
+			inFlags = inFlags ^ FLAG_VCENTER;
+		} else if ((inFlags & FLAG_BOTTOM) != 0) {
 			shift = (wl[0] * realLineHeight) - header[2];
-			inFlags = inFlags ^ FLAG_CENTER_Y;
+			inFlags = inFlags ^ FLAG_BOTTOM;
 		}
 
-		int flags = inFlags | FLAG_BIT16;
+		int flags = inFlags | FLAG_TOP;
 		if (header[9] == 1) {
 			x -= shift;
 			dx = realLineHeight;
