@@ -189,7 +189,7 @@ def font_rff(w, h):
 
 def read_texts():
     """tools/texts.txt: '@ <locale>' starts a locale, '[<group>] <count>' a group (0 = base strings), then
-    '<id> <text>' lines with the global id (BitmapFont.getGlyphInfo: groups 0, 1, 2.. one after another).
+    '<id> <text>' lines with the global id (BitmapFont.getText: groups 0, 1, 2.. one after another).
     Ids a group leaves out are empty strings."""
     locales = []
     with open(TEXTS, encoding='utf-8') as f:
@@ -223,7 +223,7 @@ def utf16(strings):
 
 
 def text_pack(locales):
-    """BitmapFont.loadFont: version 1, one /t_<locale><group> file per group, 16-bit text, group g on page g."""
+    """BitmapFont.loadTextPack: version 1, one /t_<locale><group> file per group, 16-bit text, group g on page g."""
     groups = max(max(g for g in t) for _, t in locales)
     base = [utf16(t.get(0, [])) for _, t in locales]
     count = len(locales[0][1].get(0, []))

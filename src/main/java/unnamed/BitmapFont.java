@@ -590,14 +590,14 @@ public final class BitmapFont {
 	 * A page holds one glyph group at a time; the group counts as loaded only if its page is
 	 * filled and it owns the page.
 	 */
-	public static boolean isGlyphLoaded(int id) {
+	public static boolean isTextGroupLoaded(int id) {
 		byte data[] = pageData[glyphPage[id]];
 		return (data != null && pageOwner[glyphPage[id]] == id);
 	}
 
-	public static int loadGlyph(int id) {
+	public static int loadTextGroup(int id) {
 		// During a locale switch reloading forces a re-read even when the group is loaded already.
-		if (isGlyphLoaded(id) && !reloading) {
+		if (isTextGroupLoaded(id) && !reloading) {
 			return glyphSpan[id];
 		}
 
@@ -652,14 +652,14 @@ public final class BitmapFont {
 		return glyphSpan[id];
 	}
 
-	public static void unloadGlyph(int id) {
+	public static void unloadTextGroup(int id) {
 		if (id > 0) {
 			pageData[glyphPage[id]] = null;
 			pageOffsets[glyphPage[id]] = null;
 		}
 	}
 
-	public static int loadFont(byte[] packData) {
+	public static int loadTextPack(byte[] packData) {
 		int ofs = 0;
 
 		if (midlet == null) {
@@ -769,7 +769,7 @@ public final class BitmapFont {
 		return s;
 	}
 
-	public static PackedString getGlyphInfo(int chr, PackedString s) {
+	public static PackedString getText(int chr, PackedString s) {
 		int g = -1;
 		int next = 0;
 
@@ -823,8 +823,8 @@ public final class BitmapFont {
 			reloading = true;
 			// Only groups that are loaded and locale-dependent are read again for the new locale.
 			for (int i = 1; i < glyphPage.length; i++) {
-				if (isGlyphLoaded(i) && ((glyphFlags[i] & 0x40) == 0)) {
-					loadGlyph(i);
+				if (isTextGroupLoaded(i) && ((glyphFlags[i] & 0x40) == 0)) {
+					loadTextGroup(i);
 				}
 			}
 			reloading = false;

@@ -1028,7 +1028,7 @@ public final class Controls
 
     private static PackedString textOf(int id)
     {
-        return BitmapFont.getGlyphInfo(id, textRef);
+        return BitmapFont.getText(id, textRef);
     }
 
     private static void drawHud(Painter g)

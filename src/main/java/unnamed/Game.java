@@ -66,11 +66,11 @@ public final class Game {
     private static void loadTexts() {
         if (font == null) {
             byte[] pack = ResourceLoader.loadBytesByName("/lang.bin");
-            if (pack != null && BitmapFont.loadFont(pack) > 0) {
+            if (pack != null && BitmapFont.loadTextPack(pack) > 0) {
                 int locale = BitmapFont.resolveLocale(-1);
                 BitmapFont.setLocale(locale < 0 ? -1 - locale : locale);
-                BitmapFont.loadGlyph(1);
-                BitmapFont.loadGlyph(2);
+                BitmapFont.loadTextGroup(1);
+                BitmapFont.loadTextGroup(2);
             }
             font = Sprite.load("/font.png");
         }
@@ -108,7 +108,7 @@ public final class Game {
             }
             load();
         } else if (step == 1 && kind == 3) {
-            BitmapFont.loadGlyph(3);
+            BitmapFont.loadTextGroup(3);
             for (int i = 0; i < 9; i++) {
                 resultTexts[0][i] = text(150 + i);
             }
@@ -822,7 +822,7 @@ public final class Game {
 
     private static void drawText(int id, int x, int y, int flags) {
         if (id != 9 && id != 0) {
-            draw(BitmapFont.getGlyphInfo(id, tmpText), x, y, flags);
+            draw(BitmapFont.getText(id, tmpText), x, y, flags);
         }
     }
 
@@ -844,7 +844,7 @@ public final class Game {
     }
 
     private static PackedString text(int id) {
-        return BitmapFont.getGlyphInfo(id, null);
+        return BitmapFont.getText(id, null);
     }
 
     public static Object[] getMenuItems() {

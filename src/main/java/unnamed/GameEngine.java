@@ -433,7 +433,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
 
             case 8:
                 Game.setScreen(9, 9);
-                BitmapFont.loadGlyph(5);
+                BitmapFont.loadTextGroup(5);
                 menuScreen.openMenu("mnu");
                 return;
 
@@ -656,7 +656,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                 if (menuScreen.isActive()) {
                     menuScreen.update();
                 } else {
-                    BitmapFont.loadGlyph(2);
+                    BitmapFont.loadTextGroup(2);
                     setState(4);
                     Game.goTo(1);
                 }

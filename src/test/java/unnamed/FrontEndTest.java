@@ -140,10 +140,10 @@ public class FrontEndTest
     @Test
     public void e_textsReadFromEveryGroup()
     {
-        assertEquals("Back", BitmapFont.getGlyphInfo(3, null).toString());
-        assertEquals("Sound: On", BitmapFont.getGlyphInfo(16, null).toString());
-        assertEquals("More games", BitmapFont.getGlyphInfo(101, null).toString());
-        PackedString t = BitmapFont.getGlyphInfo(150, null);
+        assertEquals("Back", BitmapFont.getText(3, null).toString());
+        assertEquals("Sound: On", BitmapFont.getText(16, null).toString());
+        assertEquals("More games", BitmapFont.getText(101, null).toString());
+        PackedString t = BitmapFont.getText(150, null);
         assertEquals("Distance: 12", t.format(new PackedString[] {new PackedString("12")}).toString());
         assertEquals("Back", String.valueOf(Game.getMenuItems()[0]));
     }
