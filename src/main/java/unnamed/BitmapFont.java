@@ -54,15 +54,15 @@ public final class BitmapFont {
 
 	private static short[][] pageOffsets = null;
 
-	private static byte[] glyphPage = null;
+	private static byte[] groupPage = null;
 
-	private static byte[] glyphFlags = null;
+	private static byte[] groupFlags = null;
 
 	private static byte loadMode;
 
-	private static short[][] glyphOffsets = null;
+	private static short[][] groupDataSizes = null;
 
-	private static short[] glyphSpan = null;
+	private static short[] groupTextCount = null;
 
 	private static short[] pageSizes = null;
 
@@ -591,20 +591,20 @@ public final class BitmapFont {
 	 * filled and it owns the page.
 	 */
 	public static boolean isTextGroupLoaded(int id) {
-		byte data[] = pageData[glyphPage[id]];
-		return (data != null && pageOwner[glyphPage[id]] == id);
+		byte data[] = pageData[groupPage[id]];
+		return (data != null && pageOwner[groupPage[id]] == id);
 	}
 
 	public static int loadTextGroup(int id) {
 		// During a locale switch reloading forces a re-read even when the group is loaded already.
 		if (isTextGroupLoaded(id) && !reloading) {
-			return glyphSpan[id];
+			return groupTextCount[id];
 		}
 
 		try {
 			// Groups with flag 0x40 are the same for every locale and are always read from variant
 			// 0.
-			byte variant = (byte) (((glyphFlags[id] & 0x40) == 0) ? currentLocale
+			byte variant = (byte) (((groupFlags[id] & 0x40) == 0) ? currentLocale
 					: 0);
 			InputStream in = null;
 
@@ -617,11 +617,11 @@ public final class BitmapFont {
 				// offsets and then its data, so earlier groups are skipped. Groups shared across
 				// locales appear only in the variant-0 file.
 				for (int i = 1; i < id; i++) {
-					if (((glyphFlags[i] & 0x40) == 0) || (variant == 0)) {
+					if (((groupFlags[i] & 0x40) == 0) || (variant == 0)) {
 						skipBytes(
 								in,
-								(((int) (glyphSpan[i] + 1) << 1))
-										+ (int) (glyphOffsets[variant][i] & 0xFFFF));
+								(((int) (groupTextCount[i] + 1) << 1))
+										+ (int) (groupDataSizes[variant][i] & 0xFFFF));
 					}
 				}
 			} else if (loadMode == 1) {
@@ -631,11 +631,11 @@ public final class BitmapFont {
 				in = name;
 			}
 
-			int page = (int) glyphPage[id];
+			int page = (int) groupPage[id];
 			if (pageOffsets[page] == null) {
 				pageOffsets[page] = new short[pageCapacity[page]];
 			}
-			for (int i = 0; i < glyphSpan[id] + 1; i++) {
+			for (int i = 0; i < groupTextCount[id] + 1; i++) {
 				scratchBytes[0] = (byte) in.read();
 				scratchBytes[1] = (byte) in.read();
 				pageOffsets[page][i] = readShort(scratchBytes, 0);
@@ -644,18 +644,18 @@ public final class BitmapFont {
 				pageData[page] = new byte[pageSizes[page] & 0xFFFF];
 			}
 			byte[] temp = pageData[page];
-			readBytes(in, temp, 0, glyphOffsets[variant][id] & 0xFFFF);
+			readBytes(in, temp, 0, groupDataSizes[variant][id] & 0xFFFF);
 			pageOwner[page] = (byte) id;
 			in.close();
 		} catch (IOException ioe) {
 		}
-		return glyphSpan[id];
+		return groupTextCount[id];
 	}
 
 	public static void unloadTextGroup(int id) {
 		if (id > 0) {
-			pageData[glyphPage[id]] = null;
-			pageOffsets[glyphPage[id]] = null;
+			pageData[groupPage[id]] = null;
+			pageOffsets[groupPage[id]] = null;
 		}
 	}
 
@@ -674,27 +674,27 @@ public final class BitmapFont {
 		fontFlags = ((packData[ofs++] & 0xFF) << 16);
 		fontFlags |= ((packData[ofs++] & 0xFF) << 8);
 		fontFlags |= (packData[ofs++] & 0xFF);
-		short baseGlyphSpan = readShort(packData, ofs);
+		short baseTextCount = readShort(packData, ofs);
 		ofs += 2;
 		int localesDefined = packData[ofs++];
 		int maxPageId = packData[ofs++];
-		int maxGlyphId = packData[ofs++];
+		int maxGroupId = packData[ofs++];
 		int pageListSize = maxPageId + 1;
-		int glyphListSize = maxGlyphId + 1;
+		int groupListSize = maxGroupId + 1;
 		localeVariants = new byte[localesDefined];
 		localeNames = new String[localesDefined];
 		localeMode = new byte[localesDefined];
-		glyphSpan = new short[glyphListSize];
-		glyphFlags = new byte[glyphListSize];
-		glyphPage = new byte[glyphListSize];
-		glyphOffsets = new short[localesDefined][glyphListSize];
-		pageSizes = new short[glyphListSize];
-		pageCapacity = new short[glyphListSize];
-		pageOwner = new byte[glyphListSize];
+		groupTextCount = new short[groupListSize];
+		groupFlags = new byte[groupListSize];
+		groupPage = new byte[groupListSize];
+		groupDataSizes = new short[localesDefined][groupListSize];
+		pageSizes = new short[groupListSize];
+		pageCapacity = new short[groupListSize];
+		pageOwner = new byte[groupListSize];
 		pageData = new byte[pageListSize][];
 		pageOffsets = new short[pageListSize][];
-		glyphSpan[0] = baseGlyphSpan;
-		short baseGlyphSpan2 = (short) (baseGlyphSpan + 1);
+		groupTextCount[0] = baseTextCount;
+		short baseOffsetCount = (short) (baseTextCount + 1);
 
 		for (int i = 0; i < localesDefined; i++) {
 			localeNames[i] = new String(packData, ofs, 5).trim();
@@ -702,45 +702,45 @@ public final class BitmapFont {
 			localeVariants[i] = packData[ofs++];
 			localeMode[i] = packData[ofs++];
 
-			if (baseGlyphSpan > 0) {
+			if (baseTextCount > 0) {
 				if (pageOffsets[0] == null) {
 					// Page 0 keeps the base offsets for every locale one after another,
-					// baseGlyphSpan+1 per locale; its last entry is also the total length of the
+					// baseTextCount+1 per locale; its last entry is also the total length of the
 					// base data.
-					pageOffsets[0] = new short[localesDefined * baseGlyphSpan2];
+					pageOffsets[0] = new short[localesDefined * baseOffsetCount];
 				}
-				for (int j = 0; j < baseGlyphSpan2; j++) {
-					pageOffsets[0][(i * baseGlyphSpan2) + j] = readShort(
+				for (int j = 0; j < baseOffsetCount; j++) {
+					pageOffsets[0][(i * baseOffsetCount) + j] = readShort(
 							packData, ofs);
 					ofs += 2;
 				}
 			}
 		}
 
-		if (baseGlyphSpan > 0) {
-			short pageLen = pageOffsets[0][(localesDefined * baseGlyphSpan2) - 1];
+		if (baseTextCount > 0) {
+			short pageLen = pageOffsets[0][(localesDefined * baseOffsetCount) - 1];
 			pageData[0] = new byte[pageLen];
 			System.arraycopy(packData, ofs, pageData[0], 0, pageLen);
 			ofs += pageLen;
 		}
-		for (int i = 1; i < glyphListSize; i++) {
-			glyphFlags[i] = (byte) (packData[ofs] & 0xC0);
-			glyphPage[i] = (byte) (packData[ofs] & 0x3F);
+		for (int i = 1; i < groupListSize; i++) {
+			groupFlags[i] = (byte) (packData[ofs] & 0xC0);
+			groupPage[i] = (byte) (packData[ofs] & 0x3F);
 			ofs++;
 
-			glyphSpan[i] = readShort(packData, ofs);
+			groupTextCount[i] = readShort(packData, ofs);
 			ofs += 2;
 
 			// The size of a page buffer is the largest span and the largest data length of any
 			// group on it, over all locales, so one allocation fits whichever group owns it.
-			if (glyphSpan[i] + 1 > pageCapacity[glyphPage[i]]) {
-				pageCapacity[glyphPage[i]] = (short) (glyphSpan[i] + 1);
+			if (groupTextCount[i] + 1 > pageCapacity[groupPage[i]]) {
+				pageCapacity[groupPage[i]] = (short) (groupTextCount[i] + 1);
 			}
 			for (int j = 0; j < localesDefined; j++) {
-				glyphOffsets[j][i] = readShort(packData, ofs);
+				groupDataSizes[j][i] = readShort(packData, ofs);
 
-				if ((glyphOffsets[j][i] & 0xFFFF) > (pageSizes[glyphPage[i]] & 0xFFFF)) {
-					pageSizes[glyphPage[i]] = glyphOffsets[j][i];
+				if ((groupDataSizes[j][i] & 0xFFFF) > (pageSizes[groupPage[i]] & 0xFFFF)) {
+					pageSizes[groupPage[i]] = groupDataSizes[j][i];
 				}
 				ofs += 2;
 			}
@@ -753,9 +753,9 @@ public final class BitmapFont {
 	}
 
 	public static PackedString loadRecord(int id, int variant, PackedString s) {
-		// Each locale's base offsets take glyphSpan[0]+1 slots, and entries with coding 0 hold two
+		// Each locale's base offsets take groupTextCount[0]+1 slots, and entries with coding 0 hold two
 		// bytes per unit, hence the shift.
-		int pos = variant + ((glyphSpan[0] + 1) * id);
+		int pos = variant + ((groupTextCount[0] + 1) * id);
 
 		if (s == null) {
 			s = new PackedString();
@@ -775,15 +775,15 @@ public final class BitmapFont {
 
 		// A running sum of group spans finds the group that holds chr. If chr lies past every
 		// group, g stays -1 and the lookup fails.
-		for (int i = 0; i < glyphSpan.length; i++) {
-			next += glyphSpan[i];
+		for (int i = 0; i < groupTextCount.length; i++) {
+			next += groupTextCount[i];
 			if (chr < next) {
 				g = i;
 				break;
 			}
 		}
-		int pos = chr - (next - glyphSpan[g]);
-		byte page = glyphPage[g];
+		int pos = chr - (next - groupTextCount[g]);
+		byte page = groupPage[g];
 
 		if (s == null) {
 			s = new PackedString();
@@ -797,7 +797,7 @@ public final class BitmapFont {
 		byte coding = localeVariants[currentLocale];
 		// Groups flagged 0x40 or 0x80 are read as 16-bit text (coding 0) and not through the
 		// locale's byte coding.
-		if ((glyphFlags[g] & ~0x3F) != 0) {
+		if ((groupFlags[g] & ~0x3F) != 0) {
 			coding = 0;
 		}
 
@@ -822,8 +822,8 @@ public final class BitmapFont {
 		if (currentLocale != old) {
 			reloading = true;
 			// Only groups that are loaded and locale-dependent are read again for the new locale.
-			for (int i = 1; i < glyphPage.length; i++) {
-				if (isTextGroupLoaded(i) && ((glyphFlags[i] & 0x40) == 0)) {
+			for (int i = 1; i < groupPage.length; i++) {
+				if (isTextGroupLoaded(i) && ((groupFlags[i] & 0x40) == 0)) {
 					loadTextGroup(i);
 				}
 			}
