@@ -752,10 +752,10 @@ public final class BitmapFont {
 		return localesDefined;
 	}
 
-	public static PackedString loadRecord(int id, int variant, PackedString s) {
+	public static PackedString getBaseText(int locale, int index, PackedString s) {
 		// Each locale's base offsets take groupTextCount[0]+1 slots, and entries with coding 0 hold two
 		// bytes per unit, hence the shift.
-		int pos = variant + ((groupTextCount[0] + 1) * id);
+		int pos = index + ((groupTextCount[0] + 1) * locale);
 
 		if (s == null) {
 			s = new PackedString();
@@ -769,21 +769,21 @@ public final class BitmapFont {
 		return s;
 	}
 
-	public static PackedString getText(int chr, PackedString s) {
-		int g = -1;
+	public static PackedString getText(int id, PackedString s) {
+		int group = -1;
 		int next = 0;
 
-		// A running sum of group spans finds the group that holds chr. If chr lies past every
-		// group, g stays -1 and the lookup fails.
+		// A running sum of group spans finds the group that holds id. If id lies past every
+		// group, group stays -1 and the lookup fails.
 		for (int i = 0; i < groupTextCount.length; i++) {
 			next += groupTextCount[i];
-			if (chr < next) {
-				g = i;
+			if (id < next) {
+				group = i;
 				break;
 			}
 		}
-		int pos = chr - (next - groupTextCount[g]);
-		byte page = groupPage[g];
+		int pos = id - (next - groupTextCount[group]);
+		byte page = groupPage[group];
 
 		if (s == null) {
 			s = new PackedString();
@@ -797,7 +797,7 @@ public final class BitmapFont {
 		byte coding = localeVariants[currentLocale];
 		// Groups flagged 0x40 or 0x80 are read as 16-bit text (coding 0) and not through the
 		// locale's byte coding.
-		if ((groupFlags[g] & ~0x3F) != 0) {
+		if ((groupFlags[group] & ~0x3F) != 0) {
 			coding = 0;
 		}
 
