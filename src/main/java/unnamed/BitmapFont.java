@@ -110,10 +110,10 @@ public final class BitmapFont {
 	
 	public static Object readFontChunk(Image2 image, byte[] data) {
 		byte flags = data[0];
-		boolean flip = (flags & 0x80) != 0;
+		boolean rectangleFont = (flags & 0x80) != 0;
 		boolean customWidths = (flags & 0x40) != 0;
 
-		if (flip) {
+		if (rectangleFont) {
 			String log = logTag
 					+ "loadFontChunk::detected rectangle font but support disabled, use SDKConfig to enable";
 		}
@@ -126,41 +126,41 @@ public final class BitmapFont {
 		h[7] = 0;
 		h[8] = h[0];
 		h[9] = h[1];
-		h[10] = flip ? (byte) 2 : 1;
+		h[10] = rectangleFont ? (byte) 2 : 1;
 		if (customWidths) {
 			h[10] |= 0x80;
 		}
 
 		int ofs = 8;
-		short ccdc = BitmapFont.readShort(data, ofs);
+		short codeCount = BitmapFont.readShort(data, ofs);
 		ofs += 2;
-		short codeLength = BitmapFont.readShort(data, ofs);
+		short frameCount = BitmapFont.readShort(data, ofs);
 		ofs += 2;
 
-		short[] cc = new short[ccdc];
+		short[] cc = new short[codeCount];
 		int i = 0;
-		for (i = 0; i < ccdc; i++) {
+		for (i = 0; i < codeCount; i++) {
 			cc[i] = BitmapFont.readShort(data, ofs);
 			ofs += 2;
 		}
 
-		short[] gi = new short[ccdc + 1];
-		for (i = 0; i < ccdc; i++) {
+		short[] gi = new short[codeCount + 1];
+		for (i = 0; i < codeCount; i++) {
 			gi[i] = BitmapFont.readShort(data, ofs);
 			ofs += 2;
 		}
-		// The sentinel at the end means a lookup that misses (binarySearch returns ccdc) resolves
+		// The sentinel at the end means a lookup that misses (binarySearch returns codeCount) resolves
 		// to glyph -1.
-		gi[ccdc] = -1;
+		gi[codeCount] = -1;
 
-		byte[] gw = new byte[(ccdc << 1) + (codeLength * 6)];
+		byte[] gw = new byte[(codeCount << 1) + (frameCount * 6)];
 		System.arraycopy(data, ofs, gw, 0, gw.length);
 
 		short[] ctg = new short[256];
 		for (i = 0; i < 128; i++) {
 			// Only ASCII entries are filled here; entries 128 to 255 stay 0 until rebuildCharIndex
 			// maps them through the locale char table.
-			ctg[i] = (short) BitmapFont.binarySearch(cc, (short) i, 0, ccdc - 1);
+			ctg[i] = (short) BitmapFont.binarySearch(cc, (short) i, 0, codeCount - 1);
 		}
 		h[11] = 1;
 
@@ -290,7 +290,7 @@ public final class BitmapFont {
 		int realLineHeight = getLineHeight();
 		byte r90 = header[8];
 		byte r = header[9];
-		boolean flop = ((header[10] & 0x02) != 0);
+		boolean rectangleFont = ((header[10] & 0x02) != 0);
 
 		int dx = 0;
 		int dy = 0;
@@ -374,7 +374,7 @@ public final class BitmapFont {
 			int count = (int) (glyphWidths[++glyph] & 0xFF);
 
 			for (int j = 0; j < count; j++) {
-			    if ( flop ) {
+			    if ( rectangleFont ) {
 			        continue;
 			    }
 
@@ -1090,7 +1090,7 @@ public final class BitmapFont {
 
 	/**
 	 * If the key is absent this returns array.length and not a negative value; callers depend on
-	 * that, as gi[ccdc] is -1 so a lookup that misses gives glyph -1.
+	 * that, as gi[codeCount] is -1 so a lookup that misses gives glyph -1.
 	 */
 	private static int binarySearch(short[] array, int key, int from, int to) {
 		// The table holds codes up to 0xFFFF and the callers pass them as shorts, so the key is
