@@ -288,8 +288,8 @@ public final class BitmapFont {
 			int y, int inFlags) {
 		int h = (header[3] & 0xFF);
 		int realLineHeight = getLineHeight();
-		byte r90 = header[8];
-		byte r = header[9];
+		byte advanceDir = header[8];
+		byte lineDir = header[9];
 		boolean rectangleFont = ((header[10] & 0x02) != 0);
 
 		int dx = 0;
@@ -311,16 +311,16 @@ public final class BitmapFont {
 			dy -= realLineHeight;
 		}
 
-		if (r90 == 1) {
+		if (advanceDir == 1) {
 			x += dx;
 			y += dy;
-		} else if (r90 == 4) {
+		} else if (advanceDir == 4) {
 			x -= dx;
 			y -= dy;
-		} else if (r90 == 2) {
+		} else if (advanceDir == 2) {
 			x -= dy;
 			y += dx;
-		} else if (r90 == 8) {
+		} else if (advanceDir == 8) {
 			x -= dy;
 			y -= dx;
 		}
@@ -331,9 +331,9 @@ public final class BitmapFont {
 		int coding = s.getCoding();
 		// These pick which offsetDeltas slot to add to the cursor on each axis, so glyph boxes
 		// stay aligned with the pen when the direction is rotated or mirrored.
-		byte dx_mapping = (byte) (((r90 & 5) != 0) ? ((r90 & 4) >> 1) : (((r & 1) << 1) + (((~r) & 2) >> 1)));
-		byte dy_mapping = (byte) ((r90 & 0x0a) != 0 ? ((r90 & 8) >> 2)
-				: ((r & 2) + ((~r) & 1)));
+		byte dx_mapping = (byte) (((advanceDir & 5) != 0) ? ((advanceDir & 4) >> 1) : (((lineDir & 1) << 1) + (((~lineDir) & 2) >> 1)));
+		byte dy_mapping = (byte) ((advanceDir & 0x0a) != 0 ? ((advanceDir & 8) >> 2)
+				: ((lineDir & 2) + ((~lineDir) & 1)));
 		// The placeholder box changes the painter colour, so the caller's colour is saved here and
 		// put back after the loop.
 		int origColor = g.getColor();
