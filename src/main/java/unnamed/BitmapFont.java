@@ -371,19 +371,19 @@ public final class BitmapFont {
 			// glyphWidths holds, at the glyph index, the advance, then a frame count, then six
 			// bytes per frame: source x, source y, signed dx and dy, width and height. The index
 			// is pre-incremented to step through this record.
-			int count = (int) (glyphWidths[++glyph] & 0xFF);
+			int count = glyphWidths[++glyph] & 0xFF;
 
 			for (int j = 0; j < count; j++) {
 			    if ( rectangleFont ) {
 			        continue;
 			    }
 
-				int x_ofs = (int) (glyphWidths[++glyph] & 0xFF);
-				int y_ofs = (int) (glyphWidths[++glyph] & 0xFF);
+				int x_ofs = glyphWidths[++glyph] & 0xFF;
+				int y_ofs = glyphWidths[++glyph] & 0xFF;
 				byte dx_ofs = glyphWidths[++glyph];
 				byte dy_ofs = glyphWidths[++glyph];
-				int frame_w = (int) (glyphWidths[++glyph] & 0xFF);
-				int frame_h = (int) (glyphWidths[++glyph] & 0xFF);
+				int frame_w = glyphWidths[++glyph] & 0xFF;
+				int frame_h = glyphWidths[++glyph] & 0xFF;
 
 				// The four deltas are the frame's left, top, right and bottom edges relative to
 				// the pen, measured from the ascent line (h); for example dx_ofs 1, dy_ofs 9,
@@ -444,12 +444,12 @@ public final class BitmapFont {
 		short chr = 0;
 
 		for (int i = start; i < start + lineCount; i++) {
-			int index = (int) (wl[i] & 0xFFFF);
-			int length = (int) (wl[i + 1] & 0xFFFF) - index;
+			int index = wl[i] & 0xFFFF;
+			int length = (wl[i + 1] & 0xFFFF) - index;
 
 			// A line that ends in the end code or a space drops that last unit, so the break
 			// character is not drawn.
-			if (((chr = s.unitAt((int) (wl[i + 1] & 0xFFFF) - 1)) == endcode)
+			if (((chr = s.unitAt((wl[i + 1] & 0xFFFF) - 1)) == endcode)
 					|| (chr == 32)) {
 				length--;
 			}
@@ -620,8 +620,8 @@ public final class BitmapFont {
 					if (((groupFlags[i] & 0x40) == 0) || (variant == 0)) {
 						skipBytes(
 								in,
-								(((int) (groupTextCount[i] + 1) << 1))
-										+ (int) (groupDataSizes[variant][i] & 0xFFFF));
+								(((groupTextCount[i] + 1) << 1))
+										+ (groupDataSizes[variant][i] & 0xFFFF));
 					}
 				}
 			} else if (loadMode == 1) {
@@ -631,7 +631,7 @@ public final class BitmapFont {
 				in = name;
 			}
 
-			int page = (int) groupPage[id];
+			int page = groupPage[id];
 			if (pageOffsets[page] == null) {
 				pageOffsets[page] = new short[pageCapacity[page]];
 			}
@@ -809,7 +809,7 @@ public final class BitmapFont {
 	}
 
 	public static int getLocaleIndex() {
-		return (int) currentLocale;
+		return currentLocale;
 	}
 
 	public static boolean setLocale(int localeIndex) {
@@ -943,8 +943,8 @@ public final class BitmapFont {
 				// recordPos at the end of the buffer means no entry has this tag, so len stays 0
 				// and the data is appended as a new entry.
 				if (recordPos < recordBuffer.length) {
-					len = (((int) (recordBuffer[recordPos + 1] & 0xFF)) << 8)
-							| (int) (recordBuffer[recordPos + 2] & 0xFF);
+					len = ((recordBuffer[recordPos + 1] & 0xFF) << 8)
+							| (recordBuffer[recordPos + 2] & 0xFF);
 				}
 				if (len == d.length) {
 					recordPos += 3;
@@ -990,8 +990,8 @@ public final class BitmapFont {
 		try {
 			openRecord(id, false);
 			if (recordOpen) {
-				int len = (((int) (recordBuffer[recordPos + 1] & 0xFF)) << 8)
-						| (int) (recordBuffer[recordPos + 2] & 0xFF);
+				int len = ((recordBuffer[recordPos + 1] & 0xFF) << 8)
+						| (recordBuffer[recordPos + 2] & 0xFF);
 				byte[] d = new byte[len];
 				System.arraycopy(recordBuffer, recordPos + 3, d, 0, len);
 				recordStore.closeRecordStore();
@@ -1038,8 +1038,8 @@ public final class BitmapFont {
 		// scan skips length+3 per entry until the tag matches or the end is reached.
 		while ((recordPos < recordBuffer.length)
 				&& (recordBuffer[recordPos] != recordTag)) {
-			recordPos += (((int) (recordBuffer[recordPos + 1] & 0xFF)) << 8)
-					| (int) (recordBuffer[recordPos + 2] & 0xFF);
+			recordPos += ((recordBuffer[recordPos + 1] & 0xFF) << 8)
+					| (recordBuffer[recordPos + 2] & 0xFF);
 			recordPos += 3;
 		}
 
@@ -1098,7 +1098,7 @@ public final class BitmapFont {
 		key &= 0xFFFF;
 		while (from <= to) {
 			int mid = (from + to) >> 1;
-			int v = (int) (array[mid] & 0xFFFF);
+			int v = array[mid] & 0xFFFF;
 
 			if (key == v) {
 				return mid;
