@@ -369,7 +369,7 @@ public final class PackedString {
         } else {
             newstr.coding = 0;
         }
-        newstr.data = new byte[newstr.coding == 0 ? newstr.charCount << 1 : (int) newstr.charCount];
+        newstr.data = new byte[newstr.coding == 0 ? newstr.charCount << 1 : newstr.charCount];
         int splitIndex;
         splitIndex = copyChars(data, start, newstr.data, 0, charCount, c1, newstr.coding);
         copyChars(space.data, space.start, newstr.data, splitIndex, space.charCount, c2, newstr.coding);
