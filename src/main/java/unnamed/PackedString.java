@@ -261,19 +261,19 @@ public final class PackedString {
             }
         }
 
-        int dataLen = newstr.coding == 0 ? 1 : 0;
+        int resultShift = newstr.coding == 0 ? 1 : 0;
 
         if (rawLen < 0) rawLen = 0;
         // Shift binds more loosely than plus, so this is (charCount + rawLen) bytes, doubled for
         // coding 0.
-        newstr.data = new byte[charCount + rawLen << dataLen];
+        newstr.data = new byte[charCount + rawLen << resultShift];
 
         int pos = 0;
         int marker = 0;
-        int bytesPerChar = (encoding == 0 ? 1 : 0);
+        int sourceShift = (encoding == 0 ? 1 : 0);
         for (int i = 0; i < charCount; i++) {
 
-	        int offset = start + (i << bytesPerChar);
+	        int offset = start + (i << sourceShift);
 	        short code;
 	        if (encoding == 0) {
                 code = (short) ((data[offset] & 0xff) << 8 | data[offset + 1] & 0xff);
@@ -281,21 +281,21 @@ public final class PackedString {
                 code = (short) (data[offset] & 0xff);
             }
             if (code == 92) { // 92 is an escape character
-                short charIterator = (short) (i - marker);
-                if (pos + (charIterator << dataLen) > newstr.data.length) {
-                    byte newBuffer[] = new byte[pos + (charIterator << dataLen)];
+                short runLength = (short) (i - marker);
+                if (pos + (runLength << resultShift) > newstr.data.length) {
+                    byte newBuffer[] = new byte[pos + (runLength << resultShift)];
 
                     System.arraycopy(newstr.data, 0, newBuffer, 0, pos);
                     newstr.data = newBuffer;
                 }
-                pos += copyChars(data, (start + (marker << bytesPerChar)), newstr.data, pos, charIterator, encoding, newstr.coding);
+                pos += copyChars(data, (start + (marker << sourceShift)), newstr.data, pos, runLength, encoding, newstr.coding);
 
                 // The backslash is skipped and marker points at it; a doubled backslash moves
                 // marker to the second one, so exactly one is copied.
                 marker = i++;
 
                 if (i < charCount) {
-                    offset += 1 << bytesPerChar;
+                    offset += 1 << sourceShift;
                     if (encoding == 0) {
                         code = (short) ((data[offset] & 0xff) << 8 | data[offset + 1] & 0xff);
                     } else {
@@ -308,8 +308,8 @@ public final class PackedString {
                         // 17, and the args entry must exist and be non-null.
                         int arg = code - 48;
 
-                        if (pos + (args[arg].charCount << dataLen) > newstr.data.length) {
-                        	byte[] newBuffer = new byte[pos + (args[arg].charCount << dataLen)];
+                        if (pos + (args[arg].charCount << resultShift) > newstr.data.length) {
+                        	byte[] newBuffer = new byte[pos + (args[arg].charCount << resultShift)];
                             System.arraycopy(newstr.data, 0, newBuffer, 0, pos);
                             newstr.data = newBuffer;
                         }
@@ -321,21 +321,21 @@ public final class PackedString {
             }
         }
 
-        short charCount1 = (short) (charCount - marker);
-        if (pos + (charCount1 << dataLen) > newstr.data.length) {
-            byte newBuffer[] = new byte[pos + (charCount1 << dataLen)];
+        short tailLength = (short) (charCount - marker);
+        if (pos + (tailLength << resultShift) > newstr.data.length) {
+            byte newBuffer[] = new byte[pos + (tailLength << resultShift)];
             System.arraycopy(newstr.data, 0, newBuffer, 0, pos);
             newstr.data = newBuffer;
         }
 
         int byteCount;
         // The buffer is trimmed to the bytes actually written, so length matches charCount.
-        if ((byteCount = pos + copyChars(data, start + (marker << bytesPerChar), newstr.data, pos, charCount1, encoding, newstr.coding)) < newstr.data.length) {
+        if ((byteCount = pos + copyChars(data, start + (marker << sourceShift), newstr.data, pos, tailLength, encoding, newstr.coding)) < newstr.data.length) {
             byte buffer[] = new byte[byteCount];
             System.arraycopy(newstr.data, 0, buffer, 0, byteCount);
             newstr.data = buffer;
         }
-        newstr.charCount = (short) (byteCount >> dataLen);
+        newstr.charCount = (short) (byteCount >> resultShift);
         return newstr;
     }
 
