@@ -150,13 +150,12 @@ public final class SoundPlayer extends Session
 
       try 
       {
-         // 400 is Player.STARTED and 300 is Player.PREFETCHED; the player is stopped first, then
-         // its resources are released.
-         if (p.getState() == 400) 
+         // The player is stopped first, then its resources are released.
+         if (p.getState() == Player.STARTED) 
          {
             p.stop();
          }
-         if (p.getState() == 300) 
+         if (p.getState() == Player.PREFETCHED) 
          {
             p.deallocate();
          }
@@ -181,7 +180,7 @@ public final class SoundPlayer extends Session
    {      
       if(currentIndex == -1) 
          return false;
-      if (((Player) (this.getCurrent())).getState() == 400) 
+      if (((Player) (this.getCurrent())).getState() == Player.STARTED) 
          return true;
       return false;
    }
