@@ -82,9 +82,9 @@ public final class SoundPlayer extends Session
       return player;
    }
 
-   public final void selectIndex(int forceOffset)
+   public final void selectIndex(int index)
    {
-      super.selectIndex(forceOffset);
+      super.selectIndex(index);
 
       try 
       {
@@ -135,7 +135,7 @@ public final class SoundPlayer extends Session
       }
    }
 
-   protected final void onUnload(int forceOffset)
+   protected final void onUnload(int index)
    {
       if (currentIndex == -1) 
       {
