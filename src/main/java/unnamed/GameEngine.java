@@ -932,9 +932,9 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                 soundManager.setMode(0x1);
             }
             if ((pri & 0x8) == 0x8) {
-                soundManager.setScale(0x1);
+                soundManager.setLoopCount(0x1);
             } else {
-                soundManager.setScale(0x0);
+                soundManager.setLoopCount(0x0);
             }
             soundManager.switchIndex(idx);
         }

@@ -9,7 +9,7 @@ import java.util.Vector;
 public class Session {
     protected boolean loaded = false;
     protected int currentIndex = -1;
-    protected int scale = 1;
+    protected int loopCount = 1;
     private int mode = 0;
     private boolean enabled = true;
     private static final Session instance = new SoundPlayer();
@@ -24,9 +24,9 @@ public class Session {
         this.mode = mode;
     }
 
-    public final void setScale(int scale)
+    public final void setLoopCount(int loopCount)
     {
-        this.scale = scale;
+        this.loopCount = loopCount;
     }
 
     public void selectIndex(int index) {

@@ -116,7 +116,7 @@ public final class SoundPlayer extends Session
 
       try 
       {
-         ((Player) o).setLoopCount(scale);
+         ((Player) o).setLoopCount(loopCount);
          ((Player) o).setMediaTime(0L);
       } 
       catch (Exception e) 
