@@ -962,7 +962,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
 
     public static void vibrate(int duration) {
         if (Game.vibration) {
-            soundManager.vibrate2(duration);
+            soundManager.vibrate(duration);
         }
     }
 

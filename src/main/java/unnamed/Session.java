@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Shared indexed-resource holder; the single instance is a SoundPlayer. Subclasses supply decode,
- * isLocked, onLoaded, onUnload and vibrate2.
+ * isLocked, onLoaded, onUnload and vibrate.
  */
 public class Session {
     protected boolean loaded = false;
@@ -123,7 +123,7 @@ public class Session {
     protected void onUnload(int index) {
     }
 
-    public void vibrate2(int duration) {
+    public void vibrate(int duration) {
     }
 
     private static int cacheLimit = 100;

@@ -171,7 +171,7 @@ public final class SoundPlayer extends Session
       currentIndex = -1;
    }
 
-   public final void vibrate2(int duration)
+   public final void vibrate(int duration)
    {
       Display.getDisplay(BitmapFont.midlet).vibrate(duration);
    }
