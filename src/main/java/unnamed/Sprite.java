@@ -16,14 +16,14 @@ final class Sprite
     private Object rffImage = null;
 
     public static int lastPackedSize;
-    private static final int O_H = 0; //HD chunk
-    private static final int O_F = 1; //FR chunk
-    private static final int O_O = 2; //FM chunk
-    private static final int O_J = 3; //Fb chunk
-    private static final int O_L = 4; //Sb chunk
-    private static final int O_M = 5; //Db chunk
-    private static final int O_N = 6; //Ob chunk
-    private static final int O_I = 7; //fH chunk
+    private static final int CHUNK_HEADER = 0; //HD chunk
+    private static final int CHUNK_FRAMES = 1; //FR chunk
+    private static final int CHUNK_ALIASES = 2; //FM chunk
+    private static final int CHUNK_PIVOTS = 3; //Fb chunk
+    private static final int CHUNK_SOURCES = 4; //Sb chunk
+    private static final int CHUNK_SIZES = 5; //Db chunk
+    private static final int CHUNK_OFFSETS = 6; //Ob chunk
+    private static final int CHUNK_CACHE_WIDTHS = 7; //fH chunk
 
     public Sprite()
     {
@@ -43,9 +43,9 @@ final class Sprite
             {
                 // The low 5 bits of a frame's FR byte give its part count, so a frame has at most
                 // 31 parts.
-                final int partCount = this.data[this.chunkOffsets[O_F] + frame] & 0x1F;
-                int sizePos = this.chunkOffsets[O_M] + this.frameIndex[frame] * this.chunkStride[O_M];
-                int offsetPos = this.chunkOffsets[O_N] + this.frameIndex[frame] * this.chunkStride[O_N];
+                final int partCount = this.data[this.chunkOffsets[CHUNK_FRAMES] + frame] & 0x1F;
+                int sizePos = this.chunkOffsets[CHUNK_SIZES] + this.frameIndex[frame] * this.chunkStride[CHUNK_SIZES];
+                int offsetPos = this.chunkOffsets[CHUNK_OFFSETS] + this.frameIndex[frame] * this.chunkStride[CHUNK_OFFSETS];
                 int offset = 0;
                 int min = 0;
                 int max = 0;
@@ -57,16 +57,16 @@ final class Sprite
                     // layouts the low bit of the stored size is dropped, because draw uses it to
                     // pick the source image. For example, a stored size of 21 means a width of 10
                     // on image bit 1.
-                    if (this.chunkStride[O_M] == 4)
+                    if (this.chunkStride[CHUNK_SIZES] == 4)
                     {
                         size = ((this.data[sizePos] & 255) | ((this.data[sizePos + 1] & 255) << 8)) >> 1;
-                        if (this.chunkOffsets[O_N] > 0)
+                        if (this.chunkOffsets[CHUNK_OFFSETS] > 0)
                             offset = (this.data[offsetPos] & 255) | (this.data[offsetPos + 1] << 8);
                     }
                     else
                     {
                         size = (this.data[sizePos] & 255) >> 1;
-                        if (this.chunkOffsets[O_N] > 0)
+                        if (this.chunkOffsets[CHUNK_OFFSETS] > 0)
                             offset = this.data[offsetPos];
                     }
                     // The width is the span from the smallest part offset to the largest offset
@@ -78,8 +78,8 @@ final class Sprite
                     if (part == 0 || offset + size > max)
                         max = offset + size;
                     
-                    sizePos += this.chunkStride[O_M];
-                    offsetPos += this.chunkStride[O_N];
+                    sizePos += this.chunkStride[CHUNK_SIZES];
+                    offsetPos += this.chunkStride[CHUNK_OFFSETS];
                 }
                 width = max - min;
             }
@@ -94,9 +94,9 @@ final class Sprite
                 height = this.frames[0][0].getHeight();
             else
             {
-                final int partCount = this.data[this.chunkOffsets[O_F] + frame] & 31;
-                int sizePos = this.chunkOffsets[O_M] + this.frameIndex[frame] * this.chunkStride[O_M];
-                int offsetPos = this.chunkOffsets[O_N] + this.frameIndex[frame] * this.chunkStride[O_N];
+                final int partCount = this.data[this.chunkOffsets[CHUNK_FRAMES] + frame] & 31;
+                int sizePos = this.chunkOffsets[CHUNK_SIZES] + this.frameIndex[frame] * this.chunkStride[CHUNK_SIZES];
+                int offsetPos = this.chunkOffsets[CHUNK_OFFSETS] + this.frameIndex[frame] * this.chunkStride[CHUNK_OFFSETS];
                 int offset = 0;
                 int min = 0;
                 int max = 0;
@@ -105,17 +105,17 @@ final class Sprite
                     int size;
                     // This branch checks the stride of the Sb chunk, but it reads the Db entries.
                     // The height uses the second half of each size and offset entry.
-                    if (this.chunkStride[O_L] == 4)
+                    if (this.chunkStride[CHUNK_SOURCES] == 4)
                     {
                         size = (this.data[sizePos + 2] & 255) | ((this.data[sizePos + 3] & 255) << 8);
                         size >>= 1;
-                        if (this.chunkOffsets[O_N] > 0)
+                        if (this.chunkOffsets[CHUNK_OFFSETS] > 0)
                             offset = (this.data[offsetPos + 2] & 255) | (this.data[offsetPos + 3] << 8);
                     }
                     else
                     {
                         size = (this.data[sizePos + 1] & 255) >> 1;
-                        if (this.chunkOffsets[O_N] > 0)
+                        if (this.chunkOffsets[CHUNK_OFFSETS] > 0)
                             offset = this.data[offsetPos + 1];
                     }
                     if (part == 0 || offset < min)
@@ -124,8 +124,8 @@ final class Sprite
                     if (part == 0 || offset + size > max)
                         max = offset + size;
                     
-                    sizePos += this.chunkStride[O_M];
-                    offsetPos += this.chunkStride[O_N];
+                    sizePos += this.chunkStride[CHUNK_SIZES];
+                    offsetPos += this.chunkStride[CHUNK_OFFSETS];
                 }
                 height = max - min;
             }
@@ -181,8 +181,8 @@ final class Sprite
         else if ((anchor & 0x20) != 0)
             y -= this.getFrameHeight(frame);
         
-        final int frameInfo = this.data[this.chunkOffsets[O_F] + frame];
-        final int partCount = this.data[this.chunkOffsets[O_F] + frame] & 31;
+        final int frameInfo = this.data[this.chunkOffsets[CHUNK_FRAMES] + frame];
+        final int partCount = this.data[this.chunkOffsets[CHUNK_FRAMES] + frame] & 31;
         // the top bit of the frame info marks a mirrored frame
         final boolean flipped = ((frameInfo >> 7) & 1) == 1;
         if (flipped)
@@ -209,10 +209,10 @@ final class Sprite
         int pivotY = 0;
         // The pivot comes from the Fb chunk and is stored per frame, not per part. Without that
         // chunk the pivot is 0,0.
-        if (this.chunkOffsets[O_J] > 0)
+        if (this.chunkOffsets[CHUNK_PIVOTS] > 0)
         {
-            final int pivotPos = this.chunkOffsets[O_J] + frame * this.chunkStride[O_J];
-            if (this.chunkStride[O_J] == 4)
+            final int pivotPos = this.chunkOffsets[CHUNK_PIVOTS] + frame * this.chunkStride[CHUNK_PIVOTS];
+            if (this.chunkStride[CHUNK_PIVOTS] == 4)
             {
                 pivotX = (this.data[pivotPos] & 255) | ((this.data[pivotPos + 1] & 255) << 8);
                 pivotY = (this.data[pivotPos + 2] & 255) | ((this.data[pivotPos + 3] & 255) << 8);
@@ -224,19 +224,19 @@ final class Sprite
             }
         }
         final short firstPart = this.frameIndex[frame];
-        int sourcePos = this.chunkOffsets[O_L] + firstPart * this.chunkStride[O_L];
-        int sizePos = this.chunkOffsets[O_M] + firstPart * this.chunkStride[O_M];
-        int offsetPos = this.chunkOffsets[O_N] + firstPart * this.chunkStride[O_N];
+        int sourcePos = this.chunkOffsets[CHUNK_SOURCES] + firstPart * this.chunkStride[CHUNK_SOURCES];
+        int sizePos = this.chunkOffsets[CHUNK_SIZES] + firstPart * this.chunkStride[CHUNK_SIZES];
+        int offsetPos = this.chunkOffsets[CHUNK_OFFSETS] + firstPart * this.chunkStride[CHUNK_OFFSETS];
         int offsetX = 0;
         int offsetY = 0;
-        if (this.chunkStride[O_L] == 4)
+        if (this.chunkStride[CHUNK_SOURCES] == 4)
             for (int part = 0; part < partCount; ++part)
             {
                 final int srcX = (this.data[sourcePos] & 255) | ((this.data[sourcePos + 1] & 255) << 8);
                 final int srcY = (this.data[sourcePos + 2] & 255) | ((this.data[sourcePos + 3] & 255) << 8);
                 final int packedWidth = (this.data[sizePos] & 255) | ((this.data[sizePos + 1] & 255) << 8);
                 final int packedHeight = (this.data[sizePos + 2] & 255) | ((this.data[sizePos + 3] & 255) << 8);
-                if (this.chunkOffsets[O_N] > 0)
+                if (this.chunkOffsets[CHUNK_OFFSETS] > 0)
                 {
                     offsetX = (this.data[offsetPos] & 255) | (this.data[offsetPos + 1] << 8);
                     offsetY = (this.data[offsetPos + 2] & 255) | (this.data[offsetPos + 3] << 8);
@@ -289,9 +289,9 @@ final class Sprite
                     drawY = y + offsetY - pivotY;
                 }
                 graphics.drawRegion(this.frames[palette][imageIndex], srcX, srcY, partWidth, partHeight, transform, drawX, drawY, 20);
-                sourcePos += this.chunkStride[O_L];
-                sizePos += this.chunkStride[O_M];
-                offsetPos += this.chunkStride[O_N];
+                sourcePos += this.chunkStride[CHUNK_SOURCES];
+                sizePos += this.chunkStride[CHUNK_SIZES];
+                offsetPos += this.chunkStride[CHUNK_OFFSETS];
             }
         else
             for (int part = 0; part < partCount; ++part)
@@ -300,7 +300,7 @@ final class Sprite
                 final int srcY = this.data[sourcePos + 1] & 255;
                 final int packedWidth = this.data[sizePos] & 255;
                 final int packedHeight = this.data[sizePos + 1] & 255;
-                if (this.chunkOffsets[O_N] > 0)
+                if (this.chunkOffsets[CHUNK_OFFSETS] > 0)
                 {
                     offsetX = this.data[offsetPos];
                     offsetY = this.data[offsetPos + 1];
@@ -348,9 +348,9 @@ final class Sprite
                     drawY = y + offsetY - pivotY;
                 }
                 graphics.drawRegion(this.frames[palette][imageIndex], srcX, srcY, partWidth, partHeight, transform, drawX, drawY, 20);
-                sourcePos += this.chunkStride[O_L];
-                sizePos += this.chunkStride[O_M];
-                offsetPos += this.chunkStride[O_N];
+                sourcePos += this.chunkStride[CHUNK_SOURCES];
+                sizePos += this.chunkStride[CHUNK_SIZES];
+                offsetPos += this.chunkStride[CHUNK_OFFSETS];
             }
     }
     
@@ -431,20 +431,20 @@ final class Sprite
                 // The column count is the byte at offset 4 of the HD chunk. It gives the number of
                 // PNG sheets. It stays 0 when there is no HD chunk, and then the width, height and
                 // draw paths all treat the sprite as empty.
-                if (sprite.chunkOffsets[O_H] > 0)
-                    sprite.cols = sprite.data[sprite.chunkOffsets[O_H] + 4] & 255;
+                if (sprite.chunkOffsets[CHUNK_HEADER] > 0)
+                    sprite.cols = sprite.data[sprite.chunkOffsets[CHUNK_HEADER] + 4] & 255;
             }
             if (loaded)
             {
                 // The HD chunk starts with the frame count and the alias count, both 16-bit
                 // little-endian.
-                final int count = Sprite.readShort(sprite, sprite.chunkOffsets[O_H]);
-                final int aliasCount = Sprite.readShort(sprite, sprite.chunkOffsets[O_H] + 2);
+                final int count = Sprite.readShort(sprite, sprite.chunkOffsets[CHUNK_HEADER]);
+                final int aliasCount = Sprite.readShort(sprite, sprite.chunkOffsets[CHUNK_HEADER] + 2);
                 sprite.frameCount = count;
                 sprite.frameIndex = new short[count];
                 int partTotal = 0;
-                int infoPos = sprite.chunkOffsets[O_F];
-                int aliasPos = sprite.chunkOffsets[O_O];
+                int infoPos = sprite.chunkOffsets[CHUNK_FRAMES];
+                int aliasPos = sprite.chunkOffsets[CHUNK_ALIASES];
                 // Each frame gets the index of its first part, counted as a running total of the
                 // 5-bit part counts in FR. For example, part counts 3, 2, 4 give indices 0, 3, 5.
                 // Frames listed in FM are skipped and take no parts. The FM entries must be sorted
@@ -461,12 +461,12 @@ final class Sprite
                 // Each FM entry holds 4 bytes: an aliased frame, then its source frame. The alias
                 // reuses the source's first-part index. This pass has to come after the totals
                 // above, so that sources already have their index.
-                for (int alias = 0, pos = sprite.chunkOffsets[O_O]; alias < aliasCount; ++alias, pos += 4)
+                for (int alias = 0, pos = sprite.chunkOffsets[CHUNK_ALIASES]; alias < aliasCount; ++alias, pos += 4)
                     sprite.frameIndex[Sprite.readShort(sprite, pos)] = sprite.frameIndex[Sprite.readShort(sprite, pos + 2)];
                 
                 // Widths are cached only when an fH chunk exists. The cache is filled only after
                 // frameIndex is complete, because getFrameWidth reads it.
-                if (sprite.chunkOffsets[O_I] > 0)
+                if (sprite.chunkOffsets[CHUNK_CACHE_WIDTHS] > 0)
                 {
                     final short[] widths = new short[count];
                     for (int frame = 0; frame < count; ++frame)
