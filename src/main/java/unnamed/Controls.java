@@ -195,7 +195,7 @@ public final class Controls
                 break;
             case 5:
                 fontSprite = Sprite.load("/hudfont.png");
-                fontState = fontSprite.getFrameImage(0);
+                fontState = fontSprite.getFontState(0);
                 break;
             case 6:
                 clearMessages();

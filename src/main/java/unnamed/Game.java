@@ -813,7 +813,7 @@ public final class Game {
             return false;
         }
         if (fontState == null || fontRotation != Sprite.rotation) {
-            fontState = font.getFrameImage(0);
+            fontState = font.getFontState(0);
             fontRotation = Sprite.rotation;
         }
         BitmapFont.restoreState(fontState);

@@ -13,7 +13,7 @@ final class Sprite
     private int cols = 0;
     private int frameCount = 0;
     private int rows = 0;
-    private Object rffImage = null;
+    private Object fontState = null;
 
     public static int lastPackedSize;
     private static final int CHUNK_HEADER = 0; //HD chunk
@@ -35,7 +35,7 @@ final class Sprite
         // The bound is frame <= frameCount, not <, so frameCount itself passes this check. Plain
         // images and rff images report the size of their single image.
         if (frame >= 0 && frame <= this.frameCount && this.cols > 0)
-            if (this.data == null || this.rffImage != null)
+            if (this.data == null || this.fontState != null)
                 width = this.frames[0][0].getWidth();
             else if (this.frameWidthCache != null)
                 width = this.frameWidthCache[frame];
@@ -90,7 +90,7 @@ final class Sprite
     {
         int height = -1;
         if (frame >= 0 && frame <= this.frameCount && this.cols > 0)
-            if (this.data == null || this.rffImage != null)
+            if (this.data == null || this.fontState != null)
                 height = this.frames[0][0].getHeight();
             else
             {
@@ -137,7 +137,7 @@ final class Sprite
     {
         int result = 0;
         // Plain images and rff images have a single frame to measure.
-        for (int frame = 0; frame < ((this.data != null && this.rffImage == null) ? this.frameCount : 1); ++frame)
+        for (int frame = 0; frame < ((this.data != null && this.fontState == null) ? this.frameCount : 1); ++frame)
         {
             final int size = horizontal ? this.getFrameWidth(frame) : this.getFrameHeight(frame);
             if (size > result)
@@ -149,7 +149,7 @@ final class Sprite
     
     public final void draw(Painter graphics, int x, int y, final int frame, final int palette, final int anchor, int transform)
     {
-        if (this.data == null || this.rffImage != null)
+        if (this.data == null || this.fontState != null)
         {
             if (this.frames == null || this.frames[0] == null)
                 return;
@@ -358,11 +358,11 @@ final class Sprite
      * Returns null unless the sprite came from an rff file. The image is rotated to match the
      * current orientation.
      */
-    public final Object getFrameImage(final int row)
+    public final Object getFontState(final int row)
     {
-        if (row < 0 || row >= this.rows || this.rffImage == null)
+        if (row < 0 || row >= this.rows || this.fontState == null)
             return null;
-        BitmapFont.restoreState(this.rffImage);
+        BitmapFont.restoreState(this.fontState);
         BitmapFont.captureState(this.frames[row][0]);
         if (Sprite.rotation != 0)
         {
@@ -404,7 +404,7 @@ final class Sprite
             Sprite.nameBuffer.setLength(name.length() - 4);
             Sprite.nameBuffer.append(".rff");
             sprite.data = ResourceLoader.loadBytesByName(Sprite.nameBuffer.toString());
-            sprite.rffImage = BitmapFont.readFontChunk(null, sprite.data);
+            sprite.fontState = BitmapFont.readFontChunk(null, sprite.data);
             sprite.cols = 1;
             sprite.frameCount = 1;
             loaded = true;
@@ -654,7 +654,7 @@ final class Sprite
         this.chunkOffsets = null;
         this.chunkStride = null;
         this.frameWidthCache = null;
-        this.rffImage = null;
+        this.fontState = null;
     }
 
     public static void fillArcRotated(final Painter graphics, final int rotated_x, final int rotated_y, final int rotated_width, final int rotated_height, final int startAngle, final int arcAngle)
