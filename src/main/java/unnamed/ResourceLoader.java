@@ -14,44 +14,44 @@ final class ResourceLoader {
             final String value = s;
             final int length = value.length();
             int i = 0;
-            int n = length;
-            final int n2 = length & 3;
-            int n3 = 0;
+            int hash = length;
+            final int tail = length & 3;
+            int pos = 0;
             for ( int j = length >>> 2; j > 0; --j ) {
-                final int n4 = n + readCharPair( value, n3 );
-                final int n6 = n4 << 16 ^ ( readCharPair( value, n3 + 2 ) << 11 ^ n4 );
-                n3 += 4;
-                n = n6 + ( n6 >>> 11 );
+                final int summed = hash + readCharPair( value, pos );
+                final int mixed = summed << 16 ^ ( readCharPair( value, pos + 2 ) << 11 ^ summed );
+                pos += 4;
+                hash = mixed + ( mixed >>> 11 );
             }
-            switch ( n2 ) {
+            switch ( tail ) {
                 case 1: {
-                    n += ( value.charAt( n3 ) & 0xFF );
-                    n ^= n << 10;
-                    n += ( n >>> 1 );
+                    hash += ( value.charAt( pos ) & 0xFF );
+                    hash ^= hash << 10;
+                    hash += ( hash >>> 1 );
                     break;
                 }
                 case 2: {
-                    n += readCharPair( value, n3 );
-                    n ^= n << 11;
-                    n += ( n >>> 17 );
+                    hash += readCharPair( value, pos );
+                    hash ^= hash << 11;
+                    hash += ( hash >>> 17 );
                     break;
                 }
                 case 3: {
-                    n += readCharPair( value, n3 );
-                    n ^= n << 16;
-                    n ^= ( value.charAt( n3 + 2 ) & 0xFF ) << 18;
-                    n += ( n >>> 11 );
+                    hash += readCharPair( value, pos );
+                    hash ^= hash << 16;
+                    hash ^= ( value.charAt( pos + 2 ) & 0xFF ) << 18;
+                    hash += ( hash >>> 11 );
                     break;
                 }
             }
-            n ^= n << 3;
-            n += ( n >>> 5 );
-            n ^= n << 4;
-            n += ( n >>> 17 );
-            n ^= n << 25;
-            n += ( n >>> 6 );
+            hash ^= hash << 3;
+            hash += ( hash >>> 5 );
+            hash ^= hash << 4;
+            hash += ( hash >>> 17 );
+            hash ^= hash << 25;
+            hash += ( hash >>> 6 );
             while ( i < hashCount ) {
-                if ( hashTable[ i << 1 ] == n ) return hashTable[ ( i << 1 ) + 1 ];
+                if ( hashTable[ i << 1 ] == hash ) return hashTable[ ( i << 1 ) + 1 ];
                 ++i;
             }
             return -1;
