@@ -9,37 +9,36 @@ final class ResourceLoader {
     }
     
     // hashes the name and looks the hash up in the table of (hash, id) pairs
-    static int findResourceId( final String s ) {
+    static int findResourceId( final String name ) {
         try {
-            final String value = s;
-            final int length = value.length();
+            final int length = name.length();
             int i = 0;
             int hash = length;
             final int tail = length & 3;
             int pos = 0;
             for ( int j = length >>> 2; j > 0; --j ) {
-                final int summed = hash + readCharPair( value, pos );
-                final int mixed = summed << 16 ^ ( readCharPair( value, pos + 2 ) << 11 ^ summed );
+                final int summed = hash + readCharPair( name, pos );
+                final int mixed = summed << 16 ^ ( readCharPair( name, pos + 2 ) << 11 ^ summed );
                 pos += 4;
                 hash = mixed + ( mixed >>> 11 );
             }
             switch ( tail ) {
                 case 1: {
-                    hash += ( value.charAt( pos ) & 0xFF );
+                    hash += ( name.charAt( pos ) & 0xFF );
                     hash ^= hash << 10;
                     hash += ( hash >>> 1 );
                     break;
                 }
                 case 2: {
-                    hash += readCharPair( value, pos );
+                    hash += readCharPair( name, pos );
                     hash ^= hash << 11;
                     hash += ( hash >>> 17 );
                     break;
                 }
                 case 3: {
-                    hash += readCharPair( value, pos );
+                    hash += readCharPair( name, pos );
                     hash ^= hash << 16;
-                    hash ^= ( value.charAt( pos + 2 ) & 0xFF ) << 18;
+                    hash ^= ( name.charAt( pos + 2 ) & 0xFF ) << 18;
                     hash += ( hash >>> 11 );
                     break;
                 }
