@@ -94,7 +94,7 @@ final class ResourceLoader {
         return ResourceStream.loadEntry( resourceId );
     }
     
-    public static short[] loadShortArray( final String s, final boolean b ) {
+    public static short[] loadShortArray( final String s, final boolean bigEndian ) {
         short[] array = null;
         final int resourceId;
         if ( ( resourceId = findResourceId( s ) ) == -1 ) {
@@ -104,7 +104,7 @@ final class ResourceLoader {
             final ResourceStream resourceStream = new ResourceStream( resourceId );
             array = new short[ resourceStream.getLength() >> 1 ];
             for ( int i = 0; i < array.length; ++i ) {
-                if ( b ) {
+                if ( bigEndian ) {
                     array[ i ] = resourceStream.readBigEndianShort();
                 }
                 else {
@@ -117,7 +117,7 @@ final class ResourceLoader {
         return array;
     }
     
-    public static int[] loadInts( final String s, final boolean b ) {
+    public static int[] loadInts( final String s, final boolean bigEndian ) {
         int[] array = null;
         final int resourceId;
         if ( ( resourceId = findResourceId( s ) ) == -1 ) {
@@ -127,7 +127,7 @@ final class ResourceLoader {
             final ResourceStream resourceStream = new ResourceStream( resourceId );
             array = new int[ resourceStream.getLength() >> 2 ];
             for ( int i = 0; i < array.length; ++i ) {
-                if ( b ) {
+                if ( bigEndian ) {
                     array[ i ] = resourceStream.readBigEndianInt();
                 }
                 else {
