@@ -74,16 +74,16 @@ final class ResourceLoader {
     }
     
     public static Image2 loadImageByName( final String s ) {
-        Image2 loadFrame = null;
+        Image2 image = null;
         final int resourceId;
         if ( ( resourceId = findResourceId( s ) ) == -1 ) {
             return null;
         }
         try {
-            loadFrame = ResourceStream.loadFrame( resourceId );
+            image = ResourceStream.loadFrame( resourceId );
         } catch ( Exception ex ) {
         }
-        return loadFrame;
+        return image;
     }
     
     public static byte[] loadBytesByName( final String s ) {
