@@ -237,13 +237,11 @@ public final class ResourceStream extends InputStream {
             // Taking the cached stream clears the cache, so two open entries never share one
             // underlying stream.
             cachedStream = null;
-            long skip = offset - cacheOffset;
-            BitmapFont.skipBytes(stream, skip);
+            BitmapFont.skipBytes(stream, offset - cacheOffset);
         } else {
             stream = SDKMIDlet.instance.getClass().getResourceAsStream(path);
             if (offset > 0) {
-                long skip = offset;
-                BitmapFont.skipBytes(stream, skip);
+                BitmapFont.skipBytes(stream, offset);
             }
         }
         position = 0;
@@ -368,8 +366,7 @@ public final class ResourceStream extends InputStream {
     public final void reset() throws IOException {
         // Reopens the file instead of rewinding, and leaves any cached stream alone.
         stream = SDKMIDlet.instance.getClass().getResourceAsStream(path);
-        long skip = offset;
-        BitmapFont.skipBytes(stream, skip);
+        BitmapFont.skipBytes(stream, offset);
         position = 0;
     }
 
