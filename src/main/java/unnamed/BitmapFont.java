@@ -627,8 +627,7 @@ public final class BitmapFont {
 			} else if (loadMode == 1) {
 				String fname = "/" + resourcePrefix + "t_"
 						+ localeNames[variant] + id;
-				InputStream name = midlet.getClass().getResourceAsStream(fname);
-				in = name;
+				in = midlet.getClass().getResourceAsStream(fname);
 			}
 
 			int page = groupPage[id];
@@ -643,8 +642,7 @@ public final class BitmapFont {
 			if (pageData[page] == null) {
 				pageData[page] = new byte[pageSizes[page] & 0xFFFF];
 			}
-			byte[] temp = pageData[page];
-			readBytes(in, temp, 0, groupDataSizes[variant][id] & 0xFFFF);
+			readBytes(in, pageData[page], 0, groupDataSizes[variant][id] & 0xFFFF);
 			pageOwner[page] = (byte) id;
 			in.close();
 		} catch (IOException ioe) {
@@ -1056,9 +1054,8 @@ public final class BitmapFont {
 	}
 
 	static short lookupCharIndex(short chr) {
-		int pos = -1;
-		return (short) ((pos = binarySearch(charCodeTable, chr, 0,
-				charCodeTable.length - 1)) + 128);
+		return (short) (binarySearch(charCodeTable, chr, 0,
+				charCodeTable.length - 1) + 128);
 	}
 
 	static short charFromIndex(short i) {
@@ -1131,10 +1128,9 @@ public final class BitmapFont {
 			InputStream in = midlet.getClass().getResourceAsStream(
 					("/" + resourcePrefix + "charmap"));
 			skipBytes(in, (offset << 8));
-			InputStream name = in;
 			for (int i = 0; i < 128; i++) {
-				scratchBytes[0] = (byte) name.read();
-				scratchBytes[1] = (byte) name.read();
+				scratchBytes[0] = (byte) in.read();
+				scratchBytes[1] = (byte) in.read();
 				charCodeTable[i] = readShort(scratchBytes, 0);
 			}
 			in.close();
