@@ -38,10 +38,6 @@ public final class ResourceStream extends InputStream {
 
     private String path;
 
-    static {
-        byte[] paletteTag = {80, 76, 84, 69};
-    }
-
     /**
      * Loads all bytes of a resource.
      * @param name resource name
