@@ -264,8 +264,8 @@ public final class BitmapFont {
 		return (header[3] & 0xFF) + (header[4] & 0xFF) + header[2];
 	}
 
-	public static void drawText(PackedString text, int index, int len, int flags) {
-		drawText(text, 0, text.length(), index, len, flags);
+	public static void drawText(PackedString text, int x, int y, int flags) {
+		drawText(text, 0, text.length(), x, y, flags);
 	}
 
 	/**
