@@ -284,7 +284,7 @@ public final class BitmapFont {
 		}
 	}
 
-	public static void drawText(PackedString s, int start, int end, int x,
+	public static void drawText(PackedString s, int start, int len, int x,
 			int y, int inFlags) {
 		int h = (header[3] & 0xFF);
 		int realLineHeight = getLineHeight();
@@ -297,10 +297,10 @@ public final class BitmapFont {
 
 		if ((inFlags & FLAG_RIGHT) != 0) {
 			dx = 0;
-			dx -= measureTextRange(s, start, end);
+			dx -= measureTextRange(s, start, len);
 		} else if ((inFlags & FLAG_HALF_X) != 0) {
 			dx = 0;
-			dx -= (measureTextRange(s, start, end) >> 1);
+			dx -= (measureTextRange(s, start, len) >> 1);
 		}
 
 		if ((inFlags & FLAG_BASELINE) != 0) {
@@ -339,12 +339,12 @@ public final class BitmapFont {
 		int origColor = g.getColor();
 
 		// The third argument is a count, not an end index, and the loop runs from start to
-		// start+end.
-		for (int i = start; i < start + end; i++) {
+		// start+len.
+		for (int i = start; i < start + len; i++) {
 			short chr = s.unitAt(i);
 
 			// soft hyphens are only drawn at the end of the range
-			if ((chr == 173) && (i != (start + end - 1))) {
+			if ((chr == 173) && (i != (start + len - 1))) {
 				continue;
 			}
 
