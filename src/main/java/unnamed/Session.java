@@ -101,7 +101,6 @@ public class Session {
     private Vector cachedData;
     private Vector cachedKeys;
     protected Session() {
-        new Vector();
         this.cachedData = new Vector();
         this.cachedKeys = new Vector();
     }
