@@ -42,7 +42,7 @@ public final class BitmapFont {
 
 	private static short[] glyphIndex = null;
 
-	private static byte[] glyphWidths = null;
+	private static byte[] glyphData = null;
 
 	private static int[] cacheData = null;
 
@@ -196,7 +196,7 @@ public final class BitmapFont {
 		state[2] = charCodes;
 		state[3] = charToGlyph;
 		state[4] = glyphIndex;
-		state[5] = glyphWidths;
+		state[5] = glyphData;
 		state[6] = cacheData;
 		state[7] = new Integer(stateIndex);
 		savedState = state;
@@ -210,7 +210,7 @@ public final class BitmapFont {
 		charCodes = null;
 		charToGlyph = null;
 		glyphIndex = null;
-		glyphWidths = null;
+		glyphData = null;
 		cacheData = null;
 
 		if (state != null) {
@@ -220,7 +220,7 @@ public final class BitmapFont {
 			charCodes = (short[]) ((Object[]) state)[2];
 			charToGlyph = (short[]) ((Object[]) state)[3];
 			glyphIndex = (short[]) ((Object[]) state)[4];
-			glyphWidths = (byte[]) ((Object[]) state)[5];
+			glyphData = (byte[]) ((Object[]) state)[5];
 			cacheData = (int[]) ((Object[]) state)[6];
 
 			// A state saved under another locale variant has a stale upper char index, so it is
@@ -368,22 +368,22 @@ public final class BitmapFont {
 				continue;
 			}
 
-			// glyphWidths holds, at the glyph index, the advance, then a frame count, then six
+			// glyphData holds, at the glyph index, the advance, then a frame count, then six
 			// bytes per frame: source x, source y, signed dx and dy, width and height. The index
 			// is pre-incremented to step through this record.
-			int count = glyphWidths[++glyph] & 0xFF;
+			int count = glyphData[++glyph] & 0xFF;
 
 			for (int j = 0; j < count; j++) {
 			    if ( rectangleFont ) {
 			        continue;
 			    }
 
-				int x_ofs = glyphWidths[++glyph] & 0xFF;
-				int y_ofs = glyphWidths[++glyph] & 0xFF;
-				byte dx_ofs = glyphWidths[++glyph];
-				byte dy_ofs = glyphWidths[++glyph];
-				int frame_w = glyphWidths[++glyph] & 0xFF;
-				int frame_h = glyphWidths[++glyph] & 0xFF;
+				int x_ofs = glyphData[++glyph] & 0xFF;
+				int y_ofs = glyphData[++glyph] & 0xFF;
+				byte dx_ofs = glyphData[++glyph];
+				byte dy_ofs = glyphData[++glyph];
+				int frame_w = glyphData[++glyph] & 0xFF;
+				int frame_h = glyphData[++glyph] & 0xFF;
 
 				// The four deltas are the frame's left, top, right and bottom edges relative to
 				// the pen, measured from the ascent line (h); for example dx_ofs 1, dy_ofs 9,
@@ -465,7 +465,7 @@ public final class BitmapFont {
 		if (g == -1) {
 			w += (header[5] & 0xFF);
 		} else {
-			w += (glyphWidths[g & 0xFFFF] & 0xFF);
+			w += (glyphData[g & 0xFFFF] & 0xFF);
 		}
 		return w;
 	}
