@@ -77,11 +77,11 @@ public final class ResourceStream extends InputStream {
     /**
      * Reads a little-endian integer of the given number of bytes.
      */
-    private static int readLittleEndian(InputStream inputstream, int bits) throws IOException {
+    private static int readLittleEndian(InputStream inputstream, int byteCount) throws IOException {
         int value = 0;
-        // bits is a byte count, so shift is its width in bits; for 2 bytes the loop reads at
+        // shift is the byte count's width in bits; for 2 bytes the loop reads at
         // shifts 0 and 8, and bytes 0x34 0x12 give 0x1234.
-        for (int i = 0, shift = bits << 3; i < shift; i += 8) {
+        for (int i = 0, shift = byteCount << 3; i < shift; i += 8) {
             value |= (inputstream.read() & 0xff) << i;
         }
         return value;
