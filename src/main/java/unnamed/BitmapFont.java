@@ -1183,12 +1183,12 @@ public final class BitmapFont {
 		return i;
 	}
 
-	public static int readBytes(InputStream in, byte[] temp, int ofs, int len)
+	public static int readBytes(InputStream in, byte[] buffer, int ofs, int len)
 			throws IOException {
 		// read may give fewer bytes than asked, so it is called until all are read or the stream
 		// ends; -1 only when it ends before any byte.
 		int n = 0, k;
-		while (n < len && (k = in.read(temp, ofs + n, len - n)) != -1) {
+		while (n < len && (k = in.read(buffer, ofs + n, len - n)) != -1) {
 			n += k;
 		}
 		return (n == 0 && len > 0) ? -1 : n;
