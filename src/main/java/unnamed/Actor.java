@@ -65,7 +65,7 @@ public abstract class Actor {
 	/**
 	 * Sets a new actor profile if it differs from the current one.
 	 * Dropping a profile whose entry 28 is 13 notifies Pitch first;
-	 * the flags are cleared unless the new profile is Pitch.atlas.
+	 * the flags are cleared unless the new profile is Pitch.lastKicker.
 	 */
 	public final void setProfile(final int[] newProfile) {
         if (profile != newProfile) {
@@ -74,7 +74,7 @@ public abstract class Actor {
             }
 
             attackHit = false;
-            if (newProfile != Pitch.atlas) {
+            if (newProfile != Pitch.lastKicker) {
                 clearFlagsA();
             }
 

@@ -5757,7 +5757,7 @@ final class AiDriver
 								{
 									pushApart(Pitch.motionState, t);
 									boolean in = false;
-									if (t[9] != 0 && t[28] != 34 && !Pitch.overLine && t != Pitch.getCurrentUnit() && (t != Pitch.atlas || Pitch.atlasCount == 5))
+									if (t[9] != 0 && t[28] != 34 && !Pitch.overLine && t != Pitch.getCurrentUnit() && (t != Pitch.lastKicker || Pitch.lastKickTicks == 5))
 									{
 										int dx = Pitch.motionState[3];
 										int dy = Pitch.motionState[4];

@@ -29,8 +29,8 @@ public class Pitch {
     // the unit that has the ball at its feet, or null
     public static int[] currentUnit;
     // the unit that last played the ball, and the ticks since (up to 5)
-    public static int[] atlas;
-    public static int atlasCount;
+    public static int[] lastKicker;
+    public static int lastKickTicks;
     // where the last kick was aimed
     public static int[] targetPos;
     public static int[] aimPoint;
@@ -551,7 +551,7 @@ public class Pitch {
         ball[6] &= ~(0x2 | 0x4 | 0x8 | 0x10 | 0x20 | 0x40);
         currentUnit = null;
         inHands = false;
-        atlas = null;
+        lastKicker = null;
         bounceTarget = null;
         ballInAir = false;
         ballPlaced = true;
@@ -580,7 +580,7 @@ public class Pitch {
     // the ball was deflected: it is no longer aimed and anyone may take it
     public static void clearTouch() {
         motionState[6] &= ~(0x4 | 0x10);
-        atlas = null;
+        lastKicker = null;
     }
 
     // the ball was taken: it no longer flies as kicked
@@ -598,9 +598,9 @@ public class Pitch {
      * to the unit's target (or ahead), as fire does (PlayerController). A unit without the ball only
      * becomes the one who acted.
      */
-    public static void setAtlas(int[] unit, int kind) {
-        atlas = unit;
-        atlasCount = 0;
+    public static void playBall(int[] unit, int kind) {
+        lastKicker = unit;
+        lastKickTicks = 0;
         // the taker of a penalty or free kick stands back from the ball, ready (12)
         boolean setPiece = unit[28] == 12;
         boolean taker = setPiece || unit[28] == 10 && MathUtil.squaredDistance(unit, motionState) <= 262144;
@@ -708,8 +708,8 @@ public class Pitch {
     // and the units on the way to (1) or on a set piece's place, a goal kick's (17, 147, 151) or a
     // throw-in's (186) helpers and a goal's scorer (101, 127, 129) go back to open play (0)
     public static void updateTimers() {
-        if (atlasCount < 5) {
-            atlasCount++;
+        if (lastKickTicks < 5) {
+            lastKickTicks++;
         }
         for (int side = 0; side < 2 && AiDriver.currentState == 2; side++) {
             for (int index = 0; index < 18; index++) {
@@ -776,9 +776,9 @@ public class Pitch {
     }
 
     // a unit that touched the ball (1 << 5) takes it, unless it was over a line; the kicker may not
-    // take his own kick back at once, nor a restart's taker (10..12) the ball he is to play (setAtlas)
+    // take his own kick back at once, nor a restart's taker (10..12) the ball he is to play (playBall)
     private static void takeTouch(int[] unit) {
-        if ((unit[6] & 1 << 5) != 0 && unit != currentUnit && !inHands && !overLine && (unit != atlas || atlasCount == 5) && (unit[28] < 10 || unit[28] > 12)) {
+        if ((unit[6] & 1 << 5) != 0 && unit != currentUnit && !inHands && !overLine && (unit != lastKicker || lastKickTicks == 5) && (unit[28] < 10 || unit[28] > 12)) {
             setCurrentUnit(unit);
         }
     }
@@ -836,7 +836,7 @@ public class Pitch {
                         // hands or when a rival closes in, else runs at the goal
                         int goalY = getTeamFlag1(side) == 0 ? 32015 : 0;
                         if (isInPenaltyArea(motionState) && (motionState[1] > 16007) == (goalY != 0)) {
-                            setAtlas(unit, 2);
+                            playBall(unit, 2);
                         } else if (inHands || MathUtil.squaredDistance(unit, units[side ^ 1][findNearestRival(unit, side)]) < 1048576) {
                             passOn(unit, 3);
                         } else {
@@ -877,11 +877,11 @@ public class Pitch {
                     } else if (state == 12 && panel.engaged) {
                         // the set piece's taker plays it on to his target once his side asks (engaged)
                         panel.engaged = false;
-                        setAtlas(unit, 1);
+                        playBall(unit, 1);
                     } else if (state == 12 && getTeamFlag2(side) == 0 && AiDriver.kickArmed) {
                         // the CPU's penalty taker shoots once the player's keeper is ready
                         AiDriver.kickArmed = false;
-                        setAtlas(unit, 0);
+                        playBall(unit, 0);
                     } else if (state == 12 && getTeamFlag2(side) == 0 && (AiDriver.currentState == 6 || AiDriver.currentState == 9 || AiDriver.currentState == 17) && Controls.fadeState == 2 && --AiDriver.cursorX <= 0) {
                         // the CPU's taker of a corner, free kick or goal kick lofts it on once the
                         // countdown set as the restart began has run out
@@ -978,12 +978,12 @@ public class Pitch {
         overLine = isBallDead();
     }
 
-    // the CPU's holder or taker faces up the pitch and plays the ball (setAtlas) to the team-mate he
+    // the CPU's holder or taker faces up the pitch and plays the ball (playBall) to the team-mate he
     // faces, as the player's pick does, so that none goes back into his own goal
     private static void passOn(int[] unit, int kind) {
         faceTeam(unit, unit[12]);
         aimAtMate(unit);
-        setAtlas(unit, kind);
+        playBall(unit, kind);
     }
 
     // the unit's target is the team-mate he faces (AiDriver.findNearest), else the nearest one

@@ -538,7 +538,7 @@ public class PlayerController
                         {
                             handleCommand(1, profile);
                             if(retreating || landed)
-                                Pitch.setAtlas(profile, retreating ? 3 : 2);
+                                Pitch.playBall(profile, retreating ? 3 : 2);
                         }
                     } else
                     {
@@ -679,7 +679,7 @@ public class PlayerController
                         }
                         handleCommand(0, profile);
                         if(engaged || landed)
-                            Pitch.setAtlas(profile, engaged ? 3 : 2);
+                            Pitch.playBall(profile, engaged ? 3 : 2);
                     }
                     break;
                 }
@@ -767,7 +767,7 @@ public class PlayerController
                                 handleCommand(3, profile);
                             }
                             if(engaged || landed)
-                                Pitch.setAtlas(profile, engaged ? 3 : 2);
+                                Pitch.playBall(profile, engaged ? 3 : 2);
                             casting = true;
                         }
                     } else
@@ -809,7 +809,7 @@ public class PlayerController
                         {
                             sprinting = true;
                             Pitch.attackMode = 1;
-                            Pitch.setAtlas(profile, 0);
+                            Pitch.playBall(profile, 0);
                         }
                     } else
                     {
@@ -847,7 +847,7 @@ public class PlayerController
                             } else
                             {
                                 secondaryAction = true;
-                                Pitch.setAtlas(profile, 1);
+                                Pitch.playBall(profile, 1);
                             }
                         }
                     } else
@@ -906,11 +906,11 @@ public class PlayerController
                         {
                             sprinting = true;
                             Pitch.attackMode = 2;
-                            Pitch.setAtlas(profile, 0);
+                            Pitch.playBall(profile, 0);
                         } else
                         {
                             secondaryAction = true;
-                            Pitch.setAtlas(profile, 1);
+                            Pitch.playBall(profile, 1);
                         }
                     }
                 }
@@ -926,7 +926,7 @@ public class PlayerController
                     if(AiDriver.activeSide == unitId || canMove)
                     {
                         sprinting = true;
-                        Pitch.setAtlas(profile, 0);
+                        Pitch.playBall(profile, 0);
                     }
                 }
                 break;

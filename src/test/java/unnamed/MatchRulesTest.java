@@ -142,7 +142,7 @@ public class MatchRulesTest
         taker[1] = ball[1];
         Pitch.orderUnit(taker, 0, 0, 12);
         AiDriver.changeState(5, 47, -1, -1);
-        Pitch.setAtlas(taker, 1);
+        Pitch.playBall(taker, 1);
         for (int t = 0; t < 20 && ball[0] >= 24621; t++)
             invoke("updatePhysics");
         assertTrue(ball[0] < 24621);
@@ -188,7 +188,7 @@ public class MatchRulesTest
         assertFalse("in the hands", Pitch.isAlternate());
         // once he has thrown it, a rival who touches the ball takes it
         Pitch.setTarget(keeper, Pitch.units[1][2]);
-        Pitch.setAtlas(keeper, 3);
+        Pitch.playBall(keeper, 3);
         rival[0] = ball[0];
         rival[1] = ball[1] - 100;
         rival[6] |= 1 << 5;
@@ -244,7 +244,7 @@ public class MatchRulesTest
         ball[1] = 4176;
         cpu[22] = 128;
         Pitch.setCurrentUnit(cpu);
-        Pitch.setAtlas(cpu, 2);
+        Pitch.playBall(cpu, 2);
         // the player's keeper is his pick, standing (nothing pressed) where the shot is after its first tick
         AiDriver.controllers[0].setProfile(mine);
         AiDriver.controllers[0].rank = 0;
@@ -283,7 +283,7 @@ public class MatchRulesTest
         mine[22] = 0;
         ball[1] = 27000;
         Pitch.setCurrentUnit(mine);
-        Pitch.setAtlas(mine, 2);
+        Pitch.playBall(mine, 2);
         for (int t = 0; t < 8 && Pitch.currentUnit == null; t++)
         {
             invoke("updatePhysics");
@@ -312,7 +312,7 @@ public class MatchRulesTest
         keeper[0] = 12011;
         keeper[1] = 31750;
         Pitch.setCurrentUnit(mine);
-        Pitch.setAtlas(mine, 2);
+        Pitch.playBall(mine, 2);
         assertEquals(177, keeper[28]);
         assertTrue(keeper[16] <= 32015);
 
@@ -324,7 +324,7 @@ public class MatchRulesTest
         ball[1] = 31750;
         mine[22] = 0;
         Pitch.setCurrentUnit(mine);
-        Pitch.setAtlas(mine, 0);
+        Pitch.playBall(mine, 0);
         for (int t = 0; t < 3 && !Pitch.isFlag40(); t++)
         {
             invoke("updatePhysics");
@@ -418,7 +418,7 @@ public class MatchRulesTest
         assertEquals(64, Pitch.pendingAction);
         Pitch.updateUnits();
         assertEquals(64, taker[22]);
-        Pitch.setAtlas(taker, 3);
+        Pitch.playBall(taker, 3);
         assertEquals(71, taker[28]);
         assertEquals(mate[0], Pitch.targetPos[0]);
         assertEquals(mate[1], Pitch.targetPos[1]);
@@ -429,7 +429,7 @@ public class MatchRulesTest
         int[] other = Pitch.units[0][5];
         Pitch.orderUnit(other, 0, 0, 0);
         Pitch.targetPos[0] = -1;
-        Pitch.setAtlas(other, 2);
+        Pitch.playBall(other, 2);
         assertEquals(-1, Pitch.targetPos[0]);
 
         // while the player's taker waits at the ball the CPU's pick (13) keeps to his place: the ball is not loose; a
@@ -575,7 +575,7 @@ public class MatchRulesTest
         AiDriver.kickAim[0] = 12500;
         AiDriver.kickAim[1] = 32015;
         AiDriver.keeperGuess[0] = 12600;
-        Pitch.setAtlas(taker, 0);
+        Pitch.playBall(taker, 0);
         assertEquals(63, keeper[28]);
         assertEquals(12600, keeper[15]);
         assertEquals(12500, Pitch.aimPoint[0]);
@@ -777,7 +777,7 @@ public class MatchRulesTest
                 Controls.startFade(true);
         }
         // the kick: play is on, and nobody keeps a set piece's place
-        Pitch.setAtlas(AiDriver.restartTaker, 1);
+        Pitch.playBall(AiDriver.restartTaker, 1);
         assertEquals(2, AiDriver.currentState);
         tick(1);
         for (int i = 0; i < 22; i++)
@@ -860,7 +860,7 @@ public class MatchRulesTest
         ball[1] = 1176;
         cpu[22] = 128;
         Pitch.setCurrentUnit(cpu);
-        Pitch.setAtlas(cpu, 2);
+        Pitch.playBall(cpu, 2);
         Pitch.setCounter(128);
         for (int t = 0; t < 8 && Pitch.currentUnit != mine; t++)
         {

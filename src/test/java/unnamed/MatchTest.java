@@ -146,7 +146,7 @@ public class MatchTest
         hold(Phone.FIRE, 700);
         assertTrue("in play", waitAi(2, -1, 3000));
         Thread.sleep(300);
-        assertSame("the taker played the ball", taker, Pitch.atlas);
+        assertSame("the taker played the ball", taker, Pitch.lastKicker);
         Phone.key(-11);
         assertTrue(Phone.waitState(7, 3000));
         Phone.key(Phone.UP); // Quit match
