@@ -2907,21 +2907,21 @@ final class AiDriver
                                 // cellFlags entry 6 holds each side's goal count; it is compared
                                 // between the sides for the lead below and in currentState 4.
                                 Pitch.cellFlags[scoringSide][6]++;
-                                Pitch.dangerMap = Pitch.getCurrentUnit();
+                                Pitch.goalScorer = Pitch.getCurrentUnit();
                                 // When the current index is 0 and a route is pending, the pending
                                 // route replaces the current unit as the scorer.
                                 if(Pitch.getCurrentIndex() == 0 && pendingRoute != null)
                                 {
-                                    Pitch.dangerMap = pendingRoute;
+                                    Pitch.goalScorer = pendingRoute;
                                     Pitch.setCurrentUnit(pendingRoute);
                                 }
                                 // Only phase 8 credits an individual scorer, and only when the
                                 // scorer belongs to activeSide2; phase 9 goals go straight to the
                                 // event below.
-                                if(Pitch.dangerMap[12] == activeSide2 && phase == 8)
+                                if(Pitch.goalScorer[12] == activeSide2 && phase == 8)
                                 {
-                                    int scorer[] = Pitch.dangerMap;
-                                    int unitId = Pitch.dangerMap[11];
+                                    int scorer[] = Pitch.goalScorer;
+                                    int unitId = Pitch.goalScorer[11];
                                     // The low 8 bits of tileData at unitId + 20 hold the unit's
                                     // goal count; the other bits are kept. A count of 255 wraps to
                                     // 0 on the next goal, because only the low byte is written
@@ -2930,7 +2930,7 @@ final class AiDriver
                                     goals++;
                                     Game.tileData[unitId + 20] &= ~0xff;
                                     Game.tileData[unitId + 20] |= goals & 0xff;
-                                    Pitch.dangerMap[69]++;
+                                    Pitch.goalScorer[69]++;
                                     onEvent(EVENT_GOAL, scorer, null);
                                     if(isActiveBoard(scorer))
                                     {
@@ -2949,7 +2949,7 @@ final class AiDriver
                                     awardEventPoints(17);
                                 else
                                     awardEventPoints(18);
-                                addLogEntry(Pitch.dangerMap[12], Pitch.dangerMap[11], cursorIndex, 0);
+                                addLogEntry(Pitch.goalScorer[12], Pitch.goalScorer[11], cursorIndex, 0);
                                 Game.advanceSlot();
                                 int side = scoringSide;
                                 if(Pitch.getCurrentTeam() == side)
@@ -2965,7 +2965,7 @@ final class AiDriver
                                     // The scorer runs toward the touchline on its own side of x
                                     // 12311: x 23084 to the right of the centre, x 1538 to the
                                     // left.
-                                    if(Pitch.dangerMap[0] > 12311)
+                                    if(Pitch.goalScorer[0] > 12311)
                                         targetX = 23084;
                                     else
                                         targetX = 1538;
@@ -2979,35 +2979,35 @@ final class AiDriver
                                         animation = 101;
                                     else
                                         animation = 129;
-                                    Pitch.orderUnit(Pitch.dangerMap, targetX, 16007, animation);
+                                    Pitch.orderUnit(Pitch.goalScorer, targetX, 16007, animation);
                                 }
                             } else
                             if(gameMode == 2 && Game.mode != 6)
                                 Game.cooldownTimer = 0;
                             if(gameMode != 4 && gameMode != 3 && gameMode != 2)
                             {
-                                int scorer[] = Pitch.dangerMap;
+                                int scorer[] = Pitch.goalScorer;
                                 // Notice precedence runs: third goal, then second goal, then
                                 // own-side scorer, then other-side scorer; the last two options
                                 // are reached only in phase 9.
-                                if(Pitch.dangerMap[69] == 3 && phase != 9)
+                                if(Pitch.goalScorer[69] == 3 && phase != 9)
                                 {
                                     Controls.signal(true, 16);
                                     // Achievement 3 is unlocked only when the third goal's scorer
                                     // is Game.focusUnit.
-                                    if(Pitch.dangerMap[11] == Game.focusUnit)
+                                    if(Pitch.goalScorer[11] == Game.focusUnit)
                                         Game.unlock(3);
                                 } else
-                                if(Pitch.dangerMap[69] == 2 && phase != 9)
+                                if(Pitch.goalScorer[69] == 2 && phase != 9)
                                     Controls.signal(true, 25);
                                 else
                                 if(activeSide2 == scorer[12] && phase != 9)
                                     Controls.signal(true, 10);
                                 else
-                                if(activeSide2 != Pitch.dangerMap[12] && phase != 9)
+                                if(activeSide2 != Pitch.goalScorer[12] && phase != 9)
                                     Controls.signal(true, 11);
                                 else
-                                if(Pitch.dangerMap[56] == 0 && phase != 9)
+                                if(Pitch.goalScorer[56] == 0 && phase != 9)
                                     Controls.signal(true, 29);
                                 else
                                     Controls.signal(true, 17);
@@ -5702,9 +5702,9 @@ final class AiDriver
 													at[57] = b >> 1;
 													bt[57] = a >> 1;
 												}
-								if (!(bt[28] == 91 || bt[28] == 59) || (bt[6] & 1 << 25) != 0 || Pitch.routeCosts == null || at != Pitch.routeCosts)
+								if (!(bt[28] == 91 || bt[28] == 59) || (bt[6] & 1 << 25) != 0 || Pitch.lastTaker == null || at != Pitch.lastTaker)
 								{
-									if ((at[28] == 91 || at[28] == 59) && (at[6] & 1 << 25) == 0 && Pitch.routeCosts != null && bt == Pitch.routeCosts)
+									if ((at[28] == 91 || at[28] == 59) && (at[6] & 1 << 25) == 0 && Pitch.lastTaker != null && bt == Pitch.lastTaker)
 										at[6] |= 1 << 25;
 								}
 								else

@@ -51,12 +51,12 @@ public class Pitch {
     public static int[] incomingUnit;
     public static int[] outgoingUnit;
 
-    public static int[] dangerMap;
+    public static int[] goalScorer;
     // the unit given the latest order
     public static int[] activeOrder;
     public static int[] pendingTarget;
     // the last unit to take the ball: a tackle that runs into him first is flagged (1 << 25)
-    public static int[] routeCosts;
+    public static int[] lastTaker;
     public static int[] scratchFrame;
 
     public static int aheadX, aheadY, nearX, nearY, flankX, flankY, otherFlankX, otherFlankY;
@@ -167,7 +167,7 @@ public class Pitch {
      */
     public static void setCurrentUnit(int[] unit) {
         if (unit != null) {
-            routeCosts = unit;
+            lastTaker = unit;
             // offside: the unit was past the line when a team-mate played the ball
             AiDriver.checkTarget(unit);
             if (AiDriver.currentState == 2) {
