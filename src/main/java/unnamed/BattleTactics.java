@@ -263,7 +263,7 @@ public final class BattleTactics {
                                 && unit[28] != 91
                                 && unit[28] != 59
                                 && unit[28] != 13
-                                && Pitch.isFlag20()
+                                && Pitch.isBallPossessed()
                                 && (Pitch.getTeamFlag2(unit[12]) != 2 || unit[50] == 1 || unit[55] == 14)
                                 && AiDriver.pieceTimerLimit <= 0
                                 && MathUtil.nextRandom() % AiDriver.extraCf == 0) {

@@ -219,17 +219,17 @@ public class Pitch {
         return units[motionState[10] & 1][motionState[10] >> 1];
     }
 
-    public static boolean isFlag20() {
+    public static boolean isBallPossessed() {
         return (motionState[6] & 0x20) != 0;
     }
 
-    public static boolean isFlag40() {
+    public static boolean isBallInNet() {
         return (motionState[6] & 0x40) != 0;
     }
 
     // the ball is held at a unit's feet or by the net (updatePhysics keeps a held ball in the goal)
     public static boolean isBallHeld() {
-        return isFlag20() || isFlag40();
+        return isBallPossessed() || isBallInNet();
     }
 
     public static boolean isBallOwned() {
@@ -237,12 +237,12 @@ public class Pitch {
     }
 
     public static boolean isBallOut() {
-        return isFlag40();
+        return isBallInNet();
     }
 
     // the ball is past a line of the pitch or in the net
     public static boolean isBallDead() {
-        return isFlag40() || motionState[0] < 0 || motionState[0] > 24622 || motionState[1] < 0 || motionState[1] > 32015;
+        return isBallInNet() || motionState[0] < 0 || motionState[0] > 24622 || motionState[1] < 0 || motionState[1] > 32015;
     }
 
     // a unit waits to take a restart (10), walks to the ball for it (11) or holds it for a throw (12)

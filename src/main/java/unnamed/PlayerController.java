@@ -1106,7 +1106,7 @@ public class PlayerController
             return false;
         if(profile != null && (profile[28] == 9 || profile[28] == 138 || profile[28] == 139 || profile[28] == 32 || profile[28] == 140))
             return false;
-        if(Pitch.isFlag20() && Pitch.getCurrentIndex() == 0)
+        if(Pitch.isBallPossessed() && Pitch.getCurrentIndex() == 0)
             return false;
         if(profile != null && (profile[28] == 153 || profile[28] == 10 || profile[28] == 163 || profile[28] == 165 || profile[28] == 164 || profile[28] == 70 || profile[28] == 170 || profile[28] == 169 || profile[28] == 192 || profile[28] == 184))
             return false;

@@ -753,11 +753,11 @@ public final class Stats extends PlayerController
      */
     public static boolean canAct()
     {
-        if (!Pitch.isFlag20() && Pitch.getSpeed() == 0)
+        if (!Pitch.isBallPossessed() && Pitch.getSpeed() == 0)
         {
             return true;
         }
-        if (Pitch.isFlag20() && AiDriver.activeSide == AiDriver.getCurrentPlayer())
+        if (Pitch.isBallPossessed() && AiDriver.activeSide == AiDriver.getCurrentPlayer())
         {
             return true;
         }

@@ -105,7 +105,7 @@ public class MatchRulesTest
         ball[4] = -1032;
         invoke("updatePhysics");
         invoke("updatePhysics");
-        assertTrue("in the net: " + ball[0] + "," + ball[1], Pitch.isFlag40() && ball[0] > postX);
+        assertTrue("in the net: " + ball[0] + "," + ball[1], Pitch.isBallInNet() && ball[0] > postX);
         invoke("advanceFrame");
         assertEquals(1, AiDriver.currentState);
 
@@ -325,7 +325,7 @@ public class MatchRulesTest
         mine[22] = 0;
         Pitch.setCurrentUnit(mine);
         Pitch.playBall(mine, 0);
-        for (int t = 0; t < 3 && !Pitch.isFlag40(); t++)
+        for (int t = 0; t < 3 && !Pitch.isBallInNet(); t++)
         {
             invoke("updatePhysics");
             Pitch.updateUnits();
@@ -336,7 +336,7 @@ public class MatchRulesTest
             assertNull(Pitch.currentUnit);
             assertTrue("it goes on", (ball[6] & (0x2 | 0x40)) != 0);
         }
-        assertTrue("in the net", Pitch.isFlag40());
+        assertTrue("in the net", Pitch.isBallInNet());
         AiDriver.changeState(1, 8, -1, -1);
     }
 
@@ -620,7 +620,7 @@ public class MatchRulesTest
         cpu[1] = 2000;
         ball[1] = 1900;
         Pitch.setCurrentUnit(cpu);
-        assertTrue(Pitch.isFlag20());
+        assertTrue(Pitch.isBallPossessed());
         assertFalse(AiDriver.canMove());
         Pitch.updateUnits();
         assertNull(Pitch.currentUnit);
@@ -701,7 +701,7 @@ public class MatchRulesTest
         Pitch.motionState[10] = 0 | 9 << 1;
         ball[1] = 31800;
         ball[4] = 1200;
-        for (int t = 0; t < 20 && !Pitch.isFlag40(); t++)
+        for (int t = 0; t < 20 && !Pitch.isBallInNet(); t++)
             invoke("updatePhysics");
         invoke("advanceFrame");
         assertEquals(20, AiDriver.phase);
