@@ -1338,7 +1338,7 @@ final class AiDriver
                                     controllers[0].setProfile(null);
                                     controllers[1].setProfile(null);
                                     int[] prevUnit = restartTaker;
-                                    restartTaker = Pitch.getAlternateUnit(1, activeSide);
+                                    restartTaker = Pitch.getRestartTaker(1, activeSide);
                                     // A unit that loses the active role while in status 11 or 12
                                     // is sent back to its stored spot (fields 25 and 26) with
                                     // status 71.
@@ -1423,7 +1423,7 @@ final class AiDriver
                                     firstPanel.moveIndex = 0;
                                     clearProfiles();
                                     int[] prevUnit = restartTaker;
-                                    restartTaker = Pitch.getAlternateUnit(1, activeSide);
+                                    restartTaker = Pitch.getRestartTaker(1, activeSide);
                                     if (prevUnit != restartTaker && prevUnit != null && (prevUnit[28] == 11 || prevUnit[28] == 12)) {
                                         Pitch.orderUnit(prevUnit, prevUnit[25], prevUnit[26], 71);
                                     }
@@ -1576,7 +1576,7 @@ final class AiDriver
                                 if (gameMode == 3 || (gameMode == 1 && level == 4)) {
                                     restartTaker = Pitch.units[activeSide][cycleIndex[activeSide]];
                                 } else {
-                                    restartTaker = Pitch.getAlternateUnit(2, activeSide);
+                                    restartTaker = Pitch.getRestartTaker(2, activeSide);
                                 }
                                 if (restartTaker[28] != 12) {
                                     Pitch.orderUnit(restartTaker, Pitch.motionState[0], Pitch.motionState[1] + (Pitch.motionState[1] > 16007 ? -1280 : 1280), 11);

@@ -72,7 +72,7 @@ public class Pitch {
     public static boolean overLine;
     private static int steerAngle;
     private static boolean steered;
-    // the arrows (moveIndex & 15) whose steer (setCounter) gave the holder his heading since he took
+    // the arrows (moveIndex & 15) whose steer (setDribbleHeading) gave the holder his heading since he took
     // the ball, as long as they are held
     private static int steeringArrows;
 
@@ -307,7 +307,7 @@ public class Pitch {
     }
 
     // the ball is at a unit's feet (not loose, not in the hands)
-    public static boolean isAlternate() {
+    public static boolean isBallAtFeet() {
         return currentUnit != null && !inHands;
     }
 
@@ -324,7 +324,7 @@ public class Pitch {
     }
 
     // the dribble heading for this tick: the ball and the unit steered by the player turn to it
-    public static void setCounter(int angle) {
+    public static void setDribbleHeading(int angle) {
         steerAngle = angle & 0xff;
         motionState[11] = steerAngle;
         steered = true;
@@ -396,7 +396,7 @@ public class Pitch {
     }
 
     // the restart taker of a side: 1 the outfield unit nearest to the ball, 2 the one furthest up
-    public static int[] getAlternateUnit(int kind, int side) {
+    public static int[] getRestartTaker(int kind, int side) {
         int[] best = null;
         int bestValue = Integer.MAX_VALUE;
         for (int index = 1; index < 11; index++) {
@@ -840,7 +840,7 @@ public class Pitch {
                         } else if (inHands || MathUtil.squaredDistance(unit, units[side ^ 1][findNearestRival(unit, side)]) < 1048576) {
                             passOn(unit, 3);
                         } else {
-                            setCounter(MathUtil.atan2(12311 - unit[0], goalY - unit[1]));
+                            setDribbleHeading(MathUtil.atan2(12311 - unit[0], goalY - unit[1]));
                         }
                     }
                     // the player's holder runs as steered while the controller's delay (rank) runs; the

@@ -829,7 +829,7 @@ public class PlayerController
                 {
                     if(profile != null)
                     {
-                        if(Pitch.isAlternate())
+                        if(Pitch.isBallAtFeet())
                         {
                             sprinting = true;
                         } else
@@ -1192,16 +1192,16 @@ public class PlayerController
                 if((bu = MathUtil.byteAngleDiff(Pitch.motionState[11], dir)) > 19 || bu < -19)
                 {
                     if(bu > 0)
-                        Pitch.setCounter(Pitch.motionState[11] + 19);
+                        Pitch.setDribbleHeading(Pitch.motionState[11] + 19);
                     else
-                        Pitch.setCounter(Pitch.motionState[11] - 19);
+                        Pitch.setDribbleHeading(Pitch.motionState[11] - 19);
                 } else
                 {
-                    Pitch.setCounter(dir);
+                    Pitch.setDribbleHeading(dir);
                 }
             } else
             {
-                Pitch.setCounter(dir);
+                Pitch.setDribbleHeading(dir);
             }
         } else
         if(profile[28] == 13)

@@ -159,7 +159,7 @@ public class MatchRulesTest
         Pitch.setCurrentUnit(mine);
         for (int t = 0; t < 30 && AiDriver.currentState == 2; t++)
         {
-            Pitch.setCounter(64);
+            Pitch.setDribbleHeading(64);
             tick();
         }
         assertEquals(3, AiDriver.currentState);
@@ -185,7 +185,7 @@ public class MatchRulesTest
         keeper[1] = 31000;
         ball[1] = 31100;
         Pitch.setCurrentUnit(keeper);
-        assertFalse("in the hands", Pitch.isAlternate());
+        assertFalse("in the hands", Pitch.isBallAtFeet());
         // once he has thrown it, a rival who touches the ball takes it
         Pitch.setTarget(keeper, Pitch.units[1][2]);
         Pitch.playBall(keeper, 3);
@@ -201,7 +201,7 @@ public class MatchRulesTest
         ball[1] = 31100;
         Pitch.setCurrentUnit(keeper);
         assertEquals(71, rival[28]);
-        assertFalse(Pitch.isAlternate());
+        assertFalse(Pitch.isBallAtFeet());
         AiDriver.changeState(1, 4, -1, -1);
         Pitch.updateUnits();
         assertNull(Pitch.currentUnit);
@@ -257,7 +257,7 @@ public class MatchRulesTest
         invoke("resolveCollisions");
         Pitch.takeTouches();
         assertSame(mine, Pitch.currentUnit);
-        assertFalse(Pitch.isAlternate());
+        assertFalse(Pitch.isBallAtFeet());
         assertEquals(0, ball[6] & 0x2);
         for (int t = 0; t < 4; t++)
             tick();
@@ -267,7 +267,7 @@ public class MatchRulesTest
         assertEquals(goals, Pitch.cellFlags[1][6]);
         // steered towards his goal, he stands firm with it in his hands
         int y = mine[1];
-        Pitch.setCounter(128);
+        Pitch.setDribbleHeading(128);
         tick();
         assertEquals(y, mine[1]);
     }
@@ -652,7 +652,7 @@ public class MatchRulesTest
 
         // and so does one who runs on away from it
         Pitch.setCurrentUnit(mine);
-        Pitch.setCounter(128);
+        Pitch.setDribbleHeading(128);
         Pitch.updateUnits();
         assertEquals(71, mine[28]);
         assertNull(Pitch.currentUnit);
@@ -861,7 +861,7 @@ public class MatchRulesTest
         cpu[22] = 128;
         Pitch.setCurrentUnit(cpu);
         Pitch.playBall(cpu, 2);
-        Pitch.setCounter(128);
+        Pitch.setDribbleHeading(128);
         for (int t = 0; t < 8 && Pitch.currentUnit != mine; t++)
         {
             invoke("updatePhysics");
