@@ -87,7 +87,7 @@ public abstract class Actor {
         AiDriver.boardSnapshot = basicData;
 
         if (basicData[32] == -1 && basicData[33] == -1) {
-            if ( MathUtil.angleDiff(basicData[14], basicData[22]) < 64 && AiDriver.isInGoalZone(Pitch.getTeamFlag1(basicData[12]))) {
+            if ( MathUtil.angleDiff(basicData[14], basicData[22]) < 64 && AiDriver.isInGoalZone(Pitch.getAttackDirection(basicData[12]))) {
                 cornered = true;
             } else {
                 charging = true;
@@ -144,7 +144,7 @@ public abstract class Actor {
             basicData[33] = -1;
         }
         
-        if ( engaged && AiDriver.isInGoalZone(Pitch.getTeamFlag1(AiDriver.activeSide)) 
+        if ( engaged && AiDriver.isInGoalZone(Pitch.getAttackDirection(AiDriver.activeSide)) 
         		&& AiDriver.currentState == 2 ) {
             landed = true;
             engaged = false;
@@ -162,7 +162,7 @@ public abstract class Actor {
                 	animation.release();
                 }
 
-                AiDriver.setBounds(Pitch.getTeamFlag1(unitId) ^ 1);
+                AiDriver.setBounds(Pitch.getAttackDirection(unitId) ^ 1);
 
                 int dist = MathUtil.distanceTo(animation.target, AiDriver.targetX, AiDriver.targetY);
                 int relDist = (dist << 8) / 19200;

@@ -501,7 +501,7 @@ final class AiDriver
                         for (int team = 0; team < 2; team++) {
                             // Controller type 0 gets a PlayerController; every other type gets a
                             // Stats.
-                            if (Pitch.getTeamFlag2(team) == 0) {
+                            if (Pitch.getHumanFlag(team) == 0) {
                                 controllers[team] = new PlayerController(team);
                             } else {
                                 controllers[team] = new Stats(team);
@@ -1445,11 +1445,11 @@ final class AiDriver
                                         }
                                     } else {
                                         goalFlag = 1;
-                                        if (gameMode != 2 && isInEndThird(Pitch.motionState, Pitch.getTeamFlag1(activeSide))) {
+                                        if (gameMode != 2 && isInEndThird(Pitch.motionState, Pitch.getAttackDirection(activeSide))) {
                                             Controls.focusBall();
                                         }
                                     }
-                                    setBounds(Pitch.getTeamFlag1(activeSide ^ 1));
+                                    setBounds(Pitch.getAttackDirection(activeSide ^ 1));
                                     // The offsets are shifted down by 8 before the angle lookup so
                                     // the multiplied terms stay within int range.
                                     int dirAngle = MathUtil.atan2(targetX - Pitch.motionState[0] >> 8, (targetY - Pitch.motionState[1]) >> 8);
@@ -1566,7 +1566,7 @@ final class AiDriver
                                     // Outside the shootout, the ball goes to the end chosen by the
                                     // half of the last unit's opposing side. In the shootout it
                                     // always goes to 28926.
-                                    Pitch.motionState[1] = Pitch.getTeamFlag1(boardB[12] ^ 1) == 0 ? 3089 : 28926;
+                                    Pitch.motionState[1] = Pitch.getAttackDirection(boardB[12] ^ 1) == 0 ? 3089 : 28926;
                                 } else {
                                     Pitch.motionState[1] = 28926;
                                 }
@@ -2078,7 +2078,7 @@ final class AiDriver
             boolean validLane = true;
             // The lane is refused once the ball is past 24011 for half 0, or below 8003 for half
             // 1.
-            if ((Pitch.getTeamFlag1(activeSide) == 0 && Pitch.motionState[1] - 24011 > 0) || (Pitch.getTeamFlag1(activeSide) == 1 && Pitch.motionState[1] - 8003 < 0)) {
+            if ((Pitch.getAttackDirection(activeSide) == 0 && Pitch.motionState[1] - 24011 > 0) || (Pitch.getAttackDirection(activeSide) == 1 && Pitch.motionState[1] - 8003 < 0)) {
                 validLane = false;
             }
             if (Game.gameType == 4) {
@@ -2294,7 +2294,7 @@ final class AiDriver
                     changeState(1, 4, -1, -1);
                 }
             } else if(phase == 4) {
-                if(Pitch.getTeamFlag2(activeSide) == 0 && Pitch.getTeamFlag2(activeSide ^ 1) == 0 && cursorX < 0) {
+                if(Pitch.getHumanFlag(activeSide) == 0 && Pitch.getHumanFlag(activeSide ^ 1) == 0 && cursorX < 0) {
                     controllers[activeSide].visible = true;
                 }
 
@@ -2303,7 +2303,7 @@ final class AiDriver
                 // For flag 0 the countdown by itself advances the phase; for flag 2 the actor of
                 // the active side must also be visible. && before || means cursorX is decremented
                 // at most once per frame.
-                if(Pitch.getTeamFlag2(activeSide) == 0 && --cursorX <= 0 || Pitch.getTeamFlag2(activeSide) == 2 && --cursorX <= 0 && controllers[activeSide].visible) {
+                if(Pitch.getHumanFlag(activeSide) == 0 && --cursorX <= 0 || Pitch.getHumanFlag(activeSide) == 2 && --cursorX <= 0 && controllers[activeSide].visible) {
                     changeState(2, -1, -1, -1);
                     Controls.showMessage(5, 0, 0, 0, 0, 0, 0, false);
                     int idx = 0;
@@ -2323,7 +2323,7 @@ final class AiDriver
                             Pitch.selectUnit(Pitch.units[activeSide][idx2], activeSide);
                             Pitch.steerToward(Pitch.motionState, Pitch.units[activeSide][idx2], 1);
                             Pitch.orderUnit(Pitch.units[activeSide][idx2], 0, 0, 10);
-                            if(Pitch.getTeamFlag2(activeSide) == 2) {
+                            if(Pitch.getHumanFlag(activeSide) == 2) {
                                 controllers[activeSide].setProfile(Pitch.units[activeSide][idx2]);
                             }
                             break;
@@ -2414,7 +2414,7 @@ final class AiDriver
                 int idx;
                 // Ball row below 16007 with team flag 1, or above it with flag 0, gives side 0;
                 // anything else gives side 1, and that includes a row of exactly 16007.
-                if(Pitch.motionState[1] < 16007 && Pitch.getTeamFlag1(0) == 1 || Pitch.motionState[1] > 16007 && Pitch.getTeamFlag1(0) == 0) {
+                if(Pitch.motionState[1] < 16007 && Pitch.getAttackDirection(0) == 1 || Pitch.motionState[1] > 16007 && Pitch.getAttackDirection(0) == 0) {
                     idx = 0;
                 } else {
                     idx = 1;
@@ -2891,9 +2891,9 @@ final class AiDriver
                             // compared with y 16007, and from team flag 1 of side 0, so the answer
                             // follows whichever way the teams are facing.
                             if(Pitch.motionState[1] < 16007)
-                                concedingSide = Pitch.getTeamFlag1(0) == 0 ? 0 : 1;
+                                concedingSide = Pitch.getAttackDirection(0) == 0 ? 0 : 1;
                             else
-                                concedingSide = Pitch.getTeamFlag1(0) == 1 ? 0 : 1;
+                                concedingSide = Pitch.getAttackDirection(0) == 1 ? 0 : 1;
                             // The scoring side is always the opposite of the conceding one,
                             // because XOR with 1 flips 0 and 1.
                             int scoringSide = concedingSide ^ 1;
@@ -3493,7 +3493,7 @@ final class AiDriver
                     Controls.stopTracking();
                     kickAim[0] = 12311;
                     kickAim[2] = 312;
-                    setBounds(Pitch.getTeamFlag1(activeSide ^ 1));
+                    setBounds(Pitch.getAttackDirection(activeSide ^ 1));
                     kickAim[1] = targetY;
                     // The labels show the level and round as 1-based numbers; the panel is shown
                     // once per pending flag.
@@ -3660,7 +3660,7 @@ final class AiDriver
                     Game.setScreen(9, 9);
                     // The cursor that gets jittered depends on team flag 2: random offsets of up
                     // to half the goal width along x and up to 312 along entry 2.
-                    if(Pitch.getTeamFlag2(activeSide) == 0)
+                    if(Pitch.getHumanFlag(activeSide) == 0)
                     {
                         kickAim[0] += MathUtil.nextRandom() % goalWidth / 2;
                         kickAim[2] += MathUtil.nextRandom() % 624 / 2;
@@ -3920,7 +3920,7 @@ final class AiDriver
             int y = posY;
             // For direction 0, y is mirrored so the excluded box (y ≤ 4633, x 6641..17981) is
             // tested at the same end.
-            if (Pitch.getTeamFlag1(newSide) == 0) {
+            if (Pitch.getAttackDirection(newSide) == 0) {
                y = 32015 - y;
             }
  
@@ -3965,7 +3965,7 @@ final class AiDriver
                int[] keeper = Pitch.units[activeSide][0];
                // After that, the player counts as blocked only when ahead of their own keeper in
                // the attacking direction.
-               if (Pitch.getTeamFlag1(activeSide) == 0) {
+               if (Pitch.getAttackDirection(activeSide) == 0) {
                   dy = player[1] - keeper[1];
                   if (dy <= 0) {
                      return false;
@@ -4214,7 +4214,7 @@ final class AiDriver
       int newZ = Pitch.motionState[2];
       int outReason = 0;
       int goalY;
-      if (Pitch.getTeamFlag1(activeSide) == 0) {
+      if (Pitch.getAttackDirection(activeSide) == 0) {
          goalY = 32015;
       } else {
          goalY = 0;
@@ -4257,7 +4257,7 @@ final class AiDriver
             int flankBX = Pitch.motionState[0] + (MathUtil.cos(markerTarget[22] - 35) * 1536 >> 16);
             int flankBY = Pitch.motionState[1] + (MathUtil.sin(markerTarget[22] - 35) * 1536 >> 16);
             int targetGoalY;
-            if (Pitch.getTeamFlag1(activeSide) == 0) {
+            if (Pitch.getAttackDirection(activeSide) == 0) {
                targetGoalY = 32015;
             } else {
                targetGoalY = 0;
@@ -4778,8 +4778,8 @@ final class AiDriver
 			}
 			if (gameMode == 1 && level != 4 || gameMode == 4) {
 				Game.startEffect(32764);
-				if ((Pitch.getTeamFlag1(activeSide) != 0 || flags != 8)
-						&& (Pitch.getTeamFlag1(activeSide) != 1 || flags != 4))
+				if ((Pitch.getAttackDirection(activeSide) != 0 || flags != 8)
+						&& (Pitch.getAttackDirection(activeSide) != 1 || flags != 4))
 					changeState(3, -1, 17, 40);
 				else
 					changeState(3, -1, 6, 16);
@@ -4809,9 +4809,9 @@ final class AiDriver
 			if (gameMode == 3 || gameMode == 1 && level == 4 || gameMode == 5) {
 			} else {
 				if ((sideOf(Pitch.motionState) != 0 || Pitch
-						.getTeamFlag1(Pitch.getCurrentTeam()) != 0)
+						.getAttackDirection(Pitch.getCurrentTeam()) != 0)
 						&& (sideOf(Pitch.motionState) != 1 || Pitch
-								.getTeamFlag1(Pitch.getCurrentTeam()) != 1)) {
+								.getAttackDirection(Pitch.getCurrentTeam()) != 1)) {
 
 					changeState(1, 20, 1, 8);
 				} else {
@@ -5009,7 +5009,7 @@ final class AiDriver
 	}
 	public static final void updateBounds() {
 		for (int side = 0; side < 2; side++) {
-			int dir = Pitch.getTeamFlag1(side);
+			int dir = Pitch.getAttackDirection(side);
 			bounds[side] = Pitch.motionState[1];
 			for (int i = 1; i < 11; i++) {
 				int[] unit = Pitch.units[side][i];
@@ -5032,7 +5032,7 @@ final class AiDriver
 		if (isOnNearSide(idx, unit))
 			return false;
 
-		if (Pitch.getTeamFlag1(idx) == 1) {
+		if (Pitch.getAttackDirection(idx) == 1) {
 			// Mirroring y by the field length lets a single comparison serve both directions of
 			// play.
 			y = 32015 - y;
@@ -5075,7 +5075,7 @@ final class AiDriver
 	}
 	public static final boolean isNearCenter() {
 		int posYAdj = posY;
-		if (Pitch.getTeamFlag1(activeSide) == 0)
+		if (Pitch.getAttackDirection(activeSide) == 0)
 			posYAdj = 32015 - posYAdj;
 
 		int dx = posX - 12311;
@@ -5119,7 +5119,7 @@ final class AiDriver
 	}
 	public static final boolean isOnNearSide(int side, int[] unit) {
 		int y = unit[1];
-		if (Pitch.getTeamFlag1(side) == 1)
+		if (Pitch.getAttackDirection(side) == 1)
 			y = 32015 - y;
 
 		if (y <= 16007)
@@ -5462,7 +5462,7 @@ final class AiDriver
 			// of the two after the mask above clears both.
 			Pitch.cellFlags[s][0] |= 4 * (activeSide == s ? 1 : 0) | 1 * (activeSide == s ? 0 : 1);
 			for (int i = 0; i < 2 * 9; i++)
-				Pitch.units[s][i][14] = Pitch.getTeamFlag1(s) == 0 ? 0 : 128;
+				Pitch.units[s][i][14] = Pitch.getAttackDirection(s) == 0 ? 0 : 128;
 		}
 		switch (level)
 		{
@@ -5525,7 +5525,7 @@ final class AiDriver
 					// both cleared on side 1.
 					Pitch.cellFlags[s][0] |= 4 * (activeSide == s ? 1 : 0) | 1 * (activeSide == s ? 1 : 0);
 					for (int i = 0; i < 2 * 9; i++)
-						Pitch.units[s][i][14] = Pitch.getTeamFlag1(s) == 0 ? 0 : 128;
+						Pitch.units[s][i][14] = Pitch.getAttackDirection(s) == 0 ? 0 : 128;
 				}
 				setupBoard();
 				break;
@@ -5889,7 +5889,7 @@ final class AiDriver
 				b = true;
 			for (int i = 1; i < 11; i++)
 				if (!inter && !b)
-					if (((Pitch.getTeamFlag1(s) == 1 && Pitch.units[s][i][1] < bounds[s ^ 1]) || (Pitch.getTeamFlag1(s) == 0 && Pitch.units[s][i][1] > bounds[s ^ 1])) && !isOnNearSide(s, Pitch.units[s][i]))
+					if (((Pitch.getAttackDirection(s) == 1 && Pitch.units[s][i][1] < bounds[s ^ 1]) || (Pitch.getAttackDirection(s) == 0 && Pitch.units[s][i][1] > bounds[s ^ 1])) && !isOnNearSide(s, Pitch.units[s][i]))
 						Pitch.units[s][i][37] = 1;
 					else
 						Pitch.units[s][i][37] = 0;
@@ -5904,7 +5904,7 @@ final class AiDriver
 			if (Pitch.getCurrentIndex() != 0)
 				if (u[9] != Pitch.getCurrentIndex() && u[37] == 1)
 				{
-					if (Pitch.getTeamFlag1(u[12] ^ 1) == 1)
+					if (Pitch.getAttackDirection(u[12] ^ 1) == 1)
 					{
 						// Units still on their own half of the 12311 midline do not trigger this.
 						if (u[1] < 12311)
@@ -5928,7 +5928,7 @@ final class AiDriver
 			return;
 		if (actionState == 0)
 		{
-			if (controllers[side].exposed && ((Pitch.getTeamFlag2(side) == 2 && (action == 1) && !isAnimating) || (Pitch.getTeamFlag2(side) == 0 && ((controllers[side].health == 1) || (controllers[side].health == 1)))))
+			if (controllers[side].exposed && ((Pitch.getHumanFlag(side) == 2 && (action == 1) && !isAnimating) || (Pitch.getHumanFlag(side) == 0 && ((controllers[side].health == 1) || (controllers[side].health == 1)))))
 			{
 				posX = u1[0];
 				posY = u1[1];
@@ -5949,7 +5949,7 @@ final class AiDriver
 				else
 					setMode(3);
 			}
-			else if (controllers[side].exposed && ((Pitch.getTeamFlag2(side) != 2 || action != 3) && (Pitch.getTeamFlag2(side) != 0 || (controllers[side].health != 1 && controllers[side].health != 3))))
+			else if (controllers[side].exposed && ((Pitch.getHumanFlag(side) != 2 || action != 3) && (Pitch.getHumanFlag(side) != 0 || (controllers[side].health != 1 && controllers[side].health != 3))))
 			{
 				if ((controllers[side].exposed && activeSide2 == side))
 					Game.notices[2] = true;
@@ -6007,7 +6007,7 @@ final class AiDriver
 				// far u2's heading turns away from it.
 				int d = MathUtil.atan2(u1[0] + (MathUtil.sin(u1[22]) << 8 >> 16) - u2[0], u1[1] + (MathUtil.cos(u1[22]) << 8 >> 16) - u2[1]);
 				int dv = MathUtil.angleDiff(u2[22], d);
-				if (Pitch.getTeamFlag2(side) == 0)
+				if (Pitch.getHumanFlag(side) == 0)
 					if ((u1[6] & 1 << 10) != 0)
 						dv += 23;
 				if (dv > 71)
@@ -6275,7 +6275,7 @@ final class AiDriver
         int y = posY;
         // Mirrors y when the direction of the new side is 0; 32015 is the same board height that
         // computeFlags uses.
-        if (Pitch.getTeamFlag1(newSide) == 0)
+        if (Pitch.getAttackDirection(newSide) == 0)
             y = 32015 - y;
         activeSide = newSide ^ 1;
         if (mode == 6)
@@ -6736,7 +6736,7 @@ final class AiDriver
         Pitch.units[1][0][26] = 0;
         restartTaker = Pitch.units[0][activeRowIndex];
         Pitch.units[0][activeRowIndex][28] = 0;
-        setBounds(Pitch.getTeamFlag1(activeSide ^ 1));
+        setBounds(Pitch.getAttackDirection(activeSide ^ 1));
         int dirAngle = MathUtil.atan2(targetX - posX >> 8, targetY - posY >> 8);
         // Places restartTaker 1280 units behind posX/posY along the heading toward the target. The early
         // >> 8 keeps the product within int range.

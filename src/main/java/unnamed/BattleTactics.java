@@ -78,7 +78,7 @@ public final class BattleTactics {
             // or scaled.
             referenceX = MathUtil.min(MathUtil.max(referenceX, 256), 24366);
             referenceY = MathUtil.min(MathUtil.max(referenceY, 256), 31759);
-            if (Pitch.getTeamFlag1(side) == 1) {
+            if (Pitch.getAttackDirection(side) == 1) {
                 // Sides that play the other way mirror the reference depth, so the ranges are
                 // always read from that side's own end.
                 referenceY = 32015 - referenceY;
@@ -98,7 +98,7 @@ public final class BattleTactics {
         for (int side = 0; side < 2; side++) {
             int memberIdx = 1;
             int formationIdx = Pitch.cellFlags[side][4];
-            int direction = Pitch.getTeamFlag1(side);
+            int direction = Pitch.getAttackDirection(side);
             int rowCount = slotTable[formationIdx][0];
             int modeBits = Pitch.cellFlags[side][0] & 4;
             boolean[] anchorHint = new boolean[]{true, true, true};
@@ -193,7 +193,7 @@ public final class BattleTactics {
             int unitCount = collectUnits(side, slotPositions);
             if (AiDriver.currentState == 2) {
                 for (int unitIdx = 0; unitIdx < unitCount; unitIdx++) {
-                    if (Pitch.getTeamFlag1(side) == 0) {
+                    if (Pitch.getAttackDirection(side) == 0) {
                         // Keeps these units at least 1280 behind the ball toward their own end,
                         // and never closer than 256 to that edge.
                         int limit = MathUtil.max(Pitch.motionState[1] - 1280, 256);
@@ -264,7 +264,7 @@ public final class BattleTactics {
                                 && unit[28] != 59
                                 && unit[28] != 13
                                 && Pitch.isBallPossessed()
-                                && (Pitch.getTeamFlag2(unit[12]) != 2 || unit[50] == 1 || unit[55] == 14)
+                                && (Pitch.getHumanFlag(unit[12]) != 2 || unit[50] == 1 || unit[55] == 14)
                                 && AiDriver.pieceTimerLimit <= 0
                                 && MathUtil.nextRandom() % AiDriver.extraCf == 0) {
                             Pitch.orderUnit(unit, 0, 0, 93);
@@ -316,9 +316,9 @@ public final class BattleTactics {
                         case 13:
                         case 17:
                             if (AiDriver.activeSide == sideIdx
-                                    && AiDriver.isInGoalZone(Pitch.getTeamFlag1(sideIdx))
-                                    && AiDriver.isInEndThird(unit, Pitch.getTeamFlag1(sideIdx))
-                                    && AiDriver.isInEndThird(Pitch.motionState, Pitch.getTeamFlag1(sideIdx))
+                                    && AiDriver.isInGoalZone(Pitch.getAttackDirection(sideIdx))
+                                    && AiDriver.isInEndThird(unit, Pitch.getAttackDirection(sideIdx))
+                                    && AiDriver.isInEndThird(Pitch.motionState, Pitch.getAttackDirection(sideIdx))
                                     && ((Pitch.motionState[0] < 12311 && unit[0] > 12311)
                                     || (Pitch.motionState[0] > 12311 && unit[0] < 12311))) {
                                 // Aims a little toward centre, a quarter of the slot's offset, and
@@ -335,9 +335,9 @@ public final class BattleTactics {
                         case 11:
                         case 15:
                             if (AiDriver.activeSide == sideIdx
-                                    && AiDriver.isInGoalZone(Pitch.getTeamFlag1(sideIdx))
-                                    && AiDriver.isInEndThird(unit, Pitch.getTeamFlag1(sideIdx))
-                                    && AiDriver.isInEndThird(Pitch.motionState, Pitch.getTeamFlag1(sideIdx))
+                                    && AiDriver.isInGoalZone(Pitch.getAttackDirection(sideIdx))
+                                    && AiDriver.isInEndThird(unit, Pitch.getAttackDirection(sideIdx))
+                                    && AiDriver.isInEndThird(Pitch.motionState, Pitch.getAttackDirection(sideIdx))
                                     && ((Pitch.motionState[0] < 12311 && unit[25] > 12311)
                                     || (Pitch.motionState[0] > 12311 && unit[25] < 12311))) {
                                 Pitch.orderUnit(
@@ -352,7 +352,7 @@ public final class BattleTactics {
                             }
                             break;
                         case 16:
-                            if (AiDriver.activeSide == sideIdx && AiDriver.isInEndThird(Pitch.motionState, Pitch.getTeamFlag1(sideIdx))) {
+                            if (AiDriver.activeSide == sideIdx && AiDriver.isInEndThird(Pitch.motionState, Pitch.getAttackDirection(sideIdx))) {
                                 Pitch.orderUnit(
                                         unit,
                                         (unit[25] + 12311 >> 2) + MathUtil.nextRandom() % 1280,
@@ -439,7 +439,7 @@ public final class BattleTactics {
             return;
         }
         if (AiDriver.isNearCenter()) {
-            AiDriver.setBounds(Pitch.getTeamFlag1(AiDriver.activeSide ^ 1));
+            AiDriver.setBounds(Pitch.getAttackDirection(AiDriver.activeSide ^ 1));
             int baseAngle = MathUtil.atan2(AiDriver.targetX - goalX, AiDriver.targetY - goalY);
             int sideAngle = MathUtil.atan2(AiDriver.farPostX - goalX, AiDriver.farPostY - goalY);
             int frontX = goalX + (MathUtil.sin(baseAngle) * 2688 >> 16);
@@ -484,7 +484,7 @@ public final class BattleTactics {
             for (int side = 0; side < 2; side++) {
                 for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
                     int[] unit = Pitch.units[side][unitIdx];
-                    if (Pitch.getTeamFlag1(side) == 0) {
+                    if (Pitch.getAttackDirection(side) == 0) {
                         unit[26] = MathUtil.min(unit[26], 16007);
                     } else {
                         unit[26] = MathUtil.max(unit[26], 16007);
@@ -561,13 +561,13 @@ public final class BattleTactics {
         for (int side = 0; side < 2; side++) {
             for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
                 int depth = Pitch.units[side][unitIdx][26];
-                if (Pitch.getTeamFlag1(side) == 1) {
+                if (Pitch.getAttackDirection(side) == 1) {
                     depth = 32015 - depth;
                 }
                 // Compresses depth measured from the own end to 240/256 and caps it at 15751, just
                 // short of halfway at 16007.
                 depth = MathUtil.min(depth * 240 >> 8, 15751);
-                if (Pitch.getTeamFlag1(side) == 1) {
+                if (Pitch.getAttackDirection(side) == 1) {
                     depth = 32015 - depth;
                 }
                 Pitch.units[side][unitIdx][26] = depth;
@@ -648,7 +648,7 @@ public final class BattleTactics {
             for (int unitIdx = 1; unitIdx < 11; unitIdx++) {
                 int[] unit = Pitch.units[side][unitIdx];
                 if (unit[28] != 12 && unit[28] != 11) {
-                    if (Pitch.getTeamFlag1(side) == 0) {
+                    if (Pitch.getAttackDirection(side) == 0) {
                         // Keeps outfield units at least 512 on their own side of the opposing
                         // bound. Types 11 and 12 are exempt.
                         unit[1] = MathUtil.min(unit[1], AiDriver.bounds[side ^ 1] - 512);
@@ -664,7 +664,7 @@ public final class BattleTactics {
         // Maps ball x to 29/256 of its value, offset so it is centred on a goal of goalWidth
         // around 12311.
         int edgeX = (Pitch.motionState[0] * 29 >> 8) + (12311 - AiDriver.goalWidth / 2);
-        int edgeY = Pitch.getTeamFlag1(side) == 0 ? 51 : 31964;
+        int edgeY = Pitch.getAttackDirection(side) == 0 ? 51 : 31964;
         int anchorX = MathUtil.min(MathUtil.max(edgeX, 0), 24622);
         int anchorY = MathUtil.min(MathUtil.max(edgeY, 0), 32015);
         if (AiDriver.currentState == 6) {
@@ -739,7 +739,7 @@ public final class BattleTactics {
                 }
             }
         }
-        boolean inInnerBox = AiDriver.isInInnerBox(Pitch.motionState, Pitch.getTeamFlag1(side));
+        boolean inInnerBox = AiDriver.isInInnerBox(Pitch.motionState, Pitch.getAttackDirection(side));
         if (AiDriver.currentState != 2 || !AiDriver.canMove()) {
             if (Pitch.currentUnit != null && Pitch.currentUnit[12] != side) {
                 int centerOffset = MathUtil.abs(Pitch.motionState[0] - 12311);
@@ -750,7 +750,7 @@ public final class BattleTactics {
                     for (int unitIdx = 1; unitIdx < slotTable[Pitch.cellFlags[side][4]][1]; unitIdx++) {
                         int sideDistance = MathUtil.abs(Pitch.units[side][unitIdx][0] - 12311);
                         int depthGap = Pitch.motionState[1] - Pitch.units[side][unitIdx][1];
-                        if (Pitch.getTeamFlag1(side) == 1) {
+                        if (Pitch.getAttackDirection(side) == 1) {
                             depthGap = -depthGap;
                         }
                         if (depthGap > 0 && sideDistance < 5670) {
@@ -863,7 +863,7 @@ public final class BattleTactics {
             x -= 12311;
             x = x * 192 >> 8;
             x += 12311;
-            int y = Pitch.getTeamFlag1(AiDriver.activeSide ^ 1) == 0 ? 1280 : 30735;
+            int y = Pitch.getAttackDirection(AiDriver.activeSide ^ 1) == 0 ? 1280 : 30735;
             Pitch.orderUnit(group[idx], x, y, 1);
             group[idx][29] = 22;
         }
@@ -893,7 +893,7 @@ public final class BattleTactics {
             x -= 12311;
             x = x * 192 >> 8;
             x += 12311;
-            int y = Pitch.getTeamFlag1(AiDriver.activeSide ^ 1) == 0 ? 3840 : 28175;
+            int y = Pitch.getAttackDirection(AiDriver.activeSide ^ 1) == 0 ? 3840 : 28175;
             Pitch.orderUnit(group[idx], x, y, 1);
             group[idx][29] = 143;
         }
@@ -937,7 +937,7 @@ public final class BattleTactics {
             x -= 12311;
             x = x * 140 >> 8;
             x += 12311;
-            int y = Pitch.getTeamFlag1(AiDriver.activeSide) == 1 ? 2048 : 29967;
+            int y = Pitch.getAttackDirection(AiDriver.activeSide) == 1 ? 2048 : 29967;
             Pitch.orderUnit(own[placed], x, y, 1);
             own[placed][29] = 116;
         }
@@ -960,7 +960,7 @@ public final class BattleTactics {
             x = x * 217 >> 8;
             x += 12311;
             int depth = 3840 + MathUtil.nextRandom() % 512;
-            int y = Pitch.getTeamFlag1(AiDriver.activeSide) == 1 ? depth : 32015 - depth;
+            int y = Pitch.getAttackDirection(AiDriver.activeSide) == 1 ? depth : 32015 - depth;
             Pitch.orderUnit(own[placed], x, y, 1);
             own[placed][29] = 145;
         }
@@ -991,7 +991,7 @@ public final class BattleTactics {
         for (int side = 0; side < 2; side++) {
             int[] unit = Pitch.units[side][0];
             unit[0] = 12311;
-            unit[1] = Pitch.getTeamFlag1(side) == 0 ? 128 : 31887;
+            unit[1] = Pitch.getAttackDirection(side) == 0 ? 128 : 31887;
             unit[25] = unit[0];
             unit[26] = unit[1];
             unit[28] = 26;
@@ -1014,7 +1014,7 @@ public final class BattleTactics {
             if (teammate != null) {
                 teammateDistance /= MathUtil.max(teammate[23], 180);
             }
-            if (AiDriver.isInEndThird(Pitch.motionState, Pitch.getTeamFlag1(team ^ 1))
+            if (AiDriver.isInEndThird(Pitch.motionState, Pitch.getAttackDirection(team ^ 1))
                     && Pitch.motionState[2] < 384
                     && (Pitch.motionState[6] & 0x40) == 0
                     && opponentDistance > reach
@@ -1116,7 +1116,7 @@ public final class BattleTactics {
                 int progress = (forwardDistance << 8) / pathLength;
                 int travelTime = (pathLength << 8) / Pitch.getSpeed() * progress >> 16;
                 int reachSpeed = 180;
-                if (Pitch.getTeamFlag2(AiDriver.activeSide) == 2) {
+                if (Pitch.getHumanFlag(AiDriver.activeSide) == 2) {
                     // Reach speed is scaled by aiDelay/256 when the active side's flag 2 equals 2.
                     reachSpeed = 180 * AiDriver.aiDelay >> 8;
                 }

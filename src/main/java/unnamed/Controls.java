@@ -333,7 +333,7 @@ public final class Controls
         int[] unit = AiDriver.controllers[side].profile;
         setZone(0, Pitch.motionState);
         setZone(1, unit != null ? Pitch.getTarget(unit) : null);
-        int goalY = Pitch.getTeamFlag1(side) == 1 ? 0 : PITCH_L;
+        int goalY = Pitch.getAttackDirection(side) == 1 ? 0 : PITCH_L;
         projectPoint(PITCH_W >> 1, goalY, 0);
         zoneCoords[4] = screenPos[0] - originX;
         zoneCoords[5] = screenPos[1] - originY;

@@ -636,7 +636,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                 if (AiDriver.controllers[0].guarding || AiDriver.controllers[1].guarding) {
                     setState(7);
                 } else if (AiDriver.controllers[0].dodging || AiDriver.controllers[1].dodging) {
-                    if (Pitch.getTeamFlag2(AiDriver.activeSide) == 0x2) {
+                    if (Pitch.getHumanFlag(AiDriver.activeSide) == 0x2) {
                         setState(10);
                     }
                     AiDriver.controllers[0].dodging = false;

@@ -119,12 +119,12 @@ public class Pitch {
     }
 
     // attack direction of a side: 0 towards y 32015, 1 towards y 0
-    public static int getTeamFlag1(int side) {
+    public static int getAttackDirection(int side) {
         return cellFlags[side][0] & 1;
     }
 
     // 2 when the side is driven by the player, 0 otherwise
-    public static int getTeamFlag2(int side) {
+    public static int getHumanFlag(int side) {
         return cellFlags[side][0] & 2;
     }
 
@@ -139,7 +139,7 @@ public class Pitch {
         }
         unit[28] = state;
         activeOrder = unit;
-        if (state == 11 && (AiDriver.phase == 16 || AiDriver.phase == 25 && AiDriver.isInEndThird(motionState, getTeamFlag1(AiDriver.activeSide)))) {
+        if (state == 11 && (AiDriver.phase == 16 || AiDriver.phase == 25 && AiDriver.isInEndThird(motionState, getAttackDirection(AiDriver.activeSide)))) {
             // as the taker of a corner, or of a free kick in the third before the rival's goal, is
             // sent to the ball on its spot, the others go to their places (1), within reach of the
             // goal the wall too (20)
@@ -173,7 +173,7 @@ public class Pitch {
             if (AiDriver.currentState == 2) {
                 AiDriver.activeSide = unit[12];
             }
-            if (getTeamFlag2(unit[12]) == 2) {
+            if (getHumanFlag(unit[12]) == 2) {
                 AiDriver.controllers[unit[12]].setProfile(unit);
             }
         }
@@ -196,7 +196,7 @@ public class Pitch {
             motionState[10] = unit[12] | unit[9] << 1;
             motionState[11] = unit[22];
             // in a shoot-out both keepers keep the one goal the kicks go at
-            if (unit[9] == 0 && isInPenaltyArea(motionState) && ((motionState[1] < 16007) == (getTeamFlag1(unit[12]) == 0) || AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4)) {
+            if (unit[9] == 0 && isInPenaltyArea(motionState) && ((motionState[1] < 16007) == (getAttackDirection(unit[12]) == 0) || AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4)) {
                 inHands = true;
                 // from the catch on, the ball is out of the collision grid (see updateUnits' end)
                 motionState[6] |= 0x80;
@@ -408,7 +408,7 @@ public class Pitch {
             if (kind == 1) {
                 value = MathUtil.squaredDistance(unit, motionState);
             } else {
-                value = getTeamFlag1(side) == 0 ? -unit[26] : unit[26];
+                value = getAttackDirection(side) == 0 ? -unit[26] : unit[26];
             }
             if (value < bestValue) {
                 bestValue = value;
@@ -459,7 +459,7 @@ public class Pitch {
     }
 
     public static void faceTeam(int[] unit, int side) {
-        unit[14] = getTeamFlag1(side) == 0 ? 0 : 128;
+        unit[14] = getAttackDirection(side) == 0 ? 0 : 128;
         unit[21] = unit[22] = unit[14];
     }
 
@@ -631,7 +631,7 @@ public class Pitch {
             }
         } else if (kind == 2) {
             x = 12311 + (MathUtil.sin(heading) * 1024 >> 16);
-            y = getTeamFlag1(unit[12]) == 0 ? 32015 : 0;
+            y = getAttackDirection(unit[12]) == 0 ? 32015 : 0;
             z = 300;
             speed = 12800;
         } else if (kind == 0) {
@@ -813,7 +813,7 @@ public class Pitch {
                     continue;
                 }
                 Actor panel = AiDriver.controllers[side];
-                if (getTeamFlag2(side) == 0 || unit != panel.profile) {
+                if (getHumanFlag(side) == 0 || unit != panel.profile) {
                     // the units no player steers take their orders from the tactics
                     BattleTactics.updateUnit(side, unit);
                 } else if (AiDriver.currentState == 2 || AiDriver.currentState == 1) {
@@ -831,10 +831,10 @@ public class Pitch {
                 }
                 int state = unit[28];
                 if (state == 9 || state == 138) {
-                    if (unit == currentUnit && getTeamFlag2(side) == 0 && AiDriver.currentState == 2) {
+                    if (unit == currentUnit && getHumanFlag(side) == 0 && AiDriver.currentState == 2) {
                         // the CPU's holder shoots in the box it attacks, passes on (passOn) from the
                         // hands or when a rival closes in, else runs at the goal
-                        int goalY = getTeamFlag1(side) == 0 ? 32015 : 0;
+                        int goalY = getAttackDirection(side) == 0 ? 32015 : 0;
                         if (isInPenaltyArea(motionState) && (motionState[1] > 16007) == (goalY != 0)) {
                             playBall(unit, 2);
                         } else if (inHands || MathUtil.squaredDistance(unit, units[side ^ 1][findNearestRival(unit, side)]) < 1048576) {
@@ -856,7 +856,7 @@ public class Pitch {
                     } else {
                         resetVelocity(unit);
                     }
-                } else if (state == 13 && getTeamFlag2(side) != 0) {
+                } else if (state == 13 && getHumanFlag(side) != 0) {
                     // slot 17 asks the player's pick to move (bit 0x100) along slot 21 while the
                     // controller's delay after the last direction event runs
                     if ((unit[17] & 0x100) != 0 && panel.rank > 0) {
@@ -871,18 +871,18 @@ public class Pitch {
                 } else if (state == 10 || state == 12 || state == 5 || state == 6) {
                     // restart takers and the kick-off pair (5, 6) stand where they were placed
                     resetVelocity(unit);
-                    if (state == 10 && getTeamFlag2(side) == 0 && AiDriver.currentState == 2) {
+                    if (state == 10 && getHumanFlag(side) == 0 && AiDriver.currentState == 2) {
                         // the CPU's taker plays the restart on as soon as play is on
                         passOn(unit, 3);
                     } else if (state == 12 && panel.engaged) {
                         // the set piece's taker plays it on to his target once his side asks (engaged)
                         panel.engaged = false;
                         playBall(unit, 1);
-                    } else if (state == 12 && getTeamFlag2(side) == 0 && AiDriver.kickArmed) {
+                    } else if (state == 12 && getHumanFlag(side) == 0 && AiDriver.kickArmed) {
                         // the CPU's penalty taker shoots once the player's keeper is ready
                         AiDriver.kickArmed = false;
                         playBall(unit, 0);
-                    } else if (state == 12 && getTeamFlag2(side) == 0 && (AiDriver.currentState == 6 || AiDriver.currentState == 9 || AiDriver.currentState == 17) && Controls.fadeState == 2 && --AiDriver.cursorX <= 0) {
+                    } else if (state == 12 && getHumanFlag(side) == 0 && (AiDriver.currentState == 6 || AiDriver.currentState == 9 || AiDriver.currentState == 17) && Controls.fadeState == 2 && --AiDriver.cursorX <= 0) {
                         // the CPU's taker of a corner, free kick or goal kick lofts it on once the
                         // countdown set as the restart began has run out
                         passOn(unit, 1);
@@ -890,7 +890,7 @@ public class Pitch {
                 } else {
                     // the CPU's outfield pick runs at a loose ball in play, whatever his order; a ball
                     // that waits for its taker is not loose: the pick (13) keeps to his place meanwhile
-                    boolean chase = getTeamFlag2(side) == 0 && unit == panel.profile && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2 && !isWaitingForTaker();
+                    boolean chase = getHumanFlag(side) == 0 && unit == panel.profile && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2 && !isWaitingForTaker();
                     if (!chase && (state == 0 || state == 26 || state == 71 || state == 13 && isWaitingForTaker())) {
                         // in play the home spots follow the ball (BattleTactics.layoutRows); for a
                         // penalty the units go to the places clampRows and positionOnEdge give them

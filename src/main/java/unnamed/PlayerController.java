@@ -837,7 +837,7 @@ public class PlayerController
                             int side = AiDriver.activeSide;
                             // If the active side's team flag is 0, the opposite side is tested
                             // instead.
-                            if(Pitch.getTeamFlag2(AiDriver.activeSide) == 0)
+                            if(Pitch.getHumanFlag(AiDriver.activeSide) == 0)
                                 side = AiDriver.activeSide ^ 1;
                             if(!AiDriver.isOnNearSide(side, Pitch.motionState) && (AiDriver.gameMode == 1 || AiDriver.gameMode == 2))
                             {

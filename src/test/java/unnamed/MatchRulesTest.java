@@ -53,8 +53,8 @@ public class MatchRulesTest
     @Test
     public void thePlayersSideReadsInputTheOtherRunsOnTactics()
     {
-        assertEquals(2, Pitch.getTeamFlag2(0));
-        assertEquals(0, Pitch.getTeamFlag2(1));
+        assertEquals(2, Pitch.getHumanFlag(0));
+        assertEquals(0, Pitch.getHumanFlag(1));
         assertTrue(AiDriver.controllers[0] instanceof Stats);
         assertTrue(AiDriver.controllers[1] instanceof PlayerController && !(AiDriver.controllers[1] instanceof Stats));
     }
@@ -600,7 +600,7 @@ public class MatchRulesTest
         // a taker 1000 short of the goal he shoots at: the meter's zones keep 15 below the aim zone (2) for the weak
         // kick (3), as they keep 15 above it for a far one
         int[] taker = Pitch.units[0][9];
-        AiDriver.setBounds(Pitch.getTeamFlag1(0) ^ 1);
+        AiDriver.setBounds(Pitch.getAttackDirection(0) ^ 1);
         taker[0] = AiDriver.targetX;
         taker[1] = AiDriver.targetY == 0 ? 1000 : AiDriver.targetY - 1000;
         AiState meter = AiDriver.controllers[0].animation;
