@@ -18,7 +18,7 @@ public abstract class Actor {
     private int cooldown;
     public boolean holding;
     public int[]  profile, targetData, altData, spawnData, lastData;
-    public int screenX, screenY, rank, unitId, moveIndex, resetCount, level;
+    public int screenX, screenY, rank, unitId, inputBits, lastInputBits, level;
     public boolean enabled;
     public AiState animation;
 
@@ -27,8 +27,8 @@ public abstract class Actor {
         this.animation = new AiState();
     }
     
-    public void setMoveIndex( int moveIndex ) {
-    	this.moveIndex = moveIndex;
+    public void setInputBits( int inputBits ) {
+    	this.inputBits = inputBits;
     }
 
 	// moves the actor along the line from the start point towards restartTaker while held, back again after the cooldown
@@ -338,8 +338,8 @@ public abstract class Actor {
     }
     
     public final void resetCounters() {
-        this.moveIndex = 0;
-        this.resetCount = 0;
+        this.inputBits = 0;
+        this.lastInputBits = 0;
     }
     
     public final void clearPaths() {

@@ -1232,9 +1232,9 @@ final class AiDriver
                 controllers[0].animation.advance();
                 controllers[1].animation.advance();
                 Pitch.resetUnits();
-                // 0x50 is the same moveIndex mask used for key presses in state 7. quickRestartAsked is
+                // 0x50 is the same inputBits mask used for key presses in state 7. quickRestartAsked is
                 // latched here and consumed in phase 45.
-                if (quickRestartArmed && (controllers[activeIndex].moveIndex & 0x50) != 0) {
+                if (quickRestartArmed && (controllers[activeIndex].inputBits & 0x50) != 0) {
                     quickRestartAsked = true;
                 }
                 if (gameMode != 2 || Game.mode == 6) {
@@ -1270,7 +1270,7 @@ final class AiDriver
                     switch (phase) {
                         case 44:
                             cursorX = GameEngine.ticksPerSecond;
-                            if (quickRestartArmed && (controllers[activeIndex].moveIndex & 0x50) != 0) {
+                            if (quickRestartArmed && (controllers[activeIndex].inputBits & 0x50) != 0) {
                                 quickRestartAsked = true;
                             }
                             if (restartTaker[28] == 12) {
@@ -1419,8 +1419,8 @@ final class AiDriver
                                     linkCount = 0;
                                     Game.setScreen(9, 9);
                                     Actor firstPanel = controllers[0];
-                                    controllers[1].moveIndex = 0;
-                                    firstPanel.moveIndex = 0;
+                                    controllers[1].inputBits = 0;
+                                    firstPanel.inputBits = 0;
                                     clearProfiles();
                                     int[] prevUnit = restartTaker;
                                     restartTaker = Pitch.getRestartTaker(1, activeSide);
@@ -1677,13 +1677,13 @@ final class AiDriver
                     controllers[1].setProfile(null);
                     // holdFlag is re-armed only after the confirm keys are released. This makes
                     // one press act once, and the cases below clear it after acting.
-                    if ((controllers[activeSide2].moveIndex & 0x50) == 0) {
+                    if ((controllers[activeSide2].inputBits & 0x50) == 0) {
                         holdFlag = true;
                     }
-                    // A press counts only if it is in moveIndex and not already marked in
-                    // resetCount. Setting bit 0x40 in resetCount after handling is what marks it
+                    // A press counts only if it is in inputBits and not already marked in
+                    // lastInputBits. Setting bit 0x40 in lastInputBits after handling is what marks it
                     // as consumed.
-                    if ((controllers[activeSide2].moveIndex & 0x50) != 0 && (controllers[activeSide2].resetCount & 0x50) == 0) {
+                    if ((controllers[activeSide2].inputBits & 0x50) != 0 && (controllers[activeSide2].lastInputBits & 0x50) == 0) {
                         switch (Game.currentScreen) {
                             default:
                                 break;
@@ -1722,7 +1722,7 @@ final class AiDriver
                                 }
                                 break;
                             case 17:
-                                if ((controllers[activeSide2].moveIndex & 0x50) != 0 && holdFlag) {
+                                if ((controllers[activeSide2].inputBits & 0x50) != 0 && holdFlag) {
                                     if (Game.hasCelebration()) {
                                         Controls.menuVisible = false;
                                         changeState(19, -1, -1, -1);
@@ -1738,8 +1738,8 @@ final class AiDriver
                                 break;
                             case 25:
                                 Game.goTo(7);
-                                controllers[activeSide2].moveIndex = 0;
-                                controllers[activeSide2].resetCount |= 0x40;
+                                controllers[activeSide2].inputBits = 0;
+                                controllers[activeSide2].lastInputBits |= 0x40;
                                 GameEngine.keysPressed = 0;
                                 break;
                             case 7:
@@ -1747,16 +1747,16 @@ final class AiDriver
                             case 9:
                                 if ((Game.gameType == 1 && Game.subType == 1) || Game.gameType == 5) {
                                     Game.goTo(17);
-                                    controllers[activeSide2].moveIndex = 0;
-                                    controllers[activeSide2].resetCount |= 0x40;
+                                    controllers[activeSide2].inputBits = 0;
+                                    controllers[activeSide2].lastInputBits |= 0x40;
                                     holdFlag = false;
                                     break;
                                 }
                                 Game.saveState();
                                 if (Game.gameType == 4) {
                                     Game.goTo(6);
-                                    controllers[activeSide2].moveIndex = 0;
-                                    controllers[activeSide2].resetCount |= 0x40;
+                                    controllers[activeSide2].inputBits = 0;
+                                    controllers[activeSide2].lastInputBits |= 0x40;
                                     break;
                                 }
                                 // Unlock 4 is granted only when budget is exactly 1000.
@@ -1775,7 +1775,7 @@ final class AiDriver
                                     }
                                     holdFlag = false;
                                 } else {
-                                    if ((controllers[activeSide2].moveIndex & 0x50) != 0 && holdFlag) {
+                                    if ((controllers[activeSide2].inputBits & 0x50) != 0 && holdFlag) {
                                         buildLog();
                                         if (Game.gameType == 1 && Game.subType == 2) {
                                             Game.nextFixture();
@@ -1792,14 +1792,14 @@ final class AiDriver
                                         }
                                     }
                                 }
-                                controllers[activeSide2].moveIndex = 0;
-                                controllers[activeSide2].resetCount |= 0x40;
+                                controllers[activeSide2].inputBits = 0;
+                                controllers[activeSide2].lastInputBits |= 0x40;
                                 break;
                         }
                     } else {
                         // Bit 0x20 leaves to state 3 only from menu 6. On any other menu it just
                         // clears the press.
-                        if ((controllers[activeSide2].moveIndex & 0x20) != 0) {
+                        if ((controllers[activeSide2].inputBits & 0x20) != 0) {
                             if (Game.currentScreen == 6) {
                                 Game.resumeScreen = -1;
                                 Game.inMatch = false;
@@ -1807,7 +1807,7 @@ final class AiDriver
                                 GameEngine.setState(3);
                                 Game.matchActive = false;
                             }
-                            controllers[activeSide2].moveIndex = 0;
+                            controllers[activeSide2].inputBits = 0;
                             GameEngine.keysPressed = 0;
                         }
                     }
@@ -1817,8 +1817,8 @@ final class AiDriver
                     if (controllers[0].silenced || controllers[1].silenced) {
                         GameEngine.keysReleased = 0;
                         GameEngine.keysPressed = 0;
-                        controllers[activeSide2].moveIndex = 0;
-                        controllers[activeSide2].resetCount |= 0x40;
+                        controllers[activeSide2].inputBits = 0;
+                        controllers[activeSide2].lastInputBits |= 0x40;
                         Actor secondPanel = controllers[1];
                         controllers[0].silenced = false;
                         secondPanel.silenced = false;
@@ -1827,7 +1827,7 @@ final class AiDriver
                     if (controllers[activeSide2].poisoned) {
                         GameEngine.keysReleased = 0;
                         GameEngine.keysPressed = 0;
-                        controllers[activeSide2].moveIndex = 0;
+                        controllers[activeSide2].inputBits = 0;
                         Controls.startFade(false);
                         Actor secondPanel = controllers[1];
                         controllers[0].poisoned = false;
@@ -1891,8 +1891,8 @@ final class AiDriver
                             changeState(15, -1, -1, -1);
                         }
                         Actor firstPanel = controllers[0];
-                        controllers[1].moveIndex = 0;
-                        firstPanel.moveIndex = 0;
+                        controllers[1].inputBits = 0;
+                        firstPanel.inputBits = 0;
                     }
                 } else {
                     if (currentState == 15) {
@@ -2121,7 +2121,7 @@ final class AiDriver
 
     public static final void refreshPlayers() {
         // Only the controlled side gets the keys, but both actors move forward one frame.
-        controllers[activeSide2].setMoveIndex(GameEngine.keysDown);
+        controllers[activeSide2].setInputBits(GameEngine.keysDown);
         for(int idx = 0; idx < 2; ++idx) {
             controllers[idx].updateFrame();
         }
@@ -2141,8 +2141,8 @@ final class AiDriver
             if(controllers[0].rooted || controllers[1].rooted || gameMode == 2) {
                 resetBoard();
                 Actor unit1 = controllers[0];
-                controllers[1].moveIndex = 0;
-                unit1.moveIndex = 0;
+                controllers[1].inputBits = 0;
+                unit1.inputBits = 0;
                 Actor unit2 = controllers[0];
                 controllers[1].rooted = false;
                 unit2.rooted = false;
@@ -2172,8 +2172,8 @@ final class AiDriver
                 if(controllers[0].rooted || controllers[1].rooted) {
                     resetBoard();
                     Actor unit1 = controllers[0];
-                    controllers[1].moveIndex = 0;
-                    unit1.moveIndex = 0;
+                    controllers[1].inputBits = 0;
+                    unit1.inputBits = 0;
                     Actor unit2 = controllers[0];
                     controllers[1].rooted = false;
                     unit2.rooted = false;
@@ -2182,8 +2182,8 @@ final class AiDriver
                 if(controllers[0].visible || controllers[1].visible) {
                     resetBoard();
                     Actor unit1 = controllers[0];
-                    controllers[1].moveIndex = 0;
-                    unit1.moveIndex = 0;
+                    controllers[1].inputBits = 0;
+                    unit1.inputBits = 0;
                     Actor unit2 = controllers[0];
                     controllers[1].visible = false;
                     unit2.visible = false;
@@ -2208,8 +2208,8 @@ final class AiDriver
                 if(controllers[0].rooted || controllers[1].rooted || gameMode == 2) {
                     resetBoard();
                     Actor unit1 = controllers[0];
-                    controllers[1].moveIndex = 0;
-                    unit1.moveIndex = 0;
+                    controllers[1].inputBits = 0;
+                    unit1.inputBits = 0;
                     Actor unit2 = controllers[0];
                     controllers[1].rooted = false;
                     unit2.rooted = false;
@@ -2239,8 +2239,8 @@ final class AiDriver
                         cycleBlink(true);
                         idleTicks = 0;
                         Actor unit1 = controllers[0];
-                        controllers[1].moveIndex = 0;
-                        unit1.moveIndex = 0;
+                        controllers[1].inputBits = 0;
+                        unit1.inputBits = 0;
                         Actor unit2 = controllers[0];
                         controllers[1].visible = false;
                         unit2.visible = false;
@@ -2338,7 +2338,7 @@ final class AiDriver
                 } else if(phase == 31) {
                     // Mask 80 tests bits 4 and 6 of the move index; either one asks for the quick restart
                     // while quickRestartArmed is set.
-                    if(quickRestartArmed && (controllers[activeIndex].moveIndex & 80) != 0) {
+                    if(quickRestartArmed && (controllers[activeIndex].inputBits & 80) != 0) {
                         quickRestartAsked = true;
                     }
 
@@ -2369,7 +2369,7 @@ final class AiDriver
                         }
                     }
                 } else if(phase == 32) {
-                    if(quickRestartArmed && (controllers[activeIndex].moveIndex & 80) != 0) {
+                    if(quickRestartArmed && (controllers[activeIndex].inputBits & 80) != 0) {
                         quickRestartAsked = true;
                     }
 
@@ -3189,7 +3189,7 @@ final class AiDriver
                     activeSide = newSide;
                     Pitch.setRunning(false);
                     Game.setScreen(9, 9);
-                    controllers[0].moveIndex = controllers[1].moveIndex = 0;
+                    controllers[0].inputBits = controllers[1].inputBits = 0;
                     resetSelection();
                     // motionState is temporarily moved to posX, posY so that findNearest searches
                     // from that point, then restored before quickReceiver is looked up.
@@ -3316,7 +3316,7 @@ final class AiDriver
                                 activeSide = activeIndex;
                                 Pitch.setRunning(false);
                                 Game.setScreen(9, 9);
-                                controllers[0].moveIndex = controllers[1].moveIndex = 0;
+                                controllers[0].inputBits = controllers[1].inputBits = 0;
                                 resetSelection();
                                 // The ball is placed at the corner nearer restartSpot, 150 in from
                                 // each edge.
@@ -5475,7 +5475,7 @@ final class AiDriver
 					resetBoard();
 					for (int s = 0; s < 2; s++)
 					{
-						controllers[s].moveIndex = 0;
+						controllers[s].inputBits = 0;
 					}
 					GameEngine.setState(7);
 				}

@@ -72,7 +72,7 @@ public class Pitch {
     public static boolean overLine;
     private static int steerAngle;
     private static boolean steered;
-    // the arrows (moveIndex & 15) whose steer (setDribbleHeading) gave the holder his heading since he took
+    // the arrows (inputBits & 15) whose steer (setDribbleHeading) gave the holder his heading since he took
     // the ball, as long as they are held
     private static int steeringArrows;
 
@@ -927,8 +927,8 @@ public class Pitch {
                 }
                 if (unit == currentUnit && (motionState[6] & 0x2) == 0 && !inHands && (touched || unit[36] <= 2 && AiDriver.currentState == 2)) {
                     // in play the holder keeps the ball at his feet: each step sends it on ahead of him,
-                    // over a goal line only where an arrow held (moveIndex & 15, the arrow bits) has pointed him
-                    steeringArrows = steered ? panel.moveIndex & 15 : steeringArrows & panel.moveIndex;
+                    // over a goal line only where an arrow held (inputBits & 15, the arrow bits) has pointed him
+                    steeringArrows = steered ? panel.inputBits & 15 : steeringArrows & panel.inputBits;
                     if (!steered && steeringArrows == 0) {
                         turnFromLine(unit);
                     }

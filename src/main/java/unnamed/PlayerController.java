@@ -79,20 +79,20 @@ public class PlayerController
         super(uID);
     }
 
-	public final void setMoveIndex(int state)
+	public final void setInputBits(int state)
     {
-		moveIndex = state;
+		inputBits = state;
 	}
 
     /**
-     * Runs once per frame. It compares moveIndex (this frame's bits) with resetCount (last frame's
-     * bits) to find presses, holds and releases, then updates resetCount.
+     * Runs once per frame. It compares inputBits (this frame's bits) with lastInputBits (last frame's
+     * bits) to find presses, holds and releases, then updates lastInputBits.
      */
     public void updateFrame()
     {
         int frameCounter2 = AiDriver.tickCount;
         // The selection flag only lasts while bit 0x10 stays held.
-        if(selected && (moveIndex & 0x10) == 0)
+        if(selected && (inputBits & 0x10) == 0)
             selected = false;
         if(AiDriver.gameMode == 5 && animation.isPlaying())
         {
@@ -104,17 +104,17 @@ public class PlayerController
         }
         // In the listed menu states and screens, a fresh 0x10 press is not handled here. It is
         // handled by the else branches below.
-        if(AiDriver.currentState != 13 && AiDriver.currentState != 7 && AiDriver.currentState != 16 && Game.currentScreen != 25 && Game.currentScreen != 7 && Game.currentScreen != 9 && Game.currentScreen != 8 || (moveIndex & 0x10) == 0 || (resetCount & 0x10) != 0)
+        if(AiDriver.currentState != 13 && AiDriver.currentState != 7 && AiDriver.currentState != 16 && Game.currentScreen != 25 && Game.currentScreen != 7 && Game.currentScreen != 9 && Game.currentScreen != 8 || (inputBits & 0x10) == 0 || (lastInputBits & 0x10) != 0)
         {
-            if((moveIndex & 0x40) == 0 && (moveIndex & 0x200) == 0 || (resetCount & 0x40) != 0 || (resetCount & 0x200) != 0)
+            if((inputBits & 0x40) == 0 && (inputBits & 0x200) == 0 || (lastInputBits & 0x40) != 0 || (lastInputBits & 0x200) != 0)
             {
-                // A rising edge on 0x20 is consumed once. Bit 0x20 is latched in resetCount so it
+                // A rising edge on 0x20 is consumed once. Bit 0x20 is latched in lastInputBits so it
                 // cannot fire again until it is released, and this frame's other input is
                 // discarded.
-                if((moveIndex & 0x20) != 0 && (resetCount & 0x20) == 0)
+                if((inputBits & 0x20) != 0 && (lastInputBits & 0x20) == 0)
                 {
-                    moveIndex = 0;
-                    resetCount |= 0x20;
+                    inputBits = 0;
+                    lastInputBits |= 0x20;
                     if(AiDriver.currentState == 1 && (AiDriver.phase == 11 || AiDriver.phase == 2 || AiDriver.phase == 1))
                         rooted = true;
                     if((AiDriver.currentState == 9 || AiDriver.currentState == 6 || AiDriver.currentState == 8) && AiDriver.activeSide == unitId)
@@ -173,8 +173,8 @@ public class PlayerController
                 rank--;
                 for(int bitIdx = 0; bitIdx < 11; bitIdx++)
                 {
-                    boolean hasFlag = isStateActive(bitIdx, moveIndex);
-                    boolean hasResetFlag = isStateActive(bitIdx, resetCount);
+                    boolean hasFlag = isStateActive(bitIdx, inputBits);
+                    boolean hasResetFlag = isStateActive(bitIdx, lastInputBits);
                     if(hasFlag)
                     {
                         if(!hasResetFlag)
@@ -231,12 +231,12 @@ public class PlayerController
                 }
 
                 // Records the time of the last slot 8 or 9 activity on the controlled unit.
-                if((isStateActive(8, moveIndex) || isStateActive(9, moveIndex)) && unitId == AiDriver.activeSide && profile != null)
+                if((isStateActive(8, inputBits) || isStateActive(9, inputBits)) && unitId == AiDriver.activeSide && profile != null)
                     profile[34] = AiDriver.tickCount;
                 // Saves this frame's bits so the next frame can detect edges.
-                resetCount = moveIndex;
+                lastInputBits = inputBits;
                 if(animation.isPlaying())
-                    if(animation.type != 1 && !isStateActive(8, moveIndex))
+                    if(animation.type != 1 && !isStateActive(8, inputBits))
                         animation.stop();
                     else
                         updateAnimation();
@@ -287,8 +287,8 @@ public class PlayerController
                     Game.swapPending = false;
                 }
                 summoned = true;
-                moveIndex = 0;
-                resetCount |= 0x40;
+                inputBits = 0;
+                lastInputBits |= 0x40;
             } else
             if(AiDriver.currentState == 19)
             {
@@ -312,10 +312,10 @@ public class PlayerController
                 Game.settings[1] = 0;
                 guarding = true;
                 Game.targetScreen = Game.currentScreen;
-                moveIndex = 0;
+                inputBits = 0;
                 // Latching 0x40 keeps the outer condition from re-entering this branch while the
                 // button stays held.
-                resetCount |= 0x40;
+                lastInputBits |= 0x40;
             }
         }
     }

@@ -555,8 +555,8 @@ public final class Stats extends PlayerController
             cooldown = 0;
         }
 
-        super.setMoveIndex(flags);
-        resetCount = lastFlags;
+        super.setInputBits(flags);
+        lastInputBits = lastFlags;
         lastFlags = flags;
         super.updateFrame();
 
