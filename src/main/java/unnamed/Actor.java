@@ -18,7 +18,7 @@ public abstract class Actor {
     private int cooldown;
     public boolean holding;
     public int[]  profile, targetData, altData, spawnData, lastData;
-    public int screenX, screenY, rank, unitId, inputBits, lastInputBits, level;
+    public int screenX, screenY, steerTimer, unitId, inputBits, lastInputBits, level;
     public boolean enabled;
     public AiState animation;
 
@@ -337,7 +337,7 @@ public abstract class Actor {
         this.recovering = false;
     }
     
-    public final void resetCounters() {
+    public final void clearInput() {
         this.inputBits = 0;
         this.lastInputBits = 0;
     }

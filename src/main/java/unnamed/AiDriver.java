@@ -3584,8 +3584,8 @@ final class AiDriver
                 case 44:
                     {
                         linkCount = 3;
-                        controllers[0].resetCounters();
-                        controllers[1].resetCounters();
+                        controllers[0].clearInput();
+                        controllers[1].clearInput();
                         controllers[0].setProfile(null);
                         controllers[1].setProfile(null);
                         Controls.resetView();

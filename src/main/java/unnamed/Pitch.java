@@ -843,10 +843,10 @@ public class Pitch {
                             setDribbleHeading(MathUtil.atan2(12311 - unit[0], goalY - unit[1]));
                         }
                     }
-                    // the player's holder runs as steered while the controller's delay (rank) runs; the
+                    // the player's holder runs as steered while the controller's delay (steerTimer) runs; the
                     // keeper with the ball in his hands only turns as steered, standing firm (he does
                     // not carry it over his line)
-                    if (unit == currentUnit && (steered || !inHands && unit == panel.profile && panel.rank > 0)) {
+                    if (unit == currentUnit && (steered || !inHands && unit == panel.profile && panel.steerTimer > 0)) {
                         unit[21] = unit[22] = steerAngle;
                         int speed = inHands ? 0 : unit[49];
                         unit[3] = MathUtil.sin(steerAngle) * speed >> 16;
@@ -859,7 +859,7 @@ public class Pitch {
                 } else if (state == 13 && getHumanFlag(side) != 0) {
                     // slot 17 asks the player's pick to move (bit 0x100) along slot 21 while the
                     // controller's delay after the last direction event runs
-                    if ((unit[17] & 0x100) != 0 && panel.rank > 0) {
+                    if ((unit[17] & 0x100) != 0 && panel.steerTimer > 0) {
                         unit[3] = MathUtil.sin(unit[21]) * unit[49] >> 16;
                         unit[4] = MathUtil.cos(unit[21]) * unit[49] >> 16;
                         unit[0] += unit[3];

@@ -3,7 +3,7 @@ package unnamed;
 public class PlayerController
     extends Actor
 {
-	private static int stateDelay = 0;
+	private static int steerDelay = 0;
 
     private int[] stateMasks = new int[11];
 
@@ -68,9 +68,9 @@ public class PlayerController
         stateHistory = new int[11][4];
         for(int k = 0; k < 11; k++)
             resetState(k);
-        // stateDelay is static, so every controller shares it and the last call wins. At 30 ticks
+        // steerDelay is static, so every controller shares it and the last call wins. At 30 ticks
         // per second it becomes 10.
-        stateDelay = GameEngine.ticksPerSecond / 3;
+        steerDelay = GameEngine.ticksPerSecond / 3;
         shielded = false;
     }
 
@@ -168,9 +168,9 @@ public class PlayerController
                     // directional slots.
                     return;
                 }
-                // Counts down each frame. applyTransition reloads it from stateDelay when a
+                // Counts down each frame. applyTransition reloads it from steerDelay when a
                 // directional event is applied during state 2.
-                rank--;
+                steerTimer--;
                 for(int bitIdx = 0; bitIdx < 11; bitIdx++)
                 {
                     boolean hasFlag = isStateActive(bitIdx, inputBits);
@@ -399,7 +399,7 @@ public class PlayerController
                     // Hold events always reload the delay. Other events reload it only when
                     // profile[23] is non-zero.
                     if(profIdx23 != 0 || stateEventIndex == 2)
-                        rank = stateDelay;
+                        steerTimer = steerDelay;
                 }
             switch (stateEventIndex)
             {

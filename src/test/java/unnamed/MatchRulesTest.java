@@ -216,7 +216,7 @@ public class MatchRulesTest
         mine[1] = 1000;
         ball[1] = 1100;
         Pitch.setCurrentUnit(mine);
-        AiDriver.controllers[0].rank = 0;
+        AiDriver.controllers[0].steerTimer = 0;
         tick();
         mine[0] = ball[0] = 12311;
         mine[1] = ball[1] = 1000;
@@ -247,7 +247,7 @@ public class MatchRulesTest
         Pitch.playBall(cpu, 2);
         // the player's keeper is his pick, standing (nothing pressed) where the shot is after its first tick
         AiDriver.controllers[0].setProfile(mine);
-        AiDriver.controllers[0].rank = 0;
+        AiDriver.controllers[0].steerTimer = 0;
         Pitch.orderUnit(mine, 0, 0, 13);
         Pitch.updateUnits();
         invoke("updatePhysics");
@@ -354,7 +354,7 @@ public class MatchRulesTest
         ahead[1] = 4600;
         ball[1] = 650;
         Pitch.setCurrentUnit(keeper);
-        AiDriver.controllers[0].rank = 0;
+        AiDriver.controllers[0].steerTimer = 0;
         assertEquals(0, keeper[22]);
 
         // a direction held turns him, he stands where he is; turned back up the pitch, fire plays it to the team-mate
@@ -533,7 +533,7 @@ public class MatchRulesTest
         behind[0] = 12311;
         behind[1] = 15507;
         Pitch.setCurrentUnit(mine);
-        AiDriver.controllers[0].rank = 0;
+        AiDriver.controllers[0].steerTimer = 0;
         Pitch.updateUnits();
         assertSame(ahead, Pitch.getTarget(mine));
         tapFire();
@@ -644,7 +644,7 @@ public class MatchRulesTest
         mine[0] = 12311;
         mine[1] = 15007;
         Pitch.setCurrentUnit(mine);
-        AiDriver.controllers[0].rank = 0;
+        AiDriver.controllers[0].steerTimer = 0;
         Pitch.updateUnits();
         assertEquals(71, mine[28]);
         assertTrue(AiDriver.canMove());
@@ -662,7 +662,7 @@ public class MatchRulesTest
         pick[0] = -1400;
         Pitch.orderUnit(pick, 0, 0, 13);
         AiDriver.controllers[0].setProfile(pick);
-        AiDriver.controllers[0].rank = 100;
+        AiDriver.controllers[0].steerTimer = 100;
         pick[17] = 0x100;
         pick[21] = 192;
         Pitch.updateUnits();
@@ -869,7 +869,7 @@ public class MatchRulesTest
             mine[0] = 12221;
             mine[1] = 1;
             mine[22] = 171;
-            AiDriver.controllers[0].rank = 10;
+            AiDriver.controllers[0].steerTimer = 10;
             invoke("resolveCollisions");
             Pitch.takeTouches();
         }
@@ -896,7 +896,7 @@ public class MatchRulesTest
         Pitch.takeTouches();
         for (int t = 0; t < 4; t++)
         {
-            AiDriver.controllers[0].rank = 10;
+            AiDriver.controllers[0].steerTimer = 10;
             tick();
             assertSame(mine, Pitch.currentUnit);
             assertTrue("before the line: " + ball[1], ball[1] >= 0);
@@ -922,7 +922,7 @@ public class MatchRulesTest
             mine[22] = 128;
             mine[6] |= 1 << 5;
             Pitch.takeTouches();
-            AiDriver.controllers[0].rank = c[1];
+            AiDriver.controllers[0].steerTimer = c[1];
             for (int t = 0; t < c[3] && Pitch.currentUnit == mine; t++)
             {
                 GameEngine.keysDown = c[2];
