@@ -15,11 +15,11 @@ public class PlayerController
      * reset the history. This must run before updateFrame, because stateHistory stays null until
      * then.
      */
-    public final void setState(int playerNumber)
+    public final void setState(int orientation)
     {
         // Slots 1, 3, 5 and 7 hold two-bit masks made from their neighbours, for example 10 = 8 |
         // 2 and 9 = 8 | 1. isStateActive depends on this pairing.
-        switch (playerNumber)
+        switch (orientation)
         {
         case 0: // '\0'
             stateMasks[0] = 2;
@@ -320,11 +320,11 @@ public class PlayerController
         }
     }
 
-    private void resetState(int playerNumber)
+    private void resetState(int slot)
     {
-        stateHistory[playerNumber][0] = 0;
-        stateHistory[playerNumber][1] = 0;
-        stateHistory[playerNumber][3] = 0;
+        stateHistory[slot][0] = 0;
+        stateHistory[slot][1] = 0;
+        stateHistory[slot][3] = 0;
     }
 
     /**
@@ -333,11 +333,11 @@ public class PlayerController
      * 1, 3, 5 and 7 become active when both of their axis components are present, even if the
      * combined mask is not an exact match.
      */
-    private boolean isStateActive(int playerNumber, int bitset)
+    private boolean isStateActive(int slot, int bitset)
     {
-        int mask = stateMasks[playerNumber];
+        int mask = stateMasks[slot];
         boolean active = (bitset & mask) == mask;
-        switch (playerNumber)
+        switch (slot)
         {
         case 0: // '\0'
         case 4: // '\004'
@@ -379,10 +379,10 @@ public class PlayerController
      * a hold that reached its threshold, and 3 is the end or release. Slots 0-7 are directions, 8
      * and 9 are action buttons, and 10 is the remaining button.
      */
-    protected final void applyTransition(int playerNumber, int stateEventIndex)
+    protected final void applyTransition(int slot, int event)
     {
         boolean canMove = AiDriver.canMove();
-        switch (playerNumber)
+        switch (slot)
         {
         case 0: // '\0'
         case 1: // '\001'
@@ -392,30 +392,30 @@ public class PlayerController
         case 5: // '\005'
         case 6: // '\006'
         case 7: // '\007'
-            if(profile != null && stateEventIndex != 3)
+            if(profile != null && event != 3)
                 if(AiDriver.currentState == 2)
                 {
                     int profIdx23 = profile[23];
                     // Hold events always reload the delay. Other events reload it only when
                     // profile[23] is non-zero.
-                    if(profIdx23 != 0 || stateEventIndex == 2)
+                    if(profIdx23 != 0 || event == 2)
                         steerTimer = steerDelay;
                 }
-            switch (stateEventIndex)
+            switch (event)
             {
             case 2: // '\002'
                 if(profile != null && !recovering && !shielded && (!animation.isPlaying() || animation.type != 0))
-                    steerPlayer(playerNumber << 5, stateEventIndex);
+                    steerPlayer(slot << 5, event);
                 if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == unitId || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
                     int cursor[] = AiDriver.activeSide != unitId ? AiDriver.keeperGuess : AiDriver.kickAim;
                     // Past 16007 on axis 1 the x step is mirrored, so the same input moves the
                     // cursor the opposite way on that side.
                     if(cursor[1] < 16007)
-                        cursor[0] -= AiDriver.dxTable[playerNumber];
+                        cursor[0] -= AiDriver.dxTable[slot];
                     else
-                        cursor[0] += AiDriver.dxTable[playerNumber];
-                    cursor[2] += AiDriver.dyTable[playerNumber];
+                        cursor[0] += AiDriver.dxTable[slot];
+                    cursor[2] += AiDriver.dyTable[slot];
                     // Keeps x within goalWidth/2 of 12311 and z within 0..624. Example: with a
                     // width of 2000, x is clamped to 11311..13311.
                     cursor[0] = MathUtil.max(cursor[0], 12311 - AiDriver.goalWidth / 2);
@@ -424,8 +424,8 @@ public class PlayerController
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }
                 if((AiDriver.currentState == 9 && AiDriver.phase == 26 || AiDriver.currentState == 6 && AiDriver.phase == 17 || AiDriver.currentState == 5 && AiDriver.phase == 45) && AiDriver.activeSide == unitId)
-                    AiDriver.moveWaypoint(playerNumber);
-                switch (playerNumber)
+                    AiDriver.moveWaypoint(slot);
+                switch (slot)
                 {
                 case 0: // '\0'
                     Controls.leftHeld = true;
@@ -439,21 +439,21 @@ public class PlayerController
 
             case 1: // '\001'
                 if((AiDriver.currentState == 9 && AiDriver.phase == 26 || AiDriver.currentState == 6 && AiDriver.phase == 17 || AiDriver.currentState == 5 && AiDriver.phase == 45) && AiDriver.activeSide == unitId)
-                    AiDriver.moveWaypoint(playerNumber);
+                    AiDriver.moveWaypoint(slot);
                 if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == unitId || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
                     int cursor[] = AiDriver.activeSide != unitId ? AiDriver.keeperGuess : AiDriver.kickAim;
                     if(cursor[1] < 16007)
-                        cursor[0] -= AiDriver.dxTable[playerNumber] >> 1;
+                        cursor[0] -= AiDriver.dxTable[slot] >> 1;
                     else
-                        cursor[0] += AiDriver.dxTable[playerNumber] >> 1;
-                    cursor[2] += AiDriver.dyTable[playerNumber] >> 1;
+                        cursor[0] += AiDriver.dxTable[slot] >> 1;
+                    cursor[2] += AiDriver.dyTable[slot] >> 1;
                     cursor[0] = MathUtil.max(cursor[0], 12311 - AiDriver.goalWidth / 2);
                     cursor[0] = MathUtil.min(cursor[0], 12311 + AiDriver.goalWidth / 2);
                     cursor[2] = MathUtil.max(cursor[2], 0);
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }
-                switch (playerNumber)
+                switch (slot)
                 {
                 case 0: // '\0'
                     Controls.holdLeft = true;
@@ -468,24 +468,24 @@ public class PlayerController
             case 0: // '\0'
                 if((AiDriver.currentState == 9 && AiDriver.phase == 26 || AiDriver.currentState == 6 && AiDriver.phase == 17 || AiDriver.currentState == 5 && AiDriver.phase == 45) && AiDriver.activeSide == unitId)
                 {
-                    AiDriver.moveWaypoint(playerNumber);
+                    AiDriver.moveWaypoint(slot);
                 } else
                 if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == unitId || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
                     int cursor[] = AiDriver.activeSide != unitId ? AiDriver.keeperGuess : AiDriver.kickAim;
                     if(cursor[1] < 16007)
-                        cursor[0] -= AiDriver.dxTable[playerNumber] >> 1;
+                        cursor[0] -= AiDriver.dxTable[slot] >> 1;
                     else
-                        cursor[0] += AiDriver.dxTable[playerNumber] >> 1;
-                    cursor[2] += AiDriver.dyTable[playerNumber] >> 1;
+                        cursor[0] += AiDriver.dxTable[slot] >> 1;
+                    cursor[2] += AiDriver.dyTable[slot] >> 1;
                     cursor[0] = MathUtil.max(cursor[0], 12311 - AiDriver.goalWidth / 2);
                     cursor[0] = MathUtil.min(cursor[0], 12311 + AiDriver.goalWidth / 2);
                     cursor[2] = MathUtil.max(cursor[2], 0);
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }
                 if(profile != null && !shielded && (!animation.isPlaying() || animation.type != 0))
-                    steerPlayer(playerNumber << 5, stateEventIndex);
-                switch (playerNumber)
+                    steerPlayer(slot << 5, event);
+                switch (slot)
                 {
                 case 0: // '\0'
                     Controls.holdLeft = true;
@@ -498,7 +498,7 @@ public class PlayerController
                 break;
 
             case 3: // '\003'
-                switch (playerNumber)
+                switch (slot)
                 {
                 case 0: // '\0'
                     Controls.leftHeld = false;
@@ -515,7 +515,7 @@ public class PlayerController
             break;
 
         case 8: // '\b'
-            switch (stateEventIndex)
+            switch (event)
             {
             case 1: // '\001'
                 if(Game.inputMode == 2 && (AiDriver.currentState == 12 || AiDriver.currentState == 3 || AiDriver.currentState == 9 || AiDriver.currentState == 17 || AiDriver.currentState == 19) || AiDriver.currentState == 1 && (AiDriver.phase == 11 || AiDriver.phase == 1 || AiDriver.phase == 2 || AiDriver.phase == 3 || AiDriver.phase == 4 || AiDriver.phase == 8 || AiDriver.phase == 9) || AiDriver.currentState == 18 || AiDriver.currentState == 6 && AiDriver.phase == 16 || AiDriver.currentState == 8 && AiDriver.phase == 12)
@@ -783,7 +783,7 @@ public class PlayerController
             break;
 
         case 9: // '\t'
-            switch (stateEventIndex)
+            switch (event)
             {
             case 1: // '\001'
                 // These early returns also skip the Game.notify call at the end of the method.
@@ -934,7 +934,7 @@ public class PlayerController
             break;
 
         case 10: // '\n'
-            switch (stateEventIndex)
+            switch (event)
             {
             case 2: // '\002'
                 if(AiDriver.currentState == 2)
@@ -960,7 +960,7 @@ public class PlayerController
         }
         // Mode 2 forwards every applied event, but the early returns above skip it.
         if(AiDriver.gameMode == 2)
-            Game.notify(playerNumber, stateEventIndex, this);
+            Game.notify(slot, event, this);
     }
 
     /**
