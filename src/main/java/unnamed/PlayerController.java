@@ -5,69 +5,69 @@ public class PlayerController
 {
 	private static int steerDelay = 0;
 
-    private int[] stateMasks = new int[11];
+    private int[] slotMasks = new int[11];
 
-    private int[][] stateHistory;
+    private int[][] pressHistory;
 
     /**
      * Loads the 11 input masks for the given orientation. Slots 0-7 are rotated per case and slots
      * 8-10 stay 16, 128 and 256. Values other than 0, 1 or 2 keep the previous masks but still
-     * reset the history. This must run before updateFrame, because stateHistory stays null until
+     * reset the history. This must run before updateFrame, because pressHistory stays null until
      * then.
      */
     public final void setState(int orientation)
     {
         // Slots 1, 3, 5 and 7 hold two-bit masks made from their neighbours, for example 10 = 8 |
-        // 2 and 9 = 8 | 1. isStateActive depends on this pairing.
+        // 2 and 9 = 8 | 1. isSlotActive depends on this pairing.
         switch (orientation)
         {
         case 0: // '\0'
-            stateMasks[0] = 2;
-            stateMasks[1] = 10;
-            stateMasks[2] = 8;
-            stateMasks[3] = 9;
-            stateMasks[4] = 1;
-            stateMasks[5] = 5;
-            stateMasks[6] = 4;
-            stateMasks[7] = 6;
-            stateMasks[8] = 16;
-            stateMasks[9] = 128;
-            stateMasks[10] = 256;
+            slotMasks[0] = 2;
+            slotMasks[1] = 10;
+            slotMasks[2] = 8;
+            slotMasks[3] = 9;
+            slotMasks[4] = 1;
+            slotMasks[5] = 5;
+            slotMasks[6] = 4;
+            slotMasks[7] = 6;
+            slotMasks[8] = 16;
+            slotMasks[9] = 128;
+            slotMasks[10] = 256;
             break;
 
         case 1: // '\001'
-            stateMasks[0] = 8;
-            stateMasks[1] = 9;
-            stateMasks[2] = 1;
-            stateMasks[3] = 5;
-            stateMasks[4] = 4;
-            stateMasks[5] = 6;
-            stateMasks[6] = 2;
-            stateMasks[7] = 10;
-            stateMasks[8] = 16;
-            stateMasks[9] = 128;
-            stateMasks[10] = 256;
+            slotMasks[0] = 8;
+            slotMasks[1] = 9;
+            slotMasks[2] = 1;
+            slotMasks[3] = 5;
+            slotMasks[4] = 4;
+            slotMasks[5] = 6;
+            slotMasks[6] = 2;
+            slotMasks[7] = 10;
+            slotMasks[8] = 16;
+            slotMasks[9] = 128;
+            slotMasks[10] = 256;
             break;
 
         case 2: // '\002'
-            stateMasks[0] = 4;
-            stateMasks[1] = 6;
-            stateMasks[2] = 2;
-            stateMasks[3] = 10;
-            stateMasks[4] = 8;
-            stateMasks[5] = 9;
-            stateMasks[6] = 1;
-            stateMasks[7] = 5;
-            stateMasks[8] = 16;
-            stateMasks[9] = 128;
-            stateMasks[10] = 256;
+            slotMasks[0] = 4;
+            slotMasks[1] = 6;
+            slotMasks[2] = 2;
+            slotMasks[3] = 10;
+            slotMasks[4] = 8;
+            slotMasks[5] = 9;
+            slotMasks[6] = 1;
+            slotMasks[7] = 5;
+            slotMasks[8] = 16;
+            slotMasks[9] = 128;
+            slotMasks[10] = 256;
             break;
         }
         // Each row is {press time A, press time B, hold counter, slot to write next}. A time of 0
         // means no press is recorded.
-        stateHistory = new int[11][4];
+        pressHistory = new int[11][4];
         for(int k = 0; k < 11; k++)
-            resetState(k);
+            clearPresses(k);
         // steerDelay is static, so every controller shares it and the last call wins. At 30 ticks
         // per second it becomes 10.
         steerDelay = GameEngine.ticksPerSecond / 3;
@@ -173,19 +173,19 @@ public class PlayerController
                 steerTimer--;
                 for(int bitIdx = 0; bitIdx < 11; bitIdx++)
                 {
-                    boolean hasFlag = isStateActive(bitIdx, inputBits);
-                    boolean hasResetFlag = isStateActive(bitIdx, lastInputBits);
+                    boolean hasFlag = isSlotActive(bitIdx, inputBits);
+                    boolean hasResetFlag = isSlotActive(bitIdx, lastInputBits);
                     if(hasFlag)
                     {
                         if(!hasResetFlag)
                         {
                             // two presses close together count as a double tap
-                            stateHistory[bitIdx][stateHistory[bitIdx][3]] = frameCounter2;
+                            pressHistory[bitIdx][pressHistory[bitIdx][3]] = frameCounter2;
                             // A new press restarts the hold counter.
-                            stateHistory[bitIdx][2] = 0;
-                            stateHistory[bitIdx][3] ^= 1;
-                            int field0 = stateHistory[bitIdx][0];
-                            int field1 = stateHistory[bitIdx][1];
+                            pressHistory[bitIdx][2] = 0;
+                            pressHistory[bitIdx][3] ^= 1;
+                            int field0 = pressHistory[bitIdx][0];
+                            int field1 = pressHistory[bitIdx][1];
                             // The zero checks reject slots that are still empty. A press recorded
                             // at frame 0 is indistinguishable from no press.
                             if(field0 != 0 && field1 != 0 && MathUtil.abs(field0 - field1) < 5)
@@ -194,30 +194,30 @@ public class PlayerController
                                 // clears the times so a third press starts a new pair.
                                 applyTransition(bitIdx, 1);
                                 applyTransition(bitIdx, 3);
-                                resetState(bitIdx);
+                                clearPresses(bitIdx);
                             }
                         } else
                         {
                             // held long enough
                             int threshold = bitIdx >= 8 ? 5 : 3;
-                            stateHistory[bitIdx][2]++;
+                            pressHistory[bitIdx][2]++;
                             // The check uses == rather than >=, so the hold event fires exactly
                             // when the count reaches the threshold.
-                            if(stateHistory[bitIdx][2] == threshold)
+                            if(pressHistory[bitIdx][2] == threshold)
                             {
                                 applyTransition(bitIdx, 2);
-                                resetState(bitIdx);
+                                clearPresses(bitIdx);
                                 // Direction slots restart their counter, so a held direction
                                 // repeats event 2 every 3 frames. Slots 8 and 9 keep counting past
                                 // 5, so they fire only once per hold.
                                 if(bitIdx != 8 && bitIdx != 9)
-                                    stateHistory[bitIdx][2] = 0;
+                                    pressHistory[bitIdx][2] = 0;
                             }
                         }
                     } else
                     if(hasResetFlag)
                         applyTransition(bitIdx, 3);
-                    int field0 = stateHistory[bitIdx][0];
+                    int field0 = pressHistory[bitIdx][0];
                     int threshold = bitIdx >= 8 ? 5 : 3;
                     // A single press older than the threshold with no second press becomes a plain
                     // tap (event 0) followed by the end event. Example: a direction pressed at
@@ -226,17 +226,17 @@ public class PlayerController
                     {
                         applyTransition(bitIdx, 0);
                         applyTransition(bitIdx, 3);
-                        resetState(bitIdx);
+                        clearPresses(bitIdx);
                     }
                 }
 
                 // Records the time of the last slot 8 or 9 activity on the controlled unit.
-                if((isStateActive(8, inputBits) || isStateActive(9, inputBits)) && unitId == AiDriver.activeSide && profile != null)
+                if((isSlotActive(8, inputBits) || isSlotActive(9, inputBits)) && unitId == AiDriver.activeSide && profile != null)
                     profile[34] = AiDriver.tickCount;
                 // Saves this frame's bits so the next frame can detect edges.
                 lastInputBits = inputBits;
                 if(animation.isPlaying())
-                    if(animation.type != 1 && !isStateActive(8, inputBits))
+                    if(animation.type != 1 && !isSlotActive(8, inputBits))
                         animation.stop();
                     else
                         updateAnimation();
@@ -320,11 +320,11 @@ public class PlayerController
         }
     }
 
-    private void resetState(int slot)
+    private void clearPresses(int slot)
     {
-        stateHistory[slot][0] = 0;
-        stateHistory[slot][1] = 0;
-        stateHistory[slot][3] = 0;
+        pressHistory[slot][0] = 0;
+        pressHistory[slot][1] = 0;
+        pressHistory[slot][3] = 0;
     }
 
     /**
@@ -333,41 +333,41 @@ public class PlayerController
      * 1, 3, 5 and 7 become active when both of their axis components are present, even if the
      * combined mask is not an exact match.
      */
-    private boolean isStateActive(int slot, int bitset)
+    private boolean isSlotActive(int slot, int bitset)
     {
-        int mask = stateMasks[slot];
+        int mask = slotMasks[slot];
         boolean active = (bitset & mask) == mask;
         switch (slot)
         {
         case 0: // '\0'
         case 4: // '\004'
-            if((bitset & (stateMasks[6] | stateMasks[2])) != 0)
+            if((bitset & (slotMasks[6] | slotMasks[2])) != 0)
                 active = false;
             break;
 
         case 2: // '\002'
         case 6: // '\006'
-            if((bitset & (stateMasks[4] | stateMasks[0])) != 0)
+            if((bitset & (slotMasks[4] | slotMasks[0])) != 0)
                 active = false;
             break;
 
         case 1: // '\001'
-            if((bitset & stateMasks[2]) != 0 && (bitset & stateMasks[0]) != 0)
+            if((bitset & slotMasks[2]) != 0 && (bitset & slotMasks[0]) != 0)
                 active = true;
             break;
 
         case 3: // '\003'
-            if((bitset & stateMasks[2]) != 0 && (bitset & stateMasks[4]) != 0)
+            if((bitset & slotMasks[2]) != 0 && (bitset & slotMasks[4]) != 0)
                 active = true;
             break;
 
         case 5: // '\005'
-            if((bitset & stateMasks[6]) != 0 && (bitset & stateMasks[4]) != 0)
+            if((bitset & slotMasks[6]) != 0 && (bitset & slotMasks[4]) != 0)
                 active = true;
             break;
 
         case 7: // '\007'
-            if((bitset & stateMasks[6]) != 0 && (bitset & stateMasks[0]) != 0)
+            if((bitset & slotMasks[6]) != 0 && (bitset & slotMasks[0]) != 0)
                 active = true;
             break;
         }
