@@ -90,7 +90,7 @@ public class PlayerController
      */
     public void updateFrame()
     {
-        int frameCounter2 = AiDriver.tickCount;
+        int now = AiDriver.tickCount;
         // The selection flag only lasts while bit 0x10 stays held.
         if(selected && (inputBits & 0x10) == 0)
             selected = false;
@@ -173,22 +173,22 @@ public class PlayerController
                 steerTimer--;
                 for(int bitIdx = 0; bitIdx < 11; bitIdx++)
                 {
-                    boolean hasFlag = isSlotActive(bitIdx, inputBits);
-                    boolean hasResetFlag = isSlotActive(bitIdx, lastInputBits);
-                    if(hasFlag)
+                    boolean isActive = isSlotActive(bitIdx, inputBits);
+                    boolean wasActive = isSlotActive(bitIdx, lastInputBits);
+                    if(isActive)
                     {
-                        if(!hasResetFlag)
+                        if(!wasActive)
                         {
                             // two presses close together count as a double tap
-                            pressHistory[bitIdx][pressHistory[bitIdx][3]] = frameCounter2;
+                            pressHistory[bitIdx][pressHistory[bitIdx][3]] = now;
                             // A new press restarts the hold counter.
                             pressHistory[bitIdx][2] = 0;
                             pressHistory[bitIdx][3] ^= 1;
-                            int field0 = pressHistory[bitIdx][0];
-                            int field1 = pressHistory[bitIdx][1];
+                            int pressA = pressHistory[bitIdx][0];
+                            int pressB = pressHistory[bitIdx][1];
                             // The zero checks reject slots that are still empty. A press recorded
                             // at frame 0 is indistinguishable from no press.
-                            if(field0 != 0 && field1 != 0 && MathUtil.abs(field0 - field1) < 5)
+                            if(pressA != 0 && pressB != 0 && MathUtil.abs(pressA - pressB) < 5)
                             {
                                 // Emits the double-tap event (1) and then the end event (3), and
                                 // clears the times so a third press starts a new pair.
@@ -215,14 +215,14 @@ public class PlayerController
                             }
                         }
                     } else
-                    if(hasResetFlag)
+                    if(wasActive)
                         applyTransition(bitIdx, 3);
-                    int field0 = pressHistory[bitIdx][0];
+                    int pressA = pressHistory[bitIdx][0];
                     int threshold = bitIdx >= 8 ? 5 : 3;
                     // A single press older than the threshold with no second press becomes a plain
                     // tap (event 0) followed by the end event. Example: a direction pressed at
                     // frame 100 resolves at frame 103.
-                    if(field0 != 0 && MathUtil.abs(frameCounter2 - field0) >= threshold)
+                    if(pressA != 0 && MathUtil.abs(now - pressA) >= threshold)
                     {
                         applyTransition(bitIdx, 0);
                         applyTransition(bitIdx, 3);
@@ -971,16 +971,16 @@ public class PlayerController
      */
     public final void setActive(boolean filter)
     {
-        int aiDist[] = {
+        int zoneOne[] = {
             1000, -1
         };
-        int itv[] = {
+        int zoneTwo[] = {
             1000, -1
         };
-        int dbb[] = {
+        int zoneThree[] = {
             1000, -1
         };
-        int nds[] = {
+        int nearestAny[] = {
             1000, -1
         };
         int balldir;
@@ -1035,55 +1035,55 @@ public class PlayerController
                         .append(balldir).toString();
                 // The else-if chain puts a candidate into at most one zone. The overall-nearest
                 // bucket below is updated independently.
-                if(dist < aiDist[0] && dist < 25 && diff < 32)
+                if(dist < zoneOne[0] && dist < 25 && diff < 32)
                 {
-                    aiDist[0] = dist;
-                    aiDist[1] = ux;
+                    zoneOne[0] = dist;
+                    zoneOne[1] = ux;
                 } else
-                if(dist < 12 && dist < itv[0])
+                if(dist < 12 && dist < zoneTwo[0])
                 {
-                    itv[0] = dist;
-                    itv[1] = ux;
+                    zoneTwo[0] = dist;
+                    zoneTwo[1] = ux;
                 } else
-                if(dist < 25 && dist < dbb[0])
+                if(dist < 25 && dist < zoneThree[0])
                 {
-                    dbb[0] = dist;
-                    dbb[1] = ux;
+                    zoneThree[0] = dist;
+                    zoneThree[1] = ux;
                 }
-                if(dist < nds[0])
+                if(dist < nearestAny[0])
                 {
-                    nds[0] = dist;
-                    nds[1] = ux;
+                    nearestAny[0] = dist;
+                    nearestAny[1] = ux;
                 }
             }
         }
-        if(nds[1] > 0 && nds[0] < 5)
+        if(nearestAny[1] > 0 && nearestAny[0] < 5)
         {
-            profile = Pitch.units[unitId][nds[1]];
+            profile = Pitch.units[unitId][nearestAny[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER WITHIN 5m")
                     .toString();
         } else
-        if(aiDist[1] > 0)
+        if(zoneOne[1] > 0)
         {
-            profile = Pitch.units[unitId][aiDist[1]];
+            profile = Pitch.units[unitId][zoneOne[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 1")
                     .toString();
         } else
-        if(itv[1] > 0)
+        if(zoneTwo[1] > 0)
         {
-            profile = Pitch.units[unitId][itv[1]];
+            profile = Pitch.units[unitId][zoneTwo[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 2")
                     .toString();
         } else
-        if(dbb[1] > 0)
+        if(zoneThree[1] > 0)
         {
-            profile = Pitch.units[unitId][dbb[1]];
+            profile = Pitch.units[unitId][zoneThree[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 3")
                     .toString();
         } else
-        if(nds[1] > 0)
+        if(nearestAny[1] > 0)
         {
-            profile = Pitch.units[unitId][nds[1]];
+            profile = Pitch.units[unitId][nearestAny[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9])
                     .append(", NO PLAYER FOUND IN ZONE").toString();
         }
