@@ -5,7 +5,7 @@ public abstract class Actor {
 	abstract boolean isDone();
 	abstract void setActive( boolean isActive );
 	abstract void updateFrame();
-	abstract void setState(int id);
+	abstract void setKeyLayout(int layout);
     
     public boolean selected, turning, jumping, falling, landed, stunned, attackHit, engaged, retreating;
     public boolean finishing, cornered, swinging, guarding, blocking, sprinting, crouching, aiming, reloading;

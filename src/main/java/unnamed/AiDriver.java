@@ -508,7 +508,7 @@ final class AiDriver
                             }
                         }
                         for (int team = 0; team < 2; team++) {
-                            controllers[team].setState(Controls.controlMode);
+                            controllers[team].setKeyLayout(Controls.controlMode);
                         }
                         for (int j = 0; j < 20; j++) {
                             logEntries[j] = 0;

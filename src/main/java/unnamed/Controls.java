@@ -445,7 +445,7 @@ public final class Controls
 
     /**
      * Projects a pitch point (x across, y along, z height) to pitch pixels in screenPos. The
-     * pitch lies along the view's x axis, as the key masks (PlayerController.setState) and the
+     * pitch lies along the view's x axis, as the key masks (PlayerController.setKeyLayout) and the
      * drag turn (Stats) read it: y runs to the right, x down, the height up.
      */
     public static void projectPoint(int x, int y, int z)

@@ -15,7 +15,7 @@ public class PlayerController
      * reset the history. This must run before updateFrame, because pressHistory stays null until
      * then.
      */
-    public final void setState(int orientation)
+    public final void setKeyLayout(int orientation)
     {
         // Slots 1, 3, 5 and 7 hold two-bit masks made from their neighbours, for example 10 = 8 |
         // 2 and 9 = 8 | 1. isSlotActive depends on this pairing.
