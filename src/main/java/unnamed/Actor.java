@@ -3,7 +3,7 @@ package unnamed;
 public abstract class Actor {
 
 	abstract boolean isDone();
-	abstract void setActive( boolean isActive );
+	abstract void pickUnit( boolean filter );
 	abstract void updateFrame();
 	abstract void setKeyLayout(int layout);
     

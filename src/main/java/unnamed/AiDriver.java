@@ -2484,7 +2484,7 @@ final class AiDriver
             if(level != 4) {
                 for(int idx = 0; idx < 2; ++idx) {
                     if(controllers[idx].isDone()) {
-                        controllers[idx].setActive(false);
+                        controllers[idx].pickUnit(false);
                     }
                 }
             }

@@ -625,7 +625,7 @@ public class PlayerController
                 // 256.
                 if(AiDriver.activeSide != unitId && AiDriver.currentState == 2)
                 {
-                    setActive(true);
+                    pickUnit(true);
                     if(profile != null)
                     {
                         if(profile[23] < 256)
@@ -969,7 +969,7 @@ public class PlayerController
      * nearest overall. Each bucket is {best distance, index}, starting at 1000 and -1. If no
      * candidate qualifies, the profile is left unchanged.
      */
-    public final void setActive(boolean filter)
+    public final void pickUnit(boolean filter)
     {
         int zoneOne[] = {
             1000, -1
