@@ -18,12 +18,12 @@ public abstract class Actor {
     private int cooldown;
     public boolean holding;
     public int[]  profile, targetData, altData, spawnData, lastData;
-    public int screenX, screenY, steerTimer, unitId, inputBits, lastInputBits, level;
+    public int screenX, screenY, steerTimer, teamSide, inputBits, lastInputBits, level;
     public boolean enabled;
     public AiState animation;
 
-    public Actor(final int unitId) {
-        this.unitId = unitId;
+    public Actor(final int teamSide) {
+        this.teamSide = teamSide;
         this.animation = new AiState();
     }
     
@@ -158,11 +158,11 @@ public abstract class Actor {
         if (animation.isActive()) {
             int[] ttc = animation.thresholds;
             if (animation.type == 1) {
-                if (AiDriver.isOnNearSide(this.unitId, animation.target) && AiDriver.currentState != 8) {
+                if (AiDriver.isOnNearSide(this.teamSide, animation.target) && AiDriver.currentState != 8) {
                 	animation.release();
                 }
 
-                AiDriver.setBounds(Pitch.getAttackDirection(unitId) ^ 1);
+                AiDriver.setBounds(Pitch.getAttackDirection(teamSide) ^ 1);
 
                 int dist = MathUtil.distanceTo(animation.target, AiDriver.targetX, AiDriver.targetY);
                 int relDist = (dist << 8) / 19200;

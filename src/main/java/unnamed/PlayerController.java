@@ -74,9 +74,9 @@ public class PlayerController
         shielded = false;
     }
 
-    public PlayerController(int uID)
+    public PlayerController(int teamSide)
     {
-        super(uID);
+        super(teamSide);
     }
 
 	public final void setInputBits(int state)
@@ -117,7 +117,7 @@ public class PlayerController
                     lastInputBits |= 0x20;
                     if(AiDriver.currentState == 1 && (AiDriver.phase == 11 || AiDriver.phase == 2 || AiDriver.phase == 1))
                         rooted = true;
-                    if((AiDriver.currentState == 9 || AiDriver.currentState == 6 || AiDriver.currentState == 8) && AiDriver.activeSide == unitId)
+                    if((AiDriver.currentState == 9 || AiDriver.currentState == 6 || AiDriver.currentState == 8) && AiDriver.activeSide == teamSide)
                     {
                         if(AiDriver.phase == 28)
                         {
@@ -231,7 +231,7 @@ public class PlayerController
                 }
 
                 // Records the time of the last slot 8 or 9 activity on the controlled unit.
-                if((isSlotActive(8, inputBits) || isSlotActive(9, inputBits)) && unitId == AiDriver.activeSide && profile != null)
+                if((isSlotActive(8, inputBits) || isSlotActive(9, inputBits)) && teamSide == AiDriver.activeSide && profile != null)
                     profile[34] = AiDriver.tickCount;
                 // Saves this frame's bits so the next frame can detect edges.
                 lastInputBits = inputBits;
@@ -254,7 +254,7 @@ public class PlayerController
                 }
                 if(AiDriver.currentState == 2)
                 {
-                    if(shielded && profile != null && AiDriver.activeSide != unitId)
+                    if(shielded && profile != null && AiDriver.activeSide != teamSide)
                     {
                         int enemyID = Pitch.motionState[10] & 1;
                         int unitX = Pitch.motionState[10] >> 1;
@@ -406,9 +406,9 @@ public class PlayerController
             case 2: // '\002'
                 if(profile != null && !recovering && !shielded && (!animation.isPlaying() || animation.type != 0))
                     steerPlayer(slot << 5, event);
-                if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == unitId || AiDriver.currentState == 8 && AiDriver.phase == 13)
+                if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == teamSide || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
-                    int cursor[] = AiDriver.activeSide != unitId ? AiDriver.keeperGuess : AiDriver.kickAim;
+                    int cursor[] = AiDriver.activeSide != teamSide ? AiDriver.keeperGuess : AiDriver.kickAim;
                     // Past 16007 on axis 1 the x step is mirrored, so the same input moves the
                     // cursor the opposite way on that side.
                     if(cursor[1] < 16007)
@@ -423,7 +423,7 @@ public class PlayerController
                     cursor[2] = MathUtil.max(cursor[2], 0);
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }
-                if((AiDriver.currentState == 9 && AiDriver.phase == 26 || AiDriver.currentState == 6 && AiDriver.phase == 17 || AiDriver.currentState == 5 && AiDriver.phase == 45) && AiDriver.activeSide == unitId)
+                if((AiDriver.currentState == 9 && AiDriver.phase == 26 || AiDriver.currentState == 6 && AiDriver.phase == 17 || AiDriver.currentState == 5 && AiDriver.phase == 45) && AiDriver.activeSide == teamSide)
                     AiDriver.moveWaypoint(slot);
                 switch (slot)
                 {
@@ -438,11 +438,11 @@ public class PlayerController
                 break;
 
             case 1: // '\001'
-                if((AiDriver.currentState == 9 && AiDriver.phase == 26 || AiDriver.currentState == 6 && AiDriver.phase == 17 || AiDriver.currentState == 5 && AiDriver.phase == 45) && AiDriver.activeSide == unitId)
+                if((AiDriver.currentState == 9 && AiDriver.phase == 26 || AiDriver.currentState == 6 && AiDriver.phase == 17 || AiDriver.currentState == 5 && AiDriver.phase == 45) && AiDriver.activeSide == teamSide)
                     AiDriver.moveWaypoint(slot);
-                if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == unitId || AiDriver.currentState == 8 && AiDriver.phase == 13)
+                if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == teamSide || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
-                    int cursor[] = AiDriver.activeSide != unitId ? AiDriver.keeperGuess : AiDriver.kickAim;
+                    int cursor[] = AiDriver.activeSide != teamSide ? AiDriver.keeperGuess : AiDriver.kickAim;
                     if(cursor[1] < 16007)
                         cursor[0] -= AiDriver.dxTable[slot] >> 1;
                     else
@@ -466,13 +466,13 @@ public class PlayerController
                 break;
 
             case 0: // '\0'
-                if((AiDriver.currentState == 9 && AiDriver.phase == 26 || AiDriver.currentState == 6 && AiDriver.phase == 17 || AiDriver.currentState == 5 && AiDriver.phase == 45) && AiDriver.activeSide == unitId)
+                if((AiDriver.currentState == 9 && AiDriver.phase == 26 || AiDriver.currentState == 6 && AiDriver.phase == 17 || AiDriver.currentState == 5 && AiDriver.phase == 45) && AiDriver.activeSide == teamSide)
                 {
                     AiDriver.moveWaypoint(slot);
                 } else
-                if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == unitId || AiDriver.currentState == 8 && AiDriver.phase == 13)
+                if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == teamSide || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
-                    int cursor[] = AiDriver.activeSide != unitId ? AiDriver.keeperGuess : AiDriver.kickAim;
+                    int cursor[] = AiDriver.activeSide != teamSide ? AiDriver.keeperGuess : AiDriver.kickAim;
                     if(cursor[1] < 16007)
                         cursor[0] -= AiDriver.dxTable[slot] >> 1;
                     else
@@ -532,7 +532,7 @@ public class PlayerController
                     {
                         engaged = true;
                     } else
-                    if(AiDriver.activeSide == unitId)
+                    if(AiDriver.activeSide == teamSide)
                     {
                         if(AiDriver.currentState == 2 && (Pitch.motionState[6] & 0x10) == 0)
                         {
@@ -558,7 +558,7 @@ public class PlayerController
                 {
                     engaged = true;
                 } else
-                if(AiDriver.activeSide == unitId)
+                if(AiDriver.activeSide == teamSide)
                 {
                     if(AiDriver.currentState == 8 && AiDriver.restartTaker != null && AiDriver.restartTaker[28] == 12)
                     {
@@ -595,7 +595,7 @@ public class PlayerController
                                 {
                                     phaseAdvanced = true;
                                     AiDriver.changeState(9, 28, -1, -1);
-                                    AiDriver.controllers[unitId].sprinting = false;
+                                    AiDriver.controllers[teamSide].sprinting = false;
                                 } else
                                 {
                                     AiDriver.changeState(6, 18, -1, -1);
@@ -623,7 +623,7 @@ public class PlayerController
                 // When the other side is active, a hold on slot 8 reselects the controlled unit
                 // and raises the shield. The profile flags are set only while profile[23] is below
                 // 256.
-                if(AiDriver.activeSide != unitId && AiDriver.currentState == 2)
+                if(AiDriver.activeSide != teamSide && AiDriver.currentState == 2)
                 {
                     pickUnit(true);
                     if(profile != null)
@@ -651,12 +651,12 @@ public class PlayerController
                     break;
                 }
                 // canMove is read again here rather than taken from the cached value.
-                if(AiDriver.canMove() && AiDriver.currentState == 2 || AiDriver.activeSide != unitId || AiDriver.currentState == 2 && profile == null)
+                if(AiDriver.canMove() && AiDriver.currentState == 2 || AiDriver.activeSide != teamSide || AiDriver.currentState == 2 && profile == null)
                 {
-                    if(AiDriver.currentState == 8 && AiDriver.phase == 13 && AiDriver.activeSide != unitId && Game.subMode != 4)
+                    if(AiDriver.currentState == 8 && AiDriver.phase == 13 && AiDriver.activeSide != teamSide && Game.subMode != 4)
                     {
                         AiDriver.kickArmed = true;
-                        AiDriver.controllers[unitId ^ 1].sprinting = true;
+                        AiDriver.controllers[teamSide ^ 1].sprinting = true;
                         Pitch.attackMode = 3;
                         AiDriver.isReady = true;
                         break;
@@ -674,7 +674,7 @@ public class PlayerController
                         {
                             // Before issuing the command, the nearest rival's index is stored in
                             // slot 32.
-                            profile[32] = Pitch.findNearestRival(profile, unitId);
+                            profile[32] = Pitch.findNearestRival(profile, teamSide);
                             marked = true;
                         }
                         handleCommand(0, profile);
@@ -687,7 +687,7 @@ public class PlayerController
                 {
                     if(Pitch.getTarget(AiDriver.restartTaker) == null)
                     {
-                        int nearest[] = AiDriver.findNearest(AiDriver.restartTaker, unitId, 0);
+                        int nearest[] = AiDriver.findNearest(AiDriver.restartTaker, teamSide, 0);
                         Pitch.setTarget(AiDriver.restartTaker, nearest);
                     }
                     engaged = true;
@@ -733,7 +733,7 @@ public class PlayerController
                     {
                         if(animation.type == 0)
                         {
-                            if(AiDriver.activeSide != unitId)
+                            if(AiDriver.activeSide != teamSide)
                             {
                                 animation.advance();
                                 if(profile[36] <= 2)
@@ -791,19 +791,19 @@ public class PlayerController
                     return;
                 if(profile != null)
                 {
-                    if(AiDriver.activeSide != unitId && !canMove)
+                    if(AiDriver.activeSide != teamSide && !canMove)
                     {
                         if(AiDriver.currentState == 2 && profile != null && profile[28] != 91)
                             Pitch.orderUnit(profile, 0, 0, 91);
                     } else
                     if((Pitch.motionState[6] & 8) != 0)
                     {
-                        if(!AiDriver.isOnNearSide(unitId, Pitch.motionState))
+                        if(!AiDriver.isOnNearSide(teamSide, Pitch.motionState))
                             sprinting = true;
                         else
                             secondaryAction = true;
                     } else
-                    if(!AiDriver.isOnNearSide(unitId, Pitch.motionState))
+                    if(!AiDriver.isOnNearSide(teamSide, Pitch.motionState))
                     {
                         if(AiDriver.currentState == 2)
                         {
@@ -821,7 +821,7 @@ public class PlayerController
             case 2: // '\002'
                 if(AiDriver.gameMode == 2 && Game.mode == 2 && Game.roundSub != 0)
                     return;
-                if(AiDriver.activeSide != unitId && !canMove)
+                if(AiDriver.activeSide != teamSide && !canMove)
                     break;
                 if(AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4)
                     profile = null;
@@ -855,7 +855,7 @@ public class PlayerController
                         profile = null;
                     }
                 } else
-                if(AiDriver.restartTaker != null && AiDriver.activeSide == unitId)
+                if(AiDriver.restartTaker != null && AiDriver.activeSide == teamSide)
                 {
                     if(AiDriver.currentState == 8 && AiDriver.restartTaker[28] == 12)
                     {
@@ -880,14 +880,14 @@ public class PlayerController
             case 0: // '\0'
                 if(AiDriver.gameMode == 2 && Game.mode == 2 && Game.roundSub != 1)
                     return;
-                if(AiDriver.currentState == 8 && AiDriver.restartTaker != null && AiDriver.restartTaker[28] == 12 && AiDriver.activeSide == unitId)
+                if(AiDriver.currentState == 8 && AiDriver.restartTaker != null && AiDriver.restartTaker[28] == 12 && AiDriver.activeSide == teamSide)
                 {
                     if(AiDriver.phase == 13)
                         AiDriver.changeState(8, 14, 2, -1);
                 } else
                 if(profile != null && AiDriver.currentState != 13 && AiDriver.currentState != 9)
                 {
-                    if(AiDriver.activeSide != unitId && !canMove)
+                    if(AiDriver.activeSide != teamSide && !canMove)
                     {
                         if(AiDriver.currentState == 2 && profile[28] != 91)
                         {
@@ -902,7 +902,7 @@ public class PlayerController
                     } else
                     if(AiDriver.gameMode != 2 || Game.mode != 5)
                     {
-                        if(!AiDriver.isOnNearSide(unitId, Pitch.motionState))
+                        if(!AiDriver.isOnNearSide(teamSide, Pitch.motionState))
                         {
                             sprinting = true;
                             Pitch.attackMode = 2;
@@ -923,7 +923,7 @@ public class PlayerController
                 if(animation.isPlaying())
                 {
                     animation.advance();
-                    if(AiDriver.activeSide == unitId || canMove)
+                    if(AiDriver.activeSide == teamSide || canMove)
                     {
                         sprinting = true;
                         Pitch.playBall(profile, 0);
@@ -996,7 +996,7 @@ public class PlayerController
             int candidate[];
             // Skips units that are out of play, in the listed states, marked 2 in slot 52, or the
             // unit just hit when filter is false.
-            if((candidate = Pitch.units[unitId][ux])[30] > 0 && candidate[28] != 93 && candidate[28] != 0 && candidate[28] != 71 && candidate[28] != 139 && candidate[28] != 69 || candidate[28] == 38 || candidate[28] == 191 || candidate[28] == 190 || candidate[52] == 2 || attackHit && profile != null && ux == profile[9] && !filter)
+            if((candidate = Pitch.units[teamSide][ux])[30] > 0 && candidate[28] != 93 && candidate[28] != 0 && candidate[28] != 71 && candidate[28] != 139 && candidate[28] != 69 || candidate[28] == 38 || candidate[28] == 191 || candidate[28] == 190 || candidate[52] == 2 || attackHit && profile != null && ux == profile[9] && !filter)
             {
                 // The built string is discarded.
                 new StringBuffer().append("Selection: Player Ignored; Player ID = ").append(ux).append(", State = ")
@@ -1059,31 +1059,31 @@ public class PlayerController
         }
         if(nearestAny[1] > 0 && nearestAny[0] < 5)
         {
-            profile = Pitch.units[unitId][nearestAny[1]];
+            profile = Pitch.units[teamSide][nearestAny[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER WITHIN 5m")
                     .toString();
         } else
         if(zoneOne[1] > 0)
         {
-            profile = Pitch.units[unitId][zoneOne[1]];
+            profile = Pitch.units[teamSide][zoneOne[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 1")
                     .toString();
         } else
         if(zoneTwo[1] > 0)
         {
-            profile = Pitch.units[unitId][zoneTwo[1]];
+            profile = Pitch.units[teamSide][zoneTwo[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 2")
                     .toString();
         } else
         if(zoneThree[1] > 0)
         {
-            profile = Pitch.units[unitId][zoneThree[1]];
+            profile = Pitch.units[teamSide][zoneThree[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 3")
                     .toString();
         } else
         if(nearestAny[1] > 0)
         {
-            profile = Pitch.units[unitId][nearestAny[1]];
+            profile = Pitch.units[teamSide][nearestAny[1]];
             new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9])
                     .append(", NO PLAYER FOUND IN ZONE").toString();
         }

@@ -21,9 +21,9 @@ public final class Stats extends PlayerController
     public static int[] slotPositions = new int[22];
     public static int lastFlags;
 
-    public Stats(int actor)
+    public Stats(int teamSide)
     {
-        super(actor);
+        super(teamSide);
     }
 
     public final void updateFrame()
