@@ -11,7 +11,7 @@ public abstract class Actor {
     public boolean finishing, cornered, swinging, guarding, blocking, sprinting, crouching, aiming, reloading;
     public boolean dodging, summoned, rooted, silenced, poisoned, wounded, enraged, shielded, exposed, marked;
     public boolean dying, recovering, charging, casting;
-    public boolean visible, hasSlots, defeated, isValid;
+    public boolean confirmed, hasSlots, defeated, isValid;
     public boolean handling, holdDirection, inReach, outOfReach, phaseAdvanced, releasing, secondaryAction, turnRequested;
     
     public int health, stamina;

@@ -1213,7 +1213,7 @@ final class AiDriver
             if (currentState == 1) {
                 runPhaseLogic();
             } else if (currentState == 19) {
-                if (controllers[activeSide2].visible) {
+                if (controllers[activeSide2].confirmed) {
                     if (isLooping) {
                         Game.saveState();
                         buildLog();
@@ -1222,7 +1222,7 @@ final class AiDriver
                         GameEngine.setState(3);
                         Game.matchActive = false;
                     } else {
-                        controllers[activeSide2].visible = false;
+                        controllers[activeSide2].confirmed = false;
                     }
                 }
             } else if (currentState == 2) {
@@ -1288,7 +1288,7 @@ final class AiDriver
                                     kickAim[1] = target[1];
                                 }
                                 controllers[activeSide].updateStamina();
-                                if (--cursorX <= 0 || controllers[activeSide].visible) {
+                                if (--cursorX <= 0 || controllers[activeSide].confirmed) {
                                     if (Controls.fadeState == 2) {
                                         changeState(5, 47, -1, -1);
                                         controllers[activeSide].engaged = true;
@@ -2148,7 +2148,7 @@ final class AiDriver
                 unit2.rooted = false;
             }
 
-            if(controllers[0].visible || controllers[1].visible) {
+            if(controllers[0].confirmed || controllers[1].confirmed) {
                 Pitch.setFormation(0, 4);
                 Pitch.setFormation(1, 4);
                 changeState(1, 1, -1, -1);
@@ -2179,14 +2179,14 @@ final class AiDriver
                     unit2.rooted = false;
                 }
 
-                if(controllers[0].visible || controllers[1].visible) {
+                if(controllers[0].confirmed || controllers[1].confirmed) {
                     resetBoard();
                     Actor unit1 = controllers[0];
                     controllers[1].inputBits = 0;
                     unit1.inputBits = 0;
                     Actor unit2 = controllers[0];
-                    controllers[1].visible = false;
-                    unit2.visible = false;
+                    controllers[1].confirmed = false;
+                    unit2.confirmed = false;
                 }
 
                 if(isStopped()) {
@@ -2219,7 +2219,7 @@ final class AiDriver
                 // Any non-zero level, or a moment when isStopped() is false, goes straight to
                 // phase 3. At level 0 that step waits for at least two blink steps and for either
                 // an actor becoming visible or the countdown running out.
-                if((controllers[0].visible || controllers[1].visible) && blinkStep >= 2 && level == 0 || --cursorX <= 0 && blinkStep >= 2 && level == 0 || level != 0 || !isStopped()) {
+                if((controllers[0].confirmed || controllers[1].confirmed) && blinkStep >= 2 && level == 0 || --cursorX <= 0 && blinkStep >= 2 && level == 0 || level != 0 || !isStopped()) {
                     changeState(1, 3, -1, -1);
                 }
 
@@ -2235,15 +2235,15 @@ final class AiDriver
                 // A visible actor moves the blink forward at once and returns early, so the idle
                 // counter below is not advanced on that frame.
                 if(level == 0) {
-                    if(controllers[0].visible || controllers[1].visible) {
+                    if(controllers[0].confirmed || controllers[1].confirmed) {
                         cycleBlink(true);
                         idleTicks = 0;
                         Actor unit1 = controllers[0];
                         controllers[1].inputBits = 0;
                         unit1.inputBits = 0;
                         Actor unit2 = controllers[0];
-                        controllers[1].visible = false;
-                        unit2.visible = false;
+                        controllers[1].confirmed = false;
+                        unit2.confirmed = false;
                         return;
                     }
 
@@ -2255,7 +2255,7 @@ final class AiDriver
                     }
                 }
             } else if(phase == 3) {
-                if(controllers[0].visible || controllers[1].visible) {
+                if(controllers[0].confirmed || controllers[1].confirmed) {
                     cursorX = 1;
                 }
 
@@ -2295,7 +2295,7 @@ final class AiDriver
                 }
             } else if(phase == 4) {
                 if(Pitch.getHumanFlag(activeSide) == 0 && Pitch.getHumanFlag(activeSide ^ 1) == 0 && cursorX < 0) {
-                    controllers[activeSide].visible = true;
+                    controllers[activeSide].confirmed = true;
                 }
 
                 BattleTactics.clampRows();
@@ -2303,7 +2303,7 @@ final class AiDriver
                 // For flag 0 the countdown by itself advances the phase; for flag 2 the actor of
                 // the active side must also be visible. && before || means cursorX is decremented
                 // at most once per frame.
-                if(Pitch.getHumanFlag(activeSide) == 0 && --cursorX <= 0 || Pitch.getHumanFlag(activeSide) == 2 && --cursorX <= 0 && controllers[activeSide].visible) {
+                if(Pitch.getHumanFlag(activeSide) == 0 && --cursorX <= 0 || Pitch.getHumanFlag(activeSide) == 2 && --cursorX <= 0 && controllers[activeSide].confirmed) {
                     changeState(2, -1, -1, -1);
                     Controls.showMessage(5, 0, 0, 0, 0, 0, 0, false);
                     int idx = 0;

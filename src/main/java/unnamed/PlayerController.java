@@ -292,7 +292,7 @@ public class PlayerController
             } else
             if(AiDriver.currentState == 19)
             {
-                visible = true;
+                confirmed = true;
             } else
             if(AiDriver.currentState != 13 && AiDriver.currentState != 7 && AiDriver.currentState != 16)
             {
@@ -522,7 +522,7 @@ public class PlayerController
                 {
                     if((AiDriver.currentState != 1 || AiDriver.phase != 2 && AiDriver.phase != 3 || AiDriver.blinkStep >= 2) && AiDriver.cursorX > 1)
                         AiDriver.cursorX = 1;
-                    visible = true;
+                    confirmed = true;
                 }
                 if(profile != null)
                 {
@@ -552,7 +552,7 @@ public class PlayerController
                 {
                     if((AiDriver.currentState != 1 || AiDriver.phase != 2 && AiDriver.phase != 3 || AiDriver.blinkStep >= 2) && AiDriver.cursorX > 1)
                         AiDriver.cursorX = 1;
-                    visible = true;
+                    confirmed = true;
                 }
                 if(profile != null && (profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165))
                 {
@@ -643,7 +643,7 @@ public class PlayerController
                 {
                     if((AiDriver.currentState != 1 || AiDriver.phase != 2 && AiDriver.phase != 3 || AiDriver.blinkStep >= 2) && !AiDriver.quickRestartArmed && AiDriver.cursorX > 1)
                         AiDriver.cursorX = 1;
-                    visible = true;
+                    confirmed = true;
                 }
                 if(profile != null && (profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165))
                 {
