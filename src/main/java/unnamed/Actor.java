@@ -8,7 +8,7 @@ public abstract class Actor {
 	abstract void setKeyLayout(int layout);
     
     public boolean selected, turning, jumping, falling, landed, stunned, attackHit, engaged, retreating;
-    public boolean finishing, cornered, swinging, guarding, blocking, sprinting, crouching, aiming, reloading;
+    public boolean finishing, cornered, swinging, pauseRequested, blocking, sprinting, crouching, aiming, reloading;
     public boolean dodging, summoned, rooted, silenced, poisoned, wounded, enraged, shielded, exposed, marked;
     public boolean dying, recovering, charging, casting;
     public boolean confirmed, hasSlots, defeated, isValid;

@@ -546,8 +546,8 @@ public final class Game {
 
     /** Back to play from the pause screens (7/10 -> 6). */
     private static void resume() {
-        AiDriver.controllers[0].guarding = false;
-        AiDriver.controllers[1].guarding = false;
+        AiDriver.controllers[0].pauseRequested = false;
+        AiDriver.controllers[1].pauseRequested = false;
         // the tap that paused was let go on the pause screen, which drops that release
         GameEngine.pendingTouchDrag = false;
         // Screen 7 (half/full time) is AiDriver's: play goes on with it so AiDriver carries on.

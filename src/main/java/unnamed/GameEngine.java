@@ -631,9 +631,9 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
 
             case 6:
                 Game.handleInput(keysDown);
-                // Guarding on either side means a pause or interrupt, and the game goes to state
+                // A pause request on either side means a pause or interrupt, and the game goes to state
                 // 7. Dodging is handled once and then cleared on both sides.
-                if (AiDriver.controllers[0].guarding || AiDriver.controllers[1].guarding) {
+                if (AiDriver.controllers[0].pauseRequested || AiDriver.controllers[1].pauseRequested) {
                     setState(7);
                 } else if (AiDriver.controllers[0].dodging || AiDriver.controllers[1].dodging) {
                     if (Pitch.getHumanFlag(AiDriver.activeSide) == 0x2) {
@@ -704,15 +704,15 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
         }
 
         Game.targetScreen = -0x1;
-        // A match in a normal play state is marked interrupted through guarding, which sends
+        // A match in a normal play state is marked interrupted through pauseRequested, which sends
         // update to state 7 on resume. The AI states listed here are exempt.
         if (state == 6 && AiDriver.currentState != 0x7 && AiDriver.currentState != 0x10 && AiDriver.currentState != 0x13 && AiDriver.currentState != 0xd) {
             if (AiDriver.gameMode != 5 || !AiDriver.isHardMode) {
                 if (Game.subMode != 0x4) {
                     Game.settings[1] = 0x0;
                     Actor actor = AiDriver.controllers[0];
-                    AiDriver.controllers[1].guarding = true;
-                    actor.guarding = true;
+                    AiDriver.controllers[1].pauseRequested = true;
+                    actor.pauseRequested = true;
                 }
                 // The target screen records where to return. Screen 2 in sub mode 4 is sent to
                 // screen 27 instead.

@@ -282,8 +282,8 @@ public class PlayerController
                 Game.settings[1] = 0;
                 if(Game.swapPending)
                 {
-                    AiDriver.controllers[0].guarding = true;
-                    AiDriver.controllers[1].guarding = true;
+                    AiDriver.controllers[0].pauseRequested = true;
+                    AiDriver.controllers[1].pauseRequested = true;
                     Game.swapPending = false;
                 }
                 summoned = true;
@@ -310,7 +310,7 @@ public class PlayerController
                 if(!AiDriver.holdFlag)
                     return;
                 Game.settings[1] = 0;
-                guarding = true;
+                pauseRequested = true;
                 Game.targetScreen = Game.currentScreen;
                 inputBits = 0;
                 // Latching 0x40 keeps the outer condition from re-entering this branch while the
