@@ -9,7 +9,7 @@ public abstract class Actor {
     
     public boolean selected, turning, jumping, falling, landed, stunned, attackHit, engaged, retreating;
     public boolean finishing, cornered, swinging, pauseRequested, blocking, sprinting, crouching, aiming, reloading;
-    public boolean dodging, summoned, rooted, silenced, poisoned, wounded, enraged, shielded, exposed, marked;
+    public boolean dodging, resumeRequested, rooted, silenced, poisoned, wounded, enraged, shielded, exposed, marked;
     public boolean dying, recovering, charging, casting;
     public boolean confirmed, hasSlots, defeated, isValid;
     public boolean handling, holdDirection, inReach, outOfReach, phaseAdvanced, releasing, secondaryAction, turnRequested;

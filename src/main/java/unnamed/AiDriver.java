@@ -1899,7 +1899,7 @@ final class AiDriver
                         finishRound();
                     } else if (currentState == 13) {
                         Game.setScreen(613, 9);
-                        if (controllers[0].summoned || controllers[1].summoned) {
+                        if (controllers[0].resumeRequested || controllers[1].resumeRequested) {
                             resumeTimer();
                             if (phase == 33) {
                                 if (Game.returnMenu >= 0) {
@@ -1922,8 +1922,8 @@ final class AiDriver
                                 changeState(currentArg1, currentArg2, 2, -1);
                             }
                             Actor secondPanel = controllers[1];
-                            controllers[0].summoned = false;
-                            secondPanel.summoned = false;
+                            controllers[0].resumeRequested = false;
+                            secondPanel.resumeRequested = false;
                         }
                         // Returning early here skips the shootout timer, physics, unit updates and
                         // the collision pass for every tick spent in state 13.

@@ -286,7 +286,7 @@ public class PlayerController
                     AiDriver.controllers[1].pauseRequested = true;
                     Game.swapPending = false;
                 }
-                summoned = true;
+                resumeRequested = true;
                 inputBits = 0;
                 lastInputBits |= 0x40;
             } else
