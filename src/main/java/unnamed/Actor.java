@@ -7,7 +7,7 @@ public abstract class Actor {
 	abstract void updateFrame();
 	abstract void setKeyLayout(int layout);
     
-    public boolean selected, turning, jumping, falling, landed, stunned, attackHit, engaged, retreating;
+    public boolean selected, turning, jumping, falling, shotRequested, stunned, attackHit, passRequested, doubleTapPass;
     public boolean finishing, cornered, swinging, pauseRequested, blocking, sprinting, crouching, aiming, reloading;
     public boolean dodging, resumeRequested, rooted, silenced, poisoned, wounded, enraged, shielded, exposed, marked;
     public boolean dying, recovering, charging, casting;
@@ -98,7 +98,7 @@ public abstract class Actor {
 	
 	            case 0: {
 	                if (basicData[32] == -1 || targetData == null) {
-	                    engaged = true;
+	                    passRequested = true;
 	                    wounded = true;
 	                    finishing = false;
 	                } else {
@@ -110,7 +110,7 @@ public abstract class Actor {
 	            }
 	            case 1: {
 	                wounded = true;
-	                retreating = true;
+	                doubleTapPass = true;
 	                finishing = false;
 	                break;
 	            }
@@ -122,7 +122,7 @@ public abstract class Actor {
 	                break;
 	            }
 	            case 3: {
-	                engaged = true;
+	                passRequested = true;
 	                swinging = true;
 	                if (altData != null) {
 	                    enraged = true;
@@ -144,10 +144,10 @@ public abstract class Actor {
             basicData[33] = -1;
         }
         
-        if ( engaged && AiDriver.isInGoalZone(Pitch.getAttackDirection(AiDriver.activeSide)) 
+        if ( passRequested && AiDriver.isInGoalZone(Pitch.getAttackDirection(AiDriver.activeSide)) 
         		&& AiDriver.currentState == 2 ) {
-            landed = true;
-            engaged = false;
+            shotRequested = true;
+            passRequested = false;
         }
     }
     
@@ -294,15 +294,15 @@ public abstract class Actor {
     public final void clearFlagsB() {
         this.stunned = false;
         this.blocking = false;
-        this.landed = false;
+        this.shotRequested = false;
         this.turning = false;
         this.recovering = false;
         this.charging = false;
         this.falling = false;
         this.swinging = false;
         this.reloading = false;
-        this.engaged = false;
-        this.retreating = false;
+        this.passRequested = false;
+        this.doubleTapPass = false;
         this.finishing = false;
         this.crouching = false;
         this.aiming = false;
@@ -318,14 +318,14 @@ public abstract class Actor {
         this.stunned = false;
         this.blocking = false;
         this.jumping = false;
-        this.landed = false;
+        this.shotRequested = false;
         this.turning = false;
         this.attackHit = false;
         this.charging = false;
         this.falling = false;
         this.swinging = false;
         this.reloading = false;
-        this.engaged = false;
+        this.passRequested = false;
         this.crouching = false;
         this.aiming = false;
         this.sprinting = false;

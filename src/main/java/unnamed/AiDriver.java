@@ -1291,7 +1291,7 @@ final class AiDriver
                                 if (--cursorX <= 0 || controllers[activeSide].confirmed) {
                                     if (Controls.fadeState == 2) {
                                         changeState(5, 47, -1, -1);
-                                        controllers[activeSide].engaged = true;
+                                        controllers[activeSide].passRequested = true;
                                     }
                                 }
                                 break;
@@ -1300,7 +1300,7 @@ final class AiDriver
                                 cooldown2 = 32;
                                 pieceTimerLimit = defaultPieceTimer;
                                 changeState(5, 47, -1, -1);
-                                controllers[activeSide].engaged = true;
+                                controllers[activeSide].passRequested = true;
                                 break;
                             }
                         case 46:
@@ -3489,7 +3489,7 @@ final class AiDriver
 
                 case 27:
                     controllers[activeSide].hasSlots = false;
-                    controllers[activeSide].engaged = false;
+                    controllers[activeSide].passRequested = false;
                     Controls.stopTracking();
                     kickAim[0] = 12311;
                     kickAim[2] = 312;
@@ -6941,7 +6941,7 @@ final class AiDriver
     // The set piece is over: the taker's panel lets go and the camera stops following it.
     private static void endSequence()
     {
-        controllers[activeSide].engaged = false;
+        controllers[activeSide].passRequested = false;
         Controls.stopTracking();
     }
 }

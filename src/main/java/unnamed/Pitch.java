@@ -874,9 +874,9 @@ public class Pitch {
                     if (state == 10 && getHumanFlag(side) == 0 && AiDriver.currentState == 2) {
                         // the CPU's taker plays the restart on as soon as play is on
                         passOn(unit, 3);
-                    } else if (state == 12 && panel.engaged) {
-                        // the set piece's taker plays it on to his target once his side asks (engaged)
-                        panel.engaged = false;
+                    } else if (state == 12 && panel.passRequested) {
+                        // the set piece's taker plays it on to his target once his side asks (passRequested)
+                        panel.passRequested = false;
                         playBall(unit, 1);
                     } else if (state == 12 && getHumanFlag(side) == 0 && AiDriver.kickArmed) {
                         // the CPU's penalty taker shoots once the player's keeper is ready

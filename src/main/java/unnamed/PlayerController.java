@@ -526,19 +526,19 @@ public class PlayerController
                 }
                 if(profile != null)
                 {
-                    // These profile states route the double tap to the engaged flag instead of
+                    // These profile states route the double tap to the passRequested flag instead of
                     // issuing a command.
                     if(profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165)
                     {
-                        engaged = true;
+                        passRequested = true;
                     } else
                     if(AiDriver.activeSide == teamSide)
                     {
                         if(AiDriver.currentState == 2 && (Pitch.motionState[6] & 0x10) == 0)
                         {
                             handleCommand(1, profile);
-                            if(retreating || landed)
-                                Pitch.playBall(profile, retreating ? 3 : 2);
+                            if(doubleTapPass || shotRequested)
+                                Pitch.playBall(profile, doubleTapPass ? 3 : 2);
                         }
                     } else
                     {
@@ -556,7 +556,7 @@ public class PlayerController
                 }
                 if(profile != null && (profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165))
                 {
-                    engaged = true;
+                    passRequested = true;
                 } else
                 if(AiDriver.activeSide == teamSide)
                 {
@@ -572,7 +572,7 @@ public class PlayerController
                             if(AiDriver.restartTaker != null && AiDriver.restartTaker[28] == 12 && AiDriver.restartTaker[33] != -1)
                             {
                                 BattleTactics.syncPositions();
-                                engaged = true;
+                                passRequested = true;
                                 handling = true;
                             }
                         } else
@@ -647,7 +647,7 @@ public class PlayerController
                 }
                 if(profile != null && (profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165))
                 {
-                    engaged = true;
+                    passRequested = true;
                     break;
                 }
                 // canMove is read again here rather than taken from the cached value.
@@ -678,8 +678,8 @@ public class PlayerController
                             marked = true;
                         }
                         handleCommand(0, profile);
-                        if(engaged || landed)
-                            Pitch.playBall(profile, engaged ? 3 : 2);
+                        if(passRequested || shotRequested)
+                            Pitch.playBall(profile, passRequested ? 3 : 2);
                     }
                     break;
                 }
@@ -690,7 +690,7 @@ public class PlayerController
                         int nearest[] = AiDriver.findNearest(AiDriver.restartTaker, teamSide, 0);
                         Pitch.setTarget(AiDriver.restartTaker, nearest);
                     }
-                    engaged = true;
+                    passRequested = true;
                     break;
                 }
                 if(AiDriver.currentState == 17 && AiDriver.phase == 40 || AiDriver.currentState == 14)
@@ -703,7 +703,7 @@ public class PlayerController
                             AiDriver.restartTaker[32] = AiDriver.restartTaker[33];
                         else
                             AiDriver.restartTaker[33] = -1;
-                        engaged = true;
+                        passRequested = true;
                     }
                     break;
                 }
@@ -716,7 +716,7 @@ public class PlayerController
                 if(AiDriver.phase != 26 && (AiDriver.phase != 27 || AiDriver.isStopped()) && AiDriver.phase != 17)
                 {
                     if(AiDriver.phase == 28 || AiDriver.phase == 18)
-                        engaged = true;
+                        passRequested = true;
                     break;
                 }
                 if(AiDriver.phase != 26 && AiDriver.phase != 27)
@@ -766,8 +766,8 @@ public class PlayerController
                             {
                                 handleCommand(3, profile);
                             }
-                            if(engaged || landed)
-                                Pitch.playBall(profile, engaged ? 3 : 2);
+                            if(passRequested || shotRequested)
+                                Pitch.playBall(profile, passRequested ? 3 : 2);
                             casting = true;
                         }
                     } else
