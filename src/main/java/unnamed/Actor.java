@@ -7,9 +7,9 @@ public abstract class Actor {
 	abstract void updateFrame();
 	abstract void setKeyLayout(int layout);
     
-    public boolean selected, turning, jumping, falling, shotRequested, stunned, attackHit, passRequested, doubleTapPass;
+    public boolean selected, turning, jumping, falling, shotRequested, stunned, switchRequested, passRequested, doubleTapPass;
     public boolean finishing, cornered, swinging, pauseRequested, blocking, sprinting, crouching, aiming, reloading;
-    public boolean dodging, resumeRequested, rooted, silenced, poisoned, wounded, enraged, shielded, exposed, marked;
+    public boolean dodging, resumeRequested, rooted, silenced, poisoned, wounded, enraged, pressing, exposed, marked;
     public boolean dying, recovering, charging, casting;
     public boolean confirmed, hasSlots, defeated, isValid;
     public boolean handling, holdDirection, inReach, outOfReach, phaseAdvanced, releasing, secondaryAction, turnRequested;
@@ -73,7 +73,7 @@ public abstract class Actor {
                 Pitch.orderUnit(profile, 0, 0, 71);
             }
 
-            attackHit = false;
+            switchRequested = false;
             if (newProfile != Pitch.lastKicker) {
                 clearFlagsA();
             }
@@ -311,7 +311,7 @@ public abstract class Actor {
         this.enraged = false;
         this.cornered = false;
         this.marked = false;
-        this.shielded = false;
+        this.pressing = false;
     }
 
     public final void clearFlagsA() {
@@ -320,7 +320,7 @@ public abstract class Actor {
         this.jumping = false;
         this.shotRequested = false;
         this.turning = false;
-        this.attackHit = false;
+        this.switchRequested = false;
         this.charging = false;
         this.falling = false;
         this.swinging = false;
@@ -331,7 +331,7 @@ public abstract class Actor {
         this.sprinting = false;
         this.enraged = false;
         this.marked = false;
-        this.shielded = false;
+        this.pressing = false;
         this.cornered = false;
         this.casting = false;
         this.recovering = false;

@@ -71,7 +71,7 @@ public class PlayerController
         // steerDelay is static, so every controller shares it and the last call wins. At 30 ticks
         // per second it becomes 10.
         steerDelay = GameEngine.ticksPerSecond / 3;
-        shielded = false;
+        pressing = false;
     }
 
     public PlayerController(int teamSide)
@@ -254,17 +254,17 @@ public class PlayerController
                 }
                 if(AiDriver.currentState == 2)
                 {
-                    if(shielded && profile != null && AiDriver.activeSide != teamSide)
+                    if(pressing && profile != null && AiDriver.activeSide != teamSide)
                     {
                         int enemyID = Pitch.motionState[10] & 1;
                         int unitX = Pitch.motionState[10] >> 1;
                         int target[] = Pitch.units[enemyID][unitX];
                         int distSq = MathUtil.squaredDistance(profile, target);
-                        // 0x640000 is 2560 squared, so the shield drops once the target is closer
+                        // 0x640000 is 2560 squared, so pressing ends once the target is closer
                         // than 2560 units.
                         if(distSq < 0x640000)
                         {
-                            shielded = false;
+                            pressing = false;
                             animation.schedule(profile, 5, 3500, 0, profile[46]);
                             updateAnimation();
                         }
@@ -274,7 +274,7 @@ public class PlayerController
                         profile = null;
                 } else
                 {
-                    shielded = false;
+                    pressing = false;
                 }
             } else
             if(AiDriver.currentState == 13 && GameEngine.state != 7)
@@ -404,7 +404,7 @@ public class PlayerController
             switch (event)
             {
             case 2: // '\002'
-                if(profile != null && !recovering && !shielded && (!animation.isPlaying() || animation.type != 0))
+                if(profile != null && !recovering && !pressing && (!animation.isPlaying() || animation.type != 0))
                     steerPlayer(slot << 5, event);
                 if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == teamSide || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
@@ -483,7 +483,7 @@ public class PlayerController
                     cursor[2] = MathUtil.max(cursor[2], 0);
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }
-                if(profile != null && !shielded && (!animation.isPlaying() || animation.type != 0))
+                if(profile != null && !pressing && (!animation.isPlaying() || animation.type != 0))
                     steerPlayer(slot << 5, event);
                 switch (slot)
                 {
@@ -542,7 +542,7 @@ public class PlayerController
                         }
                     } else
                     {
-                        attackHit = true;
+                        switchRequested = true;
                     }
                 }
                 break;
@@ -621,7 +621,7 @@ public class PlayerController
                     }
                 }
                 // When the other side is active, a hold on slot 8 reselects the controlled unit
-                // and raises the shield. The profile flags are set only while profile[23] is below
+                // and starts pressing. The profile flags are set only while profile[23] is below
                 // 256.
                 if(AiDriver.activeSide != teamSide && AiDriver.currentState == 2)
                 {
@@ -633,7 +633,7 @@ public class PlayerController
                             profile[6] |= 0x8000;
                             profile[17] |= 0x200;
                         }
-                        shielded = true;
+                        pressing = true;
                     }
                 }
                 break;
@@ -661,7 +661,7 @@ public class PlayerController
                         AiDriver.isReady = true;
                         break;
                     }
-                    attackHit = true;
+                    switchRequested = true;
                     break;
                 }
                 if(AiDriver.gameMode == 2 && Game.mode == 2)
@@ -776,8 +776,8 @@ public class PlayerController
                         // without a unit.
                         animation.stop();
                     }
-                if(shielded)
-                    shielded = false;
+                if(pressing)
+                    pressing = false;
                 break;
             }
             break;
@@ -995,8 +995,8 @@ public class PlayerController
         {
             int candidate[];
             // Skips units that are out of play, in the listed states, marked 2 in slot 52, or the
-            // unit just hit when filter is false.
-            if((candidate = Pitch.units[teamSide][ux])[30] > 0 && candidate[28] != 93 && candidate[28] != 0 && candidate[28] != 71 && candidate[28] != 139 && candidate[28] != 69 || candidate[28] == 38 || candidate[28] == 191 || candidate[28] == 190 || candidate[52] == 2 || attackHit && profile != null && ux == profile[9] && !filter)
+            // unit being switched from when filter is false.
+            if((candidate = Pitch.units[teamSide][ux])[30] > 0 && candidate[28] != 93 && candidate[28] != 0 && candidate[28] != 71 && candidate[28] != 139 && candidate[28] != 69 || candidate[28] == 38 || candidate[28] == 191 || candidate[28] == 190 || candidate[52] == 2 || switchRequested && profile != null && ux == profile[9] && !filter)
             {
                 // The built string is discarded.
                 new StringBuffer().append("Selection: Player Ignored; Player ID = ").append(ux).append(", State = ")
@@ -1090,13 +1090,13 @@ public class PlayerController
         // Switches the new unit to state 13 unless it is already in 13, 139 or 10.
         if(profile != null && profile[28] != 13 && profile[28] != 139 && profile[28] != 10)
             Pitch.orderUnit(profile, 0, 0, 13);
-        // Clears the recent-hit exclusion so the next selection considers every unit.
-        attackHit = false;
+        // Clears the switch request so the next selection considers every unit.
+        switchRequested = false;
     }
 
     /**
      * Returns true only when no sequence is playing, no blocking match condition holds, and the
-     * profile is absent, was just hit, or is out of play outside states 32, 138 and 139.
+     * profile is absent, is to be switched from, or is out of play outside states 32, 138 and 139.
      */
     public final boolean isDone()
     {
@@ -1110,7 +1110,7 @@ public class PlayerController
             return false;
         if(profile != null && (profile[28] == 153 || profile[28] == 10 || profile[28] == 163 || profile[28] == 165 || profile[28] == 164 || profile[28] == 70 || profile[28] == 170 || profile[28] == 169 || profile[28] == 192 || profile[28] == 184))
             return false;
-        return attackHit || profile == null || profile[30] > 0 && profile[28] != 32 && profile[28] != 138 && profile[28] != 139;
+        return switchRequested || profile == null || profile[30] > 0 && profile[28] != 32 && profile[28] != 138 && profile[28] != 139;
     }
 
 	/**
