@@ -14,11 +14,11 @@ public abstract class Actor {
     public boolean confirmed, hasSlots, defeated, isValid;
     public boolean handling, holdDirection, inReach, outOfReach, phaseAdvanced, releasing, secondaryAction, turnRequested;
     
-    public int health, stamina;
+    public int health, lineDistance;
     private int cooldown;
     public boolean holding;
     public int[]  profile, targetData, altData, spawnData, lastData;
-    public int screenX, screenY, steerTimer, teamSide, inputBits, lastInputBits, level;
+    public int linePointX, linePointY, steerTimer, teamSide, inputBits, lastInputBits, level;
     public boolean enabled;
     public AiState animation;
 
@@ -32,7 +32,7 @@ public abstract class Actor {
     }
 
 	// moves the actor along the line from the start point towards restartTaker while held, back again after the cooldown
-	public final void updateStamina() {
+	public final void advanceAlongLine() {
         int x;
         int y;
         
@@ -46,20 +46,20 @@ public abstract class Actor {
         int endpointDist = MathUtil.distance(arr, arr2);
         int angle = MathUtil.angleBetween(arr, arr2);
         if (holding) {
-        	stamina += AiDriver.extraBa;
+        	lineDistance += AiDriver.extraBa;
             cooldown = AiDriver.extraBb;
         } else if (cooldown <= 0) {
-        	stamina -= AiDriver.extraBa;
+        	lineDistance -= AiDriver.extraBa;
         } else {
             --cooldown;
         }
         
-        stamina = MathUtil.min(stamina, endpointDist);
-        stamina = MathUtil.max(stamina, 0);
-        x = arr[0] + (MathUtil.sin(angle) * stamina >> 16);
-        y = arr[1] + (MathUtil.cos(angle) * stamina >> 16);
-        this.screenX = x;
-        this.screenY = y;
+        lineDistance = MathUtil.min(lineDistance, endpointDist);
+        lineDistance = MathUtil.max(lineDistance, 0);
+        x = arr[0] + (MathUtil.sin(angle) * lineDistance >> 16);
+        y = arr[1] + (MathUtil.cos(angle) * lineDistance >> 16);
+        this.linePointX = x;
+        this.linePointY = y;
     }
 	
 	/**

@@ -1287,7 +1287,7 @@ final class AiDriver
                                     kickAim[0] = target[0];
                                     kickAim[1] = target[1];
                                 }
-                                controllers[activeSide].updateStamina();
+                                controllers[activeSide].advanceAlongLine();
                                 if (--cursorX <= 0 || controllers[activeSide].confirmed) {
                                     if (Controls.fadeState == 2) {
                                         changeState(5, 47, -1, -1);
@@ -1397,7 +1397,7 @@ final class AiDriver
                                 }
                                 kickAim[0] = target[0];
                                 kickAim[1] = target[1];
-                                controllers[activeSide].updateStamina();
+                                controllers[activeSide].advanceAlongLine();
                             }
                             break;
                         case 18:
@@ -1512,7 +1512,7 @@ final class AiDriver
                             int[] target = Pitch.getTarget(restartTaker);
                             kickAim[0] = target[0];
                             kickAim[1] = target[1];
-                            controllers[activeSide].updateStamina();
+                            controllers[activeSide].advanceAlongLine();
                             break;
                         case 27:
                             controllers[activeSide].clearFlagsA();
@@ -1520,7 +1520,7 @@ final class AiDriver
                             if (gameMode != 2) {
                                 checkFirstMove();
                             }
-                            controllers[activeSide].updateStamina();
+                            controllers[activeSide].advanceAlongLine();
                             break;
                         case 28:
                             controllers[activeSide].setProfile(restartTaker);
@@ -1613,7 +1613,7 @@ final class AiDriver
                             }
                             break;
                         case 13:
-                            controllers[activeSide].updateStamina();
+                            controllers[activeSide].advanceAlongLine();
                             goalFlag = 0;
                             if (gameMode == 3 || (gameMode == 1 && level == 4)) {
                                 if (Game.settings[100] == 0 && activeSide2 == activeSide) {
