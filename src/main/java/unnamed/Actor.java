@@ -36,15 +36,15 @@ public abstract class Actor {
         int x;
         int y;
         
-        int[] arr = AiDriver.currentWaypoint();
-        int[] arr2 = AiDriver.restartTaker;
+        int[] lineStart = AiDriver.currentWaypoint();
+        int[] lineEnd = AiDriver.restartTaker;
         
         if (AiDriver.goalFlag == 0) {
-            arr = AiDriver.kickAim;
+            lineStart = AiDriver.kickAim;
         }
 
-        int endpointDist = MathUtil.distance(arr, arr2);
-        int angle = MathUtil.angleBetween(arr, arr2);
+        int endpointDist = MathUtil.distance(lineStart, lineEnd);
+        int angle = MathUtil.angleBetween(lineStart, lineEnd);
         if (holding) {
         	lineDistance += AiDriver.extraBa;
             cooldown = AiDriver.extraBb;
@@ -56,8 +56,8 @@ public abstract class Actor {
         
         lineDistance = MathUtil.min(lineDistance, endpointDist);
         lineDistance = MathUtil.max(lineDistance, 0);
-        x = arr[0] + (MathUtil.sin(angle) * lineDistance >> 16);
-        y = arr[1] + (MathUtil.cos(angle) * lineDistance >> 16);
+        x = lineStart[0] + (MathUtil.sin(angle) * lineDistance >> 16);
+        y = lineStart[1] + (MathUtil.cos(angle) * lineDistance >> 16);
         this.linePointX = x;
         this.linePointY = y;
     }
@@ -82,12 +82,12 @@ public abstract class Actor {
         }
     }
 
-    public final void handleCommand( final int commandCode, final int[] basicData ) {
+    public final void handleCommand( final int commandCode, final int[] unit ) {
 
-        AiDriver.boardSnapshot = basicData;
+        AiDriver.boardSnapshot = unit;
 
-        if (basicData[32] == -1 && basicData[33] == -1) {
-            if ( MathUtil.angleDiff(basicData[14], basicData[22]) < 64 && AiDriver.isInGoalZone(Pitch.getAttackDirection(basicData[12]))) {
+        if (unit[32] == -1 && unit[33] == -1) {
+            if ( MathUtil.angleDiff(unit[14], unit[22]) < 64 && AiDriver.isInGoalZone(Pitch.getAttackDirection(unit[12]))) {
                 cornered = true;
             } else {
                 charging = true;
@@ -97,7 +97,7 @@ public abstract class Actor {
 	        switch (commandCode) {
 	
 	            case 0: {
-	                if (basicData[32] == -1 || targetData == null) {
+	                if (unit[32] == -1 || targetData == null) {
 	                    passRequested = true;
 	                    wounded = true;
 	                    finishing = false;
@@ -115,7 +115,7 @@ public abstract class Actor {
 	                break;
 	            }
 	            case 2: {
-	                if (basicData[33] != -1) {
+	                if (unit[33] != -1) {
 	                    finishing = true;
 	                    break;
 	                }
@@ -132,16 +132,16 @@ public abstract class Actor {
 	            }
 	        }
 	        
-            if (basicData[32] == -1) {
+            if (unit[32] == -1) {
                 finishing = true;
             }
-            lastData = basicData;
+            lastData = unit;
         }
 
         if (finishing) {
-            basicData[32] = -1;
+            unit[32] = -1;
         } else {
-            basicData[33] = -1;
+            unit[33] = -1;
         }
         
         if ( passRequested && AiDriver.isInGoalZone(Pitch.getAttackDirection(AiDriver.activeSide)) 
@@ -156,7 +156,7 @@ public abstract class Actor {
      */
     public final void updateAnimation() {
         if (animation.isActive()) {
-            int[] ttc = animation.thresholds;
+            int[] zones = animation.thresholds;
             if (animation.type == 1) {
                 if (AiDriver.isOnNearSide(this.teamSide, animation.target) && AiDriver.currentState != 8) {
                 	animation.release();
@@ -179,15 +179,15 @@ public abstract class Actor {
                 if (center - (spread + 15) < 0) {
                     center = spread + 15;
                 }
-                ttc[0] = 0;
-                ttc[1] = center - spread;
-                ttc[2] = 3;
-                ttc[3] = center - spread;
-                ttc[4] = center + spread;
-                ttc[5] = 2;
-                ttc[6] = center + spread;
-                ttc[7] = 100;
-                ttc[8] = 0;
+                zones[0] = 0;
+                zones[1] = center - spread;
+                zones[2] = 3;
+                zones[3] = center - spread;
+                zones[4] = center + spread;
+                zones[5] = 2;
+                zones[6] = center + spread;
+                zones[7] = 100;
+                zones[8] = 0;
             }
             else if (animation.type == 0) {
                 if (profile != null) {
@@ -205,21 +205,21 @@ public abstract class Actor {
                     int begin2 = MathUtil.max(begin * AiDriver.aiErrorMargin / 100, 1);
                     begin = MathUtil.min(begin2, 75);
 
-                    ttc[0] = 0;
-                    ttc[1] = 50 - begin / 2 - 13;
-                    ttc[2] = 0;
-                    ttc[3] = 50 - begin / 2 - 13;
-                    ttc[4] = 50 - begin / 2;
-                    ttc[5] = 2;
-                    ttc[6] = 50 - begin / 2;
-                    ttc[7] = 50 + begin / 2;
-                    ttc[8] = 1;
-                    ttc[9] = 50 + begin / 2;
-                    ttc[10] = 50 + begin / 2 + 13;
-                    ttc[11] = 2;
-                    ttc[12] = 50 + begin / 2 + 13;
-                    ttc[13] = 100;
-                    ttc[14] = 0;
+                    zones[0] = 0;
+                    zones[1] = 50 - begin / 2 - 13;
+                    zones[2] = 0;
+                    zones[3] = 50 - begin / 2 - 13;
+                    zones[4] = 50 - begin / 2;
+                    zones[5] = 2;
+                    zones[6] = 50 - begin / 2;
+                    zones[7] = 50 + begin / 2;
+                    zones[8] = 1;
+                    zones[9] = 50 + begin / 2;
+                    zones[10] = 50 + begin / 2 + 13;
+                    zones[11] = 2;
+                    zones[12] = 50 + begin / 2 + 13;
+                    zones[13] = 100;
+                    zones[14] = 0;
                 }
             }
             else if (animation.type == 2) {
@@ -241,15 +241,15 @@ public abstract class Actor {
                     }
                     lower = MathUtil.max(lower, 0);
                     upper = MathUtil.min(upper, 100);
-                    ttc[0] = 0;
-                    ttc[1] = lower;
-                    ttc[2] = 3;
-                    ttc[3] = lower;
-                    ttc[4] = upper;
-                    ttc[5] = 2;
-                    ttc[6] = upper;
-                    ttc[7] = 100;
-                    ttc[8] = 0;
+                    zones[0] = 0;
+                    zones[1] = lower;
+                    zones[2] = 3;
+                    zones[3] = lower;
+                    zones[4] = upper;
+                    zones[5] = 2;
+                    zones[6] = upper;
+                    zones[7] = 100;
+                    zones[8] = 0;
                 }
             }
             AiState anim = this.animation;
