@@ -1025,7 +1025,7 @@ public final class BattleTactics {
         return false;
     }
 
-    public static boolean isRangedType(int formationId, int unitIndex) {
+    public static boolean isDefenderType(int formationId, int unitIndex) {
         switch (typeCodes[formationId][unitIndex]) {
             case 1:
             case 2:
@@ -1037,7 +1037,7 @@ public final class BattleTactics {
         return false;
     }
 
-    public static boolean isMeleeType(int formationId, int unitIndex) {
+    public static boolean isMidfielderType(int formationId, int unitIndex) {
         switch (typeCodes[formationId][unitIndex]) {
             case 6:
             case 7:
@@ -1053,7 +1053,7 @@ public final class BattleTactics {
         return false;
     }
 
-    public static boolean isSupportType(int formationId, int unitIndex) {
+    public static boolean isForwardType(int formationId, int unitIndex) {
         switch (typeCodes[formationId][unitIndex]) {
             case 15:
             case 16:
