@@ -432,7 +432,7 @@ public final class BattleTactics {
         return slots;
     }
 
-    public static void encircle() {
+    public static void buildWall() {
         int goalX = Pitch.motionState[0];
         int goalY = Pitch.motionState[1];
         if (AiDriver.gameMode == 5 && AiDriver.getStatFour() == 0) {
@@ -838,7 +838,7 @@ public final class BattleTactics {
 
     public static void assignUnits() {
         if (AiDriver.currentState != 6) {
-            encircle();
+            buildWall();
         }
         int[] backCounts = {2, 2, 2, 2, 2, 2, 2, 2};
         short opponentStyle = Pitch.cellFlags[AiDriver.activeSide ^ 1][5];
@@ -1063,7 +1063,7 @@ public final class BattleTactics {
         return false;
     }
 
-    public static void aimTowardEnemy() {
+    public static void interceptShot() {
         int ballX = Pitch.motionState[0];
         int ballY = Pitch.motionState[1];
         int targetX = Pitch.targetPos[0];
@@ -1094,7 +1094,7 @@ public final class BattleTactics {
         }
     }
 
-    public static void engageNearest() {
+    public static void interceptKick() {
         int ballX = Pitch.motionState[0];
         int ballY = Pitch.motionState[1];
         int targetX = Pitch.targetPos[0];

@@ -681,7 +681,7 @@ public class Pitch {
             copyRange(targetPos, aimPoint, 0, 3);
             // a shot flies on through its aim on the goal line, at the aim's height, for two ticks more:
             // it is judged in the net while it still flies (AiDriver's miss check waits for the flight's
-            // end), and the keeper reads a path that ends past him (BattleTactics.aimTowardEnemy)
+            // end), and the keeper reads a path that ends past him (BattleTactics.interceptShot)
             targetPos[0] += (x - motionState[0]) * 2 / ticks;
             targetPos[1] += (y - motionState[1]) * 2 / ticks;
             targetPos[2] = motionState[2] + (z - motionState[2] - 3278 * ticks / (GameEngine.ticksPerSecond * GameEngine.ticksPerSecond)) * (ticks + 2) / ticks;
@@ -697,9 +697,9 @@ public class Pitch {
         BallTrajectory.setTrajectory(motionState, 0, ticks, motionState[0], motionState[1], motionState[2], targetPos[0], targetPos[1], targetPos[2], 0, 0);
         // the other side reads the kick: its keeper comes for a shot, its outfield units block the path
         if (kind == 2) {
-            BattleTactics.aimTowardEnemy();
+            BattleTactics.interceptShot();
         } else {
-            BattleTactics.engageNearest();
+            BattleTactics.interceptKick();
         }
     }
 
