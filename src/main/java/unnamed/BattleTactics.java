@@ -278,37 +278,37 @@ public final class BattleTactics {
         int selectedCode = Pitch.motionState[10];
         // motionState[10] packs the side in bit 0 and the unit index in the bits above it.
         int[] selectedUnit = Pitch.units[selectedCode & 1][selectedCode >> 1];
-        int[] nearestFoe = selectedUnit;
+        int[] lastToucher = selectedUnit;
         for (int sideIdx = 0; sideIdx < 2; sideIdx++) {
             for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
                 int[] unit = Pitch.units[sideIdx][unitIdx];
-                if (nearestFoe != unit && (unit[28] == 0 || unit[28] == 71)) {
+                if (lastToucher != unit && (unit[28] == 0 || unit[28] == 71)) {
                     switch (unit[55]) {
                         case 1:
-                            if (AiDriver.activeSide == sideIdx && (nearestFoe[55] == 11 || nearestFoe[55] == 6)) {
+                            if (AiDriver.activeSide == sideIdx && (lastToucher[55] == 11 || lastToucher[55] == 6)) {
                                 int supportX;
                                 if (unit[25] > 12311) {
                                     // The support x sits a quarter of the way from the near
                                     // touchline toward the reference unit. It uses the right edge
                                     // when the unit's slot is right of centre.
-                                    supportX = 24622 - (24622 - nearestFoe[0] >> 2);
+                                    supportX = 24622 - (24622 - lastToucher[0] >> 2);
                                 } else {
-                                    supportX = nearestFoe[0] >> 2;
+                                    supportX = lastToucher[0] >> 2;
                                 }
                                 // The y position is nudged by up to 15*cos/256 along the reference
                                 // unit's heading in field 14.
-                                Pitch.orderUnit(unit, supportX, nearestFoe[1] + (MathUtil.cos(nearestFoe[14]) * 15 >> 8), 89);
+                                Pitch.orderUnit(unit, supportX, lastToucher[1] + (MathUtil.cos(lastToucher[14]) * 15 >> 8), 89);
                             }
                             break;
                         case 5:
-                            if (AiDriver.activeSide == sideIdx && (nearestFoe[55] == 13 || nearestFoe[55] == 10)) {
+                            if (AiDriver.activeSide == sideIdx && (lastToucher[55] == 13 || lastToucher[55] == 10)) {
                                 int supportX;
                                 if (unit[25] > 12311) {
-                                    supportX = 24622 - (24622 - nearestFoe[0] >> 2);
+                                    supportX = 24622 - (24622 - lastToucher[0] >> 2);
                                 } else {
-                                    supportX = nearestFoe[0] >> 2;
+                                    supportX = lastToucher[0] >> 2;
                                 }
-                                Pitch.orderUnit(unit, supportX, nearestFoe[1] + (MathUtil.cos(nearestFoe[14]) * 15 >> 8), 89);
+                                Pitch.orderUnit(unit, supportX, lastToucher[1] + (MathUtil.cos(lastToucher[14]) * 15 >> 8), 89);
                             }
                             break;
                         case 7:
@@ -433,17 +433,17 @@ public final class BattleTactics {
     }
 
     public static void buildWall() {
-        int goalX = Pitch.motionState[0];
-        int goalY = Pitch.motionState[1];
+        int spotX = Pitch.motionState[0];
+        int spotY = Pitch.motionState[1];
         if (AiDriver.gameMode == 5 && AiDriver.getStatFour() == 0) {
             return;
         }
         if (AiDriver.isNearCenter()) {
             AiDriver.setBounds(Pitch.getAttackDirection(AiDriver.activeSide ^ 1));
-            int baseAngle = MathUtil.atan2(AiDriver.targetX - goalX, AiDriver.targetY - goalY);
-            int sideAngle = MathUtil.atan2(AiDriver.farPostX - goalX, AiDriver.farPostY - goalY);
-            int frontX = goalX + (MathUtil.sin(baseAngle) * 2688 >> 16);
-            int frontY = goalY + (MathUtil.cos(baseAngle) * 2688 >> 16);
+            int baseAngle = MathUtil.atan2(AiDriver.targetX - spotX, AiDriver.targetY - spotY);
+            int sideAngle = MathUtil.atan2(AiDriver.farPostX - spotX, AiDriver.farPostY - spotY);
+            int frontX = spotX + (MathUtil.sin(baseAngle) * 2688 >> 16);
+            int frontY = spotY + (MathUtil.cos(baseAngle) * 2688 >> 16);
             // The line of placed units runs perpendicular to the base direction (64 is a quarter
             // turn in the 256-step angle system), turned toward the side of sideAngle.
             int lineAngle = (baseAngle + (MathUtil.byteAngleDiff(baseAngle, sideAngle) > 0 ? 64 : -64)) & 0xFF;
@@ -469,7 +469,7 @@ public final class BattleTactics {
                 }
                 Pitch.orderUnit(Pitch.units[AiDriver.activeSide ^ 1][slotIdx], targetX, targetY, 20);
                 ring++;
-                placedAngle = MathUtil.atan2(targetX - goalX, targetY - goalY);
+                placedAngle = MathUtil.atan2(targetX - spotX, targetY - spotY);
             } while (AiDriver.gameMode == 5
                     ? ring != AiDriver.getStatFour()
                     : MathUtil.angleDiff(baseAngle, sideAngle) > MathUtil.angleDiff(baseAngle, placedAngle));
@@ -478,9 +478,9 @@ public final class BattleTactics {
 
     public static void clampRows() {
         if (AiDriver.currentState == 1 && (AiDriver.phase == 1 || AiDriver.phase == 11 || AiDriver.phase == 2 || AiDriver.phase == 3 || AiDriver.phase == 4)) {
-            int vortexX = 12311;
-            int vortexY = 16007;
-            repelFrom(vortexX, vortexY, 3353);
+            int centreX = 12311;
+            int centreY = 16007;
+            repelFrom(centreX, centreY, 3353);
             for (int side = 0; side < 2; side++) {
                 for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
                     int[] unit = Pitch.units[side][unitIdx];
@@ -511,21 +511,21 @@ public final class BattleTactics {
         }
 
         if (AiDriver.currentState == 9) {
-            int vortexX = Pitch.motionState[0];
-            int vortexY = Pitch.motionState[1];
-            repelFrom(vortexX, vortexY, 2688);
+            int centreX = Pitch.motionState[0];
+            int centreY = Pitch.motionState[1];
+            repelFrom(centreX, centreY, 2688);
         }
 
         if (AiDriver.currentState == 9) {
-            int vortexX = Pitch.motionState[0];
-            int vortexY = Pitch.motionState[1];
-            repelFrom(vortexX, vortexY, 2688);
+            int centreX = Pitch.motionState[0];
+            int centreY = Pitch.motionState[1];
+            repelFrom(centreX, centreY, 2688);
         }
 
         if (AiDriver.currentState == 5) {
-            int vortexX = Pitch.motionState[0];
-            int vortexY = Pitch.motionState[1];
-            repelFrom(vortexX, vortexY, 2688);
+            int centreX = Pitch.motionState[0];
+            int centreY = Pitch.motionState[1];
+            repelFrom(centreX, centreY, 2688);
         }
 
         if (AiDriver.gameMode == 2 && Game.mode == 6) {
