@@ -3691,7 +3691,7 @@ final class AiDriver
                     return;
 
                 case 15:
-                    Stats.cooldownTicks = 0;
+                    Stats.ticksSinceDrag = 0;
                     Game.setScreen(9, 9);
                     break;
 

@@ -7,13 +7,13 @@ package unnamed;
  */
 public final class Stats extends PlayerController
 {
-    static int cooldownTicks = 0;
+    static int ticksSinceDrag = 0;
     private static boolean blocked;
     private static boolean wasPressed = false;
 
     public static int mode;
     public static int modeResult;
-    public static int cooldown;
+    public static int dragPower;
     private static int modeFrames;
     public static int hintState;
     public static int targetX;
@@ -53,14 +53,14 @@ public final class Stats extends PlayerController
         modeFrames++;
         modeResult = 0;
 
-        // Cooldown decays by 22 per frame, but only after more than 10 frames without a
-        // handleTouchFlags call, which resets cooldownTicks.
-        if (cooldown > 0)
+        // dragPower decays by 22 per frame, but only after more than 10 frames without a
+        // handleTouchFlags call, which resets ticksSinceDrag.
+        if (dragPower > 0)
         {
-            cooldownTicks++;
-            if (cooldownTicks > 10)
+            ticksSinceDrag++;
+            if (ticksSinceDrag > 10)
             {
-                cooldown -= 22;
+                dragPower -= 22;
             }
         }
 
@@ -89,7 +89,7 @@ public final class Stats extends PlayerController
         {
             if (AiDriver.currentState != 2)
             {
-                cooldown = 0;
+                dragPower = 0;
 
                 if (profile == AiDriver.restartTaker)
                 {
@@ -550,9 +550,9 @@ public final class Stats extends PlayerController
 
         // Values below 47 snap to 0. For example, 52 decays to 30 and is cut to 0 in the same
         // frame.
-        if (cooldown < 47)
+        if (dragPower < 47)
         {
-            cooldown = 0;
+            dragPower = 0;
         }
 
         super.setInputBits(flags);
@@ -765,20 +765,20 @@ public final class Stats extends PlayerController
     }
 
     /**
-     * Dead zone below 35 pixels: no movement and cooldown 0. From 35 to 69, cooldown is (dist *
-     * 256) / 70: for example, 50 gives 12800 / 70 = 182. From 70 up, cooldown is 360 and bit 256
+     * Dead zone below 35 pixels: no movement and dragPower 0. From 35 to 69, dragPower is (dist *
+     * 256) / 70: for example, 50 gives 12800 / 70 = 182. From 70 up, dragPower is 360 and bit 256
      * is set.
      */
     private int handleTouchFlags(int dx, int dy, int flags)
     {
         int dist = MathUtil.sqrt((dx * dx) + (dy * dy));
-        cooldownTicks = 0;
+        ticksSinceDrag = 0;
 
         if (dist < 35)
         {
             dy = 0;
             dx = 0;
-            cooldown = 0;
+            dragPower = 0;
             // A first-frame tap inside the dead zone blocks steering. While blocked, later calls
             // add 128 instead of steering.
             if (modeFrames == 0)
@@ -788,7 +788,7 @@ public final class Stats extends PlayerController
         }
         else if (dist < 70)
         {
-            cooldown = (dist << 8) / 70;
+            dragPower = (dist << 8) / 70;
             if (AiDriver.gameMode == 2)
             {
                 Game.hintFlags[0] = true;
@@ -796,7 +796,7 @@ public final class Stats extends PlayerController
         }
         else
         {
-            cooldown = 360;
+            dragPower = 360;
             flags |= 256;
         }
 
