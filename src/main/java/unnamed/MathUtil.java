@@ -4,14 +4,14 @@ public final class MathUtil {
 
 	// fields
     static int[] sinTable;
-    static byte[] logTable;
+    static byte[] atanTable;
     public static int[][] polygon;
     public static int[] intersectionPoint;
     private static long randomSeed;
 
 	public MathUtil() {
         MathUtil.sinTable = null;
-        MathUtil.logTable = null;
+        MathUtil.atanTable = null;
     }
     
     // methods
@@ -38,7 +38,7 @@ public final class MathUtil {
                 n2 = -n2;
             }
             if ( n == n2 ) {
-                return MathUtil.logTable[ 512 + ( n3 >> 6 ) ] & 0xFF;
+                return MathUtil.atanTable[ 512 + ( n3 >> 6 ) ] & 0xFF;
             }
             if ( n2 < n ) {
                 n3 |= 0x40;
@@ -46,8 +46,8 @@ public final class MathUtil {
                 n = n2;
                 n2 = n4;
             }
-            if ( n2 == 0 ) return MathUtil.logTable[ n3 ] & 0xFF;
-            return MathUtil.logTable[ ( n << 6 ) / n2 + n3 ] & 0xFF;
+            if ( n2 == 0 ) return MathUtil.atanTable[ n3 ] & 0xFF;
+            return MathUtil.atanTable[ ( n << 6 ) / n2 + n3 ] & 0xFF;
         } catch ( Exception ex ) {
             return 0;
         }
