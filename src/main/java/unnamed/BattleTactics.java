@@ -710,17 +710,17 @@ public final class BattleTactics {
         boolean sameHalf = unit[1] < 16007 && Pitch.motionState[1] < 16007 || unit[1] > 16007 && Pitch.motionState[1] > 16007;
         if (AiDriver.currentState == 2 && AiDriver.level != 4 && AiDriver.gameMode != 3 && sameHalf && AiDriver.canMove()) {
             // intersect the projected path with the line between the goal posts
-            MathUtil.polygon[0][0] = Pitch.motionState[0];
-            MathUtil.polygon[0][1] = Pitch.motionState[1];
+            MathUtil.segments[0][0] = Pitch.motionState[0];
+            MathUtil.segments[0][1] = Pitch.motionState[1];
             // The projected segment runs extraZ steps of ball motion ahead.
-            MathUtil.polygon[1][0] = Pitch.motionState[0] + Pitch.motionState[3] * AiDriver.extraZ;
-            MathUtil.polygon[1][1] = Pitch.motionState[1] + Pitch.motionState[4] * AiDriver.extraZ;
+            MathUtil.segments[1][0] = Pitch.motionState[0] + Pitch.motionState[3] * AiDriver.extraZ;
+            MathUtil.segments[1][1] = Pitch.motionState[1] + Pitch.motionState[4] * AiDriver.extraZ;
             int lineY = unit[1] < 16007 ? 0 : 32015;
             // The target segment spans x 6641..17981 on the goal line of the unit's half.
-            MathUtil.polygon[2][0] = 6641;
-            MathUtil.polygon[2][1] = lineY;
-            MathUtil.polygon[3][0] = 17981;
-            MathUtil.polygon[3][1] = lineY;
+            MathUtil.segments[2][0] = 6641;
+            MathUtil.segments[2][1] = lineY;
+            MathUtil.segments[3][0] = 17981;
+            MathUtil.segments[3][1] = lineY;
             if (MathUtil.lineIntersect(0)) {
                 int hitX = MathUtil.intersectionPoint[0];
                 int hitY = MathUtil.intersectionPoint[1];

@@ -117,7 +117,7 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
             }
         }
         MathUtil.atanTable = atx2Lut;
-        MathUtil.polygon = new int[4][2];
+        MathUtil.segments = new int[4][2];
         MathUtil.intersectionPoint = new int[9];
         // Table setup runs before setState(0) so the first timed state can use the math and AI
         // tables.

@@ -5,7 +5,7 @@ public final class MathUtil {
 	// fields
     static int[] sinTable;
     static byte[] atanTable;
-    public static int[][] polygon;
+    public static int[][] segments;
     public static int[] intersectionPoint;
     private static long randomSeed;
 
@@ -121,14 +121,14 @@ public final class MathUtil {
     }
 
     public static boolean lineIntersect( final int n ) {
-        final long n2 = MathUtil.polygon[ 0 ][ 0 ];
-        final long n3 = MathUtil.polygon[ 0 ][ 1 ];
-        final long n4 = MathUtil.polygon[ 1 ][ 0 ];
-        final long n5 = MathUtil.polygon[ 1 ][ 1 ];
-        final long n6 = MathUtil.polygon[ 2 ][ 0 ];
-        final long n7 = MathUtil.polygon[ 2 ][ 1 ];
-        final long n8 = MathUtil.polygon[ 3 ][ 0 ];
-        final long n9 = MathUtil.polygon[ 3 ][ 1 ];
+        final long n2 = MathUtil.segments[ 0 ][ 0 ];
+        final long n3 = MathUtil.segments[ 0 ][ 1 ];
+        final long n4 = MathUtil.segments[ 1 ][ 0 ];
+        final long n5 = MathUtil.segments[ 1 ][ 1 ];
+        final long n6 = MathUtil.segments[ 2 ][ 0 ];
+        final long n7 = MathUtil.segments[ 2 ][ 1 ];
+        final long n8 = MathUtil.segments[ 3 ][ 0 ];
+        final long n9 = MathUtil.segments[ 3 ][ 1 ];
         final long n10 = ( n2 - n4 ) * ( n7 - n9 ) - ( n3 - n5 ) * ( n6 - n8 );
         if ( n10 == 0L ) {
             return false;
@@ -142,7 +142,7 @@ public final class MathUtil {
         final long n14 = n11 * ( n7 - n9 ) - n12 * ( n3 - n5 );
         MathUtil.intersectionPoint[ 0 ] = ( int ) ( n13 / n10 );
         MathUtil.intersectionPoint[ 1 ] = ( int ) ( n14 / n10 );
-        if ( ( ( MathUtil.intersectionPoint[ 0 ] >= MathUtil.polygon[ 0 ][ 0 ] && MathUtil.intersectionPoint[ 0 ] <= MathUtil.polygon[ 1 ][ 0 ] ) || ( MathUtil.intersectionPoint[ 0 ] <= MathUtil.polygon[ 0 ][ 0 ] && MathUtil.intersectionPoint[ 0 ] >= MathUtil.polygon[ 1 ][ 0 ] ) ) && ( ( MathUtil.intersectionPoint[ 1 ] >= MathUtil.polygon[ 0 ][ 1 ] && MathUtil.intersectionPoint[ 1 ] <= MathUtil.polygon[ 1 ][ 1 ] ) || ( MathUtil.intersectionPoint[ 1 ] <= MathUtil.polygon[ 0 ][ 1 ] && MathUtil.intersectionPoint[ 1 ] >= MathUtil.polygon[ 1 ][ 1 ] ) ) && ( ( MathUtil.intersectionPoint[ 0 ] >= MathUtil.polygon[ 2 ][ 0 ] && MathUtil.intersectionPoint[ 0 ] <= MathUtil.polygon[ 3 ][ 0 ] ) || ( MathUtil.intersectionPoint[ 0 ] <= MathUtil.polygon[ 2 ][ 0 ] && MathUtil.intersectionPoint[ 0 ] >= MathUtil.polygon[ 3 ][ 0 ] ) ) && ( ( MathUtil.intersectionPoint[ 1 ] >= MathUtil.polygon[ 2 ][ 1 ] && MathUtil.intersectionPoint[ 1 ] <= MathUtil.polygon[ 3 ][ 1 ] ) || ( MathUtil.intersectionPoint[ 1 ] <= MathUtil.polygon[ 2 ][ 1 ] && MathUtil.intersectionPoint[ 1 ] >= MathUtil.polygon[ 3 ][ 1 ] ) ) ) {
+        if ( ( ( MathUtil.intersectionPoint[ 0 ] >= MathUtil.segments[ 0 ][ 0 ] && MathUtil.intersectionPoint[ 0 ] <= MathUtil.segments[ 1 ][ 0 ] ) || ( MathUtil.intersectionPoint[ 0 ] <= MathUtil.segments[ 0 ][ 0 ] && MathUtil.intersectionPoint[ 0 ] >= MathUtil.segments[ 1 ][ 0 ] ) ) && ( ( MathUtil.intersectionPoint[ 1 ] >= MathUtil.segments[ 0 ][ 1 ] && MathUtil.intersectionPoint[ 1 ] <= MathUtil.segments[ 1 ][ 1 ] ) || ( MathUtil.intersectionPoint[ 1 ] <= MathUtil.segments[ 0 ][ 1 ] && MathUtil.intersectionPoint[ 1 ] >= MathUtil.segments[ 1 ][ 1 ] ) ) && ( ( MathUtil.intersectionPoint[ 0 ] >= MathUtil.segments[ 2 ][ 0 ] && MathUtil.intersectionPoint[ 0 ] <= MathUtil.segments[ 3 ][ 0 ] ) || ( MathUtil.intersectionPoint[ 0 ] <= MathUtil.segments[ 2 ][ 0 ] && MathUtil.intersectionPoint[ 0 ] >= MathUtil.segments[ 3 ][ 0 ] ) ) && ( ( MathUtil.intersectionPoint[ 1 ] >= MathUtil.segments[ 2 ][ 1 ] && MathUtil.intersectionPoint[ 1 ] <= MathUtil.segments[ 3 ][ 1 ] ) || ( MathUtil.intersectionPoint[ 1 ] <= MathUtil.segments[ 2 ][ 1 ] && MathUtil.intersectionPoint[ 1 ] >= MathUtil.segments[ 3 ][ 1 ] ) ) ) {
             return true;
         }
         return false;
