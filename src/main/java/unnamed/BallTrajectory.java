@@ -51,36 +51,36 @@ public final class BallTrajectory {
         int[] trajectory = trajectories[ballNum];
         // Velocity is taken as the change from the previous position, stored in slots 11 and 12
         // before the move.
-        int countdown = ++trajectory[7];
+        int elapsed = ++trajectory[7];
         trajectory[11] = data[0];
         trajectory[12] = data[1];
-        computePosition(data, ballNum, countdown);
+        computePosition(data, ballNum, elapsed);
         data[3] = data[0] - trajectory[11];
         data[4] = data[1] - trajectory[12];
-        data[5] = (trajectory[6] - (countdown * 3278) / GameEngine.ticksPerSecond) / GameEngine.ticksPerSecond;
-        if (countdown >= trajectory[8]) {
+        data[5] = (trajectory[6] - (elapsed * 3278) / GameEngine.ticksPerSecond) / GameEngine.ticksPerSecond;
+        if (elapsed >= trajectory[8]) {
             finishTrajectory(data, ballNum);
         }
     }
 
-    public static void computePosition(int[] data, int ballNum, int countdown) {
+    public static void computePosition(int[] data, int ballNum, int elapsed) {
         int[] trajectory = trajectories[ballNum];
-        int maxCountdown = trajectory[8];
-        if (countdown >= maxCountdown) {
+        int duration = trajectory[8];
+        if (elapsed >= duration) {
             data[0] = trajectory[0] + trajectory[3] + trajectory[9];
             data[1] = trajectory[1] + trajectory[4] + trajectory[10];
             data[2] = trajectory[2] + trajectory[5];
         } else {
             // The curve term is offset*t²/T², computed in 8.8 fixed point. T² must be no more than
             // offset<<8, or the factor truncates to zero.
-            data[0] = trajectory[0] + (trajectory[3] * countdown) / maxCountdown + ((((trajectory[9] << 8) / (maxCountdown * maxCountdown)) * (countdown * countdown)) >> 8);
-            data[1] = trajectory[1] + (trajectory[4] * countdown) / maxCountdown + ((((trajectory[10] << 8) / (maxCountdown * maxCountdown)) * (countdown * countdown)) >> 8);
-            int y2;
-            int temp = ((countdown * -3278) / (2 * GameEngine.ticksPerSecond));
-            y2 = trajectory[6] + temp;
+            data[0] = trajectory[0] + (trajectory[3] * elapsed) / duration + ((((trajectory[9] << 8) / (duration * duration)) * (elapsed * elapsed)) >> 8);
+            data[1] = trajectory[1] + (trajectory[4] * elapsed) / duration + ((((trajectory[10] << 8) / (duration * duration)) * (elapsed * elapsed)) >> 8);
+            int vz;
+            int temp = ((elapsed * -3278) / (2 * GameEngine.ticksPerSecond));
+            vz = trajectory[6] + temp;
             // Height is z0 + (v0 - g*t/(2*tps))*t/tps, the usual parabola with the end height
             // reached at t = T.
-            data[2] = trajectory[2] + (y2 * countdown) / GameEngine.ticksPerSecond;
+            data[2] = trajectory[2] + (vz * elapsed) / GameEngine.ticksPerSecond;
         }
     }
 
