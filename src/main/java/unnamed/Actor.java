@@ -267,7 +267,7 @@ public abstract class Actor {
                 anim.thresholds[i] = MathUtil.min(anim.thresholds[i], 100);
             }
             if (anim.state == 1) {
-            	if(Game.mode == (int)4) {
+            	if(Game.mode == 4) {
             		anim.elapsedTime = 5;
             		anim.lastTick += anim.elapsedTime;
             	} else {
