@@ -75,9 +75,7 @@ public final class BallTrajectory {
             // offset<<8, or the factor truncates to zero.
             data[0] = trajectory[0] + (trajectory[3] * elapsed) / duration + ((((trajectory[9] << 8) / (duration * duration)) * (elapsed * elapsed)) >> 8);
             data[1] = trajectory[1] + (trajectory[4] * elapsed) / duration + ((((trajectory[10] << 8) / (duration * duration)) * (elapsed * elapsed)) >> 8);
-            int vz;
-            int temp = ((elapsed * -3278) / (2 * GameEngine.ticksPerSecond));
-            vz = trajectory[6] + temp;
+            int vz = trajectory[6] + ((elapsed * -3278) / (2 * GameEngine.ticksPerSecond));
             // Height is z0 + (v0 - g*t/(2*tps))*t/tps, the usual parabola with the end height
             // reached at t = T.
             data[2] = trajectory[2] + (vz * elapsed) / GameEngine.ticksPerSecond;
