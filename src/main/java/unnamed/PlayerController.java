@@ -395,10 +395,9 @@ public class PlayerController
             if(profile != null && event != 3)
                 if(AiDriver.currentState == 2)
                 {
-                    int profIdx23 = profile[23];
                     // Hold events always reload the delay. Other events reload it only when
                     // profile[23] is non-zero.
-                    if(profIdx23 != 0 || event == 2)
+                    if(profile[23] != 0 || event == 2)
                         steerTimer = steerDelay;
                 }
             switch (event)
@@ -1168,9 +1167,8 @@ public class PlayerController
                 turnRequested = false;
                 holdDirection = false;
                 Pitch.pendingAction = -1;
-                int i = profile[23];
                 // With slot 23 non-zero, the current heading is kept instead of turning.
-                if(i != 0)
+                if(profile[23] != 0)
                 {
                     holdDirection = true;
                     dir = Pitch.motionState[11];
