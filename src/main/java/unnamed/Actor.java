@@ -202,8 +202,7 @@ public abstract class Actor {
                     }
 
                     int begin = priority * 74 / 100;
-                    int begin2 = MathUtil.max(begin * AiDriver.aiErrorMargin / 100, 1);
-                    begin = MathUtil.min(begin2, 75);
+                    begin = MathUtil.min(MathUtil.max(begin * AiDriver.aiErrorMargin / 100, 1), 75);
 
                     zones[0] = 0;
                     zones[1] = 50 - begin / 2 - 13;
@@ -227,8 +226,7 @@ public abstract class Actor {
                 if ((target = Pitch.getSecondTarget(profile)) != null || (target = Pitch.getTarget(profile)) != null) {
                     final int distRatio = (target[36] << 8) * 100 / 100;
                     int distRadius = 20 + (distRatio - 20 * 64) * 60 / 19200;
-                    final int r1 = MathUtil.min(distRadius, 80);
-                    distRadius = MathUtil.max(r1, 20);
+                    distRadius = MathUtil.max(MathUtil.min(distRadius, 80), 20);
                     int weight = 105 - ((this.profile[45] - 30) >> 1);
                     int ratio = (distRatio - (24 * 64)) * weight / distRatio;
                     final int low = (ratio <= 100) ? ((ratio - 50) * distRadius / 50) : distRadius;
