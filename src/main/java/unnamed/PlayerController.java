@@ -1126,15 +1126,15 @@ public class PlayerController
                 int linked[];
                 if((linked = Pitch.getLinkedUnit(profile)) != null)
                 {
-                    int b = MathUtil.angleBetween(profile, linked);
+                    int blockCentre = MathUtil.angleBetween(profile, linked);
                     // Within 512 units (0x40000 is 512 squared), the blocked centre is moved a
                     // quarter turn (64) from the unit's facing, toward the linked unit.
                     if(MathUtil.squaredDistance(profile, linked) < 0x40000)
-                        b = profile[22] + ((MathUtil.byteAngleDiff(profile[22], b) > 0 ? 1 : -1) << 6);
+                        blockCentre = profile[22] + ((MathUtil.byteAngleDiff(profile[22], blockCentre) > 0 ? 1 : -1) << 6);
                     // The blocked arc spans ±49 around the centre and wraps at 256. A centre of 10
                     // gives an arc from 217 to 59.
-                    int lower = b - 49 & 0xff;
-                    int upper = b + 49 & 0xff;
+                    int lower = blockCentre - 49 & 0xff;
+                    int upper = blockCentre + 49 & 0xff;
                     boolean blocked = MathUtil.inRangeWrapped(dir, lower, upper);
                     if(blocked)
                     {
@@ -1184,12 +1184,12 @@ public class PlayerController
             if(facing && profile[23] > 0)
             {
                 // limit the turn per step
-                int bu;
+                int turnStep;
                 // Turns are capped at 19 per step. A heading of 0 with a target of 60 sets the
                 // counter to 19.
-                if((bu = MathUtil.byteAngleDiff(Pitch.motionState[11], dir)) > 19 || bu < -19)
+                if((turnStep = MathUtil.byteAngleDiff(Pitch.motionState[11], dir)) > 19 || turnStep < -19)
                 {
-                    if(bu > 0)
+                    if(turnStep > 0)
                         Pitch.setDribbleHeading(Pitch.motionState[11] + 19);
                     else
                         Pitch.setDribbleHeading(Pitch.motionState[11] - 19);
@@ -1236,17 +1236,17 @@ public class PlayerController
         {
             int ix = profile[57];
             int target[] = Pitch.units[AiDriver.activeSide][ix];
-            int b3 = MathUtil.angleBetween(profile, target);
-            int di = MathUtil.squaredDistance(profile, target);
+            int bearing = MathUtil.angleBetween(profile, target);
+            int targetDistSq = MathUtil.squaredDistance(profile, target);
             // Outside 512 units, or when aiming outside ±49 of the target bearing, the input is
             // not in reach. A turn of more than 71 from the bearing marks the target out of reach.
             // Within roughly 434 units (188498 ≈ 434 squared), the target's facing is used as the
             // bearing.
-            if(MathUtil.squaredDistance(profile, target) >= 0x40000 || !MathUtil.inRangeWrapped(dir, b3 - 49 & 0xff, b3 + 49 & 0xff))
+            if(MathUtil.squaredDistance(profile, target) >= 0x40000 || !MathUtil.inRangeWrapped(dir, bearing - 49 & 0xff, bearing + 49 & 0xff))
             {
-                if(di < 188498)
-                    b3 = target[22];
-                int dra3 = MathUtil.angleDiff(dir, b3);
+                if(targetDistSq < 188498)
+                    bearing = target[22];
+                int dra3 = MathUtil.angleDiff(dir, bearing);
                 if(dra3 > 71)
                     outOfReach = true;
                 return;
