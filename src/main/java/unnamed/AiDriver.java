@@ -2455,7 +2455,7 @@ final class AiDriver
     private static void advanceFrame() {
         ++frameCounter;
         if(Pitch.isBallInNet()) {
-            // While flag 40 is set, actionStates 0-2 choose mode 32 or 16 from the row of the ball
+            // While the ball is in the net, actionStates 0-2 choose mode 32 or 16 from the row of the ball
             // compared with 16007 and skip tick().
             if(actionState != 0 && actionState != 1 && actionState != 2) {
                 tick();

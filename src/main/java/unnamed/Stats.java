@@ -748,7 +748,7 @@ public final class Stats extends PlayerController
     }
 
     /**
-     * True when flag 20 is off and speed is 0, or when flag 20 is on and the active side is the
+     * True when no unit has the ball and it is still, or when a unit has it and the active side is the
      * current player.
      */
     public static boolean canAct()
