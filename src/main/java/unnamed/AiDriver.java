@@ -569,8 +569,8 @@ final class AiDriver
                         cameraY = 0;
                         cameraSpeed = 0;
                         Game.cueTimer = 0;
-                        BattleTactics.loadLayout(0, Pitch.cellFlags[0][4]);
-                        BattleTactics.loadLayout(1, Pitch.cellFlags[1][4]);
+                        BattleTactics.loadLayout(0, Pitch.sideSettings[0][4]);
+                        BattleTactics.loadLayout(1, Pitch.sideSettings[1][4]);
                         if (gameMode == 5) {
                             int index = levelIndex;
                             // The table is loaded only to copy one scenario out and is then
@@ -733,13 +733,13 @@ final class AiDriver
      */
     public static void loadRecord(int recordID, int data[]) {
         int k = 5;
-        Pitch.cellFlags[recordID][4] = (short) data[1];
-        Pitch.cellFlags[recordID][5] = (short) data[2];
-        Pitch.cellFlags[recordID][2] = (short) data[4];
+        Pitch.sideSettings[recordID][4] = (short) data[1];
+        Pitch.sideSettings[recordID][5] = (short) data[2];
+        Pitch.sideSettings[recordID][2] = (short) data[4];
         for (int dataByteIndex = 0; dataByteIndex < 5; dataByteIndex++) {
             Controls.recordData[recordID][dataByteIndex] = data[k++];
         }
-        Pitch.cellFlags[recordID][14] = (short) data[10];
+        Pitch.sideSettings[recordID][14] = (short) data[10];
     }
 
     public static void handleKey(int currentKey)
@@ -772,8 +772,8 @@ final class AiDriver
                                     level = 1;
                                     limitMinutes = levelMinutes[level];
                                 }
-                                Pitch.cellFlags[currentTeam][6] = 3;
-                                Pitch.cellFlags[currentTeam ^ 1][6] = 0;
+                                Pitch.sideSettings[currentTeam][6] = 3;
+                                Pitch.sideSettings[currentTeam ^ 1][6] = 0;
                                 break;
                             }
                             continue;
@@ -784,8 +784,8 @@ final class AiDriver
                                     level = 1;
                                     limitMinutes = levelMinutes[level];
                                 }
-                                Pitch.cellFlags[currentTeam][6] = 0;
-                                Pitch.cellFlags[currentTeam ^ 1][6] = 3;
+                                Pitch.sideSettings[currentTeam][6] = 0;
+                                Pitch.sideSettings[currentTeam ^ 1][6] = 3;
                                 break;
                             }
                             continue;
@@ -796,8 +796,8 @@ final class AiDriver
                                     level = 1;
                                     limitMinutes = levelMinutes[level];
                                 }
-                                Pitch.cellFlags[currentTeam][6] = 0;
-                                Pitch.cellFlags[currentTeam ^ 1][6] = 0;
+                                Pitch.sideSettings[currentTeam][6] = 0;
+                                Pitch.sideSettings[currentTeam ^ 1][6] = 0;
                                 break;
                             }
                             continue;
@@ -856,13 +856,13 @@ final class AiDriver
                             if (GameEngine.state == 6 && currentState == 2) {
                                 // This keeps teamStats[..][6] within 0..19. Sequence 9 below is
                                 // the matching lower bound at 0.
-                                Pitch.cellFlags[playerTeam][6] = (short) MathUtil.min(Pitch.cellFlags[playerTeam][6] + 1, 19);
+                                Pitch.sideSettings[playerTeam][6] = (short) MathUtil.min(Pitch.sideSettings[playerTeam][6] + 1, 19);
                             }
                             continue;
 
                         case 9:
                             if (GameEngine.state == 6 && currentState == 2) {
-                                Pitch.cellFlags[playerTeam][6] = (short) MathUtil.max(Pitch.cellFlags[playerTeam][6] - 1, 0);
+                                Pitch.sideSettings[playerTeam][6] = (short) MathUtil.max(Pitch.sideSettings[playerTeam][6] - 1, 0);
                             }
                             continue;
 
@@ -921,8 +921,8 @@ final class AiDriver
                                     level = 1;
                                     limitMinutes = levelMinutes[level];
                                 }
-                                Pitch.cellFlags[currentTeam][6] = 0;
-                                Pitch.cellFlags[currentTeam ^ 1][6] = 0;
+                                Pitch.sideSettings[currentTeam][6] = 0;
+                                Pitch.sideSettings[currentTeam ^ 1][6] = 0;
                                 break;
                             }
                             continue;
@@ -1097,20 +1097,20 @@ final class AiDriver
             isSoundOn = false;
         }
         Pitch.updateTimers();
-        Pitch.cellFlags[activeSide][1]++;
+        Pitch.sideSettings[activeSide][1]++;
         // The counter is reset before it is incremented. On a dead-ball frame it therefore ends
         // the frame at 1, not 0.
         if (Pitch.isBallDead() || !canMove()) {
-            Pitch.cellFlags[activeSide][20] = 0;
+            Pitch.sideSettings[activeSide][20] = 0;
         }
-        if (Pitch.cellFlags[activeSide][20] < 150) {
-            Pitch.cellFlags[activeSide][20]++;
+        if (Pitch.sideSettings[activeSide][20] < 150) {
+            Pitch.sideSettings[activeSide][20]++;
         }
         // Once the counter passes 72 it jumps to 150, which is also the ceiling for the increment
         // above. The event therefore fires once per live-ball spell and not again until the
         // counter is reset.
-        if (Pitch.cellFlags[activeSide][20] > 72 && Pitch.cellFlags[activeSide][20] < 150) {
-            Pitch.cellFlags[activeSide][20] = 150;
+        if (Pitch.sideSettings[activeSide][20] > 72 && Pitch.sideSettings[activeSide][20] < 150) {
+            Pitch.sideSettings[activeSide][20] = 150;
             if (controllers[activeSide].profile != null) {
                 controllers[activeSide].profile[79]++;
                 onEvent(6, controllers[activeSide].profile, null);
@@ -1203,11 +1203,11 @@ final class AiDriver
             // Bit 4 of teamStats[index][0] is made to match "index is the active side". This
             // happens only when the bit disagrees and teamStats[activeSide][1] has passed
             // teamStats[index][2]; otherwise the loop skips the team.
-            if (((Pitch.cellFlags[index][0] & 4) != 4 || activeSide == index) && ((Pitch.cellFlags[index][0] & 4) != 0 || activeSide != index) || Pitch.cellFlags[activeSide][1] <= Pitch.cellFlags[index][2]) {
+            if (((Pitch.sideSettings[index][0] & 4) != 4 || activeSide == index) && ((Pitch.sideSettings[index][0] & 4) != 0 || activeSide != index) || Pitch.sideSettings[activeSide][1] <= Pitch.sideSettings[index][2]) {
                 continue;
             }
-            Pitch.cellFlags[index][0] &= ~4;
-            Pitch.cellFlags[index][0] |= (activeSide == index ? 4 : 0);
+            Pitch.sideSettings[index][0] &= ~4;
+            Pitch.sideSettings[index][0] |= (activeSide == index ? 4 : 0);
         }
         stateMachine: {
             if (currentState == 1) {
@@ -1647,7 +1647,7 @@ final class AiDriver
                             // In the shootout, vibration is limited to ticks where either side
                             // already leads by more than the kicks the other has left, or from
                             // round 10 on.
-                            doVibrate = ((Pitch.cellFlags[0][15] + 1) > (Pitch.cellFlags[1][15] + (5 - (roundCount + 1) / 2)) || (Pitch.cellFlags[1][15] + 1) > (Pitch.cellFlags[0][15] + (5 - (roundCount + 1 + 1) / 2))) ? true : (roundCount >= 10);
+                            doVibrate = ((Pitch.sideSettings[0][15] + 1) > (Pitch.sideSettings[1][15] + (5 - (roundCount + 1) / 2)) || (Pitch.sideSettings[1][15] + 1) > (Pitch.sideSettings[0][15] + (5 - (roundCount + 1 + 1) / 2))) ? true : (roundCount >= 10);
                         }
                         if (doVibrate) {
                             long now = Clock.now();
@@ -1851,7 +1851,7 @@ final class AiDriver
                                 // A draw (equal teamStats[x][6]) with hints remaining extends play
                                 // through level 1 to level 3. A result, or no hints, ends the
                                 // match through state 15.
-                                if (hintCount != 0 && Pitch.cellFlags[0][6] == Pitch.cellFlags[1][6]) {
+                                if (hintCount != 0 && Pitch.sideSettings[0][6] == Pitch.sideSettings[1][6]) {
                                     if (level == 1 && (hintCount == 1 || hintCount == 3)) {
                                         skipSet = 1;
                                         break decide;
@@ -2044,13 +2044,13 @@ final class AiDriver
             if (Controls.fadeState == 1) {
                 ++roundCount;
                 if (gameMode == 3 || (gameMode == 1 && level == 4)) {
-                    Pitch.cellFlags[0][6] = Pitch.cellFlags[0][15];
-                    Pitch.cellFlags[1][6] = Pitch.cellFlags[1][15];
+                    Pitch.sideSettings[0][6] = Pitch.sideSettings[0][15];
+                    Pitch.sideSettings[1][6] = Pitch.sideSettings[1][15];
                 }
                 // Before round 10 the shootout ends when a side leads by more than the kicks the
                 // other can still take. For example, at roundCount 6 with 3 to 0, 3 > 0 + (5 - 3)
                 // ends it. From round 10 it ends after any even round with unequal scores.
-                if ((roundCount >= 10 && (roundCount & 0x1) == 0 && Pitch.cellFlags[0][15] != Pitch.cellFlags[1][15]) || (roundCount < 10 && (Pitch.cellFlags[0][15] > Pitch.cellFlags[1][15] + (5 - roundCount / 2) || Pitch.cellFlags[1][15] > Pitch.cellFlags[0][15] + (5 - (roundCount + 1) / 2)))) {
+                if ((roundCount >= 10 && (roundCount & 0x1) == 0 && Pitch.sideSettings[0][15] != Pitch.sideSettings[1][15]) || (roundCount < 10 && (Pitch.sideSettings[0][15] > Pitch.sideSettings[1][15] + (5 - roundCount / 2) || Pitch.sideSettings[1][15] > Pitch.sideSettings[0][15] + (5 - (roundCount + 1) / 2)))) {
                     Controls.showResult(true, 8);
                     changeState(15, -1, -1, -1);
                     Controls.startFade(true);
@@ -2464,16 +2464,16 @@ final class AiDriver
                 updateMode(idx = Pitch.motionState[1] < 16007?32:16);
             }
         } else {
-            ++Pitch.cellFlags[activeSide][7];
-            ++Pitch.cellFlags[activeSide][1];
+            ++Pitch.sideSettings[activeSide][7];
+            ++Pitch.sideSettings[activeSide][1];
             // Counter 20 goes no higher than 150. The first frame it passes 72 it jumps to 150, so
             // the profile event below fires only once until the counter is reset.
-            if(Pitch.cellFlags[activeSide][20] < 150) {
-                ++Pitch.cellFlags[activeSide][20];
+            if(Pitch.sideSettings[activeSide][20] < 150) {
+                ++Pitch.sideSettings[activeSide][20];
             }
 
-            if(Pitch.cellFlags[activeSide][20] > 72 && Pitch.cellFlags[activeSide][20] < 150) {
-                Pitch.cellFlags[activeSide][20] = 150;
+            if(Pitch.sideSettings[activeSide][20] > 72 && Pitch.sideSettings[activeSide][20] < 150) {
+                Pitch.sideSettings[activeSide][20] = 150;
                 if(controllers[activeSide].profile != null) {
                     ++controllers[activeSide].profile[79];
                     onEvent(6, controllers[activeSide].profile, null);
@@ -2516,7 +2516,7 @@ final class AiDriver
             } else {
                 for(int idx = 0; idx < 2; ++idx) {
                     // A side whose opponent scored 0 adds 1 to field 74 of all 11 of its units.
-                    if(Pitch.cellFlags[idx ^ 1][6] == 0) {
+                    if(Pitch.sideSettings[idx ^ 1][6] == 0) {
                         for(int idx2 = 0; idx2 < 11; ++idx2) {
                             ++Pitch.units[idx][idx2][74];
                         }
@@ -2582,31 +2582,31 @@ final class AiDriver
 
                     // Entries 61/62 keep the highest score the opponent has reached and the
                     // stats[60] value at that time; a tie does not replace the older record.
-                    if(Game.stats[61] < Pitch.cellFlags[activeSide2 ^ 1][6]) {
-                        Game.stats[61] = Pitch.cellFlags[activeSide2 ^ 1][6];
+                    if(Game.stats[61] < Pitch.sideSettings[activeSide2 ^ 1][6]) {
+                        Game.stats[61] = Pitch.sideSettings[activeSide2 ^ 1][6];
                         Game.stats[62] = Game.stats[60];
                     }
 
-                    if(Game.stats[63] < Pitch.cellFlags[activeSide2][6]) {
-                        Game.stats[63] = Pitch.cellFlags[activeSide2][6];
+                    if(Game.stats[63] < Pitch.sideSettings[activeSide2][6]) {
+                        Game.stats[63] = Pitch.sideSettings[activeSide2][6];
                         Game.stats[64] = Game.stats[60];
                     }
 
                     // Entries 65..68 hold the widest losing margin with both scores; 69..72 below
                     // hold the widest winning margin. Only a strictly larger margin replaces a
                     // record.
-                    if(Pitch.cellFlags[activeSide2 ^ 1][6] > Pitch.cellFlags[activeSide2][6] && Game.stats[65] < Pitch.cellFlags[activeSide2 ^ 1][6] - Pitch.cellFlags[activeSide2][6]) {
-                        Game.stats[65] = Pitch.cellFlags[activeSide2 ^ 1][6] - Pitch.cellFlags[activeSide2][6];
+                    if(Pitch.sideSettings[activeSide2 ^ 1][6] > Pitch.sideSettings[activeSide2][6] && Game.stats[65] < Pitch.sideSettings[activeSide2 ^ 1][6] - Pitch.sideSettings[activeSide2][6]) {
+                        Game.stats[65] = Pitch.sideSettings[activeSide2 ^ 1][6] - Pitch.sideSettings[activeSide2][6];
                         Game.stats[68] = Game.stats[60];
-                        Game.stats[66] = Pitch.cellFlags[activeSide2 ^ 1][6];
-                        Game.stats[67] = Pitch.cellFlags[activeSide2][6];
+                        Game.stats[66] = Pitch.sideSettings[activeSide2 ^ 1][6];
+                        Game.stats[67] = Pitch.sideSettings[activeSide2][6];
                     }
 
-                    if(Pitch.cellFlags[activeSide2][6] > Pitch.cellFlags[activeSide2 ^ 1][6] && Game.stats[69] < Pitch.cellFlags[activeSide2][6] - Pitch.cellFlags[activeSide2 ^ 1][6]) {
-                        Game.stats[69] = Pitch.cellFlags[activeSide2][6] - Pitch.cellFlags[activeSide2 ^ 1][6];
+                    if(Pitch.sideSettings[activeSide2][6] > Pitch.sideSettings[activeSide2 ^ 1][6] && Game.stats[69] < Pitch.sideSettings[activeSide2][6] - Pitch.sideSettings[activeSide2 ^ 1][6]) {
+                        Game.stats[69] = Pitch.sideSettings[activeSide2][6] - Pitch.sideSettings[activeSide2 ^ 1][6];
                         Game.stats[72] = Game.stats[60];
-                        Game.stats[70] = Pitch.cellFlags[activeSide2 ^ 1][6];
-                        Game.stats[71] = Pitch.cellFlags[activeSide2][6];
+                        Game.stats[70] = Pitch.sideSettings[activeSide2 ^ 1][6];
+                        Game.stats[71] = Pitch.sideSettings[activeSide2][6];
                     }
 
                     Game.stats[73] = Pitch.activeIndex2;
@@ -2641,7 +2641,7 @@ final class AiDriver
                     } else {
                         // Counts rounds in a row where the opponent scored 0; reaching 3 unlocks 2
                         // a single time.
-                        if(Pitch.cellFlags[activeSide2 ^ 1][6] == 0) {
+                        if(Pitch.sideSettings[activeSide2 ^ 1][6] == 0) {
                             ++Game.shutoutStreak;
                             if(Game.shutoutStreak >= 3 && !Game.isUnlocked(2)) {
                                 Game.unlock(2);
@@ -2666,7 +2666,7 @@ final class AiDriver
                         // A true idx means settings[30] is 2; once the season is over this changes
                         // a loss from 1 to 3 and a win from 0 to 2.
                         int idx = Game.settings[30] == 2?1:0;
-                        if(Pitch.cellFlags[activeSide2 ^ 1][6] > Pitch.cellFlags[activeSide2][6]) {
+                        if(Pitch.sideSettings[activeSide2 ^ 1][6] > Pitch.sideSettings[activeSide2][6]) {
                             if(Game.seasonOver) {
                                 if(idx != 0) {
                                     Game.resultType = 3;
@@ -2676,7 +2676,7 @@ final class AiDriver
                             } else {
                                 Game.resultType = 1;
                             }
-                        } else if(Pitch.cellFlags[activeSide2 ^ 1][6] == Pitch.cellFlags[activeSide2][6]) {
+                        } else if(Pitch.sideSettings[activeSide2 ^ 1][6] == Pitch.sideSettings[activeSide2][6]) {
                             Game.resultType = 2;
                         } else if(Game.seasonOver) {
                             if(idx != 0) {
@@ -2904,9 +2904,9 @@ final class AiDriver
                             if(gameMode != 4 && gameMode != 3 && (gameMode != 1 || level != 4) && (gameMode != 2 || Game.mode == 6))
                             {
                                 Pitch.setFormation(concedingSide, 7);
-                                // cellFlags entry 6 holds each side's goal count; it is compared
+                                // sideSettings entry 6 holds each side's goal count; it is compared
                                 // between the sides for the lead below and in currentState 4.
-                                Pitch.cellFlags[scoringSide][6]++;
+                                Pitch.sideSettings[scoringSide][6]++;
                                 Pitch.goalScorer = Pitch.getCurrentUnit();
                                 // When the current index is 0 and a route is pending, the pending
                                 // route replaces the current unit as the scorer.
@@ -2960,7 +2960,7 @@ final class AiDriver
                                     // lead is measured from the scoring side after the increment
                                     // above; for example, 2 goals to 1 gives 1, which selects
                                     // animation 127.
-                                    int lead = Pitch.cellFlags[side][6] - Pitch.cellFlags[side ^ 1][6];
+                                    int lead = Pitch.sideSettings[side][6] - Pitch.sideSettings[side ^ 1][6];
                                     int targetX;
                                     // The scorer runs toward the touchline on its own side of x
                                     // 12311: x 23084 to the right of the centre, x 1538 to the
@@ -3385,15 +3385,15 @@ final class AiDriver
                     {
                         cursorX = GameEngine.ticksPerSecond;
                     }
-                    // Only gameMode 1 alternates activeSide; bit 4 of each cellFlags entry 0 is
+                    // Only gameMode 1 alternates activeSide; bit 4 of each sideSettings entry 0 is
                     // set for exactly the new active side.
                     if(gameMode == 1)
                     {
                         activeSide ^= 1;
-                        Pitch.cellFlags[0][0] &= ~4;
-                        Pitch.cellFlags[1][0] &= ~4;
-                        Pitch.cellFlags[0][0] |= (short)(activeSide == 0 ? 4 : 0);
-                        Pitch.cellFlags[1][0] |= (short)(activeSide == 1 ? 4 : 0);
+                        Pitch.sideSettings[0][0] &= ~4;
+                        Pitch.sideSettings[1][0] &= ~4;
+                        Pitch.sideSettings[0][0] |= (short)(activeSide == 0 ? 4 : 0);
+                        Pitch.sideSettings[1][0] |= (short)(activeSide == 1 ? 4 : 0);
                     } else
                     {
                         activeSide = 0;
@@ -3769,9 +3769,9 @@ final class AiDriver
                 cursorX = 36;
                 // On levels 0 and 2, and on a draw, both sides get formation 6; otherwise the side
                 // with more goals gets 6 and the other side gets 7.
-                if(level != 0 && level != 2 && Pitch.cellFlags[0][6] != Pitch.cellFlags[1][6])
+                if(level != 0 && level != 2 && Pitch.sideSettings[0][6] != Pitch.sideSettings[1][6])
                 {
-                    if(Pitch.cellFlags[0][6] > Pitch.cellFlags[1][6])
+                    if(Pitch.sideSettings[0][6] > Pitch.sideSettings[1][6])
                     {
                         Pitch.setFormation(0, 6);
                         Pitch.setFormation(1, 7);
@@ -3866,9 +3866,9 @@ final class AiDriver
             {
                 Pitch.setFormation(0, 0);
                 Pitch.setFormation(1, 0);
-                // The other side's cellFlags entry 12 is counted, and entry 11 also when the
+                // The other side's sideSettings entry 12 is counted, and entry 11 also when the
                 // unit's entry 61 equals 2.
-                Pitch.cellFlags[newSide ^ 1][12]++;
+                Pitch.sideSettings[newSide ^ 1][12]++;
                 addLogEntry(boardA[12], boardA[11], cursorIndex, 1);
                 boardA[52] = boardA[61];
                 if(boardA[52] != 2)
@@ -3876,7 +3876,7 @@ final class AiDriver
                     Pitch.orderUnit(boardA, 0, 0, 76);
                     return;
                 }
-                Pitch.cellFlags[newSide ^ 1][11]++;
+                Pitch.sideSettings[newSide ^ 1][11]++;
                 Pitch.orderUnit(boardA, 0, 16007, 75);
                 addLogEntry(boardA[12], boardA[11], cursorIndex, 2);
             } else
@@ -5457,10 +5457,10 @@ final class AiDriver
 		activeSide = lv % 2;
 		for (int s = 0; s < 2; s++)
 		{
-			Pitch.cellFlags[s][0] &= ~(1 | 4);
+			Pitch.sideSettings[s][0] &= ~(1 | 4);
 			// Bit 4 marks the active side and bit 1 the other side, so each side holds exactly one
 			// of the two after the mask above clears both.
-			Pitch.cellFlags[s][0] |= 4 * (activeSide == s ? 1 : 0) | 1 * (activeSide == s ? 0 : 1);
+			Pitch.sideSettings[s][0] |= 4 * (activeSide == s ? 1 : 0) | 1 * (activeSide == s ? 0 : 1);
 			for (int i = 0; i < 2 * 9; i++)
 				Pitch.units[s][i][14] = Pitch.getAttackDirection(s) == 0 ? 0 : 128;
 		}
@@ -5494,7 +5494,7 @@ final class AiDriver
 				roundCount = 0;
 				for (int s = 0; s < 2; s++)
 				{
-					Pitch.cellFlags[s][15] = 0;
+					Pitch.sideSettings[s][15] = 0;
 					for (int k = 0; k < 5; k++)
 						doneFlags[s][k] = false;
 				}
@@ -5520,10 +5520,10 @@ final class AiDriver
 				activeSide = 0;
 				for (int s = 0; s < 2; s++)
 				{
-					Pitch.cellFlags[s][0] &= ~(1 | 4);
+					Pitch.sideSettings[s][0] &= ~(1 | 4);
 					// Unlike the general setup above, bits 4 and 1 here are both set on side 0 and
 					// both cleared on side 1.
-					Pitch.cellFlags[s][0] |= 4 * (activeSide == s ? 1 : 0) | 1 * (activeSide == s ? 1 : 0);
+					Pitch.sideSettings[s][0] |= 4 * (activeSide == s ? 1 : 0) | 1 * (activeSide == s ? 1 : 0);
 					for (int i = 0; i < 2 * 9; i++)
 						Pitch.units[s][i][14] = Pitch.getAttackDirection(s) == 0 ? 0 : 128;
 				}
@@ -5563,7 +5563,7 @@ final class AiDriver
 		pauseTimer = 20;
 		if (sp)
 		{
-			Pitch.cellFlags[roundCount & 1][15]++;
+			Pitch.sideSettings[roundCount & 1][15]++;
 		}
 	}
 
@@ -6062,7 +6062,7 @@ final class AiDriver
 		if (actionState == 1)
 		{
 			u1[70]++;
-			Pitch.cellFlags[side][17]++;
+			Pitch.sideSettings[side][17]++;
 			onEvent(5, u1, u2);
 			onEvent(12, u2, u1);
 		}
@@ -6280,11 +6280,11 @@ final class AiDriver
         activeSide = newSide ^ 1;
         if (mode == 6)
         {
-            Pitch.cellFlags[newSide ^ 1][13]++;
+            Pitch.sideSettings[newSide ^ 1][13]++;
         }
         else
         {
-            Pitch.cellFlags[newSide ^ 1][10]++;
+            Pitch.sideSettings[newSide ^ 1][10]++;
         }
         // The zone test uses the mirrored y but the raw x. Inside x 6641..17981 with y <= 4633 it
         // takes state path 8/12, and everywhere else path 9/25.

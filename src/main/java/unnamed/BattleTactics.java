@@ -97,10 +97,10 @@ public final class BattleTactics {
         }
         for (int side = 0; side < 2; side++) {
             int memberIdx = 1;
-            int formationIdx = Pitch.cellFlags[side][4];
+            int formationIdx = Pitch.sideSettings[side][4];
             int direction = Pitch.getAttackDirection(side);
             int rowCount = slotTable[formationIdx][0];
-            int modeBits = Pitch.cellFlags[side][0] & 4;
+            int modeBits = Pitch.sideSettings[side][0] & 4;
             boolean[] anchorHint = new boolean[]{true, true, true};
             if (Pitch.motionState[1] > rowPositions[side][1]) {
                 anchorHint[0] = false;
@@ -137,7 +137,7 @@ public final class BattleTactics {
                     unit[25] /= 256;
                     unit[25] += 12311;
                     if (modeBits == 0) {
-                        // With bit 4 of cellFlags[side][0] clear, the spread around the centre is
+                        // With bit 4 of sideSettings[side][0] clear, the spread around the centre is
                         // pulled in by a further 3/4.
                         unit[25] = ((unit[25] - 12311) * 3 >> 2) + 12311;
                     }
@@ -747,7 +747,7 @@ public final class BattleTactics {
                 if (centerOffset < 5670) {
                     // Scans indices 1 up to, but not including, the first row's cell count of this
                     // side's formation.
-                    for (int unitIdx = 1; unitIdx < slotTable[Pitch.cellFlags[side][4]][1]; unitIdx++) {
+                    for (int unitIdx = 1; unitIdx < slotTable[Pitch.sideSettings[side][4]][1]; unitIdx++) {
                         int sideDistance = MathUtil.abs(Pitch.units[side][unitIdx][0] - 12311);
                         int depthGap = Pitch.motionState[1] - Pitch.units[side][unitIdx][1];
                         if (Pitch.getAttackDirection(side) == 1) {
@@ -778,7 +778,7 @@ public final class BattleTactics {
             // Role codes are copied per slot index, so unit 0 always takes code 0.
             Pitch.units[side][unitIdx][55] = typeCodes[formationId][unitIdx];
         }
-        Pitch.cellFlags[side][4] = (short) formationId;
+        Pitch.sideSettings[side][4] = (short) formationId;
     }
 
     public static void initTables() {
@@ -841,7 +841,7 @@ public final class BattleTactics {
             buildWall();
         }
         int[] backCounts = {2, 2, 2, 2, 2, 2, 2, 2};
-        short opponentStyle = Pitch.cellFlags[AiDriver.activeSide ^ 1][5];
+        short opponentStyle = Pitch.sideSettings[AiDriver.activeSide ^ 1][5];
         int[][] group = new int[11][];
         int count = collectUnits(AiDriver.activeSide ^ 1, group);
         for (int idx = 0; idx < count; idx++) {
@@ -885,7 +885,7 @@ public final class BattleTactics {
                 idx--;
             }
         }
-        // Style indexes arrays of length 8, so cellFlags[..][5] must be 0..7.
+        // Style indexes arrays of length 8, so sideSettings[..][5] must be 0..7.
         int used = MathUtil.min(backCounts[opponentStyle], midCount);
         spacing = 11340 / (used + 1);
         for (int idx = 0; idx < used; idx++) {
@@ -906,7 +906,7 @@ public final class BattleTactics {
         int[][] own = new int[11][];
         int[] frontCounts = {3, 3, 3, 3, 3, 3, 3, 3};
         int[] wingCounts = {2, 2, 2, 2, 2, 2, 2, 2};
-        short ownStyle = Pitch.cellFlags[AiDriver.activeSide][5];
+        short ownStyle = Pitch.sideSettings[AiDriver.activeSide][5];
         for (int idx = 1; idx < 11; idx++) {
             if (Pitch.units[AiDriver.activeSide][idx] != AiDriver.restartTaker) {
                 own[ownCount] = Pitch.units[AiDriver.activeSide][idx];

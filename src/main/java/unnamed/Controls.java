@@ -1038,7 +1038,7 @@ public final class Controls
         Sprite.fillRectRotated(g, 4, 4, 72, 18);
         Sprite.fillRectRotated(g, screenWidth - 56, 4, 52, 18);
         text.setLength(0);
-        text.appendInt(Pitch.cellFlags[0][6]).appendText(" - ").appendInt(Pitch.cellFlags[1][6]);
+        text.appendInt(Pitch.sideSettings[0][6]).appendText(" - ").appendInt(Pitch.sideSettings[1][6]);
         drawText(text, 40, 7, BitmapFont.FLAG_HALF_X);
         text.setLength(0);
         text.appendInt(AiDriver.cursorIndex).appendText(AiDriver.colCursor < 10 ? ":0" : ":").appendInt(AiDriver.colCursor);
@@ -1084,7 +1084,7 @@ public final class Controls
             g.setColor(0x000000);
             Sprite.fillRectRotated(g, (screenWidth >> 1) - 60, (viewHeight >> 1) - 20, 120, 40);
             text.setLength(0);
-            text.appendInt(Pitch.cellFlags[0][6]).appendText(" - ").appendInt(Pitch.cellFlags[1][6]);
+            text.appendInt(Pitch.sideSettings[0][6]).appendText(" - ").appendInt(Pitch.sideSettings[1][6]);
             drawText(text, screenWidth >> 1, (viewHeight >> 1) - 8, BitmapFont.FLAG_HALF_X);
         }
         if (dialogVisible && dialogState != 5 && dialogState != 0)

@@ -741,7 +741,7 @@ public final class Game {
             case 7:
             case 6:
             case 27:
-                drawString(new StringBuffer().append(Pitch.cellFlags[0][6]).append(" - ").append(Pitch.cellFlags[1][6]).toString(), mid, y, BitmapFont.FLAG_HALF_X);
+                drawString(new StringBuffer().append(Pitch.sideSettings[0][6]).append(" - ").append(Pitch.sideSettings[1][6]).toString(), mid, y, BitmapFont.FLAG_HALF_X);
                 y += 2 * row;
                 break;
             case 61:
@@ -1043,7 +1043,7 @@ public final class Game {
 
     /** Records the local side's result of a season match in the table. */
     public static void commitRecords() {
-        int mine = Pitch.cellFlags[AiDriver.activeSide2][6], theirs = Pitch.cellFlags[AiDriver.activeSide2 ^ 1][6];
+        int mine = Pitch.sideSettings[AiDriver.activeSide2][6], theirs = Pitch.sideSettings[AiDriver.activeSide2 ^ 1][6];
         if (gameType == 1 && subType == 1) {
             points[0] += mine > theirs ? 3 : mine == theirs ? 1 : 0;
             points[stats[60] & 7] += theirs > mine ? 3 : mine == theirs ? 1 : 0;

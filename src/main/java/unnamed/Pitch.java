@@ -24,7 +24,7 @@ public class Pitch {
 
     public static int[] motionState;
     public static int[][][] units;
-    public static short[][] cellFlags;
+    public static short[][] sideSettings;
 
     // the unit that has the ball at its feet, or null
     public static int[] currentUnit;
@@ -83,7 +83,7 @@ public class Pitch {
     public static void loadResources() {
         motionState = new int[16];
         units = new int[2][18][83];
-        cellFlags = new short[2][21];
+        sideSettings = new short[2][21];
         targetPos = new int[3];
         aimPoint = new int[3];
         passPoint = new int[3];
@@ -107,8 +107,8 @@ public class Pitch {
             }
         }
         // side 0 is the player's, side 1 attacks the other way
-        cellFlags[0][0] = 2;
-        cellFlags[1][0] = 1;
+        sideSettings[0][0] = 2;
+        sideSettings[1][0] = 1;
         running = true;
         motionState[0] = 12311;
         motionState[1] = 16007;
@@ -120,12 +120,12 @@ public class Pitch {
 
     // attack direction of a side: 0 towards y 32015, 1 towards y 0
     public static int getAttackDirection(int side) {
-        return cellFlags[side][0] & 1;
+        return sideSettings[side][0] & 1;
     }
 
     // 2 when the side is driven by the player, 0 otherwise
     public static int getHumanFlag(int side) {
-        return cellFlags[side][0] & 2;
+        return sideSettings[side][0] & 2;
     }
 
     /**

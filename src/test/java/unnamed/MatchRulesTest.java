@@ -88,9 +88,9 @@ public class MatchRulesTest
         assertEquals(20, AiDriver.phase);
         assertEquals(8, AiDriver.currentArg2);
         assertSame(scorer, Pitch.getCurrentUnit());
-        int goals = Pitch.cellFlags[0][6];
+        int goals = Pitch.sideSettings[0][6];
         AiDriver.changeState(1, 8, -1, -1);
-        assertEquals(goals + 1, Pitch.cellFlags[0][6]);
+        assertEquals(goals + 1, Pitch.sideSettings[0][6]);
     }
 
     @Test
@@ -238,7 +238,7 @@ public class MatchRulesTest
         // no further and is no goal
         inPlay();
         int[] cpu = Pitch.units[1][9];
-        int goals = Pitch.cellFlags[1][6];
+        int goals = Pitch.sideSettings[1][6];
         cpu[0] = 12311;
         cpu[1] = 4300;
         ball[1] = 4176;
@@ -264,7 +264,7 @@ public class MatchRulesTest
         assertEquals(2, AiDriver.currentState);
         assertSame(mine, Pitch.currentUnit);
         assertEquals(mine[1], ball[1]);
-        assertEquals(goals, Pitch.cellFlags[1][6]);
+        assertEquals(goals, Pitch.sideSettings[1][6]);
         // steered towards his goal, he stands firm with it in his hands
         int y = mine[1];
         Pitch.setDribbleHeading(128);
@@ -591,7 +591,7 @@ public class MatchRulesTest
         assertEquals(3, AiDriver.currentState);
         assertEquals(3, AiDriver.currentArg1);
         assertFalse(AiDriver.doneFlags[0][0]);
-        assertEquals(0, Pitch.cellFlags[0][15]);
+        assertEquals(0, Pitch.sideSettings[0][15]);
     }
 
     @Test
@@ -685,10 +685,10 @@ public class MatchRulesTest
         // the match load gives each side its team's record: formation (and its roles), kit
         Game.runStep(3, 2, -1);
         AiDriver.enterState(0);
-        assertNotEquals(Pitch.cellFlags[0][4], Pitch.cellFlags[1][4]);
+        assertNotEquals(Pitch.sideSettings[0][4], Pitch.sideSettings[1][4]);
         assertNotEquals(Controls.recordData[0][0], Controls.recordData[1][0]);
         for (int i = 0; i < 11; i++)
-            assertEquals(BattleTactics.typeCodes[Pitch.cellFlags[1][4]][i], Pitch.units[1][i][55]);
+            assertEquals(BattleTactics.typeCodes[Pitch.sideSettings[1][4]][i], Pitch.units[1][i][55]);
     }
 
     @Test
@@ -831,7 +831,7 @@ public class MatchRulesTest
         // the player's keeper catches the ball on his line (the frame's end), a team-mate running at it onto him: the
         // ball stays in his hands, before the line
         int[] keeper = Pitch.units[0][0], mate = Pitch.units[0][3];
-        int goals = Pitch.cellFlags[1][6];
+        int goals = Pitch.sideSettings[1][6];
         keeper[0] = ball[0] = 12311;
         keeper[1] = 30;
         ball[1] = 100;
@@ -877,7 +877,7 @@ public class MatchRulesTest
         tick();
         assertSame(mine, Pitch.currentUnit);
         assertTrue("in front of the line: " + ball[1], ball[1] > 0);
-        assertEquals(goals, Pitch.cellFlags[1][6]);
+        assertEquals(goals, Pitch.sideSettings[1][6]);
     }
 
     @Test
@@ -887,7 +887,7 @@ public class MatchRulesTest
         // controller's delay runs on with no key held: his steps toward the line leave the ball before it, no goal
         inPlay();
         int[] mine = Pitch.units[0][2];
-        int goals = Pitch.cellFlags[1][6];
+        int goals = Pitch.sideSettings[1][6];
         mine[0] = ball[0] = 12311;
         mine[1] = 150;
         ball[1] = 60;
@@ -901,7 +901,7 @@ public class MatchRulesTest
             assertSame(mine, Pitch.currentUnit);
             assertTrue("before the line: " + ball[1], ball[1] >= 0);
         }
-        assertEquals(goals, Pitch.cellFlags[1][6]);
+        assertEquals(goals, Pitch.sideSettings[1][6]);
     }
 
     @Test

@@ -110,8 +110,8 @@ public class ModesTest
             assertTrue(waitFor(() -> AiDriver.currentState == 8 && AiDriver.phase == 13 || GameEngine.state != 6, 20000));
         }
         assertTrue("the winner: back to the menus", Phone.waitState(4, 20000));
-        assertEquals(0, Pitch.cellFlags[0][15]);
-        assertTrue(Pitch.cellFlags[1][15] > 0);
+        assertEquals(0, Pitch.sideSettings[0][15]);
+        assertTrue(Pitch.sideSettings[1][15] > 0);
     }
 
     // The shot button (A) held on touch runs the meter; let go, the taker shoots at the aim.
@@ -332,7 +332,7 @@ public class ModesTest
                 intervals.add(AiDriver.level);
                 Phone.key(Phone.FIRE);
             }
-            else if (draw && AiDriver.currentState == 2 && (typed != AiDriver.level || Pitch.cellFlags[0][6] + Pitch.cellFlags[1][6] > 0))
+            else if (draw && AiDriver.currentState == 2 && (typed != AiDriver.level || Pitch.sideSettings[0][6] + Pitch.sideSettings[1][6] > 0))
             {
                 typeAtOnce("*9904");
                 typed = AiDriver.level;
@@ -365,7 +365,7 @@ public class ModesTest
         assertEquals("the seventh round", 7, Game.stats[60]);
         kickOff();
         typeAtOnce(AiDriver.currentTeam == AiDriver.playerTeam ? "*9902" : "*9903");
-        assertEquals(3, Pitch.cellFlags[AiDriver.playerTeam][6]);
+        assertEquals(3, Pitch.sideSettings[AiDriver.playerTeam][6]);
         playOut(false);
         assertEquals("the celebration", 19, AiDriver.currentState);
         assertEquals("the final table", 32, Game.currentScreen);
@@ -380,7 +380,7 @@ public class ModesTest
         for (int j = 0; j < 11; j++)
             assertEquals("all eleven on after the scenario", 0, Pitch.units[0][j][52]);
         int me = AiDriver.playerTeam, team = AiDriver.currentTeam;
-        short[][] goals = Pitch.cellFlags;
+        short[][] goals = Pitch.sideSettings;
         // the first by the canvas keys, the others at once, while play is on
         Object[][] table = {
             {"*9901", (Check) k -> { boolean b = GameEngine.soundOn; type(k); assertEquals(!b, GameEngine.soundOn); }},
@@ -461,7 +461,7 @@ public class ModesTest
             assertTrue("the kick is judged", waitFor(() -> AiDriver.roundCount == round + 1, 10000));
         }
         assertEquals(4, AiDriver.level);
-        boolean won = Pitch.cellFlags[AiDriver.activeSide2][15] > Pitch.cellFlags[AiDriver.activeSide2 ^ 1][15];
+        boolean won = Pitch.sideSettings[AiDriver.activeSide2][15] > Pitch.sideSettings[AiDriver.activeSide2 ^ 1][15];
         playOut(false);
         assertEquals("the cup's table", 31, Game.currentScreen);
         assertArrayEquals("the cup leaves the season's table", table, Game.points);
@@ -548,7 +548,7 @@ public class ModesTest
         assertTrue("the career follows him", AiDriver.isActiveBoard(side[place]));
         assertFalse(AiDriver.isActiveBoard(side[(place + 1) % 11]));
         kickOff();
-        short[][] goals = Pitch.cellFlags;
+        short[][] goals = Pitch.sideSettings;
         Object[][] table = {
             {"*9912", (Check) k -> { typeAtOnce(k); assertEquals(1, Game.phase); }},
             {"*9913", (Check) k -> { typeAtOnce(k); assertEquals(2, Game.phase); }},
@@ -568,8 +568,8 @@ public class ModesTest
         choose(2);
         Phone.key(Phone.FIRE);
         assertTrue("play", Phone.waitState(6, 20000));
-        assertEquals(0, Pitch.cellFlags[0][6]);
-        assertEquals(0, Pitch.cellFlags[1][6]);
+        assertEquals(0, Pitch.sideSettings[0][6]);
+        assertEquals(0, Pitch.sideSettings[1][6]);
         quit();
     }
 
