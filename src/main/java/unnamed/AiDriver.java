@@ -2527,7 +2527,7 @@ final class AiDriver
                     }
 
                     if(Game.gameType == 1 && Game.subType == 1 || Game.gameType == 5) {
-                        Pitch.activeIndex2 = Pitch.findBestReceiver(idx);
+                        Pitch.bestPlayerIndex = Pitch.findBestPlayer(idx);
                     }
                 }
 
@@ -2609,7 +2609,7 @@ final class AiDriver
                         Game.stats[71] = Pitch.sideSettings[activeSide2][6];
                     }
 
-                    Game.stats[73] = Pitch.activeIndex2;
+                    Game.stats[73] = Pitch.bestPlayerIndex;
 
                     for(int idx = 0; idx < 18; ++idx) {
                         int[] arr = Pitch.units[activeSide2][idx];

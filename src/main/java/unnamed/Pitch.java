@@ -44,7 +44,7 @@ public class Pitch {
     public static boolean forceAction;
     // heading chosen for the kick of a unit waiting in state 10, -1 for none
     public static int pendingAction = -1;
-    public static int activeIndex2;
+    public static int bestPlayerIndex;
 
     // substitution: the unit marked to go off, and the pair that swaps
     public static int[] markedUnit;
@@ -420,7 +420,7 @@ public class Pitch {
 
     // the unit of the side with the best match record (goals count four times, offences count
     // against), as an index
-    public static int findBestReceiver(int side) {
+    public static int findBestPlayer(int side) {
         int best = 0;
         int bestScore = Integer.MIN_VALUE;
         for (int index = 0; index < 18; index++) {
