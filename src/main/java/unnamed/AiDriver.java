@@ -2149,8 +2149,8 @@ final class AiDriver
             }
 
             if(controllers[0].confirmed || controllers[1].confirmed) {
-                Pitch.setFormation(0, 4);
-                Pitch.setFormation(1, 4);
+                Pitch.setTeamMode(0, 4);
+                Pitch.setTeamMode(1, 4);
                 changeState(1, 1, -1, -1);
             }
 
@@ -2430,8 +2430,8 @@ final class AiDriver
 
                 Pitch.motionState[0] = 12311;
                 Pitch.motionState[1] = 16007;
-                Pitch.setFormation(0, 1);
-                Pitch.setFormation(1, 1);
+                Pitch.setTeamMode(0, 1);
+                Pitch.setTeamMode(1, 1);
                 if(gameMode == 2) {
                     changeState(1, 3, 2, -1);
                     return;
@@ -2764,8 +2764,8 @@ final class AiDriver
             {
                 if(phase == 1)
                 {
-                    Pitch.setFormation(0, 4);
-                    Pitch.setFormation(1, 4);
+                    Pitch.setTeamMode(0, 4);
+                    Pitch.setTeamMode(1, 4);
                     Game.goTo(27);
                     // cursorX is loaded from baseDelay, which this class initialises to 0.
                     cursorX = baseDelay;
@@ -2903,7 +2903,7 @@ final class AiDriver
                             // mode is 6.
                             if(gameMode != 4 && gameMode != 3 && (gameMode != 1 || level != 4) && (gameMode != 2 || Game.mode == 6))
                             {
-                                Pitch.setFormation(concedingSide, 7);
+                                Pitch.setTeamMode(concedingSide, 7);
                                 // sideSettings entry 6 holds each side's goal count; it is compared
                                 // between the sides for the lead below and in currentState 4.
                                 Pitch.sideSettings[scoringSide][6]++;
@@ -3201,8 +3201,8 @@ final class AiDriver
                     Pitch.motionState[0] = savedX;
                     Pitch.motionState[1] = savedY;
                     quickReceiver = findNearest(quickTaker, activeSide, 0);
-                    Pitch.setFormation(0, 0);
-                    Pitch.setFormation(1, 0);
+                    Pitch.setTeamMode(0, 0);
+                    Pitch.setTeamMode(1, 0);
                     Controls.focusOn(posX, posY, 2688);
                     Pitch.orderUnit(quickTaker, posX, posY, 1);
                     int backX;
@@ -3256,8 +3256,8 @@ final class AiDriver
                             spot[1] = restartSpot[1] < 16007 ? 1543 : 30472;
                             spot[2] = 0;
                             quickReceiver = findNearest(spot, activeSide ^ 1, 0);
-                            Pitch.setFormation(0, 0);
-                            Pitch.setFormation(1, 0);
+                            Pitch.setTeamMode(0, 0);
+                            Pitch.setTeamMode(1, 0);
                             int backX;
                             if(spot[0] > 12311)
                                 backX = spot[0] + 3100;
@@ -3326,8 +3326,8 @@ final class AiDriver
                                 Pitch.resetVelocity(Pitch.motionState);
                                 quickTaker = findNearest(Pitch.motionState, activeSide, 0);
                                 quickReceiver = findNearest(quickTaker, activeSide, 0);
-                                Pitch.setFormation(0, 0);
-                                Pitch.setFormation(1, 0);
+                                Pitch.setTeamMode(0, 0);
+                                Pitch.setTeamMode(1, 0);
                                 Controls.focusOn(Pitch.motionState[0], Pitch.motionState[1], 2688);
                                 Pitch.orderUnit(quickTaker, Pitch.motionState[0], Pitch.motionState[1], 1);
                                 // The second taker is placed 1280 toward the centre along x.
@@ -3773,17 +3773,17 @@ final class AiDriver
                 {
                     if(Pitch.sideSettings[0][6] > Pitch.sideSettings[1][6])
                     {
-                        Pitch.setFormation(0, 6);
-                        Pitch.setFormation(1, 7);
+                        Pitch.setTeamMode(0, 6);
+                        Pitch.setTeamMode(1, 7);
                     } else
                     {
-                        Pitch.setFormation(0, 7);
-                        Pitch.setFormation(1, 6);
+                        Pitch.setTeamMode(0, 7);
+                        Pitch.setTeamMode(1, 6);
                     }
                 } else
                 {
-                    Pitch.setFormation(0, 6);
-                    Pitch.setFormation(1, 6);
+                    Pitch.setTeamMode(0, 6);
+                    Pitch.setTeamMode(1, 6);
                 }
                 setSideMode(1);
                 if(gameMode != 3 && (gameMode != 1 || level != 4))
@@ -3864,8 +3864,8 @@ final class AiDriver
             }
             if(newState == 12)
             {
-                Pitch.setFormation(0, 0);
-                Pitch.setFormation(1, 0);
+                Pitch.setTeamMode(0, 0);
+                Pitch.setTeamMode(1, 0);
                 // The other side's sideSettings entry 12 is counted, and entry 11 also when the
                 // unit's entry 61 equals 2.
                 Pitch.sideSettings[newSide ^ 1][12]++;
@@ -4014,8 +4014,8 @@ final class AiDriver
       }
  
       Pitch.resetBall(Pitch.motionState);
-      Pitch.setFormation(0, 8);
-      Pitch.setFormation(1, 8);
+      Pitch.setTeamMode(0, 8);
+      Pitch.setTeamMode(1, 8);
       int side = gameMode != 2 ? activeSide : activeSide2;
       int[] nearest = findNearest(Pitch.motionState, side, 1);
       Pitch.pairWith(player, nearest);
@@ -5550,8 +5550,8 @@ final class AiDriver
 		BattleTactics.randomizePositions();
 		// activeSide ^ 1 is the opposing side, whose unit 0 is placed on the edge.
 		BattleTactics.positionOnEdge(activeSide ^ 1, Pitch.units[activeSide ^ 1][0]);
-		Pitch.setFormation(0, 5);
-		Pitch.setFormation(1, 5);
+		Pitch.setTeamMode(0, 5);
+		Pitch.setTeamMode(1, 5);
 		setSideMode(1);
 	}
 
@@ -5854,8 +5854,8 @@ final class AiDriver
 	private static void resetBoard()
 	{
 		Game.setScreen(9, 9);
-		Pitch.setFormation(0, 1);
-		Pitch.setFormation(1, 1);
+		Pitch.setTeamMode(0, 1);
+		Pitch.setTeamMode(1, 1);
 		BattleTactics.repelFrom(12311, 16007, 3353);
 		for (int s = 0; s < 2; s++)
 			for (int i = 0; i < 11; i++)

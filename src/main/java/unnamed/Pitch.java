@@ -480,7 +480,7 @@ public class Pitch {
         orderUnit(back, 0, 0, backState);
     }
 
-    public static void setFormation(int side, int mode) {
+    public static void setTeamMode(int side, int mode) {
         teamModes[side] = mode;
     }
 
