@@ -17,7 +17,7 @@ public abstract class Actor {
     public int health, lineDistance;
     private int cooldown;
     public boolean holding;
-    public int[]  profile, targetData, altData, spawnData, lastData;
+    public int[]  controlledUnit, targetData, altData, spawnData, lastData;
     public int linePointX, linePointY, steerTimer, teamSide, inputBits, lastInputBits, level;
     public boolean enabled;
     public AiState animation;
@@ -63,22 +63,22 @@ public abstract class Actor {
     }
 	
 	/**
-	 * Sets a new actor profile if it differs from the current one.
-	 * Dropping a profile whose entry 28 is 13 notifies Pitch first;
-	 * the flags are cleared unless the new profile is Pitch.lastKicker.
+	 * Sets a new controlledUnit if it differs from the current one.
+	 * Dropping a controlledUnit whose entry 28 is 13 notifies Pitch first;
+	 * the flags are cleared unless the new controlledUnit is Pitch.lastKicker.
 	 */
-	public final void setProfile(final int[] newProfile) {
-        if (profile != newProfile) {
-            if (newProfile == null && profile != null && profile[28] == 13) {
-                Pitch.orderUnit(profile, 0, 0, 71);
+	public final void setControlledUnit(final int[] newUnit) {
+        if (controlledUnit != newUnit) {
+            if (newUnit == null && controlledUnit != null && controlledUnit[28] == 13) {
+                Pitch.orderUnit(controlledUnit, 0, 0, 71);
             }
 
             switchRequested = false;
-            if (newProfile != Pitch.lastKicker) {
+            if (newUnit != Pitch.lastKicker) {
                 clearFlagsA();
             }
 
-            profile = newProfile;
+            controlledUnit = newUnit;
         }
     }
 
@@ -190,12 +190,12 @@ public abstract class Actor {
                 zones[8] = 0;
             }
             else if (animation.type == 0) {
-                if (profile != null) {
-                    int dist = 100 - MathUtil.distance(profile, Pitch.motionState) * 100 / 1024;
+                if (controlledUnit != null) {
+                    int dist = 100 - MathUtil.distance(controlledUnit, Pitch.motionState) * 100 / 1024;
                     int priority = dist + (animation.priority >> 1);
 
                     if (Pitch.currentUnit != null) {
-                        final int angle = MathUtil.angleBetween(Pitch.currentUnit, profile);
+                        final int angle = MathUtil.angleBetween(Pitch.currentUnit, controlledUnit);
                         int angleDiff = MathUtil.angleDiff(Pitch.currentUnit[22], angle);
 
                         priority = (priority << 8) / 180 * (180 - angleDiff) >> 8;
@@ -223,11 +223,11 @@ public abstract class Actor {
             }
             else if (animation.type == 2) {
                 int[] target;
-                if ((target = Pitch.getSecondTarget(profile)) != null || (target = Pitch.getTarget(profile)) != null) {
+                if ((target = Pitch.getSecondTarget(controlledUnit)) != null || (target = Pitch.getTarget(controlledUnit)) != null) {
                     final int distRatio = (target[36] << 8) * 100 / 100;
                     int distRadius = 20 + (distRatio - 20 * 64) * 60 / 19200;
                     distRadius = MathUtil.max(MathUtil.min(distRadius, 80), 20);
-                    int weight = 105 - ((this.profile[45] - 30) >> 1);
+                    int weight = 105 - ((this.controlledUnit[45] - 30) >> 1);
                     int ratio = (distRatio - (24 * 64)) * weight / distRatio;
                     final int low = (ratio <= 100) ? ((ratio - 50) * distRadius / 50) : distRadius;
                     final int high = distRadius + 243 * (100 - distRadius) / (((distRatio - 40 * 128) << 1 >> 8) + 372 + 114);

@@ -1111,9 +1111,9 @@ final class AiDriver
         // counter is reset.
         if (Pitch.sideSettings[activeSide][20] > 72 && Pitch.sideSettings[activeSide][20] < 150) {
             Pitch.sideSettings[activeSide][20] = 150;
-            if (controllers[activeSide].profile != null) {
-                controllers[activeSide].profile[79]++;
-                onEvent(6, controllers[activeSide].profile, null);
+            if (controllers[activeSide].controlledUnit != null) {
+                controllers[activeSide].controlledUnit[79]++;
+                onEvent(6, controllers[activeSide].controlledUnit, null);
             }
         }
         if (gameMode == 2) {
@@ -1304,7 +1304,7 @@ final class AiDriver
                                 break;
                             }
                         case 46:
-                            controllers[activeSide].setProfile(restartTaker);
+                            controllers[activeSide].setControlledUnit(restartTaker);
                             break;
                         case 47:
                             Pitch.resetPositions(true);
@@ -1335,8 +1335,8 @@ final class AiDriver
                                     Game.setScreen(9, 9);
                                     controllers[0].resetState();
                                     controllers[1].resetState();
-                                    controllers[0].setProfile(null);
-                                    controllers[1].setProfile(null);
+                                    controllers[0].setControlledUnit(null);
+                                    controllers[1].setControlledUnit(null);
                                     int[] prevUnit = restartTaker;
                                     restartTaker = Pitch.getRestartTaker(1, activeSide);
                                     // A unit that loses the active role while in status 11 or 12
@@ -1401,7 +1401,7 @@ final class AiDriver
                             }
                             break;
                         case 18:
-                            controllers[activeSide].setProfile(restartTaker);
+                            controllers[activeSide].setControlledUnit(restartTaker);
                             break;
                     }
                 } else if (currentState == 9) {
@@ -1523,7 +1523,7 @@ final class AiDriver
                             controllers[activeSide].advanceAlongLine();
                             break;
                         case 28:
-                            controllers[activeSide].setProfile(restartTaker);
+                            controllers[activeSide].setControlledUnit(restartTaker);
                             break;
                     }
                 } else if (currentState == 17) {
@@ -1633,7 +1633,7 @@ final class AiDriver
                             break;
                         case 14:
                             Game.setScreen(9, 9);
-                            controllers[activeSide].setProfile(restartTaker);
+                            controllers[activeSide].setControlledUnit(restartTaker);
                             break;
                     }
                     if (phase != 12) {
@@ -1673,8 +1673,8 @@ final class AiDriver
                         }
                     }
                     cursorX = 100;
-                    controllers[0].setProfile(null);
-                    controllers[1].setProfile(null);
+                    controllers[0].setControlledUnit(null);
+                    controllers[1].setControlledUnit(null);
                     // holdFlag is re-armed only after the confirm keys are released. This makes
                     // one press act once, and the cases below clear it after acting.
                     if ((controllers[activeSide2].inputBits & 0x50) == 0) {
@@ -1812,8 +1812,8 @@ final class AiDriver
                         }
                     }
                 } else if (currentState == 16) {
-                    controllers[0].setProfile(null);
-                    controllers[1].setProfile(null);
+                    controllers[0].setControlledUnit(null);
+                    controllers[1].setControlledUnit(null);
                     if (controllers[0].silenced || controllers[1].silenced) {
                         GameEngine.keysReleased = 0;
                         GameEngine.keysPressed = 0;
@@ -2191,7 +2191,7 @@ final class AiDriver
 
                 if(isStopped()) {
                     for(int idx = 0; idx < 2; ++idx) {
-                        controllers[idx].setProfile(Pitch.units[idx][0]);
+                        controllers[idx].setControlledUnit(Pitch.units[idx][0]);
                     }
                 }
 
@@ -2324,7 +2324,7 @@ final class AiDriver
                             Pitch.steerToward(Pitch.motionState, Pitch.units[activeSide][idx2], 1);
                             Pitch.orderUnit(Pitch.units[activeSide][idx2], 0, 0, 10);
                             if(Pitch.getHumanFlag(activeSide) == 2) {
-                                controllers[activeSide].setProfile(Pitch.units[activeSide][idx2]);
+                                controllers[activeSide].setControlledUnit(Pitch.units[activeSide][idx2]);
                             }
                             break;
                         }
@@ -2474,9 +2474,9 @@ final class AiDriver
 
             if(Pitch.sideSettings[activeSide][20] > 72 && Pitch.sideSettings[activeSide][20] < 150) {
                 Pitch.sideSettings[activeSide][20] = 150;
-                if(controllers[activeSide].profile != null) {
-                    ++controllers[activeSide].profile[79];
-                    onEvent(6, controllers[activeSide].profile, null);
+                if(controllers[activeSide].controlledUnit != null) {
+                    ++controllers[activeSide].controlledUnit[79];
+                    onEvent(6, controllers[activeSide].controlledUnit, null);
                 }
             }
 
@@ -2502,8 +2502,8 @@ final class AiDriver
     }
 
     private static void finishRound() {
-        controllers[0].setProfile(null);
-        controllers[1].setProfile(null);
+        controllers[0].setControlledUnit(null);
+        controllers[1].setControlledUnit(null);
         // Nothing happens until the countdown has run out and the dialog has reached state 5; the
         // profiles above are cleared every frame before that.
         if(--cursorX <= 0 && Controls.dialogState == 5) {
@@ -3510,7 +3510,7 @@ final class AiDriver
 
                 case 28:
                     Pitch.setRunning(true);
-                    controllers[activeSide].setProfile(restartTaker);
+                    controllers[activeSide].setControlledUnit(restartTaker);
                     return;
 
                 case 29:
@@ -3586,8 +3586,8 @@ final class AiDriver
                         linkCount = 3;
                         controllers[0].clearInput();
                         controllers[1].clearInput();
-                        controllers[0].setProfile(null);
-                        controllers[1].setProfile(null);
+                        controllers[0].setControlledUnit(null);
+                        controllers[1].setControlledUnit(null);
                         Controls.resetView();
                         Pitch.motionState[0] = restartSpot[0] + (restartSpot[0] < 12311 ? -256 : 256);
                         Pitch.motionState[1] = restartSpot[1];
@@ -3746,7 +3746,7 @@ final class AiDriver
                     }
 
                 case 18:
-                    controllers[activeSide].setProfile(restartTaker);
+                    controllers[activeSide].setControlledUnit(restartTaker);
                     return;
 
                 case 19:
@@ -4764,8 +4764,8 @@ final class AiDriver
 						Pitch.currentUnit[25],
 						Pitch.currentUnit[26], 1);
 				Pitch.currentUnit = null;
-				controllers[0].setProfile(null);
-				controllers[1].setProfile(null);
+				controllers[0].setControlledUnit(null);
+				controllers[1].setControlledUnit(null);
 			}
 			changeState(3, -1, 5, 44);
 		}
@@ -5570,7 +5570,7 @@ final class AiDriver
 	private static void clearProfiles()
 	{
 		for (int i = 0; i < 2; i++)
-			controllers[i].setProfile(null);
+			controllers[i].setControlledUnit(null);
 	}
 
 	public static void setBounds(int s)
@@ -6650,7 +6650,7 @@ final class AiDriver
             {
                 nextKickPending = false;
                 isHardMode = true;
-                controllers[activeSide].profile = null;
+                controllers[activeSide].controlledUnit = null;
                 sendUpdate = false;
                 Game.resultTexts[0][0] = Game.withValue(Game.resultTexts[0][0], (new StringBuffer()).append("").append(levelIndex + 1).toString());
                 Controls.showMessage(0, Controls.messageStyle, 2, 975, 0, 1, 1, true);
@@ -6934,8 +6934,8 @@ final class AiDriver
     // Both sides let go of the unit they control, so the restart picks its takers afresh.
     private static void resetSelection()
     {
-        controllers[0].setProfile(null);
-        controllers[1].setProfile(null);
+        controllers[0].setControlledUnit(null);
+        controllers[1].setControlledUnit(null);
     }
 
     // The set piece is over: the taker's panel lets go and the camera stops following it.

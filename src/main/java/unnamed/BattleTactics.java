@@ -229,7 +229,7 @@ public final class BattleTactics {
                 int clampedRow = MathUtil.min(rowIndex, 3);
                 boolean holdThreat =
                         (unitType == 71 || unitType == 0 || unitType == 93 || unitType == 91 || unitType == 59 || unitType == 139)
-                                && unit != AiDriver.controllers[AiDriver.activeSide ^ 1].profile
+                                && unit != AiDriver.controllers[AiDriver.activeSide ^ 1].controlledUnit
                                 || unitType == 139;
                 if (holdThreat && clampedRow != 0) {
                     // Aims at the ball's position 8 steps ahead, using the motion components at

@@ -330,7 +330,7 @@ public final class Controls
         }
 
         int side = AiDriver.activeSide2;
-        int[] unit = AiDriver.controllers[side].profile;
+        int[] unit = AiDriver.controllers[side].controlledUnit;
         setZone(0, Pitch.motionState);
         setZone(1, unit != null ? Pitch.getTarget(unit) : null);
         int goalY = Pitch.getAttackDirection(side) == 1 ? 0 : PITCH_L;
@@ -978,7 +978,7 @@ public final class Controls
             }
             g.setColor(0x1A5A1A);
             Sprite.fillArcRotated(g, x - 7, y - 3, 14, 6, 0, 360);
-            if (unit == AiDriver.controllers[0].profile || unit == AiDriver.controllers[1].profile)
+            if (unit == AiDriver.controllers[0].controlledUnit || unit == AiDriver.controllers[1].controlledUnit)
             {
                 g.setColor(0xFFFF00);
                 Sprite.drawArcRotated(g, x - 9, y - 4, 18, 8, 0, 360);

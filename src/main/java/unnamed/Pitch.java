@@ -174,7 +174,7 @@ public class Pitch {
                 AiDriver.activeSide = unit[12];
             }
             if (getHumanFlag(unit[12]) == 2) {
-                AiDriver.controllers[unit[12]].setProfile(unit);
+                AiDriver.controllers[unit[12]].setControlledUnit(unit);
             }
         }
         if (currentUnit != null && currentUnit != unit && currentUnit[28] == 9) {
@@ -813,7 +813,7 @@ public class Pitch {
                     continue;
                 }
                 Actor panel = AiDriver.controllers[side];
-                if (getHumanFlag(side) == 0 || unit != panel.profile) {
+                if (getHumanFlag(side) == 0 || unit != panel.controlledUnit) {
                     // the units no player steers take their orders from the tactics
                     BattleTactics.updateUnit(side, unit);
                 } else if (AiDriver.currentState == 2 || AiDriver.currentState == 1) {
@@ -825,8 +825,8 @@ public class Pitch {
                     }
                     aimAtMate(unit);
                 }
-                if (unit[28] == 13 && unit != panel.profile) {
-                    // the controller picked another unit: this one is let go, as setProfile does
+                if (unit[28] == 13 && unit != panel.controlledUnit) {
+                    // the controller picked another unit: this one is let go, as setControlledUnit does
                     unit[28] = 71;
                 }
                 int state = unit[28];
@@ -846,7 +846,7 @@ public class Pitch {
                     // the player's holder runs as steered while the controller's delay (steerTimer) runs; the
                     // keeper with the ball in his hands only turns as steered, standing firm (he does
                     // not carry it over his line)
-                    if (unit == currentUnit && (steered || !inHands && unit == panel.profile && panel.steerTimer > 0)) {
+                    if (unit == currentUnit && (steered || !inHands && unit == panel.controlledUnit && panel.steerTimer > 0)) {
                         unit[21] = unit[22] = steerAngle;
                         int speed = inHands ? 0 : unit[49];
                         unit[3] = MathUtil.sin(steerAngle) * speed >> 16;
@@ -890,7 +890,7 @@ public class Pitch {
                 } else {
                     // the CPU's outfield pick runs at a loose ball in play, whatever his order; a ball
                     // that waits for its taker is not loose: the pick (13) keeps to his place meanwhile
-                    boolean chase = getHumanFlag(side) == 0 && unit == panel.profile && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2 && !isWaitingForTaker();
+                    boolean chase = getHumanFlag(side) == 0 && unit == panel.controlledUnit && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2 && !isWaitingForTaker();
                     if (!chase && (state == 0 || state == 26 || state == 71 || state == 13 && isWaitingForTaker())) {
                         // in play the home spots follow the ball (BattleTactics.layoutRows); for a
                         // penalty the units go to the places clampRows and positionOnEdge give them

@@ -231,8 +231,8 @@ public class PlayerController
                 }
 
                 // Records the time of the last slot 8 or 9 activity on the controlled unit.
-                if((isSlotActive(8, inputBits) || isSlotActive(9, inputBits)) && teamSide == AiDriver.activeSide && profile != null)
-                    profile[34] = AiDriver.tickCount;
+                if((isSlotActive(8, inputBits) || isSlotActive(9, inputBits)) && teamSide == AiDriver.activeSide && controlledUnit != null)
+                    controlledUnit[34] = AiDriver.tickCount;
                 // Saves this frame's bits so the next frame can detect edges.
                 lastInputBits = inputBits;
                 if(animation.isPlaying())
@@ -241,37 +241,37 @@ public class PlayerController
                     else
                         updateAnimation();
                 // level steps 2 → 1 → 0 across two frames. It emits the end event for slot 8 and
-                // then a hold event, and the second step waits until a profile is present.
+                // then a hold event, and the second step waits until a controlledUnit is present.
                 if(level == 2)
                 {
                     applyTransition(8, 3);
                     level = 1;
                 } else
-                if(level == 1 && profile != null)
+                if(level == 1 && controlledUnit != null)
                 {
                     applyTransition(8, 2);
                     level = 0;
                 }
                 if(AiDriver.currentState == 2)
                 {
-                    if(pressing && profile != null && AiDriver.activeSide != teamSide)
+                    if(pressing && controlledUnit != null && AiDriver.activeSide != teamSide)
                     {
                         int enemyID = Pitch.motionState[10] & 1;
                         int unitX = Pitch.motionState[10] >> 1;
                         int target[] = Pitch.units[enemyID][unitX];
-                        int distSq = MathUtil.squaredDistance(profile, target);
+                        int distSq = MathUtil.squaredDistance(controlledUnit, target);
                         // 0x640000 is 2560 squared, so pressing ends once the target is closer
                         // than 2560 units.
                         if(distSq < 0x640000)
                         {
                             pressing = false;
-                            animation.schedule(profile, 5, 3500, 0, profile[46]);
+                            animation.schedule(controlledUnit, 5, 3500, 0, controlledUnit[46]);
                             updateAnimation();
                         }
                     }
-                    // A profile in state 71 is dropped so it stops being controlled.
-                    if(profile != null && profile[28] == 71)
-                        profile = null;
+                    // A controlledUnit in state 71 is dropped so it stops being controlled.
+                    if(controlledUnit != null && controlledUnit[28] == 71)
+                        controlledUnit = null;
                 } else
                 {
                     pressing = false;
@@ -392,18 +392,18 @@ public class PlayerController
         case 5: // '\005'
         case 6: // '\006'
         case 7: // '\007'
-            if(profile != null && event != 3)
+            if(controlledUnit != null && event != 3)
                 if(AiDriver.currentState == 2)
                 {
                     // Hold events always reload the delay. Other events reload it only when
-                    // profile[23] is non-zero.
-                    if(profile[23] != 0 || event == 2)
+                    // controlledUnit[23] is non-zero.
+                    if(controlledUnit[23] != 0 || event == 2)
                         steerTimer = steerDelay;
                 }
             switch (event)
             {
             case 2: // '\002'
-                if(profile != null && !recovering && !pressing && (!animation.isPlaying() || animation.type != 0))
+                if(controlledUnit != null && !recovering && !pressing && (!animation.isPlaying() || animation.type != 0))
                     steerPlayer(slot << 5, event);
                 if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == teamSide || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
@@ -482,7 +482,7 @@ public class PlayerController
                     cursor[2] = MathUtil.max(cursor[2], 0);
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }
-                if(profile != null && !pressing && (!animation.isPlaying() || animation.type != 0))
+                if(controlledUnit != null && !pressing && (!animation.isPlaying() || animation.type != 0))
                     steerPlayer(slot << 5, event);
                 switch (slot)
                 {
@@ -523,11 +523,11 @@ public class PlayerController
                         AiDriver.cursorX = 1;
                     confirmed = true;
                 }
-                if(profile != null)
+                if(controlledUnit != null)
                 {
-                    // These profile states route the double tap to the passRequested flag instead of
+                    // These controlledUnit states route the double tap to the passRequested flag instead of
                     // issuing a command.
-                    if(profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165)
+                    if(controlledUnit[28] == 153 || controlledUnit[28] == 192 || controlledUnit[28] == 163 || controlledUnit[28] == 164 || controlledUnit[28] == 165)
                     {
                         passRequested = true;
                     } else
@@ -535,9 +535,9 @@ public class PlayerController
                     {
                         if(AiDriver.currentState == 2 && (Pitch.motionState[6] & 0x10) == 0)
                         {
-                            handleCommand(1, profile);
+                            handleCommand(1, controlledUnit);
                             if(doubleTapPass || shotRequested)
-                                Pitch.playBall(profile, doubleTapPass ? 3 : 2);
+                                Pitch.playBall(controlledUnit, doubleTapPass ? 3 : 2);
                         }
                     } else
                     {
@@ -553,7 +553,7 @@ public class PlayerController
                         AiDriver.cursorX = 1;
                     confirmed = true;
                 }
-                if(profile != null && (profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165))
+                if(controlledUnit != null && (controlledUnit[28] == 153 || controlledUnit[28] == 192 || controlledUnit[28] == 163 || controlledUnit[28] == 164 || controlledUnit[28] == 165))
                 {
                     passRequested = true;
                 } else
@@ -602,17 +602,17 @@ public class PlayerController
                             }
                         } else
                         {
-                            if(profile != null && (!selected || Pitch.forceAction) && (Pitch.motionState[6] & 0x10) == 0)
+                            if(controlledUnit != null && (!selected || Pitch.forceAction) && (Pitch.motionState[6] & 0x10) == 0)
                             {
                                 finishing = false;
-                                handleCommand(2, profile);
+                                handleCommand(2, controlledUnit);
                                 // When there is nothing to follow up, the board snapshot is
                                 // cleared. Otherwise a sequence is scheduled and animated.
-                                if(charging || !finishing && profile[32] == 0)
+                                if(charging || !finishing && controlledUnit[32] == 0)
                                     AiDriver.boardSnapshot = null;
                                 else
                                 {
-                                    animation.schedule(profile, 3, 9999999, 2, 0);
+                                    animation.schedule(controlledUnit, 3, 9999999, 2, 0);
                                     updateAnimation();
                                 }
                             }
@@ -620,17 +620,17 @@ public class PlayerController
                     }
                 }
                 // When the other side is active, a hold on slot 8 reselects the controlled unit
-                // and starts pressing. The profile flags are set only while profile[23] is below
+                // and starts pressing. The controlledUnit flags are set only while controlledUnit[23] is below
                 // 256.
                 if(AiDriver.activeSide != teamSide && AiDriver.currentState == 2)
                 {
                     pickUnit(true);
-                    if(profile != null)
+                    if(controlledUnit != null)
                     {
-                        if(profile[23] < 256)
+                        if(controlledUnit[23] < 256)
                         {
-                            profile[6] |= 0x8000;
-                            profile[17] |= 0x200;
+                            controlledUnit[6] |= 0x8000;
+                            controlledUnit[17] |= 0x200;
                         }
                         pressing = true;
                     }
@@ -644,13 +644,13 @@ public class PlayerController
                         AiDriver.cursorX = 1;
                     confirmed = true;
                 }
-                if(profile != null && (profile[28] == 153 || profile[28] == 192 || profile[28] == 163 || profile[28] == 164 || profile[28] == 165))
+                if(controlledUnit != null && (controlledUnit[28] == 153 || controlledUnit[28] == 192 || controlledUnit[28] == 163 || controlledUnit[28] == 164 || controlledUnit[28] == 165))
                 {
                     passRequested = true;
                     break;
                 }
                 // canMove is read again here rather than taken from the cached value.
-                if(AiDriver.canMove() && AiDriver.currentState == 2 || AiDriver.activeSide != teamSide || AiDriver.currentState == 2 && profile == null)
+                if(AiDriver.canMove() && AiDriver.currentState == 2 || AiDriver.activeSide != teamSide || AiDriver.currentState == 2 && controlledUnit == null)
                 {
                     if(AiDriver.currentState == 8 && AiDriver.phase == 13 && AiDriver.activeSide != teamSide && Game.subMode != 4)
                     {
@@ -667,18 +667,18 @@ public class PlayerController
                     break;
                 if(AiDriver.currentState == 2)
                 {
-                    if(profile != null && (Pitch.motionState[6] & 0x10) == 0)
+                    if(controlledUnit != null && (Pitch.motionState[6] & 0x10) == 0)
                     {
                         if((Pitch.motionState[6] & 4) != 0)
                         {
                             // Before issuing the command, the nearest rival's index is stored in
                             // slot 32.
-                            profile[32] = Pitch.findNearestRival(profile, teamSide);
+                            controlledUnit[32] = Pitch.findNearestRival(controlledUnit, teamSide);
                             marked = true;
                         }
-                        handleCommand(0, profile);
+                        handleCommand(0, controlledUnit);
                         if(passRequested || shotRequested)
-                            Pitch.playBall(profile, passRequested ? 3 : 2);
+                            Pitch.playBall(controlledUnit, passRequested ? 3 : 2);
                     }
                     break;
                 }
@@ -728,30 +728,30 @@ public class PlayerController
 
             case 3: // '\003'
                 if(animation.isPlaying())
-                    if(profile != null)
+                    if(controlledUnit != null)
                     {
                         if(animation.type == 0)
                         {
                             if(AiDriver.activeSide != teamSide)
                             {
                                 animation.advance();
-                                if(profile[36] <= 2)
+                                if(controlledUnit[36] <= 2)
                                 {
                                     // Roughly a 70% chance, taken only in sequence phase 1, of the
                                     // command with argument 60. Otherwise the unit is exposed.
                                     if(animation.getPhase() == 1 && MathUtil.nextRandom() % 100 < 70)
                                     {
-                                        Pitch.orderUnit(profile, 0, 0, 60);
+                                        Pitch.orderUnit(controlledUnit, 0, 0, 60);
                                     } else
                                     {
                                         exposed = true;
-                                        Pitch.orderUnit(profile, 0, 0, 59);
-                                        profile[6] |= 0x20;
+                                        Pitch.orderUnit(controlledUnit, 0, 0, 59);
+                                        controlledUnit[6] |= 0x20;
                                     }
                                 } else
                                 {
                                     exposed = true;
-                                    Pitch.orderUnit(profile, 0, 0, 91);
+                                    Pitch.orderUnit(controlledUnit, 0, 0, 91);
                                 }
                             }
                         } else
@@ -763,15 +763,15 @@ public class PlayerController
                                 handleCommand(3, AiDriver.restartTaker);
                             } else
                             {
-                                handleCommand(3, profile);
+                                handleCommand(3, controlledUnit);
                             }
                             if(passRequested || shotRequested)
-                                Pitch.playBall(profile, passRequested ? 3 : 2);
+                                Pitch.playBall(controlledUnit, passRequested ? 3 : 2);
                             casting = true;
                         }
                     } else
                     {
-                        // A playing sequence with no profile is stopped, so it cannot advance
+                        // A playing sequence with no controlledUnit is stopped, so it cannot advance
                         // without a unit.
                         animation.stop();
                     }
@@ -788,12 +788,12 @@ public class PlayerController
                 // These early returns also skip the Game.notify call at the end of the method.
                 if(AiDriver.gameMode == 2 && Game.mode == 2 && Game.roundSub != 2)
                     return;
-                if(profile != null)
+                if(controlledUnit != null)
                 {
                     if(AiDriver.activeSide != teamSide && !canMove)
                     {
-                        if(AiDriver.currentState == 2 && profile != null && profile[28] != 91)
-                            Pitch.orderUnit(profile, 0, 0, 91);
+                        if(AiDriver.currentState == 2 && controlledUnit != null && controlledUnit[28] != 91)
+                            Pitch.orderUnit(controlledUnit, 0, 0, 91);
                     } else
                     if((Pitch.motionState[6] & 8) != 0)
                     {
@@ -808,7 +808,7 @@ public class PlayerController
                         {
                             sprinting = true;
                             Pitch.attackMode = 1;
-                            Pitch.playBall(profile, 0);
+                            Pitch.playBall(controlledUnit, 0);
                         }
                     } else
                     {
@@ -823,10 +823,10 @@ public class PlayerController
                 if(AiDriver.activeSide != teamSide && !canMove)
                     break;
                 if(AiDriver.gameMode == 3 || AiDriver.gameMode == 1 && AiDriver.level == 4)
-                    profile = null;
+                    controlledUnit = null;
                 if(AiDriver.currentState == 2)
                 {
-                    if(profile != null)
+                    if(controlledUnit != null)
                     {
                         if(Pitch.isBallAtFeet())
                         {
@@ -841,17 +841,17 @@ public class PlayerController
                             if(!AiDriver.isOnNearSide(side, Pitch.motionState) && (AiDriver.gameMode == 1 || AiDriver.gameMode == 2))
                             {
                                 Pitch.attackMode = 0;
-                                animation.schedule(profile, 3, 3000, 1, profile[38]);
+                                animation.schedule(controlledUnit, 3, 3000, 1, controlledUnit[38]);
                                 updateAnimation();
                             } else
                             {
                                 secondaryAction = true;
-                                Pitch.playBall(profile, 1);
+                                Pitch.playBall(controlledUnit, 1);
                             }
                         }
                     } else
                     {
-                        profile = null;
+                        controlledUnit = null;
                     }
                 } else
                 if(AiDriver.restartTaker != null && AiDriver.activeSide == teamSide)
@@ -884,14 +884,14 @@ public class PlayerController
                     if(AiDriver.phase == 13)
                         AiDriver.changeState(8, 14, 2, -1);
                 } else
-                if(profile != null && AiDriver.currentState != 13 && AiDriver.currentState != 9)
+                if(controlledUnit != null && AiDriver.currentState != 13 && AiDriver.currentState != 9)
                 {
                     if(AiDriver.activeSide != teamSide && !canMove)
                     {
-                        if(AiDriver.currentState == 2 && profile[28] != 91)
+                        if(AiDriver.currentState == 2 && controlledUnit[28] != 91)
                         {
                             exposed = false;
-                            Pitch.orderUnit(profile, 0, 0, 91);
+                            Pitch.orderUnit(controlledUnit, 0, 0, 91);
                         }
                     } else
                     if((Pitch.motionState[6] & 8) != 0)
@@ -905,11 +905,11 @@ public class PlayerController
                         {
                             sprinting = true;
                             Pitch.attackMode = 2;
-                            Pitch.playBall(profile, 0);
+                            Pitch.playBall(controlledUnit, 0);
                         } else
                         {
                             secondaryAction = true;
-                            Pitch.playBall(profile, 1);
+                            Pitch.playBall(controlledUnit, 1);
                         }
                     }
                 }
@@ -925,7 +925,7 @@ public class PlayerController
                     if(AiDriver.activeSide == teamSide || canMove)
                     {
                         sprinting = true;
-                        Pitch.playBall(profile, 0);
+                        Pitch.playBall(controlledUnit, 0);
                     }
                 }
                 break;
@@ -938,10 +938,10 @@ public class PlayerController
             case 2: // '\002'
                 if(AiDriver.currentState == 2)
                 {
-                    if(!recovering && profile != null && (profile[17] & 0x200) == 0)
+                    if(!recovering && controlledUnit != null && (controlledUnit[17] & 0x200) == 0)
                     {
-                        profile[78]++;
-                        AiDriver.onEvent(7, profile, null);
+                        controlledUnit[78]++;
+                        AiDriver.onEvent(7, controlledUnit, null);
                     }
                     recovering = true;
                 } else
@@ -966,7 +966,7 @@ public class PlayerController
      * Picks the unit to control, in priority order: any unit within 5, then zone 1 (distance under
      * 25 and angle difference under 32), then zone 2 (under 12), then zone 3 (under 25), then the
      * nearest overall. Each bucket is {best distance, index}, starting at 1000 and -1. If no
-     * candidate qualifies, the profile is left unchanged.
+     * candidate qualifies, the controlledUnit is left unchanged.
      */
     public final void pickUnit(boolean filter)
     {
@@ -995,7 +995,7 @@ public class PlayerController
             int candidate[];
             // Skips units that are out of play, in the listed states, marked 2 in slot 52, or the
             // unit being switched from when filter is false.
-            if((candidate = Pitch.units[teamSide][ux])[30] > 0 && candidate[28] != 93 && candidate[28] != 0 && candidate[28] != 71 && candidate[28] != 139 && candidate[28] != 69 || candidate[28] == 38 || candidate[28] == 191 || candidate[28] == 190 || candidate[52] == 2 || switchRequested && profile != null && ux == profile[9] && !filter)
+            if((candidate = Pitch.units[teamSide][ux])[30] > 0 && candidate[28] != 93 && candidate[28] != 0 && candidate[28] != 71 && candidate[28] != 139 && candidate[28] != 69 || candidate[28] == 38 || candidate[28] == 191 || candidate[28] == 190 || candidate[52] == 2 || switchRequested && controlledUnit != null && ux == controlledUnit[9] && !filter)
             {
                 // The built string is discarded.
                 new StringBuffer().append("Selection: Player Ignored; Player ID = ").append(ux).append(", State = ")
@@ -1058,79 +1058,79 @@ public class PlayerController
         }
         if(nearestAny[1] > 0 && nearestAny[0] < 5)
         {
-            profile = Pitch.units[teamSide][nearestAny[1]];
-            new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER WITHIN 5m")
+            controlledUnit = Pitch.units[teamSide][nearestAny[1]];
+            new StringBuffer().append("Selection: Player Switched TO - ").append(controlledUnit[9]).append(", PLAYER WITHIN 5m")
                     .toString();
         } else
         if(zoneOne[1] > 0)
         {
-            profile = Pitch.units[teamSide][zoneOne[1]];
-            new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 1")
+            controlledUnit = Pitch.units[teamSide][zoneOne[1]];
+            new StringBuffer().append("Selection: Player Switched TO - ").append(controlledUnit[9]).append(", PLAYER ZONE 1")
                     .toString();
         } else
         if(zoneTwo[1] > 0)
         {
-            profile = Pitch.units[teamSide][zoneTwo[1]];
-            new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 2")
+            controlledUnit = Pitch.units[teamSide][zoneTwo[1]];
+            new StringBuffer().append("Selection: Player Switched TO - ").append(controlledUnit[9]).append(", PLAYER ZONE 2")
                     .toString();
         } else
         if(zoneThree[1] > 0)
         {
-            profile = Pitch.units[teamSide][zoneThree[1]];
-            new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9]).append(", PLAYER ZONE 3")
+            controlledUnit = Pitch.units[teamSide][zoneThree[1]];
+            new StringBuffer().append("Selection: Player Switched TO - ").append(controlledUnit[9]).append(", PLAYER ZONE 3")
                     .toString();
         } else
         if(nearestAny[1] > 0)
         {
-            profile = Pitch.units[teamSide][nearestAny[1]];
-            new StringBuffer().append("Selection: Player Switched TO - ").append(profile[9])
+            controlledUnit = Pitch.units[teamSide][nearestAny[1]];
+            new StringBuffer().append("Selection: Player Switched TO - ").append(controlledUnit[9])
                     .append(", NO PLAYER FOUND IN ZONE").toString();
         }
         // Switches the new unit to state 13 unless it is already in 13, 139 or 10.
-        if(profile != null && profile[28] != 13 && profile[28] != 139 && profile[28] != 10)
-            Pitch.orderUnit(profile, 0, 0, 13);
+        if(controlledUnit != null && controlledUnit[28] != 13 && controlledUnit[28] != 139 && controlledUnit[28] != 10)
+            Pitch.orderUnit(controlledUnit, 0, 0, 13);
         // Clears the switch request so the next selection considers every unit.
         switchRequested = false;
     }
 
     /**
      * Returns true only when no sequence is playing, no blocking match condition holds, and the
-     * profile is absent, is to be switched from, or is out of play outside states 32, 138 and 139.
+     * controlledUnit is absent, is to be switched from, or is out of play outside states 32, 138 and 139.
      */
     public final boolean isDone()
     {
         if(animation.isPlaying())
             return false;
-        if(AiDriver.gameMode == 2 && profile != null && profile[28] == 91)
+        if(AiDriver.gameMode == 2 && controlledUnit != null && controlledUnit[28] == 91)
             return false;
-        if(profile != null && (profile[28] == 9 || profile[28] == 138 || profile[28] == 139 || profile[28] == 32 || profile[28] == 140))
+        if(controlledUnit != null && (controlledUnit[28] == 9 || controlledUnit[28] == 138 || controlledUnit[28] == 139 || controlledUnit[28] == 32 || controlledUnit[28] == 140))
             return false;
         if(Pitch.isBallPossessed() && Pitch.getCurrentIndex() == 0)
             return false;
-        if(profile != null && (profile[28] == 153 || profile[28] == 10 || profile[28] == 163 || profile[28] == 165 || profile[28] == 164 || profile[28] == 70 || profile[28] == 170 || profile[28] == 169 || profile[28] == 192 || profile[28] == 184))
+        if(controlledUnit != null && (controlledUnit[28] == 153 || controlledUnit[28] == 10 || controlledUnit[28] == 163 || controlledUnit[28] == 165 || controlledUnit[28] == 164 || controlledUnit[28] == 70 || controlledUnit[28] == 170 || controlledUnit[28] == 169 || controlledUnit[28] == 192 || controlledUnit[28] == 184))
             return false;
-        return switchRequested || profile == null || profile[30] > 0 && profile[28] != 32 && profile[28] != 138 && profile[28] != 139;
+        return switchRequested || controlledUnit == null || controlledUnit[30] > 0 && controlledUnit[28] != 32 && controlledUnit[28] != 138 && controlledUnit[28] != 139;
     }
 
 	/**
 	 * dir is a byte angle (0-255). mode is the event index from applyTransition, and 2 means a
-	 * hold. Assumes this.profile is non-null.
+	 * hold. Assumes this.controlledUnit is non-null.
 	 */
 	public final void steerPlayer(int dir, int mode)
     {
-        int profile[];
-        if((profile = this.profile)[28] == 9 || profile[28] == 138 || profile[28] == 10)
+        int controlledUnit[];
+        if((controlledUnit = this.controlledUnit)[28] == 9 || controlledUnit[28] == 138 || controlledUnit[28] == 10)
         {
-            if(profile[28] == 138)
+            if(controlledUnit[28] == 138)
             {
                 int linked[];
-                if((linked = Pitch.getLinkedUnit(profile)) != null)
+                if((linked = Pitch.getLinkedUnit(controlledUnit)) != null)
                 {
-                    int blockCentre = MathUtil.angleBetween(profile, linked);
+                    int blockCentre = MathUtil.angleBetween(controlledUnit, linked);
                     // Within 512 units (0x40000 is 512 squared), the blocked centre is moved a
                     // quarter turn (64) from the unit's facing, toward the linked unit.
-                    if(MathUtil.squaredDistance(profile, linked) < 0x40000)
-                        blockCentre = profile[22] + ((MathUtil.byteAngleDiff(profile[22], blockCentre) > 0 ? 1 : -1) << 6);
+                    if(MathUtil.squaredDistance(controlledUnit, linked) < 0x40000)
+                        blockCentre = controlledUnit[22] + ((MathUtil.byteAngleDiff(controlledUnit[22], blockCentre) > 0 ? 1 : -1) << 6);
                     // The blocked arc spans ±49 around the centre and wraps at 256. A centre of 10
                     // gives an arc from 217 to 59.
                     int lower = blockCentre - 49 & 0xff;
@@ -1155,7 +1155,7 @@ public class PlayerController
             {
                 // A hold against the facing only requests a turn when the unit is moving faster
                 // than 5 and is not in slot-63 states 48 or 75.
-                if(!facing && profile[63] != 48 && profile[63] != 75 && profile[56] > 5)
+                if(!facing && controlledUnit[63] != 48 && controlledUnit[63] != 75 && controlledUnit[56] > 5)
                 {
                     Pitch.pendingAction = -1;
                     holdDirection = false;
@@ -1168,20 +1168,20 @@ public class PlayerController
                 holdDirection = false;
                 Pitch.pendingAction = -1;
                 // With slot 23 non-zero, the current heading is kept instead of turning.
-                if(profile[23] != 0)
+                if(controlledUnit[23] != 0)
                 {
                     holdDirection = true;
                     dir = Pitch.motionState[11];
                 } else
-                if(profile[63] != 48 && profile[63] != 75)
+                if(controlledUnit[63] != 48 && controlledUnit[63] != 75)
                     turnRequested = true;
             }
-            if(facing && profile[28] == 10)
+            if(facing && controlledUnit[28] == 10)
             {
                 Pitch.pendingAction = dir;
                 return;
             }
-            if(facing && profile[23] > 0)
+            if(facing && controlledUnit[23] > 0)
             {
                 // limit the turn per step
                 int turnStep;
@@ -1202,47 +1202,47 @@ public class PlayerController
                 Pitch.setDribbleHeading(dir);
             }
         } else
-        if(profile[28] == 13)
+        if(controlledUnit[28] == 13)
         {
             int current[] = Pitch.getCurrentUnit();
-            int dr = MathUtil.byteAngleDiff(profile[35], dir);
+            int dr = MathUtil.byteAngleDiff(controlledUnit[35], dir);
             int dra = MathUtil.abs(dr);
             // Within 16 of slot 35 and closer than 15, the unit aims at a point offset ±16 around
             // the current unit's heading, or at slot 35 itself.
-            if(dra < 16 && profile[36] < 15)
+            if(dra < 16 && controlledUnit[36] < 15)
             {
-                if((Pitch.motionState[6] & 0x20) != 0 && current[28] == 9 && current[36] < profile[36])
+                if((Pitch.motionState[6] & 0x20) != 0 && current[28] == 9 && current[36] < controlledUnit[36])
                 {
                     int b1;
-                    if((b1 = MathUtil.byteAngleDiff(profile[35], current[22])) > 0)
-                        dir = MathUtil.atan2(current[0] + (MathUtil.sin(current[22] + 16) << 1 >> 8) - profile[0], current[1] + (MathUtil.cos(current[22] + 16) << 1 >> 8) - profile[1]);
+                    if((b1 = MathUtil.byteAngleDiff(controlledUnit[35], current[22])) > 0)
+                        dir = MathUtil.atan2(current[0] + (MathUtil.sin(current[22] + 16) << 1 >> 8) - controlledUnit[0], current[1] + (MathUtil.cos(current[22] + 16) << 1 >> 8) - controlledUnit[1]);
                     else
-                        dir = MathUtil.atan2(current[0] + (MathUtil.sin(current[22] - 16) << 1 >> 8) - profile[0], current[1] + (MathUtil.cos(current[22] - 16) << 1 >> 8) - profile[1]);
+                        dir = MathUtil.atan2(current[0] + (MathUtil.sin(current[22] - 16) << 1 >> 8) - controlledUnit[0], current[1] + (MathUtil.cos(current[22] - 16) << 1 >> 8) - controlledUnit[1]);
                 } else
                 {
-                    dir = profile[35];
+                    dir = controlledUnit[35];
                 }
                 if(BallTrajectory.hasTrajectoryFlag())
-                    profile[17] = 264;
+                    controlledUnit[17] = 264;
                 else
-                    profile[17] = 260;
+                    controlledUnit[17] = 260;
             } else
             {
-                profile[17] = 4352;
+                controlledUnit[17] = 4352;
             }
-            profile[21] = dir;
+            controlledUnit[21] = dir;
         } else
-        if(profile[28] == 139)
+        if(controlledUnit[28] == 139)
         {
-            int ix = profile[57];
+            int ix = controlledUnit[57];
             int target[] = Pitch.units[AiDriver.activeSide][ix];
-            int bearing = MathUtil.angleBetween(profile, target);
-            int targetDistSq = MathUtil.squaredDistance(profile, target);
+            int bearing = MathUtil.angleBetween(controlledUnit, target);
+            int targetDistSq = MathUtil.squaredDistance(controlledUnit, target);
             // Outside 512 units, or when aiming outside ±49 of the target bearing, the input is
             // not in reach. A turn of more than 71 from the bearing marks the target out of reach.
             // Within roughly 434 units (188498 ≈ 434 squared), the target's facing is used as the
             // bearing.
-            if(MathUtil.squaredDistance(profile, target) >= 0x40000 || !MathUtil.inRangeWrapped(dir, bearing - 49 & 0xff, bearing + 49 & 0xff))
+            if(MathUtil.squaredDistance(controlledUnit, target) >= 0x40000 || !MathUtil.inRangeWrapped(dir, bearing - 49 & 0xff, bearing + 49 & 0xff))
             {
                 if(targetDistSq < 188498)
                     bearing = target[22];
@@ -1253,15 +1253,15 @@ public class PlayerController
             }
             inReach = true;
         } else
-        if(profile[28] != 12 && profile[28] == 10)
+        if(controlledUnit[28] != 12 && controlledUnit[28] == 10)
         {
-            int dr = MathUtil.byteAngleDiff(profile[35], dir);
+            int dr = MathUtil.byteAngleDiff(controlledUnit[35], dir);
             // Facing changes are limited to a quarter turn (64) away from slot 35.
             if(MathUtil.abs(dr) < 64)
-                profile[22] = dir;
+                controlledUnit[22] = dir;
             else
-                profile[22] = profile[35] + (dr > 0 ? 64 : -64);
-            profile[21] = profile[22];
+                controlledUnit[22] = controlledUnit[35] + (dr > 0 ? 64 : -64);
+            controlledUnit[21] = controlledUnit[22];
             Pitch.motionState[11] = dir;
         }
 	}

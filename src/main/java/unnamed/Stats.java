@@ -91,7 +91,7 @@ public final class Stats extends PlayerController
             {
                 dragPower = 0;
 
-                if (profile == AiDriver.restartTaker)
+                if (controlledUnit == AiDriver.restartTaker)
                 {
                     if ((AiDriver.currentState == 8 && (AiDriver.phase == 13 || AiDriver.phase == 14)) || (AiDriver.currentState == 9 && AiDriver.goalFlag == 0))
                     {
@@ -130,10 +130,10 @@ public final class Stats extends PlayerController
         int dx = tx - targetX;
         int dy = ty - targetY;
 
-        if (canAct() && profile != null)
+        if (canAct() && controlledUnit != null)
         {
             int[] xformed = null;
-            Controls.projectPoint(profile[0], profile[1], 0);
+            Controls.projectPoint(controlledUnit[0], controlledUnit[1], 0);
             targetX = Controls.screenPos[0] - Controls.originX;
             // Marker position is projected relative to the origin, raised 12 pixels, then
             // transformed, the same way as the unit slots below.
@@ -303,13 +303,13 @@ public final class Stats extends PlayerController
                                         }
                                     }
                                 }
-                                else if (nearestSlot == -1 || Pitch.units[AiDriver.getCurrentPlayer()][nearestSlot] == profile)
+                                else if (nearestSlot == -1 || Pitch.units[AiDriver.getCurrentPlayer()][nearestSlot] == controlledUnit)
                                 {
                                     flags = handleTouchFlags(dx, dy, flags);
                                 }
                                 else
                                 {
-                                    Pitch.setTarget(profile, Pitch.units[AiDriver.getCurrentPlayer()][nearestSlot]);
+                                    Pitch.setTarget(controlledUnit, Pitch.units[AiDriver.getCurrentPlayer()][nearestSlot]);
                                     applyTransition(8, 0);
                                     if (AiDriver.gameMode == 2 && Game.mode == 3)
                                     {
@@ -819,7 +819,7 @@ public final class Stats extends PlayerController
             }
         }
 
-        if (profile != null)
+        if (controlledUnit != null)
         {
             if (blocked)
             {

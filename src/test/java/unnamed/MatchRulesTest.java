@@ -246,7 +246,7 @@ public class MatchRulesTest
         Pitch.setCurrentUnit(cpu);
         Pitch.playBall(cpu, 2);
         // the player's keeper is his pick, standing (nothing pressed) where the shot is after its first tick
-        AiDriver.controllers[0].setProfile(mine);
+        AiDriver.controllers[0].setControlledUnit(mine);
         AiDriver.controllers[0].steerTimer = 0;
         Pitch.orderUnit(mine, 0, 0, 13);
         Pitch.updateUnits();
@@ -412,7 +412,7 @@ public class MatchRulesTest
         mate[0] = 15311;
         mate[1] = 16207;
         Actor player = AiDriver.controllers[0];
-        player.setProfile(taker);
+        player.setControlledUnit(taker);
         Pitch.pendingAction = -1;
         ((PlayerController) player).applyTransition(2, 0); // a tap on the direction of slot 2
         assertEquals(64, Pitch.pendingAction);
@@ -440,7 +440,7 @@ public class MatchRulesTest
         pick[0] = 12311;
         pick[1] = 17007;
         Pitch.orderUnit(pick, 0, 0, 13);
-        AiDriver.controllers[1].setProfile(pick);
+        AiDriver.controllers[1].setControlledUnit(pick);
         Pitch.updateUnits();
         assertEquals(pick[25], pick[15]);
         assertEquals(pick[26], pick[16]);
@@ -661,7 +661,7 @@ public class MatchRulesTest
         int[] pick = Pitch.units[0][5];
         pick[0] = -1400;
         Pitch.orderUnit(pick, 0, 0, 13);
-        AiDriver.controllers[0].setProfile(pick);
+        AiDriver.controllers[0].setControlledUnit(pick);
         AiDriver.controllers[0].steerTimer = 100;
         pick[17] = 0x100;
         pick[21] = 192;

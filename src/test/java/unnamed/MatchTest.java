@@ -85,13 +85,13 @@ public class MatchTest
         assertTrue("in play", waitAi(2, -1, 3000));
         Thread.sleep(300);
         assertTrue("the kick-off was taken", !Pitch.isRestartPending() && (Pitch.motionState[0] != 12311 || Pitch.motionState[1] != 16007));
-        assertNotSame("the CPU's pick is no longer its keeper", Pitch.units[1][0], AiDriver.controllers[1].profile);
+        assertNotSame("the CPU's pick is no longer its keeper", Pitch.units[1][0], AiDriver.controllers[1].controlledUnit);
         int clock = AiDriver.colCursor;
         Thread.sleep(1000);
         assertTrue("the clock runs", AiDriver.colCursor != clock);
 
         // his pick runs the way the key points on the screen (and stops soon after it is let go)
-        int[] mine = AiDriver.controllers[0].profile;
+        int[] mine = AiDriver.controllers[0].controlledUnit;
         Controls.projectPoint(mine[0], mine[1], 0);
         int x = Controls.screenPos[0], y = Controls.screenPos[1];
         hold(Phone.UP, 600);
