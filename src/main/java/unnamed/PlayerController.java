@@ -256,9 +256,9 @@ public class PlayerController
                 {
                     if(pressing && controlledUnit != null && AiDriver.activeSide != teamSide)
                     {
-                        int enemyID = Pitch.motionState[10] & 1;
-                        int unitX = Pitch.motionState[10] >> 1;
-                        int target[] = Pitch.units[enemyID][unitX];
+                        int toucherSide = Pitch.motionState[10] & 1;
+                        int toucherIndex = Pitch.motionState[10] >> 1;
+                        int target[] = Pitch.units[toucherSide][toucherIndex];
                         int distSq = MathUtil.squaredDistance(controlledUnit, target);
                         // 0x640000 is 2560 squared, so pressing ends once the target is closer
                         // than 2560 units.
