@@ -1006,7 +1006,6 @@ public class PlayerController
                 int dir;
                 if(BallTrajectory.hasTrajectoryFlag())
                 {
-                    int trajidx = 0;
                     int traj[];
                     // After more than 40% of the trajectory, distance and angle are measured to
                     // the ball position with coordinates shifted down 8 bits. Before that, the
