@@ -765,7 +765,7 @@ public final class BattleTactics {
                 }
             }
         } else {
-            if (isEngaged(unit) && (unit[28] == 0 || unit[28] == 26 || unit[28] == 103 || unit[28] == 102)) {
+            if (shouldChaseBall(unit) && (unit[28] == 0 || unit[28] == 26 || unit[28] == 103 || unit[28] == 102)) {
                 Pitch.orderUnit(unit, Pitch.motionState[0], Pitch.motionState[1], 79);
                 return;
             }
@@ -998,7 +998,7 @@ public final class BattleTactics {
         }
     }
 
-    public static boolean isEngaged(int[] unit) {
+    public static boolean shouldChaseBall(int[] unit) {
         int team = unit[12];
         if (AiDriver.currentState == 2 && AiDriver.canMove()) {
             int[] opponent = AiDriver.findNearest(Pitch.motionState, team ^ 1, 0);
