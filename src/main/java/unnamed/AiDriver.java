@@ -5549,7 +5549,7 @@ final class AiDriver
 		changeState(8, 12, 8, 13);
 		BattleTactics.randomizePositions();
 		// activeSide ^ 1 is the opposing side, whose unit 0 is placed on the edge.
-		BattleTactics.positionOnEdge(activeSide ^ 1, Pitch.units[activeSide ^ 1][0]);
+		BattleTactics.positionKeeper(activeSide ^ 1, Pitch.units[activeSide ^ 1][0]);
 		Pitch.setTeamMode(0, 5);
 		Pitch.setTeamMode(1, 5);
 		setSideMode(1);

@@ -613,7 +613,7 @@ public final class BattleTactics {
         }
         // as at every other restart, nobody runs at the ball through a kick-off's set-up
         Pitch.endRunsAtBall();
-        resetFrontLine();
+        resetKeepers();
     }
 
     public static void syncPositions() {
@@ -660,7 +660,7 @@ public final class BattleTactics {
         }
     }
 
-    public static void positionOnEdge(int side, int[] unit) {
+    public static void positionKeeper(int side, int[] unit) {
         // Maps ball x to 29/256 of its value, offset so it is centred on a goal of goalWidth
         // around 12311.
         int edgeX = (Pitch.motionState[0] * 29 >> 8) + (12311 - AiDriver.goalWidth / 2);
@@ -987,7 +987,7 @@ public final class BattleTactics {
         return count;
     }
 
-    public static void resetFrontLine() {
+    public static void resetKeepers() {
         for (int side = 0; side < 2; side++) {
             int[] unit = Pitch.units[side][0];
             unit[0] = 12311;

@@ -893,7 +893,7 @@ public class Pitch {
                     boolean chase = getHumanFlag(side) == 0 && unit == panel.controlledUnit && unit[9] != 0 && currentUnit == null && AiDriver.currentState == 2 && !isWaitingForTaker();
                     if (!chase && (state == 0 || state == 26 || state == 71 || state == 13 && isWaitingForTaker())) {
                         // in play the home spots follow the ball (BattleTactics.layoutRows); for a
-                        // penalty the units go to the places clampRows and positionOnEdge give them
+                        // penalty the units go to the places clampRows and positionKeeper give them
                         if (teamModes[side] == 0 || AiDriver.currentState == 2 || AiDriver.currentState == 8) {
                             unit[15] = unit[25];
                             unit[16] = unit[26];
