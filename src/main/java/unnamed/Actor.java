@@ -20,11 +20,11 @@ public abstract class Actor {
     public int[]  controlledUnit, targetData, altData, spawnData, lastData;
     public int linePointX, linePointY, steerTimer, teamSide, inputBits, lastInputBits, level;
     public boolean enabled;
-    public AiState animation;
+    public AiState timingMeter;
 
     public Actor(final int teamSide) {
         this.teamSide = teamSide;
-        this.animation = new AiState();
+        this.timingMeter = new AiState();
     }
     
     public void setInputBits( int inputBits ) {
@@ -152,23 +152,23 @@ public abstract class Actor {
     }
     
     /**
-     * Recomputes the threshold zones of the active animation and advances its timer.
+     * Recomputes the threshold zones of the active timingMeter and advances its timer.
      */
-    public final void updateAnimation() {
-        if (animation.isActive()) {
-            int[] zones = animation.thresholds;
-            if (animation.type == 1) {
-                if (AiDriver.isOnNearSide(this.teamSide, animation.target) && AiDriver.currentState != 8) {
-                	animation.release();
+    public final void updateMeter() {
+        if (timingMeter.isActive()) {
+            int[] zones = timingMeter.thresholds;
+            if (timingMeter.type == 1) {
+                if (AiDriver.isOnNearSide(this.teamSide, timingMeter.target) && AiDriver.currentState != 8) {
+                	timingMeter.release();
                 }
 
                 AiDriver.setBounds(Pitch.getAttackDirection(teamSide) ^ 1);
 
-                int dist = MathUtil.distanceTo(animation.target, AiDriver.targetX, AiDriver.targetY);
+                int dist = MathUtil.distanceTo(timingMeter.target, AiDriver.targetX, AiDriver.targetY);
                 int relDist = (dist << 8) / 19200;
 
                 int center = relDist * 100 >> 8;
-                int distradius = animation.target[38] * 50 / 100;
+                int distradius = timingMeter.target[38] * 50 / 100;
                 int spread = MathUtil.max(20, distradius * (100 - center) / 100 * AiDriver.aiErrorMargin / 100);
                 if (spread + 30 > 100) {
                     spread = 70;
@@ -189,10 +189,10 @@ public abstract class Actor {
                 zones[7] = 100;
                 zones[8] = 0;
             }
-            else if (animation.type == 0) {
+            else if (timingMeter.type == 0) {
                 if (controlledUnit != null) {
                     int dist = 100 - MathUtil.distance(controlledUnit, Pitch.motionState) * 100 / 1024;
-                    int priority = dist + (animation.priority >> 1);
+                    int priority = dist + (timingMeter.priority >> 1);
 
                     if (Pitch.currentUnit != null) {
                         final int angle = MathUtil.angleBetween(Pitch.currentUnit, controlledUnit);
@@ -221,7 +221,7 @@ public abstract class Actor {
                     zones[14] = 0;
                 }
             }
-            else if (animation.type == 2) {
+            else if (timingMeter.type == 2) {
                 int[] target;
                 if ((target = Pitch.getSecondTarget(controlledUnit)) != null || (target = Pitch.getTarget(controlledUnit)) != null) {
                     final int distRatio = (target[36] << 8) * 100 / 100;
@@ -250,7 +250,7 @@ public abstract class Actor {
                     zones[8] = 0;
                 }
             }
-            AiState anim = this.animation;
+            AiState anim = this.timingMeter;
 
             if (AiDriver.currentState == 4 || (AiDriver.gameMode == 5 && !AiDriver.isBonusRound)) {
                 anim.state = 0;

@@ -1229,8 +1229,8 @@ final class AiDriver
                 advanceFrame();
             } else if (currentState == 3) {
                 --cursorX;
-                controllers[0].animation.advance();
-                controllers[1].animation.advance();
+                controllers[0].timingMeter.advance();
+                controllers[1].timingMeter.advance();
                 Pitch.resetUnits();
                 // 0x50 is the same inputBits mask used for key presses in state 7. quickRestartAsked is
                 // latched here and consumed in phase 45.
@@ -5923,7 +5923,7 @@ final class AiDriver
 
 	public static void onUnitAction(int u1[], int side, int u2[])
 	{
-		int action = controllers[side].animation.getAction();
+		int action = controllers[side].timingMeter.getAction();
 		if (currentState != 2)
 			return;
 		if (actionState == 0)
@@ -5960,7 +5960,7 @@ final class AiDriver
 				boolean in = false;
 				if (controllers[side].exposed)
 				{
-					AiState a = controllers[side].animation;
+					AiState a = controllers[side].timingMeter;
 					int min = 100;
 					for (int i = 0; i < a.zoneCount; i++)
 						if (a.thresholds[(i * 3) + 2] == 1)

@@ -269,7 +269,7 @@ public final class BattleTactics {
                                 && MathUtil.nextRandom() % AiDriver.extraCf == 0) {
                             Pitch.orderUnit(unit, 0, 0, 93);
                         }
-                    } else if (unit[28] == 93 && !AiDriver.controllers[AiDriver.activeSide ^ 1].animation.isActive()) {
+                    } else if (unit[28] == 93 && !AiDriver.controllers[AiDriver.activeSide ^ 1].timingMeter.isActive()) {
                         Pitch.orderUnit(unit, 0, 0, 0);
                     }
                 }

@@ -342,8 +342,8 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
                 if (prevState == 6) {
                     Game.targetScreen = -0x1;
                     for (int i = 0; i < 2; i++) {
-                        if (AiDriver.controllers[i].animation.isPlaying()) {
-                            AiDriver.controllers[i].animation.reset();
+                        if (AiDriver.controllers[i].timingMeter.isPlaying()) {
+                            AiDriver.controllers[i].timingMeter.reset();
                         }
                     }
                 }

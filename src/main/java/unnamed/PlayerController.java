@@ -94,13 +94,13 @@ public class PlayerController
         // The selection flag only lasts while bit 0x10 stays held.
         if(selected && (inputBits & 0x10) == 0)
             selected = false;
-        if(AiDriver.gameMode == 5 && animation.isPlaying())
+        if(AiDriver.gameMode == 5 && timingMeter.isPlaying())
         {
             // This is time remaining in milliseconds, floored at 0. A stat of 5 with 4950 ms
             // elapsed leaves 50, which stops the sequence.
             int timeLeft = MathUtil.max(AiDriver.getStatFive() * 1000 - AiDriver.elapsedMs, 0);
             if(timeLeft < 100)
-                animation.stop();
+                timingMeter.stop();
         }
         // In the listed menu states and screens, a fresh 0x10 press is not handled here. It is
         // handled by the else branches below.
@@ -121,7 +121,7 @@ public class PlayerController
                     {
                         if(AiDriver.phase == 28)
                         {
-                            if(!animation.isPlaying())
+                            if(!timingMeter.isPlaying())
                             {
                                 AiDriver.saveRoute();
                                 AiDriver.changeState(9, AiDriver.goalFlag != 1 ? 27 : 26, -1, -1);
@@ -129,7 +129,7 @@ public class PlayerController
                         } else
                         if(AiDriver.phase == 18)
                         {
-                            if(!animation.isPlaying())
+                            if(!timingMeter.isPlaying())
                             {
                                 AiDriver.saveRoute();
                                 AiDriver.changeState(6, 17, -1, -1);
@@ -137,7 +137,7 @@ public class PlayerController
                         } else
                         if(AiDriver.phase == 14)
                         {
-                            if(!animation.isPlaying())
+                            if(!timingMeter.isPlaying())
                             {
                                 AiDriver.saveRoute();
                                 AiDriver.changeState(8, 13, -1, -1);
@@ -235,11 +235,11 @@ public class PlayerController
                     controlledUnit[34] = AiDriver.tickCount;
                 // Saves this frame's bits so the next frame can detect edges.
                 lastInputBits = inputBits;
-                if(animation.isPlaying())
-                    if(animation.type != 1 && !isSlotActive(8, inputBits))
-                        animation.stop();
+                if(timingMeter.isPlaying())
+                    if(timingMeter.type != 1 && !isSlotActive(8, inputBits))
+                        timingMeter.stop();
                     else
-                        updateAnimation();
+                        updateMeter();
                 // level steps 2 → 1 → 0 across two frames. It emits the end event for slot 8 and
                 // then a hold event, and the second step waits until a controlledUnit is present.
                 if(level == 2)
@@ -265,8 +265,8 @@ public class PlayerController
                         if(distSq < 0x640000)
                         {
                             pressing = false;
-                            animation.schedule(controlledUnit, 5, 3500, 0, controlledUnit[46]);
-                            updateAnimation();
+                            timingMeter.schedule(controlledUnit, 5, 3500, 0, controlledUnit[46]);
+                            updateMeter();
                         }
                     }
                     // A controlledUnit in state 71 is dropped so it stops being controlled.
@@ -403,7 +403,7 @@ public class PlayerController
             switch (event)
             {
             case 2: // '\002'
-                if(controlledUnit != null && !recovering && !pressing && (!animation.isPlaying() || animation.type != 0))
+                if(controlledUnit != null && !recovering && !pressing && (!timingMeter.isPlaying() || timingMeter.type != 0))
                     steerPlayer(slot << 5, event);
                 if(AiDriver.currentState == 9 && AiDriver.phase == 27 && AiDriver.activeSide == teamSide || AiDriver.currentState == 8 && AiDriver.phase == 13)
                 {
@@ -482,7 +482,7 @@ public class PlayerController
                     cursor[2] = MathUtil.max(cursor[2], 0);
                     cursor[2] = MathUtil.min(cursor[2], 624);
                 }
-                if(controlledUnit != null && !pressing && (!animation.isPlaying() || animation.type != 0))
+                if(controlledUnit != null && !pressing && (!timingMeter.isPlaying() || timingMeter.type != 0))
                     steerPlayer(slot << 5, event);
                 switch (slot)
                 {
@@ -582,8 +582,8 @@ public class PlayerController
                                 finishing = false;
                                 handleCommand(2, AiDriver.restartTaker);
                                 releasing = true;
-                                animation.schedule(AiDriver.restartTaker, 3, 9999999, 2, 0);
-                                updateAnimation();
+                                timingMeter.schedule(AiDriver.restartTaker, 3, 9999999, 2, 0);
+                                updateMeter();
                             }
                         } else
                         if(AiDriver.currentState == 6 || AiDriver.currentState == 9)
@@ -612,8 +612,8 @@ public class PlayerController
                                     AiDriver.boardSnapshot = null;
                                 else
                                 {
-                                    animation.schedule(controlledUnit, 3, 9999999, 2, 0);
-                                    updateAnimation();
+                                    timingMeter.schedule(controlledUnit, 3, 9999999, 2, 0);
+                                    updateMeter();
                                 }
                             }
                         }
@@ -727,19 +727,19 @@ public class PlayerController
                 break;
 
             case 3: // '\003'
-                if(animation.isPlaying())
+                if(timingMeter.isPlaying())
                     if(controlledUnit != null)
                     {
-                        if(animation.type == 0)
+                        if(timingMeter.type == 0)
                         {
                             if(AiDriver.activeSide != teamSide)
                             {
-                                animation.advance();
+                                timingMeter.advance();
                                 if(controlledUnit[36] <= 2)
                                 {
                                     // Roughly a 70% chance, taken only in sequence phase 1, of the
                                     // command with argument 60. Otherwise the unit is exposed.
-                                    if(animation.getPhase() == 1 && MathUtil.nextRandom() % 100 < 70)
+                                    if(timingMeter.getPhase() == 1 && MathUtil.nextRandom() % 100 < 70)
                                     {
                                         Pitch.orderUnit(controlledUnit, 0, 0, 60);
                                     } else
@@ -755,9 +755,9 @@ public class PlayerController
                                 }
                             }
                         } else
-                        if(animation.type == 2)
+                        if(timingMeter.type == 2)
                         {
-                            animation.advance();
+                            timingMeter.advance();
                             if(AiDriver.currentState == 6 && AiDriver.phase == 18 || AiDriver.currentState == 9 && AiDriver.phase == 28)
                             {
                                 handleCommand(3, AiDriver.restartTaker);
@@ -773,7 +773,7 @@ public class PlayerController
                     {
                         // A playing sequence with no controlledUnit is stopped, so it cannot advance
                         // without a unit.
-                        animation.stop();
+                        timingMeter.stop();
                     }
                 if(pressing)
                     pressing = false;
@@ -841,8 +841,8 @@ public class PlayerController
                             if(!AiDriver.isOnNearSide(side, Pitch.motionState) && (AiDriver.gameMode == 1 || AiDriver.gameMode == 2))
                             {
                                 Pitch.attackMode = 0;
-                                animation.schedule(controlledUnit, 3, 3000, 1, controlledUnit[38]);
-                                updateAnimation();
+                                timingMeter.schedule(controlledUnit, 3, 3000, 1, controlledUnit[38]);
+                                updateMeter();
                             } else
                             {
                                 secondaryAction = true;
@@ -862,16 +862,16 @@ public class PlayerController
                         {
                             AiDriver.isReady = true;
                             Pitch.attackMode = 3;
-                            animation.schedule(AiDriver.restartTaker, 3, 9999999, 1, 0);
-                            updateAnimation();
+                            timingMeter.schedule(AiDriver.restartTaker, 3, 9999999, 1, 0);
+                            updateMeter();
                         }
                     } else
                     if(AiDriver.currentState == 9 && AiDriver.phase == 28 && AiDriver.restartTaker[28] == 12 && !phaseAdvanced && AiDriver.goalFlag == 0)
                     {
                         AiDriver.isReady = false;
                         Pitch.attackMode = 3;
-                        animation.schedule(AiDriver.restartTaker, 3, 3000, 1, 0);
-                        updateAnimation();
+                        timingMeter.schedule(AiDriver.restartTaker, 3, 3000, 1, 0);
+                        updateMeter();
                     }
                 }
                 break;
@@ -919,9 +919,9 @@ public class PlayerController
                 // Releasing slot 9 always clears phaseAdvanced, which re-allows the state-9
                 // phase-28 schedule on the next hold.
                 phaseAdvanced = false;
-                if(animation.isPlaying())
+                if(timingMeter.isPlaying())
                 {
-                    animation.advance();
+                    timingMeter.advance();
                     if(AiDriver.activeSide == teamSide || canMove)
                     {
                         sprinting = true;
@@ -1098,7 +1098,7 @@ public class PlayerController
      */
     public final boolean isDone()
     {
-        if(animation.isPlaying())
+        if(timingMeter.isPlaying())
             return false;
         if(AiDriver.gameMode == 2 && controlledUnit != null && controlledUnit[28] == 91)
             return false;

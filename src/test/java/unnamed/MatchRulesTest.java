@@ -603,9 +603,9 @@ public class MatchRulesTest
         AiDriver.setBounds(Pitch.getAttackDirection(0) ^ 1);
         taker[0] = AiDriver.targetX;
         taker[1] = AiDriver.targetY == 0 ? 1000 : AiDriver.targetY - 1000;
-        AiState meter = AiDriver.controllers[0].animation;
+        AiState meter = AiDriver.controllers[0].timingMeter;
         meter.schedule(taker, 3, 3000, 1, 0);
-        AiDriver.controllers[0].updateAnimation();
+        AiDriver.controllers[0].updateMeter();
         assertEquals(15, meter.thresholds[1]);
         assertEquals(3, meter.thresholds[2]);
         meter.stop();

@@ -117,17 +117,17 @@ public class ModesTest
     // The shot button (A) held on touch runs the meter; let go, the taker shoots at the aim.
     static void shoot() throws Exception
     {
-        for (int i = 0; i < 3 && !AiDriver.controllers[0].animation.isPlaying(); i++)
+        for (int i = 0; i < 3 && !AiDriver.controllers[0].timingMeter.isPlaying(); i++)
         {
             Clock.getInstance().pointerPressed(213, 374);
-            if (!waitFor(() -> AiDriver.controllers[0].animation.isPlaying(), 2000))
+            if (!waitFor(() -> AiDriver.controllers[0].timingMeter.isPlaying(), 2000))
             {
                 // a button held as the taker got ready: let go, then again
                 Clock.getInstance().pointerReleased(213, 374);
                 Thread.sleep(300);
             }
         }
-        assertTrue("the meter runs", AiDriver.controllers[0].animation.isPlaying());
+        assertTrue("the meter runs", AiDriver.controllers[0].timingMeter.isPlaying());
         Clock.getInstance().pointerReleased(213, 374);
     }
 
