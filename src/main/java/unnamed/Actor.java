@@ -250,40 +250,40 @@ public abstract class Actor {
                     zones[8] = 0;
                 }
             }
-            AiState anim = this.timingMeter;
+            AiState meter = this.timingMeter;
 
             if (AiDriver.currentState == 4 || (AiDriver.gameMode == 5 && !AiDriver.isBonusRound)) {
-                anim.state = 0;
+                meter.state = 0;
                 return;
             }
-            if (anim.target != null) {
-                new StringBuffer().append("player whom instantiated it:   team ").append(anim.target[12])
-                        .append("  playerid :").append(anim.target[9]).toString();
+            if (meter.target != null) {
+                new StringBuffer().append("player whom instantiated it:   team ").append(meter.target[12])
+                        .append("  playerid :").append(meter.target[9]).toString();
             }
-            for (int i = 0; i < anim.zoneCount << 1; ++i) {
-                anim.thresholds[i] = MathUtil.max(anim.thresholds[i], 0);
-                anim.thresholds[i] = MathUtil.min(anim.thresholds[i], 100);
+            for (int i = 0; i < meter.zoneCount << 1; ++i) {
+                meter.thresholds[i] = MathUtil.max(meter.thresholds[i], 0);
+                meter.thresholds[i] = MathUtil.min(meter.thresholds[i], 100);
             }
-            if (anim.state == 1) {
+            if (meter.state == 1) {
             	if(Game.mode == 4) {
-            		anim.elapsedTime = 5;
-            		anim.lastTick += anim.elapsedTime;
+            		meter.elapsedTime = 5;
+            		meter.lastTick += meter.elapsedTime;
             	} else {
-            		anim.elapsedTime =  (System.currentTimeMillis() - anim.startTime);
-            		anim.lastTick += anim.elapsedTime;
-            		anim.startTime = System.currentTimeMillis();
+            		meter.elapsedTime =  (System.currentTimeMillis() - meter.startTime);
+            		meter.lastTick += meter.elapsedTime;
+            		meter.startTime = System.currentTimeMillis();
             	}
-                if (anim.lastTick >= anim.timeout) {
-                    anim.release();
+                if (meter.lastTick >= meter.timeout) {
+                    meter.release();
                     return;
                 }
-                anim.tick();
+                meter.tick();
             }
-            if (anim.state == 4 && anim.target != null) {
-                final int targetDist = MathUtil.distance(Pitch.motionState, anim.target);
+            if (meter.state == 4 && meter.target != null) {
+                final int targetDist = MathUtil.distance(Pitch.motionState, meter.target);
                 if (targetDist <= 256 * 15) {
-                	anim.startTime = System.currentTimeMillis();
-                    anim.state = 1;
+                	meter.startTime = System.currentTimeMillis();
+                    meter.state = 1;
                 }
             }
         }
