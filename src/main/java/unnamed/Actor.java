@@ -9,7 +9,7 @@ public abstract class Actor {
     
     public boolean selected, turning, jumping, falling, shotRequested, stunned, switchRequested, passRequested, doubleTapPass;
     public boolean finishing, cornered, swinging, pauseRequested, blocking, sprinting, crouching, aiming, reloading;
-    public boolean dodging, resumeRequested, rooted, silenced, poisoned, wounded, enraged, pressing, exposed, marked;
+    public boolean dodging, resumeRequested, rooted, silenced, poisoned, wounded, enraged, pressing, meterTackle, marked;
     public boolean dying, recovering, charging, casting;
     public boolean confirmed, hasSlots, defeated, isValid;
     public boolean handling, holdDirection, inReach, outOfReach, phaseAdvanced, releasing, secondaryAction, turnRequested;

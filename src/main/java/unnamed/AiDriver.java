@@ -5928,7 +5928,7 @@ final class AiDriver
 			return;
 		if (actionState == 0)
 		{
-			if (controllers[side].exposed && ((Pitch.getHumanFlag(side) == 2 && (action == 1) && !isAnimating) || (Pitch.getHumanFlag(side) == 0 && ((controllers[side].health == 1) || (controllers[side].health == 1)))))
+			if (controllers[side].meterTackle && ((Pitch.getHumanFlag(side) == 2 && (action == 1) && !isAnimating) || (Pitch.getHumanFlag(side) == 0 && ((controllers[side].health == 1) || (controllers[side].health == 1)))))
 			{
 				posX = u1[0];
 				posY = u1[1];
@@ -5949,16 +5949,16 @@ final class AiDriver
 				else
 					setMode(3);
 			}
-			else if (controllers[side].exposed && ((Pitch.getHumanFlag(side) != 2 || action != 3) && (Pitch.getHumanFlag(side) != 0 || (controllers[side].health != 1 && controllers[side].health != 3))))
+			else if (controllers[side].meterTackle && ((Pitch.getHumanFlag(side) != 2 || action != 3) && (Pitch.getHumanFlag(side) != 0 || (controllers[side].health != 1 && controllers[side].health != 3))))
 			{
-				if ((controllers[side].exposed && activeSide2 == side))
+				if ((controllers[side].meterTackle && activeSide2 == side))
 					Game.notices[2] = true;
 				setMode(1);
 			}
 			else
 			{
 				boolean in = false;
-				if (controllers[side].exposed)
+				if (controllers[side].meterTackle)
 				{
 					AiState a = controllers[side].timingMeter;
 					int min = 100;
@@ -5989,7 +5989,7 @@ final class AiDriver
 					in = true;
 				if (in)
 				{
-					if (!controllers[side].exposed && gameMode == 2)
+					if (!controllers[side].meterTackle && gameMode == 2)
 					{
 						Game.notices[3] = true;
 						Game.noticeTimer = 3 * GameEngine.ticksPerSecond;
@@ -6044,7 +6044,7 @@ final class AiDriver
 					}
 					else
 					{
-						if (!controllers[side].exposed && gameMode == 2)
+						if (!controllers[side].meterTackle && gameMode == 2)
 						{
 							Game.notices[3] = true;
 							Game.noticeTimer = 3 * GameEngine.ticksPerSecond;
@@ -6082,9 +6082,9 @@ final class AiDriver
 						onEvent(10, u1, null);
 				}
 			}
-		// The exposed and animating flags are cleared on every path that gets past the
+		// The meterTackle and animating flags are cleared on every path that gets past the
 		// currentState check, so each action is handled only once.
-		controllers[side].exposed = false;
+		controllers[side].meterTackle = false;
 		isAnimating = false;
 	}
 

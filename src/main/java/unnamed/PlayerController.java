@@ -738,19 +738,19 @@ public class PlayerController
                                 if(controlledUnit[36] <= 2)
                                 {
                                     // Roughly a 70% chance, taken only in sequence phase 1, of the
-                                    // command with argument 60. Otherwise the unit is exposed.
+                                    // command with argument 60. Otherwise the meter judges the tackle (meterTackle).
                                     if(timingMeter.getPhase() == 1 && MathUtil.nextRandom() % 100 < 70)
                                     {
                                         Pitch.orderUnit(controlledUnit, 0, 0, 60);
                                     } else
                                     {
-                                        exposed = true;
+                                        meterTackle = true;
                                         Pitch.orderUnit(controlledUnit, 0, 0, 59);
                                         controlledUnit[6] |= 0x20;
                                     }
                                 } else
                                 {
-                                    exposed = true;
+                                    meterTackle = true;
                                     Pitch.orderUnit(controlledUnit, 0, 0, 91);
                                 }
                             }
@@ -890,7 +890,7 @@ public class PlayerController
                     {
                         if(AiDriver.currentState == 2 && controlledUnit[28] != 91)
                         {
-                            exposed = false;
+                            meterTackle = false;
                             Pitch.orderUnit(controlledUnit, 0, 0, 91);
                         }
                     } else
