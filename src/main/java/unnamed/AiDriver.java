@@ -2218,7 +2218,7 @@ final class AiDriver
                 BattleTactics.clampRows();
                 // Any non-zero level, or a moment when isStopped() is false, goes straight to
                 // phase 3. At level 0 that step waits for at least two blink steps and for either
-                // an actor becoming visible or the countdown running out.
+                // a side confirming or the countdown running out.
                 if((controllers[0].confirmed || controllers[1].confirmed) && blinkStep >= 2 && level == 0 || --cursorX <= 0 && blinkStep >= 2 && level == 0 || level != 0 || !isStopped()) {
                     changeState(1, 3, -1, -1);
                 }
@@ -2232,7 +2232,7 @@ final class AiDriver
                     Game.meterValue += Game.meterStep;
                 }
 
-                // A visible actor moves the blink forward at once and returns early, so the idle
+                // A side that confirmed moves the blink forward at once and returns early, so the idle
                 // counter below is not advanced on that frame.
                 if(level == 0) {
                     if(controllers[0].confirmed || controllers[1].confirmed) {
@@ -2301,7 +2301,7 @@ final class AiDriver
                 BattleTactics.clampRows();
                 Controls.updateInput();
                 // For flag 0 the countdown by itself advances the phase; for flag 2 the actor of
-                // the active side must also be visible. && before || means cursorX is decremented
+                // the active side must also have confirmed. && before || means cursorX is decremented
                 // at most once per frame.
                 if(Pitch.getHumanFlag(activeSide) == 0 && --cursorX <= 0 || Pitch.getHumanFlag(activeSide) == 2 && --cursorX <= 0 && controllers[activeSide].confirmed) {
                     changeState(2, -1, -1, -1);
@@ -2505,7 +2505,7 @@ final class AiDriver
         controllers[0].setControlledUnit(null);
         controllers[1].setControlledUnit(null);
         // Nothing happens until the countdown has run out and the dialog has reached state 5; the
-        // profiles above are cleared every frame before that.
+        // controlled units above are cleared every frame before that.
         if(--cursorX <= 0 && Controls.dialogState == 5) {
             if(gameMode == 3) {
                 GameEngine.nextScreen = -1;
