@@ -1421,7 +1421,7 @@ final class AiDriver
                                     Actor firstPanel = controllers[0];
                                     controllers[1].inputBits = 0;
                                     firstPanel.inputBits = 0;
-                                    clearProfiles();
+                                    clearControlledUnits();
                                     int[] prevUnit = restartTaker;
                                     restartTaker = Pitch.getRestartTaker(1, activeSide);
                                     if (prevUnit != restartTaker && prevUnit != null && (prevUnit[28] == 11 || prevUnit[28] == 12)) {
@@ -1560,7 +1560,7 @@ final class AiDriver
                                     Controls.updateCamera();
                                 }
                                 Controls.follow(activeSide ^ 1, Pitch.units[activeSide ^ 1][0]);
-                                clearProfiles();
+                                clearControlledUnits();
                                 Pitch.motionState[0] = 12311;
                                 if (gameMode != 3 && (gameMode != 1 || level != 4)) {
                                     // Outside the shootout, the ball goes to the end chosen by the
@@ -2467,7 +2467,7 @@ final class AiDriver
             ++Pitch.sideSettings[activeSide][7];
             ++Pitch.sideSettings[activeSide][1];
             // Counter 20 goes no higher than 150. The first frame it passes 72 it jumps to 150, so
-            // the profile event below fires only once until the counter is reset.
+            // the controlled unit's event below fires only once until the counter is reset.
             if(Pitch.sideSettings[activeSide][20] < 150) {
                 ++Pitch.sideSettings[activeSide][20];
             }
@@ -3168,13 +3168,13 @@ final class AiDriver
             if(newState == 3)
             {
                 // Arguments 17 and 40 mark a restart that resets both slot 0 units' entry 2;
-                // profiles are cleared only when activeSide differs from activeSide2 or the
+                // controlled units are cleared only when activeSide differs from activeSide2 or the
                 // session is of type 4.
                 if(gameMode != 2 && param1 == 17 && param2 == 40)
                 {
                     if(activeSide != activeSide2 || Game.gameType == 4)
                     {
-                        clearProfiles();
+                        clearControlledUnits();
                         activeIndex = activeSide ^ 1;
                     }
                     Pitch.units[0][0][2] = 0;
@@ -3184,7 +3184,7 @@ final class AiDriver
                 // and only when isBallNearby() holds.
                 if(gameMode != 2 && isBallNearby() && param1 == 1 && (param2 == 31 || param2 == 32))
                 {
-                    clearProfiles();
+                    clearControlledUnits();
                     awaitingInput = false;
                     activeSide = newSide;
                     Pitch.setRunning(false);
@@ -3311,7 +3311,7 @@ final class AiDriver
                             }
                             if(nearCorner)
                             {
-                                clearProfiles();
+                                clearControlledUnits();
                                 awaitingInput = false;
                                 activeSide = activeIndex;
                                 Pitch.setRunning(false);
@@ -3374,7 +3374,7 @@ final class AiDriver
                         }
                         if(nearOpponent)
                         {
-                            clearProfiles();
+                            clearControlledUnits();
                             activeIndex = activeSide ^ 1;
                             cursorX = GameEngine.ticksPerSecond << 1;
                         } else
@@ -3996,7 +3996,7 @@ final class AiDriver
       int[] player = Pitch.units[activeSide][0];
       linkCount = 1;
       restartTaker = player;
-      clearProfiles();
+      clearControlledUnits();
       updateEnabled(true);
       player[33] = -1;
       player[33] = -1;
@@ -4826,7 +4826,7 @@ final class AiDriver
 					Game.startEffect(32765);
 			}
 			if (gameMode != 5)
-				clearProfiles();
+				clearControlledUnits();
 		}
 	}
 	// Simulates the ball from its current (or recorded) state until it first touches the ground.
@@ -5502,7 +5502,7 @@ final class AiDriver
 				// pickTurn must run after cycleIndex and doneFlags are allocated, because it reads
 				// cycleIndex and recordResult later writes doneFlags.
 				pickTurn();
-				clearProfiles();
+				clearControlledUnits();
 				for (int s = 0; s < 2; s++)
 				{
 					// Only unit 0 on each side gets 128 in fields 22 and 14; units 1 to 10 are
@@ -5567,7 +5567,7 @@ final class AiDriver
 		}
 	}
 
-	private static void clearProfiles()
+	private static void clearControlledUnits()
 	{
 		for (int i = 0; i < 2; i++)
 			controllers[i].setControlledUnit(null);
@@ -6238,7 +6238,7 @@ final class AiDriver
                     }
                     changeState(3, -1, 1, 31);
                     setSideMode(1);
-                    clearProfiles();
+                    clearControlledUnits();
                     // The two sides are cleared only when no quick restart is armed, so an armed one
                     // keeps its side data.
                     if (!quickRestartArmed)
@@ -6256,7 +6256,7 @@ final class AiDriver
                     }
                     changeState(3, -1, 1, 32);
                     setSideMode(1);
-                    clearProfiles();
+                    clearControlledUnits();
                     if (!quickRestartArmed)
                     {
                         Pitch.clearSide(0, 0);
