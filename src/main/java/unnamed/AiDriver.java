@@ -1418,9 +1418,8 @@ final class AiDriver
                                     Pitch.resetPositions(false);
                                     linkCount = 0;
                                     Game.setScreen(9, 9);
-                                    Actor firstPanel = controllers[0];
                                     controllers[1].inputBits = 0;
-                                    firstPanel.inputBits = 0;
+                                    controllers[0].inputBits = 0;
                                     clearControlledUnits();
                                     int[] prevUnit = restartTaker;
                                     restartTaker = Pitch.getRestartTaker(1, activeSide);
@@ -1819,9 +1818,8 @@ final class AiDriver
                         GameEngine.keysPressed = 0;
                         controllers[activeSide2].inputBits = 0;
                         controllers[activeSide2].lastInputBits |= 0x40;
-                        Actor secondPanel = controllers[1];
                         controllers[0].silenced = false;
-                        secondPanel.silenced = false;
+                        controllers[1].silenced = false;
                         changeState(7, -1, -1, -1);
                     }
                     if (controllers[activeSide2].poisoned) {
@@ -1829,9 +1827,8 @@ final class AiDriver
                         GameEngine.keysPressed = 0;
                         controllers[activeSide2].inputBits = 0;
                         Controls.startFade(false);
-                        Actor secondPanel = controllers[1];
                         controllers[0].poisoned = false;
-                        secondPanel.poisoned = false;
+                        controllers[1].poisoned = false;
                     }
                 } else if (currentState == 4) {
                     --cursorX;
@@ -1883,16 +1880,14 @@ final class AiDriver
                                 GameEngine.setState(7);
                                 Game.settings[1] = 1;
                                 Game.goTo(7);
-                                Actor firstPanel = controllers[0];
                                 controllers[1].defeated = true;
-                                firstPanel.defeated = true;
+                                controllers[0].defeated = true;
                             }
                         } else {
                             changeState(15, -1, -1, -1);
                         }
-                        Actor firstPanel = controllers[0];
                         controllers[1].inputBits = 0;
-                        firstPanel.inputBits = 0;
+                        controllers[0].inputBits = 0;
                     }
                 } else {
                     if (currentState == 15) {
@@ -1921,9 +1916,8 @@ final class AiDriver
                                 GameEngine.clearKeys();
                                 changeState(currentArg1, currentArg2, 2, -1);
                             }
-                            Actor secondPanel = controllers[1];
                             controllers[0].resumeRequested = false;
-                            secondPanel.resumeRequested = false;
+                            controllers[1].resumeRequested = false;
                         }
                         // Returning early here skips the shootout timer, physics, unit updates and
                         // the collision pass for every tick spent in state 13.
@@ -2140,12 +2134,10 @@ final class AiDriver
 
             if(controllers[0].rooted || controllers[1].rooted || gameMode == 2) {
                 resetBoard();
-                Actor unit1 = controllers[0];
                 controllers[1].inputBits = 0;
-                unit1.inputBits = 0;
-                Actor unit2 = controllers[0];
+                controllers[0].inputBits = 0;
                 controllers[1].rooted = false;
-                unit2.rooted = false;
+                controllers[0].rooted = false;
             }
 
             if(controllers[0].confirmed || controllers[1].confirmed) {
@@ -2171,22 +2163,18 @@ final class AiDriver
 
                 if(controllers[0].rooted || controllers[1].rooted) {
                     resetBoard();
-                    Actor unit1 = controllers[0];
                     controllers[1].inputBits = 0;
-                    unit1.inputBits = 0;
-                    Actor unit2 = controllers[0];
+                    controllers[0].inputBits = 0;
                     controllers[1].rooted = false;
-                    unit2.rooted = false;
+                    controllers[0].rooted = false;
                 }
 
                 if(controllers[0].confirmed || controllers[1].confirmed) {
                     resetBoard();
-                    Actor unit1 = controllers[0];
                     controllers[1].inputBits = 0;
-                    unit1.inputBits = 0;
-                    Actor unit2 = controllers[0];
+                    controllers[0].inputBits = 0;
                     controllers[1].confirmed = false;
-                    unit2.confirmed = false;
+                    controllers[0].confirmed = false;
                 }
 
                 if(isStopped()) {
@@ -2207,12 +2195,10 @@ final class AiDriver
             } else if(phase == 2) {
                 if(controllers[0].rooted || controllers[1].rooted || gameMode == 2) {
                     resetBoard();
-                    Actor unit1 = controllers[0];
                     controllers[1].inputBits = 0;
-                    unit1.inputBits = 0;
-                    Actor unit2 = controllers[0];
+                    controllers[0].inputBits = 0;
                     controllers[1].rooted = false;
-                    unit2.rooted = false;
+                    controllers[0].rooted = false;
                 }
 
                 BattleTactics.clampRows();
@@ -2238,12 +2224,10 @@ final class AiDriver
                     if(controllers[0].confirmed || controllers[1].confirmed) {
                         cycleBlink(true);
                         idleTicks = 0;
-                        Actor unit1 = controllers[0];
                         controllers[1].inputBits = 0;
-                        unit1.inputBits = 0;
-                        Actor unit2 = controllers[0];
+                        controllers[0].inputBits = 0;
                         controllers[1].confirmed = false;
-                        unit2.confirmed = false;
+                        controllers[0].confirmed = false;
                         return;
                     }
 

@@ -710,9 +710,8 @@ public final class GameEngine implements EngineApi, SoundDataProvider {
             if (AiDriver.gameMode != 5 || !AiDriver.isHardMode) {
                 if (Game.subMode != 0x4) {
                     Game.settings[1] = 0x0;
-                    Actor actor = AiDriver.controllers[0];
                     AiDriver.controllers[1].pauseRequested = true;
-                    actor.pauseRequested = true;
+                    AiDriver.controllers[0].pauseRequested = true;
                 }
                 // The target screen records where to return. Screen 2 in sub mode 4 is sent to
                 // screen 27 instead.
